@@ -1,0 +1,957 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A squad of enemy units.
+ */
+public class EnemyGroup
+{
+    /**
+     * Tile image index for each tier.
+     * Tiers that share the same tile have the same number.
+     */
+    public static final byte[] TILE_INDEX = { 0, 1, 2, 3, 3, 4, 5, 6, 6 };
+
+    /** The ids of the sounds played by each group type.
+     *  -1 = no sound
+     */
+    public static final int[] EFFECT_IDS = { -1, 11, -1, 11, 12, 11, -1, 9, 13, 13, -1 };
+
+    /** Movement kind for each group type */
+    private static final byte[] STATE_KIND = { 2, 0, 2, 0, 6, 5, 3, 0, 1, 5, 4 };
+    /** The animation frames. {@code frames[a][b][c]} - movement kind[a], side[b], frame sequence[c] */
+    private static final byte[][][][] ANIM_FRAMES
+        = {
+        { { { 2 }, { 3 } }, { { 0 }, { 1 } } },
+        { { { 2, 3 }, { 2 } }, { { 0, 1 }, { 0 } } },
+        { { { 2 }, { 3 }, { 2 } }, { { 0 }, { 1 }, { 0 } } },
+        { { { 2 }, { 1, 3, 5, 4 } }, { { 0 }, { 1, 3, 5, 4 } } },
+        { { { 4 }, { 3, 4 }, { 5 }, { 0, 1 } }, { { 1 }, { 0, 1 }, { 2 }, { 3, 4 } } },
+        { { { 2 }, { 3 } }, { { 0 }, { 1 } } },
+        { { { 0, 1 } }, { { 0, 1 } } }
+    };
+
+    /** Animation of the effect sprites, by side */
+    private static final byte[][] FLIP_BY_SIDE = { { 1 },
+                                                   { 0 } };
+
+    public int displayLevel;
+    public GameScreen game;
+    public byte kind;
+    public int state = 0;
+    /** Push back and step values when attacking, by side */
+    public static final byte[] RECOIL_X =
+        { 12, -12 },
+        STEP_X = { 3, -3 };
+    /** Horizontal shake offset while recoiling */
+    public int jitter;
+    public int stepIndex,
+               bobOffset,
+               effectId;
+    public int columns,
+               rows;
+    public int bobY;
+    public int total,
+               remaining,
+               alive,
+               defeated,
+               baseCount,
+               spawnCount;
+    public int waitTime;
+    public long itemDuration;
+    public int animDelay; // duration between two animation frames
+    public int[] lastStepTime; // the time the last animation was changed for each sprite
+    public byte[][] frames; // the animation frames
+    /**
+     * Shared projectile sprite and the template of all units.
+     */
+    public Sprite sharedSprite,
+                  template;
+    public Sprite effectSprite;
+    public int[] phase; // movement phase of each monster
+    public int[] offsetY; // Y offset of each monster
+    /**
+     * Projectile sprites of the current attack.
+     */
+    public Sprite[] hitboxes;
+    /** Sprites of all shown monsters in the squad */
+    public Sprite[] sprites;
+    public long   bobTime,
+                    timeMark;
+    public boolean visible = false,
+                     started = false,
+                     recoiling = false,
+                     finished = false,
+                     attacking = false;
+    /** Background tiles: body and ground */
+    public TintedImage bodyTiles,
+                       groundTile;
+    /** Tier of the squad's map position and the tile variant used to draw it */
+    public byte tier,
+                tileVariant;
+    public byte side;
+    public GroupHitArea def;
+    public EnemyGroup successor; // the group hit by this group's attack
+    public boolean[] flip; // to alternate the jumping of each sprite in group
+    public int[][] spawnPos; // spawn positions of each sprite in group
+    public int groundY;
+
+    /**
+     * Construct a squad from a definition (HitArea).
+     * @param world    Parent map
+     * @param areaDef  Envelope of the units, from the Map
+     * @param isAttackingSquad  true for the left, attacking side
+     */
+    public EnemyGroup( GameScreen world, GroupHitArea areaDef, boolean isAttackingSquad ) throws Exception
+    {
+        game = world;
+        def = areaDef;
+        // kind picks the movement logic and the frame table; type still selects projectile and
+        // effect details, so both must stay in step with STATE_KIND.
+        kind = STATE_KIND[ areaDef.type ];
+        animDelay = 200;
+        effectId = EFFECT_IDS[ areaDef.type ];
+        if( kind == 3 )
+            animDelay = 0;
+        displayLevel
+            = baseCount
+            = areaDef.health;
+        total = areaDef.getHealthBars();
+        remaining = total;
+
+        int offsetX = 0;
+        if( isAttackingSquad )
+        {
+            side = 0;
+            jitter = 0;
+            // Only the attacking side starts at once; the defending side waits in state 6, which
+            // no update branch handles, until start() is called.
+            start();
+        }
+        else
+        {
+            offsetX = Display.levelWidth;
+            side = 1;
+            // State 6 is an idle state: none of the switches act on it.
+            state = 6;
+        }
+        frames = ANIM_FRAMES[ kind ][ side ];
+        tier = world.tierAt( areaDef.tileX, areaDef.tileY );
+        tileVariant = tier;
+        if( tier == 2 )
+            tileVariant = 1;
+        // Body tile: reuse the previous group's tiles when possible
+        if( side == 1 && tileVariant == world.lastGroup.tileVariant )
+            bodyTiles = world.lastGroup.bodyTiles;
+        else
+            bodyTiles = new TintedImage( "t" + EnemyGroup.TILE_INDEX[ tileVariant ] );
+
+        // Ground tile: the top row of the background, reused when possible
+        if( side == 1 && tier == world.lastGroup.tier )
+            groundTile = world.lastGroup.groundTile;
+        else
+            try
+            {
+                groundTile = new TintedImage(
+                    "t" + TILE_INDEX[ tier ] + "_bg" );
+            }
+            catch( Exception e ) // no such background tile
+            {
+                groundTile = null;
+            }
+        if( groundTile != null )
+            groundY = groundTile.height;
+
+        // Columns and rows are rounded up so a partial tile covers the edge. With levelWidth 100
+        // and 16-pixel tiles, columns is 7.
+        columns = Display.levelWidth / bodyTiles.width;
+        if( Display.levelWidth % bodyTiles.width != 0 )
+            columns ++;
+        rows = ( Display.screenHeight - groundY ) / bodyTiles.height;
+        if( ( Display.screenHeight - groundY ) % bodyTiles.height != 0 )
+            rows ++;
+
+        template = new Sprite( areaDef.type + "", areaDef.side );
+        if( kind == 2 || kind == 4 )
+        {
+            if( world.sprite0 == null )
+                world.sprite0 = new Sprite( "e0" );
+            effectSprite = new Sprite( world.sprite0 );
+            effectSprite.setAnimation( EnemyGroup.FLIP_BY_SIDE[ side ] );
+        }
+        else if( areaDef.type == 9 )
+        {
+            if( world.sprite1 == null )
+                world.sprite1 = new Sprite( "e1" );
+            sharedSprite = world.sprite1;
+            effectSprite = new Sprite( "e2" );
+            effectSprite.setAnimation( EnemyGroup.FLIP_BY_SIDE[ side ] );
+        }
+        else if( areaDef.type == 5 )
+        {
+            if( world.sprite3 == null )
+                world.sprite3 = new Sprite( "e3" );
+            sharedSprite = world.sprite3;
+        }
+        else if( areaDef.type == 7 )
+        {
+            if( world.sprite4 == null )
+                world.sprite4 = new Sprite( "e4" );
+            sharedSprite = world.sprite4;
+        }
+        else if( areaDef.type == 3 )
+        {
+            sharedSprite = world.fallbackSprite;
+        }
+        else if( areaDef.type == 8 )
+        {
+            if( world.sprite5 == null )
+                world.sprite5 = new Sprite( "e5" );
+            sharedSprite = world.sprite5;
+        }
+
+        // There must be at least "total" patterns, since each unit i takes spawnPos[i].
+        spawnPos = new int[ def.patterns.length ][ 2 ];
+        for( int i = 0; i < spawnPos.length; i ++ )
+        {
+            if( side == 0 )
+                spawnPos[ i ][ 0 ] = Display.toPixelX( def.patterns[ i ][ 0 ] );
+            else // mirrored
+                spawnPos[ i ][ 0 ] = (short)( Display.levelWidth - Display.toPixelX( def.patterns[ i ][ 0 ] ) - template.getWidth() );
+            spawnPos[ i ][ 1 ] = Display.toPixelY( def.patterns[ i ][ 1 ] );
+        }
+        phase = new int[ total ];
+        offsetY = new int[ total ];
+        sprites = new Sprite[ total ];
+        lastStepTime = new int[ total ];
+        if( areaDef.type == 4 )
+            flip = new boolean[ total ];
+
+        for( int i = 0; i < total; i ++ )
+        {
+            phase[ i ] = 0;
+            sprites[ i ] = new Sprite( template );
+            // The defending group starts one level width to the right; offsetX moves its sprites
+            // to the second half.
+            sprites[ i ].setPosition( spawnPos[ i ][ 0 ] + offsetX,
+                                    spawnPos[ i ][ 1 ] );
+            setFrame( i, frames[ 0 ] );
+            if( areaDef.type == 8 || areaDef.type == 4 )
+                offsetY[ i ] = -8 - ( Math.abs( Display.nextRandom() ) % 8 );
+            if( areaDef.type == 4 )
+            {
+                // nextRandom may be negative, so % 5 gives -4..4: offsetY -12..-4 and a phase
+                // whose sign sets the first bob direction.
+                offsetY[ i ] = ( Display.nextRandom() % 5 ) - 8;
+                phase[ i ] = Display.nextRandom() % 5;
+                flip[ i ] = phase[ i ] < 0;
+            }
+        }
+    }
+
+    /** @return  {@code offset} mirrored for the right side */
+    public int offsetFor( Sprite other, int offset )
+    {
+        if( side == 1 ) // Mirror offset
+        {
+            // For the right side the offset is taken from the far edge of the template so the
+            // attached sprite sits on the mirrored side. With template width 20, offset 5, width
+            // 6, the result is 9.
+            return template.getWidth()
+                   - offset - other.getWidth();
+        }
+        return offset;
+    }
+
+    /** Restart a given animation sequence for a specific Sprite */
+    public void setFrame( int index, byte[] animation )
+    {
+        sprites[ index ].setAnimation( animation );
+        // Resetting the timestamp makes the new sequence show its first frame for a full
+        // animDelay.
+        lastStepTime[ index ] = (int) game.clock;
+    }
+
+    public void start()
+    {
+        started = true;
+        state = 0;
+        // itemDuration is the start time of the current wait in each state machine.
+        itemDuration = game.clock;
+    }
+
+    /** Attack sequence with projectiles */
+    public void updateSequence()
+    {
+        switch( state )
+        {
+            case 0:
+                if( stepIndex == 0 )
+                {
+                    if( game.clock - itemDuration >= 200 )
+                    {
+                        waitTime = 400;
+                        // Type 3 builds its projectiles above each unit here and only sets their
+                        // speed in state 2; other types build them in state 2.
+                        hitboxes = new Sprite[ remaining ];
+                        for( int i = 0; i < remaining; i ++ )
+                        {
+                            if( kind == 5 )
+                                waitTime = 0;
+                            else if( def.type == 3 )
+                            {
+                                setFrame( i, frames[ 1 ] );
+                                hitboxes[ i ] = Sprite.create( sharedSprite,
+                                                                 0, 0, -1, 0, (byte) 0 );
+                                hitboxes[ i ].setPosition(
+                                    sprites[ i ].x + ( sprites[ i ].getWidth() - hitboxes[ i ].getWidth() ) / 2,
+                                    sprites[ i ].y - hitboxes[ i ].getHeight() );
+                                game.effects.addElement( hitboxes[ i ] );
+                                hitboxes[ i ].removable = true;
+                            }
+                        }
+                        stepIndex = 1;
+                        itemDuration = game.clock;
+                    }
+                }
+                if( stepIndex == 1 )
+                {
+                    if( game.clock - itemDuration >= waitTime )
+                    {
+                        state = 2;
+                        itemDuration = game.clock;
+                    }
+                }
+                break;
+
+            case 2: // launch the projectiles
+                if( def.type == 3 )
+                {
+                    for( int i = 0; i < remaining; i ++ )
+                        hitboxes[ i ].dx = STEP_X[ side ];
+                }
+                else
+                {
+                    if( def.type == 7 )
+                        startRecoil();
+                    // Array length matches remaining, which state 5 uses to see when every
+                    // projectile has left.
+                    hitboxes = new Sprite[ remaining ];
+                    for( int i = 0; i < remaining; i ++ )
+                    {
+                        if( kind == 5 )
+                        {
+                            setFrame( i, frames[ 1 ] );
+                            if( def.type == 9 )
+                            {
+                                Sprite muzzle = Sprite.create( effectSprite,
+                                    0, 0, 1, 200, (byte) 0 );
+                                muzzle.setPosition(
+                                    sprites[ 0 ].x + offsetFor( muzzle, 5 ),
+                                    sprites[ 0 ].y + 2 );
+                                game.effects.addElement( muzzle );
+                            }
+                        }
+                        else
+                        {
+                            setFrame( i, frames[ 1 ] );
+                            attacking = true;
+                        }
+                        if( def.type == 1 )
+                        {
+                            hitboxes[ i ] = Sprite.create( null,
+                                                             STEP_X[ side ] * 3, -4, -1, 0, (byte) 3 );
+                            hitboxes[ i ].setPosition(
+                                sprites[ i ].x
+                                + offsetFor( hitboxes[ i ], sprites[ i ].getWidth() ),
+                                sprites[ i ].y );
+                        }
+                        else if( def.type == 7 )
+                        {
+                            hitboxes[ i ] = Sprite.create( sharedSprite,
+                                                             STEP_X[ side ] * 10, -8, -1, 0, (byte) 0 );
+                            hitboxes[ i ].setPosition(
+                                sprites[ i ].x + offsetFor( hitboxes[ i ], 18 ),
+                                sprites[ i ].y );
+                        }
+                        else
+                        {
+                            hitboxes[ i ] = Sprite.create( sharedSprite,
+                                                             STEP_X[ side ] * 2, 0, -1, 0, (byte) 0 );
+                            hitboxes[ i ].setPosition(
+                                sprites[ i ].x
+                                + offsetFor( hitboxes[ i ], sprites[ i ].getWidth() ),
+                                sprites[ i ].y );
+                        }
+                        if( def.type != 7 )
+                            hitboxes[ i ].setAnimation( EnemyGroup.FLIP_BY_SIDE[ side ] );
+                        game.effects.addElement( hitboxes[ i ] );
+                        hitboxes[ i ].removable = true;
+                    }
+                    // -1 in EFFECT_IDS means the type has no launch sound.
+                    if( effectId != -1 )
+                        Display.playSound( effectId, 1 );
+                }
+                // State 5 waits for the projectiles; state 3 then applies the hit.
+                state = 5;
+                break;
+
+            case 3: // wait, then hit the other group
+                if( game.clock - itemDuration >= 400 )
+                {
+                    if( def.type != 7 && def.type != 1 ) // keep attack frame
+                    {
+                        for( int i = 0; i < remaining; i ++ ) // recover old frame
+                        {
+                            setFrame( i, frames[ 0 ] );
+                            attacking = false;
+                            phase[ i ] = -2;
+                        }
+                    }
+                    // successor must be set before the attack reaches this point.
+                    successor.explode();
+                    if( def.type != 1 )
+                        game.shakeScreen( 200 );
+                    state = 7;
+                    itemDuration = game.clock;
+                }
+                break;
+
+            case 5: // wait until all projectiles left the side
+            {
+                boolean rocketRemoved = true;
+                for( int i = 0; i < hitboxes.length; i ++ )
+                {
+                    if( side == 0 )
+                    {
+                        // A projectile counts as gone once it passes the level edge: the right
+                        // edge for the left side, going left past the same edge for the right
+                        // side.
+                        if( hitboxes[ i ].x > Display.levelWidth )
+                            game.effects.removeElement( hitboxes[ i ] );
+                        else
+                            rocketRemoved = false;
+                    }
+                    else if( side == 1 )
+                    {
+                        if( hitboxes[ i ].x + hitboxes[ i ].getWidth()
+                            < Display.levelWidth )
+                            game.effects.removeElement( hitboxes[ i ] );
+                        else
+                            rocketRemoved = false;
+                    }
+                }
+                if( rocketRemoved )
+                {
+                    // hitboxes are removed from effects as each passes, so the whole loop must be
+                    // checked before moving on.
+                    state = 3;
+                    itemDuration = game.clock;
+                }
+            }
+            break;
+
+            case 7: // finished
+                if( game.clock - itemDuration >= 500 )
+                    finished = true;
+                break;
+        }
+    }
+
+    /** Start the shake of the squad */
+    public void startRecoil()
+    {
+        Display.vibrate( 200 );
+        recoiling = true;
+        timeMark = game.clock;
+    }
+
+    /** Attack sequence with a screen flash and bobbing sprites */
+    public void updateBob()
+    {
+        switch( state ) // movement state
+        {
+            case 0:
+                if( stepIndex == 0 ) // wait
+                {
+                    animDelay = 100;
+                    if( game.clock - itemDuration >= 200 )
+                    {
+                        stepIndex = 1;
+                        itemDuration = game.clock;
+                        Display.playSound( effectId, 1 );
+                    }
+                }
+                else if( stepIndex == 1 ) // faster animation
+                {
+                    if( game.clock - itemDuration >= 200 )
+                    {
+                        // Each 200 ms the animation speeds up by 20 ms; from 100 it reaches 0
+                        // after five steps, about a second, then the flash begins.
+                        animDelay -= 20;
+                        if( animDelay <= 0 )
+                        {
+                            game.flashScreen = true;
+                            state = 5;
+                        }
+                        itemDuration = game.clock;
+                    }
+                }
+                else
+                {
+                    // stepIndex never goes past 1 in this method, so this branch only runs if set
+                    // elsewhere.
+                    if( bobY >= 200 )
+                    {
+                        game.flashScreen = true;
+                        state = 5;
+                    }
+                    else
+                    {
+                        bobY += 40;
+                    }
+                }
+                break;
+
+            case 3: // wait
+                if( game.clock - itemDuration >= 400 )
+                {
+                    finished = true;
+                    // finished is set before state 6 so the group stops acting after one attack.
+                    state=6;
+                }
+                break;
+
+            case 5: // end the flash and hit the other group
+                if( game.clock - itemDuration >= 500 )
+                {
+                    game.flashScreen = false;
+                    bobY = 0;
+                    successor.explode();
+                    state = 3;
+                    itemDuration = game.clock;
+                }
+                break;
+        }
+        boolean spawnParticle = false;
+        // Smoke puffs come at most every 300 ms, one for each unit.
+        if( game.clock - bobTime >= 300 )
+        {
+            spawnParticle = true;
+            bobTime = game.clock;
+        }
+        for( int i = 0; i < sprites.length; i ++ )
+        {
+            if( spawnParticle )
+            {
+                Sprite smoke = Sprite.create( null,
+                                               0, 0, 1, 500, (byte) 4 );
+                smoke.setPosition(
+                    sprites[ i ].x + ( sprites[ i ].getWidth() >> 1 ),
+                    sprites[ i ].y + ( sprites[ i ].getHeight() >> 1 )
+                    + bobOffset + offsetY[ i ] );
+                game.effects.addElement( smoke );
+            }
+            // bob
+            if( ( flip[ i ] && phase[ i ] <= -4 )
+                || ( !flip[ i ] && phase[ i ] >= 4 ) )
+                flip[ i ] = !flip[ i ]; // change direction every 4
+            if( flip[ i ] )
+                phase[ i ] -= 1;
+            else
+                phase[ i ] += 1;
+            offsetY[ i ] += phase[ i ] / 2;
+        }
+    }
+
+    /** Game Loop update: shake, movement by kind and animation. */
+    public void update()
+    {
+        if( recoiling )
+        {
+            if( game.clock - timeMark >= 300 )
+            {
+                recoiling = false;
+                jitter = bobOffset = 0;
+            }
+            else
+            {
+                // The sign alternates each update, shaking the group 2 pixels left and right for
+                // 300 ms.
+                if( jitter > 0 )
+                    jitter = -2;
+                else
+                    jitter = 2;
+                // % 1 always yields 0, so bobOffset stays 0 while recoiling.
+                bobOffset = Display.nextRandom() % 1;
+            }
+        }
+        // Updating, depending on the kind.
+        if( STATE_KIND[ def.type ] == 1
+            || STATE_KIND[ def.type ] == 5
+            || STATE_KIND[ def.type ] == 0 )
+            updateSequence();
+        else if( STATE_KIND[ def.type ] == 6 )
+            updateBob();
+        else // groups that walk forward and back
+        {
+            switch( state )
+            {
+                case 0: // wait then start
+                    if( game.clock - itemDuration >= 200 )
+                    {
+                        if( kind == 4 )
+                        {
+                            for( int i = 0; i < remaining; i ++ )
+                            {
+                                setFrame( i, frames[ 1 ] );
+                                phase[ i ] = 0; // reset
+                            }
+                        }
+                        else
+                        {
+                            for( int i = 0; i < phase.length; i++ )
+                                phase[ i ] = -6; // mark idle
+                        }
+                        state = 2;
+                    }
+                    break;
+
+                case 2: // move forward, one more sprite each frame
+                {
+                    // One more unit joins each update, so the squad moves in a staggered line.
+                    if( stepIndex < remaining )
+                        stepIndex++;
+                    boolean done = true;
+                    for( int i = 0; i < stepIndex; i ++ )
+                    {
+                        if( kind == 4 )
+                        {
+                            if( phase[ i ] != -1 )
+                            {
+                                sprites[ i ].setPosition(
+                                    sprites[ i ].x + STEP_X[ side ],
+                                    sprites[ i ].y );
+                                // Kind 4 walks 8 updates of STEP_X, phase going 0, 3, ... 24; -1
+                                // marks a unit that arrived.
+                                phase[ i ] += 3;
+                                if( phase[ i ] >= 24 )
+                                {
+                                    setFrame( i, frames[ 2 ] );
+                                    Sprite effect = Sprite.create(
+                                        effectSprite, 0, 0, 1, 150, (byte) 0 );
+                                    effect.setPosition(
+                                        sprites[ i ].x + offsetFor( effect, 10 ),
+                                        sprites[ i ].y + 3 );
+                                    game.effects.addElement( effect );
+                                    phase[ i ] = -1; // arrived
+                                }
+                                else
+                                    done = false;
+                            }
+                        }
+                        else
+                        {
+                            if( phase[ i ] <= 6 )
+                            {
+                                if( phase[ i ] == -6 ) // start of the jump
+                                    setFrame( i, frames[ 1 ] );
+                                sprites[ i ].setPosition(
+                                    sprites[ i ].x + STEP_X[ side ],
+                                    sprites[ i ].y + phase[ i ] );
+                                phase[ i ] ++;
+                                done = false;
+                            }
+                            else if( phase[ i ] == 7 )
+                            {
+                                phase[ i ] ++;
+                                if( kind == 2 )
+                                {
+                                    setFrame( i, frames[ 0 ] );
+                                    Sprite effect = Sprite.create(
+                                        effectSprite, 0, 0, 1, 150, (byte) 0 );
+                                    effect.setPosition(
+                                        sprites[ i ].x + offsetFor( effect, 8 ),
+                                        sprites[ i ].y + 3 );
+                                    game.effects.addElement( effect );
+                                }
+                            }
+                        }
+                    }
+                    // The hit comes only once every started unit has arrived.
+                    if( done )
+                    {
+                        for( int i = 0; i < phase.length; i++ )
+                        {
+                            // Phases are reset here so state 3 can reuse them for the way back.
+                            if( kind == 4 )
+                                phase[ i ] = 0; // reset
+                            else
+                                phase[ i ] = -6; // mark idle
+                        }
+                        stepIndex = 0;
+                        state = 5;
+                        successor.explode();
+                        game.shakeScreen( 200 );
+                        itemDuration = game.clock;
+                    }
+                    break;
+                }
+                case 5: // wait before moving back
+                    if( kind == 4 )
+                    {
+                        if( game.clock - itemDuration >= 400 )
+                        {
+                            for( int i = 0; i < remaining; i ++ )
+                            {
+                                // Kind 4 is pushed back by RECOIL_X before walking home; the walk
+                                // back is then 8 steps of 3 (24) pixels, and the final RECOIL_X
+                                // shift makes up the rest.
+                                sprites[ i ].setPosition( sprites[ i ].x - RECOIL_X[ side ],
+                                                        sprites[ i ].y );
+                                setFrame( i, frames[ 3 ] );
+                            }
+                            state = 3;
+                        }
+                        break;
+                    }
+                    if( game.clock - itemDuration >= 50 )
+                        state = 3;
+                    break;
+
+                case 3: // move back to the starting position
+                    if( stepIndex < remaining )
+                        stepIndex++;
+                    boolean done = true;
+                    for( int i = 0; i < stepIndex; i ++ )
+                    {
+                        if( kind == 4 )
+                        {
+                            if( phase[ i ] != -1 )
+                            {
+                                sprites[ i ].setPosition( sprites[ i ].x - STEP_X[ side ],
+                                                                          sprites[ i ].y );
+                                phase[ i ] += 3;
+                                if( phase[ i ] >= 24 ) // back at the starting position
+                                {
+                                    sprites[ i ].setPosition( sprites[ i ].x + RECOIL_X[ side ],
+                                                                              sprites[ i ].y );
+                                    setFrame( i, frames[ 0 ] );
+                                    phase[ i ] = -1; // arrived
+                                }
+                                else
+                                    done = false;
+                            }
+                        }
+                        else
+                        {
+                            if( phase[ i ] <= 6 )
+                            {
+                                // Type 6 keeps its current frame on the way back.
+                                if( def.type != 6 )
+                                    if( phase[ i ] == -6 ) // start of the jump
+                                        setFrame( i, frames[ 2 ] );
+                                sprites[ i ].setPosition( sprites[ i ].x - STEP_X[ side ],
+                                                          sprites[ i ].y + phase[ i ] );
+                                phase[ i ] ++;
+                                done = false;
+                            }
+                            else if( phase[ i ] == 7 )
+                            {
+                                phase[ i ] ++;
+                                setFrame( i, frames[ 0 ] );
+                            }
+                        }
+                    }
+                    if( done )
+                    {
+                        finished = true;
+                        state = 6;
+                        itemDuration = game.clock;
+                    }
+                    break;
+            }
+        }
+        if( def.type == 8 )
+        {
+            for( int i = 0; i < sprites.length; i ++ )
+            {
+                if( ! attacking )
+                {
+                    // Type 8 units float: the offset grows by phase/4 each update until it reaches
+                    // -8, then phase restarts at -6 and rises again.
+                    if( offsetY[ i ] >= -8 )
+                    {
+                        phase[ i ] = -6;
+                        sprites[ i ].advance();
+                        bobTime = game.clock;
+                    }
+                    else if( sprites[ i ].repeat == 1 )
+                    {
+                        if( game.clock - bobTime >= 200 )
+                            sprites[ i ].advance();
+                    }
+                    phase[ i ] ++;
+                    offsetY[ i ] += phase[ i ] >> 2;
+                }
+            }
+        }
+        else // advance each animation after its delay
+        {
+            for( int i = 0; i < sprites.length; i ++ )
+            {
+                // lastStepTime holds the clock cut to int; the subtraction works while the clock
+                // difference fits in an int.
+                if( game.clock - lastStepTime[ i ] >= animDelay )
+                {
+                    sprites[ i ].advance();
+                    lastStepTime[ i ] = (int) game.clock;
+                }
+            }
+        }
+    }
+
+    /** Removes the defeated units and spawns their death effects */
+    public void explode()
+    {
+        startRecoil();
+        // defeated counts from total, not from the previous remaining, so it assumes explode runs
+        // at most once per group; a second call would count earlier losses again and read past the
+        // shortened sprites array.
+        defeated = total - alive;
+        remaining = alive;
+        // spawnCount becomes the shown level after the hit.
+        displayLevel = spawnCount;
+
+        for( int i = 0; i < defeated; i++ )
+        {
+            Sprite levelSprite = Sprite.create( game.numberSprite,
+                                                 0, -2, 1, 150, (byte) 0 );
+            Sprite smoke = Sprite.create( game.smokeSprite,
+                                           0, 0, 1, 100, (byte) 0 );
+            levelSprite.setPosition(
+                sprites[ i ].x + ( sprites[ i ].getWidth() - levelSprite.getWidth() ) / 2,
+                sprites[ i ].y + sprites[ i ].getHeight() - levelSprite.getHeight() + 3 );
+            smoke.setPosition(
+                sprites[ i ].x + ( sprites[ i ].getWidth() - smoke.getWidth() ) / 2,
+                sprites[ i ].y + sprites[ i ].getHeight() - smoke.getHeight() + 3 );
+            game.effects.addElement( levelSprite );
+            game.effects.addElement( smoke );
+            Sprite explosion = Sprite.create( null, 0, 0, 1, 800, (byte) 2 );
+            explosion.setPosition(
+                sprites[ i ].x + ( sprites[ i ].getWidth() >> 1 ),
+                sprites[ i ].y + ( sprites[ i ].getHeight() >> 1 ) );
+            game.effects.addElement( explosion );
+        }
+        // update the sprites array to remove those killed
+        Sprite[] beforeAfter = new Sprite[ remaining ];
+        // Survivors are taken from the end of the array: the first "defeated" sprites are dropped
+        // and the last "remaining" are kept, so units die front-first. With total 5 and alive 3,
+        // defeated is 2 and sprites[2..4] become sprites[0..2].
+        System.arraycopy( sprites, defeated, beforeAfter, 0, remaining );
+        sprites = beforeAfter;
+        Display.playSound( 1, 1 );
+    }
+
+    /** Paints the squad's sprites. */
+    public void paintSprites( Graphics g )
+    {
+        if( def.type == 4 && game.flashScreen )
+        {
+            g.setColor( 0xFFFFFF );
+            g.fillRect( 0, 0, Display.screenWidth, Display.screenHeight );
+        }
+        // Only remaining units are drawn; sprites may be longer until explode shortens it.
+        for( int i = 0; i < remaining; i ++ )
+        {
+            sprites[ i ].draw( g, jitter, bobOffset + offsetY[ i ] );
+        }
+    }
+
+    /**
+     * Draw the shadows of the squad's sprites.
+     */
+    public void paintShadows( Graphics g )
+    {
+        g.setColor( 0x505050 );
+        for( int i = 0; i < remaining; i ++ )
+        {
+            Sprite lh = sprites[ i ];
+            if( kind == 1
+                || kind == 2
+                || kind == 3
+                || kind == 6 )
+                g.fillArc( lh.x,
+                           spawnPos[ i + defeated ][ 1 ] + ( lh.getHeight() * 4 / 5 ),
+                           lh.getWidth(), lh.getHeight() / 4, 0, 360 );
+        }
+    }
+
+    /**
+     * Draws the background tiles, the level, the status icons and the cost.
+     */
+    public void paintBackground( Graphics g,
+                                   final int x, final int y )
+    {
+        g.translate( x, y );
+        int mappedX = 0;
+        for( int c = 0; c < columns; c ++ )
+        {
+            // Body tiles are drawn under the ground tile; the 16-pixel step must match the tile
+            // size used for columns and rows.
+            int mappedY = groundY + y;
+            for( int r = 0; r < rows; r ++ )
+            {
+                bodyTiles.draw( g, mappedX, mappedY );
+                mappedY += 16;
+            }
+            mappedX += 16;
+        }
+        // top: ground tile
+        if( groundTile != null )
+        {
+            final int tw = groundTile.width;
+            int tiles = Display.levelWidth / tw;
+            if( Display.levelWidth % tw != 0 )
+                tiles ++;
+            mappedX = 0;
+            for( int t = 0; t < tiles; t ++ )
+            {
+                groundTile.draw( g, mappedX, 0 );
+                mappedX += tw;
+            }
+        }
+
+        String levelS = displayLevel + "";
+        Display.drawText( g, levelS,
+                          ( Display.levelWidth - Display.stringWidth( (byte) 1, levelS ) )
+                          / 2, 2, 1 );
+        Object status = null;
+        // status icons, right to left
+        int hudX = Display.levelWidth - game.hudPanel.needsFlip() - 4;
+        if( ( def.statusFlags & 1 ) != 0 )
+        {
+            game.hudPanel.setIcon( 0 );
+            game.hudPanel.drawAt( g, hudX, 2 );
+            hudX -= game.hudPanel.needsFlip() + 4;
+        }
+        if( ( def.statusFlags & 2 ) != 0 )
+        {
+            game.hudPanel.setIcon( 1 );
+            game.hudPanel.drawAt( g, hudX, 2 );
+        }
+        final int X = ( Display.levelWidth - game.portrait.width ) / 2,
+                  Y = Display.fontHeight( (byte) 1 ) + 4;
+        game.portrait.draw( g, X, Y );
+        byte typeValue = GameScreen.tierCosts[ tier ];
+        // The cost is the tier's base cost, plus any extra shown as "+n" only when it is positive.
+        int value = game.effectiveValue( tier, def ) - typeValue;
+        StringBuffer cost = new StringBuffer().append( typeValue );
+        if( value > 0 )
+            cost.append( "+" + value );
+        Display.drawText( g, cost.toString(),
+                          X + 22, Y + 3,
+                          0 );
+        // The translate is undone so the caller's origin is restored.
+        g.translate( -x, -y );
+    }
+}

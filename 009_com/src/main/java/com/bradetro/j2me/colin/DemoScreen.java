@@ -1,0 +1,208 @@
+package com.bradetro.j2me.colin;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Attract-mode canvas: after a minute idle it loads a random unlocked track and lets the AI drive
+ * it for up to 30 seconds.
+ */
+public class DemoScreen extends RaceCanvas {
+    public IdleTask idleTask;
+    public Timer timer;
+    public long demoStartTime;
+    public boolean demoBlink;
+
+    public DemoScreen(ColinMidlet midlet) {
+        super(midlet, 1);
+        idleTask = new IdleTask(this, this);
+        timer = new Timer();
+        // Start the demo after a minute without input
+        timer.schedule(idleTask, 60000L);
+    }
+
+    public void KEYPRESSED(int key) {
+        // While the demo runs, keys 20, 21 and 22 end it, but not during loading; other keys are
+        // ignored.
+        if (restarting) {
+            if (!loading && (key == 22 || key == 21 || key == 20)) {
+                restartDemo();
+            }
+        } else {
+            super.KEYPRESSED(key);
+        }
+    }
+
+    public void paint(Graphics g) {
+        super.paint(g);
+        if (!loading && restarting && demoBlink) {
+            drawBanner(g, "Demo", "Demo");
+        }
+    }
+
+    public void drawMessage(Graphics g, String text) {
+        if (restarting) {
+            super.drawMessage(g, "Demo Loading...");
+        } else {
+            super.drawMessage(g, "Loading\u2026");
+        }
+    }
+
+    public void run() {
+        // Demo steering runs before the normal game tick so that tick sees the updated lane
+        // position.
+        if (restarting) {
+            updateDemo();
+        }
+        super.run();
+    }
+
+    public void hideNotify() {
+        // Losing the screen during the demo ends it instead of pausing a race.
+        if (restarting) {
+            restartDemo();
+        } else {
+            super.hideNotify();
+        }
+    }
+
+    /**
+     * Called from the idle timer thread; does nothing if a real race or a demo is already running.
+     */
+    public void onPause() {
+        if (midlet.raceActive || restarting) {
+            return;
+        }
+        // The idle timer is cancelled so it cannot fire again while the demo loads.
+        idleTask.cancel();
+        restarting = true;
+        pickRandomSlot();
+        // Each step may be interrupted by a key press that ends the demo
+        if (!restarting) {
+            loading = false;
+            return;
+        }
+        midlet.menu.prepare();
+        if (!restarting) {
+            loading = false;
+            return;
+        }
+        loading = true;
+        progress = 0;
+        if (!restarting) {
+            loading = false;
+            return;
+        }
+        midlet.display.setCurrent(this);
+        if (!restarting) {
+            loading = false;
+            return;
+        }
+        loadGame();
+        if (!restarting) {
+            loading = false;
+            return;
+        }
+        loadImages(false);
+        paused = false;
+        if (!restarting) {
+            loading = false;
+            return;
+        }
+        // The 30-second limit in updateDemo counts from here, after loading, so load time does not
+        // shorten the demo.
+        demoStartTime = System.currentTimeMillis();
+        resumeGame();
+        placeCar();
+        loading = false;
+    }
+
+    /**
+     * Ends the demo, returns to the main menu and re-arms the one-minute idle timer; each
+     * TimerTask can be scheduled once, so a new one is made.
+     */
+    public void restartDemo() {
+        restarting = false;
+        stopTicker();
+        finished = true;
+        releaseGame();
+        midlet.raceActive = false;
+        midlet.showMainMenu();
+        idleTask.cancel();
+        idleTask = new IdleTask(this, this);
+        timer.schedule(idleTask, 60000L);
+        midlet.menu.selectedIndex = 1;
+    }
+
+    public void pickRandomSlot() {
+        int slot;
+        int level;
+        int count;
+        int r = random.nextInt();
+        // Taking the absolute value leaves Integer.MIN_VALUE negative, so slot and level can come
+        // out negative in that one case.
+        slot = r > 0 ? r : -r;
+        slot %= midlet.trackCount;
+        r = random.nextInt();
+        level = r > 0 ? r : -r;
+        level %= midlet.carCount;
+        count = 0;
+        // Map the random slot onto the unlocked tracks
+        for (int i = 0; i < 10; i++) {
+            if (slot != 0) {
+                if ((1 << i & midlet.unlockedTrackMask) != 0) {
+                    count++;
+                    slot--;
+                }
+            } else {
+                break;
+            }
+        }
+        this.level = level;
+        stage = count;
+    }
+
+    public void placeCar() {
+        player.setAiMode(1);
+        player.distance = trackLength;
+        player.speed = 0;
+        // The AI driver runs one power step below the player's setting.
+        player.power--;
+        countdown = -1;
+        player.setLane((byte) 2);
+        race.reset();
+    }
+
+    public void updateDemo() {
+        player.heading = race.track.direction;
+        player.pickLane(true);
+        int newE = player.laneX;
+        // Steer towards the chosen lane by at most 30 per frame
+        if (newE < Racer.laneOffsets[player.laneIndex] - 30) {
+            player.laneX += 30;
+        } else if (newE > Racer.laneOffsets[player.laneIndex] + 30) {
+            player.laneX -= 30;
+        } else if (newE != Racer.laneOffsets[player.laneIndex]) {
+            player.laneX = Racer.laneOffsets[player.laneIndex];
+        }
+        // The banner toggles every 8 frames.
+        if (Racer.frameCounter % 8 == 0) {
+            demoBlink = !demoBlink;
+        }
+        if (System.currentTimeMillis() - demoStartTime > 30000) {
+            restartDemo();
+        }
+    }
+
+    public void onResume() {
+        // cancel() returns true only if the task had not yet run, so the timer is re-armed;
+        // otherwise the demo has started and resuming ends it through a key press.
+        if (idleTask.cancel()) {
+            idleTask = new IdleTask(this, this);
+            timer.schedule(idleTask, 60000L);
+        } else {
+            KEYPRESSED(0);
+        }
+    }
+}

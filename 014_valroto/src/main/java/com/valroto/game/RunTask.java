@@ -1,0 +1,18 @@
+package com.valroto.game;
+
+import unnamed.Engine;
+import unnamed.Task;
+
+final class RunTask implements Task {
+    /**
+     * Accepts the canvas only so it matches how other tasks are built.
+     */
+    RunTask(GameCanvas unused) {
+        // unused param
+    }
+
+    @Override
+    public final void run() {
+        Engine.execute();
+    }
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Single character picker cycled with keys 50 and 56, wrapping at both ends.
+ */
+public final class CharSelector extends InputControl {
+    private char[] chars;
+    private int charIndex;
+    private Character currentChar;
+    private boolean active;
+    private TextStyle font;
+    
+    public CharSelector(Container owner, int viewX, int viewY, int cctrX, int cctrY, int rctrX, int rctrY) {
+        super(owner, viewX, viewY, cctrX, cctrY, rctrX, rctrY);
+        active = false;
+        font = null;
+        charIndex = -1;
+        chars = null;
+        currentChar = null;
+    }
+    
+    public final void hide() {
+        setVisible(false);
+    }
+    
+    public final void paint(Graphics GC) {
+        if (visible && null != font && null != currentChar) {
+            if (active) {
+                PasswordPanel.iconA.drawFrame(GC, 0, x, y);
+            }
+            int iconX = Widget.align(width, PasswordPanel.iconB.getWidth(), 8, true);
+            int iconY = Widget.align(height, PasswordPanel.iconB.getMinHeight(), contentY, false);
+            PasswordPanel.iconB.drawFrame(GC, 0, x + iconX, y + iconY);
+            int textX = Widget.align(width, contentWidth, contentX, true);
+            int textY = Widget.align(height, contentHeight, contentY, false);
+            font.drawText(GC, x + textX, y + textY, currentChar.toString(), 0);
+        }
+    }
+    
+    public final void handleKey(int code, int action) throws Exception {
+        if (visible && active && null != chars) {
+            switch (action) {
+                case 2:
+                    // 50 steps forward and 56 back; after the last character comes the first.
+                    if (50 == code) {
+                        charIndex++;
+                        if (chars.length <= charIndex) {
+                            charIndex = 0;
+                        }
+                        repaint();
+                    } else if (56 == code) {
+                        charIndex--;
+                        if (0 > charIndex) {
+                            charIndex = chars.length - 1;
+                        }
+                        repaint();
+                    }
+                    // Runs for every action 2 key, so the shown character and its width always
+                    // follow charIndex.
+                    currentChar = new Character(chars[charIndex]);
+                    contentWidth = font.getTextWidth(currentChar.toString(), 0);
+                    break;
+            }
+        }
+    }
+    
+    /**
+     * Keys are only held while both visible and active; losing either releases them.
+     */
+    public final void setVisible(boolean visible) {
+        if (this.visible != visible) {
+            super.setVisible(visible);
+            if (this.visible) {
+                if (active) {
+                    registerKeys();
+                }
+            } else {
+                unregisterKeys();
+            }
+        }
+    }
+    
+    public final void update() throws Exception {}
+    
+    /**
+     * Mirrors setVisible so the key registration depends on both flags.
+     */
+    public final void setActive(boolean active) {
+        if (this.active != active) {
+            this.active = active;
+            if (this.active) {
+                if (visible) {
+                    registerKeys();
+                }
+            } else {
+                unregisterKeys();
+            }
+        }
+    }
+
+    public final void setFont(TextStyle font) {
+        // Passing null when no font is set throws on the next line.
+        if (null != this.font && this.font.equals(font)) {
+            return;
+        }
+        this.font = font;
+        contentHeight = this.font.getHeight();
+        if (null != chars) {
+            // Width only needs the new font once chars, and so currentChar, exist.
+            contentWidth = this.font.getTextWidth(currentChar.toString(), 0);
+        }
+        repaint();
+    }
+    
+    public final void setChars(char[] chars) {
+        // Chars can be set only once; later calls and null are ignored.
+        if (null != this.chars || null == chars) {
+            return;
+        }
+        this.chars = chars;
+        // An empty array throws here since index 0 does not exist.
+        charIndex = 0;
+        currentChar = new Character(this.chars[charIndex]);
+        if (null != font) {
+            contentWidth = font.getTextWidth(currentChar.toString(), 0);
+        }
+    }
+    
+    public final char getCurrentChar() {
+        if (null != chars) {
+            return chars[charIndex];
+        }
+        // Before chars are set this returns the null character.
+        return '\0';
+    }
+
+    private void registerKeys() {
+        keyDispatcher.register(50, this);
+        keyDispatcher.register(56, this);
+    }
+
+    private void unregisterKeys() {
+        keyDispatcher.unregister(50, this);
+        keyDispatcher.unregister(56, this);
+    }
+}

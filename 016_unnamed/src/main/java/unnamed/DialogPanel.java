@@ -1,0 +1,125 @@
+package unnamed;
+
+/**
+ * Dialog with a title, a caption chosen by state, and body text revealed one wrapped line per
+ * update.
+ */
+public final class DialogPanel extends Component {
+    // widgets
+    private BarItem input;
+
+    // data
+    private TextWrapper wrappedText;
+    private TextWidget label;
+    private ColorBox scrollBar;
+    private int labelWidth;
+
+    public DialogPanel(
+            GameScreen root, final int x, final int y, final int w, final int h, final int state,
+                    StringTable[] game, String foes, String tokens) {
+        super(root, x, y, w, h);
+
+        final TextStyle forms = (TextStyle) GameSave.resourceTable.get(GameSave.KEY_CAPTION_STYLE);
+        final TextStyle titleStyle = (TextStyle) GameSave.resourceTable.get(GameSave.KEY_TITLE_STYLE);
+        final TextStyle gameSkin = (TextStyle) GameSave.resourceTable.get(GameSave.KEY_TEXT_STYLE);
+        final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.KEY_BAR_STYLE);
+        final StringTable[] resources =
+                (StringTable[]) GameSave.resourceTable.get(GameSave.KEY_COMMON_STRINGS);
+        final GameSave gameSave = (GameSave) GameSave.resourceTable.get(GameSave.KEY_FRAME);
+        // Reserves a bottom action row 3 pixels taller than the text font.
+        int actionRow = gameSkin.getHeight() + 3;
+
+        gameSave.addWidget(this, 0, 0, w, h - actionRow);
+        labelWidth = ScreenBuilder.drawTitle(this, titleStyle, w, resources[0].toString());
+        int barHeight = gameSkin.getHeight() + 5;
+
+        final TextWidget phase = new TextWidget(this, 0, labelWidth, w, barHeight, 1, 2);
+        this.label = phase;
+        // Captions start at state 4, so state 4 uses game[0]; the body string is game[state + 1].
+        phase.setText(game[state - 4].toString());
+        phase.setFont(forms);
+        addChild(phase);
+
+        scrollBar = new ColorBox(this, 0, h - actionRow, w, actionRow, 1, 32);
+        scrollBar.setColor(0);
+        addChild(scrollBar);
+        StringTable slot = game[state + 1];
+
+        // State 8 fills two slots of the body string with the foe and token values before it is
+        // wrapped.
+        if (8 == state) {
+            slot.setEntry(0, foes);
+            slot.setEntry(1, tokens);
+        }
+
+        wrappedText = new TextWrapper(slot.toString());
+        final int actionLabelWidth = menuSkin.getTextWidth(resources[1].toString(), 0);
+
+        barHeight = menuSkin.getHeight() + 3;
+
+        // Action label sits right-aligned with a 6-pixel margin in the bottom row.
+        final TextLabel action = new TextLabel(this, w - (actionLabelWidth + 6), h - barHeight,
+                actionLabelWidth, barHeight, 4, 2);
+        action.setFont(menuSkin);
+        action.setText(resources[1].toString());
+        // State 8 sends 1020, every other state 1021; both soft keys -7 and -8 trigger it.
+        action.key = (8 == state) ? 1020 : 1021;
+        action.addKey(-7);
+        action.addKey(-8);
+        addChild(action);
+    }
+
+    public final Rect update() throws Exception {
+        Rect dirty = super.update();
+
+        if (visible) {
+            // The body box is built on the first visible update, and text is fed only from later
+            // updates.
+            if (null == input) {
+                final ArrowIndicator indicator = new ArrowIndicator(this, originX, scrollBar.y + 1,
+                        width, scrollBar.height - 2, 1, 2);
+                indicator.color = 0xFF9F00;
+                addChild(indicator);
+
+                // Body fills the space left below the title and caption and above the action row.
+                int h = height - (label.height + labelWidth + scrollBar.height + 3);
+                final BarItem box = new BarItem(this, 6, label.height + labelWidth, width - 12,
+                        h, 4, 16);
+                input = box;
+                box.value = 6;
+                box.setIndicator(indicator);
+                addChild(box);
+
+                // sync
+                box.setVisible(visible);
+                indicator.setVisible(visible);
+            } else {
+                if (null != wrappedText) {
+                    final TextStyle font = (TextStyle) GameSave.resourceTable.get(
+                            GameSave.KEY_TEXT_STYLE);
+                    // One wrapped line per update; once nothing is left the wrapper is dropped and
+                    // feeding stops.
+                    final String chunk = wrappedText.nextLine(font, 0, input.width);
+
+                    if (null != chunk) {
+                        final TextLine segment = new TextLine(font, 0, 3);
+                        segment.text = chunk;
+                        input.setLabel(segment);
+                    } else {
+                        wrappedText = null;
+                    }
+
+                    if (visible) {
+                        if (null == dirty) {
+                            dirty = new Rect(originX, originY, width, height);
+                        } else {
+                            dirty.expandTo(originX, originY, width, height);
+                        }
+                    }
+                }
+            }
+        }
+
+        return dirty;
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * a drawable cache item
+ *
+ */
+public interface Drawable2
+{
+    /**
+     * Frees the cached data; the owner nulls its reference afterwards.
+     */
+    public void release();
+    public void paint( Graphics g, int x, int y, int width );
+
+    public int getWidth();
+    public int getMinHeight();
+    public int getMaxHeight();
+}

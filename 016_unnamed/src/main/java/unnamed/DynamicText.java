@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class DynamicText extends Command {
+
+    public DynamicText(DataInputStream stream) throws IOException {
+        super(stream);
+    }
+    
+    /**
+     * Writes the selected table's text into entry 0 of table 0 and returns the combined text;
+     * table 0 is changed in place.
+     */
+    public final String buildText(Context context) {
+        StringTable map = context.tables[0];
+        StringTable selector = context.tables[index];
+        map.set(0, selector.toString());
+        return map.toString();
+    }
+}

@@ -1,0 +1,366 @@
+package unnamed;
+
+import iso.DaVinciMidlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads numbered entries from packed data files, keeping one file per kind in memory.
+ */
+public final class GameResources extends GameSave {
+    
+    private int textChunk;
+    private byte[] textBuffer;
+    private int textLength;
+    private int iconChunk;
+    private byte[] iconBuffer;
+    private int iconLength;
+    private int mapChunk;
+    private byte[] mapBuffer;
+    private int mapLength;
+    private int imageChunk;
+    private byte[] imageBuffer;
+    private int imageLength;
+
+    public GameResources(String suite, boolean music, boolean sound, boolean tv, String levels, DaVinciMidlet midlet) {
+        super(suite, music, sound, tv, levels, midlet);
+        // Only imageChunk starts at -1; the other chunk fields start at 0, so chunk 0 of text,
+        // icons and maps is treated as already loaded and its file is not read on the first call.
+        imageChunk = -1;
+    }
+
+    public final DataInputStream openImageStream(int index) throws IOException {
+        DataInputStream source;
+        // Index 205 means file 2, entry 4 after the minus one; entries within a file count from 1.
+        int chunk = index / 100;
+        if (chunk != textChunk) {
+            textChunk = chunk;
+            if (null == textBuffer) {
+                // Buffers are fixed size; a file larger than this is cut off at the buffer length.
+                textBuffer = new byte[2500];
+            }
+            InputStream input = getClass().getResourceAsStream(resourcePath(new StringBuffer().append("t").append(textChunk).append(".dat").toString()));
+            int count = 0;
+            // Reads until end of stream; the first pass adds 0 and later passes add bytes read.
+            for (int size = 0; -1 < size; size = input.read(textBuffer, size, textBuffer.length - size)) {
+                count += size;
+            }
+            textLength = count;
+            input.close();
+        }
+        // Each call returns a fresh stream over the shared buffer, so loading another chunk
+        // replaces data under older streams.
+        source = new DataInputStream(new ByteArrayInputStream(textBuffer, 0, textLength));
+        skipToEntry(source, index % 100 - 1);
+        return source;
+    }
+    
+    public final DataInputStream openPanelStream(int index) throws IOException {
+        DataInputStream output;
+        int chunk = index / 100;
+        if (chunk != iconChunk) {
+            iconChunk = chunk;
+            if (null == iconBuffer) {
+                iconBuffer = new byte[10500];
+            }
+            InputStream input = getClass().getResourceAsStream(resourcePath(new StringBuffer().append("i").append(iconChunk).append(".dat").toString()));
+            int size = 0;
+            for (int count = 0; -1 < count; count = input.read(iconBuffer, count, iconBuffer.length - count)) {
+                size += count;
+            }
+            iconLength = size;
+            input.close();
+        }
+        output = new DataInputStream(new ByteArrayInputStream(iconBuffer, 0, iconLength));
+        skipToEntry(output, index % 100 - 1);
+        return output;
+    }
+
+    public final DataInputStream openFallbackStream(int index) throws IOException {
+        DataInputStream stream;
+        int chunk = index / 100;
+        if (chunk != mapChunk) {
+            mapChunk = chunk;
+            if (null == mapBuffer) {
+                mapBuffer = new byte[1250];
+            }
+            InputStream source = getClass().getResourceAsStream(resourcePath(new StringBuffer().append("m").append(mapChunk).append(".dat").toString()));
+            int count = 0;
+            for (int size = 0; -1 < size; size = source.read(mapBuffer, size, mapBuffer.length - size)) {
+                count += size;
+            }
+            mapLength = count;
+            source.close();
+        }
+        stream = new DataInputStream(new ByteArrayInputStream(mapBuffer, 0, mapLength));
+        skipToEntry(stream, index % 100 - 1);
+        return stream;
+    }
+    
+    public final Drawable2 openRoomResource(int index) throws IOException {
+        // Image files hold imageIndex entries each; entries here count from 0, unlike the other
+        // files.
+        int chunk = index / imageIndex;
+        if (chunk != imageChunk) {
+            if (null == imageBuffer) {
+                imageBuffer = new byte[71000];
+            }
+            imageChunk = chunk;
+            String path = resourcePath(new StringBuffer().append("img").append(imageChunk).append(".dat").toString());
+            InputStream input = getClass().getResourceAsStream(path);
+            int count = 0;
+            for (int length = 0; -1 < length; length = input.read(imageBuffer, length, imageBuffer.length - length)) {
+                count += length;
+            }
+            imageLength = count;
+            input.close();
+        }
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(imageBuffer, 0, imageLength));
+        skipToEntry(stream, index - imageIndex * chunk);
+        // The first byte chooses the sprite kind and the stream is closed after reading.
+        return readSprite(stream.readByte(), stream);
+    }
+
+    /**
+     * Object kind comes from a leading short; unknown kinds become a TileLayer.
+     */
+    public final MapObject readObject(DataInputStream archive, Context link) throws Exception {
+        MapObject object;
+        short type = archive.readShort();
+        switch (type) {
+            case 7:
+                object = new WideTile(type, archive, link);
+                // Kinds 11, 12 and 199 get no sprite.
+                object.owner = createSprite(object);
+                break;
+            case 10:
+                object = new MovingObject(type, archive, link);
+                object.owner = createSprite(object);
+                break;
+            case 11:
+                object = new Trigger(type, archive, link);
+                break;
+            case 12:
+                object = new ItemElement(type, archive, link);
+                break;
+            case 13:
+            case 14:
+            case 15:
+                object = new Bonus(type, archive, link);
+                object.owner = createSprite(object);
+                break;
+            case 18:
+                object = new TimedTile(type, archive, link);
+                object.owner = createSprite(object);
+                break;
+            case 19:
+            case 23:
+                object = new TriggerTile(type, archive, link);
+                object.owner = createSprite(object);
+                break;
+            case 20:
+            case 21:
+            case 22:
+                object = new GridTile(type, archive, link);
+                object.owner = createSprite(object);
+                break;
+            case 30:
+                object = new IdleObject(type, archive, link);
+                object.owner = createSprite(object);
+                break;
+            case 199:
+                object = new Music(type, archive, link);
+                break;
+            case 250:
+            case 251:
+            case 252:
+            case 253:
+            case 254:
+            case 255:
+            case 256:
+            case 257:
+            case 258:
+                object = new MirroredTransition(type, archive, link);
+                object.owner = createSprite(object);
+                break;
+            default:
+                object = new TileLayer(type, archive, link);
+                object.owner = createSprite(object);
+        }
+        return object;
+    }
+
+    public final Animation createSprite(MapObject object) {
+        Animation animation;
+        // Kinds 0, 1, 7 and 10 are cast to TileData, so those classes must implement it.
+        switch (object.type) {
+            case 0:
+            case 1:
+            case 7:
+            case 10:
+                animation = new TilePainter((TileData) object);
+                break;
+            case 19:
+            case 23: {
+                FrameAnimation anim = new FrameAnimation(object);
+                // Kinds 19 and 23 animate frames 1 to 3.
+                anim.setFrames(1, 3);
+                animation = anim;
+                break;
+            }
+            case 21:
+                LabelRenderer label = new LabelRenderer((GridTile) object);
+                animation = label;
+                break;
+            default:
+                ClippedAnimation anim = new ClippedAnimation();
+                animation = anim;
+                break;
+        }
+        return animation;
+    }
+
+    /**
+     * Loading runs in three calls: fonts and menu text first, then more fonts and sprites, then
+     * the rest; only the third returns true.
+     */
+    public final boolean isRunning() {
+        // Presence of RES_KEY_0 marks the first stage done, RES_KEY_2 the second.
+        if (null == GameSave.resourceTable.get(GameSave.RES_KEY_0)) {
+            Object pendingEntry;
+            GameSave.resourceTable.put(GameSave.RES_KEY_12, this);
+            GameSave.resourceTable.put(GameSave.RES_KEY_0, new TextStyle(0, 1, 5441793));
+            GameSave.resourceTable.put(GameSave.RES_KEY_1, new TextStyle(8, 0, 3874816));
+            GameSave.resourceTable.put(GameSave.RES_KEY_3, new TextStyle(8, 0, 9074520));
+            GameSave.resourceTable.put(GameSave.RES_KEY_4, new TextStyle(8, 1, 5441793));
+            try {
+                pendingEntry = StringTable.load(new DataInputStream(getClass().getResourceAsStream(resourcePath("mn.dat"))));
+                GameSave.resourceTable.put(GameSave.RES_KEY_5, pendingEntry);
+                // An IOException leaves the later keys of that stage unset but the stage still
+                // counts as done.
+                pendingEntry = openRoomResource(2);
+                GameSave.resourceTable.put(GameSave.RES_KEY_6, pendingEntry);
+            } catch (IOException e) {
+                System.out.println(new StringBuffer().append(e.getMessage()).toString());
+                e.printStackTrace();
+            }
+            return false;
+        }
+        if (null == GameSave.resourceTable.get(GameSave.RES_KEY_2)) {
+            Object pendingEntry;
+            GameSave.resourceTable.put(GameSave.RES_KEY_2, new TextStyle(8, 0, 3874816));
+            GameSave.resourceTable.put(GameSave.RES_KEY_7, new TextStyle(8, 0, 16752384));
+            GameSave.resourceTable.put(GameSave.RES_KEY_8, new TextStyle(0, 1, 15586733));
+            try {
+                pendingEntry = openRoomResource(3);
+                GameSave.resourceTable.put(GameSave.RES_KEY_9, pendingEntry);
+                pendingEntry = openRoomResource(4);
+                GameSave.resourceTable.put(GameSave.RES_KEY_10, pendingEntry);
+                pendingEntry = openRoomResource(9);
+                GameSave.resourceTable.put(GameSave.RES_KEY_15, pendingEntry);
+            } catch (IOException e) {
+                System.out.println(new StringBuffer().append(e.getMessage()).toString());
+                e.printStackTrace();
+            }
+            return false;
+        }
+        try {
+            Object pendingEntry;
+            pendingEntry = openRoomResource(5);
+            GameSave.resourceTable.put(GameSave.RES_KEY_11, pendingEntry);
+            pendingEntry = openRoomResource(8);
+            GameSave.resourceTable.put(GameSave.RES_KEY_14, pendingEntry);
+
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+            pendingEntry = null;
+        } catch (IOException e) {
+            System.out.println(new StringBuffer().append(e.getMessage()).toString());
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    public final void handleEvent(int sfxId) {
+        if (sfxAvailable && sfxOn) {
+            Music.playSound(sfxId);
+        }
+    }
+
+    /**
+     * Builds a framed panel: background, side bars, top and bottom bars and a button, added in
+     * that order so later ones draw on top.
+     */
+    public final void addWidget(Container parent, int x, int y, int cx, int cy) {
+        ColorBox box = new ColorBox(parent, x, y, cx, cy, 1, 2);
+        box.setColor(15586733);
+        parent.add(box);
+        Object pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_11);
+        Bar scrollbar = new Bar(parent, x, y, cx, cy, 4, 16);
+        scrollbar.setSprite((Drawable2) pendingSprite);
+        scrollbar.setDirection(0);
+        parent.add(scrollbar);
+        pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_9);
+        scrollbar = new Bar(parent, x + cx - ((Drawable2) pendingSprite).getWidth(), y, ((Drawable2) pendingSprite).getWidth(), cy, 8, 16);
+        scrollbar.setSprite((Drawable2) pendingSprite);
+        scrollbar.setDirection(0);
+        parent.add(scrollbar);
+        scrollbar = new Bar(parent, x, y, ((Drawable2) pendingSprite).getWidth(), cy, 4, 16);
+        scrollbar.setSprite((Drawable2) pendingSprite);
+        scrollbar.setDirection(1);
+        parent.add(scrollbar);
+        pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_10);
+        // savedScore serves as the inset at each end of the horizontal bars, so the bar is
+        // shortened by twice that.
+        scrollbar = new Bar(parent, x + ScreenBuilder.savedScore, y + cy - ((Drawable2) pendingSprite).getMinHeight(), cx - (ScreenBuilder.savedScore << 1), ((Drawable2) pendingSprite).getMinHeight(), 4, 16);
+        scrollbar.setSprite((Drawable2) pendingSprite);
+        scrollbar.setDirection(0);
+        parent.add(scrollbar);
+        scrollbar = new Bar(parent, ScreenBuilder.savedScore, y, x + cx - (ScreenBuilder.savedScore << 1), ((Drawable2) pendingSprite).getMinHeight(), 4, 16);
+        scrollbar.setSprite((Drawable2) pendingSprite);
+        scrollbar.setDirection(1);
+        parent.add(scrollbar);
+        pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_6);
+        // Button sits 6 pixels inside the right edge.
+        Button button = new Button(parent, x + cx - (((Drawable2) pendingSprite).getWidth() + 6), y, ((Drawable2) pendingSprite).getWidth(), cy, 4, 2);
+        button.setSprite((Drawable2) pendingSprite);
+        button.setDirection(0);
+        parent.add(button);
+    }
+
+    public final Drawable2 readSprite(int flags, DataInputStream source) throws IOException {
+        Drawable2 sprite = null;
+        switch (flags) {
+            case 1:
+                sprite = new FrameSprite(source);
+                break;
+            case 2:
+                sprite = new TileSprite(source);
+                break;
+            case 3:
+                sprite = new ListSprite(source);
+                break;
+            // Kind -1 is a sprite sheet; unknown kinds return null.
+            case -1:
+                sprite = new SpriteSheet(source);
+                break;
+        }
+        source.close();
+        return sprite;
+    }
+}

@@ -1,0 +1,259 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * room layout data tile
+ *
+ */
+public final class GridTile extends Entity implements Visitor
+{
+    /**
+     * Links to the tiles above, right, below and left, in that order; filled by placeAt and
+     * cleared by clearNeighbors.
+     */
+    private Link[] neighbors;
+
+    /** tile type */
+    public final int kind;
+
+    private int targetType;
+    private int targetValue;
+    private int refCount;
+
+    /** attached command */
+    public Command command;    
+
+    private CardPile owner;
+    private GridTile linked;
+
+
+    public GridTile( int type, DataInputStream in, Context context ) throws IOException
+    {
+        super( type, in, context );
+        
+        targetType = in.readShort();
+        targetValue = in.readByte();
+
+        kind = in.readByte();
+        refCount = in.readByte();
+
+        // A stored count of 127 means unlimited, so release() never brings it to zero; save()
+        // writes it back as 127.
+        if (Byte.MAX_VALUE == refCount) {
+            refCount = Integer.MAX_VALUE;
+        }
+
+        // The command format depends on the entity type read by the superclass: 20 and 22 have
+        // their own readers, all others are read as DynamicText.
+        if (20 == type) {
+            command = new NamedItem( in );
+
+        } else if (22 == type) {
+            command = new ConditionalText( in );
+
+        } else {
+            command = new DynamicText( in );
+        }
+
+        neighbors = new Link[4];
+        owner = null;
+        linked = null;
+    }
+
+    /**
+     * Writes fields in the same order the constructor reads them; any change must be made in both
+     * places.
+     */
+    public final void save( DataOutputStream outputStream ) throws IOException
+    {
+        super.save( outputStream );
+
+        outputStream.writeShort( targetType );
+        outputStream.writeByte( targetValue );
+        outputStream.writeByte( kind );
+        // Clamps to 127, so an unlimited count (Integer.MAX_VALUE) is saved as 127 and read back
+        // as unlimited.
+        outputStream.writeByte( (Byte.MAX_VALUE < refCount) ? Byte.MAX_VALUE : refCount );
+
+        command.save( outputStream );
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final Rect tick() throws Exception
+    {
+        Rect result = null;
+
+        // State 1 is set by visit() once a pile has accepted this tile; the tile then moves into
+        // that pile.
+        if (1 == state) {
+
+            owner.addCard( this );
+
+            if (null != anchors[0]) {
+                result = new Rect( anchors[0].x, anchors[0].y, width, height );
+                // The tile is taken off the grid and its neighbor links are dropped before it is
+                // re-added to the level's entity list.
+                level.removeEntity( this, anchors[0].x, anchors[0].y, layer );
+                
+                clearNeighbors();
+                level.addEntity( this );
+            }
+
+            owner = null;
+
+            // A tile matched by card level in visit() uses up one reference of the matching card.
+            if (null != linked) {
+                linked.release();
+                linked = null;
+            }
+            
+            state = 0;
+        }
+        
+        return result;
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final boolean isSolid()
+    {
+        return true;
+    }
+
+    public final boolean tryPlace( int x, int y )
+    {
+        if (null != anchors[0]) {
+            level.removeEntity( this, anchors[0].x, anchors[0].y, layer );
+            clearNeighbors();
+        }
+
+        // In state 3 the tile is only linked to its neighbors and is not registered in the level's
+        // layer.
+        if (3 != state) {
+            if (level.placeEntity( this, x, y, layer )) {
+                placeAt( x, y );
+            } else {
+                System.out.println( "Failed setting layer: [" + x + ',' + y + ',' + layer + "] for " + toString() );
+                return false;
+            }
+
+        } else {
+            placeAt( x, y );
+        }
+
+        return true;
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final void visit( StatusObject owner )
+    {
+        if (null != owner) {
+            if (0 == owner.kind) {
+                CardPile p = (CardPile) owner;
+
+                // State 3 is locked; a match against the visiting pile's cards unlocks it to state
+                // 0.
+                if (3 == state) {
+                    // A target type of -1 means the tile has no requirement.
+                    if (-1 == targetType) {
+                        // nothing to match, just enable this
+                        state = 0;
+
+                    } else if (20 == targetType) {
+                        // Type 20 needs the card value to be somewhere in the pile; any other type
+                        // compares against the level of the pile's current card.
+                        if (p.hasCard( targetValue )) {
+                            // enable
+                            state = 0;
+                        }
+
+                    } else { // match by card level
+                        GridTile card = p.getCurrentCard();
+                        if (null != card) {
+                            if (targetValue == card.getLevel()) {
+                                // enable
+                                state = 0;
+                                linked = card;
+                            }
+                        }
+                    }
+                }
+
+                // An unlocked tile is claimed by the visiting pile; tick() finishes the move on
+                // the next frame.
+                if (0 == state) {
+                    this.owner = p;
+                    state = 1;
+                }
+            }
+        }
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final int getLevel()
+    {
+        return command.cardLevel;
+    }
+
+    public final boolean isActive()
+    {
+        return command.isActive();
+    }
+
+    /**
+     * Each call uses up one reference; the tile leaves the deck once the count reaches zero or
+     * below.
+     */
+    public final void release()
+    {
+        --refCount;
+        if (0 >= refCount) {
+            level.deck.remove( this );
+        }
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final void placeAt( int x, int y )
+    {
+        super.placeAt( x, y );
+
+        neighbors[0] = level.getTile( x, y - 1 );
+        if (null != neighbors[0]) {
+            neighbors[0].attach( this, false );
+        }
+        neighbors[1] = level.getTile( x + 1, y );
+        if (null != neighbors[1]) {
+            neighbors[1].attach( this, false );
+        }
+        neighbors[2] = level.getTile( x, y + 1 );
+        if (null != neighbors[2]) {
+            neighbors[2].attach( this, false );
+        }
+        neighbors[3] = level.getTile( x - 1, y );
+        if (null != neighbors[3]) {
+            neighbors[3].attach( this, false );
+        }
+    }
+
+    /**
+     * Detaches in both directions and nulls every slot, so a second call does nothing.
+     */
+    public final void clearNeighbors()
+    {
+        super.clearNeighbors();
+
+        for (int i = 0; 4 > i; i++) {
+            if (null != neighbors[i]) {
+                neighbors[i].detach( this, false );
+            }
+            neighbors[i] = null;
+        }
+    }
+}

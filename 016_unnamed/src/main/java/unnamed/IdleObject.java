@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Actor that never moves on its own; only a side-0 CardPile event changes its group and direction.
+ */
+public final class IdleObject extends Actor {
+    public IdleObject(int objectIndex, DataInputStream in, Context context) throws IOException {
+        super(objectIndex, in, context);
+    }
+
+    public final void save(DataOutputStream out) throws IOException {
+        // Always saved in state 0 whatever its current state.
+        this.state = 0;
+        super.save(out);
+    }
+
+    public final boolean isMobile() {
+        return false;
+    }
+
+    public final Rect handleEvent(Entity e) throws Exception {
+        Rect dirty = null;
+
+        if ((null != e) && (0 == e.type)) {
+            CardPile pile = (CardPile) e;
+            final int side = pile.side;
+
+            if (0 == side) {
+                // Group is read before direction, so the pile values must be in that order.
+                group = pile.nextValue();
+                direction = pile.nextValue();
+            }
+        }
+
+        return dirty;
+    }
+
+    public final void chooseDirection() throws Exception {}
+}

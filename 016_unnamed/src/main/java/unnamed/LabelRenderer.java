@@ -1,0 +1,28 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LabelRenderer
+    extends Animation
+{
+    private GridTile hudSource;
+
+    public LabelRenderer( GridTile parent )
+    {
+	hudSource = parent;
+    }
+
+    /**
+     * Frame is the tile's level minus 1, so level 1 draws frame 0; the frame sits three tiles
+     * above the renderer's height from the bottom.
+     */
+    public final void draw( Graphics target, int screenW, int screenH )
+    {
+	if( null != renderer )
+        {
+	    int frameNum = hudSource.getLevel() - 1;
+
+	    renderer.draw( target, frameNum, screenW, screenH - renderer.getHeight() - ( hudSource.tileSize * 3 ) );
+        }
+    }
+}

@@ -1,0 +1,249 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * card selection/viewer panel for notebook
+ *
+ */
+public final class SelectionPanel extends Component implements Selectable
+{
+    private BarItem bar;
+
+    private TextStyle font;
+
+    private int selectedIndex;
+
+    private Context context;
+
+    private TextWrapper wrapper;
+
+    private Callback callback;
+
+    /** action label */
+    private TextLabel decLabel;
+    private TextLabel incLabel;
+
+
+    public SelectionPanel( GameScreen screen, int x, int y, int width, int height, Callback handler )
+    {
+        super( screen, x, y, width, height );
+
+        callback = handler;
+
+        selectedIndex = 0;
+        context = null;
+
+        active = false;
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final Rect tick() throws Exception
+    {
+        Rect result = super.tick();
+
+        if (active) {
+            if (null != wrapper) {
+                // check to show next paragraph
+                String item;
+
+                // Shows one wrapped line per tick, the same way PasswordPanel does.
+                item = wrapper.nextLine( font, 0, bar.width );
+                if (null != item) {
+                    TextLabel3 it;
+                    it = new TextLabel3( font, 0, 3 );
+                    it.text = item;
+                    bar.setItem( it );
+
+                    if (null == result) {
+                        result = new Rect( originX, originY, width, height );
+                    } else {
+                        result.expandTo( originX, originY, width, height );
+                    }
+                } else {
+                    wrapper = null;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final void onCommand( int id, Object param )
+    {
+        switch (id) {
+        // Next and previous card; refreshList keeps the index inside the deck.
+        case 1104:
+            wrapper = null;
+            ++selectedIndex;
+            refreshList();
+            break;
+
+        case 1103:
+            wrapper = null;
+            --selectedIndex;
+            refreshList();
+            break;
+
+        case 1100:
+            if (null != callback) {
+                callback.onConfirm();
+            }
+            wrapper = null;
+            break;
+        }
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final void setActive( boolean value )
+    {
+        super.setActive( value );
+
+        // On close, the selection and context are reset, so the next setContext starts from the
+        // first card.
+        if ( (! active) && (null != bar) ) {
+            bar.reset();
+            selectedIndex = 0;
+            context = null;
+        } else if (0 == selectedIndex) {
+            decLabel.setActive( false );
+        }
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final void update() throws Exception
+    {
+        // Builds everything in a single call; isReady() is true afterwards.
+        if (null == bar) {
+            StringTable[] sf;
+            Widget w;
+
+            font = (TextStyle) GameSave.resourceTable.get( GameSave.RES_KEY_1 );
+            TextStyle labelFont = (TextStyle) GameSave.resourceTable.get( GameSave.RES_KEY_7 );
+            sf = (StringTable[]) GameSave.resourceTable.get( GameSave.RES_KEY_5 );
+
+            int h2 = labelFont.getHeight() + 3;
+
+            GameSave game = (GameSave) GameSave.resourceTable.get( GameSave.RES_KEY_12 );
+            game.addWidget( this, originX, originY, width, height - h2 );
+
+            //----------------------------------------
+
+            w = new ColorBox( this, originX, originY + (height - h2), width, h2, 1, 32 );
+            ((ColorBox) w).setColor( 0 );
+            addChild( w );
+
+            //----------------------------------------
+
+            bar = new BarItem( this, originX + 6, originY + ScreenBuilder.savedScore, width - 12, height - (h2 + ScreenBuilder.savedTime), 4, 16 );
+            bar.padding = 6;
+            addChild( bar );
+
+            Widget w2 = new ArrowIndicator( this, originX, w.y + 1, width, w.height - 2, 1, 2 );
+            ((ArrowIndicator) w2).color = 0xFF9F00;
+            bar.setItem( w2 );
+            addChild( w2 );
+
+            //----------------------------------------
+
+            int offset = labelFont.getTextWidth( sf[1].toString(), 0 );
+
+            decLabel = new TextLabel( this, width - (offset + 6), originY + (height - h2), offset, h2, 4, 2 );
+            decLabel.setFont( labelFont );
+            decLabel.setText( sf[1].toString() );
+            decLabel.key = 1103;
+            decLabel.addKey( -7 );
+            decLabel.addKey( -8 );
+            addChild( decLabel );
+
+            offset = labelFont.getTextWidth( sf[22].toString(), 0 );
+            incLabel = new TextLabel( this, 6, originY + (height - h2), offset, h2, 8, 2 );
+            incLabel.setFont( labelFont );
+            incLabel.setText( sf[22].toString() );
+            incLabel.key = 1104;
+            incLabel.addKey( -6 );
+            addChild( incLabel );
+
+            //----------------------------------------
+
+            // add 'cancel'
+            ActionButton label = new ActionButton( this, originX, originY, 0, 0, 0, 0 );
+            label.key = 1100;
+            label.addKey( 8 );
+            label.addKey( 53 );
+            label.addKey( 57 );
+            addChild( label );
+
+            //----------------------------------------
+
+            setActive( false );
+        }
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final boolean isReady()
+    {
+        if (null != bar) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    //--------------------------------------------------------------------------
+
+    public final void setContext( Context data )
+    {
+        context = data;
+
+        refreshList();
+    }
+
+    private final void refreshList()
+    {
+        if (null != context) {
+            Vector cards = context.deck.cards;
+
+            bar.reset();
+
+            // Clamps to 0..size-1; with an empty deck the index becomes -1, no card is shown, and
+            // both labels follow the checks below.
+            if (0 > selectedIndex) {
+                selectedIndex = 0;
+            } else if (cards.size() <= selectedIndex) {
+                selectedIndex = cards.size() - 1;
+            }
+
+            if (selectedIndex < cards.size()) {
+                GridTile card = (GridTile) cards.elementAt( selectedIndex );
+
+                String item = card.command.buildText( context );
+                wrapper = new TextWrapper( item );
+
+                if (active) {
+                    repaint( originX, originY, width, height );
+                }
+            }
+
+            if (0 == selectedIndex) {
+                decLabel.setActive( false );
+            } else {
+                decLabel.setActive( true );
+            }
+
+            // With one card both labels are off; with an empty deck (index -1, size-1 = -1) "next"
+            // is off but "previous" stays on.
+            if (cards.size() - 1 == selectedIndex) {
+                incLabel.setActive( false );
+            } else {
+                incLabel.setActive( true );
+            }
+        }
+    }
+}
