@@ -11,7 +11,7 @@ public final class XM extends MIDlet {
     /**
      * Main screen of this demo.
      */
-    public static a mainScreen;
+    public static GameScreen mainScreen;
 
     /**
      * Create demo
@@ -34,7 +34,7 @@ public final class XM extends MIDlet {
         if (mainScreen != null) {
             // Static cleanup on the screen class runs only when a main screen was created, so
             // exiting before startApp skips it.
-            a.b();
+            GameScreen.pauseThread();
         }
         // Cleared so a later startApp would build a fresh screen instead of reusing the destroyed
         // one.
@@ -50,8 +50,8 @@ public final class XM extends MIDlet {
         if (mainScreen == null) {
             // startApp runs again after every resume; the null check keeps the screen and its
             // static setup to one creation.
-            mainScreen = new a();
-            a.a();
+            mainScreen = new GameScreen();
+            GameScreen.startThread();
         }
 
         Display.getDisplay(this).setCurrent(mainScreen);
@@ -63,7 +63,7 @@ public final class XM extends MIDlet {
     public final void pauseApp() {
         // Called on every pause, including one before any screen exists, since there is no null
         // check here.
-        a.c();
+        GameScreen.resumeThread();
     }
 
     /**
