@@ -89,7 +89,7 @@ public class EnemyGroup
     public byte tier,
                 tileVariant;
     public byte side;
-    public GroupHitArea def;
+    public Unit def;
     public EnemyGroup successor; // the group hit by this group's attack
     public boolean[] flip; // to alternate the jumping of each sprite in group
     public int[][] spawnPos; // spawn positions of each sprite in group
@@ -101,7 +101,7 @@ public class EnemyGroup
      * @param areaDef  Envelope of the units, from the Map
      * @param isAttackingSquad  true for the left, attacking side
      */
-    public EnemyGroup( GameScreen world, GroupHitArea areaDef, boolean isAttackingSquad ) throws Exception
+    public EnemyGroup( GameScreen world, Unit areaDef, boolean isAttackingSquad ) throws Exception
     {
         game = world;
         def = areaDef;
@@ -129,25 +129,25 @@ public class EnemyGroup
         }
         else
         {
-            offsetX = Display.levelWidth;
+            offsetX = MainCanvas.halfWidth;
             side = 1;
             // State 6 is an idle state: none of the switches act on it.
             state = 6;
         }
         frames = ANIM_FRAMES[ kind ][ side ];
-        tier = world.tierAt( areaDef.tileX, areaDef.tileY );
+        tier = world.tileTypeAt( areaDef.tileX, areaDef.tileY );
         tileVariant = tier;
         if( tier == 2 )
             tileVariant = 1;
         // Body tile: reuse the previous group's tiles when possible
-        if( side == 1 && tileVariant == world.lastGroup.tileVariant )
-            bodyTiles = world.lastGroup.bodyTiles;
+        if( side == 1 && tileVariant == world.attackerGroup.tileVariant )
+            bodyTiles = world.attackerGroup.bodyTiles;
         else
             bodyTiles = new TintedImage( "t" + EnemyGroup.TILE_INDEX[ tileVariant ] );
 
         // Ground tile: the top row of the background, reused when possible
-        if( side == 1 && tier == world.lastGroup.tier )
-            groundTile = world.lastGroup.groundTile;
+        if( side == 1 && tier == world.attackerGroup.tier )
+            groundTile = world.attackerGroup.groundTile;
         else
             try
             {
@@ -163,50 +163,50 @@ public class EnemyGroup
 
         // Columns and rows are rounded up so a partial tile covers the edge. With levelWidth 100
         // and 16-pixel tiles, columns is 7.
-        columns = Display.levelWidth / bodyTiles.width;
-        if( Display.levelWidth % bodyTiles.width != 0 )
+        columns = MainCanvas.halfWidth / bodyTiles.width;
+        if( MainCanvas.halfWidth % bodyTiles.width != 0 )
             columns ++;
-        rows = ( Display.screenHeight - groundY ) / bodyTiles.height;
-        if( ( Display.screenHeight - groundY ) % bodyTiles.height != 0 )
+        rows = ( MainCanvas.screenHeight - groundY ) / bodyTiles.height;
+        if( ( MainCanvas.screenHeight - groundY ) % bodyTiles.height != 0 )
             rows ++;
 
         template = new Sprite( areaDef.type + "", areaDef.side );
         if( kind == 2 || kind == 4 )
         {
-            if( world.sprite0 == null )
-                world.sprite0 = new Sprite( "e0" );
-            effectSprite = new Sprite( world.sprite0 );
-            effectSprite.setAnimation( EnemyGroup.FLIP_BY_SIDE[ side ] );
+            if( world.hud1 == null )
+                world.hud1 = new Sprite( "e0" );
+            effectSprite = new Sprite( world.hud1 );
+            effectSprite.setFrameOrder( EnemyGroup.FLIP_BY_SIDE[ side ] );
         }
         else if( areaDef.type == 9 )
         {
-            if( world.sprite1 == null )
-                world.sprite1 = new Sprite( "e1" );
-            sharedSprite = world.sprite1;
+            if( world.hud2 == null )
+                world.hud2 = new Sprite( "e1" );
+            sharedSprite = world.hud2;
             effectSprite = new Sprite( "e2" );
-            effectSprite.setAnimation( EnemyGroup.FLIP_BY_SIDE[ side ] );
+            effectSprite.setFrameOrder( EnemyGroup.FLIP_BY_SIDE[ side ] );
         }
         else if( areaDef.type == 5 )
         {
-            if( world.sprite3 == null )
-                world.sprite3 = new Sprite( "e3" );
-            sharedSprite = world.sprite3;
+            if( world.hud4 == null )
+                world.hud4 = new Sprite( "e3" );
+            sharedSprite = world.hud4;
         }
         else if( areaDef.type == 7 )
         {
-            if( world.sprite4 == null )
-                world.sprite4 = new Sprite( "e4" );
-            sharedSprite = world.sprite4;
+            if( world.hud5 == null )
+                world.hud5 = new Sprite( "e4" );
+            sharedSprite = world.hud5;
         }
         else if( areaDef.type == 3 )
         {
-            sharedSprite = world.fallbackSprite;
+            sharedSprite = world.sparkSprite;
         }
         else if( areaDef.type == 8 )
         {
-            if( world.sprite5 == null )
-                world.sprite5 = new Sprite( "e5" );
-            sharedSprite = world.sprite5;
+            if( world.hud6 == null )
+                world.hud6 = new Sprite( "e5" );
+            sharedSprite = world.hud6;
         }
 
         // There must be at least "total" patterns, since each unit i takes spawnPos[i].
@@ -214,10 +214,10 @@ public class EnemyGroup
         for( int i = 0; i < spawnPos.length; i ++ )
         {
             if( side == 0 )
-                spawnPos[ i ][ 0 ] = Display.toPixelX( def.patterns[ i ][ 0 ] );
+                spawnPos[ i ][ 0 ] = MainCanvas.toPixelX( def.patterns[ i ][ 0 ] );
             else // mirrored
-                spawnPos[ i ][ 0 ] = (short)( Display.levelWidth - Display.toPixelX( def.patterns[ i ][ 0 ] ) - template.getWidth() );
-            spawnPos[ i ][ 1 ] = Display.toPixelY( def.patterns[ i ][ 1 ] );
+                spawnPos[ i ][ 0 ] = (short)( MainCanvas.halfWidth - MainCanvas.toPixelX( def.patterns[ i ][ 0 ] ) - template.getWidth() );
+            spawnPos[ i ][ 1 ] = MainCanvas.toPixelY( def.patterns[ i ][ 1 ] );
         }
         phase = new int[ total ];
         offsetY = new int[ total ];
@@ -236,13 +236,13 @@ public class EnemyGroup
                                     spawnPos[ i ][ 1 ] );
             setFrame( i, frames[ 0 ] );
             if( areaDef.type == 8 || areaDef.type == 4 )
-                offsetY[ i ] = -8 - ( Math.abs( Display.nextRandom() ) % 8 );
+                offsetY[ i ] = -8 - ( Math.abs( MainCanvas.random() ) % 8 );
             if( areaDef.type == 4 )
             {
                 // nextRandom may be negative, so % 5 gives -4..4: offsetY -12..-4 and a phase
                 // whose sign sets the first bob direction.
-                offsetY[ i ] = ( Display.nextRandom() % 5 ) - 8;
-                phase[ i ] = Display.nextRandom() % 5;
+                offsetY[ i ] = ( MainCanvas.random() % 5 ) - 8;
+                phase[ i ] = MainCanvas.random() % 5;
                 flip[ i ] = phase[ i ] < 0;
             }
         }
@@ -265,10 +265,10 @@ public class EnemyGroup
     /** Restart a given animation sequence for a specific Sprite */
     public void setFrame( int index, byte[] animation )
     {
-        sprites[ index ].setAnimation( animation );
+        sprites[ index ].setFrameOrder( animation );
         // Resetting the timestamp makes the new sequence show its first frame for a full
         // animDelay.
-        lastStepTime[ index ] = (int) game.clock;
+        lastStepTime[ index ] = (int) game.time;
     }
 
     public void start()
@@ -276,7 +276,7 @@ public class EnemyGroup
         started = true;
         state = 0;
         // itemDuration is the start time of the current wait in each state machine.
-        itemDuration = game.clock;
+        itemDuration = game.time;
     }
 
     /** Attack sequence with projectiles */
@@ -287,7 +287,7 @@ public class EnemyGroup
             case 0:
                 if( stepIndex == 0 )
                 {
-                    if( game.clock - itemDuration >= 200 )
+                    if( game.time - itemDuration >= 200 )
                     {
                         waitTime = 400;
                         // Type 3 builds its projectiles above each unit here and only sets their
@@ -303,22 +303,22 @@ public class EnemyGroup
                                 hitboxes[ i ] = Sprite.create( sharedSprite,
                                                                  0, 0, -1, 0, (byte) 0 );
                                 hitboxes[ i ].setPosition(
-                                    sprites[ i ].x + ( sprites[ i ].getWidth() - hitboxes[ i ].getWidth() ) / 2,
-                                    sprites[ i ].y - hitboxes[ i ].getHeight() );
+                                    sprites[ i ].posX + ( sprites[ i ].getWidth() - hitboxes[ i ].getWidth() ) / 2,
+                                    sprites[ i ].posY - hitboxes[ i ].getHeight() );
                                 game.effects.addElement( hitboxes[ i ] );
-                                hitboxes[ i ].removable = true;
+                                hitboxes[ i ].clipToSide = true;
                             }
                         }
                         stepIndex = 1;
-                        itemDuration = game.clock;
+                        itemDuration = game.time;
                     }
                 }
                 if( stepIndex == 1 )
                 {
-                    if( game.clock - itemDuration >= waitTime )
+                    if( game.time - itemDuration >= waitTime )
                     {
                         state = 2;
-                        itemDuration = game.clock;
+                        itemDuration = game.time;
                     }
                 }
                 break;
@@ -327,7 +327,7 @@ public class EnemyGroup
                 if( def.type == 3 )
                 {
                     for( int i = 0; i < remaining; i ++ )
-                        hitboxes[ i ].dx = STEP_X[ side ];
+                        hitboxes[ i ].velocityX = STEP_X[ side ];
                 }
                 else
                 {
@@ -346,8 +346,8 @@ public class EnemyGroup
                                 Sprite muzzle = Sprite.create( effectSprite,
                                     0, 0, 1, 200, (byte) 0 );
                                 muzzle.setPosition(
-                                    sprites[ 0 ].x + offsetFor( muzzle, 5 ),
-                                    sprites[ 0 ].y + 2 );
+                                    sprites[ 0 ].posX + offsetFor( muzzle, 5 ),
+                                    sprites[ 0 ].posY + 2 );
                                 game.effects.addElement( muzzle );
                             }
                         }
@@ -361,42 +361,42 @@ public class EnemyGroup
                             hitboxes[ i ] = Sprite.create( null,
                                                              STEP_X[ side ] * 3, -4, -1, 0, (byte) 3 );
                             hitboxes[ i ].setPosition(
-                                sprites[ i ].x
+                                sprites[ i ].posX
                                 + offsetFor( hitboxes[ i ], sprites[ i ].getWidth() ),
-                                sprites[ i ].y );
+                                sprites[ i ].posY );
                         }
                         else if( def.type == 7 )
                         {
                             hitboxes[ i ] = Sprite.create( sharedSprite,
                                                              STEP_X[ side ] * 10, -8, -1, 0, (byte) 0 );
                             hitboxes[ i ].setPosition(
-                                sprites[ i ].x + offsetFor( hitboxes[ i ], 18 ),
-                                sprites[ i ].y );
+                                sprites[ i ].posX + offsetFor( hitboxes[ i ], 18 ),
+                                sprites[ i ].posY );
                         }
                         else
                         {
                             hitboxes[ i ] = Sprite.create( sharedSprite,
                                                              STEP_X[ side ] * 2, 0, -1, 0, (byte) 0 );
                             hitboxes[ i ].setPosition(
-                                sprites[ i ].x
+                                sprites[ i ].posX
                                 + offsetFor( hitboxes[ i ], sprites[ i ].getWidth() ),
-                                sprites[ i ].y );
+                                sprites[ i ].posY );
                         }
                         if( def.type != 7 )
-                            hitboxes[ i ].setAnimation( EnemyGroup.FLIP_BY_SIDE[ side ] );
+                            hitboxes[ i ].setFrameOrder( EnemyGroup.FLIP_BY_SIDE[ side ] );
                         game.effects.addElement( hitboxes[ i ] );
-                        hitboxes[ i ].removable = true;
+                        hitboxes[ i ].clipToSide = true;
                     }
                     // -1 in EFFECT_IDS means the type has no launch sound.
                     if( effectId != -1 )
-                        Display.playSound( effectId, 1 );
+                        MainCanvas.playSound( effectId, 1 );
                 }
                 // State 5 waits for the projectiles; state 3 then applies the hit.
                 state = 5;
                 break;
 
             case 3: // wait, then hit the other group
-                if( game.clock - itemDuration >= 400 )
+                if( game.time - itemDuration >= 400 )
                 {
                     if( def.type != 7 && def.type != 1 ) // keep attack frame
                     {
@@ -410,9 +410,9 @@ public class EnemyGroup
                     // successor must be set before the attack reaches this point.
                     successor.explode();
                     if( def.type != 1 )
-                        game.shakeScreen( 200 );
+                        game.shake( 200 );
                     state = 7;
-                    itemDuration = game.clock;
+                    itemDuration = game.time;
                 }
                 break;
 
@@ -426,15 +426,15 @@ public class EnemyGroup
                         // A projectile counts as gone once it passes the level edge: the right
                         // edge for the left side, going left past the same edge for the right
                         // side.
-                        if( hitboxes[ i ].x > Display.levelWidth )
+                        if( hitboxes[ i ].posX > MainCanvas.halfWidth )
                             game.effects.removeElement( hitboxes[ i ] );
                         else
                             rocketRemoved = false;
                     }
                     else if( side == 1 )
                     {
-                        if( hitboxes[ i ].x + hitboxes[ i ].getWidth()
-                            < Display.levelWidth )
+                        if( hitboxes[ i ].posX + hitboxes[ i ].getWidth()
+                            < MainCanvas.halfWidth )
                             game.effects.removeElement( hitboxes[ i ] );
                         else
                             rocketRemoved = false;
@@ -445,13 +445,13 @@ public class EnemyGroup
                     // hitboxes are removed from effects as each passes, so the whole loop must be
                     // checked before moving on.
                     state = 3;
-                    itemDuration = game.clock;
+                    itemDuration = game.time;
                 }
             }
             break;
 
             case 7: // finished
-                if( game.clock - itemDuration >= 500 )
+                if( game.time - itemDuration >= 500 )
                     finished = true;
                 break;
         }
@@ -460,9 +460,9 @@ public class EnemyGroup
     /** Start the shake of the squad */
     public void startRecoil()
     {
-        Display.vibrate( 200 );
+        MainCanvas.vibrate( 200 );
         recoiling = true;
-        timeMark = game.clock;
+        timeMark = game.time;
     }
 
     /** Attack sequence with a screen flash and bobbing sprites */
@@ -474,16 +474,16 @@ public class EnemyGroup
                 if( stepIndex == 0 ) // wait
                 {
                     animDelay = 100;
-                    if( game.clock - itemDuration >= 200 )
+                    if( game.time - itemDuration >= 200 )
                     {
                         stepIndex = 1;
-                        itemDuration = game.clock;
-                        Display.playSound( effectId, 1 );
+                        itemDuration = game.time;
+                        MainCanvas.playSound( effectId, 1 );
                     }
                 }
                 else if( stepIndex == 1 ) // faster animation
                 {
-                    if( game.clock - itemDuration >= 200 )
+                    if( game.time - itemDuration >= 200 )
                     {
                         // Each 200 ms the animation speeds up by 20 ms; from 100 it reaches 0
                         // after five steps, about a second, then the flash begins.
@@ -493,7 +493,7 @@ public class EnemyGroup
                             game.flashScreen = true;
                             state = 5;
                         }
-                        itemDuration = game.clock;
+                        itemDuration = game.time;
                     }
                 }
                 else
@@ -513,7 +513,7 @@ public class EnemyGroup
                 break;
 
             case 3: // wait
-                if( game.clock - itemDuration >= 400 )
+                if( game.time - itemDuration >= 400 )
                 {
                     finished = true;
                     // finished is set before state 6 so the group stops acting after one attack.
@@ -522,22 +522,22 @@ public class EnemyGroup
                 break;
 
             case 5: // end the flash and hit the other group
-                if( game.clock - itemDuration >= 500 )
+                if( game.time - itemDuration >= 500 )
                 {
                     game.flashScreen = false;
                     bobY = 0;
                     successor.explode();
                     state = 3;
-                    itemDuration = game.clock;
+                    itemDuration = game.time;
                 }
                 break;
         }
         boolean spawnParticle = false;
         // Smoke puffs come at most every 300 ms, one for each unit.
-        if( game.clock - bobTime >= 300 )
+        if( game.time - bobTime >= 300 )
         {
             spawnParticle = true;
-            bobTime = game.clock;
+            bobTime = game.time;
         }
         for( int i = 0; i < sprites.length; i ++ )
         {
@@ -546,8 +546,8 @@ public class EnemyGroup
                 Sprite smoke = Sprite.create( null,
                                                0, 0, 1, 500, (byte) 4 );
                 smoke.setPosition(
-                    sprites[ i ].x + ( sprites[ i ].getWidth() >> 1 ),
-                    sprites[ i ].y + ( sprites[ i ].getHeight() >> 1 )
+                    sprites[ i ].posX + ( sprites[ i ].getWidth() >> 1 ),
+                    sprites[ i ].posY + ( sprites[ i ].getHeight() >> 1 )
                     + bobOffset + offsetY[ i ] );
                 game.effects.addElement( smoke );
             }
@@ -568,7 +568,7 @@ public class EnemyGroup
     {
         if( recoiling )
         {
-            if( game.clock - timeMark >= 300 )
+            if( game.time - timeMark >= 300 )
             {
                 recoiling = false;
                 jitter = bobOffset = 0;
@@ -582,7 +582,7 @@ public class EnemyGroup
                 else
                     jitter = 2;
                 // % 1 always yields 0, so bobOffset stays 0 while recoiling.
-                bobOffset = Display.nextRandom() % 1;
+                bobOffset = MainCanvas.random() % 1;
             }
         }
         // Updating, depending on the kind.
@@ -597,7 +597,7 @@ public class EnemyGroup
             switch( state )
             {
                 case 0: // wait then start
-                    if( game.clock - itemDuration >= 200 )
+                    if( game.time - itemDuration >= 200 )
                     {
                         if( kind == 4 )
                         {
@@ -629,8 +629,8 @@ public class EnemyGroup
                             if( phase[ i ] != -1 )
                             {
                                 sprites[ i ].setPosition(
-                                    sprites[ i ].x + STEP_X[ side ],
-                                    sprites[ i ].y );
+                                    sprites[ i ].posX + STEP_X[ side ],
+                                    sprites[ i ].posY );
                                 // Kind 4 walks 8 updates of STEP_X, phase going 0, 3, ... 24; -1
                                 // marks a unit that arrived.
                                 phase[ i ] += 3;
@@ -640,8 +640,8 @@ public class EnemyGroup
                                     Sprite effect = Sprite.create(
                                         effectSprite, 0, 0, 1, 150, (byte) 0 );
                                     effect.setPosition(
-                                        sprites[ i ].x + offsetFor( effect, 10 ),
-                                        sprites[ i ].y + 3 );
+                                        sprites[ i ].posX + offsetFor( effect, 10 ),
+                                        sprites[ i ].posY + 3 );
                                     game.effects.addElement( effect );
                                     phase[ i ] = -1; // arrived
                                 }
@@ -656,8 +656,8 @@ public class EnemyGroup
                                 if( phase[ i ] == -6 ) // start of the jump
                                     setFrame( i, frames[ 1 ] );
                                 sprites[ i ].setPosition(
-                                    sprites[ i ].x + STEP_X[ side ],
-                                    sprites[ i ].y + phase[ i ] );
+                                    sprites[ i ].posX + STEP_X[ side ],
+                                    sprites[ i ].posY + phase[ i ] );
                                 phase[ i ] ++;
                                 done = false;
                             }
@@ -670,8 +670,8 @@ public class EnemyGroup
                                     Sprite effect = Sprite.create(
                                         effectSprite, 0, 0, 1, 150, (byte) 0 );
                                     effect.setPosition(
-                                        sprites[ i ].x + offsetFor( effect, 8 ),
-                                        sprites[ i ].y + 3 );
+                                        sprites[ i ].posX + offsetFor( effect, 8 ),
+                                        sprites[ i ].posY + 3 );
                                     game.effects.addElement( effect );
                                 }
                             }
@@ -691,30 +691,30 @@ public class EnemyGroup
                         stepIndex = 0;
                         state = 5;
                         successor.explode();
-                        game.shakeScreen( 200 );
-                        itemDuration = game.clock;
+                        game.shake( 200 );
+                        itemDuration = game.time;
                     }
                     break;
                 }
                 case 5: // wait before moving back
                     if( kind == 4 )
                     {
-                        if( game.clock - itemDuration >= 400 )
+                        if( game.time - itemDuration >= 400 )
                         {
                             for( int i = 0; i < remaining; i ++ )
                             {
                                 // Kind 4 is pushed back by RECOIL_X before walking home; the walk
                                 // back is then 8 steps of 3 (24) pixels, and the final RECOIL_X
                                 // shift makes up the rest.
-                                sprites[ i ].setPosition( sprites[ i ].x - RECOIL_X[ side ],
-                                                        sprites[ i ].y );
+                                sprites[ i ].setPosition( sprites[ i ].posX - RECOIL_X[ side ],
+                                                        sprites[ i ].posY );
                                 setFrame( i, frames[ 3 ] );
                             }
                             state = 3;
                         }
                         break;
                     }
-                    if( game.clock - itemDuration >= 50 )
+                    if( game.time - itemDuration >= 50 )
                         state = 3;
                     break;
 
@@ -728,13 +728,13 @@ public class EnemyGroup
                         {
                             if( phase[ i ] != -1 )
                             {
-                                sprites[ i ].setPosition( sprites[ i ].x - STEP_X[ side ],
-                                                                          sprites[ i ].y );
+                                sprites[ i ].setPosition( sprites[ i ].posX - STEP_X[ side ],
+                                                                          sprites[ i ].posY );
                                 phase[ i ] += 3;
                                 if( phase[ i ] >= 24 ) // back at the starting position
                                 {
-                                    sprites[ i ].setPosition( sprites[ i ].x + RECOIL_X[ side ],
-                                                                              sprites[ i ].y );
+                                    sprites[ i ].setPosition( sprites[ i ].posX + RECOIL_X[ side ],
+                                                                              sprites[ i ].posY );
                                     setFrame( i, frames[ 0 ] );
                                     phase[ i ] = -1; // arrived
                                 }
@@ -750,8 +750,8 @@ public class EnemyGroup
                                 if( def.type != 6 )
                                     if( phase[ i ] == -6 ) // start of the jump
                                         setFrame( i, frames[ 2 ] );
-                                sprites[ i ].setPosition( sprites[ i ].x - STEP_X[ side ],
-                                                          sprites[ i ].y + phase[ i ] );
+                                sprites[ i ].setPosition( sprites[ i ].posX - STEP_X[ side ],
+                                                          sprites[ i ].posY + phase[ i ] );
                                 phase[ i ] ++;
                                 done = false;
                             }
@@ -766,7 +766,7 @@ public class EnemyGroup
                     {
                         finished = true;
                         state = 6;
-                        itemDuration = game.clock;
+                        itemDuration = game.time;
                     }
                     break;
             }
@@ -782,13 +782,13 @@ public class EnemyGroup
                     if( offsetY[ i ] >= -8 )
                     {
                         phase[ i ] = -6;
-                        sprites[ i ].advance();
-                        bobTime = game.clock;
+                        sprites[ i ].nextFrame();
+                        bobTime = game.time;
                     }
-                    else if( sprites[ i ].repeat == 1 )
+                    else if( sprites[ i ].frameIndex == 1 )
                     {
-                        if( game.clock - bobTime >= 200 )
-                            sprites[ i ].advance();
+                        if( game.time - bobTime >= 200 )
+                            sprites[ i ].nextFrame();
                     }
                     phase[ i ] ++;
                     offsetY[ i ] += phase[ i ] >> 2;
@@ -801,10 +801,10 @@ public class EnemyGroup
             {
                 // lastStepTime holds the clock cut to int; the subtraction works while the clock
                 // difference fits in an int.
-                if( game.clock - lastStepTime[ i ] >= animDelay )
+                if( game.time - lastStepTime[ i ] >= animDelay )
                 {
-                    sprites[ i ].advance();
-                    lastStepTime[ i ] = (int) game.clock;
+                    sprites[ i ].nextFrame();
+                    lastStepTime[ i ] = (int) game.time;
                 }
             }
         }
@@ -824,22 +824,22 @@ public class EnemyGroup
 
         for( int i = 0; i < defeated; i++ )
         {
-            Sprite levelSprite = Sprite.create( game.numberSprite,
+            Sprite levelSprite = Sprite.create( game.soulSprite,
                                                  0, -2, 1, 150, (byte) 0 );
             Sprite smoke = Sprite.create( game.smokeSprite,
                                            0, 0, 1, 100, (byte) 0 );
             levelSprite.setPosition(
-                sprites[ i ].x + ( sprites[ i ].getWidth() - levelSprite.getWidth() ) / 2,
-                sprites[ i ].y + sprites[ i ].getHeight() - levelSprite.getHeight() + 3 );
+                sprites[ i ].posX + ( sprites[ i ].getWidth() - levelSprite.getWidth() ) / 2,
+                sprites[ i ].posY + sprites[ i ].getHeight() - levelSprite.getHeight() + 3 );
             smoke.setPosition(
-                sprites[ i ].x + ( sprites[ i ].getWidth() - smoke.getWidth() ) / 2,
-                sprites[ i ].y + sprites[ i ].getHeight() - smoke.getHeight() + 3 );
+                sprites[ i ].posX + ( sprites[ i ].getWidth() - smoke.getWidth() ) / 2,
+                sprites[ i ].posY + sprites[ i ].getHeight() - smoke.getHeight() + 3 );
             game.effects.addElement( levelSprite );
             game.effects.addElement( smoke );
             Sprite explosion = Sprite.create( null, 0, 0, 1, 800, (byte) 2 );
             explosion.setPosition(
-                sprites[ i ].x + ( sprites[ i ].getWidth() >> 1 ),
-                sprites[ i ].y + ( sprites[ i ].getHeight() >> 1 ) );
+                sprites[ i ].posX + ( sprites[ i ].getWidth() >> 1 ),
+                sprites[ i ].posY + ( sprites[ i ].getHeight() >> 1 ) );
             game.effects.addElement( explosion );
         }
         // update the sprites array to remove those killed
@@ -849,7 +849,7 @@ public class EnemyGroup
         // defeated is 2 and sprites[2..4] become sprites[0..2].
         System.arraycopy( sprites, defeated, beforeAfter, 0, remaining );
         sprites = beforeAfter;
-        Display.playSound( 1, 1 );
+        MainCanvas.playSound( 1, 1 );
     }
 
     /** Paints the squad's sprites. */
@@ -858,7 +858,7 @@ public class EnemyGroup
         if( def.type == 4 && game.flashScreen )
         {
             g.setColor( 0xFFFFFF );
-            g.fillRect( 0, 0, Display.screenWidth, Display.screenHeight );
+            g.fillRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
         }
         // Only remaining units are drawn; sprites may be longer until explode shortens it.
         for( int i = 0; i < remaining; i ++ )
@@ -880,7 +880,7 @@ public class EnemyGroup
                 || kind == 2
                 || kind == 3
                 || kind == 6 )
-                g.fillArc( lh.x,
+                g.fillArc( lh.posX,
                            spawnPos[ i + defeated ][ 1 ] + ( lh.getHeight() * 4 / 5 ),
                            lh.getWidth(), lh.getHeight() / 4, 0, 360 );
         }
@@ -898,7 +898,7 @@ public class EnemyGroup
         {
             // Body tiles are drawn under the ground tile; the 16-pixel step must match the tile
             // size used for columns and rows.
-            int mappedY = groundY + y;
+            int mappedY = groundY;
             for( int r = 0; r < rows; r ++ )
             {
                 bodyTiles.draw( g, mappedX, mappedY );
@@ -910,8 +910,8 @@ public class EnemyGroup
         if( groundTile != null )
         {
             final int tw = groundTile.width;
-            int tiles = Display.levelWidth / tw;
-            if( Display.levelWidth % tw != 0 )
+            int tiles = MainCanvas.halfWidth / tw;
+            if( MainCanvas.halfWidth % tw != 0 )
                 tiles ++;
             mappedX = 0;
             for( int t = 0; t < tiles; t ++ )
@@ -922,33 +922,33 @@ public class EnemyGroup
         }
 
         String levelS = displayLevel + "";
-        Display.drawText( g, levelS,
-                          ( Display.levelWidth - Display.stringWidth( (byte) 1, levelS ) )
+        MainCanvas.drawText( g, levelS,
+                          ( MainCanvas.halfWidth - MainCanvas.stringWidth( (byte) 1, levelS ) )
                           / 2, 2, 1 );
         Object status = null;
         // status icons, right to left
-        int hudX = Display.levelWidth - game.hudPanel.needsFlip() - 4;
+        int hudX = MainCanvas.halfWidth - game.statusSprite.getWidth() - 4;
         if( ( def.statusFlags & 1 ) != 0 )
         {
-            game.hudPanel.setIcon( 0 );
-            game.hudPanel.drawAt( g, hudX, 2 );
-            hudX -= game.hudPanel.needsFlip() + 4;
+            game.statusSprite.setFrameIndex( 0 );
+            game.statusSprite.draw( g, hudX, 2 );
+            hudX -= game.statusSprite.getWidth() + 4;
         }
         if( ( def.statusFlags & 2 ) != 0 )
         {
-            game.hudPanel.setIcon( 1 );
-            game.hudPanel.drawAt( g, hudX, 2 );
+            game.statusSprite.setFrameIndex( 1 );
+            game.statusSprite.draw( g, hudX, 2 );
         }
-        final int X = ( Display.levelWidth - game.portrait.width ) / 2,
-                  Y = Display.fontHeight( (byte) 1 ) + 4;
-        game.portrait.draw( g, X, Y );
-        byte typeValue = GameScreen.tierCosts[ tier ];
+        final int X = ( MainCanvas.halfWidth - game.defPanelImage.width ) / 2,
+                  Y = MainCanvas.fontHeight( (byte) 1 ) + 4;
+        game.defPanelImage.draw( g, X, Y );
+        byte typeValue = GameScreen.terrainCost[ tier ];
         // The cost is the tier's base cost, plus any extra shown as "+n" only when it is positive.
-        int value = game.effectiveValue( tier, def ) - typeValue;
+        int value = game.terrainCostFor( tier, def ) - typeValue;
         StringBuffer cost = new StringBuffer().append( typeValue );
         if( value > 0 )
             cost.append( "+" + value );
-        Display.drawText( g, cost.toString(),
+        MainCanvas.drawText( g, cost.toString(),
                           X + 22, Y + 3,
                           0 );
         // The translate is undone so the caller's origin is restored.

@@ -56,7 +56,7 @@ public class GameScreen implements CommandListener {
       1, 1, 2, 2, 3, 3, 1, 1, 1
    };
    public int tileCount;
-   public Picture[] tileFrames;
+   public TintedImage[] tileFrames;
    public byte[] tileTypes;
    public int mapWidthPx;
    public int mapHeightPx;
@@ -64,10 +64,10 @@ public class GameScreen implements CommandListener {
    public int cameraY;
    public int mapCols;
    public int mapRows;
-   private Picture tombstone;
-   public Picture[] tileImages;
-   public Picture pointerImage;
-   public Picture goldImage;
+   private TintedImage tombstone;
+   public TintedImage[] tileImages;
+   public TintedImage pointerImage;
+   public TintedImage goldImage;
 
    public Sprite cursor;
    public Sprite pathArrow;
@@ -114,9 +114,9 @@ public class GameScreen implements CommandListener {
    public int[] gold;
    public byte[] sideControl = { 1, 0 };
    public Vector panels = new Vector();
-   public MenuPanel menuPanel;
-   public MenuPanel actionMenu;
-   public MenuPanel infoPanel;
+   public Panel menuPanel;
+   public Panel actionMenu;
+   public Panel infoPanel;
    public Vector effects = new Vector();
    public Vector pendingSprites = new Vector();
    public Unit deadUnit;
@@ -132,8 +132,8 @@ public class GameScreen implements CommandListener {
    public boolean redrawRequested = false;
    public byte screenMode;
    public boolean repaintFlag = false;
-   public Picture logoImage;
-   public Picture splashImage;
+   public TintedImage logoImage;
+   public TintedImage splashImage;
    public int introState;
    public Command backCommand = new Command(MainCanvas.getString(23), 2, 1);
    public Command moreCommand = new Command(MainCanvas.getString(12), 1, 1);
@@ -153,22 +153,22 @@ public class GameScreen implements CommandListener {
    public long lastAnimTime;
    public int tileAnimIndex;
    public int cursorTileIndex;
-   public Picture[] cursorFrames;
+   public TintedImage[] cursorFrames;
    public boolean loading = false;
    public boolean blinkPrompt;
    public int pendingEvent = -1;
-   public MenuPanel activeDialog;
-   public MenuPanel turnPanel;
+   public Panel activeDialog;
+   public Panel turnPanel;
    public int nextStepDelay = 8;
-   public MenuPanel mapPanel;
-   public MenuPanel difficultyPanel;
-   public MenuPanel continuePanel;
+   public Panel mapPanel;
+   public Panel difficultyPanel;
+   public Panel continuePanel;
    public boolean moveInProgress = false;
    public int creditsStep;
    public byte[][] buildingTiles;
-   public Picture splashBg;
-   public Picture splashFg;
-   public Picture publisherLogo;
+   public TintedImage splashBg;
+   public TintedImage splashFg;
+   public TintedImage publisherLogo;
    public int splashBgY = -15;
    public int splashFgY;
    public static final String[] cheatCodes = {
@@ -198,7 +198,7 @@ public class GameScreen implements CommandListener {
    public int scriptStep;
    public long scriptWaitStart;
    public int scriptWaitMs;
-   public MenuPanel scriptPanel;
+   public Panel scriptPanel;
    public boolean scriptWaiting = false;
    public boolean inputLocked = false;
    public boolean missionEnded = false;
@@ -206,12 +206,12 @@ public class GameScreen implements CommandListener {
    public int waitTileY = -1;
    public boolean hint3Shown = true;
    public boolean hint4Shown = true;
-   public BattleView attackerGroup;
-   public BattleView defenderGroup;
+   public EnemyGroup attackerGroup;
+   public EnemyGroup defenderGroup;
    public long resultTime;
    public boolean resultReady;
    public Sprite soulSprite;
-   public Picture defPanelImage;
+   public TintedImage defPanelImage;
    public Sprite hud1;
    public Sprite hud2;
    public Sprite hud3;
@@ -224,19 +224,22 @@ public class GameScreen implements CommandListener {
    public boolean counterAttack;
    public boolean showingIntro;
    public boolean cursorLocked = false;
+   public boolean flashScreen;
+   public Panel activePanel;
+   public int unitKindCount = 8;
 
    public GameScreen(byte screenMode) throws Exception {
       this.screenMode = screenMode;
       this.arrowSprite = new Sprite("arrow");
       this.buttonBar = new Sprite("buttons");
       this.menuSprite = new Sprite("menu");
-      this.logoImage = new Picture("ms_logo");
-      this.pointerImage = new Picture("pointer");
-      this.splashImage = new Picture("splash");
+      this.logoImage = new TintedImage("ms_logo");
+      this.pointerImage = new TintedImage("pointer");
+      this.splashImage = new TintedImage("splash");
       this.introState = 0;
-      this.splashBg = new Picture("splashbg");
-      this.splashFg = new Picture("splashfg");
-      this.publisherLogo = new Picture("macrospace");
+      this.splashBg = new TintedImage("splashbg");
+      this.splashFg = new TintedImage("splashfg");
+      this.publisherLogo = new TintedImage("macrospace");
       this.splashFgY = MainCanvas.screenHeight - this.splashFg.height + 30;
       try {
          this.levelData = display.loadRecord("levels");
@@ -257,32 +260,32 @@ public class GameScreen implements CommandListener {
       Unit.load(this);
       MainCanvas.openPack("/1.pak");
       this.cursor = new Sprite("cursor");
-      this.goldImage = new Picture("gold");
+      this.goldImage = new TintedImage("gold");
       this.portraitSprite = new Sprite("portrait");
       this.redSparkSprite = new Sprite("redspark");
       this.smokeSprite = new Sprite("smoke");
       this.sparkSprite = new Sprite("spark");
       this.statusSprite = new Sprite("status");
-      this.tombstone = new Picture("tombstone");
-      this.cursor.setSequence(unitFrameIndices[0]);
+      this.tombstone = new TintedImage("tombstone");
+      this.cursor.setFrameOrder(unitFrameIndices[0]);
       this.pathArrow = new Sprite(this.cursor);
-      this.pathArrow.setSequence(unitFrameIndices[3]);
+      this.pathArrow.setFrameOrder(unitFrameIndices[3]);
       this.unitFrames = new Sprite[2][11];
       byte[] iconData = MainCanvas.readBytes("unit_icons.png");
 
       // one recoloured icon sheet per side
       for(byte side = 0; side < 2; ++side) {
-         // Each side gets its own copy of the raw bytes because Picture.create is given the array
+         // Each side gets its own copy of the raw bytes because TintedImage.create is given the array
          // together with a recolour index. A fresh copy keeps one side's colours from reaching the
          // other side's sheet.
          byte[] copy = new byte[iconData.length];
          System.arraycopy(iconData, 0, copy, 0, iconData.length);
-         Picture sheet = Picture.create(copy, side);
+         TintedImage sheet = TintedImage.create(copy, side);
 
          for(byte type = 0; type < 11; ++type) {
             // Each unit type is one 16 pixel wide column of the sheet, so type t starts at x = t *
             // 16. The Sprite cuts that column into 16x16 frames.
-            this.unitFrames[side][type] = new Sprite(new Picture(sheet, type, 0, 16, sheet.height), 16, 16);
+            this.unitFrames[side][type] = new Sprite(new TintedImage(sheet, type, 0, 16, sheet.height), 16, 16);
          }
       }
 
@@ -298,29 +301,29 @@ public class GameScreen implements CommandListener {
       }
 
       stream.close();
-      Picture[] baseTiles = (new Sprite("tiles0")).frames;
+      TintedImage[] baseTiles = (new Sprite("tiles0")).frames;
       this.tileCount = baseTiles.length;
       byte[] buildingData = MainCanvas.readBytes("buildings.png");
-      Picture[] buildings = new Picture[9];
+      TintedImage[] buildings = new TintedImage[9];
 
       // building tiles for neutral and both sides
       for(byte owner = 0; owner <= 2; ++owner) {
          // A fresh copy of the bytes for each owner, for the same reason as the unit icons.
          byte[] copy = new byte[buildingData.length];
          System.arraycopy(buildingData, 0, copy, 0, buildingData.length);
-         Picture sheet = Picture.create(copy, owner);
+         TintedImage sheet = TintedImage.create(copy, owner);
 
          for(byte kind = 0; kind < 3; ++kind) {
             // Index owner * 3 + kind groups the three building kinds of one recolouring together.
             // The block order is rearranged when the sheets are copied into tileImages.
-            buildings[owner * 3 + kind] = new Picture(sheet, kind, 0, 16, 16);
+            buildings[owner * 3 + kind] = new TintedImage(sheet, kind, 0, 16, 16);
          }
       }
 
       // tileImages holds the base tiles, then nine building tiles in blocks of three. Each block
       // must line up with the owner numbering used by buildingOwner: the first block is neutral,
       // the second side 0 and the third side 1.
-      this.tileImages = new Picture[baseTiles.length + buildings.length];
+      this.tileImages = new TintedImage[baseTiles.length + buildings.length];
       System.arraycopy(baseTiles, 0, this.tileImages, 0, baseTiles.length);
       // The neutral block comes first, so the sheet recoloured with index 2 is copied in ahead of
       // the side 0 and side 1 sheets.
@@ -328,13 +331,13 @@ public class GameScreen implements CommandListener {
       // Then come the side 0 and side 1 sheets, in that order, filling owners 0 and 1.
       System.arraycopy(buildings, 0, this.tileImages, baseTiles.length + 3, buildings.length - 3);
       this.tileFrames = (new Sprite("stiles0")).frames;
-      this.cursorFrames = new Picture[2];
+      this.cursorFrames = new TintedImage[2];
       this.cursorTileIndex = cursorTiles[0];
       this.cursorFrames[0] = this.tileImages[cursorTiles[0]];
       this.cursorFrames[1] = this.tileImages[cursorTiles[1]];
       MainCanvas.closePack();
-      this.menuPanel = new MenuPanel(this, (byte)3, 9);
-      this.infoPanel = new MenuPanel(this, (byte)5, 10);
+      this.menuPanel = new Panel(this, (byte)3, 9);
+      this.infoPanel = new Panel(this, (byte)5, 10);
    }
 
    public void handleCheatKey(int key) {
@@ -418,13 +421,13 @@ public class GameScreen implements CommandListener {
          out.writeShort(unit.experience);
          out.writeShort(unit.tileX);
          out.writeShort(unit.tileY);
-         out.writeShort(unit.extra);
+         out.writeShort(unit.deployedTimestamp);
       }
 
       out.writeShort((short)this.scriptStep);
       out.writeInt((short)(int)this.scriptWaitStart);
       out.writeInt(this.scriptWaitMs);
-      out.writeByte(this.scriptWaiting ? 0 : 1);
+      out.writeByte(this.scriptWaiting ? 1 : 0);
       byte[] data = bytes.toByteArray();
       out.close();
       return data;
@@ -481,7 +484,7 @@ public class GameScreen implements CommandListener {
          // keeps the saved value.
          unit.updateStatusBonuses();
          unit.health = (short)health;
-         unit.extra = extra;
+         unit.deployedTimestamp = extra;
          if(type == 9) {
             this.commanders[side] = unit;
          }
@@ -572,7 +575,7 @@ public class GameScreen implements CommandListener {
       } else {
          this.battleState = 13;
          this.battleStep = 0;
-         this.cursor.setSequence(unitFrameIndices[0]);
+         this.cursor.setFrameOrder(unitFrameIndices[0]);
       }
 
       this.attacker = attacker;
@@ -588,7 +591,7 @@ public class GameScreen implements CommandListener {
       if(this.attacker.health <= 0) {
          this.deadUnit = this.attacker;
       } else if(this.attacker.levelUp()) {
-         this.addEffect(this.statusSprite, this.attacker.posX + 3, ((Sprite)this.attacker).posY + 3, 0, 0, 1, 800).setSequence(hitFrames);
+         this.addEffect(this.statusSprite, this.attacker.posX + 3, ((Sprite)this.attacker).posY + 3, 0, 0, 1, 800).setFrameOrder(hitFrames);
          this.addEffect(this.sparkSprite, this.attacker.posX, ((Sprite)this.attacker).posY, 0, 0, 1, 50);
          MainCanvas.playSound(6, 1);
       }
@@ -599,13 +602,13 @@ public class GameScreen implements CommandListener {
          // Flag 128 on the attacker adds status 1 to a surviving defender. nextTurn removes that
          // status when the turn passes to another side.
          if(this.attacker.hasFlag((short)128)) {
-            this.addEffect(this.statusSprite, this.defender.posX + 4, ((Sprite)this.defender).posY + 3, 0, 0, 1, 800).setSequence(killedFrames);
+            this.addEffect(this.statusSprite, this.defender.posX + 4, ((Sprite)this.defender).posY + 3, 0, 0, 1, 800).setFrameOrder(killedFrames);
             this.addEffect(this.sparkSprite, this.defender.posX, ((Sprite)this.defender).posY, 0, 0, 1, 50);
             this.defender.addStatus((byte)1);
          }
 
          if(this.defender.levelUp()) {
-            this.addEffect(this.statusSprite, this.defender.posX + 3, ((Sprite)this.defender).posY + 3, 0, 0, 1, 800).setSequence(hitFrames);
+            this.addEffect(this.statusSprite, this.defender.posX + 3, ((Sprite)this.defender).posY + 3, 0, 0, 1, 800).setFrameOrder(hitFrames);
             this.addEffect(this.sparkSprite, this.defender.posX, ((Sprite)this.defender).posY, 0, 0, 1, 50);
             MainCanvas.playSound(6, 1);
          }
@@ -625,11 +628,11 @@ public class GameScreen implements CommandListener {
          this.aiStep = 6;
       }
 
-      this.cursor.setSequence(unitFrameIndices[0]);
+      this.cursor.setFrameOrder(unitFrameIndices[0]);
       this.battleState = 0;
       // markDone is called on the attacker even when it died. The unit object stays in the list
       // until update handles deadUnit.
-      this.attacker.markDone();
+      this.attacker.die();
       this.defender = null;
       this.attacker = null;
    }
@@ -680,8 +683,8 @@ public class GameScreen implements CommandListener {
     * while it is being walked.
     */
    public Sprite addEffect(Sprite template, int x, int y, int dx, int dy, int loops, int delay) {
-      Sprite effect = Sprite.spawn(template, dx, dy, loops, delay, (byte)0);
-      effect.setPixelPosition(x, y);
+      Sprite effect = Sprite.create(template, dx, dy, loops, delay, (byte)0);
+      effect.setPosition(x, y);
       this.pendingSprites.addElement(effect);
       return effect;
    }
@@ -699,7 +702,7 @@ public class GameScreen implements CommandListener {
       unit.markMovable(this.moveRange);
       this.showMoveRange = true;
       this.tintRed = false;
-      this.cursor.setSequence(unitFrameIndices[2]);
+      this.cursor.setFrameOrder(unitFrameIndices[2]);
    }
 
    public void confirmMove() {
@@ -713,13 +716,13 @@ public class GameScreen implements CommandListener {
       }
    }
 
-   public void handleMenuItem(int index, String item, MenuPanel source) throws Exception {
+   public void handleMenuItem(int index, String item, Panel source) throws Exception {
       boolean closeSource = true;
       // Menu items are matched by their localized text, so two entries with the same string would
       // go to the same branch. The Continue level list is matched by its panel instead.
       if(!item.equals(MainCanvas.getString(1)) && source != this.continuePanel) {
          if(item.equals(MainCanvas.getString(2))) {
-            this.continuePanel = new MenuPanel(this, (byte)0, 0);
+            this.continuePanel = new Panel(this, (byte)0, 0);
             String[] levels = new String[7];
             int length = levels.length;
 
@@ -733,13 +736,13 @@ public class GameScreen implements CommandListener {
                }
             }
 
-            this.continuePanel.setLines(levels);
+            this.continuePanel.setLinesInHeight(levels);
             this.continuePanel.place((byte)1, MainCanvas.halfWidth, MainCanvas.halfHeight, source, 48);
          } else if(item.equals(MainCanvas.getString(3))) {
             try {
                // If saving fails, nothing is shown and the state does not change.
                display.saveRecord("save", this.saveState());
-               MenuPanel.createDialog(this, null, MainCanvas.getString(41), 1000, true);
+               Panel.createDialog(this, null, MainCanvas.getString(41), 1000, true);
                this.battleState = 0;
             } catch (Exception e) {
             }
@@ -758,29 +761,29 @@ public class GameScreen implements CommandListener {
                   this.setBlocking(true);
                }
 
-               MenuPanel.createDialog(this, null, MainCanvas.getString(42), 1000, true);
+               Panel.createDialog(this, null, MainCanvas.getString(42), 1000, true);
                this.loading = false;
             } catch (Exception e) {
                // If the record cannot be read, the failure dialog is attached to the menu it came
                // from.
-               MenuPanel.createDialog(this, null, MainCanvas.getString(43), 1000, true).parent = source;
+               Panel.createDialog(this, null, MainCanvas.getString(43), 1000, true).parent = source;
             }
 
             this.battleState = 0;
          } else if(item.equals(MainCanvas.getString(5))) {
-            this.mapPanel = new MenuPanel(this, (byte)0, 0);
-            this.mapPanel.setLines(mapNames);
+            this.mapPanel = new Panel(this, (byte)0, 0);
+            this.mapPanel.setLinesInHeight(mapNames);
             this.mapPanel.place((byte)1, MainCanvas.halfWidth, MainCanvas.halfHeight, source, 48);
          } else if(source == this.mapPanel) {
             this.selectedMap = index;
-            this.difficultyPanel = new MenuPanel(this, (byte)0, 0);
+            this.difficultyPanel = new Panel(this, (byte)0, 0);
             String[] choices = new String[2];
 
             for(int i = 0; i < 2; ++i) {
                choices[i] = (i + 1) + " " + MainCanvas.getString(17);
             }
 
-            this.difficultyPanel.setLines(choices);
+            this.difficultyPanel.setLinesInHeight(choices);
             this.difficultyPanel.place((byte)1, MainCanvas.halfWidth, MainCanvas.halfHeight, source, 48);
          } else if(source == this.difficultyPanel) {
             if(index == 0) {
@@ -840,8 +843,8 @@ public class GameScreen implements CommandListener {
                return;
             }
             if(item.equals(MainCanvas.getString(27))) {
-               MenuPanel panel = new MenuPanel(this, (byte)0, 0);
-               panel.setLines(this.gameMenuLabels);
+               Panel panel = new Panel(this, (byte)0, 0);
+               panel.setLinesInHeight(this.gameMenuLabels);
                panel.place((byte)1, MainCanvas.halfWidth, MainCanvas.halfHeight, source, 48);
             } else if(item.equals(MainCanvas.getString(28))) {
                this.moveInProgress = false;
@@ -856,29 +859,29 @@ public class GameScreen implements CommandListener {
                this.showMoveRange = true;
                this.tintRed = true;
                this.selectedUnit.markTilesAround(this.moveRange, this.selectedUnit.tileX, this.selectedUnit.tileY);
-               this.cursor.setSequence(unitFrameIndices[1]);
+               this.cursor.setFrameOrder(unitFrameIndices[1]);
                this.cancelVisible = true;
                this.confirmVisible = true;
             } else if(item.equals(MainCanvas.getString(30))) {
-               (new MenuPanel(this, (byte)2, 8)).place((byte)8, 0, this.menuPanel.height, source, 0);
+               (new Panel(this, (byte)2, 8)).place((byte)8, 0, this.menuPanel.height, source, 0);
             } else if(item.equals(MainCanvas.getString(31))) {
-               this.selectedUnit.markDone();
+               this.selectedUnit.die();
                this.clearSelection();
                this.battleState = 0;
             } else if(item.equals(MainCanvas.getString(33))) {
-               MenuPanel.createDialog(this, null, MainCanvas.getString(40), 1000, true);
+               Panel.createDialog(this, null, MainCanvas.getString(40), 1000, true);
                this.battleState = 8;
                this.stateStartTime = this.time;
             } else if(item.equals(MainCanvas.getString(34))) {
                if(this.canCapture(this.selectedUnit.tileX, this.selectedUnit.tileY, this.selectedUnit)) {
                   this.setBuildingOwner(this.selectedUnit.tileX, this.selectedUnit.tileY, this.selectedUnit.side);
-                  MenuPanel.createDialog(this, null, MainCanvas.getString(39), 1000, true);
+                  Panel.createDialog(this, null, MainCanvas.getString(39), 1000, true);
                   this.battleState = 9;
                   MainCanvas.playSound(8, 1);
                   this.stateStartTime = this.time;
                }
 
-               this.selectedUnit.markDone();
+               this.selectedUnit.die();
             } else if(item.equals(MainCanvas.getString(35))) {
                this.battleState = 7;
                this.targets = this.selectedUnit.findUnitsInRange(this.selectedUnit.tileX, this.selectedUnit.tileY, (byte)1);
@@ -887,7 +890,7 @@ public class GameScreen implements CommandListener {
                this.selectedUnit.markTilesAround(this.moveRange, this.selectedUnit.tileX, this.selectedUnit.tileY);
                this.cancelVisible = true;
             } else if(item.equals(MainCanvas.getString(36))) {
-               (new MenuPanel(this, (byte)7, 0)).place((byte)0, 0, 0, source, 0);
+               (new Panel(this, (byte)7, 0)).place((byte)0, 0, 0, source, 0);
             } else if(item.equals(MainCanvas.getString(37))) {
                this.turnPanel.place((byte)0, 0, 0, source, 0);
             } else {
@@ -957,7 +960,7 @@ public class GameScreen implements CommandListener {
       this.selectedUnit = null;
       this.targets = null;
       this.focusUnit = null;
-      this.infoPanel.items = null;
+      this.infoPanel.unit = null;
       this.mapTiles = null;
       this.moveRange = null;
       // The gold array is sized by playerCount, so loadState has to set playerCount before it
@@ -1055,12 +1058,12 @@ public class GameScreen implements CommandListener {
       stream.close();
       MainCanvas.closePack();
       if(this.gameMode == 0) {
-         this.turnPanel = MenuPanel.createDialog(this, MainCanvas.getString(49 + this.levelIndex), MainCanvas.getString(56 + this.levelIndex), -1, false);
-         this.scriptPanel = MenuPanel.createDialog(this, null, MainCanvas.getString(104 + this.levelIndex), -1, false);
+         this.turnPanel = Panel.createDialog(this, MainCanvas.getString(49 + this.levelIndex), MainCanvas.getString(56 + this.levelIndex), -1, false);
+         this.scriptPanel = Panel.createDialog(this, null, MainCanvas.getString(104 + this.levelIndex), -1, false);
          this.setBlocking(false);
          this.setScriptWait(500);
       } else {
-         this.turnPanel = MenuPanel.createDialog(this, MainCanvas.getString(37), MainCanvas.getString(63), -1, false);
+         this.turnPanel = Panel.createDialog(this, MainCanvas.getString(37), MainCanvas.getString(63), -1, false);
       }
 
       MainCanvas.playSound(4, 0);
@@ -1111,10 +1114,10 @@ public class GameScreen implements CommandListener {
       // sideControl 0 is the AI, which goes on at aiStep 4.
       if(this.sideControl[this.turnIndex] == 1) {
          this.showCursor = true;
-         this.cursor.setSequence(unitFrameIndices[0]);
+         this.cursor.setFrameOrder(unitFrameIndices[0]);
          this.battleState = 3;
-         this.actionMenu = new MenuPanel(this, (byte)0, 8);
-         this.actionMenu.setLines(this.actionOptions(unit, (byte)0));
+         this.actionMenu = new Panel(this, (byte)0, 8);
+         this.actionMenu.setLinesInHeight(this.actionOptions(unit, (byte)0));
          this.actionMenu.place((byte)8, 0, this.menuPanel.height, null, 0);
          MainCanvas.playSound(5, 1);
       } else if(this.sideControl[this.turnIndex] == 0) {
@@ -1203,7 +1206,7 @@ public class GameScreen implements CommandListener {
          // The menu opens only after the wipe-in of intro state 1 (repaintFlag) and only while no
          // block is held.
          if(display.isKeyHit(-1) && this.repaintFlag && this.disableInput == 0) {
-            MenuPanel panel = new MenuPanel(this, (byte)0, 0);
+            Panel panel = new Panel(this, (byte)0, 0);
             panel.setLines(this.menuLabels, display.canvasHeight - 4 - this.splashImage.height);
             panel.place((byte)1, MainCanvas.halfWidth, 4 + this.splashImage.height, null, 16);
             display.clearKeys();
@@ -1227,7 +1230,7 @@ public class GameScreen implements CommandListener {
          // Setting 2 turns on hints. When it is off, the event is still used up, so it is not
          // shown later.
          if(MainCanvas.settings[2]) {
-            this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(86 + this.pendingEvent), (byte)-1, (byte)2);
+            this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(86 + this.pendingEvent), (byte)-1, (byte)2);
          }
 
          this.pendingEvent = -1;
@@ -1322,7 +1325,7 @@ public class GameScreen implements CommandListener {
                cursorY -= 8;
             }
 
-            this.cursor.setPixelPosition(cursorX, cursorY);
+            this.cursor.setPosition(cursorX, cursorY);
             if(this.battleState == 8) {
                // End of turn waits until no block is held and the end-turn dialog is gone.
                if(this.blocks == 0 && this.activeDialog == null) {
@@ -1335,8 +1338,8 @@ public class GameScreen implements CommandListener {
                }
             } else if(this.battleState == 11) {
                if(!this.transitioning && this.creditsStep == 0 && this.time - this.stateStartTime >= 1000L) {
-                  MenuPanel panel = new MenuPanel(this, (byte)0, 0);
-                  panel.setLines(this.menuLabels);
+                  Panel panel = new Panel(this, (byte)0, 0);
+                  panel.setLinesInHeight(this.menuLabels);
                   panel.place((byte)1, MainCanvas.halfWidth, MainCanvas.halfHeight, null, 48);
                   panel.hasAux = false;
                   this.creditsStep = 1;
@@ -1386,7 +1389,7 @@ public class GameScreen implements CommandListener {
                      this.units.removeElement(this.deadUnit);
                   } else {
                      this.deadUnit.state = 3;
-                     this.deadUnit.extra = this.turnNumber;
+                     this.deadUnit.deployedTimestamp = this.turnNumber;
                   }
 
                   this.deadUnit = null;
@@ -1397,7 +1400,7 @@ public class GameScreen implements CommandListener {
                   this.units.removeElement(this.hitUnit);
                   // A special hit takes the target off the board and puts a type 10 unit for the
                   // acting side on its tile, already done for this turn.
-                  Unit.create((byte)10, this.hitKind, this.hitUnit.tileX, this.hitUnit.tileY).markDone();
+                  Unit.create((byte)10, this.hitKind, this.hitUnit.tileX, this.hitUnit.tileY).die();
                   this.hitUnit = null;
                }
             } else if(!this.missionEnded) {
@@ -1475,7 +1478,7 @@ public class GameScreen implements CommandListener {
                            if(this.moveRange[this.cursorCol][this.cursorRow] > 0 && (occupant == null || occupant == this.selectedUnit)) {
                               this.prevTileX = this.selectedUnit.tileX;
                               this.prevTileY = this.selectedUnit.tileY;
-                              this.selectedUnit.walkTo(this.cursorCol, this.cursorRow);
+                              this.selectedUnit.moveTo(this.cursorCol, this.cursorRow);
                               this.setFocusUnit(this.selectedUnit);
                               this.showCursor = false;
                               this.showMoveRange = false;
@@ -1492,7 +1495,7 @@ public class GameScreen implements CommandListener {
                         if(display.isKeyDown(256)) {
                            this.selectedUnit = this.findUnit(this.cursorCol, this.cursorRow, (byte)0);
                            if(this.selectedUnit != null) {
-                              (new MenuPanel(this, (byte)4, 0)).place((byte)0, 0, 0, null, 0);
+                              (new Panel(this, (byte)4, 0)).place((byte)0, 0, 0, null, 0);
                            }
 
                            display.clearKey(256);
@@ -1518,8 +1521,8 @@ public class GameScreen implements CommandListener {
                               // Move is always the last option, so a list of length 1 means moving
                               // is the only choice and the menu is skipped.
                               if(options.length > 1) {
-                                 this.actionMenu = new MenuPanel(this, (byte)0, 8);
-                                 this.actionMenu.setLines(options);
+                                 this.actionMenu = new Panel(this, (byte)0, 8);
+                                 this.actionMenu.setLinesInHeight(options);
                                  this.actionMenu.place((byte)8, 0, 24, null, 0);
                                  MainCanvas.playSound(5, 1);
                               } else {
@@ -1531,8 +1534,8 @@ public class GameScreen implements CommandListener {
                               // empty tile or a unit that is done, opens the general menu instead.
                               this.selectedUnit = null;
                               String[] options = new String[]{MainCanvas.getString(33), MainCanvas.getString(36), MainCanvas.getString(37), MainCanvas.getString(27)};
-                              this.actionMenu = new MenuPanel(this, (byte)0, 8);
-                              this.actionMenu.setLines(options);
+                              this.actionMenu = new Panel(this, (byte)0, 8);
+                              this.actionMenu.setLinesInHeight(options);
                               this.actionMenu.place((byte)8, 0, 24, null, 0);
                               MainCanvas.playSound(5, 1);
                            }
@@ -1589,7 +1592,7 @@ public class GameScreen implements CommandListener {
                            this.beginAttack(this.selectedUnit, this.targets[this.targetIndex]);
                         } else if(this.battleState == 7) {
                            this.startHitEffect(this.targets[this.targetIndex], this.activeSide);
-                           this.selectedUnit.markDone();
+                           this.selectedUnit.die();
                            this.battleState = 0;
                         }
 
@@ -1654,7 +1657,7 @@ public class GameScreen implements CommandListener {
                this.battleState = 0;
                this.fillMoveRange(this.moveRange, 0);
                this.movePath = null;
-               this.cursor.setSequence(unitFrameIndices[0]);
+               this.cursor.setFrameOrder(unitFrameIndices[0]);
                // Cancelling a move sends the cursor back to the unit, which has not moved yet.
                this.setCursor(this.selectedUnit.tileX, this.selectedUnit.tileY);
                this.selectedUnit = null;
@@ -1663,7 +1666,7 @@ public class GameScreen implements CommandListener {
                // opens the action menu again.
                this.battleState = this.prevBattleState;
                this.actionMenu.place((byte)8, 0, 24, null, 0);
-               this.cursor.setSequence(unitFrameIndices[0]);
+               this.cursor.setFrameOrder(unitFrameIndices[0]);
                this.setCursor(this.selectedUnit.tileX, this.selectedUnit.tileY);
             }
 
@@ -1678,7 +1681,7 @@ public class GameScreen implements CommandListener {
          for(int i = this.effects.size() - 1; i >= 0; --i) {
             Sprite effect = (Sprite)this.effects.elementAt(i);
             effect.update();
-            if(!effect.alive) {
+            if(!effect.running) {
                this.effects.removeElement(effect);
             }
          }
@@ -1695,7 +1698,7 @@ public class GameScreen implements CommandListener {
       // Panels are updated in reverse order, so a panel that removes itself during update does not
       // shift the ones still to be updated.
       for(int i = this.panels.size() - 1; i >= 0; --i) {
-         ((MenuPanel)this.panels.elementAt(i)).update();
+         ((Panel)this.panels.elementAt(i)).update();
       }
 
       display.requestRepaint();
@@ -1822,7 +1825,7 @@ public class GameScreen implements CommandListener {
    public void setCursor(int col, int row) {
       this.cursorCol = col;
       this.cursorRow = row;
-      this.cursor.setPixelPosition(col * 16, row * 16);
+      this.cursor.setPosition(col * 16, row * 16);
       this.infoPanel.layoutSlot();
    }
 
@@ -2060,17 +2063,17 @@ public class GameScreen implements CommandListener {
       int panelCount = this.panels.size();
 
       for(int i = 0; i < panelCount; ++i) {
-         ((MenuPanel)this.panels.elementAt(i)).paint(g);
+         ((Panel)this.panels.elementAt(i)).paint(g);
       }
 
       if(this.disableInput == 0) {
          if(this.cancelVisible) {
-            this.buttonBar.setFrame(1);
+            this.buttonBar.setFrameIndex(1);
             this.buttonBar.draw(g, MainCanvas.screenWidth - this.buttonBar.getWidth(), MainCanvas.screenHeight - this.buttonBar.getHeight());
          }
 
          if(this.confirmVisible) {
-            this.buttonBar.setFrame(0);
+            this.buttonBar.setFrameIndex(0);
             this.buttonBar.draw(g, 0, MainCanvas.screenHeight - this.buttonBar.getHeight());
          }
       }
@@ -2162,7 +2165,7 @@ public class GameScreen implements CommandListener {
          if(unit.state == 3) {
             // A corpse is removed three turns after it died, counted from the turnNumber stored in
             // extra.
-            if(this.turnNumber - unit.extra >= 3) {
+            if(this.turnNumber - unit.deployedTimestamp >= 3) {
                this.units.removeElement(unit);
             }
          } else {
@@ -2274,7 +2277,7 @@ public class GameScreen implements CommandListener {
     * The wipe splits the area into a 4x4 grid. Every cell grows from its centre, and each column
     * starts 2 phases after the one to its left.
     */
-   public static void paintWipe(Graphics g, int color, int phase, int durationPhases, int dir, Picture texture, int ox, int oy, int width, int height) {
+   public static void paintWipe(Graphics g, int color, int phase, int durationPhases, int dir, TintedImage texture, int ox, int oy, int width, int height) {
       int tileW;
       int tileH;
       if(texture != null) {
@@ -2334,7 +2337,7 @@ public class GameScreen implements CommandListener {
       // the type's move range of the commander. This check clears moveRange as a side effect.
       if(Unit.cost[type] <= this.gold[this.turnIndex] && Unit.cost[type] > 0) {
          this.fillMoveRange(this.moveRange, 0);
-         return Unit.hasFreeTile(this.moveRange, tileX, tileY, Unit.moveRange[type], -1, type, this.activeSide, true);
+         return Unit.floodFill(this.moveRange, tileX, tileY, Unit.moveRange[type], -1, type, this.activeSide, true);
       }
       return false;
    }
@@ -2348,7 +2351,7 @@ public class GameScreen implements CommandListener {
          if(this.bestAttackTarget == null && this.bestSpecialTarget == null) {
             if(this.canCapture(this.selectedUnit.tileX, this.selectedUnit.tileY, this.selectedUnit)) {
                this.setBuildingOwner(this.selectedUnit.tileX, this.selectedUnit.tileY, this.selectedUnit.side);
-               MenuPanel.createDialog(this, null, MainCanvas.getString(39), 1000, true);
+               Panel.createDialog(this, null, MainCanvas.getString(39), 1000, true);
                MainCanvas.playSound(8, 1);
                this.battleState = 9;
                this.stateStartTime = this.time;
@@ -2356,7 +2359,7 @@ public class GameScreen implements CommandListener {
                this.battleState = 0;
             }
 
-            this.selectedUnit.markDone();
+            this.selectedUnit.die();
             this.selectedUnit = null;
             this.aiStep = 0;
          } else {
@@ -2366,7 +2369,7 @@ public class GameScreen implements CommandListener {
             this.showMoveRange = true;
             this.stageStartTime = this.time;
             if(this.bestAttackTarget != null) {
-               this.cursor.setSequence(unitFrameIndices[1]);
+               this.cursor.setFrameOrder(unitFrameIndices[1]);
                this.setCursor(this.bestAttackTarget.tileX, this.bestAttackTarget.tileY);
             } else if(this.bestSpecialTarget != null) {
                this.setCursor(this.bestSpecialTarget.tileX, this.bestSpecialTarget.tileY);
@@ -2382,7 +2385,7 @@ public class GameScreen implements CommandListener {
                this.startHitEffect(this.bestSpecialTarget, this.activeSide);
                this.bestSpecialTarget = null;
                this.aiStep = 7;
-               this.selectedUnit.markDone();
+               this.selectedUnit.die();
             }
 
             this.showMoveRange = false;
@@ -2424,14 +2427,14 @@ public class GameScreen implements CommandListener {
                if(this.time - this.stageStartTime >= 300L) {
                   this.cursorCol = this.bestMoveX;
                   this.cursorRow = this.bestMoveY;
-                  this.cursor.setPixelPosition(this.bestMoveX * 16, this.bestMoveY * 16);
+                  this.cursor.setPosition(this.bestMoveX * 16, this.bestMoveY * 16);
                   this.movePath = this.selectedUnit.findPath(this.selectedUnit.tileX, this.selectedUnit.tileY, this.cursorCol, this.cursorRow);
                   this.moveStage = 3;
                   this.stageStartTime = this.time;
                }
             } else if(this.moveStage == 3 && this.time - this.stageStartTime >= 300L) {
                this.movePath = null;
-               this.selectedUnit.walkTo(this.bestMoveX, this.bestMoveY);
+               this.selectedUnit.moveTo(this.bestMoveX, this.bestMoveY);
                this.aiStep = 2;
                this.moveStage = 0;
                this.battleState = 2;
@@ -2567,7 +2570,7 @@ public class GameScreen implements CommandListener {
          }
 
          this.enemyList = null;
-         MenuPanel.createDialog(this, null, MainCanvas.getString(40), 1000, true);
+         Panel.createDialog(this, null, MainCanvas.getString(40), 1000, true);
          this.battleState = 8;
          this.stateStartTime = this.time;
       }
@@ -2765,7 +2768,7 @@ public class GameScreen implements CommandListener {
                ++this.scriptStep;
                break;
             case 3:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(112), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(112), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 4:
@@ -2778,11 +2781,11 @@ public class GameScreen implements CommandListener {
                ++this.scriptStep;
                break;
             case 6:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(113), (byte)0, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(113), (byte)0, (byte)4);
                ++this.scriptStep;
                break;
             case 7:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(114), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(114), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 8:
@@ -2840,7 +2843,7 @@ public class GameScreen implements CommandListener {
                }
                break;
             case 16:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(115), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(115), (byte)2, (byte)4);
                this.setBlocking(true);
                ++this.scriptStep;
                break;
@@ -2879,7 +2882,7 @@ public class GameScreen implements CommandListener {
                this.scriptMoveTo(9, 12);
                break;
             case 2:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(116), (byte)0, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(116), (byte)0, (byte)4);
                ++this.scriptStep;
                break;
             case 3:
@@ -2915,14 +2918,14 @@ public class GameScreen implements CommandListener {
                this.scriptMoveTo(12, 1);
                break;
             case 9:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(117), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(117), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 10:
                this.scriptMoveTo(this.commanders[0].tileX, this.commanders[0].tileY);
                break;
             case 11:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(118), (byte)0, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(118), (byte)0, (byte)4);
                this.setBlocking(true);
                ++this.scriptStep;
                break;
@@ -2939,7 +2942,7 @@ public class GameScreen implements CommandListener {
                Unit reinforcement = Unit.create((byte)2, (byte)0, 12, 1);
                this.setFocusUnit(reinforcement);
                reinforcement.markMovable(this.moveRange);
-               reinforcement.walkTo(9, 2);
+               reinforcement.moveTo(9, 2);
                this.setScriptWait(1000);
                ++this.scriptStep;
                break;
@@ -2949,14 +2952,14 @@ public class GameScreen implements CommandListener {
                   Unit reinforcement = Unit.create((byte)2, (byte)0, 12, 1);
                   this.setFocusUnit(reinforcement);
                   reinforcement.markMovable(this.moveRange);
-                  reinforcement.walkTo(10, 1);
+                  reinforcement.moveTo(10, 1);
                   this.setScriptWait(1000);
                   ++this.scriptStep;
                }
                break;
             case 15:
                if(this.battleState != 1) {
-                  this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(119), (byte)2, (byte)4);
+                  this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(119), (byte)2, (byte)4);
                   ++this.scriptStep;
                }
                break;
@@ -2967,11 +2970,11 @@ public class GameScreen implements CommandListener {
                this.scriptMoveTo(this.commanders[0].tileX, this.commanders[0].tileY);
                break;
             case 18:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(120), (byte)0, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(120), (byte)0, (byte)4);
                ++this.scriptStep;
                break;
             case 19:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(121), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(121), (byte)2, (byte)4);
                this.setBlocking(true);
                ++this.scriptStep;
                break;
@@ -3022,18 +3025,18 @@ public class GameScreen implements CommandListener {
                ++this.scriptStep;
                break;
             case 4:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(122), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(122), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 5:
                this.scriptMoveTo(this.commanders[0].tileX, this.commanders[0].tileY);
                break;
             case 6:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(123), (byte)0, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(123), (byte)0, (byte)4);
                ++this.scriptStep;
                break;
             case 7:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(124), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(124), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 8:
@@ -3083,7 +3086,7 @@ public class GameScreen implements CommandListener {
                this.scriptMoveTo(2, 12);
                break;
             case 3:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(125), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(125), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 4:
@@ -3112,11 +3115,11 @@ public class GameScreen implements CommandListener {
                ++this.scriptStep;
                break;
             case 8:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(126), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(126), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 9:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(127), (byte)1, (byte)8);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(127), (byte)1, (byte)8);
                ++this.scriptStep;
                break;
             case 10:
@@ -3128,7 +3131,7 @@ public class GameScreen implements CommandListener {
                break;
             case 12:
                if(this.commanders[1] == null) {
-                  this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(128), (byte)1, (byte)8);
+                  this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(128), (byte)1, (byte)8);
                   this.setBlocking(false);
                   ++this.scriptStep;
                }
@@ -3151,11 +3154,11 @@ public class GameScreen implements CommandListener {
                this.scriptMoveTo(2, 2);
                break;
             case 2:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(129), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(129), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 3:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(130), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(130), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 4:
@@ -3183,7 +3186,7 @@ public class GameScreen implements CommandListener {
                this.setScriptWait(750);
                break;
             case 9:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(131), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(131), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 10:
@@ -3209,14 +3212,14 @@ public class GameScreen implements CommandListener {
                ++this.scriptStep;
                break;
             case 3:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(132), (byte)2, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(132), (byte)2, (byte)4);
                ++this.scriptStep;
                break;
             case 4:
                this.scriptMoveTo(this.commanders[0].tileX, this.commanders[0].tileY);
                break;
             case 5:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(133), (byte)0, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(133), (byte)0, (byte)4);
                ++this.scriptStep;
                break;
             case 6:
@@ -3291,18 +3294,18 @@ public class GameScreen implements CommandListener {
                ++this.scriptStep;
                break;
             case 7:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(134), (byte)0, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(134), (byte)0, (byte)4);
                ++this.scriptStep;
                break;
             case 8:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(135), (byte)1, (byte)8);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(135), (byte)1, (byte)8);
                ++this.scriptStep;
                break;
             case 9:
                this.scriptMoveTo(this.commanders[0].tileX, this.commanders[0].tileY);
                break;
             case 10:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(136), (byte)0, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(136), (byte)0, (byte)4);
                ++this.scriptStep;
                break;
             case 11:
@@ -3324,11 +3327,11 @@ public class GameScreen implements CommandListener {
                this.scriptMoveTo(this.commanders[1].tileX, this.commanders[1].tileY);
                break;
             case 15:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(137), (byte)1, (byte)8);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(137), (byte)1, (byte)8);
                ++this.scriptStep;
                break;
             case 16:
-               this.scriptPanel = MenuPanel.createLabel(this, MainCanvas.getString(138), (byte)0, (byte)4);
+               this.scriptPanel = Panel.createLabel(this, MainCanvas.getString(138), (byte)0, (byte)4);
                ++this.scriptStep;
                break;
             case 17:
@@ -3336,7 +3339,7 @@ public class GameScreen implements CommandListener {
                ++this.scriptStep;
                break;
             case 18:
-               this.scriptPanel = MenuPanel.createDialog(this, null, MainCanvas.getString(111), -1, true);
+               this.scriptPanel = Panel.createDialog(this, null, MainCanvas.getString(111), -1, true);
                ++this.scriptStep;
                break;
             case 19:
@@ -3370,7 +3373,7 @@ public class GameScreen implements CommandListener {
       MainCanvas.stopSound(4);
       MainCanvas.playSound(2, 1);
       this.battleState = 10;
-      MenuPanel.createDialog(this, null, MainCanvas.getString(38), 1000, true);
+      Panel.createDialog(this, null, MainCanvas.getString(38), 1000, true);
       this.stateStartTime = this.time;
       // -1 stops campaign script steps and per-level checks until the next level loads.
       this.scriptStep = -1;
@@ -3390,13 +3393,13 @@ public class GameScreen implements CommandListener {
       this.attacker = attacker;
       this.defender = defender;
       MainCanvas.openPack("/2.pak");
-      this.defPanelImage = new Picture("defpanel");
+      this.defPanelImage = new TintedImage("defpanel");
       this.soulSprite = new Sprite("soul");
-      this.attackerGroup = new BattleView(this, attacker, true);
-      this.defenderGroup = new BattleView(this, defender, false);
+      this.attackerGroup = new EnemyGroup(this, attacker, true);
+      this.defenderGroup = new EnemyGroup(this, defender, false);
       MainCanvas.closePack();
-      this.attackerGroup.opponent = this.defenderGroup;
-      this.defenderGroup.opponent = this.attackerGroup;
+      this.attackerGroup.successor = this.defenderGroup;
+      this.defenderGroup.successor = this.attackerGroup;
       // Damage is dealt at once. The battle scene only plays back the outcome, using the hp and
       // rank copied below.
       attacker.attack(defender);
@@ -3407,10 +3410,10 @@ public class GameScreen implements CommandListener {
          this.counterAttack = false;
       }
 
-      this.attackerGroup.hp = (byte)attacker.health;
-      this.attackerGroup.rank = (byte)attacker.getRank();
-      this.defenderGroup.hp = (byte)defender.health;
-      this.defenderGroup.rank = (byte)defender.getRank();
+      this.attackerGroup.spawnCount = (byte)attacker.health;
+      this.attackerGroup.alive = (byte)attacker.getHealthBars();
+      this.defenderGroup.spawnCount = (byte)defender.health;
+      this.defenderGroup.alive = (byte)defender.getHealthBars();
       MainCanvas.playSound(14, 0);
       // From here on, update and paint run only the battle scene until the result shows.
       this.screenMode = 2;
@@ -3433,7 +3436,7 @@ public class GameScreen implements CommandListener {
       for(int i = this.effects.size() - 1; i >= 0; --i) {
          Sprite effect = (Sprite)this.effects.elementAt(i);
          effect.update();
-         if(!effect.alive) {
+         if(!effect.running) {
             this.effects.removeElement(effect);
          }
       }
@@ -3465,7 +3468,7 @@ public class GameScreen implements CommandListener {
       } else if(this.attackerGroup.finished) {
          // The defender strikes back only if it could reach the attacker and survived the first
          // blow.
-         if(this.counterAttack && this.defenderGroup.hp > 0) {
+         if(this.counterAttack && this.defenderGroup.spawnCount > 0) {
             if(!this.defenderGroup.started) {
                this.defenderGroup.start();
             }
@@ -3494,19 +3497,19 @@ public class GameScreen implements CommandListener {
          shakeY = MainCanvas.random() % 3;
       }
 
-      this.attackerGroup.drawScene(g, shakeX, shakeY);
-      this.defenderGroup.drawScene(g, shakeX + MainCanvas.halfWidth, shakeY);
+      this.attackerGroup.paintBackground(g, shakeX, shakeY);
+      this.defenderGroup.paintBackground(g, shakeX + MainCanvas.halfWidth, shakeY);
       g.setColor(0);
       g.fillRect(MainCanvas.halfWidth - 1 + shakeX, shakeY, 2, MainCanvas.screenHeight);
-      this.attackerGroup.drawHud(g);
-      this.defenderGroup.drawHud(g);
+      this.attackerGroup.paintShadows(g);
+      this.defenderGroup.paintShadows(g);
       // The side that is acting is drawn last, so it appears on top.
       if(this.attackerGroup.finished) {
-         this.attackerGroup.drawFighters(g);
-         this.defenderGroup.drawFighters(g);
+         this.attackerGroup.paintSprites(g);
+         this.defenderGroup.paintSprites(g);
       } else {
-         this.defenderGroup.drawFighters(g);
-         this.attackerGroup.drawFighters(g);
+         this.defenderGroup.paintSprites(g);
+         this.attackerGroup.paintSprites(g);
       }
 
       for(int i = 0; i < this.effects.size(); ++i) {

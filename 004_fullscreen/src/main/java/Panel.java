@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Panel {
     public GameScreen game;
-    public Display canvas;
+    public MainCanvas canvas;
     public byte kind;
     public int flags;
     /**
@@ -63,7 +63,7 @@ public class Panel {
     public int textWidth;
     public int slide;
     public int innerWidth;
-    public Font font = Display.defaultFont;
+    public Font font = MainCanvas.font;
     public int frame;
     public boolean hasBadge = true;
     public boolean enabled = true;
@@ -83,7 +83,7 @@ public class Panel {
         Font font = clonedUnit.font;
         // Width left after the frame border (8) and four paddings, the same margin added back when
         // width is set below.
-        int maxWidth = (Display.width - ((clonedUnit.padding * 4) + 8));
+        int maxWidth = (MainCanvas.screenWidth - ((clonedUnit.padding * 4) + 8));
         int textWidth = font.stringWidth(message);
         int contentWidth = 0;
         if (title != null) {
@@ -100,9 +100,9 @@ public class Panel {
             contentWidth = maxWidth;
         }
         if (title != null) {
-            clonedUnit.subLines = Display.wrapText(title, contentWidth, clonedUnit.font);
+            clonedUnit.subLines = MainCanvas.wrapText(title, contentWidth, clonedUnit.font);
         }
-        clonedUnit.lines = Display.wrapText(message, contentWidth, clonedUnit.font);
+        clonedUnit.lines = MainCanvas.wrapText(message, contentWidth, clonedUnit.font);
         // All message lines are shown unless the height check below trims them.
         clonedUnit.visibleRows = clonedUnit.lines.length;
         clonedUnit.lineHeight = (clonedUnit.font.getBaselinePosition() + clonedUnit.padding);
@@ -115,8 +115,8 @@ public class Panel {
         clonedUnit.height = (contentHeight + 8);
         // Too tall for the screen: recompute rows so the lines fill the height, then shrink the
         // panel to match. Remaining lines become reachable by scrolling.
-        if (clonedUnit.height > Display.height) {
-            int availableHeight = (Display.height - 8);
+        if (clonedUnit.height > MainCanvas.screenHeight) {
+            int availableHeight = (MainCanvas.screenHeight - 8);
             if (title != null) {
                 availableHeight = (availableHeight - clonedUnit.padding);
             }
@@ -145,11 +145,11 @@ public class Panel {
         clonedUnit.icon = icon;
         if (icon != -1) {
             // Leaves room beside the text for the icon sprite plus margins.
-            clonedUnit.textWidth = ((clonedUnit.width - ((game.iconSprite.width() + 4) + 12)));
-            clonedUnit.lines = Display.wrapText(text, clonedUnit.textWidth, clonedUnit.font);
+            clonedUnit.textWidth = ((clonedUnit.width - ((game.portraitSprite.getWidth() + 4) + 12)));
+            clonedUnit.lines = MainCanvas.wrapText(text, clonedUnit.textWidth, clonedUnit.font);
         } else {
             clonedUnit.textWidth = ((clonedUnit.width - 20));
-            clonedUnit.lines = Display.wrapText(text, clonedUnit.textWidth, clonedUnit.font);
+            clonedUnit.lines = MainCanvas.wrapText(text, clonedUnit.textWidth, clonedUnit.font);
         }
         clonedUnit.place(placement, 0, 0, null, 0);
         return clonedUnit;
@@ -177,10 +177,10 @@ public class Panel {
      */
     public Panel(GameScreen game, byte kind, int flags) {
         this.game = game;
-        this.canvas = GameScreen.canvas;
+        this.canvas = GameScreen.display;
         this.kind = kind;
         this.flags = flags;
-        this.indent = game.cursorImage.width;
+        this.indent = game.pointerImage.width;
         if (kind == 0) {
             this.hasAux = true;
             this.focusable = true;
@@ -191,7 +191,7 @@ public class Panel {
             this.ids = Unit.buildIndexTable();
             this.itemCount = this.ids.length;
             this.width = 48;
-            this.height = (Display.height - 24);
+            this.height = (MainCanvas.screenHeight - 24);
             // Cells are 16 pixels plus a 2 pixel gap, so each cell takes 18 pixels; padding then
             // spreads the leftover width over columns+1 gaps.
             this.columns = (((this.width - 4) - 2) / 18);
@@ -219,8 +219,8 @@ public class Panel {
                 this.hasBadge = false;
                 this.layoutSlot();
             } else if (kind == 6) {
-                this.height = (game.iconSprite.height() + 0);
-                this.width = Display.width;
+                this.height = (game.portraitSprite.getHeight() + 0);
+                this.width = MainCanvas.screenWidth;
                 int availableHeight = (this.height - 4);
                 // Flags value 2 means no bottom border, so the text area gets 2 more pixels.
                 if (flags == 2) {
@@ -235,29 +235,29 @@ public class Panel {
                 this.height = ((game.mapRows * game.tileFrames[0].height) + 8);
             }
         } else {
-            this.height = Display.height;
+            this.height = MainCanvas.screenHeight;
             if (kind == 4) {
                 this.focusable = true;
                 this.headerY = 56;
-                this.unit = game.unitAt(game.cursorX, game.cursorY, ((byte)0));
+                this.unit = game.findUnit(game.cursorCol, game.cursorRow, ((byte)0));
                 this.selected = this.unit.type;
                 this.side = this.unit.side;
-                this.width = Display.width;
+                this.width = MainCanvas.screenWidth;
                 this.height = 128;
             } else {
                 this.headerY = 56;
-                this.side = game.currentSide;
-                this.width = (Display.width - 48);
+                this.side = game.activeSide;
+                this.width = (MainCanvas.screenWidth - 48);
                 // Height of the scrolling description area below the header, less borders and the
                 // arrow sprite.
-                this.footerHeight = ((((this.height - this.headerY) - 8) - 4) - game.scrollArrows.height());
+                this.footerHeight = ((((this.height - this.headerY) - 8) - 4) - game.arrowSprite.getHeight());
             }
             this.innerWidth = (this.width - 12);
-            this.footerHeight = ((((this.height - this.headerY) - 8) - 4) - game.scrollArrows.height());
+            this.footerHeight = ((((this.height - this.headerY) - 8) - 4) - game.arrowSprite.getHeight());
             this.visibleRows = ((this.footerHeight - 2) / (this.font.getBaselinePosition() + 2));
             this.padding = ((this.footerHeight - (this.visibleRows * this.font.getBaselinePosition())) / (this.visibleRows + 1));
             // Description texts follow the name texts; the entry for type t is text 75+t.
-            this.lines = Display.wrapText(Display.getText(75 + this.selected), this.innerWidth, this.font);
+            this.lines = MainCanvas.wrapText(MainCanvas.getString(75 + this.selected), this.innerWidth, this.font);
         }
         this.dirty = true;
         return;
@@ -289,7 +289,7 @@ public class Panel {
         if (this.kind == 5) {
             this.width = 30;
             this.height = 40;
-            this.unit = this.game.unitAt(this.game.cursorX, this.game.cursorY, ((byte)0));
+            this.unit = this.game.findUnit(this.game.cursorCol, this.game.cursorRow, ((byte)0));
             if (this.unit != null) {
                 this.width = 48;
             }
@@ -297,7 +297,7 @@ public class Panel {
                 this.curX = 0;
                 this.targetX = 0;
             } else {
-                this.targetX = (Display.width - this.width);
+                this.targetX = (MainCanvas.screenWidth - this.width);
                 this.curX = this.targetX;
             }
         }
@@ -309,10 +309,10 @@ public class Panel {
      * the panel sits on, so the panel would hide the cursor.
      */
     public boolean needsFlip() {
-        if ((this.anchor == 8) && (this.game.cursorX >= (this.game.mapCols - (Display.width / 16 / 2)))) {
+        if ((this.anchor == 8) && (this.game.cursorCol >= (this.game.mapCols - (MainCanvas.screenWidth / 16 / 2)))) {
             return true;
         }
-        if ((this.anchor == 4) && (this.game.cursorX < (Display.width / 16 / 2))) {
+        if ((this.anchor == 4) && (this.game.cursorCol < (MainCanvas.screenWidth / 16 / 2))) {
             return true;
         }
         return false;
@@ -349,8 +349,8 @@ public class Panel {
         if ((this.flags & 4) == 0) {
             this.width = (this.width + 4);
         }
-        if (this.width > Display.width) {
-            this.width = Display.width;
+        if (this.width > MainCanvas.screenWidth) {
+            this.width = MainCanvas.screenWidth;
         }
         this.height = (((this.lineHeight * newLines.length) + this.padding) + 8);
         if (this.height > maxHeight) {
@@ -361,7 +361,7 @@ public class Panel {
     }
 
     public void setLinesInHeight(String[] newLines) {
-        this.setLines(newLines, Display.height);
+        this.setLines(newLines, MainCanvas.screenHeight);
         return;
     }
 
@@ -372,11 +372,11 @@ public class Panel {
     public void open() {
         this.redraw = true;
         if (this.tracked) {
-            this.game.trackedCount = (this.game.trackedCount + 1);
-            this.canvas.refresh();
+            this.game.disableInput = (this.game.disableInput + 1);
+            this.canvas.requestRepaint();
         }
         if (this.hasBadge) {
-            this.game.badgeCount = (this.game.badgeCount + 1);
+            this.game.blockingPanels = (this.game.blockingPanels + 1);
         }
         // Opening the unit grid also opens its info panel and forces the main menu to the right
         // side, disabled, until the grid closes.
@@ -389,18 +389,18 @@ public class Panel {
             this.game.menuPanel.place(((byte)8), 0, 0, null, 0);
         }
         if (((this.kind == 6) || (this.kind == 4)) || (this.kind == 5)) {
-            this.targetY = (Display.height - this.height);
+            this.targetY = (MainCanvas.screenHeight - this.height);
         }
         // Edge-attached panels switch sides first if they would cover the cursor.
         if ((((this.kind == 3) || (this.kind == 5)) || (this.kind == 0)) && (this.enabled && this.needsFlip())) {
             this.flipAnchor();
         }
         if ((this.kind == 7) || (this.kind == 9)) {
-            this.targetX = ((Display.width - this.width) / 2);
-            this.targetY = ((Display.height - this.height) / 2);
+            this.targetX = ((MainCanvas.screenWidth - this.width) / 2);
+            this.targetY = ((MainCanvas.screenHeight - this.height) / 2);
         }
         if (this.kind == 9) {
-            this.game.dialogPanel = this;
+            this.game.activeDialog = this;
         }
         // Start at the target; the anchor switch below then moves the start point off screen on
         // the entry side.
@@ -412,15 +412,15 @@ public class Panel {
                 this.curY = (-this.height);
                 break;
             case 2:
-                this.curY = Display.height;
+                this.curY = MainCanvas.screenHeight;
                 break;
             case 4:
                 this.curX = (-this.width);
                 this.targetX = 0;
                 break;
             case 8:
-                this.targetX = (Display.width - this.width);
-                this.curX = Display.width;
+                this.targetX = (MainCanvas.screenWidth - this.width);
+                this.curX = MainCanvas.screenWidth;
                 break;
         }
         // Speed starts at 3 steps and drops by one step each frame, so after 3 frames it reaches
@@ -433,8 +433,8 @@ public class Panel {
         this.speedY = (this.stepY * 3);
         this.frame = 0;
         // The list check stops the same panel being added twice when reopened.
-        if (!this.game.openPanels.contains(this)) {
-            this.game.openPanels.addElement(this);
+        if (!this.game.panels.contains(this)) {
+            this.game.panels.addElement(this);
         }
         return;
     }
@@ -469,27 +469,27 @@ public class Panel {
             return;
         }
         if (this.tracked) {
-            this.game.trackedCount = (this.game.trackedCount - 1);
+            this.game.disableInput = (this.game.disableInput - 1);
             // settledCount was raised when the panel settled; it is lowered here even if the panel
             // never got there.
-            this.game.settledCount = (this.game.settledCount - 1);
-            this.canvas.refresh();
+            this.game.scriptDelay = (this.game.scriptDelay - 1);
+            this.canvas.requestRepaint();
         }
         if (this.hasBadge) {
-            this.game.badgeCount = (this.game.badgeCount - 1);
+            this.game.blockingPanels = (this.game.blockingPanels - 1);
         }
         if (this.kind == 9) {
-            this.game.dialogPanel = null;
+            this.game.activeDialog = null;
         }
         if (this.kind == 2) {
             this.infoPanel.close(false);
-            Display.stopTone(15);
-            Display.playTone(4, 0);
+            MainCanvas.stopSound(15);
+            MainCanvas.playSound(4, 0);
         }
         if (((this.kind == 7) || (this.kind == 4)) || ((this.kind == 9) || immediate)) {
             this.state = 3;
-            this.game.needsRedraw = true;
-            this.game.openPanels.removeElement(this);
+            this.game.redrawRequested = true;
+            this.game.panels.removeElement(this);
             if (this.kind == 2) {
                 this.game.menuPanel.enabled = true;
             }
@@ -516,21 +516,21 @@ public class Panel {
         boolean confirmed = false;
         // Key codes 1024 and 16 both confirm. They are consumed here so one press cannot also act
         // on another panel.
-        if ((this.focusable) && ((this.canvas.isPressed(1024)) || (this.canvas.isPressed(16)))) {
+        if ((this.focusable) && ((this.canvas.isKeyDown(1024)) || (this.canvas.isKeyDown(16)))) {
             confirmed = true;
-            this.canvas.consume(1024);
-            this.canvas.consume(16);
+            this.canvas.clearKey(1024);
+            this.canvas.clearKey(16);
         }
         if ((this.kind != 2) && (this.kind != 0)) {
             if (this.kind == 6) {
-                if ((this.state == 2) && (this.canvas.isPressed(-1))) {
+                if ((this.state == 2) && (this.canvas.isKeyDown(-1))) {
                     // Each press moves one page; a press on the last page closes the label.
                     if ((this.scroll + this.visibleRows) >= this.lines.length) {
                         this.close(false);
                     } else {
                         this.scroll = (this.scroll + this.visibleRows);
                     }
-                    this.canvas.refresh();
+                    this.canvas.requestRepaint();
                     this.dirty = true;
                 }
             } else if (this.kind == 9) {
@@ -563,31 +563,31 @@ public class Panel {
                     this.dirty = true;
                 }
                 if (this.slide == 0) {
-                    if ((this.canvas.isPressed(1)) && (this.scroll > 0)) {
+                    if ((this.canvas.isKeyDown(1)) && (this.scroll > 0)) {
                         this.slide = (-this.lineHeight);
                         this.scroll = (this.scroll - 1);
                         this.dirty = true;
                     }
-                    if ((this.canvas.isPressed(2)) && ((this.scroll + this.visibleRows) < this.lines.length)) {
+                    if ((this.canvas.isKeyDown(2)) && ((this.scroll + this.visibleRows) < this.lines.length)) {
                         this.slide = this.lineHeight;
                         this.scroll = (this.scroll + 1);
                         this.dirty = true;
                     }
                 }
             } else if ((this.kind == 1) || (this.kind == 4)) {
-                if (this.canvas.isPressed(64)) {
+                if (this.canvas.isKeyDown(64)) {
                     if (this.scroll > 0) {
                         this.scroll = (this.scroll - 1);
                         this.dirty = true;
                     }
-                    this.canvas.consume(64);
+                    this.canvas.clearKey(64);
                 }
-                if (this.canvas.isPressed(256)) {
+                if (this.canvas.isKeyDown(256)) {
                     if ((this.scroll + this.visibleRows) < this.lines.length) {
                         this.scroll = (this.scroll + 1);
                         this.dirty = true;
                     }
-                    this.canvas.consume(256);
+                    this.canvas.clearKey(256);
                 }
             } else if ((this.kind == 3) || (this.kind == 5)) {
                 if ((this.state != 1) && (this.needsFlip())) {
@@ -596,7 +596,7 @@ public class Panel {
                 this.dirty = true;
             }
         } else if (this.state == 2) {
-            if ((this.canvas.isPressed(2)) || (this.canvas.isHeld(2))) {
+            if ((this.canvas.isKeyDown(2)) || (this.canvas.isKeyRepeated(2))) {
                 // Down moves a whole row; past the end it wraps to the same column at the top and
                 // resets scroll.
                 this.selected = (this.selected + this.columns);
@@ -614,7 +614,7 @@ public class Panel {
                 }
                 this.dirty = true;
             } else {
-                if ((this.canvas.isPressed(1)) || (this.canvas.isHeld(1))) {
+                if ((this.canvas.isKeyDown(1)) || (this.canvas.isKeyRepeated(1))) {
                     this.selected = (this.selected - this.columns);
                     if (this.selected < 0) {
                         // Up past the first row wraps to the end and scrolls to the last page.
@@ -630,7 +630,7 @@ public class Panel {
                     }
                     this.dirty = true;
                 } else {
-                    if ((this.canvas.isPressed(4)) || (this.canvas.isHeld(4))) {
+                    if ((this.canvas.isKeyDown(4)) || (this.canvas.isKeyRepeated(4))) {
                         if (this.kind == 2) {
                             this.selected = (this.selected - 1);
                             if (this.selected < 0) {
@@ -639,7 +639,7 @@ public class Panel {
                             this.dirty = true;
                         }
                     } else {
-                        if ((this.canvas.isPressed(8)) && (this.kind == 2)) {
+                        if ((this.canvas.isKeyDown(8)) && (this.kind == 2)) {
                             this.selected = (this.selected + 1);
                             if (this.selected >= this.itemCount) {
                                 this.selected = 0;
@@ -653,11 +653,11 @@ public class Panel {
                 confirmed = false;
                 // In the grid only entries accepted by isValidChoice can be picked; a refused
                 // confirm falls through and leaves the panel open.
-                if ((this.kind != 2) || (this.game.isValidChoice(((byte)this.selected)))) {
+                if ((this.kind != 2) || (this.game.canBuy(((byte)this.selected)))) {
                     if (this.kind == 2) {
-                        this.game.select(this.ids[this.selected], "", this);
+                        this.game.handleMenuItem(this.ids[this.selected], "", this);
                     } else {
-                        this.game.select(this.selected, this.lines[this.selected], this);
+                        this.game.handleMenuItem(this.selected, this.lines[this.selected], this);
                     }
                     return;
                 }
@@ -666,26 +666,26 @@ public class Panel {
             if ((this.kind == 2) && (this.dirty)) {
                 this.infoPanel.dirty = true;
                 this.infoPanel.selected = this.selected;
-                this.infoPanel.lines = Display.wrapText(Display.getText(75 + this.ids[this.selected]), this.infoPanel.innerWidth, this.font);
+                this.infoPanel.lines = MainCanvas.wrapText(MainCanvas.getString(75 + this.ids[this.selected]), this.infoPanel.innerWidth, this.font);
                 this.infoPanel.scroll = 0;
             }
         }
         // toggle the blink offset every 150 ms
-        if ((this.animated) && ((this.game.currentTime - this.lastBlinkTime) >= 150L)) {
+        if ((this.animated) && ((this.game.time - this.lastBlinkTime) >= 150L)) {
             if (this.blink == 0) {
                 this.blink = 2;
             } else {
                 this.blink = 0;
             }
-            this.lastBlinkTime = this.game.currentTime;
+            this.lastBlinkTime = this.game.time;
             this.dirty = true;
         }
         // Confirm or the aux key (2048) closes the panel. The parent is reopened only on cancel,
         // since a confirmed choice moves on.
-        if ((this.state == 2) && ((confirmed) || ((this.hasAux) && (this.canvas.isPressed(2048))))) {
-            this.canvas.consume(2048);
+        if ((this.state == 2) && ((confirmed) || ((this.hasAux) && (this.canvas.isKeyDown(2048))))) {
+            this.canvas.clearKey(2048);
             this.close(true);
-            this.game.confirm();
+            this.game.confirmMove();
             if ((!confirmed) && (this.parent != null)) {
                 this.parent.open();
             }
@@ -699,8 +699,8 @@ public class Panel {
                     if (this.frame >= 3) {
                         this.state = 2;
                         if (this.tracked) {
-                            this.game.settledCount = (this.game.settledCount + 1);
-                            this.canvas.refresh();
+                            this.game.scriptDelay = (this.game.scriptDelay + 1);
+                            this.canvas.requestRepaint();
                         }
                     }
                 } else {
@@ -715,16 +715,16 @@ public class Panel {
                         this.curY = this.targetY;
                         this.state = 2;
                         if (this.tracked) {
-                            this.game.settledCount = (this.game.settledCount + 1);
-                            this.canvas.refresh();
+                            this.game.scriptDelay = (this.game.scriptDelay + 1);
+                            this.canvas.requestRepaint();
                         }
                         if (this.kind == 2) {
-                            Display.playTone(15, 0);
+                            MainCanvas.playSound(15, 0);
                         }
                     }
                 }
                 this.dirty = true;
-                this.game.needsRedraw = true;
+                this.game.redrawRequested = true;
                 break;
             case 1:
                 this.speedX = (this.speedX - this.stepX);
@@ -732,13 +732,13 @@ public class Panel {
                 this.curX = (this.curX + this.speedX);
                 this.curY = (this.curY + this.speedY);
                 // Keeps sliding while any part is still on screen; once fully off it is removed.
-                if ((this.curX > (-this.width)) && (this.curX < Display.width) && (this.curY > (-this.height)) && (this.curY < Display.height)) {
+                if ((this.curX > (-this.width)) && (this.curX < MainCanvas.screenWidth) && (this.curY > (-this.height)) && (this.curY < MainCanvas.screenHeight)) {
                     this.dirty = true;
                     break;
                 }
                 this.state = 3;
-                this.game.needsRedraw = true;
-                this.game.openPanels.removeElement(this);
+                this.game.redrawRequested = true;
+                this.game.panels.removeElement(this);
                 return;
         }
         return;
@@ -752,7 +752,7 @@ public class Panel {
         if (this.state == 3) {
             return;
         }
-        if (this.game.needsRedraw) {
+        if (this.game.redrawRequested) {
             this.dirty = true;
             this.redraw = true;
         }
@@ -795,7 +795,7 @@ public class Panel {
             if ((this.flags & 8) == 0) {
                 areaWidth = (areaWidth - 4);
             }
-            g.setClip(0, 0, Display.width, Display.height);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.translate(areaX, areaY);
             g.setFont(this.font);
             // Contents are drawn only once settled, except the status and terrain panels, which
@@ -817,14 +817,14 @@ public class Panel {
                         }
                         // Cursor x moves by the 2 pixel blink offset so it bobs beside the
                         // selected row.
-                        this.game.cursorImage.draw(g, (this.blink + this.padding), ((((this.selected - this.scroll) * this.lineHeight) + this.padding)));
+                        this.game.pointerImage.draw(g, (this.blink + this.padding), ((((this.selected - this.scroll) * this.lineHeight) + this.padding)));
                         if (this.scroll != 0) {
-                            int arrowX = ((areaWidth - this.game.scrollArrows.width()) / 2);
-                            this.game.scrollArrows.drawFrame(g, 0, arrowX, (1 - this.game.scrollArrows.height()));
+                            int arrowX = ((areaWidth - this.game.arrowSprite.getWidth()) / 2);
+                            this.game.arrowSprite.drawFrame(g, 0, arrowX, (1 - this.game.arrowSprite.getHeight()));
                         }
                         if ((this.scroll + this.visibleRows) < this.lines.length) {
-                            int arrowX = ((areaWidth - this.game.scrollArrows.width()) / 2);
-                            this.game.scrollArrows.drawFrame(g, 1, arrowX, (areaHeight - 1));
+                            int arrowX = ((areaWidth - this.game.arrowSprite.getWidth()) / 2);
+                            this.game.arrowSprite.drawFrame(g, 1, arrowX, (areaHeight - 1));
                         }
                         break;
                     }
@@ -832,21 +832,21 @@ public class Panel {
                     case 4: {
                         int textX = 2;
                         int textY = 2;
-                        this.game.iconFor(this.side, ((byte)this.selected)).draw(g, textX, textY);
+                        this.game.getUnitSprite(this.side, ((byte)this.selected)).draw(g, textX, textY);
                         textX = (textX + 18);
                         g.setColor(0);
                         if ((this.kind == 4) && (this.unit.name != null)) {
                             g.drawString(this.unit.name, textX, (textY - 2), 20);
                         } else {
-                            g.drawString(Display.getText(64 + this.selected), textX, (textY - 2), 20);
+                            g.drawString(MainCanvas.getString(64 + this.selected), textX, (textY - 2), 20);
                         }
                         g.setColor(0);
                         StringBuffer moveText = new StringBuffer();
                         if (this.kind == 1) {
                             int costY = (textY + (this.font.getBaselinePosition() + 2));
-                            this.game.headerIcon.draw(g, textX, costY);
-                            int costX = (textX + (this.game.headerIcon.width + 2));
-                            Display.drawText(g, String.valueOf(Unit.cost[this.selected]), costX, costY, 0);
+                            this.game.goldImage.draw(g, textX, costY);
+                            int costX = (textX + (this.game.goldImage.width + 2));
+                            MainCanvas.drawText(g, String.valueOf(Unit.cost[this.selected]), costX, costY, 0);
                         } else {
                             g.setColor(0x9e8e75);
                             textY = (textY + 18);
@@ -856,28 +856,28 @@ public class Panel {
                             g.setColor(0);
                             statusX = (statusX + 3);
                             textY = (textY + 3);
-                            Display.drawText(g, "STATUS", (statusX + 6), textY, 0);
-                            int statusY = (textY + (Display.fontHeight(((byte)0)) + 2));
+                            MainCanvas.drawText(g, "STATUS", (statusX + 6), textY, 0);
+                            int statusY = (textY + (MainCanvas.fontHeight(((byte)0)) + 2));
                             if ((this.unit.statusFlags & 1) != 0) {
-                                this.game.statusIcons.drawFrame(g, 0, statusX, statusY);
-                                g.drawString(Display.getText(47), ((statusX + this.game.statusIcons.width()) + 2), (statusY - 2), 0);
-                                statusY += (this.game.statusIcons.height() + 2);
+                                this.game.statusSprite.drawFrame(g, 0, statusX, statusY);
+                                g.drawString(MainCanvas.getString(47), ((statusX + this.game.statusSprite.getWidth()) + 2), (statusY - 2), 0);
+                                statusY += (this.game.statusSprite.getHeight() + 2);
                             }
                             if ((this.unit.statusFlags & 2) != 0) {
-                                this.game.statusIcons.drawFrame(g, 1, statusX, statusY);
-                                g.drawString(Display.getText(48), ((statusX + this.game.statusIcons.width()) + 2), (statusY - 2), 0);
+                                this.game.statusSprite.drawFrame(g, 1, statusX, statusY);
+                                g.drawString(MainCanvas.getString(48), ((statusX + this.game.statusSprite.getWidth()) + 2), (statusY - 2), 0);
                             }
-                            Display.drawText(g, String.valueOf(this.unit.health), (this.width - 35), 2, 1);
+                            MainCanvas.drawText(g, String.valueOf(this.unit.health), (this.width - 35), 2, 1);
                             g.setFont(this.font);
                             int level = 0;
                             while (level < this.unit.level) {
-                                this.game.statusIcons.drawFrame(g, 2, textX, this.font.getBaselinePosition());
-                                textX = (textX + this.game.statusIcons.width());
+                                this.game.statusSprite.drawFrame(g, 2, textX, this.font.getBaselinePosition());
+                                textX = (textX + this.game.statusSprite.getWidth());
                                 level++;
                             }
                         }
                         g.setColor(0xff0000);
-                        Display.drawText(g, "MOV", 2, 45, 0);
+                        MainCanvas.drawText(g, "MOV", 2, 45, 0);
                         // Stat columns: bonuses shown only for an actual unit (kind 4), with a
                         // plus sign added for positive values.
                         moveText.append(Unit.moveRange[this.selected]);
@@ -893,8 +893,8 @@ public class Panel {
                         } else {
                             valueX = ((areaWidth - 2) - 2);
                         }
-                        Display.drawTextAligned(g, moveText.toString(), valueX, 45, ((byte)0), 8);
-                        Display.drawText(g, "ATK", 2, 25, 0);
+                        MainCanvas.drawTextAligned(g, moveText.toString(), valueX, 45, ((byte)0), 8);
+                        MainCanvas.drawText(g, "ATK", 2, 25, 0);
                         StringBuffer attackText = new StringBuffer();
                         attackText.append(Unit.attack[this.selected]);
                         if (this.kind == 4) {
@@ -905,8 +905,8 @@ public class Panel {
                                 attackText.append(this.unit.defenseBonus);
                             }
                         }
-                        Display.drawTextAligned(g, attackText.toString(), valueX, 25, ((byte)0), 8);
-                        Display.drawText(g, "DEF", 2, 35, 0);
+                        MainCanvas.drawTextAligned(g, attackText.toString(), valueX, 25, ((byte)0), 8);
+                        MainCanvas.drawText(g, "DEF", 2, 35, 0);
                         StringBuffer defenseText = new StringBuffer();
                         defenseText.append(Unit.defense[this.selected]);
                         if (this.kind == 4) {
@@ -917,7 +917,7 @@ public class Panel {
                                 defenseText.append(this.unit.initiativeBonus);
                             }
                         }
-                        Display.drawTextAligned(g, defenseText.toString(), valueX, 35, ((byte)0), 8);
+                        MainCanvas.drawTextAligned(g, defenseText.toString(), valueX, 35, ((byte)0), 8);
                         int lineTop = this.headerY;
                         int centerX = (areaWidth / 2);
                         g.setColor(0xff9e8e75);
@@ -932,16 +932,16 @@ public class Panel {
                             row++;
                         }
                         if (this.scroll != 0) {
-                            int arrowX = ((areaWidth - this.game.scrollArrows.width()) / 2);
-                            int arrowY = (this.headerY - (this.game.scrollArrows.height() / 2));
-                            this.game.scrollArrows.drawFrame(g, 0, arrowX, (arrowY - this.blink));
-                            Display.drawText(g, "1", (arrowX + this.game.scrollArrows.width()), arrowY, 0);
+                            int arrowX = ((areaWidth - this.game.arrowSprite.getWidth()) / 2);
+                            int arrowY = (this.headerY - (this.game.arrowSprite.getHeight() / 2));
+                            this.game.arrowSprite.drawFrame(g, 0, arrowX, (arrowY - this.blink));
+                            MainCanvas.drawText(g, "1", (arrowX + this.game.arrowSprite.getWidth()), arrowY, 0);
                         }
                         if ((this.scroll + this.visibleRows) < this.lines.length) {
-                            int arrowX = ((areaWidth - this.game.scrollArrows.width()) / 2);
-                            int arrowY = ((this.headerY + this.footerHeight) - (this.game.scrollArrows.height() / 2));
-                            this.game.scrollArrows.drawFrame(g, 1, arrowX, (arrowY + this.blink));
-                            Display.drawText(g, "7", (arrowX + this.game.scrollArrows.width()), arrowY, 0);
+                            int arrowX = ((areaWidth - this.game.arrowSprite.getWidth()) / 2);
+                            int arrowY = ((this.headerY + this.footerHeight) - (this.game.arrowSprite.getHeight() / 2));
+                            this.game.arrowSprite.drawFrame(g, 1, arrowX, (arrowY + this.blink));
+                            MainCanvas.drawText(g, "7", (arrowX + this.game.arrowSprite.getWidth()), arrowY, 0);
                         }
                         break;
                     }
@@ -954,13 +954,13 @@ public class Panel {
                             int column = 0;
                             while (column < this.columns) {
                                 // Greys out unit types the current side cannot afford.
-                                Sprite unitSprite = this.game.unitFrames[this.game.currentSide][this.ids[index]];
+                                Sprite unitSprite = this.game.unitFrames[this.game.activeSide][this.ids[index]];
                                 unitSprite.draw(g, cellX, cellY);
-                                if (this.game.funds[this.game.currentSide] < Unit.cost[this.ids[index]]) {
-                                    this.canvas.drawShade(g, cellX, cellY, unitSprite.width(), unitSprite.height(), 0xb0cebea5);
+                                if (this.game.gold[this.game.activeSide] < Unit.cost[this.ids[index]]) {
+                                    this.canvas.drawShade(g, cellX, cellY, unitSprite.getWidth(), unitSprite.getHeight(), 0xb0cebea5);
                                 }
                                 if (index == this.selected) {
-                                    this.game.cursorImage.draw(g, ((cellX - this.game.cursorImage.width) + this.blink), cellY);
+                                    this.game.pointerImage.draw(g, ((cellX - this.game.pointerImage.width) + this.blink), cellY);
                                 }
                                 index++;
                                 // The last row may be partial, so both loops stop when ids runs
@@ -981,63 +981,63 @@ public class Panel {
                         break;
                     }
                     case 3: {
-                        this.game.headerIcon.draw(g, 2, 2);
+                        this.game.goldImage.draw(g, 2, 2);
                         // With no units left a hint frame replaces the funds figure.
-                        if (this.game.unitCount[this.game.currentSide] == 0) {
-                            this.game.hintSprite.drawFrame(g, 2, ((areaWidth - 2) - this.game.hintSprite.width()), 2);
+                        if (this.game.sideControl[this.game.activeSide] == 0) {
+                            this.game.buttonBar.drawFrame(g, 2, ((areaWidth - 2) - this.game.buttonBar.getWidth()), 2);
                         } else {
-                            Display.drawTextAligned(g, String.valueOf(this.game.funds[this.game.activePlayer]), (areaWidth - 2), 2, ((byte)0), 8);
+                            MainCanvas.drawTextAligned(g, String.valueOf(this.game.gold[this.game.turnIndex]), (areaWidth - 2), 2, ((byte)0), 8);
                         }
                         g.setColor(0xff9e8e75);
                         int lineY = 11;
                         g.drawLine(0, lineY, (areaWidth - 1), lineY);
                         int fillHeight = ((this.height - lineY) - 4);
                         g.setClip(0, lineY, areaWidth, fillHeight);
-                        g.setColor(GameScreen.sideColors[this.game.currentSide]);
+                        g.setColor(GameScreen.teamColors[this.game.activeSide]);
                         g.fillRect(0, (lineY + 1), areaWidth, fillHeight);
                         int iconX = 0;
-                        if (this.game.currentSide == 1) {
-                            iconX = (areaWidth - this.game.iconSprite.width());
+                        if (this.game.activeSide == 1) {
+                            iconX = (areaWidth - this.game.portraitSprite.getWidth());
                         }
-                        this.game.iconSprite.drawFrame(g, this.game.currentSide, iconX, (lineY - 10));
+                        this.game.portraitSprite.drawFrame(g, this.game.activeSide, iconX, (lineY - 10));
                         break;
                     }
                     case 5: {
-                        byte terrain = this.game.terrainAt(this.game.cursorX, this.game.cursorY);
+                        byte terrain = this.game.tileTypeAt(this.game.cursorCol, this.game.cursorRow);
                         byte tile;
                         // Tile values at or above tileCount are used directly as sprite indices;
                         // lower ones are looked up by terrain.
-                        if (this.game.mapTiles[this.game.cursorX][this.game.cursorY] >= this.game.tileCount) {
-                            tile = this.game.mapTiles[this.game.cursorX][this.game.cursorY];
+                        if (this.game.mapTiles[this.game.cursorCol][this.game.cursorRow] >= this.game.tileCount) {
+                            tile = this.game.mapTiles[this.game.cursorCol][this.game.cursorRow];
                         } else {
-                            tile = GameScreen.terrainSpriteIndex[terrain];
+                            tile = GameScreen.unitIcons[terrain];
                         }
                         int tileX = 6;
-                        this.game.terrainSprites[tile].draw(g, tileX, 2);
+                        this.game.tileImages[tile].draw(g, tileX, 2);
                         g.setColor(0);
                         g.drawRect(tileX, 2, 15, 15);
                         int textY = 20;
-                        Display.drawText(g, "DEF", 3, textY, 0);
+                        MainCanvas.drawText(g, "DEF", 3, textY, 0);
                         textY = (textY + 9);
-                        Display.drawText(g, String.valueOf(GameScreen.terrainDefense[terrain]), 10, textY, 0);
+                        MainCanvas.drawText(g, String.valueOf(GameScreen.terrainCost[terrain]), 10, textY, 0);
                         if (this.unit != null) {
-                            this.game.iconFor(this.unit.side, this.unit.type).draw(g, 27, 2);
+                            this.game.getUnitSprite(this.unit.side, this.unit.type).draw(g, 27, 2);
                             int levelY = 18;
                             int levelX = 25;
                             int level = 0;
                             while (level < this.unit.level) {
-                                this.game.statusIcons.drawFrame(g, 2, levelX, levelY);
-                                levelX = (levelX + (this.game.statusIcons.width() - 4));
+                                this.game.statusSprite.drawFrame(g, 2, levelX, levelY);
+                                levelX = (levelX + (this.game.statusSprite.getWidth() - 4));
                                 level++;
                             }
-                            int statusY = (levelY + (this.game.statusIcons.height() - 2));
+                            int statusY = (levelY + (this.game.statusSprite.getHeight() - 2));
                             int statusX = 25;
                             if ((this.unit.statusFlags & 1) != 0) {
-                                this.game.statusIcons.drawFrame(g, 0, statusX, statusY);
-                                statusX = (statusX + this.game.statusIcons.width());
+                                this.game.statusSprite.drawFrame(g, 0, statusX, statusY);
+                                statusX = (statusX + this.game.statusSprite.getWidth());
                             }
                             if ((this.unit.statusFlags & 2) != 0) {
-                                this.game.statusIcons.drawFrame(g, 1, statusX, statusY);
+                                this.game.statusSprite.drawFrame(g, 1, statusX, statusY);
                             }
                         }
                         break;
@@ -1047,7 +1047,7 @@ public class Panel {
                         int textY = (this.padding - 2);
                         int textX = 4;
                         if (this.flags == 4) {
-                            textX = (textX + this.game.iconSprite.width());
+                            textX = (textX + this.game.portraitSprite.getWidth());
                         } else {
                             textX = (textX + 4);
                         }
@@ -1060,12 +1060,12 @@ public class Panel {
                         }
                         if (this.icon != -1) {
                             if (this.flags == 4) {
-                                this.game.iconSprite.drawFrame(g, this.icon, 0, -4);
+                                this.game.portraitSprite.drawFrame(g, this.icon, 0, -4);
                             } else if (this.flags == 8) {
-                                this.game.iconSprite.drawFrame(g, this.icon, ((this.width - 4) - this.game.iconSprite.width()), -4);
+                                this.game.portraitSprite.drawFrame(g, this.icon, ((this.width - 4) - this.game.portraitSprite.getWidth()), -4);
                             }
                         }
-                        this.game.scrollArrows.drawFrame(g, 1, ((textX + this.textWidth) - this.game.scrollArrows.width()), (((this.height - 4) - this.game.scrollArrows.height()) + this.blink));
+                        this.game.arrowSprite.drawFrame(g, 1, ((textX + this.textWidth) - this.game.arrowSprite.getWidth()), (((this.height - 4) - this.game.arrowSprite.getHeight()) + this.blink));
                         break;
                     }
                     case 7: {
@@ -1077,8 +1077,8 @@ public class Panel {
                             int tileX = 0;
                             int column = 0;
                             while (column < this.game.mapCols) {
-                                int tile = this.game.terrainAt(column, row);
-                                int overlay = this.game.overlayAt(column, row);
+                                int tile = this.game.tileTypeAt(column, row);
+                                int overlay = this.game.buildingOwner(column, row);
                                 // overlaid tiles follow the plain terrain frames, two per overlay
                                 if (overlay >= 0) {
                                     tile = 2 * (overlay + 1) + 7 + tile - 7;
@@ -1097,7 +1097,7 @@ public class Panel {
                             int index = 0;
                             while (index < count) {
                                 Unit mapUnit = ((Unit) this.game.units.elementAt(index));
-                                g.setColor(GameScreen.sideColors[mapUnit.side]);
+                                g.setColor(GameScreen.teamColors[mapUnit.side]);
                                 g.fillRect((mapUnit.tileX * tileWidth), (mapUnit.tileY * tileHeight), (tileWidth - 1), (tileHeight - 1));
                                 index++;
                             }
@@ -1143,27 +1143,27 @@ public class Panel {
                         }
                         g.setClip(-4, -4, this.width, this.height);
                         if (this.scroll > 0) {
-                            int arrowX = ((areaWidth - this.game.scrollArrows.width()) / 2);
-                            this.game.scrollArrows.drawFrame(g, 0, arrowX, ((dividerY + this.blink) - this.game.scrollArrows.height()));
+                            int arrowX = ((areaWidth - this.game.arrowSprite.getWidth()) / 2);
+                            this.game.arrowSprite.drawFrame(g, 0, arrowX, ((dividerY + this.blink) - this.game.arrowSprite.getHeight()));
                         }
                         if ((this.scroll + this.visibleRows) < this.lines.length) {
-                            int arrowX = ((areaWidth - this.game.scrollArrows.width()) / 2);
+                            int arrowX = ((areaWidth - this.game.arrowSprite.getWidth()) / 2);
                             int arrowY = (this.height - 8);
-                            this.game.scrollArrows.drawFrame(g, 1, arrowX, (arrowY - this.blink));
+                            this.game.arrowSprite.drawFrame(g, 1, arrowX, (arrowY - this.blink));
                         }
                         break;
                     }
                 }
             }
             g.translate((-areaX), (-areaY));
-            g.setClip(0, 0, Display.width, Display.height);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             // Key hints along the bottom of the screen appear only for a settled panel.
             if (this.state == 2) {
                 if (this.focusable) {
-                    this.game.hintSprite.drawFrame(g, 0, 0, (Display.height - this.game.hintSprite.height()));
+                    this.game.buttonBar.drawFrame(g, 0, 0, (MainCanvas.screenHeight - this.game.buttonBar.getHeight()));
                 }
                 if (this.hasAux) {
-                    this.game.hintSprite.drawFrame(g, 1, (Display.width - this.game.hintSprite.width()), (Display.height - this.game.hintSprite.height()));
+                    this.game.buttonBar.drawFrame(g, 1, (MainCanvas.screenWidth - this.game.buttonBar.getWidth()), (MainCanvas.screenHeight - this.game.buttonBar.getHeight()));
                 }
             }
             return;
@@ -1176,7 +1176,7 @@ public class Panel {
      * corner offsets assume 16 pixel border tiles.
      */
     public void drawFrame(Graphics g, int x, int y, int w, int h, int flags) {
-        Sprite border = this.game.frameSprite;
+        Sprite border = this.game.menuSprite;
         g.setColor(0xcebea5);
         int fillWidth = w;
         int fillHeight = h;
@@ -1184,38 +1184,38 @@ public class Panel {
         int fillY = y;
         int edgeWidth = w;
         if ((flags & 4) == 0) {
-            edgeWidth = (edgeWidth - border.width());
+            edgeWidth = (edgeWidth - border.getWidth());
             fillWidth -= 4;
             fillX += 4;
         }
         if ((flags & 8) == 0) {
-            edgeWidth = (edgeWidth - border.width());
+            edgeWidth = (edgeWidth - border.getWidth());
             fillWidth -= 4;
         }
         int edgeHeight = h;
         if ((flags & 1) == 0) {
-            edgeHeight = (edgeHeight - border.height());
+            edgeHeight = (edgeHeight - border.getHeight());
             fillHeight -= 4;
             fillY += 4;
         }
         if ((flags & 2) == 0) {
-            edgeHeight = (edgeHeight - border.height());
+            edgeHeight = (edgeHeight - border.getHeight());
             fillHeight -= 4;
         }
         g.fillRect(fillX, fillY, fillWidth, fillHeight);
-        int tilesAcross = (edgeWidth / border.width());
-        int tilesDown = (edgeHeight / border.height());
+        int tilesAcross = (edgeWidth / border.getWidth());
+        int tilesDown = (edgeHeight / border.getHeight());
         // Round tile counts up so the edge is fully covered; the last tile may stick out and is
         // hidden by the corner.
-        if ((edgeWidth % border.width()) > 0) {
+        if ((edgeWidth % border.getWidth()) > 0) {
             tilesAcross++;
         }
-        if ((edgeHeight % border.height()) > 0) {
+        if ((edgeHeight % border.getHeight()) > 0) {
             tilesDown++;
         }
         // top and bottom edges
-        int tileX = (x + border.width());
-        int bottomY = ((y + h) - border.height());
+        int tileX = (x + border.getWidth());
+        int bottomY = ((y + h) - border.getHeight());
         int index = 0;
         while (index < tilesAcross) {
             if ((flags & 1) == 0) {
@@ -1224,12 +1224,12 @@ public class Panel {
             if ((flags & 2) == 0) {
                 border.drawFrame(g, 5, tileX, bottomY);
             }
-            tileX = (tileX + border.width());
+            tileX = (tileX + border.getWidth());
             index++;
         }
         // left and right edges
-        int rightX = ((x + w) - border.width());
-        int tileY = (y + border.height());
+        int rightX = ((x + w) - border.getWidth());
+        int tileY = (y + border.getHeight());
         index = 0;
         while (index < tilesDown) {
             if ((flags & 4) == 0) {
@@ -1238,7 +1238,7 @@ public class Panel {
             if ((flags & 8) == 0) {
                 border.drawFrame(g, 7, rightX, tileY);
             }
-            tileY = (tileY + border.height());
+            tileY = (tileY + border.getHeight());
             index++;
         }
         if ((flags & 1) == 0) {

@@ -25,6 +25,7 @@ public class Sprite{
     public int color = 0xFFE000;
     public byte[] particleSizes;
     public boolean[] particleAlive;
+    public boolean clipToSide;
 
     
     public Sprite(String name) throws Exception {
@@ -37,13 +38,13 @@ public class Sprite{
     private void loadFrames(String name, int palette) throws Exception {
     	// The .s header is three bytes: frame count, frame width, frame height; values above 127
     	// turn negative after the byte cast.
-    	InputStream en = Utils.openStream(name+".s");
+    	InputStream en = MainCanvas.openStream(name+".s");
 		byte frameCount = (byte)en.read();
 		byte w = (byte)en.read();
 		byte h = (byte)en.read();
 		frames = new TintedImage[frameCount];
 		try{
-			TintedImage f = TintedImage.create(Utils.readBytes(name+".png"), palette);
+			TintedImage f = TintedImage.create(MainCanvas.readBytes(name+".png"), palette);
 			int wu = (f.width/w);
 			int hu = (f.height/h);
 			int k = 0;
@@ -62,7 +63,7 @@ public class Sprite{
 				path = name +"_"+i+".png";
 				// A palette of -1 loads the per-frame file untinted.
 				if (palette != -1) {
-					b = Utils.readBytes(path);
+					b = MainCanvas.readBytes(path);
 					frames[i] = TintedImage.create(b, palette);
 				}
 				else {
@@ -198,15 +199,15 @@ public class Sprite{
 				for (int i = 0 ; i<5; i++){
 					s.particleAlive[i] = true;
 					if (mode == 4){
-						s.particleVel[i][0] =  (short)((Utils.random()%4) << 10);
-						s.particleVel[i][1] =  (short)((Utils.random()%4) << 10);
+						s.particleVel[i][0] =  (short)((MainCanvas.random()%4) << 10);
+						s.particleVel[i][1] =  (short)((MainCanvas.random()%4) << 10);
 					}
 					else {
 						// Range -4096..4095, about -4 to +4 pixels per update.
-						s.particleVel[i][0] =  (short)((Math.abs(Utils.random())%maxVX)-4096);
-						s.particleVel[i][1] =  (short)((Math.abs(Utils.random())%maxVY)-2048);
+						s.particleVel[i][0] =  (short)((Math.abs(MainCanvas.random())%maxVX)-4096);
+						s.particleVel[i][1] =  (short)((Math.abs(MainCanvas.random())%maxVY)-2048);
 					}
-					s.particleSizes[i] = (byte)((Math.abs(Utils.random())%2)+1);
+					s.particleSizes[i] = (byte)((Math.abs(MainCanvas.random())%2)+1);
 				}
 			}
 		}

@@ -23,7 +23,7 @@ public class TintedImage {
 	}
 	
 	public TintedImage(String resource) throws Exception {
-		byte[] imgBytes = Display.loadBytes(resource + ".png");
+		byte[] imgBytes = MainCanvas.readBytes(resource + ".png");
 		image = Image.createImage(imgBytes, 0, imgBytes.length);
 		this.width = (short)image.getWidth();
 		this.height = (short)image.getHeight();

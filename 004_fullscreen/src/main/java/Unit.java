@@ -46,19 +46,19 @@ public class Unit extends Sprite{
 	public static final short[] abilityFlags = new short[11];
 	
 	private Unit(byte type, byte side, int tileX, int tileY){
-		super(world.createSprite(side, type));
+		super(world.getUnitSprite(side, type));
 		this.state = 0;
 		this.tileX = (short)tileX;
 		this.tileY = (short)tileY;
-		x = (short)(tileX * 16);
-		y = (short)(tileY * 16);
-		setPixels(tileX * 16, tileY * 16);
+		posX = (short)(tileX * 16);
+		posY = (short)(tileY * 16);
+		setPosition(tileX * 16, tileY * 16);
 		world.units.addElement(this);
 	}
 
 	public void startFlash(int duration){
 		flashing = true;
-		flashStart = world.clock;
+		flashStart = world.time;
 		flashDuration = duration;
 	}
 	
@@ -87,7 +87,7 @@ public class Unit extends Sprite{
 		
 		// Java's % keeps the sign of the dividend, so the roll lies in -19..19 before level is
 		// added; only the extremes change the bonus.
-		int random = Display.random() % 20;
+		int random = MainCanvas.random() % 20;
 		random += level;
 		if(random >= 19){
 			attBonus += 2;
@@ -102,7 +102,7 @@ public class Unit extends Sprite{
 		// evaluate defense factors
 		int defBonus = defense[target.type] + target.initiativeBonus;
 		// add luck to defense
-		random = Display.random() % 20;
+		random = MainCanvas.random() % 20;
 		random += target.level;
 		if(random >= 19){
 			defBonus += 2;
@@ -115,7 +115,7 @@ public class Unit extends Sprite{
 		}
 		// end of luck
 
-		defBonus += world.terrainBonus(world.terrainAt(target.tileX, target.tileY), target);
+		defBonus += world.terrainCostFor(world.tileTypeAt(target.tileX, target.tileY), target);
 		// Damage scales with the attacker's own health out of 10, so a unit at 5 health deals
 		// half; e.g. attBonus 8, defBonus 6 gives 8 - 4 = 4, times 5 over 10 = 2.
 		int damage = attBonus - defBonus * 2 / 3;
@@ -173,11 +173,11 @@ public class Unit extends Sprite{
 		}
 	}
 	
-	public void setPosition(int tileX, int tileY){
+	public void setTile(int tileX, int tileY){
 		this.tileX = (short)tileX;
 		this.tileY = (short)tileY;
-		x = (short)(tileX * 16);
-		y = (short)(tileY * 16);
+		posX = (short)(tileX * 16);
+		posY = (short)(tileY * 16);
 	}
 	
 	public int getHealthBars(){
@@ -192,7 +192,7 @@ public class Unit extends Sprite{
 	}
 	
 	public int evaluate(int tileX, int tileY){
-		return (level + attack[type] + defense[type] + world.terrainBonus(world.terrainAt(tileX, tileY), this)) * health;
+		return (level + attack[type] + defense[type] + world.terrainCostFor(world.tileTypeAt(tileX, tileY), this)) * health;
 	}
 	
 	public void markTilesAround(byte[][] attackRange, int tileX, int tileY){
@@ -260,17 +260,17 @@ public class Unit extends Sprite{
 				int dist = Math.abs(ix - tileX) + Math.abs(iy - tileY);
 				if(dist >= minDist && dist <= maxDist){
 					if(filter == 0){
-						Unit unit = world.unitAt(ix, iy, (byte)0);
+						Unit unit = world.findUnit(ix, iy, (byte)0);
 						if(unit != null && unit.side != this.side){
 							units.addElement(unit);
 						}
 					} else if(filter == 1){
-						Unit unit = world.unitAt(ix, iy, (byte)1);
+						Unit unit = world.findUnit(ix, iy, (byte)1);
 						if(unit != null){
 							units.addElement(unit);
 						}
 					} else if(filter == 2){
-						Unit unit = world.unitAt(ix, iy, (byte)0);
+						Unit unit = world.findUnit(ix, iy, (byte)0);
 						if(unit != null && unit.side == this.side){
 							units.addElement(unit);
 						}
@@ -346,7 +346,7 @@ public class Unit extends Sprite{
 			// With stopOnEmpty the fill ends at the first tile free of a layer-0 unit and reports
 			// true up the call chain.
 			if(stopOnEmpty){
-				if(world.unitAt(x, y, (byte)0) == null){
+				if(world.findUnit(x, y, (byte)0) == null){
 					return true;
 				}
 			}
@@ -391,12 +391,12 @@ public class Unit extends Sprite{
 			// Off-map tiles cost more than any budget, so the fill never steps outside the map.
 			return 10000;
 		}
-		Unit enemy = world.unitAt(x, y, (byte)0);
+		Unit enemy = world.findUnit(x, y, (byte)0);
 		if(enemy != null && enemy.side != side){
 			// Enemy-occupied tiles cost 1000, which blocks movement through them.
 			return 1000;
 		}
-		byte terrain = world.terrainAt(x, y);
+		byte terrain = world.tileTypeAt(x, y);
 		// Flag 1 units pay 1 on every terrain; flag 2 units pay 1 on terrain 5 and double cost
 		// elsewhere.
 		if(hasFlag(unitType, (short)1)){
@@ -405,15 +405,15 @@ public class Unit extends Sprite{
 			if(terrain == 5){
 				return 1;
 			} else {
-				return GameScreen.terrainCost[terrain] * 2;
+				return GameScreen.tileCostClass[terrain] * 2;
 			}
 		}
-		return GameScreen.terrainCost[terrain];
+		return GameScreen.tileCostClass[terrain];
 	}
 	
 	public void update(){
 		if(flashing){
-			if(world.clock - flashStart >= flashDuration){
+			if(world.time - flashStart >= flashDuration){
 				flashing = false;
 			} else {
 				flashPhase = !flashPhase;
@@ -424,37 +424,37 @@ public class Unit extends Sprite{
 				state = 0;
 				// The tile position is taken from pixels at arrival, since tileX and tileY are not
 				// changed while moving.
-				tileX = (short)(x / 16);
-				tileY = (short)(y / 16);
+				tileX = (short)(posX / 16);
+				tileY = (short)(posY / 16);
 				path = null;
 				pathStep = 0;
-				world.onUnitArrived(this);
+				world.endUnitTurn(this);
 			} else {
 				short[] currentSegment = (short[])path.elementAt(pathStep);
 				int targetX = currentSegment[0] * 16;
 				int targetY = currentSegment[1] * 16;
 				// Moves 4 pixels per update on one axis at a time, horizontal first, so each tile
 				// step takes 4 updates.
-				if(targetX < x){
-					x -= 4;
-				} else if(targetX > x){
-					x += 4;
-				} else if(targetY < y){
-					y -= 4;
-				} else if(targetY > y){
-					y += 4;
+				if(targetX < posX){
+					posX -= 4;
+				} else if(targetX > posX){
+					posX += 4;
+				} else if(targetY < posY){
+					posY -= 4;
+				} else if(targetY > posY){
+					posY += 4;
 				}
 				// A segment counts as reached only once the sprite sits exactly on a 16-pixel tile
 				// boundary.
-				if(x % 16 == 0 && y % 16 == 0){
+				if(posX % 16 == 0 && posY % 16 == 0){
 					++pathStep;
 				}
 			}
-			setPixels(x, y);
+			setPosition(posX, posY);
 		} else {
-			if(world.clock - lastIdleTime >= 200){
-				advanceFrame();
-				lastIdleTime = world.clock;
+			if(world.time - lastIdleTime >= 200){
+				nextFrame();
+				lastIdleTime = world.time;
 			}
 		}
 	}
@@ -470,7 +470,7 @@ public class Unit extends Sprite{
 	public void die(){
 		state = 2;
 		// remove the unit on layer 1 at this tile
-		Unit deadUnit = world.unitAt(tileX, tileY, (byte)1);
+		Unit deadUnit = world.findUnit(tileX, tileY, (byte)1);
 		if(deadUnit != null){
 			world.units.removeElement(deadUnit);
 		}
@@ -491,11 +491,11 @@ public class Unit extends Sprite{
 				Unit[] allies = unit.collectUnits(unit.tileX, unit.tileY, 1, 2, (byte)2);
 				for(int ii=0;ii<allies.length;++ii){
 					allies[ii].addStatus((byte)2);
-					world.spawnEffect(world.effectId, allies[ii].x, allies[ii].y, 0, 0, 1, 50);
+					world.addEffect(world.sparkSprite, allies[ii].posX, allies[ii].posY, 0, 0, 1, 50);
 				}
 			}
 		}
-		world.dyingUnit = this;
+		world.tutorialUnit = this;
 	}
 
 	// identity table for unit kinds 0..unitKindCount
@@ -510,28 +510,28 @@ public class Unit extends Sprite{
 	public void draw(Graphics g, int spriteX, int spriteY){
 		if(flashing){
 			int dx = flashPhase ? -2 : 2;
-			super.draw(g, spriteX + dx, spriteY + Display.random() % 1);
+			super.draw(g, spriteX + dx, spriteY + MainCanvas.random() % 1);
 		} else {
 			super.draw(g, spriteX, spriteY);
 		}
 	}
 	
 	public void drawOverlay(Graphics g, int left, int top){
-		int x = this.x + left;
-		int y = this.y + top;
+		int x = this.posX + left;
+		int y = this.posY + top;
 		if(state != 3){
 			if(state == 2){
-				Display.drawText(g, "E", x + getWidth() - 7, y + getHeight() - 5, 0);
+				MainCanvas.drawText(g, "E", x + getWidth() - 7, y + getHeight() - 5, 0);
 			}
 			if(health < 10){
-				Display.drawText(g, health + "", x, y + getHeight() - 5, 0);
+				MainCanvas.drawText(g, health + "", x, y + getHeight() - 5, 0);
 			}
 		}
 	}
 	
 	public static void load(GameScreen world) throws Exception{
 		Unit.world = world;
-		DataInputStream unitsData = new DataInputStream(Display.openResource("units.bin"));
+		DataInputStream unitsData = new DataInputStream(MainCanvas.openStream("units.bin"));
 		for(int i=0;i<11;++i){
 			moveRange[i] = unitsData.readByte();
 			attack[i] = unitsData.readByte();
