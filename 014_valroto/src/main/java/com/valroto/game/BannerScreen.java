@@ -25,9 +25,9 @@ public final class BannerScreen {
 		Gfx.drawImage( g, Gfx.loadImage("/banner.png"), Config.getInstance().getCenterX(), pos_y, (Graphics.HCENTER|Graphics.TOP) );
 		
 		// Рисуем текст
-		textBox.setColor(0xFFFFFF);
+		textBox.setTextColor(0xFFFFFF);
 		textBox.setPosition(10, pos_y+40);
-		textBox.draw(g);
+		textBox.paint(g);
 		
 		// Рисуем кнопки
 		int pos_bt_y = Config.getInstance().getHeight()-(Gfx.loadImage("/bt.png").getHeight()>>1);
@@ -38,7 +38,7 @@ public final class BannerScreen {
 		// Mode 1 draws a single centred button under the banner. Mode 0 draws two buttons in the
 		// bottom corners. Any other mode draws no buttons.
 		if(mode==1)
-			Hud.drawButton(g, (byte) 0, Config.getInstance().getCenterX(), pos_bt_y+Gfx.loadImage("/banner.png").getHeight()-17);
+			Hud.drawButton(g, (byte) 0, Config.getInstance().getCenterX(), pos_y+Gfx.loadImage("/banner.png").getHeight()-17);
 		else if(mode==0) {
 			Hud.drawButton(g, (byte) 0, pos_bt_x, pos_bt_y);
 			Hud.drawButton(g, (byte) 1, Config.getInstance().getWidth()-pos_bt_x, pos_bt_y);
@@ -53,7 +53,7 @@ public final class BannerScreen {
 		
 		this.mode = mode;
 		textBox.setText(text, Config.getInstance().getTextWidth(), 0,0,220,Gfx.loadImage("/banner.png").getHeight()-30,0);
-		textBox.setAlign(2);
-		textBox.setColor(0);				
+		textBox.setAlignment((byte)2);
+		textBox.setTextColor(0);				
 	}
 }

@@ -61,7 +61,7 @@ public final class BirdPool{
 		if ( type == 100 ) type = 0;
         // The x range keeps birds at least 30 pixels from each side. They start at the top and
         // fall 2 to 5 pixels per frame.
-        return new Bullet( this, ++type % 4, Gfx.random( 30, Config.getInstance().getWidth() - 30 ), 0, Gfx.random( -2, 2 ), Gfx.random( 2, 5 ) );
+        return new Bullet( this, ++type % 4, Gfx.randomInt( 30, Config.getInstance().getWidth() - 30 ), 0, Gfx.randomInt( -2, 2 ), Gfx.randomInt( 2, 5 ) );
 	}
 
 
@@ -76,7 +76,7 @@ public final class BirdPool{
 		for ( int i = 0; i < size; i++ ) {
 			
 			b = (Bullet) birds.elementAt(i);
-			Gfx.drawImage( g, Gfx.loadImage("/xh/x" + b.type + ".png"), b.x, b.y, Graphics.HCENTER|Graphics.VCENTER );
+			Gfx.drawImage( g, Gfx.loadImage("/xh/x" + b.lifeScale + ".png"), b.x, b.y, Graphics.HCENTER|Graphics.VCENTER );
 			b.x += b.dx;
 			b.y += b.dy;
 			

@@ -26,15 +26,15 @@ public final class Board extends GameScreen {
         super(canvas);
     }
 
-    public final void handleCommand(int command) {
+    public final void setStage(int command) {
         switch(command) {
         case 10:
             // Board is 7 columns by 8 rows; grid is indexed [row][col], and spawnRow must run
             // after grid exists because it reads row 0.
             this.columns = 7;
             this.rows = 8;
-            boardX = 10;
-            boardY = 62;
+            marginX = 10;
+            marginY = 62;
             this.grid = new Gem[this.rows][this.columns];
             this.spawnRow();
             return;
@@ -101,9 +101,9 @@ public final class Board extends GameScreen {
                 this.shiftDown();
             }
 
-            this.postUpdate();
+            this.refreshBoard();
             this.hasBonus = false;
-            this.matchCells.removeAllElements();
+            this.clearedCells.removeAllElements();
             // Second pass: flood-fill from each idle, still gem to find its same-kind group; gems
             // reached by a fill are marked state 1, so later starts skip them.
             Vector pending = new Vector();
@@ -136,7 +136,7 @@ public final class Board extends GameScreen {
                                 }
 
                                 this.grid[cell[0]][cell[1]].setState((byte)4);
-                                this.matchCells.addElement(cell);
+                                this.clearedCells.addElement(cell);
                             }
 
                             // a group of four or more without a special gem turns one random member into one
@@ -175,7 +175,7 @@ public final class Board extends GameScreen {
                 }
             }
 
-            this.matchCells.size();
+            this.clearedCells.size();
 
             // boardFull survives the first pass only if no cell was empty or cleared; it is then
             // rechecked after matching, because groups just marked state 4 make the board not
@@ -192,10 +192,10 @@ public final class Board extends GameScreen {
                 }
 
                 if(boardFull) {
-                    shownScore = score;
+                    displayScore = score;
                     // Game over: the displayed score jumps to the final score before it is
                     // recorded.
-                    canvas.rankings.addTopScore(score, this.level, 0);
+                    canvas.scoreStore.addTopScore(score, this.level, 0);
                     this.canvas.setState((byte)21);
                 }
             }
@@ -243,23 +243,23 @@ public final class Board extends GameScreen {
      * up/down stop at the edges.
      */
     public final void onKey(int keys) {
-        if(isKeyHeld(keys, 4112)) {
+        if(isKey(keys, 4112)) {
             this.cursorCol = (this.cursorCol - 1 + this.columns) % this.columns;
-        } else if(isKeyHeld(keys, 8256)) {
+        } else if(isKey(keys, 8256)) {
             this.cursorCol = (this.cursorCol + 1) % this.columns;
-        } else if(isKeyHeld(keys, 2304)) {
+        } else if(isKey(keys, 2304)) {
             if(this.cursorRow == this.rows - 1) {
                 return;
             }
 
             ++this.cursorRow;
-        } else if(isKeyHeld(keys, 1028)) {
+        } else if(isKey(keys, 1028)) {
             if(this.cursorRow <= 0) {
                 return;
             }
 
             --this.cursorRow;
-        } else if(isKeyHeld(keys, 16416)) {
+        } else if(isKey(keys, 16416)) {
             // Fire key: find the one selected gem, if any, then either select, reselect, or move
             // the selected gem into an empty cursor cell.
             int[] selected = null;
@@ -345,53 +345,41 @@ public final class Board extends GameScreen {
         return false;
     }
 
-    protected final boolean isCellFilled(int row, int col) {
-        if(row >= 0 && row < this.rows && col >= 0 && col < this.columns) {
-            if(this.grid[row][col] != null) {
-                return true;
-            }
-        } else {
-            return false;
-        }
-
-        return false;
-    }
-
     public final void paint(Graphics graphics) {
         Gfx.drawImage(graphics, Gfx.loadImage("/map0.png"), 0, 0, 0);
 
         for(int col = 0; col < this.columns; ++col) {
             // The preview row is drawn one cell above row 0, raised a further 10 pixels.
-            if(this.nextRow[col] != null) {
-                this.nextRow[col].draw(graphics, columnX(col), rowY(-1) - 10);
+            if(this.nextGems[col] != null) {
+                this.nextGems[col].draw(graphics, columnX(col), rowY(-1) - 10);
             }
         }
 
-        this.drawStatus(graphics);
-        this.drawNext(graphics);
+        this.drawGrid(graphics);
+        this.drawGems(graphics);
         Image labels = Gfx.loadImage("/gank.png");
         // The label image holds two stacked labels: top half beside the level, bottom half beside
         // the score.
         int labelHeight = labels.getHeight() >> 1;
         int labelWidth = labels.getWidth();
-        int labelX = this.screenWidth >> 2;
+        int labelX = this.width >> 2;
         Gfx.drawRegion(graphics, labels, 0, 0, labelWidth, labelHeight, 0, labelX, 10, 10);
         // Level is shown starting from 1.
         Gfx.drawNumber(graphics, Gfx.loadImage("/num3.png"), false, this.level + 1, labelX + 10, 10, 6);
-        labelX += this.screenWidth >> 1;
+        labelX += this.width >> 1;
         Gfx.drawRegion(graphics, labels, 0, labelHeight, labelWidth, labelHeight, 0, labelX, 10, 10);
         // The shown score climbs 20 per frame toward the real score without overshooting.
-        if(this.shownScore < score) {
-            this.shownScore += 20;
-            if(this.shownScore > score) {
-                this.shownScore = score;
+        if(this.displayScore < score) {
+            this.displayScore += 20;
+            if(this.displayScore > score) {
+                this.displayScore = score;
             }
         }
 
-        Gfx.drawNumber(graphics, Gfx.loadImage("/num3.png"), false, this.shownScore, labelX + 10, 10, 6);
-        Gfx.drawImage(graphics, Gfx.loadImage("/mapdi0.png"), 0, this.hudX, 36);
+        Gfx.drawNumber(graphics, Gfx.loadImage("/num3.png"), false, this.displayScore, labelX + 10, 10, 6);
+        Gfx.drawImage(graphics, Gfx.loadImage("/mapdi0.png"), 0, this.barY, 36);
         Gfx.drawImage(graphics, Gfx.loadImage("/fouce.png"), columnX(this.cursorCol), rowY(this.cursorRow), 20);
-        Hud.draw(graphics);
+        this.hud.draw(graphics);
         this.drawOverlay(graphics);
     }
 
@@ -412,19 +400,19 @@ public final class Board extends GameScreen {
      * of row 0 and refill those preview slots.
      */
     private boolean spawnRow() {
-        if(this.nextRow == null) {
-            this.nextRow = new Gem[this.columns];
+        if(this.nextGems == null) {
+            this.nextGems = new Gem[this.columns];
 
             for(int col = 0; col < this.columns; ++col) {
-                this.nextRow[col] = this.newGem();
+                this.nextGems[col] = this.newGem();
             }
 
             return true;
         } else {
             for(int col = 0; col < this.columns; ++col) {
                 if(this.grid[0][col] == null) {
-                    this.grid[0][col] = this.nextRow[col];
-                    this.nextRow[col] = this.newGem();
+                    this.grid[0][col] = this.nextGems[col];
+                    this.nextGems[col] = this.newGem();
                 }
             }
 
@@ -477,11 +465,11 @@ public final class Board extends GameScreen {
     }
 
     public static int columnX(int col) {
-        return cellWidth / 2 + 4 + boardX + col * cellWidth;
+        return cellWidth / 2 + 4 + marginX + col * cellWidth;
     }
 
     public static int rowY(int row) {
-        return boardY + 3 + cellHeight / 2 + row * cellHeight;
+        return marginY + 3 + cellHeight / 2 + row * cellHeight;
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.GameUtil;
+import unnamed.Gfx;
 
 /**
  * Board scene where gems drop from the top row while a countdown runs; the game ends when the
@@ -158,12 +158,12 @@ public final class PuzzleScene extends GameScreen {
                     // Four cells give special 0 or 1, five or more give 2 or 3, set on one
                     // randomly chosen cell of the group.
                     if (!cse.hasLargeGroup && group.size() > 3) {
-                        groupCell = (int[])group.elementAt(GameUtil.randomInt(0, group.size() - 1));
+                        groupCell = (int[])group.elementAt(Gfx.randomInt(0, group.size() - 1));
                         int special = 0;
                         if (group.size() == 4) {
-                            special = GameUtil.randomInt(0, 1) == 1 ? 0 : 1;
+                            special = Gfx.randomInt(0, 1) == 1 ? 0 : 1;
                         } else {
-                            special = GameUtil.randomInt(0, 1) == 1 ? 2 : 3;
+                            special = Gfx.randomInt(0, 1) == 1 ? 2 : 3;
                         }
                         cse.grid[groupCell[0]][groupCell[1]].setSpecial((byte)special);
                         continue;
@@ -193,7 +193,7 @@ public final class PuzzleScene extends GameScreen {
             }
             if (allEmpty) {
                 this.displayScore = this.score;
-                this.canvas.rankings.addRecentScore(this.score, this.level, 0);
+                this.canvas.scoreStore.addRecentScore(this.score, this.level, 0);
                 this.canvas.setState((byte)21);
             }
         }
@@ -210,7 +210,7 @@ public final class PuzzleScene extends GameScreen {
                 // and the state changes to 21.
                 this.addScore(this.waitingCount * 1000);
                 this.displayScore = this.score;
-                this.canvas.rankings.addRecentScore(this.score, this.level, 0);
+                this.canvas.scoreStore.addRecentScore(this.score, this.level, 0);
                 this.canvas.setState((byte)21);
             }
         }
@@ -251,20 +251,20 @@ public final class PuzzleScene extends GameScreen {
 
     @Override
     public final void paint(Graphics g) {
-        GameUtil.drawImage(g, GameUtil.loadImage("/map1.png"), 0, 0, 0);
+        Gfx.drawImage(g, Gfx.loadImage("/map1.png"), 0, 0, 0);
         if (this.nextGems[1] != null) this.nextGems[1].draw(g, 204, 65);
-        GameUtil.drawImage(g, GameUtil.loadImage("/fangzi.png"), 186, 59, 3);
+        Gfx.drawImage(g, Gfx.loadImage("/fangzi.png"), 186, 59, 3);
         if (this.nextGems[0] != null) this.nextGems[0].draw(g, 168, 65);
         this.drawGrid(g);
         this.drawGems(g);
-        Image gank = GameUtil.loadImage("/gank.png");
+        Image gank = Gfx.loadImage("/gank.png");
         int ankW = gank.getWidth();
         int halfAnkH = gank.getHeight() >> 1;
         int hw = this.width >> 2;
-        GameUtil.drawRegion(g, gank, 0, 0, ankW, halfAnkH, 0, hw, 10, 10);
-        GameUtil.drawNumber(g, GameUtil.loadImage("/num3.png"), false, this.level + 1, hw + 10, 10, 6);
+        Gfx.drawRegion(g, gank, 0, 0, ankW, halfAnkH, 0, hw, 10, 10);
+        Gfx.drawNumber(g, Gfx.loadImage("/num3.png"), false, this.level + 1, hw + 10, 10, 6);
         int accX = (hw += this.width >> 1);
-        GameUtil.drawRegion(g, gank, 0, halfAnkH, ankW, halfAnkH, 0, accX, 10, 10);
+        Gfx.drawRegion(g, gank, 0, halfAnkH, ankW, halfAnkH, 0, accX, 10, 10);
         // The shown score rises 20 per frame until it reaches the real score, which gives a
         // counting-up effect.
         if (this.displayScore < this.score) {
@@ -273,12 +273,12 @@ public final class PuzzleScene extends GameScreen {
                 this.displayScore = this.score;
             }
         }
-        GameUtil.drawNumber(g, GameUtil.loadImage("/num3.png"), false, this.displayScore, accX + 10, 10, 6);
-        GameUtil.drawImage(g, GameUtil.loadImage("/mapdi1.png"), 0, this.barY, 36);
+        Gfx.drawNumber(g, Gfx.loadImage("/num3.png"), false, this.displayScore, accX + 10, 10, 6);
+        Gfx.drawImage(g, Gfx.loadImage("/mapdi1.png"), 0, this.barY, 36);
         int daiX = (this.width >> 2) - 30;
         int daiY = 65;
         for (int i = 0; i < this.waitingCount; i++) {
-            GameUtil.drawImage(g, GameUtil.loadImage("/dai.png"), daiX, daiY, 33);
+            Gfx.drawImage(g, Gfx.loadImage("/dai.png"), daiX, daiY, 33);
             daiX += 10;
             // The markers wrap to a new line after every seven, each line 5 pixels lower.
             if (i % 7 == 6) {
@@ -286,7 +286,7 @@ public final class PuzzleScene extends GameScreen {
                 daiY += 5;
             }
         }
-        GameUtil.drawImage(g, GameUtil.loadImage("/lanzi.png"), this.width >> 2, 85, 33);
+        Gfx.drawImage(g, Gfx.loadImage("/lanzi.png"), this.width >> 2, 85, 33);
         // Draw timer progress bar
         g.setColor(65496);
         int barMaxWidth = this.width - 10 - 10;
@@ -295,8 +295,8 @@ public final class PuzzleScene extends GameScreen {
         int barWidth = this.timer * barMaxWidth / 100;
         g.fillRect(10, 87, barWidth, 2);
         // Draw timer remaining time overlaid
-        GameUtil.drawDigits(g, GameUtil.loadImage("/timenum.png"), true, this.timeDigits, barWidth + 10, 87, 3);
-        GameUtil.drawImage(g, GameUtil.loadImage("/foucepb.png"), columnX(this.cursorCol), rowY(this.cursorRow), 3);
+        Gfx.drawDigits(g, Gfx.loadImage("/timenum.png"), true, this.timeDigits, barWidth + 10, 87, 3);
+        Gfx.drawImage(g, Gfx.loadImage("/foucepb.png"), columnX(this.cursorCol), rowY(this.cursorRow), 3);
         this.hud.draw(g);
         this.drawOverlay(g);
     }
@@ -372,7 +372,7 @@ public final class PuzzleScene extends GameScreen {
             }
         }
         for (int col = 0; col < this.columns; col++) {
-            int r = GameUtil.randomInt(0, 99);
+            int r = Gfx.randomInt(0, 99);
             if (this.level < 3) {
                 // Above a threshold of 60, 70 or 80 the roll gives an item of kind 7 to 9;
                 // otherwise a colour from a palette of 5, 6 or 7 that grows with the level.
@@ -388,7 +388,7 @@ public final class PuzzleScene extends GameScreen {
     }
 
     private Gem randomCell() {
-        int rand = GameUtil.randomInt(0, 99);
+        int rand = Gfx.randomInt(0, 99);
         if (this.level < 3) {
             return new Gem(rand % 5, this.level);
         }
@@ -426,16 +426,16 @@ public final class PuzzleScene extends GameScreen {
             cse.grid[coord[0]][coord[1]].setState((byte)1);
             result.addElement(coord);
             if (match != 1) continue;
-            if (cse.canGroup(coord[0] - 1, coord[1])) {
+            if (cse.isCellFilled(coord[0] - 1, coord[1])) {
                 unused.addElement(new int[]{coord[0] - 1, coord[1]});
             }
-            if (cse.canGroup(coord[0] + 1, coord[1])) {
+            if (cse.isCellFilled(coord[0] + 1, coord[1])) {
                 unused.addElement(new int[]{coord[0] + 1, coord[1]});
             }
-            if (cse.canGroup(coord[0], coord[1] - 1)) {
+            if (cse.isCellFilled(coord[0], coord[1] - 1)) {
                 unused.addElement(new int[]{coord[0], coord[1] - 1});
             }
-            if (!cse.canGroup(coord[0], coord[1] + 1)) continue;
+            if (!cse.isCellFilled(coord[0], coord[1] + 1)) continue;
             unused.addElement(new int[]{coord[0], coord[1] + 1});
         }
     }

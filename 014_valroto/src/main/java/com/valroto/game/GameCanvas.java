@@ -1,4 +1,4 @@
-package com.valroto.bao;
+package com.valroto.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -44,7 +44,7 @@ public final class GameCanvas
     // is shown first.
     if (this.config.hasSoundSetting())
     {
-      setState((byte)1);
+      setState((byte)2);
       this.firstRun = false;
     }
     else
@@ -82,7 +82,7 @@ public final class GameCanvas
       {
         for (int row = 0; row < 8; row++) {
           for (int col = 0; col < 7; col++) {
-            addTouchArea(16416, Board.cellX(col) - 15, Board.cellY(row) - 15, 30, 30);
+            addTouchArea(16416, Board.columnX(col) - 15, Board.rowY(row) - 15, 30, 30);
           }
         }
       }
@@ -90,7 +90,7 @@ public final class GameCanvas
       {
         for (int row = 0; row < 7; row++) {
           for (int col = 0; col < 7; col++) {
-            addTouchArea(16416, Board.cellX(col) - 15, Board.cellY(row) - 15, 30, 30);
+            addTouchArea(16416, Board.columnX(col) - 15, Board.rowY(row) - 15, 30, 30);
           }
         }
       }
@@ -124,7 +124,7 @@ public final class GameCanvas
     if ((this.state == 14) && (!isPaused()) && (this.blockingState == -1)) {
       if (Gfx.keyMatches(paramInt, 15700))
       {
-        this.activeScreen.handleKey(paramInt);
+        this.activeScreen.onKey(paramInt);
         return true;
       }
     }
@@ -291,7 +291,7 @@ public final class GameCanvas
       else
       {
         // Keys that are not the pause key go straight to the active screen while it runs.
-        this.activeScreen.handleKey(paramInt);
+        this.activeScreen.onKey(paramInt);
       }
       break;
     case 15: 
@@ -367,7 +367,7 @@ public final class GameCanvas
       {
         // Tap indices follow the row-major order of the touch cells laid out in setupTouchAreas,
         // seven columns per row, so index 17 maps to column 3, row 2.
-        this.activeScreen.cursorColumn = (paramIndex % 7);
+        this.activeScreen.cursorCol = (paramIndex % 7);
         this.activeScreen.cursorRow = (paramIndex / 7);
       }
       break;
@@ -390,7 +390,7 @@ public final class GameCanvas
         this.loadTicks += 1;
         Gfx.drawImage(paramGraphics, Gfx.loadImage("/load.png"), this.config.getCenterX(), 150, 33);
       }
-      else if (Gfx.random(0, 3) > 0)
+      else if (Gfx.randomInt(0, 3) > 0)
       {
         paramGraphics.setFont(Gfx.smallFont);
         paramGraphics.setColor(3289650);
@@ -510,7 +510,7 @@ public final class GameCanvas
     int drawLeft = x + (37 - zj.getWidth() / 2);
     y += 53;
     int[][] _scores = this.rankingMode == 1 ? 
-      this.scoreStore.getPuzzleRanking() : this.scoreStore.getClassicRanking();
+      this.scoreStore.getRecentScores() : this.scoreStore.getTopScores();
     
     for (int i = 0; i < 9; i++)
     {
@@ -557,7 +557,7 @@ public final class GameCanvas
       
       if (this.difficulty == i)
       {
-        if (Gfx.random(0, 2) == 1) {
+        if (Gfx.randomInt(0, 2) == 1) {
           Gfx.drawImage(graphics, Gfx.loadImage("/p2.png"), GameText.positions[i][0], GameText.positions[i][1], 3);
         }
         graphics.setFont(this.config.getFont());
@@ -618,7 +618,7 @@ public final class GameCanvas
     Image zj = Gfx.loadImage("/menujt.png");
     // The offset is between -1 and 1 and is mirrored on the right half, so the arrows move toward
     // and away from each other.
-    int random = Gfx.random(-1, 1);
+    int random = Gfx.randomInt(-1, 1);
     int num = zj.getWidth() >> 1;
     Gfx.drawRegion(graphics, 
       zj, 
@@ -751,7 +751,7 @@ public final class GameCanvas
     case 13: 
       // The active screen gets the value from before this tick's step, so it sees 0 on the first
       // tick and 100 on the last.
-      this.activeScreen.setProgress(this.progress);
+      this.activeScreen.setStage(this.progress);
       if (this.progress >= 100)
       {
         this.progress = 100;
