@@ -335,7 +335,9 @@ public class MainCanvas extends FullCn implements Runnable {
         drawTextAligned(g, s, x, y, (byte)f, Graphics.LEFT);
     }
 
+    /** The game's own text is drawn in black whatever colour was set. */
     public static void drawTextAligned(Graphics g, String s, int x, int y, byte f, int anchor) {
+        g.setColor(0);
         g.setFont(fontOf(f));
         g.drawString(s, x, y, anchor | Graphics.TOP);
     }
