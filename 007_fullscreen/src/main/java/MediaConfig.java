@@ -29,6 +29,20 @@ public final class MediaConfig {
 		return rightCommand;
 	}
 
+	private static SoftKeyHandler handler;
+
+	/**
+	 * Puts the two commands on the canvas; choosing one sends its soft key to the canvas.
+	 */
+	public static final void setSoftKeys(final KeyCanvas c, final Command left, final Command right) {
+		canvas = c;
+		leftCommand = left;
+		rightCommand = right;
+		c.addCommand(left);
+		c.addCommand(right);
+		c.setCommandListener(handler);
+	}
+
 	/**
 	 * Needs at least 9 bytes, and more when bytes[0] and bytes[1] are both 77, because indexes are
 	 * read without length checks. Any unmatched header keeps the midi fallback.
@@ -85,7 +99,7 @@ public final class MediaConfig {
 
 	static {
 		
-		new SoftKeyHandler();
+		handler = new SoftKeyHandler();
 		// firstRun is declared without an initializer, so this assignment is the value the first
 		// dispatchKey sees.
 		firstRun = true;
@@ -97,7 +111,7 @@ public final class MediaConfig {
 
 
 	/**
-	 * Its paint is empty and it is built only in the static block.
+	 * Its paint is empty; the one built in the static block listens to the commands of setSoftKeys.
 	 */
 	private static final class SoftKeyHandler extends FullCn implements CommandListener {
 	public final synchronized void commandAction(final Command c, 
