@@ -310,4 +310,193 @@ public class GameMidletTest {
         assertFalse((Boolean) get(unnamed.GameCanvas.class, canvas, "paused"));
         canvas.setPaused(true);
     }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void groupsNeedThreeAlikeDrawnGemsAndMayBendAround() throws Exception {
+        Board b = (Board) startGame(0);
+        game.update();
+        floor(b);
+        b.grid[6][0] = idle(3);
+        b.grid[6][1] = idle(3);
+        b.grid[6][3] = idle(4);
+        b.grid[6][4] = idle(4);
+        b.grid[5][4] = idle(4);
+        b.grid[6][6] = new Gem(2, 0);
+        b.grid[5][6] = new Gem(2, 0);
+        b.grid[4][6] = new Gem(2, 0);
+        game.update();
+        assertEquals("gems not yet drawn do not match", 0, b.grid[4][6].getState());
+        tick(15);
+        assertNotNull(b.grid[6][0]);
+        assertNotNull(b.grid[6][1]);
+        assertNull(b.grid[6][3]);
+        assertNull(b.grid[5][4]);
+        assertNull(b.grid[4][6]);
+        assertEquals(60, b.getScore());
+    }
+
+    @Test
+    public void clearedCellsFillByGravityAndTheRowFromAbove() throws Exception {
+        Board b = (Board) startGame(0);
+        game.update();
+        floor(b);
+        b.grid[6][0] = idle(0);
+        b.grid[6][1] = idle(1);
+        Gem high = idle(2);
+        b.grid[1][0] = high;
+        Gem[] next = b.nextGems.clone();
+        set(Board.class, b, "lastSpawnTime", 0L);
+        game.update();
+        assertSame(high, b.grid[2][0]);
+        assertSame("the waiting row drops into the empty top cells", next[3], b.grid[0][3]);
+        assertNotSame(next[3], b.nextGems[3]);
+        tick(6);
+        assertSame(high, b.grid[5][0]);
+        assertNull(b.grid[0][3]);
+    }
+
+    @Test
+    public void fourAlikeLeaveASuperBirdWhoseSpecialStrikesWhenItClears() throws Exception {
+        Board b = (Board) startGame(0);
+        game.update();
+        floor(b);
+        for (int c = 0; c < 4; c++) {
+            b.grid[6][c] = idle(3);
+        }
+        tick(15);
+        int left = 0;
+        for (int c = 0; c < 4; c++) {
+            if (b.grid[6][c] != null) {
+                left++;
+                assertTrue(b.grid[6][c].getSpecial() == 0 || b.grid[6][c].getSpecial() == 1);
+                assertEquals(0, b.grid[6][c].getState());
+            }
+        }
+        assertEquals(1, left);
+
+        // what each special does when its bird has cleared
+        int[][] struck = { { 0, 3, 5 }, { 1, 8, 8 }, { 2, 7, 7 }, { 3, 6, 6 } };
+        for (int[] t : struck) {
+            b.grid = new Gem[8][7];
+            for (int r = 2; r < 8; r++) {
+                for (int c = 0; c < 7; c++) {
+                    b.grid[r][c] = idle(r == 5 && c == 3 ? 1 : (r * 7 + c) % 3 + 2);
+                }
+            }
+            b.grid[5][3].setSpecial((byte) t[0]);
+            assertTrue(b.canRemove(5, 3));
+            int clearing = 0;
+            for (int r = 0; r < 8; r++) {
+                for (int c = 0; c < 7; c++) {
+                    if (b.grid[r][c] != null && b.grid[r][c].getState() == 4) {
+                        clearing++;
+                    }
+                }
+            }
+            int expected = t[0] == 0 ? 0 : t[0] == 1 ? 8 : t[0] == 2 ? 6 + 5 : 2 + 3 + 4 + 2 + 1;
+            assertEquals("special " + t[0], expected, clearing);
+        }
+        Gem locked = b.grid[5][3];
+        locked.setSpecial((byte) 4);
+        locked.setState((byte) 2);
+        assertFalse("a lock is only broken", b.canRemove(5, 3));
+        assertEquals(0, locked.getState());
+        assertEquals(-1, locked.getSpecial());
+    }
+
+    @Test
+    public void pointsRaiseTheLevelPastEachThreshold() throws Exception {
+        Board b = (Board) startGame(0);
+        game.update();
+        floor(b);
+        b.score = 495;
+        for (int c = 0; c < 3; c++) {
+            b.grid[6][c] = idle(3);
+        }
+        tick(15);
+        assertEquals(525, b.getScore());
+        assertEquals(1, b.getLevel());
+        assertEquals(15, new Gem(0, b.getLevel()).getPoints());
+        b.score = 1460;
+        for (int c = 0; c < 3; c++) {
+            b.grid[6][c] = idle(3);
+        }
+        tick(15);
+        assertEquals(1490, b.getScore());
+        assertEquals("level 1 ends past 1500", 1, b.getLevel());
+    }
+
+    @Test
+    public void clearedIceFreesEggsAndHourglassesFromNearbyCubes() throws Exception {
+        PuzzleScene p = (PuzzleScene) startGame(1);
+        set(PuzzleScene.class, p, "lastTick", Long.MAX_VALUE / 2);
+        set(PuzzleScene.class, p, "timer", 50);
+        p.grid = new Gem[7][7];
+        int[] bottom = { 0, 0, 0, 8, 1, 2, 1 };
+        for (int c = 0; c < 7; c++) {
+            p.grid[6][c] = idle(bottom[c]);
+        }
+        p.grid[5][0] = idle(9);
+        p.grid[5][6] = idle(3);
+        p.grid[4][6] = idle(4);
+        p.grid[5][5] = idle(7);
+        tick(30);
+        assertEquals(1, get(PuzzleScene.class, p, "waitingCount"));
+        assertEquals(55, get(PuzzleScene.class, p, "timer"));
+        assertNull(p.grid[6][3]);
+        assertEquals("ice away from the cleared birds stays", 7, p.grid[5][5].getKind());
+    }
+
+    @Test
+    public void scoreTablesKeepTheBestInOrderAndReadBackFromRms() throws Exception {
+        ScoreStore s = game.scoreStore;
+        s.addTopScore(300, 2, 0);
+        s.addTopScore(100, 0, 0);
+        s.addTopScore(200, 1, 0);
+        assertEquals(300, s.getTopScores()[0][0]);
+        assertEquals(200, s.getTopScores()[1][0]);
+        assertEquals(1, s.getTopScores()[1][1]);
+        assertEquals(100, s.getTopScores()[2][0]);
+        for (int i = 0; i < 11; i++) {
+            s.addTopScore(1000 + i, 0, 0);
+        }
+        assertEquals(1010, s.getTopScores()[0][0]);
+        assertEquals(1000, s.getTopScores()[10][0]);
+        s.addRecentScore(70, 3, 0);
+        set(ScoreStore.class, null, "instance", null);
+        ScoreStore read = ScoreStore.getInstance();
+        assertNotSame(s, read);
+        assertArrayEquals(s.getTopScores(), read.getTopScores());
+        assertEquals(70, read.getRecentScores()[0][0]);
+        assertEquals(3, read.getRecentScores()[0][1]);
+    }
+
+    @Test
+    public void textBoxWrapsByWordsAndLineBreaksIntoPages() throws Exception {
+        javax.microedition.lcdui.Font f = unnamed.Config.getInstance().getFont();
+        unnamed.TextBox t = new unnamed.TextBox();
+        int w = f.stringWidth("word word");
+        t.init("word word word\r\nx\n\nwwwwwwwwwwwwwwwwwwwwwwww", f, 0, 0, w, f.getHeight() * 2, 0);
+        java.util.Vector lines = (java.util.Vector) get(unnamed.TextBox.class, t, "lines");
+        assertEquals("word word", lines.elementAt(0));
+        assertEquals("word", lines.elementAt(1));
+        assertEquals("x", lines.elementAt(2));
+        assertEquals("", lines.elementAt(3));
+        for (int i = 4; i < lines.size(); i++) {
+            assertTrue(f.stringWidth((String) lines.elementAt(i)) <= w);
+        }
+        assertFalse(t.hasPrevPage());
+        int pages = 1;
+        while (t.hasNextPage()) {
+            t.nextPage();
+            pages++;
+        }
+        assertEquals((lines.size() + 1) / 2, pages);
+        t.nextPage();
+        assertFalse(t.hasNextPage());
+        t.prevPage();
+        assertTrue(t.hasNextPage());
+    }
 }
