@@ -504,11 +504,15 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void startRace() {
+		// Only a paused race can be continued.
+		if(this.raceView.race == null) {
+			return;
+		}
 		this.menu.close();
 		this.raceView.loading = true;
 		this.raceView.progress = 3;
 		this.display.setCurrent(this.raceView);
-		this.raceView.race.restore();
+		this.raceView.race.allocateBuffers();
 		this.raceView.loadImages(true);
 		this.raceView.resumeGame();
 		this.raceView.loading = false;

@@ -150,11 +150,11 @@ public class DemoScreen extends RaceCanvas {
         count = 0;
         // Map the random slot onto the unlocked tracks
         for (int i = 0; i < 10; i++) {
-            if (slot != 0) {
+            if (slot != 0 || (1 << i & midlet.unlockedTrackMask) == 0) {
                 if ((1 << i & midlet.unlockedTrackMask) != 0) {
-                    count++;
                     slot--;
                 }
+                count++;
             } else {
                 break;
             }
@@ -165,26 +165,26 @@ public class DemoScreen extends RaceCanvas {
 
     public void placeCar() {
         player.setAiMode(1);
-        player.distance = trackLength;
+        player.trackPos = trackLength;
         player.speed = 0;
         // The AI driver runs one power step below the player's setting.
         player.power--;
         countdown = -1;
         player.setLane((byte) 2);
-        race.reset();
+        race.prepareFrame();
     }
 
     public void updateDemo() {
-        player.heading = race.track.direction;
+        player.heading = race.track.trackAngle;
         player.pickLane(true);
-        int newE = player.laneX;
+        int newE = player.lateral;
         // Steer towards the chosen lane by at most 30 per frame
         if (newE < Racer.laneOffsets[player.laneIndex] - 30) {
-            player.laneX += 30;
+            player.lateral += 30;
         } else if (newE > Racer.laneOffsets[player.laneIndex] + 30) {
-            player.laneX -= 30;
+            player.lateral -= 30;
         } else if (newE != Racer.laneOffsets[player.laneIndex]) {
-            player.laneX = Racer.laneOffsets[player.laneIndex];
+            player.lateral = Racer.laneOffsets[player.laneIndex];
         }
         // The banner toggles every 8 frames.
         if (Racer.frameCounter % 8 == 0) {

@@ -857,6 +857,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         this.progress++;
         this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
         this.serviceRepaints();
+        this.trackLength = this.race.trackLength - 4500;
         this.createCars();
         this.player.applyCarType(this.level, true);
 
@@ -1033,8 +1034,9 @@ public class RaceCanvas extends GameScreen implements Runnable {
             this.serviceRepaints();
             if (i < 8) {
                 if (opponentPalette != null) {
-                    // Recolours a record already used for the player image; the palette write
-                    // happens in place.
+                    // Recolours a copy: the host may still be decoding the player image from
+                    // record.
+                    record = copyBytes(record, 0, record.length);
                     applyPalette(record, opponentPalette, 0);
                 }
 

@@ -160,7 +160,7 @@ public class SplashScreen extends GameScreen implements Runnable {
 
 	public void stopTimer() {
 		if(this.timer != null) {
-			this.timer.cancel();
+			this.timer.cancelTimer();
 		}
 
 		this.timer = null;

@@ -24,10 +24,10 @@ public class StripeTrackView extends TrackView {
                 int lineHalf = (10 * scales[rowIdx]) >> 13;
                 int lineWidth = lineHalf << 1;
                 // Both terms are in eighths of distance so the stripes move with the car.
-                int mapY = (owner.distance >> 3) + rowDepth;
+                int mapY = (owner.trackPos >> 3) + rowDepth;
                 // Wrap around at the end of the lap
-                if (mapY > Racer.lapLength >> 3) {
-                    mapY -= Racer.lapLength >> 3;
+                if (mapY > Racer.trackLength >> 3) {
+                    mapY -= Racer.trackLength >> 3;
                 }
 
                 // Start/finish line

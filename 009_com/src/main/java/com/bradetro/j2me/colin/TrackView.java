@@ -37,9 +37,9 @@ public abstract class TrackView {
     public Image hillImage;
     public int hillWidth;
     public int hillY;
-    protected com.bradetro.j2me.racetrack.TrackPoint camera;
+    protected com.bradetro.j2me.racetrack.TrackNode camera;
     public byte[] levels;
-    public com.bradetro.j2me.racetrack.Track track;
+    public com.bradetro.j2me.racetrack.CarPhysics track;
     protected Racer owner;
     protected int lastScrollX;
     protected int variant;
@@ -50,7 +50,7 @@ public abstract class TrackView {
         skyColor = TrackPalette.brightShades[trackVariant];
         roadColor = TrackPalette.darkShades[trackVariant];
         allocateBuffers();
-        camera = new com.bradetro.j2me.racetrack.TrackPoint(0, 0, 0);
+        camera = new com.bradetro.j2me.racetrack.TrackNode(0, 0, 0);
         background = GameScreen.loadImage(imageIds[trackVariant]);
         imageHeight = background.getHeight();
         imageWidth = background.getWidth();
@@ -84,7 +84,7 @@ public abstract class TrackView {
         // Walks forward along the track in steps that grow with depth until the 32768 sample
         // distance.
         while (px < 32768) {
-            com.bradetro.j2me.racetrack.TrackPoint pt = track.sampleTrack(px);
+            com.bradetro.j2me.racetrack.TrackNode pt = track.sampleTrack(px);
             int dz = projectPoint(pt);
             int sx = pt.x;
             int sy = pt.y;
@@ -141,7 +141,7 @@ public abstract class TrackView {
         }
     }
 
-    public int projectPoint(com.bradetro.j2me.racetrack.TrackPoint pt) {
+    public int projectPoint(com.bradetro.j2me.racetrack.TrackNode pt) {
         // A depth of zero would divide by zero; it is treated as 1.
         if (pt.z == 0)
             pt.z = 1;
@@ -245,7 +245,7 @@ public abstract class TrackView {
             segmentCount = blobLength / 3;
             blobStream.close();
             
-            track = new com.bradetro.j2me.racetrack.Track(owner, 250);
+            track = new com.bradetro.j2me.racetrack.CarPhysics(owner, 250);
             
             DataInputStream trackDataStream = new DataInputStream(
                     new ByteArrayInputStream(data, trackOffset + 2, blobLength << 1));

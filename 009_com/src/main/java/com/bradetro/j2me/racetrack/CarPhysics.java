@@ -157,7 +157,7 @@ public class CarPhysics
 	public final TrackNode sampleTrack(int offset)
 	{
 		TrackNode outer = outerRail;
-		offset += state.trackPosition;
+		offset += state.trackPos;
 
 		// A negative offset wraps once around the closed track; larger offsets rely on the
 		// circular list.
@@ -272,8 +272,8 @@ public class CarPhysics
 
 	private void updateFrame()
 	{
-		interpolateAt(state.trackPosition, innerRail, state.stateBox);
-		interpolateSmoothAt(state.trackPosition, innerRail, groundVector);
+		interpolateAt(state.trackPos, innerRail, state.stateBox);
+		interpolateSmoothAt(state.trackPos, innerRail, groundVector);
 		groundVector.normalize();
 
 		heading.x = groundVector.z;
@@ -310,7 +310,7 @@ public class CarPhysics
 		state.spare -= lateral;
 		// Forward motion is changed from 2^15 units to track parameter units, where 4096 is one
 		// node span.
-		state.trackPosition += ((((forward >> 15) * 268435) >> 15));
+		state.trackPos += ((((forward >> 15) * 268435) >> 15));
 
 		// spare is clamped so it never goes below zero.
 		if (state.spare < 0)
@@ -323,7 +323,7 @@ public class CarPhysics
  		state.stateBox.x += (this.lateral.x * lateralOffset + this.heading.x * headingOffset) >> 15;
  		state.stateBox.y += (this.lateral.y * lateralOffset + this.heading.y * headingOffset) >> 15;
  		state.stateBox.z += (this.lateral.z * lateralOffset + this.heading.z * headingOffset) >> 15;
- 		state.lateralPosition = state.lateralFixed >> 15;
+ 		state.lateral = state.lateralFixed >> 15;
  	}
 
 	public void projectTrack()
@@ -360,7 +360,7 @@ public class CarPhysics
  		TrackNode out = outerRail;
  		TrackNode src = innerRail;
 
- 		for (int n = (state.trackPosition >> 12) - 1; n >= 0; n--) {
+ 		for (int n = (state.trackPos >> 12) - 1; n >= 0; n--) {
  			src = src.next;
  			out = out.next;
  		}
