@@ -73,27 +73,28 @@ public class MainCanvas extends FullCn implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            synchronized (this) {
-                keysHit |= keysNew;
-                keysNew = 0;
-            }
-            try {
-                game.update();
-            } catch (Exception e) {
-                e.printStackTrace();
-                requestRepaint();
-            }
-            synchronized (this) {
-                keysHit = 0;
-                if (keysHeld != 0) {
-                    heldTicks++;
-                }
-            }
+            tick();
             long wait = 50 - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 1 ? wait : 1);
             } catch (InterruptedException e) {
             }
+        }
+    }
+
+    /** One 50 ms step: keys pressed since the last step, the game update and a repaint. */
+    public synchronized void tick() {
+        keysHit |= keysNew;
+        keysNew = 0;
+        try {
+            game.update();
+        } catch (Exception e) {
+            e.printStackTrace();
+            requestRepaint();
+        }
+        keysHit = 0;
+        if (keysHeld != 0) {
+            heldTicks++;
         }
     }
 

@@ -1,0 +1,477 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import testkit.Host;
+
+/**
+ * Plays the jobs through the real MIDlet. Each test holds the canvas lock, so the game loop
+ * waits and the test steps the game itself with MainCanvas.tick().
+ */
+public class TacticsTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+    static MainCanvas c;
+    static GameScreen g;
+
+    @BeforeClass
+    public static void boot() {
+        Host.start("TacticsMidlet", 128, 149, true);
+        c = (MainCanvas) Host.current();
+        MainCanvas.settings[0] = false;
+    }
+
+    static GameScreen fresh() throws Exception {
+        g = new GameScreen((byte)0);
+        c.game = g;
+        c.currentScreen = g;
+        c.clearKeys();
+        return g;
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            c.tick();
+        }
+    }
+
+    static void key(int code) {
+        c.keyPressed(code);
+        c.keyReleased(code);
+        c.tick();
+    }
+
+    static Panel top() {
+        return (Panel) g.panels.lastElement();
+    }
+
+    /** Waits for the newest panel to settle, moves to the row and confirms it. */
+    static void choose(int row) {
+        for (int i = 0; i < 20 && top().state != 2; i++) {
+            c.tick();
+        }
+        Panel p = top();
+        while (p.selected != row) {
+            key(p.selected < row ? DOWN : UP);
+        }
+        key(FIRE);
+    }
+
+    static void toMenu() throws Exception {
+        fresh();
+        for (int i = 0; i < 200 && !(g.introState == 3 && g.timer >= 15); i++) {
+            c.tick();
+        }
+        key(FIRE);
+    }
+
+    /** Skirmish on s0 from the main menu; players 1 leaves side 1 to the CPU. */
+    static void skirmish(int players) throws Exception {
+        toMenu();
+        choose(3);
+        choose(0);
+        choose(players - 1);
+        ticks(4);
+        key(FIRE);
+        ticks(4);
+    }
+
+    static void cursorTo(int col, int row) {
+        g.setCursor(col, row);
+        ticks(3);
+    }
+
+    static Unit at(int col, int row) {
+        return g.findUnit(col, row, (byte)0);
+    }
+
+    /** Selects the unit on the first tile (its only choice is Move) and walks it to the second. */
+    static void order(int fromCol, int fromRow, int col, int row) {
+        cursorTo(fromCol, fromRow);
+        key(FIRE);
+        moveTo(col, row);
+    }
+
+    static void moveTo(int col, int row) {
+        cursorTo(col, row);
+        key(FIRE);
+        for (int i = 0; i < 60 && g.battleState != 3; i++) {
+            c.tick();
+        }
+    }
+
+    static String[] lines() {
+        return top().lines;
+    }
+
+    @Test
+    public void introOpensMainMenu() throws Exception {
+        synchronized (c) {
+            fresh();
+            ticks(20);
+            key(FIRE);
+            assertEquals("no menu before the logo is gone", 0, g.panels.size());
+            toMenu();
+            assertArrayEquals(g.menuLabels, lines());
+            ticks(5);
+            int[] px = Host.paint(128, 149);
+            assertEquals("menu fill on screen", 0xffcebea5, px[120 * 128 + 100]);
+        }
+    }
+
+    @Test
+    public void newGameRunsLevelScriptWithHintsAndDialogues() throws Exception {
+        synchronized (c) {
+            MainCanvas.settings[2] = true;
+            toMenu();
+            choose(0);
+            assertEquals(1, g.screenMode);
+            assertEquals(0, g.gameMode);
+            ticks(12);
+            assertEquals(MainCanvas.getString(104), String.join(" ", top().lines));
+            for (int i = 0; i < 40 && g.scriptStep < 10; i++) {
+                ticks(12);
+                key(FIRE);
+            }
+            assertEquals(10, g.scriptStep);
+            assertEquals("Aldric", g.commanders[0].name);
+            assertEquals(0, g.gold[0]);
+        }
+    }
+
+    @Test
+    public void mapTurnMovesWithPathAndUndoes() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            Unit soldier = at(2, 5);
+            cursorTo(2, 5);
+            key(FIRE);
+            assertEquals("only Move: the menu is skipped", 1, g.battleState);
+            key(DOWN);
+            ticks(3);
+            key(RIGHT);
+            ticks(3);
+            assertEquals(3, g.movePath.size());
+            key(FIRE);
+            for (int i = 0; i < 60 && g.battleState != 3; i++) {
+                c.tick();
+            }
+            assertEquals(3, soldier.tileX);
+            assertEquals(6, soldier.tileY);
+            ticks(6);
+            key(SOFT_R);
+            assertEquals("undo puts the unit back", 2, soldier.tileX);
+            assertEquals(5, soldier.tileY);
+            assertEquals(1, g.battleState);
+            moveTo(3, 7);
+            assertEquals(MainCanvas.getString(34), lines()[0]);
+            choose(0);
+            assertEquals(0, g.buildingOwner(3, 7));
+            assertEquals(2, soldier.state);
+            ticks(30);
+            assertEquals(0, g.battleState);
+        }
+    }
+
+    @Test
+    public void mapTurnAttacksAndWaits() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            MainCanvas.settings[3] = false;
+            Unit enemy = Unit.create((byte)0, (byte)1, 4, 5);
+            Unit soldier = at(2, 5);
+            order(2, 5, 3, 5);
+            assertArrayEquals(new String[] { MainCanvas.getString(29), MainCanvas.getString(31) }, lines());
+            choose(0);
+            assertEquals(6, g.battleState);
+            key(FIRE);
+            assertEquals(13, g.battleState);
+            ticks(40);
+            assertEquals(0, g.battleState);
+            assertTrue(enemy.health < 10);
+            assertEquals(2, soldier.state);
+            Unit commander = at(1, 5);
+            cursorTo(1, 5);
+            key(FIRE);
+            choose(1);
+            moveTo(1, 4);
+            choose(lines().length - 1);
+            assertEquals(2, commander.state);
+        }
+    }
+
+    @Test
+    public void commanderBuysAtCastle() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            cursorTo(1, 5);
+            key(FIRE);
+            assertEquals(MainCanvas.getString(30), lines()[0]);
+            int units = g.units.size();
+            choose(0);
+            assertEquals(2, top().kind);
+            assertEquals(9, top().itemCount);
+            choose(0);
+            assertEquals(900, g.gold[0]);
+            assertEquals(units + 1, g.units.size());
+            assertEquals(1, g.battleState);
+            assertFalse("a bought unit cannot cancel its move", g.cancelVisible);
+            moveTo(2, 4);
+            assertEquals(0, at(2, 4).type);
+        }
+    }
+
+    @Test
+    public void raiserTurnsCorpseIntoSkeleton() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            Unit corpse = Unit.create((byte)0, (byte)1, 3, 4);
+            corpse.state = 3;
+            Unit.create((byte)3, (byte)0, 3, 5);
+            cursorTo(3, 5);
+            key(FIRE);
+            assertEquals(MainCanvas.getString(35), lines()[0]);
+            choose(0);
+            assertEquals(7, g.battleState);
+            key(FIRE);
+            ticks(9);
+            assertFalse(g.units.contains(corpse));
+            Unit raised = at(3, 4);
+            assertEquals(10, raised.type);
+            assertEquals(0, raised.side);
+        }
+    }
+
+    @Test
+    public void battleScenePlaysAndAppliesResult() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            MainCanvas.settings[3] = true;
+            for (byte type = 0; type <= 10; type++) {
+                Unit a = Unit.create(type, (byte)0, 4, 1);
+                Unit d = Unit.create((byte)((type + 3) % 11), (byte)1, 5, 1);
+                d.health = 3;
+                g.beginAttack(a, d);
+                for (int i = 0; i < 400 && (g.transitioning || g.screenMode == 2 || g.attacker != null); i++) {
+                    c.tick();
+                    if (g.screenMode == 2) {
+                        Host.paint(128, 149);
+                    }
+                }
+                assertEquals("type " + type, 1, g.screenMode);
+                assertNull(g.attacker);
+                assertTrue(d.health < 3);
+                ticks(10);
+                g.units.removeElement(a);
+                g.units.removeElement(d);
+            }
+        }
+    }
+
+    @Test
+    public void infoKeysShowDetailThreatAndCommander() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            cursorTo(9, 3);
+            key('3');
+            assertTrue(g.showMoveRange && g.tintRed);
+            assertEquals(127, g.moveRange[7][3]);
+            key('7');
+            Panel detail = top();
+            assertEquals(4, detail.kind);
+            ticks(4);
+            key(FIRE);
+            assertEquals(3, detail.state);
+            cursorTo(6, 8);
+            key('0');
+            ticks(3);
+            assertEquals(1, g.cursorCol);
+            assertEquals(5, g.cursorRow);
+        }
+    }
+
+    @Test
+    public void generalMenuEndsTurnWithIncomeAndHealing() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            at(1, 5).health = 5;
+            cursorTo(5, 8);
+            key(FIRE);
+            assertArrayEquals(new String[] { MainCanvas.getString(33), MainCanvas.getString(36), MainCanvas.getString(37), MainCanvas.getString(27) }, lines());
+            choose(1);
+            assertEquals(7, top().kind);
+            ticks(4);
+            key(FIRE);
+            cursorTo(5, 8);
+            key(FIRE);
+            choose(0);
+            ticks(30);
+            assertEquals(1, g.activeSide);
+            assertEquals(1000 + 50 + 30, g.gold[1]);
+            cursorTo(5, 8);
+            key(FIRE);
+            choose(0);
+            ticks(30);
+            assertEquals(0, g.activeSide);
+            assertEquals(1000 + 50 + 30, g.gold[0]);
+            assertEquals(7, at(1, 5).health);
+        }
+    }
+
+    @Test
+    public void cpuPlaysItsTurn() throws Exception {
+        synchronized (c) {
+            skirmish(1);
+            Unit cpuSoldier = at(9, 3);
+            cursorTo(5, 8);
+            key(FIRE);
+            choose(0);
+            for (int i = 0; i < 2000 && g.turnNumber < 2; i++) {
+                c.tick();
+            }
+            assertEquals(0, g.activeSide);
+            assertEquals(2, g.turnNumber);
+            assertTrue("the CPU moved", cpuSoldier.tileX != 9 || cpuSoldier.tileY != 3);
+            assertTrue("the CPU bought", g.countUnits(-1, -1, (byte)1) > 2);
+        }
+    }
+
+    @Test
+    public void wonLevelUnlocksNextAndLostGoesToMenu() throws Exception {
+        synchronized (c) {
+            c.saveRecord("levels", new byte[] { 0 });
+            toMenu();
+            choose(0);
+            ticks(5);
+            for (char d : "14281428".toCharArray()) {
+                c.keyPressed(d);
+                c.keyReleased(d);
+            }
+            assertEquals(10, g.battleState);
+            for (int i = 0; i < 100 && g.levelIndex == 0; i++) {
+                c.tick();
+            }
+            assertEquals(1, g.levelIndex);
+            assertEquals(1, c.loadRecord("levels")[0]);
+            assertEquals("m1 has its farm", 7, g.tileTypeAt(9, 12));
+            ticks(12);
+            key(FIRE);
+            g.commanders[0].state = 3;
+            for (int i = 0; i < 200 && g.creditsStep == 0; i++) {
+                c.tick();
+            }
+            assertEquals(11, g.battleState);
+            assertArrayEquals(g.menuLabels, lines());
+        }
+    }
+
+    @Test
+    public void continueOffersUnlockedLevels() throws Exception {
+        synchronized (c) {
+            c.saveRecord("levels", new byte[] { 2 });
+            toMenu();
+            choose(1);
+            assertEquals(MainCanvas.getString(51), lines()[2]);
+            assertEquals("???", lines()[3]);
+            choose(3);
+            assertEquals(0, g.screenMode);
+            choose(2);
+            assertEquals(2, g.levelIndex);
+            assertEquals("m2 has Tessa's unit", 2, at(14, 12).type);
+        }
+    }
+
+    @Test
+    public void saveAndLoadRestoreTheGame() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            Unit soldier = at(2, 5);
+            order(2, 5, 3, 7);
+            choose(0);
+            ticks(30);
+            g.gold[0] = 777;
+            g.setScriptWait(100000);
+            cursorTo(5, 8);
+            key(FIRE);
+            choose(3);
+            choose(0);
+            assertEquals(MainCanvas.getString(41), top().lines[0]);
+            toMenu();
+            choose(2);
+            assertEquals(777, g.gold[0]);
+            assertEquals(0, g.buildingOwner(3, 7));
+            assertEquals(2, at(3, 7).state);
+            assertTrue(g.scriptWaiting);
+            assertEquals(soldier.type, at(3, 7).type);
+        }
+    }
+
+    @Test
+    public void skirmishSetsControlPerPlayerCount() throws Exception {
+        synchronized (c) {
+            skirmish(1);
+            assertEquals(0, g.sideControl[1]);
+            assertEquals(1, g.gameMode);
+            assertEquals(12, g.mapCols);
+            skirmish(2);
+            assertEquals(1, g.sideControl[1]);
+            g.commanders[1].state = 3;
+            ticks(40);
+            assertEquals(11, g.battleState);
+        }
+    }
+
+    @Test
+    public void optionsHelpAboutAndExitForms() throws Exception {
+        synchronized (c) {
+            boolean[] old = MainCanvas.settings.clone();
+            toMenu();
+            choose(4);
+            for (int i = 0; i < 4; i++) {
+                g.optionsGroup.setSelectedIndex(i, i % 2 == 1);
+            }
+            g.commandAction(g.okCommand, null);
+            assertEquals(10, c.loadRecord("settings")[0]);
+            MainCanvas.settings[3] = false;
+            GameScreen.loadSettings();
+            assertTrue(MainCanvas.settings[3]);
+            assertFalse(MainCanvas.settings[2]);
+            System.arraycopy(old, 0, MainCanvas.settings, 0, 4);
+            choose(5);
+            Form help = new Form("");
+            help.append("x");
+            for (int i = 0; i < 18; i++) {
+                g.commandAction(g.moreCommand, help);
+            }
+            assertEquals(MainCanvas.getString(103), ((StringItem) help.get(0)).getText());
+            assertEquals(18, g.helpPage);
+            g.commandAction(g.backCommand, null);
+            assertArrayEquals(g.menuLabels, lines());
+            choose(6);
+            g.commandAction(g.backCommand, null);
+            assertArrayEquals("the menu stays under the forms", g.menuLabels, lines());
+        }
+    }
+
+    @Test
+    public void cheatCodesWinOrGiveGold() throws Exception {
+        synchronized (c) {
+            toMenu();
+            choose(0);
+            ticks(5);
+            for (char d : "1824182".toCharArray()) {
+                c.keyPressed(d);
+            }
+            int gold = g.gold[0];
+            c.keyPressed('4');
+            assertEquals(gold + 1000, g.gold[0]);
+            for (char d : "9914281428".toCharArray()) {
+                c.keyPressed(d);
+            }
+            assertEquals(10, g.battleState);
+        }
+    }
+}
