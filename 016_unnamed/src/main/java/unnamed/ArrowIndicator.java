@@ -23,8 +23,8 @@ public final class ArrowIndicator
 	{
 	    // Half the preferred height is used as each triangle's row count bound.
 	    int size = prefHeight >> 1;
-            int centerX = x + align( width, prefWidth, layoutX, true ) + size;
-            int bottomY = y + align( height, prefHeight, layoutY, true );
+            int centerX = x + align( width, prefWidth, contentX, true ) + size;
+            int bottomY = y + align( height, prefHeight, contentY, true );
 
 	    target.setColor( color );
 	    if( showUp )
@@ -56,12 +56,12 @@ public final class ArrowIndicator
 	if( ( flag = 0 < offset ) != showUp )
 	{
 	    showUp = flag;
-	    markDirty();
+	    repaint();
 	}
 	if( ( flag = selected < max - 1 ) != showDown )
 	{
 	    showDown = flag;
-	    markDirty();
+	    repaint();
 	}
     }
 }

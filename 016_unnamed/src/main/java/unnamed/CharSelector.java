@@ -137,12 +137,12 @@ public final class CharSelector extends InputControl {
     }
 
     private void registerKeys() {
-        keyDispatcher.register(50, this);
-        keyDispatcher.register(56, this);
+        screen.register(50, this);
+        screen.register(56, this);
     }
 
     private void unregisterKeys() {
-        keyDispatcher.unregister(50, this);
-        keyDispatcher.unregister(56, this);
+        screen.unregister(50, this);
+        screen.unregister(56, this);
     }
 }

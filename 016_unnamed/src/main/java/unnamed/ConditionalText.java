@@ -24,8 +24,8 @@ public final class ConditionalText extends Command {
         falseIndex = stream.readByte();
     }
     
-    public final void write(DataOutputStream archive) throws IOException {
-        super.write(archive);
+    public final void save(DataOutputStream archive) throws IOException {
+        super.save(archive);
         archive.writeBoolean(enabled);
         archive.writeByte(labelIndex);
         archive.writeByte(trueIndex);
@@ -34,7 +34,7 @@ public final class ConditionalText extends Command {
     
     public final String buildText(Context context) {
         // The prefix comes from labels at the base index, not from labelIndex.
-        StringBuffer output = new StringBuffer(context.labels[index].toString());
+        StringBuffer output = new StringBuffer(context.strings[index].toString());
         if (enabled) {
             output.append(context.strings[trueIndex].toString());
         }

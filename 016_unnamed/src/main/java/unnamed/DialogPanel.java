@@ -19,13 +19,13 @@ public final class DialogPanel extends Component {
                     StringTable[] game, String foes, String tokens) {
         super(root, x, y, w, h);
 
-        final TextStyle forms = (TextStyle) GameSave.resourceTable.get(GameSave.KEY_CAPTION_STYLE);
-        final TextStyle titleStyle = (TextStyle) GameSave.resourceTable.get(GameSave.KEY_TITLE_STYLE);
-        final TextStyle gameSkin = (TextStyle) GameSave.resourceTable.get(GameSave.KEY_TEXT_STYLE);
-        final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.KEY_BAR_STYLE);
+        final TextStyle forms = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_0);
+        final TextStyle titleStyle = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_8);
+        final TextStyle gameSkin = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_1);
+        final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_7);
         final StringTable[] resources =
-                (StringTable[]) GameSave.resourceTable.get(GameSave.KEY_COMMON_STRINGS);
-        final GameSave gameSave = (GameSave) GameSave.resourceTable.get(GameSave.KEY_FRAME);
+                (StringTable[]) GameSave.resourceTable.get(GameSave.RES_KEY_5);
+        final GameSave gameSave = (GameSave) GameSave.resourceTable.get(GameSave.RES_KEY_12);
         // Reserves a bottom action row 3 pixels taller than the text font.
         int actionRow = gameSkin.getHeight() + 3;
 
@@ -38,18 +38,18 @@ public final class DialogPanel extends Component {
         // Captions start at state 4, so state 4 uses game[0]; the body string is game[state + 1].
         phase.setText(game[state - 4].toString());
         phase.setFont(forms);
-        addChild(phase);
+        add(phase);
 
         scrollBar = new ColorBox(this, 0, h - actionRow, w, actionRow, 1, 32);
         scrollBar.setColor(0);
-        addChild(scrollBar);
+        add(scrollBar);
         StringTable slot = game[state + 1];
 
         // State 8 fills two slots of the body string with the foe and token values before it is
         // wrapped.
         if (8 == state) {
-            slot.setEntry(0, foes);
-            slot.setEntry(1, tokens);
+            slot.setArgument(0, foes);
+            slot.setArgument(1, tokens);
         }
 
         wrappedText = new TextWrapper(slot.toString());
@@ -66,11 +66,11 @@ public final class DialogPanel extends Component {
         action.key = (8 == state) ? 1020 : 1021;
         action.addKey(-7);
         action.addKey(-8);
-        addChild(action);
+        add(action);
     }
 
-    public final Rect update() throws Exception {
-        Rect dirty = super.update();
+    public final Rect tick() throws Exception {
+        Rect dirty = super.tick();
 
         if (visible) {
             // The body box is built on the first visible update, and text is fed only from later
@@ -79,16 +79,16 @@ public final class DialogPanel extends Component {
                 final ArrowIndicator indicator = new ArrowIndicator(this, originX, scrollBar.y + 1,
                         width, scrollBar.height - 2, 1, 2);
                 indicator.color = 0xFF9F00;
-                addChild(indicator);
+                add(indicator);
 
                 // Body fills the space left below the title and caption and above the action row.
                 int h = height - (label.height + labelWidth + scrollBar.height + 3);
                 final BarItem box = new BarItem(this, 6, label.height + labelWidth, width - 12,
                         h, 4, 16);
                 input = box;
-                box.value = 6;
-                box.setIndicator(indicator);
-                addChild(box);
+                box.spacing = 6;
+                box.add(indicator);
+                add(box);
 
                 // sync
                 box.setVisible(visible);
@@ -96,15 +96,15 @@ public final class DialogPanel extends Component {
             } else {
                 if (null != wrappedText) {
                     final TextStyle font = (TextStyle) GameSave.resourceTable.get(
-                            GameSave.KEY_TEXT_STYLE);
+                            GameSave.RES_KEY_1);
                     // One wrapped line per update; once nothing is left the wrapper is dropped and
                     // feeding stops.
                     final String chunk = wrappedText.nextLine(font, 0, input.width);
 
                     if (null != chunk) {
-                        final TextLine segment = new TextLine(font, 0, 3);
+                        final TextLabel3 segment = new TextLabel3(font, 0, 3);
                         segment.text = chunk;
-                        input.setLabel(segment);
+                        input.add(segment);
                     } else {
                         wrappedText = null;
                     }

@@ -12,7 +12,7 @@ public interface Drawable2
      * Frees the cached data; the owner nulls its reference afterwards.
      */
     public void release();
-    public void paint( Graphics g, int x, int y, int width );
+    public void drawFrame( Graphics g, int frame, int x, int y );
 
     public int getWidth();
     public int getMinHeight();

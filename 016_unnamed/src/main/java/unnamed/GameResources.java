@@ -44,8 +44,8 @@ public final class GameResources extends GameSave {
             }
             InputStream input = getClass().getResourceAsStream(resourcePath(new StringBuffer().append("t").append(textChunk).append(".dat").toString()));
             int count = 0;
-            // Reads until end of stream; the first pass adds 0 and later passes add bytes read.
-            for (int size = 0; -1 < size; size = input.read(textBuffer, size, textBuffer.length - size)) {
+            // Reads until end of stream, each pass appending after the bytes read so far.
+            for (int size = 0; -1 < size; size = input.read(textBuffer, count, textBuffer.length - count)) {
                 count += size;
             }
             textLength = count;
@@ -68,7 +68,7 @@ public final class GameResources extends GameSave {
             }
             InputStream input = getClass().getResourceAsStream(resourcePath(new StringBuffer().append("i").append(iconChunk).append(".dat").toString()));
             int size = 0;
-            for (int count = 0; -1 < count; count = input.read(iconBuffer, count, iconBuffer.length - count)) {
+            for (int count = 0; -1 < count; count = input.read(iconBuffer, size, iconBuffer.length - size)) {
                 size += count;
             }
             iconLength = size;
@@ -89,7 +89,7 @@ public final class GameResources extends GameSave {
             }
             InputStream source = getClass().getResourceAsStream(resourcePath(new StringBuffer().append("m").append(mapChunk).append(".dat").toString()));
             int count = 0;
-            for (int size = 0; -1 < size; size = source.read(mapBuffer, size, mapBuffer.length - size)) {
+            for (int size = 0; -1 < size; size = source.read(mapBuffer, count, mapBuffer.length - count)) {
                 count += size;
             }
             mapLength = count;
@@ -112,7 +112,7 @@ public final class GameResources extends GameSave {
             String path = resourcePath(new StringBuffer().append("img").append(imageChunk).append(".dat").toString());
             InputStream input = getClass().getResourceAsStream(path);
             int count = 0;
-            for (int length = 0; -1 < length; length = input.read(imageBuffer, length, imageBuffer.length - length)) {
+            for (int length = 0; -1 < length; length = input.read(imageBuffer, count, imageBuffer.length - count)) {
                 count += length;
             }
             imageLength = count;
@@ -195,13 +195,13 @@ public final class GameResources extends GameSave {
 
     public final Animation createSprite(MapObject object) {
         Animation animation;
-        // Kinds 0, 1, 7 and 10 are cast to TileData, so those classes must implement it.
+        // Kinds 0, 1, 7 and 10 are the Actors.
         switch (object.type) {
             case 0:
             case 1:
             case 7:
             case 10:
-                animation = new TilePainter((TileData) object);
+                animation = new TilePainter((Actor) object);
                 break;
             case 19:
             case 23: {
@@ -331,7 +331,7 @@ public final class GameResources extends GameSave {
         scrollbar.setSprite((Drawable2) pendingSprite);
         scrollbar.setDirection(0);
         parent.add(scrollbar);
-        scrollbar = new Bar(parent, ScreenBuilder.savedScore, y, x + cx - (ScreenBuilder.savedScore << 1), ((Drawable2) pendingSprite).getMinHeight(), 4, 16);
+        scrollbar = new Bar(parent, x + ScreenBuilder.savedScore, y, cx - (ScreenBuilder.savedScore << 1), ((Drawable2) pendingSprite).getMinHeight(), 4, 16);
         scrollbar.setSprite((Drawable2) pendingSprite);
         scrollbar.setDirection(1);
         parent.add(scrollbar);

@@ -93,14 +93,14 @@ public final class GridTile extends Entity implements Visitor
 
             owner.addCard( this );
 
-            if (null != anchors[0]) {
-                result = new Rect( anchors[0].x, anchors[0].y, width, height );
+            if (null != tiles[0]) {
+                result = new Rect( tiles[0].x, tiles[0].y, width, height );
                 // The tile is taken off the grid and its neighbor links are dropped before it is
                 // re-added to the level's entity list.
-                level.removeEntity( this, anchors[0].x, anchors[0].y, layer );
+                map.remove( this, tiles[0].x, tiles[0].y, index );
                 
-                clearNeighbors();
-                level.addEntity( this );
+                clearTiles();
+                map.addEntity( this );
             }
 
             owner = null;
@@ -119,25 +119,25 @@ public final class GridTile extends Entity implements Visitor
 
     //--------------------------------------------------------------------------
 
-    public final boolean isSolid()
+    public final boolean isInteractive()
     {
         return true;
     }
 
-    public final boolean tryPlace( int x, int y )
+    public final boolean tryMove( int x, int y )
     {
-        if (null != anchors[0]) {
-            level.removeEntity( this, anchors[0].x, anchors[0].y, layer );
-            clearNeighbors();
+        if (null != tiles[0]) {
+            map.remove( this, tiles[0].x, tiles[0].y, index );
+            clearTiles();
         }
 
         // In state 3 the tile is only linked to its neighbors and is not registered in the level's
         // layer.
         if (3 != state) {
-            if (level.placeEntity( this, x, y, layer )) {
+            if (map.place( this, x, y, index )) {
                 placeAt( x, y );
             } else {
-                System.out.println( "Failed setting layer: [" + x + ',' + y + ',' + layer + "] for " + toString() );
+                System.out.println( "Failed setting layer: [" + x + ',' + y + ',' + index + "] for " + toString() );
                 return false;
             }
 
@@ -153,7 +153,7 @@ public final class GridTile extends Entity implements Visitor
     public final void visit( StatusObject owner )
     {
         if (null != owner) {
-            if (0 == owner.kind) {
+            if (0 == owner.type) {
                 CardPile p = (CardPile) owner;
 
                 // State 3 is locked; a match against the visiting pile's cards unlocks it to state
@@ -203,7 +203,7 @@ public final class GridTile extends Entity implements Visitor
 
     public final boolean isActive()
     {
-        return command.isActive();
+        return command.isEnabled();
     }
 
     /**
@@ -214,7 +214,7 @@ public final class GridTile extends Entity implements Visitor
     {
         --refCount;
         if (0 >= refCount) {
-            level.deck.remove( this );
+            map.player.remove( this );
         }
     }
 
@@ -224,19 +224,19 @@ public final class GridTile extends Entity implements Visitor
     {
         super.placeAt( x, y );
 
-        neighbors[0] = level.getTile( x, y - 1 );
+        neighbors[0] = map.getTile( x, y - 1 );
         if (null != neighbors[0]) {
             neighbors[0].attach( this, false );
         }
-        neighbors[1] = level.getTile( x + 1, y );
+        neighbors[1] = map.getTile( x + 1, y );
         if (null != neighbors[1]) {
             neighbors[1].attach( this, false );
         }
-        neighbors[2] = level.getTile( x, y + 1 );
+        neighbors[2] = map.getTile( x, y + 1 );
         if (null != neighbors[2]) {
             neighbors[2].attach( this, false );
         }
-        neighbors[3] = level.getTile( x - 1, y );
+        neighbors[3] = map.getTile( x - 1, y );
         if (null != neighbors[3]) {
             neighbors[3].attach( this, false );
         }
@@ -245,9 +245,9 @@ public final class GridTile extends Entity implements Visitor
     /**
      * Detaches in both directions and nulls every slot, so a second call does nothing.
      */
-    public final void clearNeighbors()
+    public final void clearTiles()
     {
-        super.clearNeighbors();
+        super.clearTiles();
 
         for (int i = 0; 4 > i; i++) {
             if (null != neighbors[i]) {

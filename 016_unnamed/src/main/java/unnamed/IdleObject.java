@@ -18,7 +18,7 @@ public final class IdleObject extends Actor {
         super.save(out);
     }
 
-    public final boolean isMobile() {
+    public final boolean isInteractive() {
         return false;
     }
 
@@ -27,7 +27,7 @@ public final class IdleObject extends Actor {
 
         if ((null != e) && (0 == e.type)) {
             CardPile pile = (CardPile) e;
-            final int side = pile.side;
+            final int side = pile.direction;
 
             if (0 == side) {
                 // Group is read before direction, so the pile values must be in that order.

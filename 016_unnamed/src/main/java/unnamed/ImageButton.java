@@ -43,7 +43,7 @@ public final class ImageButton
 	    target.setColor( 0xFFFFFF );
 	    target.fillRect( x, y, width, height );
 	    // Past the last frame or on a null image only the white fill is drawn.
-	    if( frames.length > frameIndex && null != frames[ frameIndex ] )
+	    if( 0 <= frameIndex && frames.length > frameIndex && null != frames[ frameIndex ] )
             {
                 target.drawImage( frames[ frameIndex ], x + ( width >> 1 ), y + ( height >> 1 ), 3 );
             }
@@ -76,7 +76,7 @@ public final class ImageButton
                 else
                 {
                     frameIndex++;
-                    markDirty();
+                    repaint();
                 }
             }
         }

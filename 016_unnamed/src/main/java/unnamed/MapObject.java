@@ -67,7 +67,7 @@ public abstract class MapObject {
 
     public void placeAt(int x, int y) {
         if ((1 == width) && (1 == height)) {
-            tiles[0] = map.tileAt(x, y);
+            tiles[0] = map.getTile(x, y);
             // For a single cell the tile must exist; larger objects skip cells off the map,
             // leaving null slots.
             tiles[0].attach(this, blocking);
@@ -76,7 +76,7 @@ public abstract class MapObject {
                 for (int xi = 0; xi < width; ++xi) {
                     // Row-major, so a 3-wide object puts cell (1,2) at 1 + 2 * 3 = 7.
                     int index = xi + yi * width;
-                    Link link = map.tileAt(x + xi, y + yi);
+                    Link link = map.getTile(x + xi, y + yi);
                     tiles[index] = link;
 
                     if (null != link) {

@@ -106,7 +106,7 @@ public final class MovingObject extends Actor implements Visitor {
         return dirty;
     }
 
-    public final boolean isMobile() {
+    public final boolean isInteractive() {
         return true;
     }
 
@@ -175,7 +175,7 @@ public final class MovingObject extends Actor implements Visitor {
         // surrounding tiles.
         if (4 != state) {
             for (int i = 0, count = neighbors.length; i < count; ++i) {
-                neighbors[i] = map.tileAt(x + neighborDx[i], y + neighborDy[i]);
+                neighbors[i] = map.getTile(x + neighborDx[i], y + neighborDy[i]);
 
                 if (null != neighbors[i]) {
                     // Passing false attaches without blocking, so neighbor links never block

@@ -12,7 +12,7 @@ public final class NamedItem extends Command {
         super(in);
     }
 
-    public final String getLabel(Context context) {
-        return context.names[index].toString();
+    public final String buildText(Context context) {
+        return context.strings[index].toString();
     }
 }

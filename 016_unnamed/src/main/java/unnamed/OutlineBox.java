@@ -25,7 +25,7 @@ public final class OutlineBox extends Widget {
         // Repaints only when the color actually changes.
         if (color != value) {
             color = value;
-            invalidate();
+            repaint();
         }
     }
 }

@@ -105,7 +105,7 @@ public final class PasswordPanel extends Component implements Selectable
                 if (item != null) {
                     TextLabel3 it = new TextLabel3( digitFont, 0, 3 );
                     it.text = item;
-                    body.setItem( it );
+                    body.add( it );
 
                     if (null == result) {
                         result = new Rect( originX, originY, width, height );
@@ -124,7 +124,7 @@ public final class PasswordPanel extends Component implements Selectable
 
     //--------------------------------------------------------------------------
 
-    public final void onCommand( int id, Object param )
+    public final void onEvent( int id, Object param )
     {
         switch (id) {
         // Cancel: drops the condition and any unfinished hint text before returning control.
@@ -234,19 +234,19 @@ public final class PasswordPanel extends Component implements Selectable
             // The text body fills the space left above the digit row (icon height w3) and the
             // footer.
             body = new BarItem( this, originX + 6, originY + ScreenBuilder.savedScore, width - 12, height - (h2 + w3 + ScreenBuilder.savedTime), 4, 16 );
-            body.padding = 6;
-            addChild( body );
+            body.spacing = 6;
+            add( body );
 
             //----------------------------------------
 
             w = new ColorBox( this, originX, originY + (height - h2), width, h2, 1, 32 );
             ((ColorBox) w).setColor( 0 );
-            addChild( w );
+            add( w );
 
             w2 = new ArrowIndicator( this, originX, w.y + 1, width, w.height - 2, 1, 2 );
             ((ArrowIndicator) w2).color = 0xFF9F00;
-            body.setItem( w2 );
-            addChild( w2 );
+            body.add( w2 );
+            add( w2 );
 
             //----------------------------------------
 
@@ -262,7 +262,7 @@ public final class PasswordPanel extends Component implements Selectable
                 digitSlots[i] = new CharSelector( this, x + offset * i, originY + body.height, offset, w3, 1, 2 );
                 digitSlots[i].setChars( digits.toCharArray() );
                 digitSlots[i].setFont( digitFont );
-                addChild( digitSlots[i] );
+                add( digitSlots[i] );
             }
 
             // Slot 0 is selected by default, so selectSlot in the input handlers always has a
@@ -270,14 +270,14 @@ public final class PasswordPanel extends Component implements Selectable
             selectSlot( 0 );
 
             w = new Button( this, x - iconC.getWidth(), originY + body.height, iconC.getWidth(), w3, 4, 2 );
-            ((Button) w).setFont( iconC );
-            ((Button) w).setKey( 0 );
-            addChild( w );
+            ((Button) w).setSprite( iconC );
+            ((Button) w).setDirection( 0 );
+            add( w );
 
             w = new Button( this, digitSlots[4].x + digitSlots[4].width, originY + body.height, iconD.getWidth(), w3, 4, 2 );
-            ((Button) w).setFont( iconD );
-            ((Button) w).setKey( 0 );
-            addChild( w );
+            ((Button) w).setSprite( iconD );
+            ((Button) w).setDirection( 0 );
+            add( w );
 
             //----------------------------------------
 
@@ -289,7 +289,7 @@ public final class PasswordPanel extends Component implements Selectable
             resetLabel.key = 1100;
             resetLabel.addKey( -7 );
             resetLabel.addKey( -8 );
-            addChild( resetLabel );
+            add( resetLabel );
 
             offset = labelFont.getTextWidth( sf[22].toString(), 0 );
             // This label's x is 6 and not relative to originX, unlike the body and footer.
@@ -300,19 +300,19 @@ public final class PasswordPanel extends Component implements Selectable
             checkLabel.addKey( -6 );
             checkLabel.addKey( 8 );
             checkLabel.addKey( 53 );
-            addChild( checkLabel );
+            add( checkLabel );
 
             //----------------------------------------
 
             prevButton = new ActionButton( this, 0, 0, 0, 0, 0, 0 );
             prevButton.key = 1104;
             prevButton.addKey( 52 );
-            addChild( prevButton );
+            add( prevButton );
 
             nextButton = new ActionButton( this, 0, 0, 0, 0, 0, 0 );
             nextButton.key = 1105;
             nextButton.addKey( 54 );
-            addChild( nextButton );
+            add( nextButton );
 
             //----------------------------------------
 
@@ -321,7 +321,7 @@ public final class PasswordPanel extends Component implements Selectable
             labels = new TextLabel2( this, 0, (height - h2) >> 1, width, h2, 1, 2 );
             labels.setFont( labelFont );
             labels.setLabels( sf[33].toString(), sf[34].toString() );
-            addChild( labels );
+            add( labels );
 
             //----------------------------------------
 
@@ -335,7 +335,11 @@ public final class PasswordPanel extends Component implements Selectable
     {
         super.setActive( it );
 
-        // Reopening after a check (selection -1) starts again at slot 0.
+        // Activating the panel activates every slot; only the selected one stays so. Reopening
+        // after a check (selection -1) starts again at slot 0.
+        for (int i = 0; active && (null != digitSlots) && (i < digitSlots.length); i++) {
+            digitSlots[i].setActive( i == selectedSlot );
+        }
         if (active && (-1 == selectedSlot)) {
             selectSlot( 0 );
         }
@@ -396,7 +400,7 @@ public final class PasswordPanel extends Component implements Selectable
 
         String s;
 
-        s = context.codes[lockData.codeIndex].toString();
+        s = context.strings[lockData.labelIndex].toString();
         if (s.equals( input.toString() )) {
             lockData.enable();
             resetInput();

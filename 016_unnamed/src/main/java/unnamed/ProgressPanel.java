@@ -34,46 +34,46 @@ public final class ProgressPanel extends Component {
         this.lock = lock;
         wrappedText = null;
         pendingMessage = null;
-        font = (TextStyle) GameSave.resourceTable.get(GameSave.KEY_TEXT_STYLE);
-        final GameSave gameSave = (GameSave) GameSave.resourceTable.get(GameSave.KEY_FRAME);
-        final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.KEY_BAR_STYLE);
+        font = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_1);
+        final GameSave gameSave = (GameSave) GameSave.resourceTable.get(GameSave.RES_KEY_12);
+        final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_7);
         this.rowHeight = menuSkin.getHeight() + 3;
 
         gameSave.addWidget(this, lx, ly, w, h - rowHeight);
         final ColorBox row = new ColorBox(this, lx, ly + h - rowHeight, w, rowHeight, 1, 2);
         row.setColor(0);
-        addChild(row);
+        add(row);
 
         scrollBar = new ScrollBar(this, lx + 1, ly + h - rowHeight + 1, w - 2, rowHeight - 2,
                 1, 2);
         scrollBar.setColor(0x7700);
         scrollBar.setVisible(false);
-        addChild(scrollBar);
+        add(scrollBar);
 
         hintField = new TextWidget(this, lx, ly + h - rowHeight, w, rowHeight, 1, 2);
         hintField.setFont(menuSkin);
         hintField.setColorIndex(0);
-        addChild(hintField);
+        add(hintField);
 
         progress = 0;
 
         setBounds(originX, originY, width, height);
     }
 
-    public final Rect update() throws Exception {
+    public final Rect tick() throws Exception {
         // Updates and events share the lock, so text and message fields are not changed
         // mid-update.
         synchronized (lock) {
-            Rect dirty = super.update();
+            Rect dirty = super.tick();
 
             if (visible) {
                 // Widgets are built over several updates: header first, then the body box and key
                 // bindings, and only after that is content fed.
                 if (null == titleField) {
-                    final IconStrip image = (IconStrip) GameSave.resourceTable.get(
-                            GameSave.KEY_HEADER_ICONS);
+                    final Drawable2 image = (Drawable2) GameSave.resourceTable.get(
+                            GameSave.RES_KEY_15);
                     final TextStyle labelStyle =
-                            (TextStyle) GameSave.resourceTable.get(GameSave.KEY_HEADER_STYLE);
+                            (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_0);
                     final int iconSpan = (null != image) ? (image.getWidth() + 4) : 0;
                     // Header height comes from the icon strip if present, otherwise from the label
                     // font plus 3.
@@ -83,11 +83,11 @@ public final class ProgressPanel extends Component {
                         final Button icon = new Button(this, originX + 6,
                                 originY + ScreenBuilder.savedScore, iconSpan, iconWidth, 1, 2);
                         this.icon = icon;
-                        icon.setDrawable(image);
+                        icon.setSprite(image);
 
                         // sync
                         icon.setVisible(visible);
-                        addChild(icon);
+                        add(icon);
                     }
 
                     final TextWidget title = new TextWidget(this, originX + 6 + iconSpan,
@@ -98,7 +98,7 @@ public final class ProgressPanel extends Component {
 
                     // sync
                     title.setVisible(visible);
-                    addChild(title);
+                    add(title);
                 } else {
                     if (null == scrollBox) {
                         final BarItem input = new BarItem(this, originX + 6,
@@ -106,11 +106,11 @@ public final class ProgressPanel extends Component {
                                 height - (iconWidth + rowHeight + (ScreenBuilder.savedTime << 1)),
                                 4, 16);
                         scrollBox = input;
-                        input.value = 6;
+                        input.spacing = 6;
 
                         // sync
                         input.setVisible(visible);
-                        addChild(input);
+                        add(input);
 
                         // Zero-sized buttons only bind keys: 8 and 53 send 1100, 35, 42 and -8
                         // send 1020.
@@ -119,7 +119,7 @@ public final class ProgressPanel extends Component {
                         label.addKey(8);
                         label.addKey(53);
                         label.setActive(visible);
-                        addChild(label);
+                        add(label);
 
                         label = new ActionButton(this, originX, originY, 0, 0, 0, 0);
                         label.key = 1020;
@@ -127,13 +127,13 @@ public final class ProgressPanel extends Component {
                         label.addKey(42);
                         label.addKey(-8);
                         label.setActive(visible);
-                        addChild(label);
+                        add(label);
                     } else {
                         // A pending caption is shown before any body text, taking one full update.
                         if (null != pendingMessage) {
                             if (null != icon) {
                                 // Codes go in hundreds from 100, so code 300 selects icon 2.
-                                icon.setIndex(pendingCode / 100 - 1);
+                                icon.setDirection(pendingCode / 100 - 1);
                             }
 
                             titleField.setText(pendingMessage);
@@ -151,9 +151,9 @@ public final class ProgressPanel extends Component {
                                 final String chunk = wrappedText.nextLine(font, 0, width - 12);
 
                                 if (null != chunk) {
-                                    final TextLine segment = new TextLine(font, 0, 3);
+                                    final TextLabel3 segment = new TextLabel3(font, 0, 3);
                                     segment.text = chunk;
-                                    scrollBox.setLabel(segment);
+                                    scrollBox.add(segment);
                                 } else {
                                     wrappedText = null;
                                 }
@@ -183,7 +183,7 @@ public final class ProgressPanel extends Component {
                 // Tests lock for null after it has already been used to synchronize, where a null
                 // lock would have thrown.
                 if (null != lock) {
-                    lock.fire();
+                    lock.onConfirm();
                 }
 
                 wrappedText = null;
@@ -242,7 +242,7 @@ public final class ProgressPanel extends Component {
     /**
      * Each tick moves the bar one step; it is not clamped, so ticking past the max goes beyond it.
      */
-    public final void tick() {
+    public final void step() {
         progress--;
         scrollBar.setValue(this.maxProgress - this.progress);
     }

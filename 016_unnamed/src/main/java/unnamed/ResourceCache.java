@@ -44,7 +44,7 @@ public final class ResourceCache implements Selectable {
         this.listener = listener;
     }
     
-    public final void activate() throws Exception {
+    public final void update() throws Exception {
         // The first call only reads the index table; loading starts on the next call.
         if (null == indexMap || indexMap.isEmpty()) {
             loadIndexTable();
@@ -69,7 +69,7 @@ public final class ResourceCache implements Selectable {
                     }
                 }
                 if (null != listener) {
-                    listener.tick();
+                    listener.step();
                 }
             } else {
                 // Running out of keys marks the cache ready.
@@ -79,7 +79,7 @@ public final class ResourceCache implements Selectable {
     }
 
     public final boolean isReady() {
-        if (null == keyEnum) {
+        if ((null == keyEnum) && (null != indexMap) && !indexMap.isEmpty()) {
             return true;
         }
         return false;
@@ -95,7 +95,7 @@ public final class ResourceCache implements Selectable {
             // the index matches.
             for (int i = 0, n = slots.length; i < n; i++) {
                 if (null != slots[i]) {
-                    slots[i].dispose();
+                    slots[i].release();
                     slots[i] = null;
                 }
             }
@@ -103,7 +103,7 @@ public final class ResourceCache implements Selectable {
     }
     
     private void loadIndexTable() throws IOException {
-        DataInputStream stream = loader.openObjectData(pendingIndex);
+        DataInputStream stream = loader.openFallbackStream(pendingIndex);
         short entryCount = stream.readShort();
         if (null == indexMap) {
             // An existing table is refilled, not replaced.

@@ -26,10 +26,10 @@ public final class ScreenBuilder
      */
     public static final void showTitle( GameScreen screen, int w, int h, int buildId )
     {
-	TextStyle font = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_TITLE_FONT );
-	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_STRINGS );
-	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_SAVE_GAME );
-        Drawable2 icon = (Drawable2)GameSave.resourceTable.get( GameSave.RES_KEY_GRID_PIECE_ICON );
+	TextStyle font = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_8 );
+	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_5 );
+	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_12 );
+        Drawable2 icon = (Drawable2)GameSave.resourceTable.get( GameSave.RES_KEY_9 );
 
         // The icon resource may be missing, in which case the previous static value is kept.
         if( null != icon )
@@ -37,7 +37,7 @@ public final class ScreenBuilder
             savedScore = icon.getWidth();
         }
 
-        icon = (Drawable2)GameSave.resourceTable.get( GameSave.RES_KEY_CLOCK );
+        icon = (Drawable2)GameSave.resourceTable.get( GameSave.RES_KEY_10 );
 
         if( null != icon )
         {
@@ -59,8 +59,8 @@ public final class ScreenBuilder
             // Shift binds looser than minus, so the y is (h - minHeight) / 2, e.g. h 320 and image
             // 100 gives 110.
             button = new Button( container, ( w - drawable.getWidth() ) >> 1, h - drawable.getMinHeight() >> 1, drawable.getWidth(), drawable.getMinHeight(), 4, 16 );
-	    button.setImage( drawable );
-            button.setMode( 0 );
+	    button.setSprite( drawable );
+            button.setDirection( 0 );
 	    container.add( button );
 	}
 	catch( IOException e )
@@ -71,11 +71,11 @@ public final class ScreenBuilder
         Fader fader = new Fader( container, 0, 0, 0, 0, 0, 0 );
     
         // The fader emits this id when it finishes or one of the step keys is pressed.
-        fader.target = buildId;
-        fader.addStep( 8 );
-        fader.addStep( 53 );
-        fader.addStep( -6 );
-        fader.addStep( -7 );
+        fader.key = buildId;
+        fader.addKey( 8 );
+        fader.addKey( 53 );
+        fader.addKey( -6 );
+        fader.addKey( -7 );
 	fader.setDuration( 3000 );
 	container.add( fader );
 	screen.setItemsActive( true );
@@ -87,15 +87,15 @@ public final class ScreenBuilder
      */
     public static final BarItem showMainMenu( GameScreen screen, int screenW, int screenH, boolean hasSavegame, boolean disambiguate, boolean active )
     {
-	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_HEADER_FONT );
-	TextStyle infoTitleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_TITLE_FONT );
-	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_LABEL_FONT );
-	TextStyle menuEntryFontSelected = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_MENU_FONT_SELECTED );
-	TextStyle itemFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_MENU_FONT );
-	TextStyle menuEntryFontActive = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_MENU_FONT_FOCUS );
-	TextStyle uiFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_UI_FONT );
-	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_STRINGS );
-	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_SAVE_GAME );
+	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_0 );
+	TextStyle infoTitleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_8 );
+	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
+	TextStyle menuEntryFontSelected = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_4 );
+	TextStyle itemFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_2 );
+	TextStyle menuEntryFontActive = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_3 );
+	TextStyle uiFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
+	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_5 );
+	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_12 );
         RootPanel backdrop = new RootPanel( screen );
 
 	screen.addItem( 0, backdrop );
@@ -201,15 +201,15 @@ public final class ScreenBuilder
      */
     public static final void showOptionsMenu( GameScreen screen, int screenW, int screenH )
     {
-	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_HEADER_FONT );
-	TextStyle titleFontLarge = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_TITLE_FONT );
-	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_LABEL_FONT );
-	TextStyle normalFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_MENU_FONT_SELECTED );
-	TextStyle uiFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_UI_FONT );
-	TextStyle optionTextStyleInactive = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_MENU_FONT );
-	TextStyle optionTextStyleActive = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_MENU_FONT_FOCUS );
-	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_STRINGS );
-	GameSave savegame = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_SAVE_GAME );
+	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_0 );
+	TextStyle titleFontLarge = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_8 );
+	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
+	TextStyle normalFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_4 );
+	TextStyle uiFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
+	TextStyle optionTextStyleInactive = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_2 );
+	TextStyle optionTextStyleActive = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_3 );
+	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_5 );
+	GameSave savegame = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_12 );
         RootPanel backdrop = new RootPanel( screen );
 
 	screen.addItem( 0, backdrop );
@@ -287,12 +287,12 @@ public final class ScreenBuilder
      */
     public static final void showTimeScreen( GameScreen screen, int w, int h, int timeMs, boolean bestTime )
     {
-	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_TITLE_FONT );
-	TextStyle font = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_HEADER_FONT );
-	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_LABEL_FONT );
-	TextStyle normalFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_UI_FONT );
-	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_STRINGS );
-	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_SAVE_GAME );
+	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_8 );
+	TextStyle font = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_0 );
+	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
+	TextStyle normalFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
+	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_5 );
+	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_12 );
         RootPanel backdrop = new RootPanel( screen );
 
 	screen.addItem( 0, backdrop );
@@ -402,7 +402,7 @@ public final class ScreenBuilder
      */
     public static final void showMessage( GameScreen screen, int w, int h, String text, int positiveKey, String posText, int negativeKey, String negText )
     {
-        TextStyle messageFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_UI_FONT );
+        TextStyle messageFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
         int width = w - 12;
         TextWrapper wrapper = new TextWrapper( text );
         Vector lines = new Vector();

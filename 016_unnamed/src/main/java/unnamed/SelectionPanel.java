@@ -54,7 +54,7 @@ public final class SelectionPanel extends Component implements Selectable
                     TextLabel3 it;
                     it = new TextLabel3( font, 0, 3 );
                     it.text = item;
-                    bar.setItem( it );
+                    bar.add( it );
 
                     if (null == result) {
                         result = new Rect( originX, originY, width, height );
@@ -72,7 +72,7 @@ public final class SelectionPanel extends Component implements Selectable
 
     //--------------------------------------------------------------------------
 
-    public final void onCommand( int id, Object param )
+    public final void onEvent( int id, Object param )
     {
         switch (id) {
         // Next and previous card; refreshList keeps the index inside the deck.
@@ -109,7 +109,7 @@ public final class SelectionPanel extends Component implements Selectable
             bar.reset();
             selectedIndex = 0;
             context = null;
-        } else if (0 == selectedIndex) {
+        } else if ((0 == selectedIndex) && (null != decLabel)) {
             decLabel.setActive( false );
         }
     }
@@ -136,18 +136,18 @@ public final class SelectionPanel extends Component implements Selectable
 
             w = new ColorBox( this, originX, originY + (height - h2), width, h2, 1, 32 );
             ((ColorBox) w).setColor( 0 );
-            addChild( w );
+            add( w );
 
             //----------------------------------------
 
             bar = new BarItem( this, originX + 6, originY + ScreenBuilder.savedScore, width - 12, height - (h2 + ScreenBuilder.savedTime), 4, 16 );
-            bar.padding = 6;
-            addChild( bar );
+            bar.spacing = 6;
+            add( bar );
 
             Widget w2 = new ArrowIndicator( this, originX, w.y + 1, width, w.height - 2, 1, 2 );
             ((ArrowIndicator) w2).color = 0xFF9F00;
-            bar.setItem( w2 );
-            addChild( w2 );
+            bar.add( w2 );
+            add( w2 );
 
             //----------------------------------------
 
@@ -159,7 +159,7 @@ public final class SelectionPanel extends Component implements Selectable
             decLabel.key = 1103;
             decLabel.addKey( -7 );
             decLabel.addKey( -8 );
-            addChild( decLabel );
+            add( decLabel );
 
             offset = labelFont.getTextWidth( sf[22].toString(), 0 );
             incLabel = new TextLabel( this, 6, originY + (height - h2), offset, h2, 8, 2 );
@@ -167,7 +167,7 @@ public final class SelectionPanel extends Component implements Selectable
             incLabel.setText( sf[22].toString() );
             incLabel.key = 1104;
             incLabel.addKey( -6 );
-            addChild( incLabel );
+            add( incLabel );
 
             //----------------------------------------
 
@@ -177,7 +177,7 @@ public final class SelectionPanel extends Component implements Selectable
             label.addKey( 8 );
             label.addKey( 53 );
             label.addKey( 57 );
-            addChild( label );
+            add( label );
 
             //----------------------------------------
 
@@ -208,7 +208,7 @@ public final class SelectionPanel extends Component implements Selectable
     private final void refreshList()
     {
         if (null != context) {
-            Vector cards = context.deck.cards;
+            Vector cards = context.player.cards;
 
             bar.reset();
 

@@ -49,7 +49,7 @@ public final class SpriteSheet implements Drawable2 {
         }
     }
     
-    public final void dispose() {
+    public final void release() {
         image = null;
         frameX = null;
         frameY = null;

@@ -14,7 +14,7 @@ public abstract class StatusObject extends Actor {
         super(objectIndex, in, context);
     }
 
-    public final boolean isMobile() {
+    public final boolean isInteractive() {
         return false;
     }
 

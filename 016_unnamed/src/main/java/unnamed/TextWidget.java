@@ -24,8 +24,8 @@ public class TextWidget extends Widget
         // Draws nothing until both a font and text are set.
         if (visible && (null != font) && (null != value)) {
             int cx, cy;
-            cx = Widget.align( width, contentWidth, areaWidth, true );
-            cy = Widget.align( height, contentHeight, areaHeight, false );
+            cx = Widget.align( width, contentWidth, contentX, true );
+            cy = Widget.align( height, contentHeight, contentY, false );
 
             font.drawText( g, x + cx, y + cy, value, colorIndex );
         }
@@ -33,7 +33,7 @@ public class TextWidget extends Widget
 
     //--------------------------------------------------------------------------
 
-    public final void setValue( String value )
+    public final void setText( String value )
     {
         // Remeasures and relays out only when the text really changes; content width stays 0 while
         // no font is set.

@@ -36,7 +36,7 @@ public final class TileLayer
 	return false;
     }
 
-    public final boolean isMobile()
+    public final boolean isInteractive()
     {
 	return false;
     }

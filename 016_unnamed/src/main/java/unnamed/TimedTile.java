@@ -40,25 +40,25 @@ public final class TimedTile extends Entity implements Visitor
         Rect result = null;
 
         // Animates and reports a repaint area only while placed on the grid.
-        if (null != anchors[0]) {
-            if (level.time > nextTick) {
-                animation.tick();
-                nextTick = level.time + 200L + Context.randomDelay( 300 );
+        if (null != tiles[0]) {
+            if (map.time > nextTick) {
+                owner.tick();
+                nextTick = map.time + 200L + Context.randomDelay( 300 );
             }
 
-            result = new Rect( anchors[0].x, anchors[0].y, width, height );
+            result = new Rect( tiles[0].x, tiles[0].y, width, height );
         }
 
         // Payload sending takes two ticks: state 2 begins and sends, state 3 ends, then the tile
         // goes back to idle.
         if (2 == state) {
-            level.beginPayload();
-            level.sendPayload( payload );
+            map.beginPayload();
+            map.sendPayload( payload );
 
             state = 3;
             
         } else if (3 == state) {
-            level.endPayload();
+            map.endPayload();
 
             state = 0;
         }
@@ -68,7 +68,7 @@ public final class TimedTile extends Entity implements Visitor
 
     //--------------------------------------------------------------------------
 
-    public final boolean isSolid()
+    public final boolean isInteractive()
     {
         return true;
     }
@@ -87,17 +87,17 @@ public final class TimedTile extends Entity implements Visitor
 
     //--------------------------------------------------------------------------
 
-    public final boolean tryPlace( int x, int y )
+    public final boolean tryMove( int x, int y )
     {
-        if (null != anchors[0]) {
-            level.removeEntity( this, anchors[0].x, anchors[0].y, layer );
-            clearNeighbors();
+        if (null != tiles[0]) {
+            map.remove( this, tiles[0].x, tiles[0].y, index );
+            clearTiles();
         }
 
-        if (level.placeEntity( this, x, y, layer )) {
+        if (map.place( this, x, y, index )) {
             placeAt( x, y );
         } else {
-            System.out.println( "Failed setting layer: [" + x + ',' + y + ',' + layer + "] for " + toString() );
+            System.out.println( "Failed setting layer: [" + x + ',' + y + ',' + index + "] for " + toString() );
             return false;
         }
 

@@ -40,7 +40,7 @@ public class Transition
      * Only in state 1 does it move to state 3, re-place itself and return its area for redraw;
      * otherwise returns null.
      */
-    public final Rect consume()
+    public final Rect tick()
         throws Exception
     {
 	Rect rect = null;
@@ -63,7 +63,7 @@ public class Transition
 	return rect;
     }
 
-    public final boolean isSolid()
+    public final boolean isInteractive()
     {
 	return true;
     }

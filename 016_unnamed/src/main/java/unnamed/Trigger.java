@@ -52,11 +52,11 @@ public class Trigger extends Entity implements Visitor
         // State 1 runs the steps once and then goes to 4, which visit() does not handle, so the
         // trigger cannot fire again.
         if (1 == state) {
-            level.runCommands( steps );
+            map.runCommands( steps );
             state = 4;
 
-            clearNeighbors();
-            level.addEntity( this );
+            clearTiles();
+            map.addEntity( this );
         }
 
         return null;
@@ -64,7 +64,7 @@ public class Trigger extends Entity implements Visitor
 
     //--------------------------------------------------------------------------
 
-    public final boolean isSolid()
+    public final boolean isInteractive()
     {
         return true;
     }
@@ -72,7 +72,7 @@ public class Trigger extends Entity implements Visitor
     public void visit( StatusObject owner )
     {
         if (null != owner) {
-            if (0 == owner.kind) {
+            if (0 == owner.type) {
                 // An idle trigger fires on any pile visit; a locked one (3) needs the same match
                 // rules as GridTile.
                 if (0 == state) {

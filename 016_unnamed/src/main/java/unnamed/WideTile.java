@@ -26,14 +26,14 @@ public final class WideTile extends PatrolObject implements Visitor {
         data.writeByte(rows);
     }
     
-    public final Rect advance() throws Exception {
+    public final Rect update() throws Exception {
         Rect bounds = null;
         // States 5 and 6 are terminal; 6 also places the object at its cell, drops its tile links
         // and removes it from the map.
         if (5 == state || 6 == state) {
-            if (6 == state && null != cells[0]) {
-                bounds = new Rect(cells[0].x, cells[0].y, width, height);
-                map.place(this, cells[0].x, cells[0].y, index);
+            if (6 == state && null != super.tiles[0]) {
+                bounds = new Rect(super.tiles[0].x, super.tiles[0].y, width, height);
+                map.place(this, super.tiles[0].x, super.tiles[0].y, index);
                 clearTiles();
                 map.remove(this);
             }
@@ -44,12 +44,12 @@ public final class WideTile extends PatrolObject implements Visitor {
             map.unlock();
             state = 5;
         } else {
-            bounds = super.advance();
+            bounds = super.update();
         }
         return bounds;
     }
     
-    public final boolean canMove() {
+    public final boolean isInteractive() {
         return true;
     }
     
@@ -63,7 +63,7 @@ public final class WideTile extends PatrolObject implements Visitor {
         state = 4;
     }
     
-    public final Rect tryTrigger(Entity trigger) throws Exception {
+    public final Rect handleEvent(Entity trigger) throws Exception {
         Rect bounds = null;
         // Only a trigger of type 0 is treated as a CardPile; the cast relies on that type check.
         if (6 != state && 5 != state && 0 == trigger.type) {
@@ -75,7 +75,7 @@ public final class WideTile extends PatrolObject implements Visitor {
                 state = 6;
                 card.release();
                 // The returned rectangle marks the area to redraw.
-                bounds = new Rect(cells[0].x, cells[0].y, width, height);
+                bounds = new Rect(super.tiles[0].x, super.tiles[0].y, width, height);
             }
         }
         return bounds;
@@ -85,17 +85,17 @@ public final class WideTile extends PatrolObject implements Visitor {
         Rect bounds = super.onTouch(score);
         // The old links are dropped before new ones are taken around the position, so no tile
         // stays attached twice.
-        if (null != bounds && null != cells[0]) {
-            int centerX = cells[0].x;
-            int centerY = cells[0].y;
+        if (null != bounds && null != super.tiles[0]) {
+            int centerX = super.tiles[0].x;
+            int centerY = super.tiles[0].y;
             clearTiles();
-            highlightAround(centerX, centerY);
+            placeAt(centerX, centerY);
         }
         return bounds;
     }
     
-    public final void highlightAround(int viewX, int viewY) {
-        super.highlightAround(viewX, viewY);
+    public final void placeAt(int viewX, int viewY) {
+        super.placeAt(viewX, viewY);
         // Each row holds three tiles, laid out across the facing direction
         for (int i = 0; i < rows; i++) {
             for (int j = -1; 2 > j; j++) {
@@ -128,7 +128,7 @@ public final class WideTile extends PatrolObject implements Visitor {
                         break;
                 }
                 // The object's own cell is skipped so it never attaches to the tile it stands on.
-                if (null != tiles[idx] && (tiles[idx].x != cells[0].x || tiles[idx].y != cells[0].y)) {
+                if (null != tiles[idx] && (tiles[idx].x != super.tiles[0].x || tiles[idx].y != super.tiles[0].y)) {
                     tiles[idx].attach(this, false);
                 }
             }
