@@ -224,7 +224,7 @@ public class GameCanvas extends FullCn implements Runnable
 	
 	public void showNotify()
 	{
-		Unit.ready = true;
+		Unit.hudDirty = true;
 		if (!GameCanvas.paused)
 		{
 			Sprite.resumeMusic();

@@ -157,6 +157,23 @@ public class GameScreen extends Control
     public ListNode enemySpawns = new ListNode();
     public ListNode alerts = new ListNode();
     public ListNode pointList = new ListNode();
+    public ListNode items = new ListNode();
+    public ListNode waypoints = new ListNode();
+    public ListNode guardPoints = new ListNode();
+    public boolean running;
+    public byte turretFrames;
+    public short heroAngle;
+    public int floorY;
+    public int lastLife;
+    public int leftArmTargetX;
+    public int leftArmTargetY;
+    public int leftArmVelX;
+    public int leftArmVelY;
+    public int rightArmTargetX;
+    public int rightArmTargetY;
+    public int rightArmVelX;
+    public int rightArmVelY;
+    public Unit mainUnit;
     public ListNode allyFlagSpot;
     public ListNode enemyFlagSpot;
     public ListNode groundPlatform;
@@ -206,9 +223,9 @@ public class GameScreen extends Control
     public GameScreen(DataInputStream stream, byte newMode, byte newStage, boolean fullScreen, byte newLevel)
     {
         super((byte)-3);
-        Unit.redraw = true;
+        Unit.hudDirty = true;
         super.inGame = true;
-        super.frameSprites = Sprite.sprites[64];
+        super.frameSprites = Sprite.cache[64];
         super.titleY = Control.canvasHeight - Control.font.getHeight() >> 1;
         super.titleAnchor = 20;
         LevelData.selected = null;
@@ -223,17 +240,17 @@ public class GameScreen extends Control
             timeRemaining = GameScreen.levelTimes[Control.levelIndex];
             this.playerHealthLeft = (this.enemyHealthLeft = GameScreen.startHealth[Control.ruleIndex]);
         }
-        screenWidth = GameCanvas.width;
-        posY = GameCanvas.height;
-        halfWidth = GameCanvas.width / 2;
-        halfHeight = GameCanvas.height / 2;
+        screenWidth = GameCanvas.screenWidth;
+        posY = GameCanvas.screenHeight;
+        halfWidth = GameCanvas.screenWidth / 2;
+        halfHeight = GameCanvas.screenHeight / 2;
         try
         {
             // These are progress counters for the loading screen. Nine steps for the level, plus
             // two when the enemy definitions are loaded for the first time.
             Control.loadSteps = 9;
             Control.loadStep = 0;
-            if (LevelData.enemyDefs == null)
+            if (LevelData.unitData == null)
             {
                 Control.loadSteps += 2;
                 DataInputStream enemyStream = new DataInputStream(Control.openResource("Enemies.dat"));
@@ -241,9 +258,9 @@ public class GameScreen extends Control
                 enemyStream.close();
                 Control.loadStep += 2;
             }
-            ListNode.screen = this;
-            Sprite.loadTiles();
-            tileImagesArr = Sprite.tiles;
+            LevelData.screen = this;
+            Sprite.loadLevel();
+            tileImagesArr = Sprite.extraFrames;
             loadLevel(stream);
         }
         catch (Exception ex) {}
@@ -270,24 +287,24 @@ public class GameScreen extends Control
         GameScreen.activeScreen = this;
         Control.prepareBuffers();
         Graphics strip = Control.stripGraphics;
-        strip.setColor(Sprite.skyColor);
+        strip.setColor(Sprite.baseY);
         // The 16x64 strip is filled with sky, then four 16-px tiles are drawn into it, alternating
         // between the even and odd frames.
         strip.fillRect(0, 0, 16, 64);
-        if (Sprite.sprites[91] != null)
+        if (Sprite.cache[91] != null)
         {
-            Sprite evenTile = Sprite.sprites[91][6];
-            Sprite oddTile = Sprite.sprites[91][7];
+            Sprite evenTile = Sprite.cache[91][6];
+            Sprite oddTile = Sprite.cache[91][7];
             for (int index = 0; index < 4; index++)
             {
-                (index % 2 == 0 ? evenTile : oddTile).draw(strip, 0, index * 16);
+                (index % 2 == 0 ? evenTile : oddTile).drawFrame(strip, 0, index * 16);
             }
         }
         Control.loadStep++;
         redrawAllColumns();
         Control.loadStep++;
         System.gc();
-        GameCanvas.keys = 0;
+        GameCanvas.keyState = 0;
     }
 
     public void addSpriteAt(int index)
@@ -327,7 +344,7 @@ public class GameScreen extends Control
         ListNode point = (ListNode)node.data;
         // Picks one of the registered spawn points at random. If the list is empty this fails with
         // a NullPointerException.
-        int skip = LevelData.random(spawns.count);
+        int skip = LevelData.random(spawns.number);
         for (int index = 0; index < skip; index++)
         {
             node = node.next;
@@ -352,14 +369,14 @@ public class GameScreen extends Control
                 // Spawn coordinates are fixed-point and are shifted down to pixels for the Unit
                 // constructor.
                 unitArr[index] = new Unit(spawn.x >> 10, spawn.y >> 10, look, ally);
-                unitArr[index].slot = index;
+                unitArr[index].slotIndex = index;
             }
             ally = false;
         }
         ListNode spawn = findSpawnPoint(true);
         unitArr[0] = player = new Unit((byte)0, spawn.x >> 10, spawn.y >> 10, allyUnits, Control.teamSetup[1]);
         player.look = Control.playerLook;
-        player.slot = 0;
+        player.slotIndex = 0;
         for (int index = 0; index < 4; index++)
         {
             Unit unit = unitArr[index];
@@ -369,15 +386,15 @@ public class GameScreen extends Control
                 // the other slot of its own pair, and its rivals are the opposing pair.
                 if (index < 2)
                 {
-                    unit.partner = unitArr[(index + 1) % 2];
-                    unit.firstRival = unitArr[2];
-                    unit.secondRival = unitArr[3];
+                    unit.leaderUnit = unitArr[(index + 1) % 2];
+                    unit.homeGoal = unitArr[2];
+                    unit.altGoal = unitArr[3];
                 }
                 else
                 {
-                    unit.partner = unitArr[(index + 1) % 2 + 2];
-                    unit.firstRival = unitArr[0];
-                    unit.secondRival = unitArr[1];
+                    unit.leaderUnit = unitArr[(index + 1) % 2 + 2];
+                    unit.homeGoal = unitArr[0];
+                    unit.altGoal = unitArr[1];
                 }
             }
         }
@@ -385,14 +402,14 @@ public class GameScreen extends Control
         {
             if (unitArr[index] != null)
             {
-                unitArr[index].chooseTarget((Unit)null);
+                unitArr[index].setGoal((Unit)null);
             }
         }
         if (Control.gameType == 2)
         {
             // In the control-point mode each point starts unowned (-1), and its stored position
             // starts at 1000,1000.
-            int pointCount = pointList.count;
+            int pointCount = pointList.number;
             xLinks = new byte[pointCount];
             pointObjects = new LevelData[pointCount];
             pointPositions = new short[pointCount][2];
@@ -486,13 +503,13 @@ public class GameScreen extends Control
                         // quarter of the screen height.
                         int stepY = (posY << 10) / 4;
                         int dropX = cameraMinX - 98304;
-                        int dropY = (LevelData.groundLevels[dropX / 16384] + 1) * 16384;
+                        int dropY = (LevelData.groundLevels[Math.max(0, dropX / 16384)] + 1) * 16384;
                         int spread = 90000;
                         for (int step = 0; step < 4; step++)
                         {
                             dropX -= spread / (step + 1);
                             dropY += stepY;
-                            LevelData.spawnEffect(null, this, (byte)7, dropX >> 10, dropY >> 10, 0);
+                            LevelData.drawSprite(null, this, (byte)7, dropX >> 10, dropY >> 10, 0);
                         }
                         dropDelay = 4;
                         break;
@@ -500,13 +517,13 @@ public class GameScreen extends Control
                     case 14:
                     {
                         LevelData item = new LevelData();
-                        item.setup((byte)11, x >> 10, y >> 10, 25, 18, false);
-                        item.life = 300;
-                        item.status = 300;
-                        item.frames = Sprite.sprites[63];
+                        item.place((byte)11, x >> 10, y >> 10, 25, 18, false);
+                        item.maxHp = 300;
+                        item.hp = 300;
+                        item.image = Sprite.cache[63];
                         item.layer = 2;
-                        item.ownerList = enemies;
-                        item.ownerList.insert(item, null);
+                        item.lane = enemies;
+                        item.lane.insert(item, null);
                         item.solid = false;
                         item.team = 1;
                         break;
@@ -603,7 +620,7 @@ public class GameScreen extends Control
             Unit unit;
             if (wave.unitType >= 3)
             {
-                unit = new Unit(origin, wave, wave.unitType, (byte)wave.count, spawnAtX, spawnAtY, wave.hostile ? enemyUnits : allyUnits);
+                unit = new Unit(origin, wave, wave.unitType, (byte)wave.number, spawnAtX, spawnAtY, wave.hostile ? enemyUnits : allyUnits);
             }
             else if (wave.unitType == 2)
             {
@@ -631,7 +648,7 @@ public class GameScreen extends Control
     {
         returnToMenu = toMenu;
         GameScreen.activeScreen = null;
-        Control.canvas.screen.drawState = 1;
+        Control.canvas.currentScreen.drawState = 1;
         transitionPending = true;
         ((FullCn)Control.canvas).repaint();
         ((FullCn)Control.canvas).serviceRepaints();
@@ -646,22 +663,33 @@ public class GameScreen extends Control
     public void showResults()
     {
         state = 2;
-        GameCanvas.keys = 0;
+        GameCanvas.keyState = 0;
         Control.stateStartTime = gameTime;
+    }
+
+    /**
+     * Game over: no lives are left, so the end message is shown and a key leads to the menu.
+     */
+    public void jump()
+    {
+        if (state != 3)
+        {
+            showPaused();
+        }
     }
 
     public void showPaused()
     {
         state = 3;
-        GameCanvas.keys = 0;
+        GameCanvas.keyState = 0;
     }
 
     public void togglePause()
     {
-        GameCanvas.keys = 0;
+        GameCanvas.keyState = 0;
         if (paused)
         {
-            Unit.redraw = true;
+            Unit.hudDirty = true;
             state = savedState;
         }
         else
@@ -677,25 +705,25 @@ public class GameScreen extends Control
     {
         if (transitionPending)
         {
-            GameCanvas.keys = 0;
+            GameCanvas.keyState = 0;
             if (exitPending)
             {
                 if (mode == 1)
                 {
                     Control next = new Control((byte)2);
-                    Control.canvas.screen = next;
+                    Control.canvas.currentScreen = next;
                     next.finishGame(true);
                 }
                 else
                 {
                     Control.levelNumber++;
-                    Control.canvas.screen = new Control((byte)1);
+                    Control.canvas.currentScreen = new Control((byte)1);
                 }
                 exitPending = false;
             }
             else
             {
-                Control.canvas.screen = new Control((byte)2);
+                Control.canvas.currentScreen = new Control((byte)2);
                 if (GameScreen.returnToMenu)
                 {
                     LevelData.recordResults(this);
@@ -708,9 +736,9 @@ public class GameScreen extends Control
         Control.beginFrame();
         if (super.waitingForKey)
         {
-            if (GameCanvas.keys != 0)
+            if (GameCanvas.keyState != 0)
             {
-                GameCanvas.keys = 0;
+                GameCanvas.keyState = 0;
                 super.waitingForKey = false;
             }
             return;
@@ -746,17 +774,17 @@ public class GameScreen extends Control
                 updateMenu();
                 return;
             }
-            GameCanvas.keys = 0;
+            GameCanvas.keyState = 0;
         }
         if (state != 3 && state != 2 &&
-            (GameCanvas.keys & 128) != 0)
+            (GameCanvas.keyState & 128) != 0)
         {
             togglePause();
             return;
         }
         if (running == 0)
         {
-            int keys = GameCanvas.keys;
+            int keys = GameCanvas.keyState;
             switch (state)
             {
                 case 2:
@@ -767,14 +795,14 @@ public class GameScreen extends Control
                         break;
                     }
                     state = 1;
-                    GameCanvas.keys = 0;
+                    GameCanvas.keyState = 0;
                     break;
                 }
                 case 3:
                 {
                     if (keys != 0)
                     {
-                        GameCanvas.keys = 0;
+                        GameCanvas.keyState = 0;
                         LevelData.totalScore += LevelData.levelScore;
                         exitGame(true);
                     }
@@ -786,6 +814,7 @@ public class GameScreen extends Control
                 }
             }
         }
+        this.running = running != 0;
         int tickDue = 0;
         if (nowMs - lastStepTime > 50L)
         {
@@ -895,7 +924,7 @@ public class GameScreen extends Control
             if (matchOver != 0)
             {
                 startLevel();
-                GameCanvas.keys = 0;
+                GameCanvas.keyState = 0;
             }
         }
         if (focusIndex != -1 && elapsedTime - lastCommandTime > 3000L)
@@ -943,8 +972,8 @@ public class GameScreen extends Control
         }
         if (this.player != null)
         {
-            int playerX = ((LevelData)this.player).x + (this.player.height >> 1);
-            int playerY = ((LevelData)this.player).y;
+            int playerX = ((LevelData)this.player).posX + (this.player.height >> 1);
+            int playerY = ((LevelData)this.player).posY;
             ListNode nextNode;
             // spawnList is kept sorted by minX, so the walk stops at the first non-zone entry
             // still right of the player. Zone entries (kind 1) fire only when the player is inside
@@ -1008,8 +1037,8 @@ public class GameScreen extends Control
                     introDone = false;
                     this.player.controllable = false;
                     LevelData playerObject = this.player;
-                    this.player.speedX = 0;
-                    playerObject.speedY = 0;
+                    this.player.steerDir = 0;
+                    playerObject.steerAngle = 0;
                     this.player.stateTime = 0L;
                     this.player.stop();
                 }
@@ -1024,15 +1053,15 @@ public class GameScreen extends Control
                     {
                         messageIdle = false;
                         boolean pageDone = false;
-                        if ((GameCanvas.keys & 8192) != 0)
+                        if ((GameCanvas.keyState & 8192) != 0)
                         {
                             pageDone = true;
-                            GameCanvas.keys = 0;
+                            GameCanvas.keyState = 0;
                             pageCount = 0;
                         }
-                        if ((GameCanvas.keys & 32) != 0)
+                        if ((GameCanvas.keyState & 32) != 0)
                         {
-                            GameCanvas.keys = 0;
+                            GameCanvas.keyState = 0;
                             textPageIndex++;
                             if (textPageIndex == pageCount)
                             {
@@ -1047,9 +1076,9 @@ public class GameScreen extends Control
                             panelHeight--;
                         }
                     }
-                    else if ((GameCanvas.keys & 8192) != 0)
+                    else if ((GameCanvas.keyState & 8192) != 0)
                     {
-                        GameCanvas.keys = 0;
+                        GameCanvas.keyState = 0;
                         panelHeight = 38;
                     }
                     else
@@ -1071,9 +1100,9 @@ public class GameScreen extends Control
                         {
                             messageShowing = false;
                         }
-                        else if ((GameCanvas.keys & 8192) != 0)
+                        else if ((GameCanvas.keyState & 8192) != 0)
                         {
-                            GameCanvas.keys = 0;
+                            GameCanvas.keyState = 0;
                             panelHeight = 0;
                         }
                         else
@@ -1112,14 +1141,14 @@ public class GameScreen extends Control
             case 0:
             case 1:
             {
-                if (Sprite.cloudLayer != null &&
+                if (Sprite.heroSprite != null &&
                     nowMs - bossClock > 25L)
                 {
                     bossClock = nowMs;
                     bgOffset -= 2;
-                    if (bgOffset < -Sprite.cloudLayer.width)
+                    if (bgOffset < -Sprite.heroSprite.width)
                     {
-                        bgOffset += Sprite.cloudLayer.width;
+                        bgOffset += Sprite.heroSprite.width;
                     }
                 }
                 break;
@@ -1184,7 +1213,7 @@ public class GameScreen extends Control
         long minutes = seconds / 60L;
         long hours = minutes / 60L;
         minutes -= hours * 60L;
-        seconds -= minutes * 60L;
+        seconds -= (hours * 60L + minutes) * 60L;
         String string = "";
         // The "" appends add nothing to the text.
         if (hours > 0L)
@@ -1225,7 +1254,7 @@ public class GameScreen extends Control
         {
             Unit unit = (Unit)node.data;
             node = node.next;
-            unit.refresh = true;
+            unit.active = true;
         }
     }
 
@@ -1263,8 +1292,8 @@ public class GameScreen extends Control
         }
         String string = text.substring(2, length);
         pendingText = pendingText.substring(length, pendingText.length());
-        string = ListNode.replace(string, "%U", playerName(false));
-        string = ListNode.replace(string, "%B", ListNode.text(238));
+        string = ListNode.replaceText(string, "%U", playerName(false));
+        string = ListNode.replaceText(string, "%B", ListNode.getText(238));
         textLines = ListNode.wrap(string, screenWidth - 40, Control.font);
         // Text pages fit a 34 px panel area. For example, with a 12 px font, 2 lines go on a page
         // and 5 lines need 3 pages.
@@ -1305,15 +1334,15 @@ public class GameScreen extends Control
         Graphics buffer = Control.bufferGraphics;
         int height = Control.bufferImage.getHeight();
         buffer.setClip(bufferX, 0, 16, height);
-        buffer.setColor(Sprite.skyColor);
+        buffer.setColor(Sprite.baseY);
         byte groundRows = Sprite.groundRows;
         int groundHeight = groundRows * 16;
         int mapTop = height - (mapRows + 1 + groundRows) * 16;
         int layerCount = 0;
-        if (Sprite.farLayer != null)
+        if (Sprite.leftSprite != null)
         {
-            int layerY = height - Sprite.farLayer.height - groundHeight - 16;
-            int layerWidth = Sprite.farLayer.width;
+            int layerY = height - Sprite.leftSprite.height - groundHeight - 16;
+            int layerWidth = Sprite.leftSprite.width;
             buffer.fillRect(bufferX, 0, 16, layerY + 16);
             // For column 20 with a layer 16 wide, this gives -16. Twelve copies are then drawn,
             // clipped to this column's slice.
@@ -1321,7 +1350,7 @@ public class GameScreen extends Control
             int repeat = 0;
             while (repeat < 12)
             {
-                Sprite.farLayer.draw(buffer, layerX, layerY);
+                Sprite.leftSprite.drawFrame(buffer, layerX, layerY);
                 repeat++;
                 layerX += layerWidth;
             }
@@ -1332,18 +1361,18 @@ public class GameScreen extends Control
         {
             for (; fillY >= 0; fillY -= 16)
             {
-                tileImagesArr[0].draw(buffer, bufferX, fillY);
+                tileImagesArr[0].drawFrame(buffer, bufferX, fillY);
             }
         }
-        if (Sprite.nearLayer != null)
+        if (Sprite.rightSprite != null)
         {
-            int layerY = height - groundHeight - 16 - Sprite.nearLayer.height + LevelData.groundOffsets[stage];
-            int layerWidth = Sprite.nearLayer.width;
+            int layerY = height - groundHeight - 16 - Sprite.rightSprite.height + LevelData.groundOffsets[stage];
+            int layerWidth = Sprite.rightSprite.width;
             int layerX = -(column / layerWidth) * layerWidth;
             int repeat = 0;
             while (repeat < 12)
             {
-                Sprite.nearLayer.draw(buffer, layerX, layerY);
+                Sprite.rightSprite.drawFrame(buffer, layerX, layerY);
                 repeat++;
                 layerX += layerWidth;
             }
@@ -1356,7 +1385,7 @@ public class GameScreen extends Control
             byte tile;
             if ((tile = tileMap[column][row]) != -1)
             {
-                tileImagesArr[tile].drawTile(buffer, bufferX, tileY);
+                tileImagesArr[tile].drawComposite(buffer, bufferX, tileY);
             }
             if (row == mapRows - 1)
             {
@@ -1386,8 +1415,8 @@ public class GameScreen extends Control
             graphics.fillRect(0, 0, super.viewWidth, super.viewHeight);
             if (Control.showPrompt)
             {
-                Sprite prompt = Sprite.sprites[72][0];
-                prompt.draw(graphics, super.viewWidth - prompt.width >> 1, super.viewHeight - prompt.height >> 1);
+                Sprite prompt = Sprite.cache[72][0];
+                prompt.drawFrame(graphics, super.viewWidth - prompt.width >> 1, super.viewHeight - prompt.height >> 1);
             }
             return;
         }
@@ -1399,8 +1428,8 @@ public class GameScreen extends Control
         {
             return;
         }
-        graphics.setClip(0, 34, GameCanvas.width,
-            GameCanvas.height - 34);
+        graphics.setClip(0, 34, GameCanvas.screenWidth,
+            GameCanvas.screenHeight - 34);
         // This lines up the bottom of the buffer with the screen bottom, after scroll, panel
         // height and ground rows.
         int bufferY = posY - Control.bufferImage.getHeight() - scrollY - panelHeight;
@@ -1413,15 +1442,15 @@ public class GameScreen extends Control
         int width = Control.bufferImage.getWidth();
         int split = width - columnOffset;
         split -= bufferStart;
-        graphics.setClip(0, 34, Math.min(split, GameCanvas.width), super.viewHeight);
+        graphics.setClip(0, 34, Math.min(split, GameCanvas.screenWidth), super.viewHeight);
         graphics.drawImage(Control.bufferImage, -columnOffset - bufferStart, bufferY, 20);
         graphics.setClip(split, 34, Math.min(super.viewWidth - split,
-            GameCanvas.width - split), super.viewHeight);
+            GameCanvas.screenWidth - split), super.viewHeight);
         graphics.drawImage(Control.bufferImage, split, bufferY, 20);
         graphics.setClip(0, 34, super.viewWidth, super.viewHeight);
         if (bufferY > 0)
         {
-            graphics.setColor(Sprite.skyColor);
+            graphics.setColor(Sprite.baseY);
             graphics.fillRect(0, 0, screenWidth, bufferY);
         }
         if (invulnerable || shielded)
@@ -1430,14 +1459,14 @@ public class GameScreen extends Control
         }
         drawSprites(graphics, fireList);
         drawSprites(graphics, bulletList);
-        if (bossLeftArm != null && bossLeftArm.status != -2)
+        if (bossLeftArm != null && bossLeftArm.hp != -2)
         {
             bossLeftArm.draw(graphics, scrollX,
                 -scrollY - panelHeight);
         }
         drawSprites(graphics, newList);
         drawSprites(graphics, enemyUnits);
-        if (bossRightArm != null && bossRightArm.status != -2)
+        if (bossRightArm != null && bossRightArm.hp != -2)
         {
             bossRightArm.draw(graphics, scrollX,
                 -scrollY - panelHeight);
@@ -1456,12 +1485,12 @@ public class GameScreen extends Control
             // healthA ranges 0 to 255 and is scaled onto a 39-px bar. It is drawn in the
             // low-health colour below 100.
             graphics.fillRect(13, posY - 3 - 4 + 1, healthA * 39 / 255, 3);
-            Sprite.sprites[18][0].draw(graphics, 7, posY - 4 - 4);
+            Sprite.cache[18][0].drawFrame(graphics, 7, posY - 4 - 4);
             if (maxEnergy > 0)
             {
-                int barX = Sprite.sprites[18][0].width + 7 + 40 + 5;
+                int barX = Sprite.cache[18][0].width + 7 + 40 + 5;
                 int barY = posY - 4 - 4;
-                int barWidth = screenWidth - 2 - Sprite.sprites[92][0].width - barX;
+                int barWidth = screenWidth - 2 - Sprite.cache[92][0].width - barX;
                 graphics.setColor(0, 0, 0);
                 graphics.drawRect(barX, barY, barWidth, 6);
                 graphics.setColor(255, 255, 255);
@@ -1504,12 +1533,12 @@ public class GameScreen extends Control
                 }
                 int boxY = posY - panelHeight + 4;
                 int boxX = 2;
-                Sprite face = Sprite.sprites[39 + portrait][0];
+                Sprite face = Sprite.cache[39 + portrait][0];
                 graphics.setColor(121, 64, 141);
                 graphics.fillRect(boxX, boxY, 32, 32);
                 graphics.setColor(0);
                 graphics.drawRect(boxX, boxY, 32, 32);
-                face.draw(graphics, boxX + (32 - face.width >> 1) + 1, boxY + (32 - face.height >> 1));
+                face.drawFrame(graphics, boxX + (32 - face.width >> 1) + 1, boxY + (32 - face.height >> 1));
                 if (pageCount > 0)
                 {
                     graphics.setColor(-16777216);
@@ -1532,10 +1561,10 @@ public class GameScreen extends Control
                             lineY - 1, 20);
                         lineY += height;
                     }
-                    String leftLabel = new StringBuffer().append(ListNode.text(242)).append
-                                       (ListNode.text(228)).toString();
-                    String rightLabel = new StringBuffer().append(ListNode.text(238)).append
-                                        (ListNode.text(229)).toString();
+                    String leftLabel = new StringBuffer().append(ListNode.getText(242)).append
+                                       (ListNode.getText(228)).toString();
+                    String rightLabel = new StringBuffer().append(ListNode.getText(238)).append
+                                        (ListNode.getText(229)).toString();
 
                     graphics.setColor(0);
                     graphics.drawString(leftLabel, 3,
@@ -1563,8 +1592,8 @@ public class GameScreen extends Control
         }
         if (blinkOn)
         {
-            Sprite icon = Sprite.alertIcon;
-            icon.draw(graphics, screenWidth - icon.width - 5, posY - icon.height >> 1);
+            Sprite icon = Sprite.background;
+            icon.drawFrame(graphics, screenWidth - icon.width - 5, posY - icon.height >> 1);
         }
         if (flashScreen)
         {
@@ -1587,8 +1616,8 @@ public class GameScreen extends Control
                         break;
                     }
                 }
-                graphics.setClip(0, 0, GameCanvas.width,
-                    GameCanvas.height);
+                graphics.setClip(0, 0, GameCanvas.screenWidth,
+                    GameCanvas.screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 15,
                     super.viewWidth, super.viewHeight - 40 + 10 + 7);
@@ -1601,13 +1630,13 @@ public class GameScreen extends Control
             case 2:
             {
                 promptWanted = 1;
-                Unit.redraw = true;
-                message = ListNode.text(231);
+                Unit.hudDirty = true;
+                message = ListNode.getText(231);
                 break;
             }
             case 3:
             {
-                message = ListNode.text(232);
+                message = ListNode.getText(232);
                 promptWanted = 1;
                 break;
             }
@@ -1624,20 +1653,20 @@ public class GameScreen extends Control
             int lineY = super.viewHeight - (height + 2) * strings.length >> 1;
             for (int line = 0; line < strings.length; line++)
             {
-                Sprite.drawText(graphics, strings[line],
+                Sprite.drawOutlinedText(graphics, strings[line],
                     super.viewWidth >> 1, lineY);
                 lineY += 2 + height;
             }
         }
         if (Control.showPrompt && promptWanted != 0)
         {
-            Sprite prompt = Sprite.sprites[72][0];
-            prompt.draw(graphics, super.viewWidth - prompt.width >> 1, super.viewHeight - prompt.height - 2 - 12);
+            Sprite prompt = Sprite.cache[72][0];
+            prompt.drawFrame(graphics, super.viewWidth - prompt.width >> 1, super.viewHeight - prompt.height - 2 - 12);
         }
         if (state == 1)
         {
             Sprite softKey = Control.softKeyIcon;
-            softKey.draw(graphics, super.viewWidth - softKey.width - 1,
+            softKey.drawFrame(graphics, super.viewWidth - softKey.width - 1,
                 super.viewHeight - softKey.height - panelHeight - 1);
         }
     }
@@ -1646,35 +1675,35 @@ public class GameScreen extends Control
     {
         if (mode == 1)
         {
-            Sprite[] icons = Sprite.sprites[79];
+            Sprite[] icons = Sprite.cache[79];
             int hudX = screenWidth - 2 - icons[0].width;
             int hudY = 2;
             int rowHeight = icons[0].height + 1;
-            icons[1].draw(graphics, hudX, hudY);
-            icons[0].draw(graphics, hudX, hudY + rowHeight);
+            icons[1].drawFrame(graphics, hudX, hudY);
+            icons[0].drawFrame(graphics, hudX, hudY + rowHeight);
             if (Control.gameType == 0)
             {
-                Sprite.drawDigits(graphics, (new StringBuffer().append("").append(playerKills)).
+                Sprite.drawNumber(graphics, (new StringBuffer().append("").append(playerKills)).
                                             toString(), hudX + 30, hudY + 2, 2);
-                Sprite.drawDigits(graphics, (new StringBuffer().append("").append(enemyKills)).toString(),
+                Sprite.drawNumber(graphics, (new StringBuffer().append("").append(enemyKills)).toString(),
                     hudX + 30,
                     hudY + rowHeight + 2, 2);
             }
             else if (Control.gameType == 1)
             {
-                Sprite.drawDigits(graphics, (new StringBuffer().append("").append(barHeight)).toString(), hudX + 30,
+                Sprite.drawNumber(graphics, (new StringBuffer().append("").append(barHeight)).toString(), hudX + 30,
                     hudY + 2, 2);
-                Sprite.drawDigits(graphics, (new StringBuffer().append("").append(rivalBarHeight)).toString(), hudX + 30,
+                Sprite.drawNumber(graphics, (new StringBuffer().append("").append(rivalBarHeight)).toString(), hudX + 30,
                     hudY + rowHeight + 2, 2);
             }
             else if (Control.gameType == 2)
             {
-                Sprite.drawDigits(graphics, (new StringBuffer().append("").append(playerHealthLeft / 1000)).toString(),
+                Sprite.drawNumber(graphics, (new StringBuffer().append("").append(playerHealthLeft / 1000)).toString(),
                     hudX + 22, hudY + 2, 4);
-                Sprite.drawDigits(graphics, (new StringBuffer().append("").append(enemyHealthLeft / 1000)).toString(),
+                Sprite.drawNumber(graphics, (new StringBuffer().append("").append(enemyHealthLeft / 1000)).toString(),
                     hudX + 22, hudY + rowHeight + 2, 4);
                 int markerY = hudY + rowHeight + rowHeight;
-                Sprite[] markers = Sprite.sprites[24];
+                Sprite[] markers = Sprite.cache[24];
                 int markerX = screenWidth;
                 if (xLinks != null)
                 {
@@ -1692,7 +1721,7 @@ public class GameScreen extends Control
                         {
                             frame = 1;
                         }
-                        markers[frame].draw(graphics,
+                        markers[frame].drawFrame(graphics,
                             markerX, markerY);
                     }
                 }
@@ -1700,12 +1729,12 @@ public class GameScreen extends Control
             if (timeRemaining != -1L)
             {
                 String string = formatTime(timeRemaining);
-                Sprite clock = Sprite.sprites[22][0];
+                Sprite clock = Sprite.cache[22][0];
                 // Digits are taken to be 5 px wide when centring the clock.
                 int clockX = screenWidth - 5 * string.length() - clock.width >> 1;
                 int clockY = posY - 9 + 1;
-                clock.draw(graphics, clockX, clockY);
-                Sprite.drawDigits(graphics, string, clockX + 1 + clock.width, clockY, 0);
+                clock.drawFrame(graphics, clockX, clockY);
+                Sprite.drawNumber(graphics, string, clockX + 1 + clock.width, clockY, 0);
             }
             if (focusIndex != -1)
             {
@@ -1713,8 +1742,8 @@ public class GameScreen extends Control
                 int color = won != 0 ? -14251598 : -2875337;
                 int height = Control.font.getHeight();
                 int textY = (posY >> 1) - 2 * height >> 1;
-                String string = ListNode.text(won != 0 ? 116 : 117);
-                String subtitle = ListNode.text(118);
+                String string = ListNode.getText(won != 0 ? 116 : 117);
+                String subtitle = ListNode.getText(118);
                 int centerX = super.viewWidth >> 1;
                 graphics.setColor(0);
                 int shadowY = textY - 1 + 0;
@@ -1963,7 +1992,7 @@ public class GameScreen extends Control
         platforms.clear();
         for (int index = 0; index < platformCount; index++)
         {
-            routeListArr[index].count = index;
+            routeListArr[index].number = index;
         }
         sectorLeft = new short[mapColumns];
         sectorRight = new short[mapColumns];
@@ -2036,7 +2065,7 @@ public class GameScreen extends Control
 
     public void onSpriteKilled(LevelData victim)
     {
-        Unit.redraw = true;
+        Unit.hudDirty = true;
         if (victim.team == 0)
         {
             playerKills++;
@@ -2095,8 +2124,8 @@ public class GameScreen extends Control
                 }
                 else
                 {
-                    goalX = cameraOwner.x + cameraOwner.width / 2;
-                    goalY = cameraOwner.y + cameraOwner.height / 2;
+                    goalX = cameraOwner.posX + cameraOwner.width / 2;
+                    goalY = cameraOwner.posY + cameraOwner.height / 2;
                 }
                 if (goalX < cameraX)
                 {
@@ -2158,8 +2187,8 @@ public class GameScreen extends Control
         }
         else if (player != null)
         {
-            cameraX = ((LevelData)player).x + player.width / 2;
-            bobOffset = ((LevelData)player).y + player.height / 2;
+            cameraX = ((LevelData)player).posX + player.width / 2;
+            bobOffset = ((LevelData)player).posY + player.height / 2;
         }
         lastViewX = scrollX;
         int viewX = cameraX;
@@ -2256,9 +2285,9 @@ public class GameScreen extends Control
             // While the boss is active, one joint of each arm bursts every 70 ms of boss clock.
             // Joints 0 to 8 burst at steps 0 to 8, and at step 9 both arm units are destroyed.
             if (arm == 0 &&
-                bossTarget.clock - lastBossShot > 70L)
+                bossTarget.now - lastBossShot > 70L)
             {
-                lastBossShot = bossTarget.clock;
+                lastBossShot = bossTarget.now;
                 bossStep++;
                 if (bossStep < 9)
                 {
@@ -2280,30 +2309,30 @@ public class GameScreen extends Control
             return;
         }
         // Joint 0 of each arm is pinned to an anchor point on the boss every frame.
-        bossPoints[0][0] = ((LevelData)bossTarget).x + 34816;
+        bossPoints[0][0] = ((LevelData)bossTarget).posX + 34816;
         bossPoints[0][1] =
-        ((LevelData)bossTarget).y + bossTarget.height - 6144;
-        bossPoints[1][0] = ((LevelData)bossTarget).x + 11264;
+        ((LevelData)bossTarget).posY + bossTarget.height - 6144;
+        bossPoints[1][0] = ((LevelData)bossTarget).posX + 11264;
         bossPoints[1][1] =
-        ((LevelData)bossTarget).y + bossTarget.height - 1024;
+        ((LevelData)bossTarget).posY + bossTarget.height - 1024;
         // bossFlag makes the arm units lead and the last joint (indices 18 and 19) follow them.
         // Otherwise the chain end drives the arm units.
         if (bossFlag)
         {
-            bossPoints[1][18] = ((LevelData)bossLeftArm).x + bossLeftArm.armOffset;
+            bossPoints[1][18] = ((LevelData)bossLeftArm).posX + bossLeftArm.halfWidth;
             bossPoints[1][19] =
-            ((LevelData)bossLeftArm).y + (bossLeftArm.height >> 1);
-            bossPoints[0][18] = ((LevelData)bossRightArm).x + bossRightArm.armOffset;
+            ((LevelData)bossLeftArm).posY + (bossLeftArm.height >> 1);
+            bossPoints[0][18] = ((LevelData)bossRightArm).posX + bossRightArm.halfWidth;
             bossPoints[0][19] =
-            ((LevelData)bossRightArm).y + (bossRightArm.height >> 1);
+            ((LevelData)bossRightArm).posY + (bossRightArm.height >> 1);
         }
         else
         {
-            ((LevelData)bossLeftArm).x = bossPoints[1][18] - bossLeftArm.armOffset;
-            ((LevelData)bossLeftArm).y =
+            ((LevelData)bossLeftArm).posX = bossPoints[1][18] - bossLeftArm.halfWidth;
+            ((LevelData)bossLeftArm).posY =
             bossPoints[1][19] - (bossLeftArm.height >> 1);
-            ((LevelData)bossRightArm).x = bossPoints[0][18] - bossRightArm.armOffset;
-            ((LevelData)bossRightArm).y = bossPoints[0][19] -
+            ((LevelData)bossRightArm).posX = bossPoints[0][18] - bossRightArm.halfWidth;
+            ((LevelData)bossRightArm).posY = bossPoints[0][19] -
                               (bossRightArm.height >> 1);
         }
         int[] points = bossPoints[arm];
@@ -2354,8 +2383,8 @@ public class GameScreen extends Control
         bossTimerB = 2000 + LevelData.random(15000);
         bossPoints = new int[2][20];
         bossVelocities = new int[2][20];
-        int pointX = ((LevelData)bossTarget).x + 34816;
-        int pointY = ((LevelData)bossTarget).y + bossTarget.height - 6144;
+        int pointX = ((LevelData)bossTarget).posX + 34816;
+        int pointY = ((LevelData)bossTarget).posY + bossTarget.height - 6144;
         // The joints start screenWidth*256/10 units apart, so ten joints span about 2.5 screen
         // widths of fixed-point distance leftward.
         int spacing = screenWidth << 8;
@@ -2366,8 +2395,8 @@ public class GameScreen extends Control
             bossPoints[0][joint * 2 + 1] = pointY;
             pointX -= spacing;
         }
-        pointX = ((LevelData)bossTarget).x + 11264;
-        pointY = ((LevelData)bossTarget).y + bossTarget.height - 1024;
+        pointX = ((LevelData)bossTarget).posX + 11264;
+        pointY = ((LevelData)bossTarget).posY + bossTarget.height - 1024;
         for (int joint = 0; joint < 10; joint++)
         {
             bossPoints[1][joint * 2] = pointX;
@@ -2392,12 +2421,12 @@ public class GameScreen extends Control
             // Joints already burst during the boss sequence are no longer drawn.
             firstJoint = bossStep + 1;
         }
-        Sprite joint = Sprite.sprites[14][0];
-        int baseX = offsetX - (((LevelData)bossTarget).x >> 10);
-        int baseY = offsetY + (((LevelData)bossTarget).y >> 10);
+        Sprite joint = Sprite.cache[14][0];
+        int baseX = offsetX - (((LevelData)bossTarget).posX >> 10);
+        int baseY = offsetY + (((LevelData)bossTarget).posY >> 10);
         for (int index = firstJoint; index < 10; index++)
         {
-            joint.draw(graphics,
+            joint.drawFrame(graphics,
                 baseX + (bossPoints[arm][index * 2] >> 10) -
                 4,
                 baseY -

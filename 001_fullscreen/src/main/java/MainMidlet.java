@@ -17,6 +17,7 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		stopRunning();
 	}
 
 	/**

@@ -64,6 +64,7 @@ public class Sprite {
 	private static byte[] frameInfo = null;
 	public static byte mode = 0;
 	public static int baseY;
+	public static byte groundRows;
 	public static int spriteHeight;
 	
 	

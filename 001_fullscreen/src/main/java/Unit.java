@@ -106,9 +106,9 @@ public class Unit extends LevelData {
     public byte[] activeFrames;
 
     public void setSpeedTier(byte tier) {
-        screen.resetPlayerState();
+        screen.endPowerUp();
         speedTier = tier;
-        long tickC = GameScreen.now - 100L;
+        long tickC = screen.nowMs - 100L;
         lastPulseTime = tickC;
         lastDecayTime = tickC;
         lastRegenTime = tickC;
@@ -125,14 +125,14 @@ public class Unit extends LevelData {
         nodeFront = kartStart;
         nodeBack = kartEnd;
         this.lane = lane;
-        lane.add(this, null);
+        lane.insert(this, null);
         team = 1;
         if (kind >= 7) {
             // bosses
             role = 4;
             switch (kind) {
                 case 7:
-                    image = Sprite.frames[13];
+                    image = Sprite.cache[13];
                     super.solid = false;
                     super.grounded = true;
                     paused = false;
@@ -154,7 +154,7 @@ public class Unit extends LevelData {
                     screen.mainUnit = this;
                     break;
                 case 8:
-                    image = Sprite.frames[11];
+                    image = Sprite.cache[11];
                     super.solid = false;
                     super.grounded = false;
                     paused = false;
@@ -172,15 +172,15 @@ public class Unit extends LevelData {
                     hp = 5000;
                     moveMode = -1;
                     screen.bossTarget = this;
-                    screen.bossX = super.posX;
-                    screen.bossY = super.posY;
+                    screen.spawnX = super.posX;
+                    screen.spawnY = super.posY;
                     screen.initBoss();
                     setFace((byte) 6, -1);
                     drawOffsetX = -6;
                     drawOffsetY = 56;
                     break;
                 case 9:
-                    image = Sprite.frames[9];
+                    image = Sprite.cache[9];
                     super.solid = false;
                     super.grounded = false;
                     paused = false;
@@ -221,8 +221,8 @@ public class Unit extends LevelData {
         waitTicks = unitStats[type][variant][3];
         hp = maxHp = unitStats[type][variant][4];
         setFace(unitData[type][variant][0], -1);
-        if (screen.playerSprite != null) {
-            if (super.posX < ((LevelData) screen.playerSprite).posX) {
+        if (screen.player != null) {
+            if (super.posX < ((LevelData) screen.player).posX) {
                 steerDir = 1;
             } else {
                 steerAngle = -1;
@@ -235,7 +235,7 @@ public class Unit extends LevelData {
                 setAnimation((byte) 8);
                 visible = false;
                 stunTime = 250L;
-                image = Sprite.frames[kind == 1 ? 33 : 32];
+                image = Sprite.cache[kind == 1 ? 33 : 32];
                 pose = 2;
                 swing = -3;
                 hasShield = false;
@@ -244,7 +244,7 @@ public class Unit extends LevelData {
                 break;
             case 2:
                 super.solid = true;
-                image = Sprite.frames[61];
+                image = Sprite.cache[61];
                 setAnimation((byte) 9);
                 frameSeq = seqTable[0];
                 frameIndex = 0;
@@ -252,7 +252,7 @@ public class Unit extends LevelData {
                 break;
             case 3:
                 super.solid = true;
-                image = Sprite.frames[58];
+                image = Sprite.cache[58];
                 setAnimation((byte) 10);
                 frameSeq = seqTable[0];
                 frameIndex = 0;
@@ -263,14 +263,14 @@ public class Unit extends LevelData {
                 setAnimation((byte) 19);
                 visible = false;
                 stunTime = 150L;
-                image = Sprite.frames[76];
+                image = Sprite.cache[76];
                 chaseState = 2;
                 frameTime = 80L;
                 break;
             case 5:
                 paused = false;
                 ghostly = true;
-                image = Sprite.frames[87];
+                image = Sprite.cache[87];
                 stunTime = 150L;
                 super.posY -= 2048;
                 visible = false;
@@ -281,7 +281,7 @@ public class Unit extends LevelData {
                 ghostly = true;
                 visible = false;
                 stunTime = 250L;
-                image = Sprite.frames[77];
+                image = Sprite.cache[77];
                 hasShield = false;
                 sideways = false;
                 turnAmount = 0;
@@ -299,10 +299,10 @@ public class Unit extends LevelData {
         role = 3;
         if (mirror) {
             team = 0;
-            spawn((byte) 1, x, y, screen.rightTeam, type);
+            spawn((byte) 1, x, y, screen.allyUnits, type);
         } else {
             team = 1;
-            spawn((byte) 1, x, y, screen.leftTeam, type);
+            spawn((byte) 1, x, y, screen.enemyUnits, type);
         }
         maxRange = Integer.MAX_VALUE;
         active = true;
@@ -325,7 +325,7 @@ public class Unit extends LevelData {
         // The cell must be current before its x, span and number are read below.
         updateTile();
         int tileXA = cell.x;
-        int tileXB = tileXA + cell.span - 1;
+        int tileXB = tileXA + cell.counter - 1;
         // Positions are 10-bit fixed point and tiles are 16 px, so dividing by 16384 gives a tile
         // column. For example, a posX of 49152 is column 3.
         int tileAx = (super.posX + halfWidth) / 16384;
@@ -335,8 +335,8 @@ public class Unit extends LevelData {
         // Region 0 has no span of its own, so this unit's column bounds come from the sector
         // tables. The left bound is clamped at column 0.
         if (cell.number == 0) {
-            tileXA = screen.leftSector[tileXC] + 1;
-            tileXB = screen.rightSector[tileXC];
+            tileXA = screen.sectorLeft[tileXC] + 1;
+            tileXB = screen.sectorRight[tileXC];
             if (tileXA < 0) {
                 tileXA = 0;
             }
@@ -393,8 +393,8 @@ public class Unit extends LevelData {
         } else if (blockedFlags[29] && blockedFlags[21]) {
             rightMargin = 20000;
         }
-        blockedFlags[30] = super.posX > screen.mapRight - leftMargin;
-        blockedFlags[31] = super.posX + width < screen.mapLeft + rightMargin;
+        blockedFlags[30] = super.posX > screen.cameraMaxX - leftMargin;
+        blockedFlags[31] = super.posX + width < screen.cameraMinX + rightMargin;
         blockedFlags[32] = false;
         // Flag 32 is only computed while moved is set. If the current tile is empty or not solid,
         // the column ahead in the facing direction is checked, and that column is clamped at 0.
@@ -411,10 +411,10 @@ public class Unit extends LevelData {
                 if (blockedFlags[28]) {
                     // Tile kinds 4 to 6 count as blocking when facing 2, and kinds 1 to 3 count
                     // when facing the other way.
-                    byte tileKind = screen.tileKind[tileId];
+                    byte tileKind = screen.tileRows[tileId];
                     blockedFlags[32] = tileKind >= 4 && tileKind <= 6;
                 } else {
-                    byte tileKind = screen.tileKind[tileId];
+                    byte tileKind = screen.tileRows[tileId];
                     blockedFlags[32] = tileKind >= 1 && tileKind <= 3;
                 }
             }
@@ -515,10 +515,10 @@ public class Unit extends LevelData {
         Unit nearest = null;
         updateTile();
         int region = cell.number;
-        ListNode entry = (lane == screen.rightTeam ? screen.leftTeam : screen.rightTeam).next;
+        ListNode entry = (lane == screen.allyUnits ? screen.enemyUnits : screen.allyUnits).next;
         targetDist = Integer.MAX_VALUE;
         while (entry != null) {
-            LevelData other = (Unit) entry.value;
+            LevelData other = (Unit) entry.data;
             entry = entry.next;
             if (other.cell.number == region) {
                 int dist = approxDist(other.posX - super.posX, other.posY - super.posY);
@@ -552,7 +552,7 @@ public class Unit extends LevelData {
             leaderSuper = leaderUnit.speedTier == 5000;
         }
         while (entry != null) {
-            LevelData item = (LevelData) entry.value;
+            LevelData item = (LevelData) entry.data;
             entry = entry.next;
             int dist = approxDist(item.posX - super.posX, item.posY - super.posY);
             byte priority = item.pose;
@@ -610,14 +610,14 @@ public class Unit extends LevelData {
         boolean lowHp = hp < maxHp / 4;
         boolean teamHasLeader = isLeader || leaderUnit != null && leaderUnit.isLeader;
         boolean enemyHasLeader = homeGoal.isLeader || altGoal != null && altGoal.isLeader;
-        LevelData ownCarrier = team == 0 ? screen.teamZeroCarrier : screen.teamOneCarrier;
+        LevelData ownCarrier = team == 0 ? screen.heldObject : screen.carriedObject;
         boolean hasOwnCarrier = ownCarrier != null;
-        LevelData ownBase = team == 0 ? screen.teamZeroBase : screen.teamOneBase;
-        LevelData enemyBase = team == 0 ? screen.teamOneBase : screen.teamZeroBase;
+        LevelData ownBase = team == 0 ? screen.allyBase : screen.enemyBase;
+        LevelData enemyBase = team == 0 ? screen.enemyBase : screen.allyBase;
         if (hasOwnCarrier) {
             return steerToward(ownCarrier, false) | fire;
         }
-        LevelData enemyCarrier = team == 0 ? screen.teamOneCarrier : screen.teamZeroCarrier;
+        LevelData enemyCarrier = team == 0 ? screen.carriedObject : screen.heldObject;
         // The enemy carrier is chased only when there is no leader or this unit is closer to it
         // than the leader is.
         if (enemyCarrier != null && (leaderUnit == null || distance(this, enemyCarrier) < distance(leaderUnit, enemyCarrier))) {
@@ -652,7 +652,7 @@ public class Unit extends LevelData {
             return steerToward(enemyLeader, true) | fire;
         }
         if (teamHasLeader) {
-            boolean enemyCarrierExists = (team == 0 ? screen.teamOneCarrier : screen.teamZeroCarrier) != null;
+            boolean enemyCarrierExists = (team == 0 ? screen.carriedObject : screen.heldObject) != null;
             if (isLeader) {
                 if (super.attacking) {
                     fire |= 2;
@@ -738,15 +738,15 @@ public class Unit extends LevelData {
         // preferred, and the closest one not already held by the leader wins. The leader's point
         // is also taken when the leader is below a quarter of its hp.
         LevelData point = this.nearestRoad;
-        for (int i = 0; i < screen.pointIcons.length; i++) {
-            LevelData candidate = screen.pointIcons[i];
+        for (int i = 0; i < screen.pointObjects.length; i++) {
+            LevelData candidate = screen.pointObjects[i];
             int dist = distance(this, candidate);
             boolean better = false;
             if (point == null) {
                 point = candidate;
                 bestDist = dist;
             }
-            if (screen.pointOwners[i] != team) {
+            if (screen.xLinks[i] != team) {
                 if (leaderUnit != null) {
                     if (leaderUnit.nearestRoad != candidate && dist < bestDist) {
                         better = true;
@@ -768,7 +768,7 @@ public class Unit extends LevelData {
         // previous point to be set.
         byte pointIndex = ((LevelData) this.nearestRoad).pointIndex;
         int pointDist = distance(this, this.nearestRoad);
-        if (screen.pointOwners[pointIndex] != team && !lowHp) {
+        if (screen.xLinks[pointIndex] != team && !lowHp) {
             if (inRange) {
                 int dx = super.posX - ((LevelData) enemy).posX;
                 if (dx < 2000) {
@@ -870,7 +870,7 @@ public class Unit extends LevelData {
                 ListNode entry = screen.waypoints.next;
                 do {
                     steps--;
-                    waypoint = (ListNode) entry.value;
+                    waypoint = (ListNode) entry.data;
                     entry = entry.next;
                 } while (steps > 0);
             }
@@ -892,7 +892,7 @@ public class Unit extends LevelData {
         LevelData marker = new LevelData();
         marker.posX = waypoint.x;
         marker.posY = waypoint.y;
-        marker.cell = screen.tileAt(marker.posX, marker.posY);
+        marker.cell = screen.sectorAt(marker.posX, marker.posY);
         return steerToward(marker, false);
     }
 
@@ -909,7 +909,7 @@ public class Unit extends LevelData {
         int region = cell.number;
         int targetRegion = target.cell.number;
         int firstTile = cell.x;
-        int lastTile = firstTile + cell.span - 1;
+        int lastTile = firstTile + cell.counter - 1;
         int centerTile = (super.posX + halfWidth) / 16384;
         if (region == targetRegion) {
             // In the same region the target window is plus or minus 5120 (5 px) around the
@@ -945,8 +945,8 @@ public class Unit extends LevelData {
             // 0 means moving off whichever end of the current span is farther.
             byte[] route = screen.routeTable[region][targetRegion];
             byte exit = route[0];
-            int exitStart = screen.regions[exit].x;
-            int exitEnd = exitStart + screen.regions[exit].span - 1;
+            int exitStart = screen.routeListArr[exit].x;
+            int exitEnd = exitStart + screen.routeListArr[exit].counter - 1;
             if (exit == 0) {
                 if (centerTile - firstTile > lastTile - centerTile) {
                     right = true;
@@ -988,7 +988,7 @@ public class Unit extends LevelData {
                                     // From region 0, the unit jumps once the exit row is within
                                     // 40960 (40 px) above it. Otherwise it keeps moving in the
                                     // direction it is already facing.
-                                    if (screen.regions[exit].y * 16384 - super.posY <= 40960) {
+                                    if (screen.routeListArr[exit].y * 16384 - super.posY <= 40960) {
                                         jump = true;
                                     } else if (facing == 2) {
                                         left = true;
@@ -1042,7 +1042,7 @@ public class Unit extends LevelData {
      */
     public int steerToTarget() {
         updateTile();
-        LevelData player = screen.playerSprite;
+        LevelData player = screen.player;
         if (player != null && player.cell != null && screen.routeTable != null) {
             int fire = hasTarget ? 32 : 0;
             if (attackHeld && !isFacingBack) {
@@ -1068,7 +1068,7 @@ public class Unit extends LevelData {
                 LevelData nearest = null;
                 int bestDist = Integer.MAX_VALUE;
                 while (entry != null) {
-                    LevelData point = (LevelData) entry.value;
+                    LevelData point = (LevelData) entry.data;
                     entry = entry.next;
                     if (point.cell == null) {
                         point.updateTile();
@@ -1127,7 +1127,7 @@ public class Unit extends LevelData {
         if (!screen.running) {
             return 0;
         }
-        LevelData target = screen.playerSprite;
+        LevelData target = screen.player;
         if (target == null) {
             return 0;
         }
@@ -1146,7 +1146,7 @@ public class Unit extends LevelData {
             }
             // The fall ends once the unit's row is at or above the ground row stored for its
             // column.
-            if (super.posY / 16384 <= groundRows[super.posX / 16384]) {
+            if (super.posY / 16384 <= groundLevels[super.posX / 16384]) {
                 paused = false;
                 steerAngle = 0;
                 steerDir = 0;
@@ -1177,13 +1177,13 @@ public class Unit extends LevelData {
                     screen.rightArmTargetX = body.posX;
                     screen.rightArmTargetY = body.posY;
                     if (now - stateTime > 500L) {
-                        screen.rightArmAttackTime = randomInt(15000) + now + 5000L;
+                        screen.bossTimerA = randomInt(15000) + now + 5000L;
                     }
                 } else {
                     screen.leftArmTargetX = body.posX;
                     screen.leftArmTargetY = body.posY;
                     if (now - stateTime > 500L) {
-                        screen.leftArmAttackTime = randomInt(20000) + now + 4000L;
+                        screen.bossTimerB = randomInt(20000) + now + 4000L;
                     }
                 }
                 holdY = 5000;
@@ -1210,7 +1210,7 @@ public class Unit extends LevelData {
                         spawnGlow(screen, super.posX, 16000, 60, 60, 255, 255, 0, 129, 129, 129, 30);
                         spawnGlow(screen, super.posX, 16000, 60, 60, 255, 0, 0, 129, 129, 129, 30);
                         for (int i = 0; i < 5; i++) {
-                            spawnBurst(screen, (byte) 0, super.posX, 16000, -1024, 1024, 2, 2, 255, true);
+                            spawnSpark(screen, (byte) 0, super.posX, 16000, -1024, 1024, 2, 2, 255, true);
                         }
                     }
                     if (now - stateTime <= 2000L) {
@@ -1239,9 +1239,9 @@ public class Unit extends LevelData {
                     // The dive velocity is split into equal steps of at most about 8000 per axis.
                     // For example, diffX 24000 and diffY 8000 give steps = max(4, 2) = 4, so the
                     // velocity is (6000, 2000).
-                    int diffX = ((LevelData) screen.playerSprite).posX - super.posX;
-                    int diffY = ((LevelData) screen.playerSprite).posY - super.posY;
-                    if (((LevelData) screen.playerSprite).posY < 10000) {
+                    int diffX = ((LevelData) screen.player).posX - super.posX;
+                    int diffY = ((LevelData) screen.player).posY - super.posY;
+                    if (((LevelData) screen.player).posY < 10000) {
                         diffY = 10000 - super.posY;
                     }
                     int stepsX = abs(diffX / 8000) + 1;
@@ -1254,12 +1254,12 @@ public class Unit extends LevelData {
                     int velY = diffY / steps;
                     if (rightArm) {
                         screen.rightArmTargetY = 10000;
-                        screen.rightArmTargetX = ((LevelData) screen.playerSprite).posX;
+                        screen.rightArmTargetX = ((LevelData) screen.player).posX;
                         screen.rightArmVelX = velX;
                         screen.rightArmVelY = velY;
                     } else {
                         screen.leftArmTargetY = 10000;
-                        screen.leftArmTargetX = ((LevelData) screen.playerSprite).posX;
+                        screen.leftArmTargetX = ((LevelData) screen.player).posX;
                         screen.leftArmVelX = velX;
                         screen.leftArmVelY = velY;
                     }
@@ -1272,13 +1272,13 @@ public class Unit extends LevelData {
             }
             if (phase == 0) {
                 if (rightArm) {
-                    if (now > screen.rightArmAttackTime) {
+                    if (now > screen.bossTimerA) {
                         pose = 2;
                         phase = 1;
                         screen.rightArmTargetX = body.posX;
                         stateTime = now;
                     }
-                } else if (now > screen.leftArmAttackTime) {
+                } else if (now > screen.bossTimerB) {
                     pose = 2;
                     phase = 1;
                     screen.leftArmTargetX = body.posX - body.width;
@@ -1309,7 +1309,7 @@ public class Unit extends LevelData {
             }
             // The aim point is clamped so that the arm stays 36000 inside the left map edge and
             // never crosses past the body.
-            int leftWall = screen.mapLeft + 20000 + 16000;
+            int leftWall = screen.cameraMinX + 20000 + 16000;
             if (aimX < leftWall) {
                 aimX = leftWall;
             }
@@ -1365,10 +1365,10 @@ public class Unit extends LevelData {
             return 0;
         }
         if (kind == 7) {
-            screen.bossMaxHp = maxHp;
-            screen.bossHp = hp;
-            int leftLimit = screen.mapLeft + 20000;
-            int rightLimit = screen.mapRight - 20000 - width;
+            screen.maxEnergy = maxHp;
+            screen.energy = hp;
+            int leftLimit = screen.cameraMinX + 20000;
+            int rightLimit = screen.cameraMaxX - 20000 - width;
             boolean leftEdge = super.posX < leftLimit;
             boolean rightEdge = super.posX > rightLimit;
             // Phase 2 is the charge. In moveMode 0 it lines up near its own side first. After that
@@ -1535,8 +1535,8 @@ public class Unit extends LevelData {
             }
             return 0;
         }
-        screen.bossMaxHp = maxHp;
-        screen.bossHp = hp;
+        screen.maxEnergy = maxHp;
+        screen.energy = hp;
         facing = 2;
         // The body (kind 8) shows its damaged pose below one third of hp. Each phase lasts
         // patrolTicks ms, drawn from phaseDurations and floored at phaseMinimums. Phase 2 fires
@@ -1558,8 +1558,8 @@ public class Unit extends LevelData {
             moveMode = 0;
             return 32;
         }
-        if (((LevelData) screen.playerSprite).posX >= super.posX - 16000) {
-            screen.rightArmAttackTime = 0L;
+        if (((LevelData) screen.player).posX >= super.posX - 16000) {
+            screen.bossTimerA = 0L;
         }
         if (switchPhase) {
             moveMode = 1;
@@ -1597,9 +1597,9 @@ public class Unit extends LevelData {
                     // advances 3 degrees per call, so the loop repeats every 120 calls.
                     screen.heroAngle = (short) ((screen.heroAngle + 3) % 360);
                     short angle = screen.heroAngle;
-                    super.posX = screen.bossX - 7168
+                    super.posX = screen.spawnX - 7168
                             + 7 * (10 * (cos(angle) + cos(3 * angle)) + cos(2 * angle) + cos(4 * angle)) / 10;
-                    super.posY = screen.bossY + 7 * (6 * sin(angle) + 10 * sin(3 * angle)) / 10;
+                    super.posY = screen.spawnY + 7 * (6 * sin(angle) + 10 * sin(3 * angle)) / 10;
                 }
                 int rightSteps = 1;
                 int leftSteps = 1;
@@ -1620,10 +1620,10 @@ public class Unit extends LevelData {
             }
             return updateBossScript();
         }
-        if (cell != null && screen.playerSprite != null && screen.playerSprite.cell != null) {
+        if (cell != null && screen.player != null && screen.player.cell != null) {
             if (role == 3) {
                 if (GameScreen.mode == 1) {
-                    if (!screen.aiEnabled) {
+                    if (!screen.ready) {
                         return 0;
                     }
                     // A negative cooldown is a forced rest. It counts back toward 0 by 50 per
@@ -1632,11 +1632,11 @@ public class Unit extends LevelData {
                     // which starts a rest of about 60 calls.
                     boolean canAttack = cooldown >= 0;
                     int input = 0;
-                    if (Control.aiMode == 0) {
+                    if (Control.gameType == 0) {
                         input = decideChase(canAttack);
-                    } else if (Control.aiMode == 2) {
+                    } else if (Control.gameType == 2) {
                         input = decideAlt(canAttack);
-                    } else if (Control.aiMode == 1) {
+                    } else if (Control.gameType == 1) {
                         input = decideMove(canAttack);
                     }
                     if (cooldown < 0) {
@@ -1666,24 +1666,24 @@ public class Unit extends LevelData {
                         // Escort mode: on the first call at full health the leader is knocked to 1
                         // hp and the group spawns. The next call sets up the side slots and this
                         // unit's stats, and the escort then chases the player.
-                        if (screen.leaderUnit.hp == screen.leaderUnit.maxHp) {
-                            screen.leaderUnit.hp = 1;
+                        if (screen.sidekick.hp == screen.sidekick.maxHp) {
+                            screen.sidekick.hp = 1;
                             spawnHit();
-                            spawnGroupFor(screen.leaderUnit);
+                            spawnGroupFor(screen.sidekick);
                             return 0;
                         }
-                        if (screen.sideBullets == null) {
-                            screen.sideBullets = new Unit[4];
-                            screen.sideBullets[0] = screen.playerSprite;
-                            screen.sideBullets[2] = this;
-                            screen.sideBullets[2].slotIndex = 2;
-                            goalUnit = homeGoal = screen.playerSprite;
+                        if (screen.unitArr == null) {
+                            screen.unitArr = new Unit[4];
+                            screen.unitArr[0] = screen.player;
+                            screen.unitArr[2] = this;
+                            screen.unitArr[2].slotIndex = 2;
+                            goalUnit = homeGoal = screen.player;
                             setFace((byte) 1, -1);
                             maxHp = 500;
                             hp = 500;
                         }
-                        screen.bossMaxHp = maxHp;
-                        screen.bossHp = hp;
+                        screen.maxEnergy = maxHp;
+                        screen.energy = hp;
                         return decideChase(true);
                     }
                     hp = -1;
@@ -1695,10 +1695,10 @@ public class Unit extends LevelData {
             hasTarget = false;
             long time = this.now;
             int regionId = cell.number;
-            ListNode entry = (lane == screen.rightTeam ? screen.leftTeam : screen.rightTeam).next;
+            ListNode entry = (lane == screen.allyUnits ? screen.enemyUnits : screen.allyUnits).next;
             targetDist = Integer.MAX_VALUE;
             while (entry != null) {
-                Unit enemy = (Unit) entry.value;
+                Unit enemy = (Unit) entry.data;
                 entry = entry.next;
                 // Mirrored units only consider enemies in their own region, and others consider
                 // any enemy with a cell. All of them are limited to maxRange.
@@ -1722,7 +1722,7 @@ public class Unit extends LevelData {
                 rivalUnit = null;
                 rivalDist = Integer.MAX_VALUE;
                 while (mate != null) {
-                    Unit other = (Unit) mate.value;
+                    Unit other = (Unit) mate.data;
                     mate = mate.next;
                     if (other != this) {
                         int dist = approxDist(((LevelData) other).posX - super.posX, ((LevelData) other).posY - super.posY);
@@ -2025,7 +2025,7 @@ public class Unit extends LevelData {
         armStage = 0;
         resetSprite();
         super.solid = true;
-        lane.add(this, null);
+        lane.insert(this, null);
     }
 
     /**
@@ -2041,10 +2041,10 @@ public class Unit extends LevelData {
             // Leaders move at 30/32 of the normal speed.
             speed = speed * 30 / 32;
         }
-        if (this == screen.playerSprite && GameScreen.mode == 1 && Control.aiMode == 2) {
+        if (this == screen.player && GameScreen.mode == 1 && Control.gameType == 2) {
             int bestDist = Integer.MAX_VALUE;
-            for (int kl = 0; kl < screen.pointIcons.length; kl++) {
-                LevelData point = screen.pointIcons[kl];
+            for (int kl = 0; kl < screen.pointObjects.length; kl++) {
+                LevelData point = screen.pointObjects[kl];
                 int dist = distance(this, point);
                 if (dist < bestDist) {
                     nearestRoad = point;
@@ -2057,20 +2057,20 @@ public class Unit extends LevelData {
         // 3750, the value is (1250 * 20) / 2500 = 10. The effect ends when elapsed is past the
         // duration.
         if (speedTier != 0) {
-            long elapsed = GameScreen.now - lastRegenTime;
-            long sinceDecay = GameScreen.now - lastDecayTime;
-            long sincePulse = GameScreen.now - lastPulseTime;
+            long elapsed = screen.nowMs - lastRegenTime;
+            long sinceDecay = screen.nowMs - lastDecayTime;
+            long sincePulse = screen.nowMs - lastPulseTime;
             long duration = 5000L;
             if (speedTier == 1) {
                 duration = 10000L;
             }
             long half = duration >> 1;
             if (sincePulse > 100L) {
-                lastPulseTime = GameScreen.now;
+                lastPulseTime = screen.nowMs;
                 crashCount++;
             }
             if (sinceDecay > 30L) {
-                lastDecayTime = GameScreen.now;
+                lastDecayTime = screen.nowMs;
                 heading = (short) ((heading + 10) % 360);
                 if (elapsed <= half) {
                     stamina++;
@@ -2122,21 +2122,21 @@ public class Unit extends LevelData {
                 }
                 if (GameScreen.mode == 1) {
                     killBody();
-                    ListNode lh = screen.spawnAt(team == 0);
+                    ListNode lh = screen.findSpawnPoint(team == 0);
                     super.posX = lh.x;
                     super.posY = lh.y;
                     if (facing == 2) {
                         // After a respawn facing 2, the unit is shifted 6144 (6 px) left.
                         super.posX -= 6144;
                     }
-                    cell = screen.tileAt(super.posX + halfWidth, super.posY);
+                    cell = screen.sectorAt(super.posX + halfWidth, super.posY);
                 } else {
-                    if (this == screen.leaderUnit) {
+                    if (this == screen.sidekick) {
                         variant = 4;
                         return;
                     }
-                    if (this == screen.specialSprite) {
-                        screen.bossHp = hp = 0;
+                    if (this == screen.escort) {
+                        screen.energy = hp = 0;
                         variant = 4;
                         screen.startLevel();
                         return;
@@ -2144,7 +2144,7 @@ public class Unit extends LevelData {
                     killBody();
                     if (!Control.infiniteLives) {
                         shotCount--;
-                        if (this == screen.playerSprite) {
+                        if (this == screen.player) {
                             Control.lives--;
                         }
                     }
@@ -2319,7 +2319,7 @@ public class Unit extends LevelData {
         steerDir = 0;
         resetSprite();
         setSpeedTier((byte) 2);
-        if (this == screen.playerSprite) {
+        if (this == screen.player) {
             screen.healthA = 0;
         }
         if (role == 3) {
@@ -2334,7 +2334,7 @@ public class Unit extends LevelData {
         turnAmount = 14000;
         frameMap = turretFrameMap;
         pose = 0;
-        image = Sprite.frames[67];
+        image = Sprite.cache[67];
         cellDraw = turretCells;
         if (unitType == 2) {
             cellDraw = turretCellsAlt;
@@ -2361,9 +2361,9 @@ public class Unit extends LevelData {
         turnAmount = moveTable[4 * unitType + 2];
         halfWidth = width >> 1;
         pose = 0;
-        image = Sprite.frames[12];
+        image = Sprite.cache[12];
         if (GameScreen.mode == 1) {
-            image = team == 0 ? Sprite.teamZeroFrames : Sprite.teamOneFrames;
+            image = team == 0 ? Sprite.menuFrames : Sprite.titleFrames;
         }
         int imageIndex = 39 + unitType;
         cellDraw = unitCells;
@@ -2374,7 +2374,7 @@ public class Unit extends LevelData {
             default:
                 break;
         }
-        numberImages = Sprite.frames[imageIndex];
+        numberImages = Sprite.cache[imageIndex];
         frameMap = unitFrameMap;
         setAnimation((byte) 32);
         frameSeq = seqTable[1];
@@ -2416,7 +2416,7 @@ public class Unit extends LevelData {
     }
 
     public void paintExtra(Graphics g, int valx, int valy) {
-        if (drawType == 1 && Control.aiMode == 1) {
+        if (drawType == 1 && Control.gameType == 1) {
             if (isLeader) {
                 byte tempTicks = 0;
                 if (team == 1) {
@@ -2427,7 +2427,7 @@ public class Unit extends LevelData {
                     tempTicks += 2;
                 }
                 byte coordY = frameSeq[frameIndex];
-                Sprite[] images = Sprite.frames[31];
+                Sprite[] images = Sprite.cache[31];
                 int valY = valy - images[0].height;
                 int coordX;
                 if (aux) {
@@ -2440,12 +2440,12 @@ public class Unit extends LevelData {
             }
         } else if (drawType == 12) {
             if (kind == 8) {
-                Sprite.frames[2][0].drawFrame(g, valx - 9, valy - 74 - (height >> 10));
+                Sprite.cache[2][0].drawFrame(g, valx - 9, valy - 74 - (height >> 10));
                 byte frame = this.phase;
                 if (frame < 0) {
                     frame = 2;
                 }
-                Sprite.frames[10][frame].drawFrame(g, valx - 9, valy - 74 - (height >> 10) + 24);
+                Sprite.cache[10][frame].drawFrame(g, valx - 9, valy - 74 - (height >> 10) + 24);
             } else if (kind == 9 && this == screen.bossLeftArm) {
                 screen.drawBossArms(g, 1, valx - (super.posX >> 10) + (((LevelData) screen.bossTarget).posX >> 10),
                         valy + (super.posY >> 10) - (((LevelData) screen.bossTarget).posY >> 10));
@@ -2465,11 +2465,11 @@ public class Unit extends LevelData {
         }
         // The HUD is redrawn only when the time, hp fraction, shots or face changes. The player's
         // last values are static, so they are shared across all units.
-        long tick = frameSeed + (screen.state < 4 && screen.state != 3 ? bonusTime : 0L);
+        long tick = totalScore + (screen.state < 4 && screen.state != 3 ? levelScore : 0L);
         // hp is scaled to 0 to 255. maxHp must not be 0. A maxHp of -1 flips the sign, and the
         // clamp below corrects it for the bar.
         int remainHp = hp * 255 / maxHp;
-        if (this == screen.playerSprite) {
+        if (this == screen.player) {
             if (lastHudTime != tick || lastHudPercent != remainHp || lastHudMode != shotCount || lastHudFace != faceId) {
                 hudDirty = true;
             }
@@ -2479,20 +2479,20 @@ public class Unit extends LevelData {
             lastHudMode = shotCount;
         }
         if (role != 2 && role != 4 && hudDirty && role == 0) {
-            if (this == screen.playerSprite) {
+            if (this == screen.player) {
                 g.setClip(0, 0, GameCanvas.screenWidth, 34);
                 g.setColor(1120836);
                 g.fillRect(0, 0, GameCanvas.screenWidth, 34);
             }
             byte animCode = faceIcons[faceId];
             if (animCode != -1) {
-                Sprite.frames[71][animCode].drawFrame(g, 5, 5);
+                Sprite.cache[71][animCode].drawFrame(g, 5, 5);
             }
-            Sprite pictureImage = Sprite.frames[94][0];
+            Sprite pictureImage = Sprite.cache[94][0];
             pictureImage.drawFrame(g, 3, 3);
-            Sprite.drawText(g, "" + tick, 3 + pictureImage.width + 5, 3 + (pictureImage.height >> 1) - 2, 8);
-            Sprite.frames[57][0].drawFrame(g, 3, 24);
-            int barWidth = Sprite.frames[57][0].width - 4;
+            Sprite.drawNumber(g, "" + tick, 3 + pictureImage.width + 5, 3 + (pictureImage.height >> 1) - 2, 8);
+            Sprite.cache[57][0].drawFrame(g, 3, 24);
+            int barWidth = Sprite.cache[57][0].width - 4;
             if (remainHp < 0) {
                 remainHp = 0;
             }
@@ -2508,7 +2508,7 @@ public class Unit extends LevelData {
             g.setColor(r2, g2, b2);
             g.fillRect(5, 26, width2, 3);
             if (GameScreen.mode != 1) {
-                Sprite.drawText(g, "" + shotCount, screen.screenWidth - 15, (numberImages[0].height - 9 >> 1) + 3 + 2, 1);
+                Sprite.drawNumber(g, "" + shotCount, screen.screenWidth - 15, (numberImages[0].height - 9 >> 1) + 3 + 2, 1);
                 numberImages[0].drawFrame(g, screen.screenWidth - 15 - numberImages[0].width - 3, 3);
             }
             screen.paintHud(g);
@@ -2537,11 +2537,11 @@ public class Unit extends LevelData {
                 shotFrame += 4;
             }
             if (faceId == 19) {
-                Sprite burst = Sprite.frames[78][burstFrames[barHeight]];
+                Sprite burst = Sprite.cache[78][burstFrames[barHeight]];
                 burst.drawFrame(g, valx + (width >> 10) + this.drawOffsetX, drawY - (burst.height >> 1));
             } else {
                 try {
-                    Sprite carImages = Sprite.frames[30][shotFrame];
+                    Sprite carImages = Sprite.cache[30][shotFrame];
                     if (flip) {
                         drawX -= carImages.width;
                     }
@@ -2576,7 +2576,7 @@ public class Unit extends LevelData {
             // The flame frame and the vertical jitter are picked at random on every paint.
             int flicker = abs(nextRandom()) % t.length;
             if (role == 2 || role == 4 || variant == 0) {
-                Sprite.frames[38][t[flicker]].drawFrame(g, anchorX, anchoY - flicker);
+                Sprite.cache[38][t[flicker]].drawFrame(g, anchorX, anchoY - flicker);
             }
             return;
         }
@@ -2626,16 +2626,16 @@ public class Unit extends LevelData {
         // health and none is active, and cancels the release when this team already holds it.
         if ((input & 0x2000) != 0 && GameScreen.mode != 1) {
             GameCanvas.keyState &= ~0x2000;
-            if (screen.releaseId == -1) {
+            if (screen.moveMode == -1) {
                 if (team == 0 && screen.healthA >= 100) {
                     setSpeedTier((byte) 0);
-                    screen.releaseId = team;
+                    screen.moveMode = team;
                     screen.invulnerable = true;
                 } else {
-                    screen.releaseId = -1;
+                    screen.moveMode = -1;
                 }
-            } else if (screen.releaseId == team) {
-                screen.resetPlayerState();
+            } else if (screen.moveMode == team) {
+                screen.endPowerUp();
             }
         }
         if ((input & 0x20) == 0) {
@@ -2796,7 +2796,7 @@ public class Unit extends LevelData {
         animStateTime = now;
         bobAmount = 0;
         bobOffset = 0;
-        frames = Sprite.frames[38];
+        frames = Sprite.cache[38];
         activeFrames = null;
         animFrames = animFrameTable[face * 3];
         hitFrames = animFrameTable[face * 3 + 1];
