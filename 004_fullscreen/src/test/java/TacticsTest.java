@@ -474,4 +474,124 @@ public class TacticsTest {
             assertEquals(10, g.battleState);
         }
     }
+
+    @Test
+    public void damageScalesWithHealthIsCappedAndGivesExperience() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            Unit a = Unit.create((byte)2, (byte)0, 4, 1);
+            Unit d = Unit.create((byte)0, (byte)1, 5, 1);
+            d.health = 1;
+            assertEquals(1, a.attack(d));
+            assertEquals(0, d.health);
+            assertEquals((Unit.attack[0] + Unit.defense[0]) * 1, a.experience);
+            d.health = 10;
+            a.health = 0;
+            assertEquals(0, a.attack(d));
+            a.experience = 74;
+            assertFalse(a.levelUp());
+            a.experience = 75;
+            assertTrue(a.levelUp());
+            a.experience = 149;
+            assertFalse("level 1 needs 150", a.levelUp());
+        }
+    }
+
+    @Test
+    public void moveCostsBoundTheFloodAndFlagsChangeThem() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            assertEquals(3, Unit.moveCost(7, 3, (byte)0, (byte)1));
+            assertEquals(1, Unit.moveCost(7, 3, (byte)8, (byte)1));
+            assertEquals(1, Unit.moveCost(7, 3, (byte)6, (byte)1));
+            assertEquals(4, Unit.moveCost(2, 2, (byte)6, (byte)1));
+            assertEquals(1000, Unit.moveCost(2, 5, (byte)0, (byte)1));
+            Unit soldier = at(9, 3);
+            g.fillMoveRange(g.moveRange, 0);
+            soldier.markMovable(g.moveRange);
+            assertEquals(3, g.moveRange[8][3]);
+            assertEquals("water stops a soldier", 0, g.moveRange[7][3]);
+            assertEquals(0, g.moveRange[5][3]);
+            Unit catapult = Unit.create((byte)7, (byte)0, 4, 8);
+            g.fillMoveRange(g.moveRange, 0);
+            catapult.markReachable(g.moveRange);
+            assertEquals(0, g.moveRange[4][7]);
+            assertEquals(127, g.moveRange[4][6]);
+            assertEquals(127, g.moveRange[7][8]);
+        }
+    }
+
+    @Test
+    public void captureNeedsTheRightFlagAndChangesOwner() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            Unit archer = Unit.create((byte)1, (byte)0, 3, 7);
+            assertFalse(g.canCapture(3, 7, archer));
+            Unit soldier = Unit.create((byte)0, (byte)1, 3, 1);
+            assertTrue(g.canCapture(3, 1, soldier));
+            assertFalse("own castle", g.canCapture(1, 5, at(1, 5)));
+            g.setBuildingOwner(1, 5, 1);
+            assertEquals(1, g.buildingOwner(1, 5));
+            assertEquals(8, g.tileTypeAt(1, 5));
+            assertTrue(g.canCapture(1, 5, at(1, 5)));
+            g.setBuildingOwner(2, 2, 0);
+            assertEquals(-1, g.buildingOwner(2, 2));
+        }
+    }
+
+    @Test
+    public void cpuSoldierScoresAnUnownedVillageHighest() throws Exception {
+        synchronized (c) {
+            skirmish(1);
+            Unit soldier = Unit.create((byte)0, (byte)1, 3, 3);
+            g.enemyList = new Unit[0];
+            g.targetTileX = -1;
+            int village = g.scoreMove(soldier, 3, 1, null, null);
+            assertTrue(village > g.scoreMove(soldier, 3, 2, null, null));
+            assertTrue(village > g.scoreMove(soldier, 2, 1, null, null));
+            Unit target = Unit.create((byte)0, (byte)0, 4, 3);
+            target.health = 3;
+            assertTrue("a hit on a weak unit beats standing still",
+                g.scoreMove(soldier, 3, 3, target, null) > g.scoreMove(soldier, 3, 3, null, null));
+        }
+    }
+
+    @Test
+    public void keysCountOncePerTapAndDoNotLatch() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            int col = g.cursorCol;
+            c.keyPressed(RIGHT);
+            c.keyReleased(RIGHT);
+            ticks(10);
+            assertEquals("a tap released before the tick moves once", col + 1, g.cursorCol);
+            c.keyPressed('0');
+            c.keyReleased('0');
+            ticks(2);
+            cursorTo(6, 8);
+            ticks(4);
+            assertEquals("key 512 is not latched", 6, g.cursorCol);
+            c.keyPressed(RIGHT);
+            ticks(12);
+            c.keyReleased(RIGHT);
+            assertTrue("held keys repeat", g.cursorCol > 7);
+        }
+    }
+
+    @Test
+    public void hintsFollowSetting2() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            MainCanvas.settings[2] = false;
+            g.pendingEvent = 5;
+            ticks(1);
+            assertEquals(-1, g.pendingEvent);
+            assertFalse(g.panels.size() > 0 && top().kind == 6);
+            MainCanvas.settings[2] = true;
+            g.pendingEvent = 5;
+            ticks(1);
+            assertEquals(6, top().kind);
+            assertEquals(MainCanvas.getString(91), String.join(" ", top().lines));
+        }
+    }
 }
