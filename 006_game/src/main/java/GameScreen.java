@@ -2180,14 +2180,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static void spawnDrops()
     {
         // Drops move only in world modes with an odd display value, only for facing 5, and only
-        // while fillMark is nonzero.
-        if((displayFlags & 1) == 1 && facing == 5 && fillMark != 0) {
+        // while countdown2 is nonzero.
+        if((displayFlags & 1) == 1 && facing == 5 && countdown2 != 0) {
             Random random = new Random();
             boolean extraDrop = true;
             for(int level = 0; level < dropPos[0].length; level++)
                 if(dropPos[1][level] > 0)
                     dropPos[1][level] -= 5;
-                else if(extraDrop && (fillMark < 0 || (fillMark & 3) == 0)) {
+                else if(extraDrop && (countdown2 < 0 || (countdown2 & 3) == 0)) {
                     int amount = Math.abs(random.nextInt());
                     // Splits the screen into four strips. The remainder gives the offset inside a
                     // strip, and bits 5 and 6 pick the strip. With a width of 176 and amount 100,
@@ -3847,9 +3847,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             case 4: moveFlags |= 0x20; break;
             case 8: moveFlags |= 8; break;
         }
-        // While lives2 is non-zero all input is dropped and the unit is forced to idle with no
+        // While countdown2 is non-zero all input is dropped and the unit is forced to idle with no
         // saved state.
-        if (lives2 != 0) {
+        if (countdown2 != 0) {
             moveFlags = 0;
             attackFlag = 0;
             bounds[selectedIndex] = 0;
@@ -3894,7 +3894,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
         switch (bounds[selectedIndex]) {
             case 0: // idle
-                if (lives2 == 0) {
+                if (countdown2 == 0) {
                     if (moveFlags != 0) {
                         if (mapFlags[2][selectedIndex] == mapFlags[0][selectedIndex]) {
                             mapFlags[3][selectedIndex] = (byte) bounds[selectedIndex];
