@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager;
 
 import unnamed.Callback;
 import unnamed.Context;
@@ -56,7 +55,8 @@ public final class GameController extends GameScreen implements Callback {
 
     private final DaVinciMidlet midlet;
     public final GameResources game;
-    private final ResourceCache cache;
+    /** made once the resources are loaded */
+    private ResourceCache cache;
     public int state;
     /** a message is shown over the room */
     public boolean overlay;
@@ -68,15 +68,8 @@ public final class GameController extends GameScreen implements Callback {
 
     public GameController(DaVinciMidlet midlet) {
         this.midlet = midlet;
-        boolean music = false;
-        boolean sound = false;
-        String[] types = Manager.getSupportedContentTypes(null);
-        for (int i = 0; i < types.length; ++i) {
-            music |= "audio/midi".equals(types[i]);
-            sound |= "audio/x-wav".equals(types[i]);
-        }
-        game = new GameResources("DaVinci", music, sound, false, "/", midlet);
-        cache = new ResourceCache();
+        // the host plays MIDI music and WAV sounds
+        game = new GameResources("unnamed16", true, true, false, "/", midlet);
         state = SPLASH;
         ScreenBuilder.showImageScreen(this, getWidth(), getHeight(), game, splash(0xC08040, 1), splash(0x8040C0, 2), splash(0x40A040, 3));
     }
@@ -255,6 +248,9 @@ public final class GameController extends GameScreen implements Callback {
         addItem(0, progress);
         progress.setState(4, strings());
         progress.showMessage(room, texts[1].toString(), texts[2].toString());
+        if (null == cache) {
+            cache = new ResourceCache();
+        }
         cache.clear(false);
         cache.setTarget(room, progress);
         setItemsActive(true);
