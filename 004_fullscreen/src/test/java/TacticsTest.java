@@ -278,7 +278,7 @@ public class TacticsTest {
             cursorTo(9, 3);
             key('3');
             assertTrue(g.showMoveRange && g.tintRed);
-            assertEquals(127, g.moveRange[7][3]);
+            assertEquals(127, g.moveRange[6][3]);
             key('7');
             Panel detail = top();
             assertEquals(4, detail.kind);
@@ -509,9 +509,9 @@ public class TacticsTest {
             Unit soldier = at(9, 3);
             g.fillMoveRange(g.moveRange, 0);
             soldier.markMovable(g.moveRange);
-            assertEquals(3, g.moveRange[8][3]);
-            assertEquals("water stops a soldier", 0, g.moveRange[7][3]);
-            assertEquals(0, g.moveRange[5][3]);
+            assertEquals(4, g.moveRange[8][3]);
+            assertEquals("water costs 3", 1, g.moveRange[7][3]);
+            assertEquals(0, g.moveRange[6][3]);
             Unit catapult = Unit.create((byte)7, (byte)0, 4, 8);
             g.fillMoveRange(g.moveRange, 0);
             catapult.markReachable(g.moveRange);
