@@ -310,6 +310,10 @@ public class LevelData
         }
         posY = nextY;
         edges();
+        if (collide)
+        {
+            updateTile();
+        }
         if (drawType == 1)
         {
             if (attacking && now - lastFlagTick > 300L)
@@ -815,7 +819,7 @@ public class LevelData
         {
             long left = frameTime - now;
             g.setColor(left * 2 > shotFrame ? color : color2);
-            g.fillRect(x, y - (height >> 10), width >> 10, height >> 10);
+            g.drawRect(x, y - (height >> 10), width >> 10, height >> 10);
         }
         paintUnit(g, x, y);
         paintExtra(g, x, y);
@@ -888,7 +892,7 @@ public class LevelData
     }
 
     /**
-     * A coloured w x h pixel patch at (x, y) fixed point that turns from the first colour to
+     * A coloured w x h pixel frame at (x, y) fixed point that turns from the first colour to
      * the second halfway through its life of life * 10 ms.
      */
     public static void spawnGlow(GameScreen s, int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2, int life)
