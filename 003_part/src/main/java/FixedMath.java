@@ -99,11 +99,12 @@ public class FixedMath {
 				x = -x;
 			}
 
-			// For |x| up to 1.0 the table is read directly, with 64 entries covering 0 to 1.
+			// For |x| below 1.0 the table is read directly, with 64 entries covering 0 to 1;
+			// exactly 1.0 is one past its end and gives pi/4.
 			if (x <= FixedMath.ONE_FIXED) {
 				int index;
-				if ((index = fixedMul(x, tableSizeFixed)) >> 16 == tableSizeFixed) {
-					ret = HALF_PI;
+				if ((index = fixedMul(x, tableSizeFixed)) >> 16 == tableSize) {
+					ret = PI >> 2;
 				}
 				else {
 					ret = ATAN_TABLE[index >> 16];

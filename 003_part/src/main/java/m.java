@@ -1,0 +1,114 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * The menu: the last recorded time as its title, back to the game, restart, and the course.
+ * While it is open the game thread waits in its tick.
+ */
+public class m implements CommandListener {
+	private Micro	micro;
+	private List	list;
+	private int		selection;
+	private long	time		= -1;
+	private boolean	open, chose, restart;
+
+	public m(Micro micro) {
+		this.micro = micro;
+	}
+
+	/** Loading steps 1 to 7: the first builds the menu, the last makes it answer. */
+	public void _byteIV(int step) {
+		if (step == 1) {
+			list = new List("", List.IMPLICIT, new String[] { "Back to the game", "Restart", "" }, null);
+			_intIV(selection);
+		} else if (step == 7) {
+			list.setCommandListener(this);
+		}
+	}
+
+	public void _ivV() {
+		open = true;
+		list.setTitle(time < 0 ? "No time yet" : "Time " + time / 100 + "." + time / 10 % 10 + time % 10);
+		Display.getDisplay(micro).setCurrent(list);
+	}
+
+	public synchronized void _dvV() {
+		open = false;
+		list.setSelectedIndex(0, true);
+		notifyAll();
+	}
+
+	/**
+	 * 0 at start, 1 while in the menu, 2 after a goal (opens the menu). Waits while the menu is
+	 * open, until the player leaves it or picks a course.
+	 */
+	public void _charIV(int mode) {
+		if (mode == 2) {
+			micro.gameToMenu();
+		}
+		synchronized (this) {
+			while (open && !chose) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+				}
+			}
+			chose = false;
+		}
+	}
+
+	/** Whether a restart was asked since the last call. */
+	public boolean _kvZ() {
+		boolean r = restart;
+		restart = false;
+		return r;
+	}
+
+	public int _gvI() {
+		return selection;
+	}
+
+	public int _evI() {
+		return (int) time;
+	}
+
+	public int _jvI() {
+		return selection;
+	}
+
+	public void _intIV(int n) {
+		selection = n;
+		list.set(2, "Course " + (n + 1), null);
+	}
+
+	/** Records a time in centiseconds. */
+	public void _aJV(long time) {
+		this.time = time;
+	}
+
+	/** On exit: lets a game thread waiting in the menu go. */
+	public synchronized void _ifvV() {
+		open = false;
+		notifyAll();
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		switch (list.getSelectedIndex()) {
+		case 1:
+			restart = true;
+			// and back to the game
+		case 0:
+			micro.menuToGame();
+			break;
+		default:
+			synchronized (this) {
+				selection++;
+				chose = true;
+				notifyAll();
+			}
+		}
+	}
+}
