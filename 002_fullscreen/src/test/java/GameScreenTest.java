@@ -186,7 +186,9 @@ public class GameScreenTest
   {
     MIDlet m = start();
     Host.display().keyPressed(-7);
-    Host.sleep(300);
+    for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == m; i++) {
+      Host.sleep(10);
+    }
     assertNotSame(m, MIDletBridge.getCurrentMIDlet());
     assertEquals(false, get(screen, "running"));
   }
