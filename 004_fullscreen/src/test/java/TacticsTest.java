@@ -118,7 +118,8 @@ public class TacticsTest {
             assertArrayEquals(g.menuLabels, lines());
             ticks(5);
             int[] px = Host.paint(128, 149);
-            assertEquals("menu fill on screen", 0xffcebea5, px[120 * 128 + 100]);
+            Panel menu = top();
+            assertEquals("menu fill on screen", 0xffcebea5, px[(menu.curY + menu.height / 2) * 128 + menu.curX + menu.width - 7]);
         }
     }
 
