@@ -1475,6 +1475,7 @@ public class GameScreen extends Control
         drawSprites(graphics, enemies);
         drawSprites(graphics, shots);
         drawSprites(graphics, effects);
+        paintHud(graphics);
         if (mode != 1)
         {
             graphics.setColor(-16777216);

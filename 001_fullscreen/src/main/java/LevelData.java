@@ -935,8 +935,13 @@ public class LevelData
         s.floorY = s.mapHeightPx;
     }
 
+    /**
+     * Keeps the figures for the results menu and shows the winner's text over the level.
+     */
     public static void recordResults(GameScreen s)
     {
+        s.focusIndex = GameScreen.lastWinner;
+        s.lastCommandTime = GameScreen.elapsedTime;
         results[0] = s.playerKills;
         results[1] = s.enemyKills;
         results[2] = GameScreen.lastWinner;
