@@ -4,21 +4,21 @@ interface LayoutMetrics {
      * All fields are computed once, when this interface is first used, so GameCanvas must report
      * its final size before then.
      */
-    public static final int thirdWidth = GameCanvas.getWidth() / 3;
-    public static final int barTopY = 3 * GameCanvas.getHeight() / 4 -
+    public static final int thirdWidth = GameCanvas.getScreenWidth() / 3;
+    public static final int barTopY = 3 * GameCanvas.getScreenHeight() / 4 -
         16;
-    public static final int barBottomY = 3 * GameCanvas.getHeight() / 4 -
+    public static final int barBottomY = 3 * GameCanvas.getScreenHeight() / 4 -
         6;
     public static final int halfHeightOffset =
-        (GameCanvas.getHeight() >> 1) + 33;
-    public static final int rightMargin = GameCanvas.getWidth() - 20;
-    public static final int bottomMargin = GameCanvas.getHeight() - 120;
-    public static final int footerY = GameCanvas.getHeight() - 20;
+        (GameCanvas.getScreenHeight() >> 1) + 33;
+    public static final int rightMargin = GameCanvas.getScreenWidth() - 20;
+    public static final int bottomMargin = GameCanvas.getScreenHeight() - 120;
+    public static final int footerY = GameCanvas.getScreenHeight() - 20;
     /**
      * Always 10, since rightMargin is the width minus 20.
      */
     public static final int halfMargin =
-        (GameCanvas.getWidth() - rightMargin) >> 1;
+        (GameCanvas.getScreenWidth() - rightMargin) >> 1;
     /**
      * Always 98: footerY minus bottomMargin is 100, less 2.
      */
@@ -30,37 +30,37 @@ interface LayoutMetrics {
     public static final int innerGapHeight =
         (footerY - bottomMargin - 10) - 20 + 3;
     public static final int centerYOffset =
-        (GameCanvas.getHeight() >> 1) - 4;
-    public static final int rightInset = GameCanvas.getWidth() - 30;
+        (GameCanvas.getScreenHeight() >> 1) - 4;
+    public static final int rightInset = GameCanvas.getScreenWidth() - 30;
     public static final int halfHeight =
-        GameCanvas.getHeight() >> 1;
+        GameCanvas.getScreenHeight() >> 1;
     /**
      * Always 15, half of the 30 taken off for rightInset.
      */
     public static final int halfInset =
-        (GameCanvas.getWidth() - rightInset) >> 1;
-    public static final int wideInset = GameCanvas.getWidth() - 40;
+        (GameCanvas.getScreenWidth() - rightInset) >> 1;
+    public static final int wideInset = GameCanvas.getScreenWidth() - 40;
     /**
      * Always 20, half of the 40 taken off for wideInset.
      */
     public static final int halfWideInset =
-        (GameCanvas.getWidth() - wideInset) >> 1;
+        (GameCanvas.getScreenWidth() - wideInset) >> 1;
     public static final int centerXOffset =
-        (GameCanvas.getWidth() >> 1) - 69;
+        (GameCanvas.getScreenWidth() >> 1) - 69;
     public static final int centerYOffsetLarge =
-        (GameCanvas.getHeight() >> 1) - 52;
+        (GameCanvas.getScreenHeight() >> 1) - 52;
     public static final int centerYOffsetWide =
-        (GameCanvas.getHeight() >> 1) + 45;
+        (GameCanvas.getScreenHeight() >> 1) + 45;
     /**
      * Same value as rightInset.
      */
     public static final int rightEdgeX =
-        GameCanvas.getWidth() - 30;
+        GameCanvas.getScreenWidth() - 30;
     public static final int bottomEdgeY =
-        GameCanvas.getHeight() - 37;
+        GameCanvas.getScreenHeight() - 37;
     public static final int rightEdgeInset =
-        GameCanvas.getWidth() - 17;
-    public static final int scaled250 = GameCanvas.scale(250);
-    public static final int scaled70 = GameCanvas.scale(70);
-    public static final int leftWideX = GameCanvas.getWidth() - 22;
+        GameCanvas.getScreenWidth() - 17;
+    public static final int scaled250 = GameCanvas.scaled(250);
+    public static final int scaled70 = GameCanvas.scaled(70);
+    public static final int leftWideX = GameCanvas.getScreenWidth() - 22;
 }

@@ -112,7 +112,7 @@ final class ScreenTransition
             return;
         }
         // Needs initBuffers to have run first, or frameBuffers is null.
-        fillTiled(gfx, 0, 0, GameCanvas.getWidth(), GameCanvas.getHeight(), stageIndex >> 1);
+        fillTiled(gfx, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), stageIndex >> 1);
     }
 
     static int[][] slotTable;
