@@ -25,6 +25,7 @@ public class TacticsTest {
     }
 
     static GameScreen fresh() throws Exception {
+        Host.sync();
         g = new GameScreen((byte)0);
         c.game = g;
         c.currentScreen = g;
