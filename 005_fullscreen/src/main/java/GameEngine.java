@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 final class GameEngine extends GameCanvas implements Runnable {
     // Back buffer holding whole 64-pixel fade tiles, as MicroEmulator's drawRGB does not clip.
     final Image buffer = Image.createImage(getWidth(), (getHeight() + 63) & ~63);
+
     GameEngine(GloftFAR2 midlet, Display display) {
         super(display);
     }
@@ -70,7 +71,8 @@ final class GameEngine extends GameCanvas implements Runnable {
             LayoutMetrics.rightMargin, LayoutMetrics.barBottomY, 0xFFFF00, 0, 255);
         // The 2400-pixel dim overlay is a 120x20 tile laid across the footer.
         for (int x = 0; x < ScreenSize.screenWidth; x += 120) {
-            g.drawRGB(ScreenTransition.dimBuffer, 0, 120, x, Layout.footerY, Math.min(120, ScreenSize.screenWidth - x), 20, true);
+            g.drawRGB(ScreenTransition.dimBuffer, 0, 120, x, Layout.footerY,
+                Math.min(120, ScreenSize.screenWidth - x), 20, true);
         }
         g.drawString("FIRE: fade", Layout.centerX, Layout.footerY + 3, Graphics.TOP | Graphics.HCENTER);
         ScreenTransition.paint(g);
