@@ -47,6 +47,8 @@ public final class GameController extends GameScreen implements Callback {
     /** closes a message over the room */
     public static final int EV_RESUME = 1200;
     public static final int EV_SAVE_QUIT = 1201;
+    /** starts the room again */
+    public static final int EV_RESTART = 1202;
 
     /** the first room: t1, i1 and m1, entry 1 */
     public static final int FIRST_ROOM = 101;
@@ -182,6 +184,10 @@ public final class GameController extends GameScreen implements Callback {
                 removeItem(9999);
                 overlay = false;
                 break;
+            case EV_RESTART:
+                overlay = false;
+                startRoom(context.room, null);
+                break;
             case EV_SAVE_QUIT:
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 context.save(new DataOutputStream(bytes));
@@ -271,6 +277,9 @@ public final class GameController extends GameScreen implements Callback {
             }
             if (context.finished) {
                 finish();
+                return null;
+            } else if (context.caught) {
+                message(string(35), EV_RESTART, string(22), -1, null);
             } else if (null != context.message) {
                 message(context.message, EV_RESUME, string(22), -1, null);
                 context.message = null;

@@ -40,8 +40,11 @@ public final class Context {
     /** while above 0 the player stands still */
     private int holds;
     private Movement pending;
+    private boolean sending;
     /** set when the exit has been reached */
     public boolean finished;
+    /** set when a guard has seen the player */
+    public boolean caught;
     /** sound effect of the last frame, -1 for none */
     public int sound = -1;
     /** text a trigger has shown, for the game to display; null when none */
@@ -187,9 +190,10 @@ public final class Context {
         }
     }
 
-    /** A guard has seen the player. */
+    /** A guard has seen the player: the player is held and the room is lost. */
     public final void lock() {
         ++holds;
+        caught = true;
         sound = SFX_CAUGHT;
     }
 
@@ -199,14 +203,14 @@ public final class Context {
         }
     }
 
+    /** Opens a send; payloads go out only between beginPayload and endPayload. */
     public final void beginPayload() {
-        ++holds;
-        sound = SFX_TRIGGER;
+        sending = true;
     }
 
     /** Starts the waiting movers of the payload's target type. */
     public final void sendPayload(Payload payload) {
-        for (int i = 0; i < entities.size(); ++i) {
+        for (int i = 0; sending && (i < entities.size()); ++i) {
             Object o = entities.elementAt(i);
             if ((o instanceof MovingObject) && (payload.target == ((MovingObject) o).type)) {
                 ((MovingObject) o).startDelay();
@@ -215,9 +219,7 @@ public final class Context {
     }
 
     public final void endPayload() {
-        if (0 < holds) {
-            --holds;
-        }
+        sending = false;
     }
 
     /** Shows the steps' texts. */

@@ -136,19 +136,23 @@ public abstract class GameScreen extends Canvas implements Runnable {
         int action = KeyMapper.mapKey(this, code);
         Vector taken = new Vector();
         int[] keys = {code, action};
+        // the controls are chosen before any acts, so a screen a control opens does not get the key
+        InputControl[][] controls = new InputControl[2][];
+        for (int k = 0; k < 2; ++k) {
+            Vector list = (Vector) keyMap.get(new Integer(keys[k]));
+            controls[k] = new InputControl[(null != list) ? list.size() : 0];
+            if (null != list) {
+                list.copyInto(controls[k]);
+            }
+        }
         try {
             for (int k = 0; k < 2; ++k) {
                 Vector list = (Vector) keyMap.get(new Integer(keys[k]));
-                if (null == list) {
-                    continue;
-                }
-                InputControl[] controls = new InputControl[list.size()];
-                list.copyInto(controls);
-                for (int i = 0; i < controls.length; ++i) {
+                for (int i = 0; i < controls[k].length; ++i) {
                     // a control may have left (screen changed) while an earlier one acted
-                    if (!taken.contains(controls[i]) && list.contains(controls[i])) {
-                        taken.addElement(controls[i]);
-                        controls[i].handleKey(keys[k], kind);
+                    if (!taken.contains(controls[k][i]) && list.contains(controls[k][i])) {
+                        taken.addElement(controls[k][i]);
+                        controls[k][i].handleKey(keys[k], kind);
                     }
                 }
             }
