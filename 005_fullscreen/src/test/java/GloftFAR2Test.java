@@ -29,6 +29,7 @@ public class GloftFAR2Test
   static void pause()
   {
     GloftFAR2.instance.pauseApp();
+    Host.sleep(60);
   }
 
   @Test
