@@ -307,9 +307,15 @@ public class GameTest {
         Context ctx = play();
         c.start();
         Host.show(new Form("other"));
+        for (int i = 0; i < 50 && c.isRunning(); i++) {
+            Host.sleep(20);
+        }
         assertFalse(c.isRunning());
         assertTrue(c.overlay);
         Host.show(c);
+        for (int i = 0; i < 50 && !c.isRunning(); i++) {
+            Host.sleep(20);
+        }
         assertTrue(c.isRunning());
         c.stop();
         Host.sleep(60);

@@ -67,6 +67,8 @@ public final class GameController extends GameScreen implements Callback {
     private boolean loaded;
     private StringTable[] help;
     private int shownSecond = -1;
+    /** the room waits under the pause message */
+    private boolean paused;
 
     public GameController(DaVinciMidlet midlet) {
         this.midlet = midlet;
@@ -99,11 +101,7 @@ public final class GameController extends GameScreen implements Callback {
             context.attach(cache);
             clearItems();
             state = PLAY;
-            for (int i = 0; i < context.entities.size(); ++i) {
-                if ((context.entities.elementAt(i) instanceof Music) && game.musicOn) {
-                    Music.playMusic(((Music) context.entities.elementAt(i)).track);
-                }
-            }
+            roomMusic();
         } else if ((NOTEBOOK == state) || (CODE_LOCK == state)) {
             clearItems();
             state = PLAY;
@@ -183,6 +181,10 @@ public final class GameController extends GameScreen implements Callback {
             case EV_RESUME:
                 removeItem(9999);
                 overlay = false;
+                if (paused) {
+                    paused = false;
+                    roomMusic();
+                }
                 break;
             case EV_RESTART:
                 overlay = false;
@@ -200,6 +202,14 @@ public final class GameController extends GameScreen implements Callback {
             e.printStackTrace();
         }
         repaint();
+    }
+
+    private void roomMusic() {
+        for (int i = 0; i < context.entities.size(); ++i) {
+            if ((context.entities.elementAt(i) instanceof Music) && game.musicOn) {
+                Music.playMusic(((Music) context.entities.elementAt(i)).track);
+            }
+        }
     }
 
     private StringTable[] help() throws Exception {
@@ -387,6 +397,7 @@ public final class GameController extends GameScreen implements Callback {
         Music.stopMusic();
         Sound.stopAll();
         if ((PLAY == state) && !overlay) {
+            paused = true;
             message(string(27), EV_RESUME, string(14), -1, null);
         }
     }
