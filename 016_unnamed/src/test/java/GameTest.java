@@ -186,7 +186,7 @@ public class GameTest {
         steps(DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
         frames(2);
         assertNull("door open", find(ctx, 252).tiles[0]);
-        assertEquals("key used up", 0, ctx.player.cards.size());
+        assertEquals("the key is kept", 1, ctx.player.cards.size());
         steps(LEFT, LEFT, LEFT, UP);
         frames(2);
         assertTrue(c.overlay);
@@ -201,13 +201,22 @@ public class GameTest {
     public void notebookShowsCardsAndCloses() throws Exception {
         Context ctx = play();
         steps(RIGHT, RIGHT);
-        frames(1);
+        ctx.player.tryMove(2, 6);
+        frames(2);
         Host.key(LSOFT);
         assertEquals(GameController.NOTEBOOK, c.state);
         frames(4);
+        int[] first = Host.paint(176, 220);
+        Host.key(LSOFT);
+        frames(4);
+        int[] second = Host.paint(176, 220);
+        assertFalse("next card shown", java.util.Arrays.equals(first, second));
+        Host.key(RSOFT);
+        frames(4);
+        assertArrayEquals("back to the first", first, Host.paint(176, 220));
         Host.key('5');
         assertEquals(GameController.PLAY, c.state);
-        assertEquals(1, ctx.player.cards.size());
+        assertEquals(2, ctx.player.cards.size());
     }
 
     @Test
