@@ -12,7 +12,7 @@ public final class GridTile extends Entity implements Visitor
 {
     /**
      * Links to the tiles above, right, below and left, in that order; filled by placeAt and
-     * cleared by clearNeighbors.
+     * cleared by clearTiles.
      */
     private Link[] neighbors;
 

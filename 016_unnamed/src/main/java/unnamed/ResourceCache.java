@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Loads a room's sprites one per activate call so a progress panel can advance between loads.
+ * Loads a room's sprites one per update call so a progress panel can advance between loads.
  */
 public final class ResourceCache implements Selectable {
     private Hashtable indexMap;

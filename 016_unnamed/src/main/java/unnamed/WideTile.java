@@ -54,7 +54,7 @@ public final class WideTile extends PatrolObject implements Visitor {
     }
     
     /**
-     * Any visit before the terminal states switches to state 4, which advance then finishes.
+     * Any visit before the terminal states switches to state 4, which update then finishes.
      */
     public final void visit(StatusObject sprite) {
         if (5 == state || 6 == state) {
@@ -70,7 +70,7 @@ public final class WideTile extends PatrolObject implements Visitor {
             CardPile cards = (CardPile)trigger;
             GridTile card = cards.getCurrentCard();
             // A current card of level 9 is consumed and moves this object to state 6 for removal
-            // on the next advance.
+            // on the next update.
             if (null != card && 9 == card.getLevel()) {
                 state = 6;
                 card.release();
