@@ -17,21 +17,22 @@ import testkit.Host;
 /**
  * Runs ColinMidlet through MicroEmulator's MIDlet class loader (the race data is read through
  * String.class), so the game objects are reached by reflection. Keys are sent as the device
- * profile sends them: -21/-22 soft keys, -20 select, -1 up, -6 down, -2 left, -5 right.
+ * profile sends them (-21/-22 soft keys, -20 select, -1 up, -6 down, -2 left, -5 right), except
+ * that menus move by game action, and the test host's default device has DOWN on -2.
  */
 public class ColinTest {
     Object midlet, menu, race;
 
     static Object get(Object o, String name) throws Exception {
-        return field(o, name).get(o instanceof Class ? null : o);
+        return field(o, name).get(o);
     }
 
     static void set(Object o, String name, Object v) throws Exception {
-        field(o, name).set(o instanceof Class ? null : o, v);
+        field(o, name).set(o, v);
     }
 
     static Field field(Object o, String name) throws Exception {
-        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); ; c = c.getSuperclass()) {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getName().equals(name)) {
                     f.setAccessible(true);
@@ -175,7 +176,8 @@ public class ColinTest {
     @Test
     public void collisionPassesSpeedToTheCarAhead() throws Exception {
         Object player = startRace(0);
-        Object other = ((Object[]) get(race, "cars"))[0] == player ? ((Object[]) get(race, "cars"))[1] : ((Object[]) get(race, "cars"))[0];
+        Object[] cars = (Object[]) get(race, "cars");
+        Object other = cars[0] == player ? cars[1] : cars[0];
         set(race, "countdown", -1);
         set(other, "trackPos", (Integer) get(player, "trackPos") + 200);
         set(other, "lateral", get(player, "lateral"));
