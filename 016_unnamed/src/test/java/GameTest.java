@@ -200,6 +200,15 @@ public class GameTest {
     @Test
     public void notebookShowsCardsAndCloses() throws Exception {
         Context ctx = play();
+        Host.key(LSOFT);
+        int[] empty = Host.paint(176, 220);
+        for (int y = 208; y < 218; y++) {
+            for (int x = 6; x < 30; x++) {
+                assertEquals("no 'next' on an empty notebook", 0, empty[y * 176 + x] & 0xFFFFFF);
+            }
+        }
+        Host.key('5');
+        assertEquals(GameController.PLAY, c.state);
         steps(RIGHT, RIGHT);
         ctx.player.tryMove(2, 6);
         frames(2);

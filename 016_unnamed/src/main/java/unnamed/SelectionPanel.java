@@ -220,7 +220,7 @@ public final class SelectionPanel extends Component implements Selectable
                 selectedIndex = cards.size() - 1;
             }
 
-            if (selectedIndex < cards.size()) {
+            if ((0 <= selectedIndex) && (selectedIndex < cards.size())) {
                 GridTile card = (GridTile) cards.elementAt( selectedIndex );
 
                 String item = card.command.buildText( context );
