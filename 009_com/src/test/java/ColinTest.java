@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -112,6 +113,10 @@ public class ColinTest {
         assertEquals(0, screen());
         int[] px = Host.paint(176, 204);
         assertEquals(0x3366cc, px[5 * 176 + 5] & 0xffffff);
+        // The splash timer has stopped and no longer reopens the menu.
+        set(menu, "selectedIndex", 3);
+        Host.sleep(200);
+        assertEquals(3, get(menu, "selectedIndex"));
     }
 
     @Test
@@ -145,6 +150,10 @@ public class ColinTest {
         int[] px = Host.paint(176, 204);
         assertEquals(-1, get(race, "countdown"));
         assertEquals(0x28283c, px[2 * 176 + 30] & 0xffffff);
+        // The player's car keeps its own colour after the opponents are recoloured.
+        int[] rgb = new int[1];
+        ((Image) ((Object[]) get(race, "playerImages"))[0]).getRGB(rgb, 0, 1, 20, 12, 1, 1);
+        assertEquals(0xc80000, rgb[0] & 0xffffff);
         Host.press(-1);
         Host.press(-2);
         call(race, "stopTicker");
