@@ -728,13 +728,15 @@ public class LevelData
         {
             if (carrier.variant != 0 || carrier.hp <= 0)
             {
+                posY = carrier.posY;
+                edges();
                 setCarrier(null);
                 return;
             }
             posX = carrier.posX;
             posY = carrier.posY + carrier.height;
             LevelData base = carrier.team == 0 ? screen.allyBase : screen.enemyBase;
-            if (base != null && overlaps(base))
+            if (base != null && base.overlaps(carrier))
             {
                 if (carrier.team == 0)
                 {

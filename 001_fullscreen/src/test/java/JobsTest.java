@@ -258,18 +258,17 @@ public class JobsTest extends Play
     @Test
     public void a13_musicOnAndOff()
     {
-        Sprite.musicDisabled = false;
         GameScreen s = level(0, 0);
         assertEquals(1, Sprite.currentTrack);
-        step(3);
         tap(SOFT_RIGHT);
         tap(DOWN);
         tap(FIRE);
+        assertFalse(Sprite.musicDisabled);
+        tap(FIRE);
         assertTrue(Sprite.musicDisabled);
         assertFalse(Sprite.musicPlaying);
-        tap(FIRE);
-        assertFalse(Sprite.musicDisabled);
         tap(SOFT_RIGHT);
+        assertFalse(s.paused);
     }
 
     @Test

@@ -14,6 +14,7 @@ public class Play
 
     static void boot()
     {
+        Sprite.musicDisabled = true;
         if (Control.canvas != null)
         {
             MainMidlet.running = true;
@@ -40,7 +41,6 @@ public class Play
         while (frame != Control.frameCount);
         MainMidlet.instance = midlet;
         MainMidlet.running = true;
-        Sprite.musicDisabled = true;
         LevelData.randomizer = new Random(7);
     }
 
