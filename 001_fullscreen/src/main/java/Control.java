@@ -40,6 +40,7 @@ public class Control implements CommandListener
     public static final byte A_LIMIT = 11;
     public static final byte A_START = 12;
     public static final byte A_MAIN = 13;
+    public static final byte A_TEAM = 14;
     public static int spacing;
     public static int rowHeight;
     public static int scrollSpeed;
@@ -308,8 +309,9 @@ public class Control implements CommandListener
                         ListNode.getText(14) + ": " + limitText(GameScreen.levelTimes[levelIndex] / 60000, (int)GameScreen.levelTimes[levelIndex]),
                         ListNode.getText(15) + ": " + limitText(gameType == 0 ? GameScreen.killLimits[ruleIndex]
                             : gameType == 1 ? GameScreen.rivalUnit[ruleIndex] : GameScreen.startHealth[ruleIndex] / 1000, 0),
+                        ListNode.getText(28) + ": " + (teamSetup[2] == -1 ? "1 - 1" : "2 - 2"),
                         ListNode.getText(16), ListNode.getText(17)},
-                    new byte[] {A_TYPE, A_TIME, A_LIMIT, A_START, A_MAIN});
+                    new byte[] {A_TYPE, A_TIME, A_LIMIT, A_TEAM, A_START, A_MAIN});
                 break;
             case MENU_HELP:
                 menuLines = ListNode.wrap(Sprite.localizedText, viewWidth - 10, wrapFont);
@@ -434,6 +436,10 @@ public class Control implements CommandListener
                 break;
             case A_LIMIT:
                 ruleIndex = (ruleIndex + 1) % GameScreen.killLimits.length;
+                break;
+            case A_TEAM:
+                // slots 1 (partner) and 3 (second rival) are left empty for one against one
+                teamSetup[2] = teamSetup[6] = (byte)(teamSetup[2] == -1 ? teamSetup[3] : -1);
                 break;
             case A_START:
                 startGame((byte)1);
