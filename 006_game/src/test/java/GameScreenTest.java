@@ -1,0 +1,426 @@
+import static org.junit.Assert.*;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import testkit.Host;
+
+/**
+ * Plays XM as one session, job after job (the tests run in name order and each starts where the
+ * last ended). The game reads its data through String.class, so it runs in MicroEmulator's MIDlet
+ * class loader and its statics are reached by reflection.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameScreenTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    static Class<?> gs;
+    static final List<Integer> seen = new ArrayList<>();
+
+    @BeforeClass
+    public static void start() {
+        Host.start("XM", 176, 204, false);
+        gs = Host.current().getClass();
+        watch(() -> i("displayFlags") == 2);
+    }
+
+    // ---- reflection on the game's statics ----
+
+    static Field f(String n) throws Exception {
+        Field f = gs.getDeclaredField(n);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object g(String n) {
+        try { return f(n).get(null); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    static int i(String n) { return ((Number) g(n)).intValue(); }
+
+    static int i(String n, int k) { return Array.getInt(g(n), k); }
+
+    static int i(String n, int r, int k) { return Array.getInt(Array.get(g(n), r), k); }
+
+    static boolean b(String n) { return (Boolean) g(n); }
+
+    static void s(String n, Object v) {
+        try {
+            Field f = f(n);
+            Class<?> t = f.getType();
+            if (t == byte.class) v = ((Number) v).byteValue();
+            else if (t == short.class) v = ((Number) v).shortValue();
+            else if (t == long.class) v = ((Number) v).longValue();
+            f.set(null, v);
+        } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    static Object call(String n, Object... a) {
+        try {
+            for (Method m : gs.getDeclaredMethods())
+                if (m.getName().equals(n) && m.getParameterCount() == a.length) {
+                    m.setAccessible(true);
+                    Class<?>[] p = m.getParameterTypes();
+                    for (int k = 0; k < a.length; k++)
+                        if (p[k] == short.class) a[k] = ((Number) a[k]).shortValue();
+                        else if (p[k] == byte.class) a[k] = ((Number) a[k]).byteValue();
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    if (!Modifier.isStatic(m.getModifiers())) h = h.bindTo(Host.current());
+                    return h.invokeWithArguments(a);
+                }
+        } catch (Throwable e) { throw new RuntimeException(e); }
+        throw new IllegalArgumentException(n);
+    }
+
+    // ---- driving the game ----
+
+    static void until(BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!c.getAsBoolean()) {
+            assertTrue("stuck in mode " + i("displayFlags") + "/" + i("nextMode") + " page " + i("animState") + " last " + i("lastMove") + " units " + i("activeUnits") + " t " + g("elapsedMillis") + " lv " + i("currentLevel") + " cl " + Arrays.toString((byte[]) g("capacityLimits")) + " at " + i("playerEntity"),
+                    System.currentTimeMillis() < end);
+            Host.sleep(5);
+        }
+    }
+
+    /** Waits for c and records every display mode passed on the way. */
+    static void watch(BooleanSupplier c) {
+        seen.clear();
+        until(() -> {
+            int m = i("displayFlags");
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != m) seen.add(m);
+            return c.getAsBoolean();
+        });
+    }
+
+    static void mode(int m) { until(() -> i("displayFlags") == m && i("nextMode") == m && !b("dirty")); }
+
+    /** Sends each key once the game has taken the one before and finished that frame. */
+    static void k(int... codes) {
+        for (int c : codes) {
+            until(() -> !b("dirty") && i("displayFlags") == i("nextMode"));
+            Host.key(c);
+            until(() -> ((java.util.Stack<?>) g("eventStack")).isEmpty() && ((java.util.Stack<?>) g("deferredStack")).isEmpty());
+            Host.sleep(60);
+        }
+        until(() -> !b("dirty") && i("displayFlags") == i("nextMode"));
+    }
+
+    static void title() {
+        mode(2);
+        until(() -> i("animDir") == 0);
+    }
+
+    static void play() { until(() -> i("displayFlags") == 1 && i("nextMode") == 1 && i("animDir") == 0); }
+
+    static int sel() { return i("selectedIndex"); }
+
+    static int ax() { return i("anchorPos", 0, 0); }
+
+    /** Reads the waiting task text to its end and closes it. */
+    static void task() {
+        until(() -> i("capacityLimits", i("currentLevel")) == 1 || i("capacityLimits", i("currentLevel")) == 2);
+        k(SOFT2);
+        mode(289);
+        k(FIRE);
+        Host.sleep(100);
+        k(FIRE);
+        until(() -> i("displayFlags") == i("nextMode") && i("displayFlags") != 289);
+    }
+
+    static String keyTowards(int cell) {
+        short[] p = new short[2];
+        call("toPosition", cell, p);
+        int dx = p[0] + 13 - ax(), dy = p[1] + 7 - i("anchorPos", 1, 0);
+        int sx = Math.abs(dx) < 3 ? 0 : Integer.signum(dx), sy = Math.abs(dy) < 2 ? 0 : Integer.signum(dy);
+        return "147258369".substring((sx + 1) * 3 + (sy + 1), (sx + 1) * 3 + (sy + 2));
+    }
+
+    /** Holds the digit key that walks the player towards cell (row, col) until it stands on it. */
+    static void walkTo(int row, int col) {
+        int cell = row * i("cellSize") + col, held = 0;
+        for (int n = 0; n < 300 && i("playerEntity") != cell; n++) {
+            int key = keyTowards(cell).charAt(0);
+            if (key == '5') key = "147369".charAt(n % 6);
+            if (key != held) {
+                if (held != 0) Host.release(held);
+                Host.press(held = key);
+            }
+            Host.sleep(10);
+        }
+        if (held != 0) Host.release(held);
+        Host.sleep(30);
+        assertEquals("walked to " + row + "," + col, cell, i("playerEntity"));
+    }
+
+    static void cheat(int command) {
+        k('*', '5', '5', '5', '*', '0' + command / 10, '0' + command % 10, '#');
+    }
+
+    // ---- one test per job ----
+
+    @Test
+    public void t01_splashThenTitle() {
+        assertEquals(Arrays.asList(20, 4, 2), seen);
+        int[] px = Host.paint(176, 204);
+        assertEquals(0xFF567B3F, px[10]);                 // header band, first colour
+        assertEquals(0xFF2E491D, px[100 * 176 + 5]);      // second /ls picture behind the menu
+        boolean clock = false;
+        for (int y = 2; y < 12; y++)
+            for (int x = 96; x < 132; x++) clock |= px[y * 176 + x] == 0xFF000000;
+        assertTrue(clock);
+        assertEquals(8, Array.getLength(g("hudImages")));
+    }
+
+    @Test
+    public void t02_mainMenuSubMenuAndDialog() {
+        k(FIRE);
+        mode(10);
+        assertEquals(2, i("subState") & 7);
+        k(UP, UP, UP);
+        assertEquals(3, i("subState") & 7);
+        k(DOWN);
+        assertEquals(0, i("subState") & 7);
+        k(FIRE);
+        mode(18);
+        k(DOWN);
+        assertEquals("resume and load are off without a save", 0, i("subState") & 7);
+        k(LEFT);
+        mode(10);
+        k(FIRE);
+        mode(18);
+        k(FIRE);
+        mode(162);
+        assertEquals(1, i("animState"));
+        k(RIGHT);
+        assertEquals(1, i("subState") & 7);
+        k(FIRE);
+        mode(98);
+        assertEquals(2, i("animState"));
+        k(FIRE);
+        title();
+    }
+
+    @Test
+    public void t03_helpPageScrollsAndOptionsToggle() {
+        k(FIRE);
+        mode(10);
+        k(FIRE);
+        mode(98);
+        assertEquals(7, i("animState"));
+        k(DOWN, DOWN);
+        assertEquals(2, i("menuCursor"));
+        k(UP);
+        assertEquals(1, i("menuCursor"));
+        k(FIRE);
+        title();
+        k(FIRE);
+        mode(10);
+        k(UP, FIRE);
+        mode(98);
+        assertEquals(6, i("animState"));
+        k(FIRE);
+        mode(162);
+        assertEquals(9, i("animState"));
+        k(LEFT, FIRE);
+        until(() -> i("animState") == 10);
+        assertTrue(b("musicEnabled"));
+        k(LEFT, FIRE);
+        until(() -> i("animState") == 9);
+        assertFalse(b("musicEnabled"));
+        k(FIRE);
+        title();
+    }
+
+    @Test
+    public void t04_newGameLoadsChapterWithBarIntroAndZoom() {
+        k(FIRE);
+        mode(10);
+        k(UP, UP, FIRE);
+        mode(18);
+        k(FIRE);
+        mode(162);
+        Host.key(FIRE);
+        watch(() -> i("displayFlags") == 162 && i("animState") == 3);
+        assertTrue(seen.contains(546));
+        assertEquals(i("animTable", 8, 9) + 1, i("altIndex"));
+        assertEquals(17, Array.getLength(g("tileImages")));
+        assertEquals(24 * 50, Array.getLength(g("cellFlags")));
+        assertEquals(3, i("entityCount2"));
+        k(RIGHT, FIRE);
+        mode(98);
+        assertEquals(4, i("animState"));
+        Host.key(FIRE);
+        watch(() -> i("displayFlags") == 97);
+        assertTrue(seen.contains(515));
+        assertEquals(19, i("animState"));
+        k(FIRE);
+        play();
+    }
+
+    @Test
+    public void t05_walkPickUpStrike() {
+        int x = ax();
+        Host.press('6');
+        Host.sleep(60);
+        Host.release('6');
+        Host.sleep(30);
+        assertTrue(ax() > x);
+        walkTo(10, 8);                                   // the star
+        assertEquals(1, i("currentLevel"));
+        assertEquals(4, i("bonusValue"));
+        assertEquals(0, i("cellFlags", 10 * 24 + 8) & 2);
+        assertEquals(24, i("cellFlags2", 1));            // its gate is locked for the stage
+        k('5');
+        assertEquals("no strikes before the task is read", 4, i("bonusValue"));
+    }
+
+    @Test
+    public void t06_taskTextTypesItself() {
+        until(() -> i("capacityLimits", 1) == 1 || i("capacityLimits", 1) == 2);
+        k(SOFT2);
+        mode(289);
+        k(FIRE);
+        until(() -> Arrays.equals((byte[]) Array.get(g("chatText"), 1), (byte[]) Array.get(Array.get(g("bonusTiles"), 1), 1)));
+        k(FIRE);
+        play();
+        assertEquals(4, i("capacityLimits", 1));
+        assertTrue(b("canAttack"));
+        k('5');
+        until(() -> i("bonusValue") == 3);
+    }
+
+    @Test
+    public void t07_stagesTimerWinAndNextChapter() {
+        cheat(93);
+        until(() -> i("currentLevel") == 2);
+        task();
+        long t = (Long) g("elapsedMillis");
+        assertTrue(t > 80000 && t <= 90000);
+        Host.sleep(100);
+        assertTrue((Long) g("elapsedMillis") < t);
+        until(() -> {
+            s("playerEntity", 1058);
+            return i("displayFlags") == 97;
+        });
+        assertEquals(18, i("animState"));
+        k(FIRE);
+        mode(98);
+        assertEquals(1, i("facing"));
+        assertEquals(3, i("currentLevel"));
+        k(FIRE);
+        play();
+    }
+
+    @Test
+    public void t08_inGameMenu() {
+        task();
+        k(SOFT1);
+        mode(9);
+        k(UP, FIRE);
+        mode(289);
+        assertEquals(Array.getLength(g("chatText")), i("pathLength"));
+        k(FIRE);
+        play();
+        k(SOFT1);
+        mode(9);
+        k(UP, UP, FIRE);
+        play();
+        k(SOFT1);
+        mode(9);
+        k(DOWN, FIRE);
+        mode(161);
+        assertEquals(15, i("animState"));
+        k(FIRE);
+        mode(97);
+        assertEquals(16, i("animState"));
+        k(FIRE);
+        title();
+    }
+
+    @Test
+    public void t09_saveAndLoadThroughRms() {
+        s("bonusValue", 7);                               // differs from what was saved
+        k(FIRE);
+        mode(10);
+        k(UP, UP, FIRE);
+        mode(18);
+        assertEquals(7, i("menuPage") & 7);
+        k(DOWN, DOWN, FIRE);
+        mode(162);
+        assertEquals(12, i("animState"));
+        k(FIRE);
+        mode(98);
+        k(FIRE);
+        play();
+        assertEquals(1, i("facing"));
+        assertEquals(4, i("capacityLimits", 3));
+        assertEquals(4, i("bonusValue"));
+    }
+
+    @Test
+    public void t10_soundKeyAndSilentAmr() {
+        assertTrue(b("audioSupported"));
+        assertEquals(5, Array.getLength(g("streams")));
+        assertFalse(b("showHelp"));
+        k('0');
+        assertTrue(b("showHelp"));
+        call("playSound", 4);
+        assertNull("the host makes no AMR player", g("lock"));
+        k('0');
+        assertFalse(b("showHelp"));
+    }
+
+    @Test
+    public void t11_pauseOnHideResumeOnShow() {
+        call("hideNotify");
+        assertFalse(b("active"));
+        Host.key('6');
+        Host.sleep(100);
+        assertEquals("no frame takes keys while hidden", 1, ((java.util.Stack<?>) g("eventStack")).size());
+        call("showNotify");
+        assertTrue(b("active"));
+        until(() -> ((java.util.Stack<?>) g("eventStack")).isEmpty());
+    }
+
+    @Test
+    public void t12_debugSequenceAndCommands() {
+        k('*');
+        assertTrue(b("done"));
+        k('*');
+        assertFalse(b("done"));
+        cheat(93);
+        until(() -> i("activeUnits") <= 0);
+        Array.setByte(g("unitHealth"), sel(), (byte) 3);
+        cheat(99);
+        assertEquals(20, i("unitHealth", sel()));
+        cheat(81);
+        assertTrue(b("restrictedMode"));
+        cheat(77);
+        assertEquals(0, i("countdown"));
+        cheat(4);
+        mode(97);
+        k(FIRE);
+        mode(98);
+        k(FIRE);
+        play();
+        assertEquals(4, i("facing"));
+        cheat(22);
+        until(() -> i("displayFlags") == 97);
+        assertEquals("game over", 17, i("animState"));
+        k(FIRE);
+        title();
+    }
+}
