@@ -423,4 +423,145 @@ public class GameScreenTest {
         k(FIRE);
         title();
     }
+
+    // ---- rules the jobs rest on (run on the title screen, on the last loaded level) ----
+
+    @Test
+    public void t20_tablesReadInTheirLayout() {
+        assertEquals(3, Array.getLength(g("frameData")));
+        assertEquals(256, Array.getLength(Array.get(Array.get(g("frameData"), 1), 0)));
+        assertEquals("highest glyph", 254, Array.getByte(Array.get(Array.get(g("frameData"), 1), 1), 0) & 0xff);
+        assertEquals(22, Array.getLength(g("levelTiles")));
+        assertEquals(13, Array.getLength(g("bonusTiles")));
+        assertEquals(6, Array.getLength(Array.get(g("levelTiles"), 21)));
+        assertEquals(16, Array.getLength(g("animTable")));
+        assertEquals(392, Array.getLength(g("musicData")));
+    }
+
+    @Test
+    public void t21_cellUnderAPointFollowsTheStaggeredRows() {
+        int w = i("cellSize"), c = 10 * w + 5;
+        short[] p = new short[2];
+        call("toPosition", c, p);
+        assertEquals(c, ((Number) call("toCellIndex", p[0] + 13, p[1] + 7)).intValue());
+        assertEquals(c - w - 1, ((Number) call("toCellIndex", p[0] + 1, p[1] + 1)).intValue());
+        assertEquals(c - w, ((Number) call("toCellIndex", p[0] + 26, p[1] + 1)).intValue());
+        assertEquals(c + w - 1, ((Number) call("toCellIndex", p[0] + 1, p[1] + 12)).intValue());
+        assertEquals(c + w, ((Number) call("toCellIndex", p[0] + 26, p[1] + 12)).intValue());
+        call("toPosition", c + w, p);
+        assertEquals(c + w, ((Number) call("toCellIndex", p[0] + 13, p[1] + 7)).intValue());
+    }
+
+    @Test
+    public void t22_rowWidthAndTyping() {
+        byte[] row = { 0, 65, 0, 66 };
+        call("decodeRow", row, 1);
+        assertEquals(6 + 1 + 4 + 1 + 6, row[0]);
+        Array.set(g("bonusTiles"), 12, new byte[][] { { 0, 65, 90, 66, 67 }, { 0, 68, 69, 70 } });
+        s("currentLevel", 12);
+        s("inputFlags", 0);
+        call("initPathCursor");
+        byte[] shown = (byte[]) Array.get(g("chatText"), 0);
+        call("advancePath");
+        assertEquals(65, shown[1]);
+        assertEquals(98, shown[2]);
+        call("advancePath");
+        assertEquals("a code of 81 or more comes with the next", 66, shown[3]);
+        assertEquals(98, shown[4]);
+        s("inputFlags", 32);
+        call("advancePath");
+        assertFalse((Boolean) call("advancePath"));
+        assertArrayEquals(new byte[] { 0, 68, 69, 70 }, (byte[]) Array.get(g("chatText"), 1));
+    }
+
+    @Test
+    public void t23_itemRules() {
+        int cell = 5 * i("cellSize") + 5;
+        short[] index = (short[]) g("cellIndex");
+        byte[] kind = (byte[]) g("cellKind");
+        int o = i("cellSlots", 0), was = kind[o];               // a gate's object slot lends its kind
+        BooleanSupplier use = () -> {
+            index[cell] = (short) o;
+            return (Boolean) call("useItem", cell);
+        };
+        kind[o] = 9;
+        s("bonusValue", 14);
+        assertTrue(use.getAsBoolean());
+        assertEquals("charges stop at 16", 16, i("bonusValue"));
+        assertFalse(use.getAsBoolean());
+        kind[o] = 15;
+        Array.setByte(g("unitHealth"), sel(), (byte) 20);
+        assertFalse("no healing at full health", use.getAsBoolean());
+        Array.setByte(g("unitHealth"), sel(), (byte) 5);
+        assertTrue(use.getAsBoolean());
+        assertEquals(20, i("unitHealth", sel()));
+        kind[o] = 2;
+        s("currentLevel", 7);
+        ((byte[]) g("capacityLimits"))[7] = 1;
+        assertFalse("treasure counts only once its task is read", use.getAsBoolean());
+        ((byte[]) g("capacityLimits"))[7] = 4;
+        s("countdown", 2);
+        assertTrue(use.getAsBoolean());
+        assertEquals(1, i("countdown"));
+        kind[o] = 11;
+        s("lives2", 0);
+        ((byte[]) g("cellFlags2"))[0] = 24;
+        assertTrue(use.getAsBoolean());
+        assertEquals(1, i("lives2"));
+        assertEquals("the key unlocks gate 0", 0, i("cellFlags2", 0));
+        assertEquals(-1, index[cell]);
+        kind[o] = (byte) was;
+    }
+
+    @Test
+    public void t24_directionsAndTheirRotation() {
+        assertEquals(0, ((Number) call("getDirectionFromInput", 0x80)).intValue());
+        assertEquals(3, ((Number) call("getDirectionFromInput", 0x01)).intValue());
+        s("musicEnabled", true);
+        assertEquals(1, ((Number) call("getDirectionFromInput", 0x80)).intValue());
+        assertEquals(4, ((Number) call("getDirectionFromInput", 0x01)).intValue());
+        s("musicEnabled", false);
+    }
+
+    @Test
+    public void t25_cheatKeysMustComeInOrder() {
+        call("clearCheatBuffer");
+        assertTrue((Boolean) call("matchCheatKey", 42));
+        assertTrue((Boolean) call("matchCheatKey", 53));
+        assertFalse((Boolean) call("matchCheatKey", 42));
+        assertEquals(0, i("cheatIndex"));
+        assertTrue((Boolean) call("matchCheatKey", 42));
+        assertEquals(1, i("cheatIndex"));
+        call("clearCheatBuffer");
+    }
+
+    @Test
+    public void t26_outOfTimeIsALoss() {
+        s("lastMove", 0);
+        ((short[]) g("bounds"))[sel()] = 0;
+        s("elapsedMillis", 0);
+        call("checkProgress");
+        assertEquals(-1, i("lastMove"));
+        assertEquals(17, i("animState"));
+        assertEquals("the game-over page is asked for", 96, i("nextMode") & 96);
+        s("nextMode", 2);
+    }
+
+    @Test
+    public void t27_keysHeldDoNotFreezeThePlayerTheEndSequenceDoes() {
+        byte[][] flags = (byte[][]) g("mapFlags");
+        short[] state = (short[]) g("bounds");
+        for (int cd : new int[] { 0, 5 }) {
+            s("lives2", 2);
+            s("countdown2", cd);
+            state[sel()] = 0;
+            flags[0][sel()] = 0;
+            flags[2][sel()] = 0;
+            s("inputFlags", 1 << (9 + 8));                // digit 8: on in the way it faces
+            call("updateUnitState");
+            assertEquals(cd == 0 ? 2 : 0, state[sel()]);
+        }
+        s("countdown2", 0);
+        s("inputFlags", 0);
+    }
 }
