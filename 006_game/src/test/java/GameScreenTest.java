@@ -304,7 +304,14 @@ public class GameScreenTest {
 
     @Test
     public void t07_stagesTimerWinAndNextChapter() {
-        cheat(93);
+        call("hideNotify");                              // strike every enemy still standing
+        Host.sleep(50);
+        for (int u = 0; u < i("entityCount2"); u++)
+            if (u != sel() && i("bounds", u) < 64) {
+                ((short[]) g("bounds"))[u] = 64;
+                Array.setByte(g("unitHealth"), u, (byte) -1);
+            }
+        call("showNotify");
         until(() -> i("currentLevel") == 2);
         task();
         long t = (Long) g("elapsedMillis");
