@@ -95,8 +95,9 @@ public final class Host {
 
     /** Presses and releases a key as the device sends it. */
     public static void key(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess d = display();
+        d.keyPressed(code);
+        d.keyReleased(code);
         sync();
     }
 
@@ -112,9 +113,13 @@ public final class Host {
 
     /** Waits until the host's event queue has handled all that was sent so far. */
     public static void sync() {
+        DisplayAccess d = display();
+        if (d == null) {
+            return; // the MIDlet has ended
+        }
         final Object done = new Object();
         final boolean[] ran = new boolean[1];
-        display().getDisplay().callSerially(new Runnable() {
+        d.getDisplay().callSerially(new Runnable() {
             public void run() {
                 synchronized (done) {
                     ran[0] = true;
