@@ -32,13 +32,22 @@ public class Play
         // the thread leaves its loop; without an instance it ends before notifyDestroyed
         MainMidlet.instance = null;
         MainMidlet.running = false;
-        int frame;
-        do
+        for (Thread t : Thread.getAllStackTraces().keySet())
         {
-            frame = Control.frameCount;
-            Host.sleep(120);
+            for (StackTraceElement f : t.getStackTrace())
+            {
+                if (f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run"))
+                {
+                    try
+                    {
+                        t.join(10000);
+                    }
+                    catch (InterruptedException e)
+                    {
+                    }
+                }
+            }
         }
-        while (frame != Control.frameCount);
         MainMidlet.instance = midlet;
         MainMidlet.running = true;
         LevelData.randomizer = new Random(7);
