@@ -25,11 +25,15 @@ public class GloftFAR2Test
     return Host.paint(320, 240)[y * 320 + x] & 0xFFFFFF;
   }
 
-  // Stops the loop's own updates so the test drives the ticks.
+  // Stops the loop's own updates so the test drives the ticks; the loop writes frameTicks at the
+  // top of each pass, so a new value means the frame in flight when pausing is over.
   static void pause()
   {
     GloftFAR2.instance.pauseApp();
-    Host.sleep(60);
+    GameCanvas.frameTicks = -1;
+    for (int i = 0; i < 400 && GameCanvas.frameTicks == -1; i++) {
+      Host.sleep(5);
+    }
   }
 
   @Test
