@@ -16,7 +16,7 @@ public class KeyHelpersTest
 {
   static class Probe extends KeyCanvas
   {
-    String log = "";
+    volatile String log = "";
     protected void keyPressed(int c) { log += "p" + c + " "; }
     protected void keyReleased(int c) { log += "r" + c + " "; }
   }
@@ -85,11 +85,20 @@ public class KeyHelpersTest
     m.setAccessible(true);
     CommandListener l = (CommandListener) m.invoke(k);
     l.commandAction(left, k);
-    Host.sleep(100);
+    waitFor(k, 4);
     assertEquals("p-7 ", k.log);
-    Host.sleep(250);
+    waitFor(k, 8);
     l.commandAction(right, k);
-    Host.sleep(350);
+    waitFor(k, 16);
     assertEquals("p-7 r-7 p-6 r-6 ", k.log);
+  }
+
+  // Polls until the log has the given length: the handler presses on its own thread and releases
+  // 200 ms later.
+  static void waitFor(Probe k, int length)
+  {
+    for (int i = 0; i < 1000 && k.log.length() < length; i++) {
+      Host.sleep(5);
+    }
   }
 }
