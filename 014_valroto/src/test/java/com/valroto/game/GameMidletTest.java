@@ -304,9 +304,7 @@ public class GameMidletTest {
         assertTrue((Boolean) get(unnamed.GameCanvas.class, canvas, "paused"));
         assertFalse("the game's own pause menu stays shut", game.isPaused());
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        for (int i = 0; i < 50 && (Boolean) get(unnamed.GameCanvas.class, canvas, "paused"); i++) {
-            Host.sleep(20);
-        }
+        Host.sync(); // setCurrent queues the showNotify
         assertFalse((Boolean) get(unnamed.GameCanvas.class, canvas, "paused"));
         canvas.setPaused(true);
     }
