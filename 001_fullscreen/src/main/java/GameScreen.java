@@ -473,6 +473,7 @@ public class GameScreen extends Control
         {
             player = new Unit((byte)0, spot.x >> 10, spot.y >> 10, allyUnits, (byte)Control.playerCharacter);
             player.look = Control.playerLook;
+            player.shotCount = Control.lives;
             updateCamera();
             redrawAllColumns();
         }

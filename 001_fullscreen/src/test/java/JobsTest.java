@@ -172,10 +172,18 @@ public class JobsTest extends Play
     public void a09_levelEndLeadsToNextLevel()
     {
         GameScreen s = level(0, 0);
+        Control.lives = 1;
         put(s.player, 980, 32);
         assertTrue(until(() -> screen() instanceof GameScreen && screen() != s, 75));
         assertEquals(1, Control.levelNumber);
         assertEquals(1, GameScreen.level);
+        GameScreen next = (GameScreen)screen();
+        while (next.waitingForKey)
+        {
+            tap('5');
+        }
+        assertTrue("lives carried on", until(() -> next.player != null, 5));
+        assertEquals(1, next.player.shotCount);
     }
 
     @Test

@@ -114,6 +114,7 @@ public class Play
         menu();
         Control.playMode = (byte)mode;
         Control.levelNumber = number;
+        Control.lives = 2;
         Control.canvas.currentScreen = new Control((byte)1);
         step(1);
         GameScreen s = (GameScreen)screen();
