@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import iso.DaVinciMidlet;
 import iso.GameController;
+import org.microemu.MIDletBridge;
 import testkit.Host;
 import unnamed.*;
 
@@ -334,6 +335,13 @@ public class GameTest {
         for (int i = 0; i < 50 && !c.isRunning(); i++) {
             Host.sleep(20);
         }
+        assertTrue(c.isRunning());
+        // the window minimized and restored
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertFalse(c.isRunning());
+        MIDletBridge.getMIDletAccess().startApp();
+        Host.sync();
+        Host.sync();
         assertTrue(c.isRunning());
         c.stop();
         Host.sleep(60);

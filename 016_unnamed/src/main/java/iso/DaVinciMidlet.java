@@ -17,8 +17,9 @@ public final class DaVinciMidlet extends MIDlet {
         if (null == controller) {
             KeyMapper.init(this);
             controller = new GameController(this);
+            // only once: the host hides and shows a screen set current again, which would pause it
+            Display.getDisplay(this).setCurrent(controller);
         }
-        Display.getDisplay(this).setCurrent(controller);
         controller.start();
     }
 
