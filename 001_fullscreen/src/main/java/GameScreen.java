@@ -163,7 +163,6 @@ public class GameScreen extends Control
     public boolean running;
     public byte turretFrames;
     public short heroAngle;
-    public int floorY;
     public int lastLife;
     public int leftArmTargetX;
     public int leftArmTargetY;

@@ -934,7 +934,6 @@ public class LevelData
         boundRight = worldWidth;
         mapCenter = worldWidth >> 1;
         screenEdge = 0;
-        s.floorY = s.mapHeightPx;
     }
 
     /**

@@ -166,7 +166,7 @@ public class Unit extends LevelData {
                     frameTime = 170L;
                     place((byte) 12, x >> 10, y >> 10, 29, 30, true);
                     super.posX = LevelData.mapCenter - width;
-                    super.posY = (screen.floorY - 94 << 10) - height;
+                    super.posY = (screen.mapHeightPx - 94 << 10) - height;
                     points = 500;
                     maxHp = 5000;
                     hp = 5000;
@@ -190,7 +190,7 @@ public class Unit extends LevelData {
                     steerAmount = 0;
                     place((byte) 12, x >> 10, y >> 10, 24, 26, true);
                     super.posX = LevelData.mapCenter - width;
-                    super.posY = (screen.floorY - 94 << 10) - height;
+                    super.posY = (screen.mapHeightPx - 94 << 10) - height;
                     points = 150;
                     maxHp = -1;
                     hp = -1;
