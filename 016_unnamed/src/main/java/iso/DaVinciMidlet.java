@@ -20,7 +20,7 @@ public final class DaVinciMidlet extends MIDlet {
             // only once: the host hides and shows a screen set current again, which would pause it
             Display.getDisplay(this).setCurrent(controller);
         }
-        controller.start();
+        controller.resume();
     }
 
     protected void pauseApp() {

@@ -407,6 +407,16 @@ public final class GameController extends GameScreen implements Callback {
     }
 
     protected final void showNotify() {
+        resume();
+    }
+
+    /** Starts the frame loop again with the music the pause stopped; a paused room's comes with its message closed. */
+    public final void resume() {
         start();
+        if ((null != context) && !paused && (LOADING != state)) {
+            roomMusic();
+        } else if ((null == context) && game.musicOn && (MENU <= state) && (DIALOG >= state)) {
+            Music.playMusic(0);
+        }
     }
 }
