@@ -27,6 +27,9 @@ public class GameTest {
         c = ((DaVinciMidlet) Host.start("iso.DaVinciMidlet", 176, 220, true)).controller;
         c.stop();
         Host.sleep(60);
+        synchronized (c) {
+            // a frame the loop had begun is over; the loop ends without another
+        }
     }
 
     void frames(int n) throws Exception {
