@@ -172,10 +172,11 @@ public class MicroTest
   {
     ride(107, 6);
     until(() -> num(engine, "state") == 2);
-    long goal = System.currentTimeMillis(), atGoal = num(micro, "gameTime");
+    long atGoal = num(micro, "gameTime");
     Displayable list = (Displayable) get(menu, "list");
     until(() -> Host.current() == list);
-    assertTrue(System.currentTimeMillis() - goal >= 1950);
+    // goalLoop stamps the canvas message (for 0 ms) as the two seconds begin
+    assertTrue(System.currentTimeMillis() - (Long) get(canvas, "messageEnd") >= 2000);
     assertEquals(atGoal / 10, num(menu, "time"));
     assertEquals(String.format("Time %d.%02d", atGoal / 1000, atGoal / 10 % 100), list.getTitle());
   }
