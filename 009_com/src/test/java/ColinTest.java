@@ -145,8 +145,10 @@ public class ColinTest {
         call(race, "resumeGame");
         set(race, "countdown", 1);
         set(player, "speed", 0);
-        Host.sleep(250);
         // The last light goes out while painting; the HUD bar is drawn over the road.
+        for (int i = 0; i < 150 && (Integer) get(race, "countdown") != -1; i++) {
+            Host.sleep(20);
+        }
         int[] px = Host.paint(176, 204);
         assertEquals(-1, get(race, "countdown"));
         assertEquals(0x28283c, px[2 * 176 + 30] & 0xffffff);
@@ -417,7 +419,9 @@ public class ColinTest {
         } catch (Exception e) {
         }
         choose(6);
-        Host.sleep(200);
+        for (int i = 0; i < 150 && Host.current() == menu; i++) {
+            Host.sleep(20);
+        }
         assertTrue(Host.current() != menu);
         RecordStore.openRecordStore("Colin", false).closeRecordStore();
     }
