@@ -2,9 +2,11 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import testkit.Host;
 
@@ -455,6 +457,13 @@ public class TacticsTest {
             choose(6);
             g.commandAction(g.backCommand, null);
             assertArrayEquals("the menu stays under the forms", g.menuLabels, lines());
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            choose(7);
+            for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+                Host.sleep(10);
+            }
+            assertNotSame("Exit ends the MIDlet", midlet, MIDletBridge.getCurrentMIDlet());
+            boot();
         }
     }
 
