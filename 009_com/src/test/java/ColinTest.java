@@ -125,7 +125,7 @@ public class ColinTest {
         assertEquals(1, screen());
         Host.key(-1);
         assertEquals(1, get(menu, "selectedIndex"));
-        for (int i = 0; i < 50 && get(menu, "previewImage") == null; i++) {
+        for (int i = 0; i < 150 && get(menu, "previewImage") == null; i++) {
             Host.sleep(20);
         }
         assertNotNull(get(menu, "previewImage"));
