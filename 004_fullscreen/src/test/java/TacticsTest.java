@@ -258,6 +258,7 @@ public class TacticsTest {
                 Unit a = Unit.create(type, (byte)0, 4, 1);
                 Unit d = Unit.create((byte)((type + 3) % 11), (byte)1, 5, 1);
                 d.health = 3;
+                a.level = 3; // no bad luck roll, so every pair's hit lands
                 g.beginAttack(a, d);
                 for (int i = 0; i < 400 && (g.transitioning || g.screenMode == 2 || g.attacker != null); i++) {
                     c.tick();
