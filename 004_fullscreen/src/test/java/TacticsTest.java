@@ -5,15 +5,18 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import testkit.Host;
 
 /**
  * Plays the jobs through the real MIDlet. Each test holds the canvas lock, so the game loop
- * waits and the test steps the game itself with MainCanvas.tick().
+ * waits and the test steps the game itself with MainCanvas.tick(). Name order puts Exit last.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TacticsTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
     static MainCanvas c;
@@ -430,7 +433,7 @@ public class TacticsTest {
     }
 
     @Test
-    public void optionsHelpAboutAndExitForms() throws Exception {
+    public void optionsHelpAndAboutForms() throws Exception {
         synchronized (c) {
             boolean[] old = MainCanvas.settings.clone();
             toMenu();
@@ -458,14 +461,20 @@ public class TacticsTest {
             choose(6);
             g.commandAction(g.backCommand, null);
             assertArrayEquals("the menu stays under the forms", g.menuLabels, lines());
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            choose(7);
-            for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
-                Host.sleep(10);
-            }
-            assertNotSame("Exit ends the MIDlet", midlet, MIDletBridge.getCurrentMIDlet());
-            boot();
         }
+    }
+
+    @Test
+    public void zExitEndsTheMidlet() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        synchronized (c) {
+            toMenu();
+            choose(7);
+        }
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Host.sleep(10);
+        }
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
