@@ -571,4 +571,18 @@ public class GameScreenTest {
         s("countdown2", 0);
         s("inputFlags", 0);
     }
+
+    @Test
+    public void t28_aStrikeHurtsTheUnitInReachExceptTheGuardBeforeItsStage() {
+        int e = i("cellPositions", 1);                    // the chapter's guard (kind 3)
+        Array.set(g("entityNeighbors"), sel(), new short[] { (short) e });
+        ((short[]) g("bounds"))[1] = 0;
+        Array.setByte(g("unitHealth"), 1, (byte) 20);
+        s("currentLevel", 9);
+        call("attackNearbyEntity");
+        assertEquals(20, i("unitHealth", 1));
+        s("currentLevel", 11);
+        call("attackNearbyEntity");
+        assertEquals(20 - 6, i("unitHealth", 1));
+    }
 }
