@@ -77,12 +77,13 @@ public final class Host {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Makes d the current screen and waits until the host shows it. */
+    /** Makes d the current screen and waits until the host has shown it and hidden the last one. */
     public static void show(Displayable d) {
         display().getDisplay().setCurrent(d);
         for (int i = 0; i < 100 && current() != d; i++) {
             sleep(20);
         }
+        sync();
     }
 
     public static DisplayAccess display() {
