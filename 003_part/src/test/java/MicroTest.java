@@ -38,12 +38,7 @@ public class MicroTest
   @BeforeClass
   public static void load() throws Exception
   {
-    try {
-      micro = Host.start("Micro", 176, 208, false);
-    } catch (NullPointerException e) {
-      // Host.start polls the display, which Micro only makes on its game thread
-      micro = MIDletBridge.getCurrentMIDlet();
-    }
+    micro = Host.start("Micro", 176, 208, false);
     while ((canvas = get(micro, "canvas")) == null) {
       Host.sleep(1);
     }
