@@ -48,13 +48,13 @@ public final class XM extends MIDlet {
     public final void startApp() {
         // create main screen, if we have not accessed it yet
         if (mainScreen == null) {
-            // startApp runs again after every resume; the null check keeps the screen and its
-            // static setup to one creation.
+            // startApp runs again after every resume; the null check keeps the screen and
+            // setCurrent to one creation (setCurrent of the current screen hides it again).
             mainScreen = new GameScreen();
-            GameScreen.startThread();
+            Display.getDisplay(this).setCurrent(mainScreen);
         }
-
-        Display.getDisplay(this).setCurrent(mainScreen);
+        // Also the resume after pauseApp: sets active again; a running loop gets no second thread.
+        GameScreen.startThread();
     }
 
     /** 

@@ -16,6 +16,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import org.microemu.MIDletBridge;
+
 import testkit.Host;
 
 /**
@@ -391,13 +393,15 @@ public class GameScreenTest {
     }
 
     @Test
-    public void t11_pauseOnHideResumeOnShow() {
-        call("hideNotify");
+    public void t11_pauseOnMinimizeResumeOnRestore() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
         assertFalse(b("active"));
         Host.key('6');
         Host.sleep(100);
-        assertEquals("no frame takes keys while hidden", 1, ((java.util.Stack<?>) g("eventStack")).size());
-        call("showNotify");
+        assertEquals("no frame takes keys while paused", 1, ((java.util.Stack<?>) g("eventStack")).size());
+        MIDletBridge.getMIDletAccess().startApp();
+        Host.sync();
+        Host.sync();
         assertTrue(b("active"));
         until(() -> ((java.util.Stack<?>) g("eventStack")).isEmpty());
     }
