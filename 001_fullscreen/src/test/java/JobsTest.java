@@ -264,6 +264,23 @@ public class JobsTest extends Play
     }
 
     @Test
+    public void a13_helpLinesFitTheView()
+    {
+        Control c = menu();
+        for (int i = 0; i < 5; i++)
+        {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        assertEquals(Control.MENU_HELP, c.menuId);
+        assertTrue(c.menuLines.length > 1);
+        for (int i = 0; i < c.menuLines.length; i++)
+        {
+            assertTrue(c.menuLines[i], Control.font.stringWidth(c.menuLines[i]) <= c.viewWidth);
+        }
+    }
+
+    @Test
     public void a13_musicOnAndOff()
     {
         GameScreen s = level(0, 0);
