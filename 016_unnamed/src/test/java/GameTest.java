@@ -183,6 +183,13 @@ public class GameTest {
     @Test
     public void playPicksCardsOpensDoorAndRunsTrigger() throws Exception {
         Context ctx = play();
+        MapObject note = find(ctx, 11);
+        boolean drawn = false;
+        for (int i = 0; i < ctx.entities.size(); i++) {
+            MapObject o = (MapObject) ctx.entities.elementAt(i);
+            drawn |= o.tiles[0] == note.tiles[0] && null != o.owner && null != o.owner.sprite;
+        }
+        assertTrue("the note's spot is drawn", drawn);
         steps(RIGHT, RIGHT);
         frames(1);
         assertEquals(1, ctx.player.cards.size());
