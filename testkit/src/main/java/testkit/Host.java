@@ -71,7 +71,7 @@ public final class Host {
         common.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         common.initMIDlet(true);
-        for (int i = 0; i < 100 && (display() == null || current() == null); i++) {
+        for (int i = 0; i < 500 && (display() == null || current() == null); i++) {
             sleep(20);
         }
         return MIDletBridge.getCurrentMIDlet();
@@ -129,7 +129,7 @@ public final class Host {
             }
         });
         synchronized (done) {
-            long end = System.currentTimeMillis() + 2000;
+            long end = System.currentTimeMillis() + 10000;
             while (!ran[0] && System.currentTimeMillis() < end) {
                 try {
                     done.wait(50);
