@@ -90,8 +90,10 @@ public final class Host {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** The screen shown, or null once the MIDlet has ended. */
     public static Displayable current() {
-        return display().getCurrent();
+        DisplayAccess d = display();
+        return d == null ? null : d.getCurrent();
     }
 
     /** Presses and releases a key as the device sends it. */
