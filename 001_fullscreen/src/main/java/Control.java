@@ -106,7 +106,7 @@ public class Control implements CommandListener
     public static void initLayout()
     {
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        wrapFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        wrapFont = font;
         canvasHeight = GameCanvas.screenHeight;
     }
 

@@ -71,7 +71,7 @@ public final class Host {
         common.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         common.initMIDlet(true);
-        for (int i = 0; i < 500 && (display() == null || current() == null); i++) {
+        for (int i = 0; i < 500 && current() == null; i++) {
             sleep(20);
         }
         return MIDletBridge.getCurrentMIDlet();
