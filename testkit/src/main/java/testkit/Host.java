@@ -1,5 +1,6 @@
 package testkit;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,25 @@ public final class Host {
         EmulatorContext ctx = new EmulatorContext() {
             private final DisplayComponent component = new NoUiDisplayComponent();
             private final InputMethod input = new J2SEInputMethod();
-            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this) {
+                // From MIDletBridge.clear() until startApp the host has no current MIDlet and
+                // finds no image, yet a thread that the MIDlet's constructor starts, or one an
+                // earlier test's MIDlet left running, may load one then.
+                public Image createImage(String name) throws IOException {
+                    if (MIDletBridge.getCurrentMIDlet() != null) {
+                        return super.createImage(name);
+                    }
+                    InputStream in = Host.class.getResourceAsStream(name);
+                    if (in == null) {
+                        throw new IOException(name + " could not be found.");
+                    }
+                    try {
+                        return createImage(in);
+                    } finally {
+                        in.close();
+                    }
+                }
+            };
             private final FontManager fonts = new J2SEFontManager();
             public DisplayComponent getDisplayComponent() { return component; }
             public InputMethod getDeviceInputMethod() { return input; }
