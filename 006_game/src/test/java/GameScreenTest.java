@@ -400,8 +400,6 @@ public class GameScreenTest {
         Host.sleep(100);
         assertEquals("no frame takes keys while paused", 1, ((java.util.Stack<?>) g("eventStack")).size());
         MIDletBridge.getMIDletAccess().startApp();
-        Host.sync();
-        Host.sync();
         assertTrue(b("active"));
         until(() -> ((java.util.Stack<?>) g("eventStack")).isEmpty());
     }

@@ -45,14 +45,10 @@ public final class Host {
             private final DisplayComponent component = new NoUiDisplayComponent();
             private final InputMethod input = new J2SEInputMethod();
             private final DeviceDisplay display = new J2SEDeviceDisplay(this) {
-                // From MIDletBridge.clear() until startApp the host has no current MIDlet and
-                // finds no image, yet a thread that the MIDlet's constructor starts, or one an
-                // earlier test's MIDlet left running, may load one then.
+                // The host's own lookup knows only the current MIDlet; images go through the
+                // context's, which also finds them before startApp.
                 public Image createImage(String name) throws IOException {
-                    if (MIDletBridge.getCurrentMIDlet() != null) {
-                        return super.createImage(name);
-                    }
-                    InputStream in = Host.class.getResourceAsStream(name);
+                    InputStream in = getResourceAsStream(name);
                     if (in == null) {
                         throw new IOException(name + " could not be found.");
                     }
@@ -68,8 +64,12 @@ public final class Host {
             public InputMethod getDeviceInputMethod() { return input; }
             public DeviceDisplay getDeviceDisplay() { return display; }
             public FontManager getDeviceFontManager() { return fonts; }
+            // From MIDletBridge.clear() until startApp no MIDlet is current, yet a thread that
+            // the MIDlet's constructor starts, or one an earlier test's MIDlet left running, may
+            // load a resource then.
             public InputStream getResourceAsStream(String name) {
-                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return (m != null ? m.getClass() : Host.class).getResourceAsStream(name);
             }
             public boolean platformRequest(String url) { return false; }
         };
