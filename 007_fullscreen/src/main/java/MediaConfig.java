@@ -155,15 +155,14 @@ public final class MediaConfig {
 			}
 			if (enabled) {
 
-				// pendingAction is static and read only when the thread runs, so a newer dispatch
-				// can overwrite it before an earlier thread reads it.
+				// Each thread sends its own key; pendingAction only records the latest one.
 				pendingAction = key;
 				Runnable r = new Runnable() {
 					public final void run() {
 						KeyCanvas c = MediaConfig.getCanvas();
 						// Action 1 sends -6 ("SOFT1") and action 2 sends -7 ("SOFT2"). With the
 						// defaults, the left command sends -7 and the right sends -6.
-						if (pendingAction == 1) {
+						if (key == 1) {
 							c.pressKey(-6);
 							try {
 								// The 200 ms gap keeps press and release as separate events.
@@ -173,7 +172,7 @@ public final class MediaConfig {
 								ie.printStackTrace();
 							}
 							c.releaseKey(-6);
-						} else if (pendingAction == 2) {
+						} else if (key == 2) {
 							c.pressKey(-7);
 							try {
 								Thread.sleep(200);

@@ -215,9 +215,15 @@ public final class SoundManager
             {
                 players[channel].stop();
                 // Rewinding matters for preloaded players, which are reused on the next start of
-                // the same sound.
+                // the same sound; any other player is closed to free the device.
                 players[channel].setMediaTime(0L);
+                Player p = players[channel];
                 players[channel] = null;
+                for(int i = 0; i < preloaded.length && p != null; i++)
+                    if(preloaded[i] == p)
+                        p = null;
+                if(p != null)
+                    p.close();
             }
             catch(Exception ignored) { }
     }

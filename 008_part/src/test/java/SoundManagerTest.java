@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -76,6 +78,22 @@ public class SoundManagerTest
     SoundManager.stopAll();
     assertNull(SoundManager.players[1]);
     assertEquals(-1, SoundManager.channelSound[1]);
+  }
+
+  @Test
+  public void stopClosesAPlayerThatWasNotPreloaded()
+  {
+    SoundManager.longSoundsEnabled = true;
+    SoundManager.loadSound(MIDI, 4, 2, false);
+    SoundManager.loadSound(MIDI, 13, 2, true);
+    SoundManager.play(4, 1);
+    SoundManager.startPending();
+    Player made = SoundManager.players[1];
+    SoundManager.play(13, 1);
+    SoundManager.startPending();
+    assertEquals(Player.CLOSED, made.getState());
+    SoundManager.stopAll();
+    assertTrue(SoundManager.preloaded[13].getState() != Player.CLOSED);
   }
 
   @Test

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -182,6 +189,36 @@ public class ColinTest {
         assertEquals(2, get(player, "aiMode"));
         Host.press(-6);
         assertEquals(3, get(player, "aiMode"));
+    }
+
+    @Test
+    public void oddLevelCountKeepsTheLastLevel() throws Exception {
+        startRace(0);
+        Object track = get(race, "race");
+        byte[] data = (byte[]) call(race, "readResource", "/res/l");
+        // Track 0 has 44 levels at 562, two per byte; as 43 levels, byte 22 holds the last alone.
+        data[562] = 43;
+        data[562 + 22] = (byte) (128 + 5);
+        call(track, "loadTrack", 0, data);
+        byte[] levels = (byte[]) get(track, "levels");
+        assertEquals(43, levels.length);
+        assertEquals(5, levels[42]);
+    }
+
+    @Test(timeout = 20000)
+    public void seekPastTheEndOfACutResourceReturns() throws Exception {
+        byte[] music = Files.readAllBytes(Paths.get("target/classes/res/h"));
+        Path jar = Files.createTempFile("cut", ".jar");
+        jar.toFile().deleteOnExit();
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("cut"));
+            out.write(music, 0, 300);
+        }
+        // The resource comes from a jar, as on a phone, whose stream skips nothing past its end.
+        ClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL(), Paths.get("target/classes").toUri().toURL()}, null);
+        Object reader = loader.loadClass("com.bradetro.j2me.io.IndexedResourceReader").getConstructor(String.class).newInstance("/cut");
+        // Record 10 of 11 starts at byte 499.
+        assertEquals(85, ((byte[]) call(reader, "readRecordAt", 10)).length);
     }
 
     @Test

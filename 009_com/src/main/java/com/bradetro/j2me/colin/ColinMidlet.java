@@ -128,7 +128,7 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 			}
 
 			// The main menu now has one less entry, so the positions after "Options" shift down by
-			// one while commandAction still switches on the old positions.
+			// one; commandAction moves them back before it switches.
 			mainMenuItems = items;
 		}
 
@@ -565,7 +565,13 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 					} else {
 						switch(this.menu.screenId) {
 						case 0:
-							switch(this.menu.selectedIndex) {
+							int item = this.menu.selectedIndex;
+							// Without "Options" the later entries sit one position higher.
+							if(item >= 2 && !mainMenuItems[2].equals("Options")) {
+								++item;
+							}
+
+							switch(item) {
 							case 0:
 								this.startRace();
 								break;
@@ -611,7 +617,8 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 							this.showCarSelect();
 							break;
 						case 2:
-							switch(this.menu.selectedIndex) {
+							// Without sound support the only entry is "Vibra".
+							switch(this.raceView.isAudioSupported()?this.menu.selectedIndex:1) {
 							case 0:
 								if(this.soundOn) {
 									optionItems[0] = "Sounds";
@@ -626,10 +633,10 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 								break;
 							case 1:
 								if(this.vibraOn) {
-									optionItems[1] = "Vibra";
+									optionItems[optionItems.length - 1] = "Vibra";
 									this.vibraOn = false;
 								} else {
-									optionItems[1] = "Vibra *";
+									optionItems[optionItems.length - 1] = "Vibra *";
 									this.vibraOn = true;
 								}
 

@@ -202,7 +202,7 @@ public class DemoScreen extends RaceCanvas {
             idleTask = new IdleTask(this, this);
             timer.schedule(idleTask, 60000L);
         } else {
-            KEYPRESSED(0);
+            KEYPRESSED(20);
         }
     }
 }

@@ -271,14 +271,14 @@ public abstract class TrackView {
                     new ByteArrayInputStream(data, levelsOffset + 1, packedSize));
             int[] packed = new int[packedSize];
             levels = new byte[levelCount];
-            // An odd count leaves the last level for the step below, which reads packed[levelCount
-            // >> 1]; that entry is never filled by this loop, so the last level comes out 0.
+            // An odd count leaves the last level, alone in the final byte, for the step below.
             for (int i = 0; i < levelCount - 1; i += 2) {
                 packed[i >> 1] = levelsStream.readByte() + 128;
                 levels[i] = (byte) (packed[i >> 1] & 0x0F);
                 levels[i + 1] = (byte) ((packed[i >> 1] & 0xF0) >> 4);
             }
             if ((levelCount & 1) == 1) {
+                packed[levelCount >> 1] = levelsStream.readByte() + 128;
                 levels[levelCount - 1] = (byte) packed[levelCount >> 1];
             }
             if (reversed) {

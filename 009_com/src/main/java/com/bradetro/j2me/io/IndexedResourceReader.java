@@ -13,7 +13,7 @@ public class IndexedResourceReader
 	private InputStream stream;
 	private int recordCount;
 	private int offsets[];
-	private short sizes[];
+	private int sizes[];
 	private int index;
 	private String resourceName;
 	private int position;
@@ -27,7 +27,7 @@ public class IndexedResourceReader
 			stream = this.getClass().getResourceAsStream(resourceName);
 			recordCount = (stream.read() << 8) + stream.read();
 			offsets = new int[recordCount];
-			sizes = new short[recordCount];
+			sizes = new int[recordCount];
 
 			// Header length in bytes: two for the count plus two per size, so 3 records put the
 			// first body at offset 8.
@@ -36,9 +36,8 @@ public class IndexedResourceReader
 
 			for (int i = 0; i < recordCount; i++) {
 				offsets[i] = offset;
-				// Sizes are stored as short, so a stored size of 0x8000 or more turns negative and
-				// later offsets shrink.
-				sizes[i] = (short)((stream.read() << 8) + stream.read());
+				// Sizes are unsigned 16-bit values, up to 65535 bytes.
+				sizes[i] = (stream.read() << 8) + stream.read();
 				offset += sizes[i];
 			}
 			position = dataStart;
@@ -118,11 +117,12 @@ public class IndexedResourceReader
 
 	private final void skipBytes(int n) throws IOException
 	{
-		// InputStream.skip may skip fewer bytes than asked, so the remainder is retried.
+		// InputStream.skip may skip fewer bytes than asked, so the remainder is retried until the
+		// stream skips nothing more.
 		int skip = (int)stream.skip((long)n);
 		int count;
 
-		while (skip < n && (count = (int)stream.skip((long)(n - skip))) >= 0)
+		while (skip < n && (count = (int)stream.skip((long)(n - skip))) > 0)
 			skip += count;
 		// Position advances by the full request even if the stream ended early.
 		position += n;
