@@ -114,6 +114,7 @@ public final class Board extends GameScreen {
                     if(this.grid[row][col] != null && this.grid[row][col].getState() == 0 && !this.grid[row][col].isMoving()) {
                         pending.removeAllElements();
                         group.removeAllElements();
+                        this.hasBonus = false;
                         cell = new int[]{row, col};
                         pending.addElement(cell);
                         this.chainKind = this.grid[row][col].getKind();

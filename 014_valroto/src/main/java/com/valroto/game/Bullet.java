@@ -12,7 +12,7 @@ final class Bullet {
 
 	Bullet(BirdPool pool, int lifeScale, int x, int spawnY, int dx, int dy) {
 		this.x = x;
-		this.y = 0;
+		this.y = spawnY;
 		this.lifeScale = lifeScale;
 		this.dx = dx;
 		this.dy = dy;

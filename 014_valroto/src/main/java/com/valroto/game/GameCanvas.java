@@ -425,10 +425,10 @@ public final class GameCanvas
       paintHeader(paramGraphics);
       this.aboutBox.paint(paramGraphics);
       if (this.aboutBox.hasNextPage()) {
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/xx.png"), (this.width >> 1) - 10, this.height - 2, 33);
+        Gfx.drawImage(paramGraphics, Gfx.loadImage("/xx.png"), (this.width >> 1) + 10, this.height - 2, 33);
       }
       if (this.aboutBox.hasPrevPage()) {
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/ss.png"), (this.width >> 1) + 10, this.height - 2, 33);
+        Gfx.drawImage(paramGraphics, Gfx.loadImage("/ss.png"), (this.width >> 1) - 10, this.height - 2, 33);
       }
       drawSoftKeys(paramGraphics, (byte)-1, (byte)1);
       break;

@@ -133,6 +133,7 @@ public final class PuzzleScene extends GameScreen {
                 if (cse.grid[col][row] == null || cse.grid[col][row].getKind() >= 7 || cse.grid[col][row].getState() != 0 || cse.grid[col][row].isMoving()) continue;
                 pending.removeAllElements();
                 group.removeAllElements();
+                cse.hasLargeGroup = false;
                 pending.addElement(new int[]{col, row});
                 cse.groupType = cse.grid[col][row].getKind();
                 // floodFill handles only the entries present when it is called, so it is called

@@ -278,10 +278,28 @@ public class GameMidletTest {
         Host.key(FIRE);
         assertEquals(5, state());
         unnamed.TextBox about = (unnamed.TextBox) get(GameCanvas.class, game, "aboutBox");
+        int[] px = Host.paint(240, 400);
+        assertEquals("next arrow over the next touch area", 0xFFFFFF, px[392 * 240 + 130] & 0xFFFFFF);
+        assertNotEquals("no arrow over the previous one", 0xFFFFFF, px[392 * 240 + 110] & 0xFFFFFF);
         Host.key(DOWN);
         assertTrue(about.hasPrevPage());
         Host.key(RSOFT);
         assertEquals(3, state());
+    }
+
+    @Test
+    public void bannerWithOneButtonDrawsItOnScreen() throws Exception {
+        int[] shown = new int[2];
+        for (int mode = 1; mode <= 2; mode++) {
+            BannerScreen b = new BannerScreen();
+            b.showMessage((byte) mode, "OK?");
+            javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 400);
+            b.paint(img.getGraphics());
+            int[] px = new int[240 * 400];
+            img.getRGB(px, 0, 240, 0, 0, 240, 400);
+            shown[mode - 1] = java.util.Arrays.hashCode(px);
+        }
+        assertNotEquals("mode 1 shows its button, mode 2 none", shown[0], shown[1]);
     }
 
     @Test
