@@ -436,6 +436,17 @@ public class GameTest {
     }
 
     @Test
+    public void awakeChaserCatchesThePlayerOnTheCellBelowRight() throws Exception {
+        Context ctx = play();
+        MapObject chaser = find(ctx, 10);
+        chaser.state = 0; // awake, as after its delay; a step links it to the cells around it
+        assertTrue(chaser.tryMove(5, 9));
+        assertTrue(ctx.player.tryMove(6, 10));
+        frames(3);
+        assertArrayEquals("caught and sent to (10,9)", new int[] {10, 9}, at(ctx.player));
+    }
+
+    @Test
     public void stringArgumentsFillTheirSlots() {
         StringTable t = new StringTable("{0}:{1} {2}");
         t.setArgument(0, 2);

@@ -33,8 +33,8 @@ public final class MovingObject extends Actor implements Visitor {
         // Long.MAX_VALUE marks "no delay started"; startDelay only arms the deadline while it
         // holds this value.
         this.deadline = Long.MAX_VALUE;
-        // Eight slots while the offset tables hold nine, so the loops stop before the last offset.
-        this.neighbors = new Link[8];
+        // One slot per offset, so all nine cells of the 3x3 block are linked.
+        this.neighbors = new Link[neighborDx.length];
         flipPending = false;
     }
 

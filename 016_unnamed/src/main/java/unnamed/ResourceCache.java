@@ -95,6 +95,10 @@ public final class ResourceCache implements Selectable {
             // the index matches.
             for (int i = 0, n = slots.length; i < n; i++) {
                 if (null != slots[i]) {
+                    // The shared entry is released with slot 0, so the next room loads it anew.
+                    if (fallbackEntry == slots[i]) {
+                        fallbackEntry = null;
+                    }
                     slots[i].release();
                     slots[i] = null;
                 }
