@@ -2013,7 +2013,7 @@ public class GameScreen extends Control
         }
         int sectorEnd = mapColumns - 1;
         byte following = LevelData.groundLevels[sectorEnd];
-        sectorRight[sectorEnd] = (short)sectorEnd;
+        sectorRight[sectorEnd] = (short)(sectorEnd + 1);
         for (int column = mapColumns -
                           2;
                 column >= 0; column--)

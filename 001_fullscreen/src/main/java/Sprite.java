@@ -737,6 +737,7 @@ public class Sprite {
 			{
 				Sprite.currentPlayer.stop();
 				Sprite.currentPlayer.deallocate();
+				Sprite.currentPlayer.close();
 				Sprite.currentPlayer = null;
 			}
 			

@@ -225,7 +225,7 @@ public class Unit extends LevelData {
             if (super.posX < ((LevelData) screen.player).posX) {
                 steerDir = 1;
             } else {
-                steerAngle = -1;
+                steerDir = -1;
             }
         }
         switch (kind) {
@@ -1994,7 +1994,7 @@ public class Unit extends LevelData {
                             lastActTime = time;
                             pose = (byte) ((pose + 1) % 2);
                         }
-                        if (total > 32768 && hasTarget && abs(offsetX) < 26000) {
+                        if (total >= 32768 && hasTarget && abs(offsetX) < 26000) {
                             return 32;
                         }
                         return 0;

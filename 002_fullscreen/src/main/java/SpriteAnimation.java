@@ -120,7 +120,7 @@ final class SpriteAnimation {
                    pixelData,
                    paletteIndices,
                    pieceDimensions,
-                   (byte) (frameGroups[currentFrame] - 1),
+                   currentFrame,
                    direction);
 
         // The frame is drawn before the timer is checked, so every frame shows at least once even
@@ -186,8 +186,7 @@ final class SpriteAnimation {
 
         final short x1 = frameData[0][0];
 
-        // The group value is used both to index frameData and, minus one, frameParts, so the two
-        // tables must line up.
+        // The frame indexes frameData, and its group value, minus one, indexes frameParts.
         for (int k = 0, t = frameParts[frameGroups[frame] - 1][0].length; k < t; k++) {
             width = pieceWidth = (short) ((pieceDimensions[0][frameParts[frameGroups[frame] - 1][0][k]]) & 0xFF);
             height = pieceHeight = (short) ((pieceDimensions[1][frameParts[frameGroups[frame] - 1][0][k]]) & 0xFF);

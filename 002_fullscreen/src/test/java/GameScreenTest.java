@@ -147,6 +147,31 @@ public class GameScreenTest
     }
   }
 
+  /** Groups 1, 1, 2, 2: each part table is shown twice, each frame at its own y offset. */
+  @Test
+  public void repeatedGroupsDrawTheirPartTablesAtTheFrameOffsets() throws Exception
+  {
+    startStill();
+    set(anim(), "frameGroups", new byte[] {1, 1, 2, 2});
+    int[][][] a = new int[4][12][12];
+    for (int f = 0; f < 4; f++) {
+      int[] px = tick();
+      for (int r = 0; r < 12; r++) {
+        for (int c = 0; c < 12; c++) {
+          a[f][r][c] = px[(Y + 20 + f % 2 * 2 + r) * W + X + 22 + c];
+        }
+      }
+    }
+    assertEquals(0xFFFFEE11, a[0][5][9]);
+    for (int r = 0; r < 12; r++) {
+      for (int c = 0; c < 12; c++) {
+        assertEquals(a[0][r][c], a[1][r][c]);
+        assertEquals(a[0][c][11 - r], a[2][r][c]);
+        assertEquals(a[2][r][c], a[3][r][c]);
+      }
+    }
+  }
+
   @Test
   public void leftDrawsTheFrameMirroredRightPlain() throws Exception
   {

@@ -190,7 +190,7 @@ public class Micro extends MIDlet implements Runnable {
 		if (path.charAt(0) == '/') {
 			stream = path.getClass().getResourceAsStream(path);
 		} else {
-			stream = path.getClass().getResourceAsStream("" + path);
+			stream = path.getClass().getResourceAsStream("/" + path);
 		}
 
 		return stream;
