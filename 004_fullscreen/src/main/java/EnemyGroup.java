@@ -346,8 +346,8 @@ public class EnemyGroup
                                 Sprite muzzle = Sprite.create( effectSprite,
                                     0, 0, 1, 200, (byte) 0 );
                                 muzzle.setPosition(
-                                    sprites[ 0 ].posX + offsetFor( muzzle, 5 ),
-                                    sprites[ 0 ].posY + 2 );
+                                    sprites[ i ].posX + offsetFor( muzzle, 5 ),
+                                    sprites[ i ].posY + 2 );
                                 game.effects.addElement( muzzle );
                             }
                         }
@@ -849,6 +849,12 @@ public class EnemyGroup
         // defeated is 2 and sprites[2..4] become sprites[0..2].
         System.arraycopy( sprites, defeated, beforeAfter, 0, remaining );
         sprites = beforeAfter;
+        // The survivors' offsets, phases and animation times move down with them.
+        System.arraycopy( offsetY, defeated, offsetY, 0, remaining );
+        System.arraycopy( phase, defeated, phase, 0, remaining );
+        System.arraycopy( lastStepTime, defeated, lastStepTime, 0, remaining );
+        if( flip != null )
+            System.arraycopy( flip, defeated, flip, 0, remaining );
         MainCanvas.playSound( 1, 1 );
     }
 

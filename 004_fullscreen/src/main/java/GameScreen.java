@@ -425,7 +425,7 @@ public class GameScreen implements CommandListener {
       }
 
       out.writeShort((short)this.scriptStep);
-      out.writeInt((short)(int)this.scriptWaitStart);
+      out.writeInt((int)this.scriptWaitStart);
       out.writeInt(this.scriptWaitMs);
       out.writeByte(this.scriptWaiting ? 1 : 0);
       byte[] data = bytes.toByteArray();
@@ -766,6 +766,7 @@ public class GameScreen implements CommandListener {
             } catch (Exception e) {
                // If the record cannot be read, the failure dialog is attached to the menu it came
                // from.
+               this.loading = false;
                Panel.createDialog(this, null, MainCanvas.getString(43), 1000, true).parent = source;
             }
 
@@ -883,6 +884,7 @@ public class GameScreen implements CommandListener {
 
                this.selectedUnit.die();
             } else if(item.equals(MainCanvas.getString(35))) {
+               this.prevBattleState = this.battleState;
                this.battleState = 7;
                this.targets = this.selectedUnit.findUnitsInRange(this.selectedUnit.tileX, this.selectedUnit.tileY, (byte)1);
                this.showMoveRange = true;
@@ -1662,8 +1664,8 @@ public class GameScreen implements CommandListener {
                this.setCursor(this.selectedUnit.tileX, this.selectedUnit.tileY);
                this.selectedUnit = null;
             } else if(this.battleState == 6 || this.battleState == 7) {
-               // Cancelling target choice goes back to the state saved when Attack was chosen and
-               // opens the action menu again.
+               // Cancelling target choice goes back to the state saved when Attack or Raise was
+               // chosen and opens the action menu again.
                this.battleState = this.prevBattleState;
                this.actionMenu.place((byte)8, 0, 24, null, 0);
                this.cursor.setFrameOrder(unitFrameIndices[0]);
@@ -2596,7 +2598,7 @@ public class GameScreen implements CommandListener {
             if(this.enemyList[i] != unit) {
                // The signed sum of the x and y differences is squared, which favours type 0 units
                // that are far from each other.
-               int spread = this.enemyList[i].tileX - unit.tileX + (this.enemyList[i].tileY - unit.tileY);
+               int spread = this.enemyList[i].tileX - col + (this.enemyList[i].tileY - row);
                score += spread * spread;
             }
          }

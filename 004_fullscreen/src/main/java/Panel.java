@@ -653,7 +653,7 @@ public class Panel {
                 confirmed = false;
                 // In the grid only entries accepted by isValidChoice can be picked; a refused
                 // confirm falls through and leaves the panel open.
-                if ((this.kind != 2) || (this.game.canBuy(((byte)this.selected)))) {
+                if ((this.kind != 2) || (this.game.canBuy(this.ids[this.selected]))) {
                     if (this.kind == 2) {
                         this.game.handleMenuItem(this.ids[this.selected], "", this);
                     } else {
@@ -665,7 +665,7 @@ public class Panel {
             // Keeps the info panel showing the description for the highlighted unit type.
             if ((this.kind == 2) && (this.dirty)) {
                 this.infoPanel.dirty = true;
-                this.infoPanel.selected = this.selected;
+                this.infoPanel.selected = this.ids[this.selected];
                 this.infoPanel.lines = MainCanvas.wrapText(MainCanvas.getString(75 + this.ids[this.selected]), this.infoPanel.innerWidth, this.font);
                 this.infoPanel.scroll = 0;
             }

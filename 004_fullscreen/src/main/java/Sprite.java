@@ -67,11 +67,12 @@ public class Sprite{
 					frames[i] = TintedImage.create(b, palette);
 				}
 				else {
-					frames[i] = new TintedImage(path);
+					frames[i] = new TintedImage(name +"_"+i);
 				}
 			}
+		} finally {
+			en.close();
 		}
-		en.close();
 		// Identity order, so frame i plays i-th until setFrameOrder replaces it.
 		frameOrder = new byte[frameCount];
 		for (byte i = 0; i<frameCount;i++){
@@ -91,8 +92,8 @@ public class Sprite{
 				}
 			}
 		frameOrder = new byte[wu*hu];
-		for (byte i = 0; i<frameOrder.length;i++){
-			frameOrder[i] = i;    
+		for (int i = 0; i<frameOrder.length;i++){
+			frameOrder[i] = (byte)i;    
 		}
     }
     
@@ -168,7 +169,7 @@ public class Sprite{
 		    plusX += posX;
 		    plusY += posY;
 		
-			frames[frameOrder[frameIndex]].draw(g,plusX,plusY);
+			frames[frameOrder[frameIndex] & 0xFF].draw(g,plusX,plusY);
 		}
     }
     

@@ -121,9 +121,13 @@ public class Unit extends Sprite{
 		int damage = attBonus - defBonus * 2 / 3;
 		damage *= health;  
 		damage /= 10;
-		// Damage is capped at the target's remaining health so health never drops below zero here.
+		// Damage is capped at the target's remaining health so health never drops below zero here,
+		// and a defence stronger than the attack deals none rather than healing the target.
 		if(damage > target.health){
 			damage = target.health;
+		}
+		if(damage < 0){
+			damage = 0;
 		}
 		target.health -= damage;
 		// Experience grows with the target type's attack plus defense per point of damage dealt.

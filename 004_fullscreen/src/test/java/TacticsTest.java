@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
@@ -232,6 +236,57 @@ public class TacticsTest {
     }
 
     @Test
+    public void buyGridShowsAndPricesTheMappedType() throws Exception {
+        synchronized (c) {
+            skirmish(2);
+            cursorTo(1, 5);
+            key(FIRE);
+            choose(0);
+            Panel grid = top();
+            for (int i = 0; i < 20 && grid.state != 2; i++) {
+                c.tick();
+            }
+            grid.ids = new byte[] { 8, 7, 6, 5, 4, 3, 2, 1, 0 };
+            g.gold[0] = 200;
+            int units = g.units.size();
+            key(RIGHT);
+            assertEquals("info shows the catapult", 7, grid.infoPanel.selected);
+            assertEquals(MainCanvas.getString(82), String.join(" ", grid.infoPanel.lines));
+            key(FIRE);
+            assertEquals("a catapult costs 500", units, g.units.size());
+            assertEquals(200, g.gold[0]);
+        }
+    }
+
+    @Test
+    public void spriteSheetsFallBackToFrameFilesAndHoldManyCells() throws Exception {
+        synchronized (c) {
+            fresh();
+            File dir = new File(TacticsTest.class.getResource("/").toURI());
+            File[] files = { new File(dir, "frames.s"), new File(dir, "frames_0.png"), new File(dir, "frames_1.png") };
+            byte[] png = Files.readAllBytes(new File(TacticsTest.class.getResource("/pointer.png").toURI()).toPath());
+            try {
+                Files.write(files[0].toPath(), new byte[] { 2, 8, 8 });
+                Files.write(files[1].toPath(), png);
+                Files.write(files[2].toPath(), png);
+                Sprite untinted = new Sprite("frames", (byte)-1);
+                assertEquals(2, untinted.frames.length);
+                assertEquals(g.pointerImage.width, untinted.frames[1].width);
+            } finally {
+                for (File f : files) {
+                    f.delete();
+                }
+            }
+            TintedImage sheet = new TintedImage(g.pointerImage, 0, 0, 16, 16 * 130);
+            sheet.image = Image.createImage(16, 16 * 130);
+            Sprite column = new Sprite(sheet, 16, 16);
+            column.setFrameIndex(129);
+            column.draw(Image.createImage(16, 16).getGraphics(), 0, 0);
+            assertEquals(130, column.frames.length);
+        }
+    }
+
+    @Test
     public void raiserTurnsCorpseIntoSkeleton() throws Exception {
         synchronized (c) {
             skirmish(2);
@@ -414,6 +469,11 @@ public class TacticsTest {
             assertEquals(2, at(3, 7).state);
             assertTrue(g.scriptWaiting);
             assertEquals(soldier.type, at(3, 7).type);
+            c.saveRecord("save", new byte[] { 1, 0, 2 }); // cut short after the level
+            toMenu();
+            choose(2);
+            assertEquals(MainCanvas.getString(43), top().lines[0]);
+            assertFalse("a failed load leaves the loading screen", g.loading);
         }
     }
 
@@ -515,6 +575,16 @@ public class TacticsTest {
             assertTrue(a.levelUp());
             a.experience = 149;
             assertFalse("level 1 needs 150", a.levelUp());
+            Unit weak = Unit.create((byte)10, (byte)1, 2, 4);
+            weak.addStatus((byte)1);
+            Unit commander = at(1, 5);
+            commander.level = 3;
+            for (int i = 0; i < 100; i++) {
+                commander.health = 10;
+                weak.experience = 0;
+                weak.attack(commander);
+                assertTrue("a strong defence heals nothing", commander.health <= 10 && weak.experience >= 0);
+            }
         }
     }
 
