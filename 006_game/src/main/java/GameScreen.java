@@ -486,7 +486,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             {
                 // Read the image file contents
                 fileContents = new byte[ imageSize ];
-                dataStream.read( fileContents, 0, imageSize );
+                dataStream.readFully( fileContents, 0, imageSize );
 
                 // Create the image
                 return Image.createImage( fileContents, 0, imageSize );
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     {
         // Action keys set bits 0 to 8 of inputFlags. Digits '0' to '9' also set bits 9 to 18
         // through keyFlag, so '5' (53) sets bit 14 as well. Negative codes, '*' and '#' fall below
-        // 9 and set no digit bit.
+        // 9, letters above 18, and set no digit bit.
         int keyCode = -1;
         int keyFlag = 9 + key - '0';
         switch ( key )
@@ -1145,7 +1145,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         }
 
         // Set/clear the digit flag if digit in valid range
-        if ( keyFlag >= 9 )
+        if ( keyFlag >= 9 && keyFlag <= 18 )
         {
             if ( press )
             {
@@ -2142,10 +2142,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     chatText[bonus][cursorCol2 + 1] = 98;
                     if(cursorCol2 + 2 < chatText[bonus].length)
                         chatText[bonus][cursorCol2 + 2] = -1;
-                    else if(bonus + 1 < chatText.length)
+                    else if(bonus + 1 < chatText.length) {
+                        chatText[bonus + 1] = new byte[bonusTiles[currentLevel][bonus + 1].length];
                         chatText[bonus + 1][1] = -1;
+                    }
                 } else if(bonus + 1 < chatText.length) {
-                    chatText[bonus + 1] = new byte[bonusTiles[currentLevel][bonus].length];
+                    chatText[bonus + 1] = new byte[bonusTiles[currentLevel][bonus + 1].length];
                     chatText[bonus + 1][1] = -1;
                 }
             }
@@ -4011,7 +4013,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         // Neighbours of the current cell are marked before the step moves the unit away.
         if (bounds[selectedIndex] == 2) {
             markNeighbors(playerEntity);
-            moveUnitTo(moveFlags);
+            moveUnitTo(moveFlags | mapFlags[1][selectedIndex] & 1);
         }
         updateStates();
         updateEnemyUnits();
@@ -4610,7 +4612,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 break;
             case 15:
                 if (GameScreen.unitHealth[GameScreen.selectedIndex] < GameScreen.barMax[0]) {
-                    GameScreen.unitHealth[GameScreen.selectedIndex] = (byte) Math.max((GameScreen.unitHealth[GameScreen.selectedIndex] + GameScreen.barMax[0] >> 2), GameScreen.barMax[0]);
+                    GameScreen.unitHealth[GameScreen.selectedIndex] = (byte) Math.min(GameScreen.unitHealth[GameScreen.selectedIndex] + (GameScreen.barMax[0] >> 2), GameScreen.barMax[0]);
                     break;
                 }
                 used = false;
@@ -5099,6 +5101,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             i8++;
             i9++;
         }
+        // countMarked can also mark cells the loop has counted or will count, so the count is
+        // taken again from the marks.
+        count = 0;
+        for (int k = 0; k < length; k++) {
+            if (!marked[k]) {
+                count++;
+            }
+        }
         GameScreen.entityNeighbors[cell] = new short[count];
         int out = 0;
         // Only entries never marked are written, turned back into absolute cells by adding origin.
@@ -5176,7 +5186,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			}
 			// Bit 0x800 marks a grouped cell. The hit passes to the first linked unit carrying bit
 			// 0x1000.
-			if ((cellIndex[(int)cx2[i]] & 0x800) == 2048) {
+			if (cidx2 != -1 && (cellIndex[(int)cx2[i]] & 0x800) == 2048) {
 				for (int k = 0; k < groupLinks[(int)cidx2].length; k++) {
 					if ((groupLinks[(int)cidx2][k] & 0x1000) == 4096) {
 						cidx2 = (groupLinks[(int)cidx2][k] & 0xff);
@@ -5300,23 +5310,26 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		return result;
 	}
 	
-	private static final void closeRecordStore() {
+	private static final boolean closeRecordStore() {
 		try {
 			saveStore.closeRecordStore();
+			return true;
 		} catch (Exception e) {
 		}
+		return false;
 	}
 	
 	/** Retries the deletion, closing the store after each failure. */
 	private static final void deleteRecordStore() {
 		// MIDP refuses to delete a store that is still open, so each failure closes it once more
-		// and tries again.
+		// and tries again, until the store is no longer open to close.
 		while (true) {
 			try {
 				RecordStore.deleteRecordStore(recordStoreName);
 			} catch (Exception e) {
-				closeRecordStore();
-				continue;
+				if (closeRecordStore()) {
+					continue;
+				}
 			}
 			break;
 		}
@@ -5587,7 +5600,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 						size |= dataStream.read() << (n << 3);
 					}
 					byte[] buffer = new byte[size];
-					dataStream.read(buffer);
+					dataStream.readFully(buffer);
 					streams[i] = new ByteArrayInputStream(buffer);
 				} catch (Exception e) {}
 			}

@@ -16,6 +16,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 
 import testkit.Host;
@@ -503,7 +505,10 @@ public class GameScreenTest {
         assertFalse("no healing at full health", use.getAsBoolean());
         Array.setByte(g("unitHealth"), sel(), (byte) 5);
         assertTrue(use.getAsBoolean());
-        assertEquals(20, i("unitHealth", sel()));
+        assertEquals("a quarter of the bar", 10, i("unitHealth", sel()));
+        Array.setByte(g("unitHealth"), sel(), (byte) 18);
+        assertTrue(use.getAsBoolean());
+        assertEquals("stops at the full bar", 20, i("unitHealth", sel()));
         kind[o] = 2;
         s("currentLevel", 7);
         ((byte[]) g("capacityLimits"))[7] = 1;
@@ -586,5 +591,70 @@ public class GameScreenTest {
         s("currentLevel", 11);
         call("attackNearbyEntity");
         assertEquals(20 - 6, i("unitHealth", 1));
+        short[] index = (short[]) g("cellIndex");
+        index[e] |= 0x800;                                // the guard's cell in a group
+        s("currentLevel", 9);
+        call("attackNearbyEntity");
+        index[e] &= ~0x800;
+        assertEquals(20 - 6, i("unitHealth", 1));
+    }
+
+    @Test
+    public void t29_taskTextRowWithRoomForTheMarkerOnly() {
+        Array.set(g("bonusTiles"), 12, new byte[][] { { 0, 65, 66, 67 }, { 0, 68, 69 }, { 0, 70 } });
+        s("currentLevel", 12);
+        s("inputFlags", 0);
+        call("initPathCursor");
+        for (int n = 0; n < 4; n++) call("advancePath");
+        byte[][] shown = (byte[][]) g("chatText");
+        assertArrayEquals(new byte[] { 0, 68, 98 }, shown[1]);
+        assertEquals("the -1 goes into the next row", -1, shown[2][1]);
+        while ((Boolean) call("advancePath")) {}
+        assertArrayEquals(new byte[] { 0, 70 }, ((byte[][]) g("chatText"))[2]);
+    }
+
+    @Test
+    public void t30_aBlockerHidesTheCellsBeforeItWithoutLeavingEmptySlots() {
+        short[] at = (short[]) g("cellPositions");
+        byte[] flags = (byte[]) g("cellFlags");
+        int u = sel(), was = at[u], origin = 5 * i("cellSize") + 2;
+        byte[] kept = Arrays.copyOfRange(flags, origin + 1, origin + 4);
+        at[u] = (short) origin;
+        flags[origin + 1] = 0;
+        flags[origin + 2] = 0x10;                         // a wall in band 1 hides band 0 at its weight
+        flags[origin + 3] = 0;
+        call("computeReachable", u, new short[] { 1, 2, 3 }, new byte[] { 0, 1, 2 }, new byte[] { 2, 2, 3 }, 3);
+        at[u] = (short) was;
+        System.arraycopy(kept, 0, flags, origin + 1, 3);
+        assertArrayEquals(new short[] { (short) (origin + 3) }, (short[]) Array.get(g("entityNeighbors"), u));
+    }
+
+    @Test
+    public void t31_fontImagesReadWholeFromAStreamThatTrickles() throws Exception {
+        byte[] fi = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/classes/fi"));
+        java.io.InputStream trickle = new java.io.ByteArrayInputStream(fi, 1, fi.length - 1) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 1)); }
+        };
+        s("dataStream", new java.io.DataInputStream(trickle));
+        for (int k = 0; k < 3; k++) {
+            Image image = (Image) call("readImage", true), font = (Image) Array.get(g("sprites"), k);
+            assertNotNull("font " + k, image);
+            assertEquals(font.getWidth(), image.getWidth());
+            assertEquals(font.getHeight(), image.getHeight());
+        }
+        s("dataStream", null);
+    }
+
+    @Test
+    public void t32_removingASaveThatIsNotThereReturns() throws Exception {
+        Object name = g("recordStoreName");
+        s("recordStoreName", "none");
+        Thread t = new Thread(() -> call("deleteRecordStore"));
+        t.setDaemon(true);
+        t.start();
+        t.join(3000);
+        s("recordStoreName", name);
+        assertFalse(t.isAlive());
     }
 }
