@@ -123,11 +123,9 @@ public class GameScreenTest
     assertEquals(0, frame());
   }
 
-  /** The arrow piece (12x12 at 22,20 plus the frame's y offset) is turned 0, 90, 180, 270 degrees. */
-  @Test
-  public void piecesAreTurnedAsTheFrameSays() throws Exception
+  /** The arrow piece (12x12 at 22,20 plus the frame's y offset) of the next four frames. */
+  int[][][] arrows() throws Exception
   {
-    startStill();
     int[][][] a = new int[4][12][12];
     for (int f = 0; f < 4; f++) {
       int[] px = tick();
@@ -137,6 +135,15 @@ public class GameScreenTest
         }
       }
     }
+    return a;
+  }
+
+  /** The arrow piece is turned 0, 90, 180, 270 degrees as the frame says. */
+  @Test
+  public void piecesAreTurnedAsTheFrameSays() throws Exception
+  {
+    startStill();
+    int[][][] a = arrows();
     assertEquals(0xFFFFEE11, a[0][5][9]);
     for (int r = 0; r < 12; r++) {
       for (int c = 0; c < 12; c++) {
@@ -153,15 +160,7 @@ public class GameScreenTest
   {
     startStill();
     set(anim(), "frameGroups", new byte[] {1, 1, 2, 2});
-    int[][][] a = new int[4][12][12];
-    for (int f = 0; f < 4; f++) {
-      int[] px = tick();
-      for (int r = 0; r < 12; r++) {
-        for (int c = 0; c < 12; c++) {
-          a[f][r][c] = px[(Y + 20 + f % 2 * 2 + r) * W + X + 22 + c];
-        }
-      }
-    }
+    int[][][] a = arrows();
     assertEquals(0xFFFFEE11, a[0][5][9]);
     for (int r = 0; r < 12; r++) {
       for (int c = 0; c < 12; c++) {
