@@ -132,7 +132,7 @@ public class KeyCanvas extends FullCn {
 				break;
 
 			case -10:
-				keyName = "UP";
+				keyName = "FIRE";
 				break;
 				
 			default:

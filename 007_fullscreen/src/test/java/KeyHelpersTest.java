@@ -41,7 +41,7 @@ public class KeyHelpersTest
     assertEquals('1', k.getKeyCode(0));
     assertEquals("ASTERISK", k.getKeyName('*'));
     assertEquals("SOFT2", k.getKeyName(-7));
-    assertEquals("UP", k.getKeyName(-10));
+    assertEquals("FIRE", k.getKeyName(-10));
     assertEquals("", k.getKeyName(-5));
   }
 
