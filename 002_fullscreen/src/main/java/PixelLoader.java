@@ -45,33 +45,33 @@ public final class PixelLoader {
         System.gc();
     }
 
-    private static short[] convertColors(final byte[] byteIndices, final byte transparentIndex) {
+    private static short[] convertColors(final byte[] rgbBytes, final byte transparentIndex) {
         final short[] palette;
         final int l;
         
         // Three bytes per colour; leftover bytes that do not form a full triplet are ignored.
-        palette = new short[byteIndices.length / 3]; // Convert RGB triplets to 12bit RGB.
+        palette = new short[rgbBytes.length / 3]; // Convert RGB triplets to 12bit RGB.
         l = palette.length; // Cache length
 
-        short reservedBit;
+        short alpha;
         short redColour;
         short greenColour;
         short blueColour;
 
         for (int i = 0; i < l; i++) {
-            reservedBit = 0; // Alpha nibble (0 marks the transparent colour).
+            alpha = 0; // Alpha nibble (0 marks the transparent colour).
             redColour = 0; // Red.
             greenColour = 0; // Green.
             blueColour = 0; // Blue.
 
             // Build an ARGB 4444 colour.
-            reservedBit = (short) (i == transparentIndex ? 0 : 255);
+            alpha = (short) (i == transparentIndex ? 0 : 255);
             // Keeps the top four bits of each 8-bit channel; for example 0xC8 becomes 0xC.
-            redColour = (short) ((byteIndices[i * 3] & 0xFF) >> 4);
-            greenColour = (short) (((byteIndices[i * 3 + 1]) & 0xFF) >> 4);
-            blueColour = (short) (((byteIndices[i * 3 + 2]) & 0xFF) >> 4);
+            redColour = (short) ((rgbBytes[i * 3] & 0xFF) >> 4);
+            greenColour = (short) (((rgbBytes[i * 3 + 1]) & 0xFF) >> 4);
+            blueColour = (short) (((rgbBytes[i * 3 + 2]) & 0xFF) >> 4);
 
-            palette[i] = (short) (reservedBit << 12 | redColour << 8 | greenColour << 4 | blueColour);
+            palette[i] = (short) (alpha << 12 | redColour << 8 | greenColour << 4 | blueColour);
         }
 
         return palette;
@@ -79,21 +79,18 @@ public final class PixelLoader {
 
     public static final short[] readPaletteBlock(final DataInputStream stream) throws Exception {
 
-        final short[] palette;
         // Index of the colour to make transparent; a value of 128 or more reads negative and
         // matches no entry.
         final byte paletteIndex = stream.readByte();
         final  short byteCount;
         // The byte count is signed, so a length above 32767 makes the array size negative and
         // throws.
-        final byte[] byteIndices = new byte[byteCount = stream.readShort()];
+        final byte[] rgbBytes = new byte[byteCount = stream.readShort()];
 
-        stream.readFully(byteIndices);
+        stream.readFully(rgbBytes);
 
         // Convert RGB palette to two byte RGB
-        palette = convertColors(byteIndices, paletteIndex);
-
-        return palette;
+        return convertColors(rgbBytes, paletteIndex);
     }
 
     
@@ -106,16 +103,13 @@ public final class PixelLoader {
      */
     public static final short[] readPaletteData(final DataInputStream stream) throws Exception {
 
-        final short[] palette;
         final byte paletteIndex = stream.readByte();
         final short byteCount;
-        final byte[] byteIndices = new byte[byteCount = stream.readShort()];
+        final byte[] rgbBytes = new byte[byteCount = stream.readShort()];
 
-        stream.readFully(byteIndices);
+        stream.readFully(rgbBytes);
 
         // Convert RGB palette to two byte RGB
-        palette = convertColors(byteIndices, paletteIndex);
-
-        return palette;
+        return convertColors(rgbBytes, paletteIndex);
     }
 }
