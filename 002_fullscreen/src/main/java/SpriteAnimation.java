@@ -97,7 +97,7 @@ final class SpriteAnimation {
                               final int y,
                               final short[] colours, // Passed through, not used for drawing
                               final byte[][] pixelData, // Piece pixel data (they're packed up!)
-                              final short[] paletteIndices, // 12-bit colour palette looked up by pixel value
+                              final short[] palette, // 12-bit colour palette looked up by pixel value
                               final byte[][] pieceDimensions,
                               final byte direction) {
 
@@ -108,24 +108,24 @@ final class SpriteAnimation {
             startTime = System.currentTimeMillis();
         }
 
-        long i = 0l;
+        long duration = 0l;
 
         // Duration
-        i = frameData[6][currentFrame];
+        duration = frameData[6][currentFrame];
 
         // Draw frame
         drawFrame(
                    g, x, y,
                    colours,
                    pixelData,
-                   paletteIndices,
+                   palette,
                    pieceDimensions,
                    currentFrame,
                    direction);
 
         // The frame is drawn before the timer is checked, so every frame shows at least once even
         // if its duration is zero.
-        if ((System.currentTimeMillis() - startTime) > i && !finished) {
+        if ((System.currentTimeMillis() - startTime) > duration && !finished) {
             // Go to next frame
             nextFrame();
             // Reset timer
@@ -158,8 +158,8 @@ final class SpriteAnimation {
                                  Graphics g,
                                  final int x,
                                  final int y,
-                                 final short[] pixels, // Not used for drawing
-                                 final byte[][] screenBuffer, // Piece pixel data (they're packed up!)
+                                 final short[] colours, // Not used for drawing
+                                 final byte[][] pixelData, // Piece pixel data (they're packed up!)
                                  final short[] palette, // 12-bit colour palette looked up by pixel value
                                  final byte[][] pieceDimensions,
                                  final byte frame,
@@ -184,7 +184,7 @@ final class SpriteAnimation {
         int width, height, transform, x2, y2;
         short[] buffer;
 
-        final short x1 = frameData[0][0];
+        final short firstWidth = frameData[0][0];
 
         // The frame indexes frameData, and its group value, minus one, indexes frameParts.
         for (int k = 0, t = frameParts[frameGroups[frame] - 1][0].length; k < t; k++) {
@@ -195,7 +195,7 @@ final class SpriteAnimation {
             y2 = frameParts[frameGroups[frame] - 1][3][k];
             
             // Get transform value as determined by flip instruction
-            if ((transform = getTransform((short) direction)) == 0) {
+            if ((transform = getTransform(direction)) == 0) {
                 transform = getTransform(frameParts[frameGroups[frame] - 1][1][k]);
             }
             
@@ -203,7 +203,7 @@ final class SpriteAnimation {
             buffer = new short[width * height];
 
             // Generate colours from colour palette
-            fillPixels(buffer, screenBuffer, palette, pieceWidth, pieceHeight, k, frame);
+            fillPixels(buffer, pixelData, palette, pieceWidth, pieceHeight, k, frame);
             
             // Draw frame buffer
             if (direction == 0) {
@@ -218,7 +218,7 @@ final class SpriteAnimation {
                 dg.drawPixels(buffer, true, 0, width, finalX, finalY, width, height, transform, 4444);
             } else if (direction == 1) {
                 // Mirrored: place the piece from the opposite side of the frame
-                finalX = (x1 - (moveX + totalWidth)) + (totalWidth - (x2 + width));
+                finalX = (firstWidth - (moveX + totalWidth)) + (totalWidth - (x2 + width));
                 finalY = j + moveY;
 
                 finalY += y2;
@@ -240,11 +240,11 @@ final class SpriteAnimation {
                              final int index, final int frame) {
         int totalSize = pieceWidth * pieceHeight;
 
-        final short paletteIndex = frameParts[frameGroups[frame] - 1][0][index];
+        final short pieceIndex = frameParts[frameGroups[frame] - 1][0][index];
 
         for (int i = 0; i < totalSize; i++) {
             // Find colour within the pixel row data based on palette index.
-            buffer[i] = palette[pixels[paletteIndex][i] & 0xFF];
+            buffer[i] = palette[pixels[pieceIndex][i] & 0xFF];
         }
     }
 
