@@ -82,10 +82,9 @@ public final class PixelLoader {
         // Index of the colour to make transparent; a value of 128 or more reads negative and
         // matches no entry.
         final byte paletteIndex = stream.readByte();
-        final  short byteCount;
         // The byte count is signed, so a length above 32767 makes the array size negative and
         // throws.
-        final byte[] rgbBytes = new byte[byteCount = stream.readShort()];
+        final byte[] rgbBytes = new byte[stream.readShort()];
 
         stream.readFully(rgbBytes);
 
@@ -104,8 +103,7 @@ public final class PixelLoader {
     public static final short[] readPaletteData(final DataInputStream stream) throws Exception {
 
         final byte paletteIndex = stream.readByte();
-        final short byteCount;
-        final byte[] rgbBytes = new byte[byteCount = stream.readShort()];
+        final byte[] rgbBytes = new byte[stream.readShort()];
 
         stream.readFully(rgbBytes);
 
