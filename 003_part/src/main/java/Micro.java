@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Micro extends MIDlet implements Runnable {
-	public i				canvas;
-	public f			assets;
-	public b				engine;
-	public m					menu;
+	public GameCanvas				canvas;
+	public Assets			assets;
+	public Engine				engine;
+	public Menu					menu;
 	private Thread			gameThread		= null;
 	public boolean			destroyed		= false;
 	public int				physicsLoops	= 2;
@@ -50,14 +50,14 @@ public class Micro extends MIDlet implements Runnable {
 		long o = System.currentTimeMillis();
 		switch (initStep) {
 		case 1:
-			assets = new f();
+			assets = new Assets();
 			break;
 		case 2:
-			engine = new b(assets);
+			engine = new Engine(assets);
 			canvas._abV(engine);
 			break;
 		case 3:
-			menu = new m(this);
+			menu = new Menu(this);
 			menu._byteIV(1);
 			break;
 		case 4:
@@ -98,7 +98,7 @@ public class Micro extends MIDlet implements Runnable {
 	public void init() {
 		long goal;
 		Thread.yield();
-		canvas = new i(this);
+		canvas = new GameCanvas(this);
 		Display.getDisplay(this).setCurrent(canvas);
 		canvas._doIV(1);
 		// Loading proceeds while the canvas is not yet visible so the time is not wasted.

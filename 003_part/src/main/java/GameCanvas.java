@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * The canvas: a splash number while loading, then the course, the rider's mark and the game
  * time. Its commands open the menu and exit; the keys drive the engine.
  */
-public class i extends Canvas implements CommandListener {
+public class GameCanvas extends Canvas implements CommandListener {
 	private Micro	micro;
-	private b		engine;
+	private Engine		engine;
 	private int		screen		= 1;
 	private int		offsetX, baseY;
 	private String	message		= "";
@@ -19,7 +19,7 @@ public class i extends Canvas implements CommandListener {
 	private Command	toMenu		= new Command("Menu", Command.SCREEN, 1);
 	private Command	exit		= new Command("Exit", Command.EXIT, 2);
 
-	public i(Micro micro) {
+	public GameCanvas(Micro micro) {
 		this.micro = micro;
 		addCommand(exit);
 	}
@@ -30,12 +30,12 @@ public class i extends Canvas implements CommandListener {
 		repaint();
 	}
 
-	public void _abV(b engine) {
+	public void _abV(Engine engine) {
 		this.engine = engine;
 	}
 
 	/** The menu is there to open. */
-	public void _amV(m menu) {
+	public void _amV(Menu menu) {
 		addCommand(toMenu);
 	}
 
@@ -96,7 +96,7 @@ public class i extends Canvas implements CommandListener {
 		g.fillRect(0, 0, w, getHeight());
 		byte[] c = engine.course;
 		int left = engine.drawX + offsetX;
-		int seg = b.SEG * 8;
+		int seg = Engine.SEG * 8;
 		g.setColor(0x008000);
 		for (int k = 1; k < c.length; k++) {
 			g.drawLine((k - 1) * seg - left, baseY - c[k - 1] * 2, k * seg - left, baseY - c[k] * 2);

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.List;
  * The menu: the last recorded time as its title, back to the game, restart, and the course.
  * While it is open the game thread waits in its tick.
  */
-public class m implements CommandListener {
+public class Menu implements CommandListener {
 	private Micro	micro;
 	private List	list;
 	private int		selection;
 	private long	time		= -1;
 	private boolean	open, chose, restart;
 
-	public m(Micro micro) {
+	public Menu(Micro micro) {
 		this.micro = micro;
 	}
 

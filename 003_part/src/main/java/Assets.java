@@ -5,10 +5,10 @@ import java.io.InputStream;
  * The assets: the courses read from /courses.bin (a course count, then per course a point count
  * and the height of each point in quarter metres), and the restart message.
  */
-public class f {
+public class Assets {
 	public byte[][]	courses;
 
-	public f() {
+	public Assets() {
 		InputStream in = Micro.openResource("/courses.bin");
 		courses = new byte[Micro.readByte(in)][];
 		for (int k = 0; k < courses.length; k++) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
  * drive, left/down brake, fire held at the line throws the rider across it (100 ms off).
  * Taking a crest too fast (speed squared times the turn above CRASH) crashes.
  */
-public class b {
+public class Engine {
 	public static final int	SEG		= 4;
 	static final int		DT		= 1311;
 	static final int		G		= 642253;
@@ -27,7 +27,7 @@ public class b {
 	/** Position in pixels (8 per metre) as last drawn. */
 	public int				drawX, drawY;
 
-	public b(f assets) {
+	public Engine(Assets assets) {
 		courses = assets.courses;
 		_doIV(0);
 	}
