@@ -24,7 +24,7 @@ public class Assets {
 	}
 
 	/** The course (from 0) and the last recorded time in centiseconds, -1 for none. */
-	public String _aIIString(int course, int time) {
+	public String restartMessage(int course, int time) {
 		return "Course " + (course + 1)
 				+ (time < 0 ? "" : ", last " + time / 100 + "." + time / 10 % 10 + time % 10);
 	}

@@ -23,37 +23,37 @@ public class Engine {
 	/** Bit 1 << game action for each key held, set by the canvas. */
 	public int				keys;
 	public int				x, speed, angle, state;
-	public boolean			m_NZ;
+	public boolean			thrown;
 	/** Position in pixels (8 per metre) as last drawn. */
 	public int				drawX, drawY;
 
 	public Engine(Assets assets) {
 		courses = assets.courses;
-		_doIV(0);
+		selectCourse(0);
 	}
 
 	/** Back to the start; with hold the timer waits (status 4) until the rider drives off. */
-	public void _doZV(boolean hold) {
+	public void reset(boolean hold) {
 		x = speed = 0;
 		angle = slope(0);
-		m_NZ = false;
+		thrown = false;
 		state = hold ? WAIT : RUN;
 	}
 
 	/** Engine power: mode times ACCEL. */
-	public void _byteIV(int mode) {
+	public void setMode(int mode) {
 		this.mode = mode;
 	}
 
-	public int _bytevI() {
+	public int getSelection() {
 		return selection;
 	}
 
 	/** Selects a course and starts it afresh. */
-	public void _doIV(int n) {
+	public void selectCourse(int n) {
 		selection = n;
 		course = courses[n];
-		_doZV(true);
+		reset(true);
 	}
 
 	private int slope(int seg) {
@@ -67,7 +67,7 @@ public class Engine {
 	 * One step. 0 running, 1 goal, 2 goal thrown across the line, 3 crashed and sliding, 4 waiting
 	 * to start, 5 at rest after a crash or the goal.
 	 */
-	public int _dovI() {
+	public int step() {
 		if (state == WAIT) {
 			if ((keys & (1 << Canvas.RIGHT | 1 << Canvas.UP)) == 0) {
 				return 4;
@@ -102,8 +102,8 @@ public class Engine {
 		}
 		if (x >= (course.length - 1) * SEG << 16) {
 			state = GOAL;
-			m_NZ = (keys & 1 << Canvas.FIRE) != 0;
-			return m_NZ ? 2 : 1;
+			thrown = (keys & 1 << Canvas.FIRE) != 0;
+			return thrown ? 2 : 1;
 		}
 		return 0;
 	}
@@ -117,7 +117,7 @@ public class Engine {
 	}
 
 	/** Takes the position for the next repaint. */
-	public void _charvV() {
+	public void updateDrawPosition() {
 		drawX = x >> 13;
 		int seg = Math.min(drawX / (SEG * 8), course.length - 1);
 		int next = Math.min(seg + 1, course.length - 1);

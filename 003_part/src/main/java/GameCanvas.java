@@ -25,45 +25,45 @@ public class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/** Splash 1 to 7, or 0 for the game view. */
-	public void _doIV(int screen) {
+	public void setScreen(int screen) {
 		this.screen = screen;
 		repaint();
 	}
 
-	public void _abV(Engine engine) {
+	public void setEngine(Engine engine) {
 		this.engine = engine;
 	}
 
 	/** The menu is there to open. */
-	public void _amV(Menu menu) {
+	public void setMenu(Menu menu) {
 		addCommand(toMenu);
 	}
 
 	/** Where the view stands: the rider's x on screen is -offsetX, height 0 is at baseY. */
-	public void _doIIV(int offsetX, int baseY) {
+	public void setView(int offsetX, int baseY) {
 		this.offsetX = offsetX;
 		this.baseY = baseY;
 	}
 
-	public void _forvV() {
+	public void clearKeys() {
 		engine.keys = 0;
 	}
 
-	public void _bytevV() {
+	public void show() {
 		Display.getDisplay(micro).setCurrent(this);
 	}
 
-	public void _aStringvV(String message, int ms) {
+	public void showMessage(String message, int ms) {
 		this.message = message;
 		messageEnd = System.currentTimeMillis() + ms;
 	}
 
-	public void _casevV() {
+	public void refresh() {
 		repaint();
 	}
 
 	/** The menu's course choice as one the engine has. */
-	public int _intII(int choice) {
+	public int courseIndex(int choice) {
 		return choice % engine.courses.length;
 	}
 

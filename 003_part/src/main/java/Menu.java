@@ -20,22 +20,22 @@ public class Menu implements CommandListener {
 	}
 
 	/** Loading steps 1 to 7: the first builds the menu, the last makes it answer. */
-	public void _byteIV(int step) {
+	public void loadStep(int step) {
 		if (step == 1) {
 			list = new List("", List.IMPLICIT, new String[] { "Back to the game", "Restart", "" }, null);
-			_intIV(selection);
+			setSelection(selection);
 		} else if (step == 7) {
 			list.setCommandListener(this);
 		}
 	}
 
-	public void _ivV() {
+	public void show() {
 		open = true;
 		list.setTitle(time < 0 ? "No time yet" : "Time " + time / 100 + "." + time / 10 % 10 + time % 10);
 		Display.getDisplay(micro).setCurrent(list);
 	}
 
-	public synchronized void _dvV() {
+	public synchronized void close() {
 		open = false;
 		list.setSelectedIndex(0, true);
 		notifyAll();
@@ -45,7 +45,7 @@ public class Menu implements CommandListener {
 	 * 0 at start, 1 while in the menu, 2 after a goal (opens the menu). Waits while the menu is
 	 * open, until the player leaves it or picks a course.
 	 */
-	public void _charIV(int mode) {
+	public void tick(int mode) {
 		if (mode == 2) {
 			micro.gameToMenu();
 		}
@@ -61,36 +61,36 @@ public class Menu implements CommandListener {
 	}
 
 	/** Whether a restart was asked since the last call. */
-	public boolean _kvZ() {
+	public boolean restartAsked() {
 		boolean r = restart;
 		restart = false;
 		return r;
 	}
 
-	public int _gvI() {
+	public int getCourse() {
 		return selection;
 	}
 
-	public int _evI() {
+	public int getTime() {
 		return (int) time;
 	}
 
-	public int _jvI() {
+	public int getChoice() {
 		return selection;
 	}
 
-	public void _intIV(int n) {
+	public void setSelection(int n) {
 		selection = n;
 		list.set(2, "Course " + (n + 1), null);
 	}
 
 	/** Records a time in centiseconds. */
-	public void _aJV(long time) {
+	public void recordTime(long time) {
 		this.time = time;
 	}
 
 	/** On exit: lets a game thread waiting in the menu go. */
-	public synchronized void _ifvV() {
+	public synchronized void release() {
 		open = false;
 		notifyAll();
 	}

@@ -29,15 +29,15 @@ public class Micro extends MIDlet implements Runnable {
 	public static final int	INIT_STEPS		= 10;
 
 	public void gameToMenu() {
-		canvas._forvV();
+		canvas.clearKeys();
 		inMenu = true;
-		menu._ivV();
+		menu.show();
 	}
 
 	public void menuToGame() {
-		menu._dvV();
+		menu.close();
 		inMenu = false;
-		canvas._bytevV();
+		canvas.show();
 	}
 
 	/**
@@ -54,33 +54,33 @@ public class Micro extends MIDlet implements Runnable {
 			break;
 		case 2:
 			engine = new Engine(assets);
-			canvas._abV(engine);
+			canvas.setEngine(engine);
 			break;
 		case 3:
 			menu = new Menu(this);
-			menu._byteIV(1);
+			menu.loadStep(1);
 			break;
 		case 4:
-			menu._byteIV(2);
+			menu.loadStep(2);
 			break;
 		case 5:
-			menu._byteIV(3);
+			menu.loadStep(3);
 			break;
 		case 6:
-			menu._byteIV(4);
+			menu.loadStep(4);
 			break;
 		case 7:
-			menu._byteIV(5);
+			menu.loadStep(5);
 			break;
 		case 8:
-			menu._byteIV(6);
+			menu.loadStep(6);
 			break;
 		case 9:
-			menu._byteIV(7);
+			menu.loadStep(7);
 			break;
 		case INIT_STEPS:
-			canvas._amV(menu);
-			canvas._doIIV(-50, 150);
+			canvas.setMenu(menu);
+			canvas.setView(-50, 150);
 
 			setMode(1);
 			break;
@@ -100,7 +100,7 @@ public class Micro extends MIDlet implements Runnable {
 		Thread.yield();
 		canvas = new GameCanvas(this);
 		Display.getDisplay(this).setCurrent(canvas);
-		canvas._doIV(1);
+		canvas.setScreen(1);
 		// Loading proceeds while the canvas is not yet visible so the time is not wasted.
 		while (!canvas.isShown()) {
 			runInitStep();
@@ -111,7 +111,7 @@ public class Micro extends MIDlet implements Runnable {
 		while (goal > 1000) {
 			goal -= runInitStep();
 		}
-		canvas._doIV(2);
+		canvas.setScreen(2);
 		goal = 50;
 		while (goal > 0) {
 			goal -= runInitStep();
@@ -121,7 +121,7 @@ public class Micro extends MIDlet implements Runnable {
 			runInitStep();
 		}
 
-		canvas._doIV(3);
+		canvas.setScreen(3);
 		goal = 50;
 		while (goal > 0) {
 			goal -= runInitStep();
@@ -130,7 +130,7 @@ public class Micro extends MIDlet implements Runnable {
 			runInitStep();
 		}
 
-		canvas._doIV(4);
+		canvas.setScreen(4);
 		goal = 3000;
 		while (goal > 0) {
 			goal -= runInitStep();
@@ -139,7 +139,7 @@ public class Micro extends MIDlet implements Runnable {
 			runInitStep();
 		}
 
-		canvas._doIV(5);
+		canvas.setScreen(5);
 		goal = 50;
 		while (goal > 0) {
 			goal -= runInitStep();
@@ -148,7 +148,7 @@ public class Micro extends MIDlet implements Runnable {
 			runInitStep();
 		}
 
-		canvas._doIV(6);
+		canvas.setScreen(6);
 		goal = 50;
 		while (goal > 0) {
 			goal -= runInitStep();
@@ -157,7 +157,7 @@ public class Micro extends MIDlet implements Runnable {
 			runInitStep();
 		}
 
-		canvas._doIV(7);
+		canvas.setScreen(7);
 		goal = 1500;
 		while (goal > 0) {
 			goal -= runInitStep();
@@ -166,7 +166,7 @@ public class Micro extends MIDlet implements Runnable {
 			runInitStep();
 		}
 
-		canvas._doIV(0);
+		canvas.setScreen(0);
 
 		initialized = true;
 	}
@@ -197,14 +197,14 @@ public class Micro extends MIDlet implements Runnable {
 	}
 
 	public void restart(boolean goal) {
-		engine._doZV(true);
+		engine.reset(true);
 		sessionStart = 0;
 		gameTime = 0;
 		restartDeadline = 0;
 		if (goal) {
-			canvas._aStringvV(assets._aIIString(menu._gvI(), menu._evI()), 3000);
+			canvas.showMessage(assets.restartMessage(menu.getCourse(), menu.getTime()), 3000);
 		}
-		canvas._casevV();
+		canvas.refresh();
 	}
 
 	protected void destroyApp(boolean unconditional) {
@@ -214,7 +214,7 @@ public class Micro extends MIDlet implements Runnable {
 		synchronized (canvas) {
 		}
 		destroyed = true;
-		menu._ifvV();
+		menu.release();
 		notifyDestroyed();
 	}
 
@@ -251,20 +251,20 @@ public class Micro extends MIDlet implements Runnable {
 
 		canvas.setCommandListener(canvas);
 		restart(false);
-		menu._charIV(0);
-		if (menu._kvZ()) {
+		menu.tick(0);
+		if (menu.restartAsked()) {
 			restart(true);
 		}
 		main: while (running) {
 
-			if (engine._bytevI() != menu._jvI()) {
-				int aux = canvas._intII(menu._jvI());
-				engine._doIV(aux);
-				menu._intIV(aux);
+			if (engine.getSelection() != menu.getChoice()) {
+				int aux = canvas.courseIndex(menu.getChoice());
+				engine.selectCourse(aux);
+				menu.setSelection(aux);
 			}
 			if (inMenu) {
-				menu._charIV(1);
-				if (menu._kvZ()) {
+				menu.tick(1);
+				if (menu.restartAsked()) {
 					restart(true);
 				}
 			}
@@ -282,12 +282,12 @@ public class Micro extends MIDlet implements Runnable {
 				}
 
 				// Step the engine
-				int status = engine._dovI();
+				int status = engine.step();
 
 				// Status 3 starts a three second countdown to a restart
 				if (status == 3 && restartDeadline == 0) {
 					restartDeadline = System.currentTimeMillis() + 3000;
-					canvas._aStringvV("", 3000);
+					canvas.showMessage("", 3000);
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
@@ -298,7 +298,7 @@ public class Micro extends MIDlet implements Runnable {
 				}
 
 				if (status == 5) {
-					canvas._aStringvV("", 3000);
+					canvas.showMessage("", 3000);
 					canvas.repaint();
 					canvas.serviceRepaints();
 					// Wait here until the deadline is passed
@@ -334,11 +334,11 @@ public class Micro extends MIDlet implements Runnable {
 					}
 					goalLoop();
 
-					menu._aJV(gameTime / 10);
+					menu.recordTime(gameTime / 10);
 
 					// Check for menu
-					menu._charIV(2);
-					if (menu._kvZ()) {
+					menu.tick(2);
+					if (menu.restartAsked()) {
 						restart(true);
 					}
 					if (!running) {
@@ -356,7 +356,7 @@ public class Micro extends MIDlet implements Runnable {
 
 			// Draw, keeping at least FRAME_MS between repaints
 			try {
-				engine._charvV();
+				engine.updateDrawPosition();
 				long time;
 				if ((time = System.currentTimeMillis()) - lastRepaint < FRAME_MS) {
 					try {
@@ -387,10 +387,10 @@ public class Micro extends MIDlet implements Runnable {
 	public void goalLoop() {
 		// Keep the game going for two seconds after a goal
 		long time;
-		if (!engine.m_NZ) {
-			canvas._aStringvV("", 0);
+		if (!engine.thrown) {
+			canvas.showMessage("", 0);
 		} else {
-			canvas._aStringvV("", 0);
+			canvas.showMessage("", 0);
 		}
 		long end = System.currentTimeMillis() + 2000;
 		long lastRepaint = 0;
@@ -404,7 +404,7 @@ public class Micro extends MIDlet implements Runnable {
 
 			for (int i = physicsLoops; i > 0; i--) {
 				// On status 5, wait out the remaining time and leave
-				if (engine._dovI() == 5) {
+				if (engine.step() == 5) {
 					try {
 						long dellay;
 						if ((dellay = end - System.currentTimeMillis()) > 0) {
@@ -416,7 +416,7 @@ public class Micro extends MIDlet implements Runnable {
 				}
 			}
 
-			engine._charvV();
+			engine.updateDrawPosition();
 
 			if ((time = System.currentTimeMillis()) - lastRepaint < FRAME_MS) {
 				try {
@@ -438,6 +438,6 @@ public class Micro extends MIDlet implements Runnable {
 	}
 
 	public void setMode(int mode) {
-		engine._byteIV(mode);
+		engine.setMode(mode);
 	}
 }

@@ -96,7 +96,7 @@ public class MicroTest
 
   static int step() throws Exception
   {
-    return (Integer) call(engine, "_dovI");
+    return (Integer) call(engine, "step");
   }
 
   static void until(Callable<Boolean> c) throws Exception
@@ -232,7 +232,7 @@ public class MicroTest
   public void g_engineStatusFollowsKeysSlopesCrestsAndTheLine() throws Exception
   {
     set(engine, "keys", 0);
-    call(engine, "_doZV", true);
+    call(engine, "reset", true);
     assertEquals(4, step());
     set(engine, "keys", RIGHT);
     assertEquals(0, step());
@@ -270,7 +270,7 @@ public class MicroTest
       while ((s = step()) == 0) {
       }
       assertEquals(keys == RIGHT ? 1 : 2, s);
-      assertEquals(keys != RIGHT, get(engine, "m_NZ"));
+      assertEquals(keys != RIGHT, get(engine, "thrown"));
       while ((s = step()) == 0) {
       }
       assertEquals(5, s);
