@@ -47,7 +47,7 @@ public class Micro extends MIDlet implements Runnable {
 	private long runInitStep() {
 		initStep++;
 		canvas.repaint();
-		long o = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		switch (initStep) {
 		case 1:
 			assets = new Assets();
@@ -92,7 +92,7 @@ public class Micro extends MIDlet implements Runnable {
 			}
 		}
 
-		return System.currentTimeMillis() - o;
+		return System.currentTimeMillis() - start;
 	}
 
 	public void init() {
