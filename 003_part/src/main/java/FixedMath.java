@@ -20,7 +20,7 @@ public class FixedMath {
 
 		// Multiplying in long keeps the full 32.32 product; shifting by 16 brings it back to
 		// 16.16, e.g. 2.0 * 1.5 is 131072 * 98304 >> 16 = 196608.
-		long temp = (long) x * (long) y;
+		long temp = (long) x * y;
 
 		return (int) (temp >> 16);
 	}
