@@ -20,7 +20,7 @@ extends MIDlet {
             engine = new GameEngine(this, Display.getDisplay(this));
             engine.initialize();
         }
-        ((GameCanvas)engine).resume();
+        engine.resume();
     }
 
     public final void pauseApp() {
