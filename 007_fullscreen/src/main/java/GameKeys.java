@@ -11,7 +11,7 @@ public final class GameKeys {
 	 * Initialize the display.
 	 */
 	public static final void initDisplay(final MIDlet midlet) {
-		Display disp = Display.getDisplay(midlet);
+		Display.getDisplay(midlet);
 	}
 
 	static {
@@ -27,8 +27,7 @@ public final class GameKeys {
 		// Use native map
 		if (useNative) {
 			try {
-				int gameAction = canvas.getGameAction(keyCode);
-				return gameAction;
+				return canvas.getGameAction(keyCode);
 			} catch (Exception exc) {
 				System.out.println("invalid getGameAction key");
 				// 999 tells the caller the native lookup threw.
