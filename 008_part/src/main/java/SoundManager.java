@@ -66,7 +66,7 @@ public final class SoundManager
             if(isPreload)
             {
                 // The low seven bits of the type index mimeTypes.
-                preloaded[sound] = Manager.createPlayer(streams[sound], mimeTypes[type & 127 & 255]);
+                preloaded[sound] = Manager.createPlayer(streams[sound], mimeTypes[type & 127]);
                 preloaded[sound].realize();
                 preloaded[sound].prefetch();
             }
@@ -77,7 +77,7 @@ public final class SoundManager
     // wav and amr sounds go to channel 0, all other types to channel 1
     public static final int channelFor(int type)
     {
-        if((type & 127 & 255) == 1 || (type & 127 & 255) == 4)
+        if((type & 127) == 1 || (type & 127) == 4)
             return 0;
         else
             return 1;
@@ -91,9 +91,9 @@ public final class SoundManager
         if(players[ch] != null)
             try
             {
-                // 400 is Player.STARTED, so a channel counts as active only while its player is
+                // A channel counts as active only while its player is
                 // running and was last given this sound.
-                if(players[ch].getState() == 400 && channelSound[ch] == sound)
+                if(players[ch].getState() == Player.STARTED && channelSound[ch] == sound)
                     return true;
             }
             catch(Exception ignored) { return false; }
@@ -110,7 +110,7 @@ public final class SoundManager
         if(players[channel] != null)
             try
             {
-                if(players[channel].getState() == 400)
+                if(players[channel].getState() == Player.STARTED)
                     return true;
             }
             catch(Exception ignored) { return false; }
@@ -185,7 +185,7 @@ public final class SoundManager
                     // The shared stream was consumed by the last player, so it is rewound before
                     // each new player reads it.
                     streams[channelSound[i]].reset();
-                    t = Manager.createPlayer(streams[channelSound[i]], mimeTypes[type & 127 & 255]);
+                    t = Manager.createPlayer(streams[channelSound[i]], mimeTypes[type & 127]);
                     t.realize();
                     t.prefetch();
                 }
