@@ -52,7 +52,7 @@ public abstract class FullCn extends Canvas {
     return keyCode;
   }
 
-  public void KEYPRESSED(int p1){}
+  public void KEYPRESSED(int keyCode){}
   /* (non-Javadoc)
    * @see javax.microedition.lcdui.Canvas#keyPressed(int)
    */
@@ -61,7 +61,7 @@ public abstract class FullCn extends Canvas {
     this.KEYPRESSED(keyCode);
   }
 
-  public void KEYRELEASED(int p1){}
+  public void KEYRELEASED(int keyCode){}
 
   /* (non-Javadoc)
    * @see javax.microedition.lcdui.Canvas#keyReleased(int)
@@ -71,7 +71,7 @@ public abstract class FullCn extends Canvas {
     this.KEYRELEASED(keyCode);
   }
 
-  public void KEYREPEATED(int p1){}
+  public void KEYREPEATED(int keyCode){}
 
   /* (non-Javadoc)
    * @see javax.microedition.lcdui.Canvas#keyRepeated(int)
