@@ -37,13 +37,12 @@ public abstract class FullCn extends Canvas
   {
     switch(keyCode)
     {
-      case -1: case 50: return UP;
-      // 50 to 56 are the character codes of the digits '2' to '8', so the keypad works alongside
-      // the navigation keys.
-      case -5: case 53: return FIRE;
-      case -2: case 56: return DOWN;
-      case -4: case 54: return RIGHT;
-      case -3: case 52: return LEFT;
+      case -1: case KEY_NUM2: return UP;
+      // The keypad digits work alongside the navigation keys.
+      case -5: case KEY_NUM5: return FIRE;
+      case -2: case KEY_NUM8: return DOWN;
+      case -4: case KEY_NUM6: return RIGHT;
+      case -3: case KEY_NUM4: return LEFT;
     }
     // Unmapped keys yield 0, meaning no game action.
     return 0;
