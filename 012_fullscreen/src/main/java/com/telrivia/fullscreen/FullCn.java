@@ -14,25 +14,25 @@ public abstract class FullCn extends Canvas {
   private int translateMotoKeyToNokiaRetrans(int keyCode) {
     switch (keyCode) {
       case -22:
-      case '\u0016':
+      case 22:
         return -7;
       case -21:
-      case '\u0015':
+      case 21:
         return -6;
       case -20:
-      case '\u0014':
+      case 20:
         return -5;
       case -6:
-      case '\u0006':
+      case 6:
         return -2;
       case -5:
-      case '\u0005':
+      case 5:
         return -4;
       case -2:
-      case '\u0002':
+      case 2:
         return -3;
       case -1:
-      case '\u0001':
+      case 1:
         return -1;
       case '2':
         return '4';
