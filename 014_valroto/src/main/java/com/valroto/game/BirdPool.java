@@ -16,7 +16,7 @@ public final class BirdPool{
 	private Vector birds;
 	private int type = 0;
 
-	private int xNum = 0;
+	private int count = 0;
 
 
 	/**
@@ -33,19 +33,19 @@ public final class BirdPool{
 	/**
 	 * Fills the pool.
 	 */
-	public final void populate( int xNum ) {
+	public final void populate( int count ) {
 		
 		// The pool always holds exactly 10 birds.
-		this.xNum = 10;
+		this.count = 10;
 
 		if ( birds == null ) {
-			birds = new Vector( this.xNum );
+			birds = new Vector( this.count );
 		}
 		else {
 			birds.removeAllElements();
 		}
 		
-		for ( int i = 0; i < this.xNum; i++ ) {
+		for ( int i = 0; i < this.count; i++ ) {
 			birds.addElement(createBird());
 		}
 	}
@@ -54,14 +54,14 @@ public final class BirdPool{
 	/**
 	 * Creates a bird with random properties.
 	 */
-	private Bullet createBird(){
+	private Bird createBird(){
 
 		// Wraps the counter so ++type stays small. Type then cycles 1,2,3,0, which picks the image
 		// /xh/x<type>.png.
 		if ( type == 100 ) type = 0;
         // The x range keeps birds at least 30 pixels from each side. They start at the top and
         // fall 2 to 5 pixels per frame.
-        return new Bullet( this, ++type % 4, Gfx.randomInt( 30, Config.getInstance().getWidth() - 30 ), 0, Gfx.randomInt( -2, 2 ), Gfx.randomInt( 2, 5 ) );
+        return new Bird( this, ++type % 4, Gfx.randomInt( 30, Config.getInstance().getWidth() - 30 ), 0, Gfx.randomInt( -2, 2 ), Gfx.randomInt( 2, 5 ) );
 	}
 
 
@@ -71,11 +71,11 @@ public final class BirdPool{
 	public final void paint( Graphics g ) {
 		
 		final int size = birds.size();
-		Bullet b = null;
+		Bird b = null;
 		
 		for ( int i = 0; i < size; i++ ) {
 			
-			b = (Bullet) birds.elementAt(i);
+			b = (Bird) birds.elementAt(i);
 			Gfx.drawImage( g, Gfx.loadImage("/xh/x" + b.lifeScale + ".png"), b.x, b.y, Graphics.HCENTER|Graphics.VCENTER );
 			b.x += b.dx;
 			b.y += b.dy;

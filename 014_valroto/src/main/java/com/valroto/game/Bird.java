@@ -2,7 +2,7 @@ package com.valroto.game;
 
 import unnamed.Config;
 
-final class Bullet {
+final class Bird {
 	int x = 0;
 	int y = 0;
 	int lifeScale = 0;
@@ -10,7 +10,7 @@ final class Bullet {
 	int dy = 0;
 	private int age = 0;
 
-	Bullet(BirdPool pool, int lifeScale, int x, int spawnY, int dx, int dy) {
+	Bird(BirdPool pool, int lifeScale, int x, int spawnY, int dx, int dy) {
 		this.x = x;
 		this.y = spawnY;
 		this.lifeScale = lifeScale;
