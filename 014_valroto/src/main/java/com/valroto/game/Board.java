@@ -22,8 +22,8 @@ public final class Board extends GameScreen {
     private int chainKind = -1;
     private boolean hasBonus = false;
 
-    public Board(GameCanvas canvas) {
-        super(canvas);
+    public Board(GameController controller) {
+        super(controller);
     }
 
     public final void setStage(int command) {
@@ -196,8 +196,8 @@ public final class Board extends GameScreen {
                     displayScore = score;
                     // Game over: the displayed score jumps to the final score before it is
                     // recorded.
-                    canvas.scoreStore.addTopScore(score, this.level, 0);
-                    this.canvas.setState((byte)21);
+                    controller.scoreStore.addTopScore(score, this.level, 0);
+                    this.controller.setState((byte)21);
                 }
             }
 

@@ -103,7 +103,7 @@ public class GameMidlet extends MIDlet {
 			gameCanvas = new GameCanvas(this);
 			// The screen is set before start() so the canvas has something to show from its first
 			// frame.
-			GameCanvas.setScreen( new com.valroto.game.GameCanvas() );
+			GameCanvas.setScreen( new GameController() );
 			gameCanvas.start();
 		}
 		// Runs on every start or resume, so the display returns to the canvas after a pause.

@@ -17,7 +17,7 @@ public abstract class GameScreen {
     // top left of the grid, set by the mode when it builds its grid
     public static int marginX;
     public static int marginY;
-    protected GameCanvas canvas;
+    protected GameController controller;
     protected Gem[][] grid;
     protected int rows;
     protected int columns;
@@ -36,8 +36,8 @@ public abstract class GameScreen {
     // frames the level banner is still shown
     private int overlayTicks;
 
-    public GameScreen(GameCanvas canvas) {
-        this.canvas = canvas;
+    public GameScreen(GameController controller) {
+        this.controller = controller;
     }
 
     public abstract void onKey(int keys);
@@ -68,7 +68,7 @@ public abstract class GameScreen {
     }
 
     public boolean isPaused() {
-        return this.canvas.isPaused();
+        return this.controller.isPaused();
     }
 
     // the controller stops ticking the mode once it leaves play

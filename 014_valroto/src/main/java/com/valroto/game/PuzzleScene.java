@@ -27,7 +27,7 @@ public final class PuzzleScene extends GameScreen {
     private int groupType;
     private boolean hasLargeGroup;
 
-    public PuzzleScene(GameCanvas host) {
+    public PuzzleScene(GameController host) {
         super(host);
         this.timer = 0;
         this.timeDigits = new int[4];
@@ -194,8 +194,8 @@ public final class PuzzleScene extends GameScreen {
             }
             if (allEmpty) {
                 this.displayScore = this.score;
-                this.canvas.scoreStore.addRecentScore(this.score, this.level, 0);
-                this.canvas.setState((byte)21);
+                this.controller.scoreStore.addRecentScore(this.score, this.level, 0);
+                this.controller.setState((byte)21);
             }
         }
         this.now = System.currentTimeMillis();
@@ -211,8 +211,8 @@ public final class PuzzleScene extends GameScreen {
                 // and the state changes to 21.
                 this.addScore(this.waitingCount * 1000);
                 this.displayScore = this.score;
-                this.canvas.scoreStore.addRecentScore(this.score, this.level, 0);
-                this.canvas.setState((byte)21);
+                this.controller.scoreStore.addRecentScore(this.score, this.level, 0);
+                this.controller.setState((byte)21);
             }
         }
     }

@@ -5,9 +5,9 @@ import unnamed.Task;
 
 final class RunTask implements Task {
     /**
-     * Accepts the canvas only so it matches how other tasks are built.
+     * Accepts the controller only so it matches how other tasks are built.
      */
-    RunTask(GameCanvas unused) {
+    RunTask(GameController unused) {
         // unused param
     }
 

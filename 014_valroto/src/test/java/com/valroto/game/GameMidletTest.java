@@ -17,7 +17,7 @@ public class GameMidletTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
     MIDlet midlet;
     unnamed.GameCanvas canvas;
-    GameCanvas game;
+    GameController game;
 
     static Object get(Class<?> c, Object o, String name) throws Exception {
         Field f = c.getDeclaredField(name);
@@ -37,7 +37,7 @@ public class GameMidletTest {
         midlet = Host.start("com.valroto.game.GameMidlet", 240, 400, true);
         canvas = (unnamed.GameCanvas) Host.current();
         canvas.setPaused(true); // the test drives the ticks itself
-        game = (GameCanvas) get(unnamed.GameCanvas.class, null, "screen");
+        game = (GameController) get(unnamed.GameCanvas.class, null, "screen");
     }
 
     byte state() throws Exception {
@@ -45,7 +45,7 @@ public class GameMidletTest {
     }
 
     GameScreen play() {
-        return GameCanvas.getActiveScreen(game);
+        return GameController.getActiveScreen(game);
     }
 
     /** Sound prompt answered, menu item i chosen. */
@@ -82,13 +82,13 @@ public class GameMidletTest {
         Host.key(RSOFT);
         assertFalse((Boolean) get(unnamed.Config.Audio.class, unnamed.Config.getAudio(), "enabled"));
         Host.key(LEFT);
-        assertEquals(6, get(GameCanvas.class, game, "menuIndex"));
+        assertEquals(6, get(GameController.class, game, "menuIndex"));
         for (int i = 0; i < 7; i++) {
             Host.key('6');
         }
-        assertEquals(6, get(GameCanvas.class, game, "menuIndex"));
+        assertEquals(6, get(GameController.class, game, "menuIndex"));
         Host.key(DOWN);
-        assertEquals(0, get(GameCanvas.class, game, "menuIndex"));
+        assertEquals(0, get(GameController.class, game, "menuIndex"));
         int[] px = Host.paint(240, 400);
         int[] cover = Host.paint(240, 400);
         assertNotEquals("birds move over the cover", java.util.Arrays.hashCode(px), java.util.Arrays.hashCode(cover));
@@ -102,7 +102,7 @@ public class GameMidletTest {
             game.update();
             Host.paint(240, 400);
         }
-        assertEquals(100, get(GameCanvas.class, game, "progress"));
+        assertEquals(100, get(GameController.class, game, "progress"));
         assertEquals(13, state());
         game.update();
         assertEquals(14, state());
@@ -224,7 +224,7 @@ public class GameMidletTest {
         Host.key(LSOFT);
         assertEquals(3, state());
         assertEquals(777, game.scoreStore.getTopScores()[0][0]);
-        assertEquals(0, get(GameCanvas.class, game, "pauseIndex"));
+        assertEquals(0, get(GameController.class, game, "pauseIndex"));
     }
 
     @Test
@@ -254,10 +254,10 @@ public class GameMidletTest {
         assertEquals(15, state());
         int[] top = Host.paint(240, 400);
         Host.key(RIGHT);
-        assertEquals(1, get(GameCanvas.class, game, "rankingMode"));
+        assertEquals(1, get(GameController.class, game, "rankingMode"));
         assertFalse(java.util.Arrays.equals(top, Host.paint(240, 400)));
         Host.key('4');
-        assertEquals(0, get(GameCanvas.class, game, "rankingMode"));
+        assertEquals(0, get(GameController.class, game, "rankingMode"));
         Host.key(RSOFT);
         assertEquals(3, state());
     }
@@ -266,7 +266,7 @@ public class GameMidletTest {
     public void helpAndAboutPageThroughTheirText() throws Exception {
         menu(4);
         assertEquals(4, state());
-        unnamed.TextBox help = (unnamed.TextBox) get(GameCanvas.class, game, "helpBox");
+        unnamed.TextBox help = (unnamed.TextBox) get(GameController.class, game, "helpBox");
         assertTrue(help.hasNextPage());
         Host.key('8');
         assertTrue(help.hasPrevPage());
@@ -277,7 +277,7 @@ public class GameMidletTest {
         Host.key(RIGHT);
         Host.key(FIRE);
         assertEquals(5, state());
-        unnamed.TextBox about = (unnamed.TextBox) get(GameCanvas.class, game, "aboutBox");
+        unnamed.TextBox about = (unnamed.TextBox) get(GameController.class, game, "aboutBox");
         int[] px = Host.paint(240, 400);
         assertEquals("next arrow over the next touch area", 0xFFFFFF, px[392 * 240 + 130] & 0xFFFFFF);
         assertNotEquals("no arrow over the previous one", 0xFFFFFF, px[392 * 240 + 110] & 0xFFFFFF);

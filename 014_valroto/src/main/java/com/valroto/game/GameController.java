@@ -15,7 +15,7 @@ import unnamed.TextBox;
  * prompt, 13 progress bar, 14 in game, 15 and 17 ranking, 16 difficulty, 18 exit, 21 game over,
  * 101 story.
  */
-public final class GameCanvas
+public final class GameController
   extends Screen
 {
   private boolean firstRun = true;
@@ -37,7 +37,7 @@ public final class GameCanvas
   private int rankingMode = 0;
   private int marker = 0;
   
-  public GameCanvas()
+  public GameController()
   {
     BirdPool.getInstance().populate(10);
     // When a sound setting is already stored, the sound prompt is skipped and the loading screen
@@ -804,14 +804,14 @@ public final class GameCanvas
     }
   }
   
-  static GameScreen getActiveScreen(GameCanvas paramGameCanvas)
+  static GameScreen getActiveScreen(GameController controller)
   {
-    return paramGameCanvas.activeScreen;
+    return controller.activeScreen;
   }
   
-  static void resetPauseIndex(GameCanvas paramGameCanvas, int paramInt)
+  static void resetPauseIndex(GameController controller, int paramInt)
   {
     // The int argument is ignored; this always resets the selection to the first item.
-    paramGameCanvas.pauseIndex = 0;
+    controller.pauseIndex = 0;
   }
 }
