@@ -118,42 +118,42 @@ public final class GameController
     addTouchArea(32768, 0, this.height - 23, 42, 23);
   }
   
-  public final boolean handleKeyRepeat(int paramInt)
+  public final boolean handleKeyRepeat(int keys)
   {
     // Held keys repeat into the game only while it is running and blockingState is -1.
     if ((this.state == 14) && (!isPaused()) && (this.blockingState == -1)) {
-      if (Gfx.keyMatches(paramInt, 15700))
+      if (Gfx.keyMatches(keys, 15700))
       {
-        this.activeScreen.onKey(paramInt);
+        this.activeScreen.onKey(keys);
         return true;
       }
     }
     return false;
   }
   
-  public final void handleKey(int paramInt)
+  public final void handleKey(int keys)
   {
     switch (this.state)
     {
     case 2: 
       // A key press ends the loading screen only after the 16 ticks that the loading image is
       // shown.
-      if ((this.loadTicks > 15) && (paramInt != 0)) {
+      if ((this.loadTicks > 15) && (keys != 0)) {
         setState((byte)3);
       }
       break;
     case 3: 
-      if (Gfx.keyMatches(paramInt, 5140))
+      if (Gfx.keyMatches(keys, 5140))
       {
         // Adding the length before the modulo keeps the result non-negative, so stepping back from
         // 0 wraps to 6 instead of giving -1.
         this.menuIndex = ((this.menuIndex - 1 + this.menuItems.length) % this.menuItems.length);
       }
-      else if (Gfx.keyMatches(paramInt, 10560))
+      else if (Gfx.keyMatches(keys, 10560))
       {
         this.menuIndex = ((this.menuIndex + 1) % this.menuItems.length);
       }
-      else if (Gfx.keyMatches(paramInt, 49184))
+      else if (Gfx.keyMatches(keys, 49184))
       {
         switch (this.menuItems[this.menuIndex])
         {
@@ -187,7 +187,7 @@ public final class GameController
       }
       break;
     case 4: 
-      if (Gfx.keyMatches(paramInt, 65536)) {
+      if (Gfx.keyMatches(keys, 65536)) {
         if (isPaused())
         {
           // The state is assigned directly rather than through setState, so a pause opened from
@@ -200,23 +200,23 @@ public final class GameController
           setState((byte)3);
         }
       }
-      if (Gfx.keyMatches(paramInt, 1028)) {
+      if (Gfx.keyMatches(keys, 1028)) {
         this.helpBox.prevPage();
-      } else if (Gfx.keyMatches(paramInt, 2304)) {
+      } else if (Gfx.keyMatches(keys, 2304)) {
         this.helpBox.nextPage();
       }
       break;
     case 5: 
-      if (Gfx.keyMatches(paramInt, 1028)) {
+      if (Gfx.keyMatches(keys, 1028)) {
         this.aboutBox.prevPage();
-      } else if (Gfx.keyMatches(paramInt, 2304)) {
+      } else if (Gfx.keyMatches(keys, 2304)) {
         this.aboutBox.nextPage();
-      } else if (Gfx.keyMatches(paramInt, 65536)) {
+      } else if (Gfx.keyMatches(keys, 65536)) {
         setState((byte)3);
       }
       break;
     case 7: 
-      if (Gfx.keyMatches(paramInt, 32768))
+      if (Gfx.keyMatches(keys, 32768))
       {
         Config.getAudio().setEnabled(true);
         Config.getAudio().play("/bg.amr", -1);
@@ -236,7 +236,7 @@ public final class GameController
           setState((byte)3);
         }
       }
-      else if (Gfx.keyMatches(paramInt, 65536))
+      else if (Gfx.keyMatches(keys, 65536))
       {
         Config.getAudio().setEnabled(false);
         Config.getAudio().stop();
@@ -256,15 +256,15 @@ public final class GameController
     case 14: 
       if (isPaused())
       {
-        if (Gfx.keyMatches(paramInt, 2304))
+        if (Gfx.keyMatches(keys, 2304))
         {
           this.pauseIndex = (this.pauseIndex == this.pauseItems.length - 1 ? 0 : this.pauseIndex + 1);
         }
-        else if (Gfx.keyMatches(paramInt, 1028))
+        else if (Gfx.keyMatches(keys, 1028))
         {
           this.pauseIndex = (this.pauseIndex == 0 ? this.pauseItems.length - 1 : this.pauseIndex - 1);
         }
-        else if (Gfx.keyMatches(paramInt, 16416))
+        else if (Gfx.keyMatches(keys, 16416))
         {
           switch (this.pauseItems[this.pauseIndex])
           {
@@ -284,42 +284,42 @@ public final class GameController
           }
         }
       }
-      else if (Gfx.keyMatches(paramInt, 32768))
+      else if (Gfx.keyMatches(keys, 32768))
       {
         setPaused(true);
       }
       else
       {
         // Keys that are not the pause key go straight to the active screen while it runs.
-        this.activeScreen.onKey(paramInt);
+        this.activeScreen.onKey(keys);
       }
       break;
     case 15: 
     case 17: 
-      if (Gfx.keyMatches(paramInt, 4112)) {
+      if (Gfx.keyMatches(keys, 4112)) {
         // Both arrow keys toggle between the two rankings, since there are only two.
         this.rankingMode = ((this.rankingMode + 1) % 2);
       }
-      else if (Gfx.keyMatches(paramInt, 8256)) {
+      else if (Gfx.keyMatches(keys, 8256)) {
         this.rankingMode = ((this.rankingMode + 1) % 2);
       }
-      else if (Gfx.keyMatches(paramInt, 65536)) {
+      else if (Gfx.keyMatches(keys, 65536)) {
         setState((byte)3);
       }
       break;
     case 16: 
-      if (Gfx.keyMatches(paramInt, 49184)) {
+      if (Gfx.keyMatches(keys, 49184)) {
         this.activeScreen.setDifficulty(this.difficulty);
         setState((byte)13);
       }
-      else if (Gfx.keyMatches(paramInt, 65536)) {
+      else if (Gfx.keyMatches(keys, 65536)) {
         setState((byte)3);
       }
-      else if (Gfx.keyMatches(paramInt, 5140))
+      else if (Gfx.keyMatches(keys, 5140))
       {
         this.difficulty = ((this.difficulty + 1) % 3);
       }
-      else if (Gfx.keyMatches(paramInt, 10560))
+      else if (Gfx.keyMatches(keys, 10560))
       {
         // Adding 2 mod 3 steps back one level without a negative result: from 0 it gives 2.
         this.difficulty = ((this.difficulty + 2) % 3);
@@ -328,17 +328,17 @@ public final class GameController
     case 18: 
       return;
     case 21: 
-      if (Gfx.keyMatches(paramInt, 65536)) {
+      if (Gfx.keyMatches(keys, 65536)) {
         setState((byte)3);
       }
       break;
     case 38: 
-      if (Gfx.keyMatches(paramInt, 32768)) {
+      if (Gfx.keyMatches(keys, 32768)) {
         setState((byte)2);
       }
       break;
     case 101: 
-      if (Gfx.keyMatches(paramInt, 32768)) {
+      if (Gfx.keyMatches(keys, 32768)) {
         showNextStory();
       }
       break;
@@ -347,7 +347,7 @@ public final class GameController
     }
   }
   
-  public final boolean handlePointer(int paramInt, int paramIndex)
+  public final boolean handlePointer(int keys, int index)
   {
     switch (this.state)
     {
@@ -355,20 +355,20 @@ public final class GameController
       if (isPaused())
       {
         // the first tap on another pause item only selects it
-        if ((Gfx.keyMatches(paramInt, 16416)) && (this.pauseIndex != paramIndex))
+        if ((Gfx.keyMatches(keys, 16416)) && (this.pauseIndex != index))
         {
-          this.pauseIndex = paramIndex;
+          this.pauseIndex = index;
           // Returning false here makes the first tap only move the highlight; a second tap on the
           // same item falls through and returns true.
           return false;
         }
       }
-      else if (Gfx.keyMatches(paramInt, 16416))
+      else if (Gfx.keyMatches(keys, 16416))
       {
         // Tap indices follow the row-major order of the touch cells laid out in setupTouchAreas,
         // seven columns per row, so index 17 maps to column 3, row 2.
-        this.activeScreen.cursorCol = (paramIndex % 7);
-        this.activeScreen.cursorRow = (paramIndex / 7);
+        this.activeScreen.cursorCol = (index % 7);
+        this.activeScreen.cursorRow = (index / 7);
       }
       break;
     default: 
@@ -377,122 +377,122 @@ public final class GameController
     return true;
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    paramGraphics.setFont(this.config.getFont());
+    g.setFont(this.config.getFont());
     switch (this.state)
     {
     case 2: 
-      Gfx.drawImage(paramGraphics, Gfx.loadImage("/menubg.png"), 0, 0, 0);
+      Gfx.drawImage(g, Gfx.loadImage("/menubg.png"), 0, 0, 0);
       // loadTicks is advanced inside paint, so the delay is counted in repaints.
       if (this.loadTicks <= 15)
       {
         this.loadTicks += 1;
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/load.png"), this.config.getCenterX(), 150, 33);
+        Gfx.drawImage(g, Gfx.loadImage("/load.png"), this.config.getCenterX(), 150, 33);
       }
       else if (Gfx.randomInt(0, 3) > 0)
       {
-        paramGraphics.setFont(Gfx.smallFont);
-        paramGraphics.setColor(3289650);
+        g.setFont(Gfx.smallFont);
+        g.setColor(3289650);
         MainCanvas.instance.hasPointerEvents();
-        paramGraphics.drawString("Нажмите любую кнопку", this.config.getCenterX(), 150, 33);
+        g.drawString("Нажмите любую кнопку", this.config.getCenterX(), 150, 33);
       }
       break;
     case 3: 
       {
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/cover.png"), 0, 0, 0);
-        BirdPool.getInstance().paint(paramGraphics);
+        Gfx.drawImage(g, Gfx.loadImage("/cover.png"), 0, 0, 0);
+        BirdPool.getInstance().paint(g);
         int menuY = this.height - 65;
         int centerX = this.config.getCenterX();
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/menuwbg.png"), centerX, menuY, 3);
-        paintMenuItem(paramGraphics, this.menuItems[this.menuIndex], centerX, menuY);
-        paintMenuFrame(paramGraphics, centerX, menuY, 120);
+        Gfx.drawImage(g, Gfx.loadImage("/menuwbg.png"), centerX, menuY, 3);
+        paintMenuItem(g, this.menuItems[this.menuIndex], centerX, menuY);
+        paintMenuFrame(g, centerX, menuY, 120);
         break;
       }
     case 4: 
-      paintHeader(paramGraphics);
+      paintHeader(g);
       this.marker = 0;
-      this.helpBox.paint(paramGraphics);
+      this.helpBox.paint(g);
       if (this.helpBox.hasNextPage()) {
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/xx.png"), (this.width >> 1) + 10, this.height - 2, 33);
+        Gfx.drawImage(g, Gfx.loadImage("/xx.png"), (this.width >> 1) + 10, this.height - 2, 33);
       }
       if (this.helpBox.hasPrevPage()) {
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/ss.png"), (this.width >> 1) - 10, this.height - 2, 33);
+        Gfx.drawImage(g, Gfx.loadImage("/ss.png"), (this.width >> 1) - 10, this.height - 2, 33);
       }
-      drawSoftKeys(paramGraphics, (byte)-1, (byte)1);
+      drawSoftKeys(g, (byte)-1, (byte)1);
       break;
     case 5: 
-      paintHeader(paramGraphics);
-      this.aboutBox.paint(paramGraphics);
+      paintHeader(g);
+      this.aboutBox.paint(g);
       if (this.aboutBox.hasNextPage()) {
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/xx.png"), (this.width >> 1) + 10, this.height - 2, 33);
+        Gfx.drawImage(g, Gfx.loadImage("/xx.png"), (this.width >> 1) + 10, this.height - 2, 33);
       }
       if (this.aboutBox.hasPrevPage()) {
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/ss.png"), (this.width >> 1) - 10, this.height - 2, 33);
+        Gfx.drawImage(g, Gfx.loadImage("/ss.png"), (this.width >> 1) - 10, this.height - 2, 33);
       }
-      drawSoftKeys(paramGraphics, (byte)-1, (byte)1);
+      drawSoftKeys(g, (byte)-1, (byte)1);
       break;
     case 7: 
-      paintHeader(paramGraphics);
-      Gfx.drawImage(paramGraphics, Gfx.loadImage("/sound.png"), this.width >> 1, 100, 17);
-      drawSoftKeys(paramGraphics, (byte)3, (byte)4);
+      paintHeader(g);
+      Gfx.drawImage(g, Gfx.loadImage("/sound.png"), this.width >> 1, 100, 17);
+      drawSoftKeys(g, (byte)3, (byte)4);
       break;
     case 13: 
       {
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, this.width, this.height);
-        Image localImage = Gfx.loadImage("/process.png");
-        int i1 = localImage.getWidth();
-        Gfx.drawImage(paramGraphics, localImage, (this.width - i1) / 2, 0, 0);
+        g.setColor(0);
+        g.fillRect(0, 0, this.width, this.height);
+        Image processImage = Gfx.loadImage("/process.png");
+        int processWidth = processImage.getWidth();
+        Gfx.drawImage(g, processImage, (this.width - processWidth) / 2, 0, 0);
         Image barImage = Gfx.loadImage("/process1.png");
         int barWidth = barImage.getWidth();
         int barX = (this.width - barWidth) / 2;
         // The filled width scales with progress in percent over barWidth - 2; with a 102-pixel bar
         // at 50% that is 50 pixels.
-        Gfx.drawRegion(paramGraphics, barImage, 0, 0, 
+        Gfx.drawRegion(g, barImage, 0, 0, 
           this.progress * (barWidth - 2) / 100, 
           barImage.getHeight(), 0, barX, 45, 0);
-        paramGraphics.setColor(3289650);
-        paramGraphics.setFont(Config.getInstance().getFont());
-        paramGraphics.drawString(new StringBuffer().append(this.progress).append("% \nЗАГРУЖАЕТСЯ...").toString(), this.width >> 1, 90, 33);
+        g.setColor(3289650);
+        g.setFont(Config.getInstance().getFont());
+        g.drawString(new StringBuffer().append(this.progress).append("% \nЗАГРУЖАЕТСЯ...").toString(), this.width >> 1, 90, 33);
         break;
       }
     case 14: 
-      paintPauseMenu(paramGraphics);
+      paintPauseMenu(g);
       break;
     case 15: 
-      paintRanking(paramGraphics);
+      paintRanking(g);
       break;
     case 16: 
-      paintOptions(paramGraphics);
+      paintOptions(g);
       break;
     case 17: 
-      paintHeader(paramGraphics);
-      drawSoftKeys(paramGraphics, (byte)-1, (byte)1);
+      paintHeader(g);
+      drawSoftKeys(g, (byte)-1, (byte)1);
       break;
     case 21: 
       {
-        paintPauseMenu(paramGraphics);
-        GameText.paintOverlay(paramGraphics);
+        paintPauseMenu(g);
+        GameText.paintOverlay(g);
         int centerX = this.width >> 1;
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/banner.png"), centerX, 150, 3);
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/over.png"), centerX, 150, 33);
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/fs.png"), centerX - 5, 160, 24);
-        Gfx.drawNumber(paramGraphics, Gfx.loadImage("/score.png"), true, this.activeScreen.getScore(), centerX, 160, 0);
-        Gfx.drawImage(paramGraphics, Gfx.loadImage("/gat.png"), centerX - 5, 180, 24);
-        Gfx.drawNumber(paramGraphics, Gfx.loadImage("/score.png"), true, this.activeScreen.getLevel() + 1, centerX, 180, 0);
-        drawSoftKeys(paramGraphics, (byte)-1, (byte)1);
+        Gfx.drawImage(g, Gfx.loadImage("/banner.png"), centerX, 150, 3);
+        Gfx.drawImage(g, Gfx.loadImage("/over.png"), centerX, 150, 33);
+        Gfx.drawImage(g, Gfx.loadImage("/fs.png"), centerX - 5, 160, 24);
+        Gfx.drawNumber(g, Gfx.loadImage("/score.png"), true, this.activeScreen.getScore(), centerX, 160, 0);
+        Gfx.drawImage(g, Gfx.loadImage("/gat.png"), centerX - 5, 180, 24);
+        Gfx.drawNumber(g, Gfx.loadImage("/score.png"), true, this.activeScreen.getLevel() + 1, centerX, 180, 0);
+        drawSoftKeys(g, (byte)-1, (byte)1);
         break;
       }
     case 39: 
-      paintContinue(paramGraphics);
+      paintContinue(g);
       break;
     case 101: 
-      Gfx.clear(paramGraphics, 0);
-      Gfx.drawImage(paramGraphics, Gfx.loadImage(new StringBuffer().append("/jq").append(this.storyIndex).append(".png").toString()), 
+      Gfx.clear(g, 0);
+      Gfx.drawImage(g, Gfx.loadImage(new StringBuffer().append("/jq").append(this.storyIndex).append(".png").toString()), 
         this.config.getCenterX(), 10, 17);
-      this.textBox.paint(paramGraphics);
-      drawSoftKeys(paramGraphics, (byte)6, (byte)-1);
+      this.textBox.paint(g);
+      drawSoftKeys(g, (byte)6, (byte)-1);
       break;
     default: 
       break;
@@ -503,13 +503,13 @@ public final class GameController
     paintHeader(graphics);
     paintMenuFrame(graphics, this.config.getCenterX(), 15, 120);
     int x = this.config.getCenterX();
-    Image zj = Gfx.loadImage("/rankbg.png");
-    int y = this.config.getCenterY() - zj.getHeight() / 2;
+    Image background = Gfx.loadImage("/rankbg.png");
+    int y = this.config.getCenterY() - background.getHeight() / 2;
     Gfx.drawImage(graphics, 
-      zj, x, y, 17);
-    int drawLeft = x + (37 - zj.getWidth() / 2);
+      background, x, y, 17);
+    int drawLeft = x + (37 - background.getWidth() / 2);
     y += 53;
-    int[][] _scores = this.rankingMode == 1 ? 
+    int[][] scores = this.rankingMode == 1 ? 
       this.scoreStore.getRecentScores() : this.scoreStore.getTopScores();
     
     for (int i = 0; i < 9; i++)
@@ -518,9 +518,9 @@ public final class GameController
       
       // Each ranking row shows the rank, then the stored level plus one, then the score. Nine rows
       // are read, so both ranking arrays must hold at least nine entries.
-      Gfx.drawNumber(graphics, Gfx.loadImage("/rnum.png"), false, _scores[i][1] + 1, drawLeft + 70, y, 33);
+      Gfx.drawNumber(graphics, Gfx.loadImage("/rnum.png"), false, scores[i][1] + 1, drawLeft + 70, y, 33);
       
-      Gfx.drawNumber(graphics, Gfx.loadImage("/rnum.png"), false, _scores[i][0], drawLeft + 70 + 70, y, 33);
+      Gfx.drawNumber(graphics, Gfx.loadImage("/rnum.png"), false, scores[i][0], drawLeft + 70 + 70, y, 33);
       
       y += 25;
     }
@@ -531,17 +531,17 @@ public final class GameController
   
   private void paintContinue(Graphics graphics) {
     Gfx.drawFullImage(graphics, "/gatebg.png");
-    Image zj = Gfx.loadImage("/contin.png");
-    int w = zj.getWidth() / 2;
-    int h = zj.getHeight() / 2;
+    Image labels = Gfx.loadImage("/contin.png");
+    int w = labels.getWidth() / 2;
+    int h = labels.getHeight() / 2;
     int x = this.config.getCenterX();
     
     for (int i = 0; i < 2; i++) {
       if (0 == i) {
-        Gfx.drawRegion(graphics, zj, w, 0, w, h, 0, x, 100, 17);
+        Gfx.drawRegion(graphics, labels, w, 0, w, h, 0, x, 100, 17);
         Gfx.drawImage(graphics, Gfx.loadImage("/fouce.png"), x - w / 2, 100, 24);
       } else {
-        Gfx.drawRegion(graphics, zj, 0, h, w, h, 0, x, 130, 17);
+        Gfx.drawRegion(graphics, labels, 0, h, w, h, 0, x, 130, 17);
       }
     }
     
@@ -591,20 +591,20 @@ public final class GameController
         int item = this.pauseItems[i];
         boolean isSelected = (i == this.pauseIndex);
         // selected labels are in the left half of the sheet, normal ones in the right half
-        Image image1 = Gfx.loadImage("/pause.png");
-        int frameWidth = image1.getWidth() / 2;
-        int frameHeight = image1.getHeight() / 4;
+        Image sheet = Gfx.loadImage("/pause.png");
+        int frameWidth = sheet.getWidth() / 2;
+        int frameHeight = sheet.getHeight() / 4;
         if (isSelected)
         {
           Gfx.drawImage(g, Gfx.loadImage("/menuwbg.png"), drawX, drawY, 3);
           // Each label in the pause sheet is one quarter of the image height, and the item value
           // picks its row.
-          Gfx.drawRegion(g, image1, 0, item * frameHeight, frameWidth, frameHeight, 0, drawX, drawY, 3);
+          Gfx.drawRegion(g, sheet, 0, item * frameHeight, frameWidth, frameHeight, 0, drawX, drawY, 3);
         }
         else
         {
           Gfx.drawImage(g, Gfx.loadImage("/fontbg1.png"), drawX, drawY, 3);
-          Gfx.drawRegion(g, image1, frameWidth, item * frameHeight, frameWidth, frameHeight, 0, drawX, drawY, 3);
+          Gfx.drawRegion(g, sheet, frameWidth, item * frameHeight, frameWidth, frameHeight, 0, drawX, drawY, 3);
         }
         drawY += 75;
       }
@@ -615,33 +615,33 @@ public final class GameController
 
   // draws the two arrow halves around a menu item, jittering them by a pixel
   private static void paintMenuFrame(Graphics graphics, int x, int y, int frameWidth) {
-    Image zj = Gfx.loadImage("/menujt.png");
+    Image arrows = Gfx.loadImage("/menujt.png");
     // The offset is between -1 and 1 and is mirrored on the right half, so the arrows move toward
     // and away from each other.
-    int random = Gfx.randomInt(-1, 1);
-    int num = zj.getWidth() >> 1;
+    int jitter = Gfx.randomInt(-1, 1);
+    int half = arrows.getWidth() >> 1;
     Gfx.drawRegion(graphics, 
-      zj, 
-      0, 0, num, 
-      zj.getHeight(), 0, 
-      x - 74 + random, y, 
+      arrows, 
+      0, 0, half, 
+      arrows.getHeight(), 0, 
+      x - 74 + jitter, y, 
       3);
     Gfx.drawRegion(graphics, 
-      zj, 
-      num, 0, num, 
-      zj.getHeight(), 0, 
-      x + 74 - random, y, 
+      arrows, 
+      half, 0, half, 
+      arrows.getHeight(), 0, 
+      x + 74 - jitter, y, 
       3);
   }
   
   private static void paintMenuItem(Graphics graphics, int index, int x, int y) {
-    Image sj = Gfx.loadImage("/menuf.png");
+    Image sheet = Gfx.loadImage("/menuf.png");
     // The menu sheet holds seven equal-height labels stacked vertically, and index picks one of
     // them.
-    int i = sj.getHeight() / 7;
+    int itemHeight = sheet.getHeight() / 7;
     Gfx.drawRegion(graphics, 
-      sj, 
-      0, i * index, sj.getWidth(), i, 0, 
+      sheet, 
+      0, itemHeight * index, sheet.getWidth(), itemHeight, 0, 
       x, y, 
       3);
   }
@@ -674,9 +674,9 @@ public final class GameController
     }
   }
   
-  public final void setState(byte b)
+  public final void setState(byte state)
   {
-    this.state = b;
+    this.state = state;
     switch (this.state)
     {
     case 3: 
@@ -783,10 +783,10 @@ public final class GameController
     }
     else
     {
-      Image imageme = Gfx.loadImage(new StringBuffer().append("/jq").append(this.storyIndex).append(".png").toString());
+      Image image = Gfx.loadImage(new StringBuffer().append("/jq").append(this.storyIndex).append(".png").toString());
       // The text sits 25 pixels below the story image, with a 15-pixel side margin and 20 pixels
       // left at the bottom.
-      this.textBox.init(GameText.stories[this.storyIndex], this.config.getFont(), 15, imageme.getHeight() + 25, this.width - 30, this.height - imageme.getHeight() - 25 - 20, 0);
+      this.textBox.init(GameText.stories[this.storyIndex], this.config.getFont(), 15, image.getHeight() + 25, this.width - 30, this.height - image.getHeight() - 25 - 20, 0);
       
       this.textBox.setAlignment((byte)1);
       
@@ -795,9 +795,9 @@ public final class GameController
     }
   }
   
-  public final void setSoundEnabled(boolean paramBoolean)
+  public final void setSoundEnabled(boolean on)
   {
-    if (paramBoolean) {
+    if (on) {
       Config.getAudio().play("/bg.amr", -1);
     } else {
       Config.getAudio().stop();
@@ -809,7 +809,7 @@ public final class GameController
     return controller.activeScreen;
   }
   
-  static void resetPauseIndex(GameController controller, int paramInt)
+  static void resetPauseIndex(GameController controller, int index)
   {
     // The int argument is ignored; this always resets the selection to the first item.
     controller.pauseIndex = 0;
