@@ -15,8 +15,8 @@ import unnamed.Gfx;
 public final class PuzzleScene extends GameScreen {
     private int timer;
     private int[] timeDigits;
-    private int waitingCount;
-    private int warningTimer;
+    private int eggCount;
+    private int advanceTicks;
     /**
      * Index order is up, left, right, down; the shatter loop and the flood fill both rely on
      * exactly these four orthogonal steps.
@@ -25,23 +25,19 @@ public final class PuzzleScene extends GameScreen {
     private long now;
     private long lastTick;
     private int groupType;
-    private boolean hasLargeGroup;
+    private boolean hasBonus;
 
     public PuzzleScene(GameController host) {
         super(host);
         this.timer = 0;
         this.timeDigits = new int[4];
-        this.waitingCount = 0;
-        this.warningTimer = 0;
-        int[] tmp0 = new int[2]; tmp0[0] = -1; // neighborOffsets[0] = {-1, 0} (up)
-        int[] tmp1 = new int[2]; tmp1[1] = -1; // {0, -1} (left)
-        int[] tmp2 = new int[2]; tmp2[1] = 1;  // {0, 1}  (right)
-        int[] tmp3 = new int[2]; tmp3[0] = 1;  // {1, 0}  (down)
-        this.neighborOffsets = new int[][] { tmp0, tmp1, tmp2, tmp3 };
+        this.eggCount = 0;
+        this.advanceTicks = 0;
+        this.neighborOffsets = new int[][] { { -1, 0 }, { 0, -1 }, { 0, 1 }, { 1, 0 } };
         this.now = 0L;
         this.lastTick = 0L;
         this.groupType = -1;
-        this.hasLargeGroup = false;
+        this.hasBonus = false;
     }
 
     @Override
@@ -50,8 +46,8 @@ public final class PuzzleScene extends GameScreen {
         // drain during a pause.
         if (isPaused()) return;
         super.update();
-        boolean allEmpty = true;
-        int safe = 0;
+        boolean boardFull = true;
+        int upperCount = 0;
         for (int row = 0; row < this.rows; row++) {
             for (int col = 0; col < this.columns; col++) {
                 if (this.grid[row][col] == null) continue;
@@ -75,7 +71,7 @@ public final class PuzzleScene extends GameScreen {
                         if (this.grid[row][col].getKind() == 8) {
                             // Each collected kind-8 item is worth 1000 points when time runs out,
                             // and one marker per item is drawn in paint.
-                            this.waitingCount++;
+                            this.eggCount++;
                             this.hud.spawn(1, columnX(col), rowY(row), 1);
                         } else if (this.grid[row][col].getKind() == 9) {
                             this.addTime(5);
@@ -90,56 +86,53 @@ public final class PuzzleScene extends GameScreen {
                             this.grid[row][col] = null;
                             // Any removal this frame blocks the end-of-board check below, since
                             // gravity and new matches may still follow.
-                            allEmpty = false;
+                            boardFull = false;
                         } else {
                             this.grid[row][col].setSpecial((byte)-1);
                         }
                     } else {
                         this.addScore(this.grid[row][col].getPoints());
                         this.grid[row][col] = null;
-                        allEmpty = false;
+                        boardFull = false;
                     }
                     continue;
                 }
-                // Gems in the bottom two rows are left out of the count, so safe is the number of
+                // Gems in the bottom two rows are left out of the count, so upperCount is the number of
                 // occupied cells above them.
                 if (row >= this.rows - 2) continue;
-                ++safe;
+                ++upperCount;
             }
         }
         // With no gem above the bottom two rows, the board scrolls up over the next frames and 15
         // time units are granted.
-        if (safe < 1) {
-            this.warningTimer = 5;
+        if (upperCount < 1) {
+            this.advanceTicks = 5;
             this.addTime(15);
         }
         // Predecrement with the even test runs advanceRows on counts 4, 2 and 0, so three scroll
         // attempts over five frames.
-        if (this.warningTimer > 0 && --this.warningTimer % 2 == 0) {
+        if (this.advanceTicks > 0 && --this.advanceTicks % 2 == 0) {
             this.advanceRows();
         }
         this.refreshBoard();
-        PuzzleScene cse = this;
-        cse.hasLargeGroup = false;
+        this.hasBonus = false;
         this.clearedCells.removeAllElements();
-        Vector<int[]> pending = new Vector<>();
-        Vector<int[]> group = new Vector<>();
-        // Here col indexes rows and row indexes columns; only the names are swapped, and the
-        // bounds still match grid[rows][columns].
-        for (int col = 0; col < cse.rows; col++) {
-            for (int row = 0; row < cse.columns; row++) {
+        Vector pending = new Vector();
+        Vector group = new Vector();
+        for (int row = 0; row < this.rows; row++) {
+            for (int col = 0; col < this.columns; col++) {
                 // Only settled, non-moving colour gems can start a group, and floodFill moves them
                 // out of state 0, so no cell starts two groups.
-                if (cse.grid[col][row] == null || cse.grid[col][row].getKind() >= 7 || cse.grid[col][row].getState() != 0 || cse.grid[col][row].isMoving()) continue;
+                if (this.grid[row][col] == null || this.grid[row][col].getKind() >= 7 || this.grid[row][col].getState() != 0 || this.grid[row][col].isMoving()) continue;
                 pending.removeAllElements();
                 group.removeAllElements();
-                cse.hasLargeGroup = false;
-                pending.addElement(new int[]{col, row});
-                cse.groupType = cse.grid[col][row].getKind();
+                this.hasBonus = false;
+                pending.addElement(new int[]{row, col});
+                this.groupType = this.grid[row][col].getKind();
                 // floodFill handles only the entries present when it is called, so it is called
                 // again until no neighbours are left to visit.
                 while (pending.size() != 0) {
-                    cse.floodFill(pending, group, cse.groupType);
+                    this.floodFill(pending, group, this.groupType);
                 }
                 int[] groupCell = null;
                 // Groups of three or more are marked state 4 and listed in clearedCells; smaller
@@ -150,15 +143,15 @@ public final class PuzzleScene extends GameScreen {
                         groupCell = (int[])e.nextElement();
                         // If a group already contains a special gem, no new special is created for
                         // it.
-                        if (!cse.hasLargeGroup && cse.grid[groupCell[0]][groupCell[1]].getSpecial() != -1) {
-                            cse.hasLargeGroup = true;
+                        if (!this.hasBonus && this.grid[groupCell[0]][groupCell[1]].getSpecial() != -1) {
+                            this.hasBonus = true;
                         }
-                        cse.grid[groupCell[0]][groupCell[1]].setState((byte)4);
-                        cse.clearedCells.addElement(groupCell);
+                        this.grid[groupCell[0]][groupCell[1]].setState((byte)4);
+                        this.clearedCells.addElement(groupCell);
                     }
                     // Four cells give special 0 or 1, five or more give 2 or 3, set on one
                     // randomly chosen cell of the group.
-                    if (!cse.hasLargeGroup && group.size() > 3) {
+                    if (!this.hasBonus && group.size() > 3) {
                         groupCell = (int[])group.elementAt(Gfx.randomInt(0, group.size() - 1));
                         int special = 0;
                         if (group.size() == 4) {
@@ -166,7 +159,7 @@ public final class PuzzleScene extends GameScreen {
                         } else {
                             special = Gfx.randomInt(0, 1) == 1 ? 2 : 3;
                         }
-                        cse.grid[groupCell[0]][groupCell[1]].setSpecial((byte)special);
+                        this.grid[groupCell[0]][groupCell[1]].setSpecial((byte)special);
                         continue;
                     }
                     continue;
@@ -174,25 +167,25 @@ public final class PuzzleScene extends GameScreen {
                 Enumeration e = group.elements();
                 while (e.hasMoreElements()) {
                     groupCell = (int[])e.nextElement();
-                    cse.grid[groupCell[0]][groupCell[1]].setState((byte)0);
+                    this.grid[groupCell[0]][groupCell[1]].setState((byte)0);
                 }
                 group.removeAllElements();
             }
         }
         // The scene ends only after a frame with no removals in which every cell holds a gem and
         // every gem is idle.
-        if (allEmpty) {
-            for (int col = 0; col < this.rows; col++) {
-                for (int row = 0; row < this.columns; row++) {
-                    if (this.grid[col][row] == null) {
-                        allEmpty = false;
+        if (boardFull) {
+            for (int row = 0; row < this.rows; row++) {
+                for (int col = 0; col < this.columns; col++) {
+                    if (this.grid[row][col] == null) {
+                        boardFull = false;
                         continue;
                     }
-                    if (this.grid[col][row].getState() == 0) continue;
-                    allEmpty = false;
+                    if (this.grid[row][col].getState() == 0) continue;
+                    boardFull = false;
                 }
             }
-            if (allEmpty) {
+            if (boardFull) {
                 this.displayScore = this.score;
                 this.controller.scoreStore.addRecentScore(this.score, this.level, 0);
                 this.controller.setState((byte)21);
@@ -209,7 +202,7 @@ public final class PuzzleScene extends GameScreen {
             } else {
                 // Time is up: the collected kind-8 items are paid out, then the score is recorded
                 // and the state changes to 21.
-                this.addScore(this.waitingCount * 1000);
+                this.addScore(this.eggCount * 1000);
                 this.displayScore = this.score;
                 this.controller.scoreStore.addRecentScore(this.score, this.level, 0);
                 this.controller.setState((byte)21);
@@ -258,14 +251,14 @@ public final class PuzzleScene extends GameScreen {
         if (this.nextGems[0] != null) this.nextGems[0].draw(g, 168, 65);
         this.drawGrid(g);
         this.drawGems(g);
-        Image gank = Gfx.loadImage("/gank.png");
-        int ankW = gank.getWidth();
-        int halfAnkH = gank.getHeight() >> 1;
-        int hw = this.width >> 2;
-        Gfx.drawRegion(g, gank, 0, 0, ankW, halfAnkH, 0, hw, 10, 10);
-        Gfx.drawNumber(g, Gfx.loadImage("/num3.png"), false, this.level + 1, hw + 10, 10, 6);
-        int accX = (hw += this.width >> 1);
-        Gfx.drawRegion(g, gank, 0, halfAnkH, ankW, halfAnkH, 0, accX, 10, 10);
+        Image labels = Gfx.loadImage("/gank.png");
+        int labelWidth = labels.getWidth();
+        int labelHeight = labels.getHeight() >> 1;
+        int labelX = this.width >> 2;
+        Gfx.drawRegion(g, labels, 0, 0, labelWidth, labelHeight, 0, labelX, 10, 10);
+        Gfx.drawNumber(g, Gfx.loadImage("/num3.png"), false, this.level + 1, labelX + 10, 10, 6);
+        int scoreX = (labelX += this.width >> 1);
+        Gfx.drawRegion(g, labels, 0, labelHeight, labelWidth, labelHeight, 0, scoreX, 10, 10);
         // The shown score rises 20 per frame until it reaches the real score, which gives a
         // counting-up effect.
         if (this.displayScore < this.score) {
@@ -274,11 +267,11 @@ public final class PuzzleScene extends GameScreen {
                 this.displayScore = this.score;
             }
         }
-        Gfx.drawNumber(g, Gfx.loadImage("/num3.png"), false, this.displayScore, accX + 10, 10, 6);
+        Gfx.drawNumber(g, Gfx.loadImage("/num3.png"), false, this.displayScore, scoreX + 10, 10, 6);
         Gfx.drawImage(g, Gfx.loadImage("/mapdi1.png"), 0, this.barY, 36);
         int daiX = (this.width >> 2) - 30;
         int daiY = 65;
-        for (int i = 0; i < this.waitingCount; i++) {
+        for (int i = 0; i < this.eggCount; i++) {
             Gfx.drawImage(g, Gfx.loadImage("/dai.png"), daiX, daiY, 33);
             daiX += 10;
             // The markers wrap to a new line after every seven, each line 5 pixels lower.
@@ -315,7 +308,7 @@ public final class PuzzleScene extends GameScreen {
     public final void setStage(int state) {
         switch (state) {
             case 10: {
-                this.waitingCount = 0;
+                this.eggCount = 0;
                 this.level = 0;
                 this.columns = 7;
                 this.rows = 7;
@@ -412,32 +405,31 @@ public final class PuzzleScene extends GameScreen {
      * Handles one round of the queue: each matching cell is set to state 1 and added to result,
      * and only an exact match of 1 adds its neighbours.
      */
-    private void floodFill(Vector unused, Vector result, int type) {
-        PuzzleScene cse = this;
+    private void floodFill(Vector pending, Vector result, int type) {
         int[] coord = null;
-        int size = unused.size();
+        int size = pending.size();
         while (size > 0) {
             --size;
-            coord = (int[])unused.elementAt(0);
-            unused.removeElementAt(0);
-            if (cse.grid[coord[0]][coord[1]] == null) continue;
-            int match = cse.grid[coord[0]][coord[1]].checkMatch(type);
+            coord = (int[])pending.elementAt(0);
+            pending.removeElementAt(0);
+            if (this.grid[coord[0]][coord[1]] == null) continue;
+            int match = this.grid[coord[0]][coord[1]].checkMatch(type);
             // A match of 0 still joins the group but does not spread the search further.
             if (match != 1 && match != 0) continue;
-            cse.grid[coord[0]][coord[1]].setState((byte)1);
+            this.grid[coord[0]][coord[1]].setState((byte)1);
             result.addElement(coord);
             if (match != 1) continue;
-            if (cse.isCellFilled(coord[0] - 1, coord[1])) {
-                unused.addElement(new int[]{coord[0] - 1, coord[1]});
+            if (this.isCellFilled(coord[0] - 1, coord[1])) {
+                pending.addElement(new int[]{coord[0] - 1, coord[1]});
             }
-            if (cse.isCellFilled(coord[0] + 1, coord[1])) {
-                unused.addElement(new int[]{coord[0] + 1, coord[1]});
+            if (this.isCellFilled(coord[0] + 1, coord[1])) {
+                pending.addElement(new int[]{coord[0] + 1, coord[1]});
             }
-            if (cse.isCellFilled(coord[0], coord[1] - 1)) {
-                unused.addElement(new int[]{coord[0], coord[1] - 1});
+            if (this.isCellFilled(coord[0], coord[1] - 1)) {
+                pending.addElement(new int[]{coord[0], coord[1] - 1});
             }
-            if (!cse.isCellFilled(coord[0], coord[1] + 1)) continue;
-            unused.addElement(new int[]{coord[0], coord[1] + 1});
+            if (!this.isCellFilled(coord[0], coord[1] + 1)) continue;
+            pending.addElement(new int[]{coord[0], coord[1] + 1});
         }
     }
 }

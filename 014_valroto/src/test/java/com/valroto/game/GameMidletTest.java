@@ -185,7 +185,7 @@ public class GameMidletTest {
         assertSame(after, p.nextGems[0]);
         tick(3);
         assertNull("the bird falls", p.grid[0][6]);
-        set(PuzzleScene.class, p, "waitingCount", 2);
+        set(PuzzleScene.class, p, "eggCount", 2);
         set(PuzzleScene.class, p, "timer", 0);
         set(PuzzleScene.class, p, "lastTick", 0L);
         game.update();
@@ -459,7 +459,7 @@ public class GameMidletTest {
         p.grid[4][6] = idle(4);
         p.grid[5][5] = idle(7);
         tick(30);
-        assertEquals(1, get(PuzzleScene.class, p, "waitingCount"));
+        assertEquals(1, get(PuzzleScene.class, p, "eggCount"));
         assertEquals(55, get(PuzzleScene.class, p, "timer"));
         assertNull(p.grid[6][3]);
         assertEquals("ice away from the cleared birds stays", 7, p.grid[5][5].getKind());
