@@ -18,7 +18,7 @@ public final class Board extends GameScreen {
     private long lastSpawnTime = 0L;
     private long dropTimer = 0L;
     private long lastDropTime = 0L;
-    private int shakeCount = 0;
+    private int advanceTicks = 0;
     private int chainKind = -1;
     private boolean hasBonus = false;
 
@@ -44,8 +44,8 @@ public final class Board extends GameScreen {
         case 90:
             // Two shifts in a row; each only moves the board when row 0 is completely empty, so
             // the second does nothing unless the first emptied row 0.
-            this.shiftDown();
-            this.shiftDown();
+            this.advanceRows();
+            this.advanceRows();
             return;
         default:
         }
@@ -90,15 +90,15 @@ public final class Board extends GameScreen {
                 }
             }
 
-            // With fewer than five unfinished gems the countdown restarts at 5, and shiftDown runs
+            // With fewer than five unfinished gems the countdown restarts at 5, and advanceRows runs
             // on counts 4, 2 and 0, so a sparse board keeps shifting while it stays sparse.
             if(activeCount < 5) {
-                this.shakeCount = 5;
+                this.advanceTicks = 5;
             }
 
             // Pre-decrement: starting from 5 this shifts on the 2nd, 4th and 6th frame.
-            if(this.shakeCount > 0 && --this.shakeCount % 2 == 0) {
-                this.shiftDown();
+            if(this.advanceTicks > 0 && --this.advanceTicks % 2 == 0) {
+                this.advanceRows();
             }
 
             this.refreshBoard();
@@ -176,8 +176,6 @@ public final class Board extends GameScreen {
                 }
             }
 
-            this.clearedCells.size();
-
             // boardFull survives the first pass only if no cell was empty or cleared; it is then
             // rechecked after matching, because groups just marked state 4 make the board not
             // full.
@@ -208,8 +206,8 @@ public final class Board extends GameScreen {
                 interval = 5000;
             }
 
-            if(this.dropTimer - this.lastDropTime > (long)interval) {
-                this.shiftDown();
+            if(this.dropTimer - this.lastDropTime > interval) {
+                this.advanceRows();
                 this.lastDropTime = this.dropTimer;
             }
 
@@ -221,7 +219,7 @@ public final class Board extends GameScreen {
                 interval = 5000;
             }
 
-            if(this.spawnTimer - this.lastSpawnTime > (long)interval) {
+            if(this.spawnTimer - this.lastSpawnTime > interval) {
                 this.spawnRow();
                 this.lastSpawnTime = this.spawnTimer;
             }
@@ -380,7 +378,7 @@ public final class Board extends GameScreen {
         Gfx.drawNumber(graphics, Gfx.loadImage("/num3.png"), false, this.displayScore, labelX + 10, 10, 6);
         Gfx.drawImage(graphics, Gfx.loadImage("/mapdi0.png"), 0, this.barY, 36);
         Gfx.drawImage(graphics, Gfx.loadImage("/fouce.png"), columnX(this.cursorCol), rowY(this.cursorRow), 20);
-        this.hud.draw(graphics);
+        this.effects.draw(graphics);
         this.drawOverlay(graphics);
     }
 
@@ -425,7 +423,7 @@ public final class Board extends GameScreen {
      * Moves every gem up one row and fills the last row with new gems, but only when row 0 is
      * entirely empty; otherwise returns false and changes nothing.
      */
-    private boolean shiftDown() {
+    private boolean advanceRows() {
         int col = 0;
 
         int filled;

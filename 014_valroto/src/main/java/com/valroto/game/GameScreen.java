@@ -31,7 +31,7 @@ public abstract class GameScreen {
     protected int width = Config.getInstance().getWidth();
     // bottom edge of the bottom strip
     protected int barY = Config.getInstance().getHeight();
-    protected EffectManager hud = EffectManager.getInstance();
+    protected EffectManager effects = EffectManager.getInstance();
     private int difficulty;
     // frames the level banner is still shown
     private int overlayTicks;

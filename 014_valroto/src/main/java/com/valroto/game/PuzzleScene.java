@@ -72,10 +72,10 @@ public final class PuzzleScene extends GameScreen {
                             // Each collected kind-8 item is worth 1000 points when time runs out,
                             // and one marker per item is drawn in paint.
                             this.eggCount++;
-                            this.hud.spawn(1, columnX(col), rowY(row), 1);
+                            this.effects.spawn(1, columnX(col), rowY(row), 1);
                         } else if (this.grid[row][col].getKind() == 9) {
                             this.addTime(5);
-                            this.hud.spawn(1, columnX(col), rowY(row), 2);
+                            this.effects.spawn(1, columnX(col), rowY(row), 2);
                         }
                     }
                     // A gem with a special flag is removed only if canRemove allows it; otherwise
@@ -291,7 +291,7 @@ public final class PuzzleScene extends GameScreen {
         // Draw timer remaining time overlaid
         Gfx.drawDigits(g, Gfx.loadImage("/timenum.png"), true, this.timeDigits, barWidth + 10, 87, 3);
         Gfx.drawImage(g, Gfx.loadImage("/foucepb.png"), columnX(this.cursorCol), rowY(this.cursorRow), 3);
-        this.hud.draw(g);
+        this.effects.draw(g);
         this.drawOverlay(g);
     }
 
