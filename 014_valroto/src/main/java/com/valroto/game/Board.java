@@ -304,7 +304,7 @@ public final class Board extends GameScreen {
                         this.grid[this.cursorRow][this.cursorCol] = this.grid[selected[0]][selected[1]];
                         // The moved gem starts offset back to its old position and slides into
                         // place through Gem.update easing.
-                        this.grid[this.cursorRow][this.cursorCol].setShake((this.cursorCol - selected[1]) * cellWidth, (this.cursorRow - selected[0]) * cellHeight);
+                        this.grid[this.cursorRow][this.cursorCol].startSlide((this.cursorCol - selected[1]) * cellWidth, (this.cursorRow - selected[0]) * cellHeight);
                         this.grid[selected[0]][selected[1]] = null;
                         return;
                     }

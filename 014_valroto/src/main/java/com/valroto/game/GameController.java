@@ -180,7 +180,7 @@ public final class GameController
           setState((byte)5);
           break;
         case 6: 
-          showMessage(new RunTask(this), "", 
+          showMessage(new ExitTask(this), "", 
             "ПОДТВЕРЖДЕНИЕ\r\n \r\nВы действительно\r\nхотите выйти из\r\nигры?");
           break;
         }

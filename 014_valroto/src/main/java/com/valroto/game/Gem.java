@@ -316,7 +316,7 @@ public final class Gem {
 
     }
 
-    public final void setShake(int dx, int dy) {
+    public final void startSlide(int dx, int dy) {
         this.offsetX = -dx;
         this.offsetY = -dy;
     }

@@ -3,11 +3,11 @@ package com.valroto.game;
 import unnamed.Engine;
 import unnamed.Task;
 
-final class RunTask implements Task {
+final class ExitTask implements Task {
     /**
      * Accepts the controller only so it matches how other tasks are built.
      */
-    RunTask(GameController unused) {
+    ExitTask(GameController unused) {
         // unused param
     }
 
