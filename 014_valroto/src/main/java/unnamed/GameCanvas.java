@@ -85,8 +85,8 @@ public class GameCanvas
   
   static int toMask(int code)
   {
-    if ((code >= 48) && (code <= 57)) {
-      return 1 << code - 48;
+    if ((code >= KEY_NUM0) && (code <= KEY_NUM9)) {
+      return 1 << code - KEY_NUM0;
     }
     switch (code)
     {

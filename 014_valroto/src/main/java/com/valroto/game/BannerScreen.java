@@ -53,7 +53,7 @@ public final class BannerScreen {
 		
 		this.mode = mode;
 		textBox.setText(text, Config.getInstance().getTextWidth(), 0,0,220,Gfx.loadImage("/banner.png").getHeight()-30,0);
-		textBox.setAlignment((byte)2);
+		textBox.setAlignment((byte)Graphics.VCENTER);
 		textBox.setTextColor(0);				
 	}
 }

@@ -394,7 +394,6 @@ public final class GameController
       {
         g.setFont(Gfx.smallFont);
         g.setColor(3289650);
-        MainCanvas.instance.hasPointerEvents();
         g.drawString("Нажмите любую кнопку", this.config.getCenterX(), 150, 33);
       }
       break;
@@ -788,7 +787,7 @@ public final class GameController
       // left at the bottom.
       this.textBox.init(GameText.stories[this.storyIndex], this.config.getFont(), 15, image.getHeight() + 25, this.width - 30, this.height - image.getHeight() - 25 - 20, 0);
       
-      this.textBox.setAlignment((byte)1);
+      this.textBox.setAlignment((byte)Graphics.HCENTER);
       
       this.textBox.setTextColor(16777215);
       this.textBox.setBackgroundColor(0);

@@ -89,7 +89,6 @@ public class GameMidlet extends MIDlet {
 	 * nothing to pause.
 	 */
 	protected void pauseApp() {
-		Display.getDisplay(this).getCurrent();
 		if (gameCanvas != null) {
 			gameCanvas.setPaused(true);
 		}

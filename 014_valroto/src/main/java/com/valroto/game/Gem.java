@@ -10,7 +10,7 @@ import unnamed.Gfx;
  * group, 4 clearing, 2 finished), and an optional special picks an overlay.
  */
 public final class Gem {
-    private byte special = (byte)-1;
+    private byte special = -1;
     private static int[] FRAME_INDEX;
     private boolean exploding = false;
     private boolean burning = false;
