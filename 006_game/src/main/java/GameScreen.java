@@ -399,25 +399,25 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         int maxRows = 3 + 22 + 13;
         // No stream is open here, so readArray takes the shape from the "/fs" header and ignores
         // the zero arguments.
-        byte[][][] a7eData = new byte[ maxRows ][][];
+        byte[][][] tables = new byte[ maxRows ][][];
         // Read the packed tables
-        readArray( "/fs", (byte) 0, (byte) 0, a7eData, (short) 0 );
+        readArray( "/fs", (byte) 0, (byte) 0, tables, (short) 0 );
 
         // The first three tables belong to the font images
-        frameData = new byte[][][] { a7eData[ 0 ], a7eData[ 1 ], a7eData[ 2 ] };
+        frameData = new byte[][][] { tables[ 0 ], tables[ 1 ], tables[ 2 ] };
         levelTiles = new byte[ 22 ][][];
         bonusTiles = new byte[ 13 ][][];
 
-        // i trails ayat by 3, so ayat 25 gives i 22, which lands in bonus slot 0.
-        for ( int i = 0, ayat = 3; ayat < a7eData.length; ayat++, i++ )
+        // i trails table by 3, so table 25 gives i 22, which lands in bonus slot 0.
+        for ( int i = 0, table = 3; table < tables.length; table++, i++ )
         {
-            if ( ayat < 25 )
+            if ( table < 25 )
             {
-                levelTiles[ i ] = a7eData[ ayat ];
+                levelTiles[ i ] = tables[ table ];
             }
             else
             {
-                bonusTiles[ i - 22 ] = a7eData[ ayat ];
+                bonusTiles[ i - 22 ] = tables[ table ];
             }
         }
 
@@ -426,9 +426,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         // One leading byte is skipped, then three length-prefixed images follow in font order.
         if ( openResource( "/fi", 1 ) )
         {
-            for ( int aml = 0; aml < 3; aml++ )
+            for ( int font = 0; font < 3; font++ )
             {
-                sprites[ aml ] = readImage( true );
+                sprites[ font ] = readImage( true );
             }
         }
         // Runs even when opening failed, so dataStream is null afterwards and a later readArray
@@ -636,16 +636,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     {// A 2/3/4-dimensional array
                         // Each nested array carries its own length, so sibling rows may differ in
                         // size.
-                        short length1 = dataStream.readShort();
+                        short childLength = dataStream.readShort();
                         if ( dimension == 1 )
                         {
                             if ( bytesPerElement == 1 )
                             {
-                                ( (byte[][]) array )[ i ] = new byte[ length1 ];
+                                ( (byte[][]) array )[ i ] = new byte[ childLength ];
                             }
                             else
                             {
-                                ( (short[][]) array )[ i ] = new short[ length1 ];
+                                ( (short[][]) array )[ i ] = new short[ childLength ];
                             }
                         }
                         else
@@ -654,20 +654,20 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                             {
                                 if ( bytesPerElement == 1 )
                                 {
-                                    ( (byte[][][]) array )[ i ] = new byte[ length1 ][];
+                                    ( (byte[][][]) array )[ i ] = new byte[ childLength ][];
                                 }
                                 else
                                 {
-                                    ( (short[][][]) array )[ i ] = new short[ length1 ][];
+                                    ( (short[][][]) array )[ i ] = new short[ childLength ][];
                                 }
                             }
                             else if ( bytesPerElement == 1 )
                             {
-                                ( (byte[][][][]) array )[ i ] = new byte[ length1 ][][];
+                                ( (byte[][][][]) array )[ i ] = new byte[ childLength ][][];
                             }
                             else
                             {
-                                ( (short[][][][]) array )[ i ] = new short[ length1 ][][];
+                                ( (short[][][][]) array )[ i ] = new short[ childLength ][][];
                             }
                         }
 
@@ -675,7 +675,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         // leaves the stream open. Only the outermost call, at depth 0, closes it.
                         readDepth++;
                         readArray( null, (byte) ( dimension - 1 ), bytesPerElement, ( (Object[]) array )[ i ],
-                                (short) length1 );
+                                (short) childLength );
                         readDepth--;
                     }
                         break;
@@ -1258,14 +1258,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		g.drawImage(hudImages[5],animTable[3][offset+0]+hudImages[5].getWidth(),animTable[3][offset+1]-animTable[3][offset+3],Graphics.TOP|Graphics.LEFT);
 	}
 	/**
-	 * row -1 skips the header, bgColorBar -1 skips the tiled bar, and p_icons -1 skips the label.
+	 * row -1 skips the header, bgColorBar -1 skips the tiled bar, and labelRow -1 skips the label.
 	 */
-	private static void drawHeader(Graphics g,int row,int bgColorBar,byte p_icons) {
+	private static void drawHeader(Graphics g,int row,int bgColorBar,byte labelRow) {
 		byte[] bar_height={1,1,1,7,2,1};
 		int currentTop=0;
 		calendar=Calendar.getInstance();
-		int mhour=calendar.get(Calendar.HOUR_OF_DAY);
-		int mmin=calendar.get(Calendar.MINUTE);
+		int hour=calendar.get(Calendar.HOUR_OF_DAY);
+		int minute=calendar.get(Calendar.MINUTE);
 		int iBase=tileImages!=null?tileImages.length-3:0;
 		
 		g.setClip(0,0,screenWidth,screenHeight);
@@ -1302,7 +1302,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			g.drawImage(hudImages[0],animTable[row][0],animTable[row][1],Graphics.TOP|Graphics.LEFT);
 
 			// glyph 120 is the digit zero, -112 the separator; element 0 receives the text width
-			byte[] clock={0,(byte)(120+mhour/10),(byte)(120+mhour%10),-112,(byte)(120+mmin/10),(byte)(120+mmin%10)};
+			byte[] clock={0,(byte)(120+hour/10),(byte)(120+hour%10),-112,(byte)(120+minute/10),(byte)(120+minute%10)};
 			decodeRow(clock,1);
 			// The shift binds below the subtraction, so this centres the clock in the space right
 			// of column [7].
@@ -1388,8 +1388,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				g.setClip(animTable[row][0],animTable[row][1],hudImages[0].getWidth(),hudImages[0].getHeight()>>1);
 				g.drawImage(hudImages[0],animTable[row][0],animTable[row][1]-(hudImages[0].getHeight()>>1),Graphics.TOP|Graphics.LEFT);
 			}
-			if(p_icons!=-1) {
-				drawTileRow(g,levelTiles[0][p_icons],animTable[row][0]+(p_icons==28?2:0),animTable[row][1]+2,0);
+			if(labelRow!=-1) {
+				drawTileRow(g,levelTiles[0][labelRow],animTable[row][0]+(labelRow==28?2:0),animTable[row][1]+2,0);
 			}
 		}
 		if(bgColorBar!=-1) {
@@ -1471,33 +1471,33 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 					drawTileRow(g,levelTiles[0][27],animTable[6][12]+(animTable[6][14]-levelTiles[0][27][0]>>1),animTable[6][13]+2,1);
 					if(levelTiles[animState].length>5) {
 						g.setClip(0,0,screenWidth,screenHeight); 
-						int t1; 
+						int thumbOffset; 
 						// Once the last page is visible, the thumb snaps to the end of the track.
 						// Otherwise it moves a whole step per line, because the division runs
 						// first. For example, a 40 px track and 9 lines give 40/4 = 10 px per
 						// step.
 						if(menuCursor+5>=levelTiles[animState].length) {
-							t1=animTable[7][21]-animTable[7][45];
+							thumbOffset=animTable[7][21]-animTable[7][45];
 						} else {
-							t1=(animTable[7][21]-animTable[7][45])/(levelTiles[animState].length-5)*menuCursor;
+							thumbOffset=(animTable[7][21]-animTable[7][45])/(levelTiles[animState].length-5)*menuCursor;
 						}
-						drawGrid(g,0,10,7,10,5,t1);
+						drawGrid(g,0,10,7,10,5,thumbOffset);
 					}
 					drawTextList(g,animState,menuCursor,5,5);
 				} else  if((displayFlags&0x120) == 288) {
 					g.setClip(0,0,screenWidth,screenHeight); 
 					int top=drawGrid(g,0,5,12,0,5,0);
 					if(chatText.length>=6) {
-						int t1;
+						int thumbOffset;
 						// This list shows six lines, one more than the five used elsewhere, hence
 						// the extra -1.
 						if(menuCursor+5+1>=chatText.length) {
-							t1=animTable[12][31]-animTable[12][43];
+							thumbOffset=animTable[12][31]-animTable[12][43];
 						} else {
-							t1=(animTable[12][31]-animTable[12][43])/(chatText.length-5-1)*menuCursor;
+							thumbOffset=(animTable[12][31]-animTable[12][43])/(chatText.length-5-1)*menuCursor;
 						}
 						g.setClip(0,0,screenWidth,screenHeight);
-						drawGrid(g,5,11,12,top,10,t1);
+						drawGrid(g,5,11,12,top,10,thumbOffset);
 					} 
 					int h=animTable[12][45],j=0;
 					for(int i=menuCursor;i<chatText.length&&j<6;i++,j++) {
@@ -1657,16 +1657,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static final void drawEntities(Graphics graphics)
     {
         int shapeIdx;
-        short x1 = cursorPos[0][2];
-        short y1 = cursorPos[1][2];
+        short shiftX = cursorPos[0][2];
+        short shiftY = cursorPos[1][2];
         Object[] entityArray = cellList.snapshot();
 
         // The offset in column 2 is drawn once and then cleared. A nonzero value is a one-shot
         // request to copy the other back buffer.
-        if(x1 != 0 || y1 != 0) {
+        if(shiftX != 0 || shiftY != 0) {
             cursorPos[0][2] = 0;
             cursorPos[1][2] = 0;
-            graphics.drawImage(backBuffers[1 - backIndex], x1, y1, 20);
+            graphics.drawImage(backBuffers[1 - backIndex], shiftX, shiftY, 20);
         }
         // The camera translation must be undone at line 102 before the full-screen clip is
         // restored, because setClip is applied in translated coordinates.
@@ -4021,16 +4021,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     private static final void moveUnitTo(int canMove) {
-        byte finalDirection = 0, direction = 0;
+        byte walkFrame = 0, direction = 0;
         int moveSpeed = 0;
         int anim_index = 0;
         int finalSpeed = 0;
-        int temp = 0;
+        int blockFlags = 0;
         boolean blocked = false;
         direction = mapFlags[0][selectedIndex];
         // This is an index 0 to 3 into directionOffsets. Bit 0 is the frame parity and bit 1 is
         // set for odd (diagonal) directions, so the step size depends on both.
-        int moveMethod = ((finalDirection = mapFlags[1][selectedIndex]) & 1) + ((direction & 1) << 1);
+        int moveMethod = ((walkFrame = mapFlags[1][selectedIndex]) & 1) + ((direction & 1) << 1);
         if (canMove != 0) {
             try {
                 // The position is moved first and the cell is looked up afterwards. Every path
@@ -4042,9 +4042,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 else {
                     // Only the low five flag bits count. Any value above 1 blocks the move unless
                     // one of the cases below resets it to 0.
-                    temp = cellFlags[nextCell] & 0x1F;
+                    blockFlags = cellFlags[nextCell] & 0x1F;
                     if (restrictedMode && (cellFlags[nextCell] & 8) == 8) {
-                        temp = 0;
+                        blockFlags = 0;
                     } else if ((cellFlags[nextCell] & 4) == 4) {
                         //Conditions for moving onto an npc
                         if ((cellIndex[nextCell] & 2048) == 2048) {
@@ -4055,34 +4055,34 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                             }
                         } else if ((currentLevel == 9 || (currentLevel == 10 && capacityLimits[currentLevel] < 3))
                                 && cellKind[cellIndex2[cellIndex[nextCell] & 255]] == 3) {
-                            temp = 0;
+                            blockFlags = 0;
                         }
                     } else if ((cellFlags[nextCell] & 2) == 2) {
                         if ((cellIndex[nextCell] & 2048) == 2048) {
-                            temp = 0;
+                            blockFlags = 0;
                         } else if (useItem(nextCell)) {
-                            temp = 0;
+                            blockFlags = 0;
                         }
                     } else if ((cellFlags[nextCell] & 16) == 16) {
                         try {
-                            int temp2 = -1;
+                            int switchSlot = -1;
                             for (int j = 0; j < cellIndices.length; j++) {
                                 if (cellIndices[j] == nextCell) {
-                                    temp2 = j;
+                                    switchSlot = j;
                                     break;
                                 }
                             }
-                            // If nextCell is not in cellIndices, temp2 stays -1 and the array
-                            // access throws. The catch leaves temp unchanged, so the cell stays
+                            // If nextCell is not in cellIndices, switchSlot stays -1 and the array
+                            // access throws. The catch leaves blockFlags unchanged, so the cell stays
                             // blocked.
-                            if (((cellFlags2[temp2] >> 3 & 3) == 1 || (cellFlags2[temp2] >> 3 & 3) == 2) && (cellFlags2[temp2] & 7) == 4) {
-                                temp = 0;
+                            if (((cellFlags2[switchSlot] >> 3 & 3) == 1 || (cellFlags2[switchSlot] >> 3 & 3) == 2) && (cellFlags2[switchSlot] & 7) == 4) {
+                                blockFlags = 0;
                             }
                         } catch (Exception ex) {
                         }
                     }
                 }
-                if (temp > 1) {
+                if (blockFlags > 1) {
                     offsetPosition(anchorPos, -directionOffsets[0][moveMethod], -directionOffsets[1][moveMethod], direction, 0);
                     blocked = true;
                 }
@@ -4118,17 +4118,17 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     basePos[1][cellIndex2[selectedIndex]] = anchorPos[1][0];
                     // The walk frame advances through 0 to 3 only after a successful step. A
                     // blocked or failed move keeps it, and no input resets it to 0.
-                    finalDirection = (byte) (finalDirection + 1 & 3);
+                    walkFrame = (byte) (walkFrame + 1 & 3);
                 }
             } catch (Exception ex) {
             }
         } else
-            finalDirection = 0;
+            walkFrame = 0;
         // Also written when the move was blocked or threw. Copying the facing into row 2 drops any
         // pending turn target.
         mapFlags[0][selectedIndex] = direction;
         mapFlags[2][selectedIndex] = direction;
-        mapFlags[1][selectedIndex] = finalDirection;
+        mapFlags[1][selectedIndex] = walkFrame;
     }
 
     /**
@@ -4319,7 +4319,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             // capacityLimits[10] is below 3. No unit moves on level 0 while facing is 0.
             if (unit != selectedIndex && (currentLevel != 9 && (currentLevel != 10 || capacityLimits[currentLevel] >= 3) || cellKind[cellIndex2[unit]] != 3) && (currentLevel != 0 || facing != 0)) {
                 direction = mapFlags[0][unit];
-                int finalDirection2 = (mapFlags[1][unit] & 1) + ((direction & 1) << 1);
+                int moveMethod = (mapFlags[1][unit] & 1) + ((direction & 1) << 1);
                 switch (bounds[unit]) {
                     case 0: // idle
                         bounds[unit] = 2;
@@ -4335,8 +4335,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         break;
                     case 2: // moving (AI)
                         direction = mapFlags[0][unit];
-                        offsetPosition(basePos, directionOffsets[0][finalDirection2], directionOffsets[1][finalDirection2], direction, cellIndex2[unit]);
-                        short nextCell = snapToGrid(basePos[0][cellIndex2[unit]], basePos[1][cellIndex2[unit]], direction, finalDirection2);
+                        offsetPosition(basePos, directionOffsets[0][moveMethod], directionOffsets[1][moveMethod], direction, cellIndex2[unit]);
+                        short nextCell = snapToGrid(basePos[0][cellIndex2[unit]], basePos[1][cellIndex2[unit]], direction, moveMethod);
                         // Kinds 1 and 3 walk with four frames, kind 2 with five.
                         switch (cellKind[cellIndex2[unit]]) {
                             case 1:
@@ -4373,7 +4373,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                 markNeighbors(nextCell);
                             }
                             if (isBlocked) {
-                                offsetPosition(basePos, -directionOffsets[0][finalDirection2], -directionOffsets[1][finalDirection2], direction, cellIndex2[unit]);
+                                offsetPosition(basePos, -directionOffsets[0][moveMethod], -directionOffsets[1][moveMethod], direction, cellIndex2[unit]);
                                 // A blocked unit steps back and takes the next direction number, 7
                                 // wrapping to 0, starting again at frame 0.
                                 mapFlags[0][unit] = (byte) (++mapFlags[0][unit] & 7);
@@ -4471,9 +4471,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 // stays set and later units are not checked. The unit's kind is flagged and its
                 // index kept in fillMark; offsets of 60 and -70 count.
                 if (!alertFlags[0]) {
-                    int temp = anchorPos[0][0] - basePos[0][cellIndex2[unit]];
-                    int temp2 = anchorPos[1][0] - basePos[1][cellIndex2[unit]];
-                    if (Math.abs(temp) <= 70 && Math.abs(temp2) <= 70) {
+                    int distX = anchorPos[0][0] - basePos[0][cellIndex2[unit]];
+                    int distY = anchorPos[1][0] - basePos[1][cellIndex2[unit]];
+                    if (Math.abs(distX) <= 70 && Math.abs(distY) <= 70) {
                         alertFlags[0] = true;
                         alertFlags[cellKind[cellIndex2[unit]]] = true;
                         fillMark = (byte) unit;
@@ -4891,9 +4891,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         int unused3 = 0;
         for (int group = 0; group < groupCount; group++) {
             for (int dir = 0; dir < dirCount; dir++) {
-                int length2 = curves[group][dir].length;
-                for (int i = 0; i < length2; i++) {
-                    for (int j = i + 1; j < length2; j++) {
+                int curveLength = curves[group][dir].length;
+                for (int i = 0; i < curveLength; i++) {
+                    for (int j = i + 1; j < curveLength; j++) {
                         if (offsets[group][dir][j] < offsets[group][dir][i]) {
                             short tmpS = (short) offsets[group][dir][j]; offsets[group][dir][j] = offsets[group][dir][i]; offsets[group][dir][i] = (byte) tmpS;
                             short tmpCurve = curves[group][dir][j]; curves[group][dir][j] = curves[group][dir][i]; curves[group][dir][i] = tmpCurve;
@@ -4905,11 +4905,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         }
         for (int group = 0; group < groupCount; group++) {
             for (int dir = 0; dir < dirCount; dir++) {
-                int length2 = curves[group][dir].length;
+                int curveLength = curves[group][dir].length;
                 int runLen;
-                for (int start = 0; start < length2; start += runLen) {
+                for (int start = 0; start < curveLength; start += runLen) {
                     runLen = 0;
-                    for (int end = start; end < length2 && offsets[group][dir][start] == offsets[group][dir][end]; end++) {
+                    for (int end = start; end < curveLength && offsets[group][dir][start] == offsets[group][dir][end]; end++) {
                         runLen++;
                     }
                     int pass = 0;
@@ -4951,13 +4951,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         }
         for (int group = 0; group < groupCount; group++) {
             for (int dir = 0; dir < dirCount; dir++) {
-                int length2 = curves[group][dir].length;
+                int curveLength = curves[group][dir].length;
                 int groupNum = 0;
                 // Entry 0 is read, so every curve needs at least one cell, and the byte counter
                 // limits a curve to 127 entries.
                 byte prev = offsets[group][dir][0];
                 byte groupId = 0;
-                for (byte q = 0; q < length2; q++) {
+                for (byte q = 0; q < curveLength; q++) {
                     if (offsets[group][dir][q] != prev) {
                         prev = offsets[group][dir][q];
                         groupId++;
@@ -5038,18 +5038,18 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         short[] found = new short[length = curves.length];
         boolean[] marked = new boolean[length];
         byte skip = 0;
-        int i8 = 0;
-        int i9 = 0;
-        while (i8 < length) {
+        int entry = 0;
+        int foundIndex = 0;
+        while (entry < length) {
             byte run = 0;
             short target;
             // Targets outside the cell array are dropped without shadowing anything.
-            if ((target = (short) (origin + curves[i8])) >= 0 && target < GameScreen.cellFlags.length) {
+            if ((target = (short) (origin + curves[entry])) >= 0 && target < GameScreen.cellFlags.length) {
                 int targetSide = (target % GameScreen.cellSize - (GameScreen.cellSize >> 1)) >>> 31;
-                found[i9] = target;
+                found[foundIndex] = target;
                 short flags;
                 // Flag 0x10, or flag 8 without flag 1, blocks the target.
-                if (((flags = (short) GameScreen.cellFlags[found[i9]]) & 0x10) == 16) {
+                if (((flags = (short) GameScreen.cellFlags[found[foundIndex]]) & 0x10) == 16) {
                     run = 1;
                 } else if ((flags & 8) == 8 && (flags & 1) == 0) {
                     run = 1;
@@ -5060,16 +5060,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     run = 1;
                 }
                 if (run > 0) {
-                    byte bandValue = offsets[i8];
-                    int next = i8 + 1;
-                    marked[i8] = true;
+                    byte bandValue = offsets[entry];
+                    int next = entry + 1;
+                    marked[entry] = true;
                     // Entries are sorted by band, so the rest of the blocker's band follows it
-                    // directly; all of it is dropped and then jumped over by i8 += skip.
+                    // directly; all of it is dropped and then jumped over by entry += skip.
                     for (; next < length && offsets[next] == bandValue; next++) {
                         marked[next] = true;
                         run++;
                     }
-                    i9--;
+                    foundIndex--;
                     count--;
                     skip = (byte)(run - 1);
                     // A blocker in the lower half of the bands shadows band 0 through its own
@@ -5077,29 +5077,29 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     // count. With 7 bands band >> 1 is 3, so a blocker in band 2 hides bands 0 to
                     // 2 and one in band 5 hides bands 5 to 7. Only cells whose weight is at least
                     // the blocker's, that is no nearer along the direction, are hidden.
-                    if (offsets[i8] <= band >> 1) {
+                    if (offsets[entry] <= band >> 1) {
                         lastHit = (byte) 0;
-                        lastBand = offsets[i8];
-                    } else if (offsets[i8] > band >> 1) {
-                        lastHit = offsets[i8];
+                        lastBand = offsets[entry];
+                    } else if (offsets[entry] > band >> 1) {
+                        lastHit = offsets[entry];
                         lastBand = band;
                     }
                     if (lastHit != -1 || lastBand != -1) {
-                        GameScreen.countMarked(marked, offsets, weights, lastHit, lastBand, weights[i8]);
+                        GameScreen.countMarked(marked, offsets, weights, lastHit, lastBand, weights[entry]);
                         lastHit = -1;
                         lastBand = -1;
                     }
-                    i8 += skip;
+                    entry += skip;
                 }
                 count++;
-                i8++;
-                i9++;
+                entry++;
+                foundIndex++;
                 continue;
             }
-            i9--;
-            marked[i8] = true;
-            i8++;
-            i9++;
+            foundIndex--;
+            marked[entry] = true;
+            entry++;
+            foundIndex++;
         }
         // countMarked can also mark cells the loop has counted or will count, so the count is
         // taken again from the marks.
@@ -5161,49 +5161,49 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	 * that is not the player's own cell.
 	 */
 	private static final void attackNearbyEntity() {
-		short[] cx2;
-		cx2 = (short[])entityNeighbors[selectedIndex];
+		short[] neighbors;
+		neighbors = (short[])entityNeighbors[selectedIndex];
 		
 		int lifeIndex = 0;
 		int i;
 		// Damage is always taken from the first entry of attackDamage.
-		byte attackDamage2 = (byte)attackDamage[lifeIndex];
-		for (i = 0; i < cx2.length; i++) {
+		byte hitDamage = (byte)attackDamage[lifeIndex];
+		for (i = 0; i < neighbors.length; i++) {
 			// Skips the player's own cell and any neighbour without flag bit 4.
-			if (cx2[i] == playerEntity || (cellFlags[cx2[i]] & 4) != 4) {
+			if (neighbors[i] == playerEntity || (cellFlags[neighbors[i]] & 4) != 4) {
 				continue;
 			}
-			int cidx = cellIndex[cx2[i]];
-			if (cidx <= -1) {
+			int cellValue = cellIndex[neighbors[i]];
+			if (cellValue <= -1) {
 				continue;
 			}
 			// The low byte of cellIndex is the unit index.
-			int cidx2 = cidx & 0xff;
+			int hitUnit = cellValue & 0xff;
 			// On level 9, and on level 10 while its capacity limit is below 3, kind-3 units take
 			// no damage.
-			if ((currentLevel == 9 || (currentLevel == 10 && capacityLimits[currentLevel] < 3)) && cellKind[cellIndex2[cidx2]] == 3) {
-				cidx2 = -1;
+			if ((currentLevel == 9 || (currentLevel == 10 && capacityLimits[currentLevel] < 3)) && cellKind[cellIndex2[hitUnit]] == 3) {
+				hitUnit = -1;
 			}
 			// Bit 0x800 marks a grouped cell. The hit passes to the first linked unit carrying bit
 			// 0x1000.
-			if (cidx2 != -1 && (cellIndex[(int)cx2[i]] & 0x800) == 2048) {
-				for (int k = 0; k < groupLinks[(int)cidx2].length; k++) {
-					if ((groupLinks[(int)cidx2][k] & 0x1000) == 4096) {
-						cidx2 = (groupLinks[(int)cidx2][k] & 0xff);
+			if (hitUnit != -1 && (cellIndex[(int)neighbors[i]] & 0x800) == 2048) {
+				for (int k = 0; k < groupLinks[(int)hitUnit].length; k++) {
+					if ((groupLinks[(int)hitUnit][k] & 0x1000) == 4096) {
+						hitUnit = (groupLinks[(int)hitUnit][k] & 0xff);
 						break;
 					}
 				}
 			}
-			if (cidx2 != -1) {
-				if (bounds[cidx2] < 64) {
-					unitHealth[cidx2] -= attackDamage2;
+			if (hitUnit != -1) {
+				if (bounds[hitUnit] < 64) {
+					unitHealth[hitUnit] -= hitDamage;
 					// A unit at zero health or less is marked defeated with type 64 and health -1,
 					// and later attacks skip it.
-					if ((unitHealth[cidx2]) <= 0) {
-						bounds[cidx2] = 64;
-						unitHealth[cidx2] = -1;
+					if ((unitHealth[hitUnit]) <= 0) {
+						bounds[hitUnit] = 64;
+						unitHealth[hitUnit] = -1;
 						
-						mapFlags[1][cidx2] = 0;
+						mapFlags[1][hitUnit] = 0;
 					}
 				}
 				// Only the first unit resolved is hit, even when it is already defeated.
@@ -5214,11 +5214,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	
 	/** Updates an entity's state depending on whether the player's cell is among its neighbours. */
 	private static final void updateEntityAi(int entityIndex) {
-		short[] cx2;
+		short[] neighbors;
 		
 		int i;
 		byte playerFound = 0;
-		if ((cx2 = 
+		if ((neighbors = 
 				entityNeighbors[entityIndex]) == null) {
 			return;
 		}
@@ -5226,12 +5226,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		if (bounds[selectedIndex] >= 64) {
 			return;
 		}
-		int length = cx2.length;
+		int length = neighbors.length;
 		if (cellKind[cellIndex2[entityIndex]] != 2) {
 			for (i = 0; i < length; i++) {
 				// Kinds other than 2 engage only while canAttack is set and their state in row 1
 				// is 0 or 2.
-				if (cx2[i] == playerEntity && canAttack) {
+				if (neighbors[i] == playerEntity && canAttack) {
 					if (bounds[entityIndex] != 8) {
 						switch (mapFlags[1][entityIndex]) {
 							case 0:
@@ -5247,7 +5247,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			}
 		} else {
 			for (i = 0; i < length; i++) {
-				if (cx2[i] == playerEntity) {
+				if (neighbors[i] == playerEntity) {
 					if (bounds[entityIndex] != 8) {
 						if (bounds[entityIndex] != 16) {
 							int dx = anchorPos[0][0] - basePos[0][cellIndex2[entityIndex]];
