@@ -70,7 +70,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     public static int subState;
     public static boolean musicEnabled;
     public static byte[][][] levelTiles;
-    public static byte[][][] bonusTiles;
+    public static byte[][][] taskTexts;
     public static byte[][] chatText;
     public static byte pathLength;
     public static byte currentLevel;
@@ -85,8 +85,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static byte menuCursor;
     private static boolean redraw;
     private static byte[] capacityLimits;
-    private static byte cursorCol2;
-    private static byte bonus;
+    private static byte revealCol;
+    private static byte revealRow;
     public static Calendar calendar;
     private static int[][] colorTable;
     private static byte[] cellFlags;    // Cell flags
@@ -122,12 +122,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static Object[] blockResults;
     private static Image[] tileImages;
     private static short gridWidth;
-    private static short entityCount2;
+    private static short unitCount;
     private static short itemCount;
     private static int activeUnits;
     private static byte[][] dirOffsets;
     private static short[] boundsRect;
-    private static short[] boundsRect2;
+    private static short[] walkArea;
     private static short playerEntity;
     private static short selectedIndex;
     private static short[] cellBounds;
@@ -138,7 +138,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static int cursorCol;
     private static int cursorRow;
     private static short[][] entityNeighbors;
-    private static short[] cellIndex2;
+    private static short[] unitObject;
     private static short[] cellPositions;
     private static byte[][] mapFlags;
     private static short[] bounds;
@@ -148,11 +148,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static byte[] unitHealth;
     private static short[] cellSlots;
     private static short[] cellIndices;
-    private static byte[] cellFlags2;
+    private static byte[] switchStates;
     private static boolean canAttack;
     private static byte bonusValue;
     private static int countdown = -1;
-    private static byte lives2 = -1;
+    private static byte keyCount = -1;
 
     private static short[] queue;
     private static short[][][][] pathCurves;
@@ -160,7 +160,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static byte[][][][] pathWeights;
     private static byte[][][] pathBands;
     private static boolean done;
-    private static byte countdown2 = 0;
+    private static byte eventTimer = 0;
     private static String recordStoreName;
     private static RecordStore saveStore;
     private static byte[] saveData;
@@ -313,7 +313,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 return;
             case 93:
                 // Apply to every unit except the selected one
-                for ( int a = 0; a < entityCount2; a++ )
+                for ( int a = 0; a < unitCount; a++ )
                 {
                     if ( a != selectedIndex )
                     {
@@ -392,7 +392,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
     /**
      * Table order is fixed by the data: 0 to 2 are font metrics, 3 to 24 the 22 level tables, and
-     * 25 to 37 the 13 bonus tables.
+     * 25 to 37 the 13 task text tables.
      */
     private static void loadSprites()
     {
@@ -406,9 +406,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         // The first three tables belong to the font images
         frameData = new byte[][][] { tables[ 0 ], tables[ 1 ], tables[ 2 ] };
         levelTiles = new byte[ 22 ][][];
-        bonusTiles = new byte[ 13 ][][];
+        taskTexts = new byte[ 13 ][][];
 
-        // i trails table by 3, so table 25 gives i 22, which lands in bonus slot 0.
+        // i trails table by 3, so table 25 gives i 22, which lands in task text slot 0.
         for ( int i = 0, table = 3; table < tables.length; table++, i++ )
         {
             if ( table < 25 )
@@ -417,7 +417,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             }
             else
             {
-                bonusTiles[ i - 22 ] = tables[ table ];
+                taskTexts[ i - 22 ] = tables[ table ];
             }
         }
 
@@ -775,7 +775,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         }
                         break;
                     case 2:
-                        if ( countdown2 == 0 )
+                        if ( eventTimer == 0 )
                         {
                             saveGame();
                             menuPage |= 4;
@@ -785,7 +785,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         }
                         break;
                     case 3:
-                        if ( countdown2 == 0 )
+                        if ( eventTimer == 0 )
                         {
                             nextMode |= 0xa0;
                             animState = 15;
@@ -1011,9 +1011,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 pathLength = (byte) levelTiles[ animState ].length;
                 return;
             case 289:
-                // While bonus has not passed the level's bonus entry count, it is set to that
+                // While revealRow has not passed the level's task text row count, it is set to that
                 // count and advancePath runs instead.
-                if ( bonus > (byte) bonusTiles[ currentLevel ].length )
+                if ( revealRow > (byte) taskTexts[ currentLevel ].length )
                 {
                     nextMode &= ~0x120;
                     if ( capacityLimits[ currentLevel ] != 4 )
@@ -1047,12 +1047,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                 break;
                             case 9:
                                 resetCells( true );
-                                cellFlags2[ 0 ] = 24;
-                                cellFlags2[ 6 ] = 24;
-                                cellFlags2[ 7 ] = 24;
+                                switchStates[ 0 ] = 24;
+                                switchStates[ 6 ] = 24;
+                                switchStates[ 7 ] = 24;
                                 break;
                             case 12:
-                                countdown2 = 0;
+                                eventTimer = 0;
                                 nextMode |= 0x60;
                                 animState = 18;
                                 break;
@@ -1066,7 +1066,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     }
                     break;
                 }
-                bonus = (byte) bonusTiles[ currentLevel ].length;
+                revealRow = (byte) taskTexts[ currentLevel ].length;
                 advancePath();
                 return;
             default:
@@ -1349,7 +1349,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 						g.drawImage(tileImages[iBase],iconSizeX-animTable[15][4+4*ci],iconSizeY-animTable[15][5+4*ci],Graphics.TOP|Graphics.LEFT);
 						
 						int digitX=iconSizeX+(animTable[15][6+4*ci]+2);
-						int s=ci==0?bonusValue:(ci==1?countdown:lives2);
+						int s=ci==0?bonusValue:(ci==1?countdown:keyCount);
 						// A tens digit is drawn only for values of 10 or more.
 						if(s>=10) {
 							short tensGlyph=(short)(s/10+120);
@@ -1606,7 +1606,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		for(int enemy=0;enemy<highScore;enemy++) {
 			HitBox hitBox=(HitBox)activeObjects[enemy];
 			// Only enemies in state 4 that share the current cell take the sprite path.
-			if(hitBox.kind==4&&hitBox.ownerId==cellIndex2[selectedIndex]) {
+			if(hitBox.kind==4&&hitBox.ownerId==unitObject[selectedIndex]) {
 				drawSprite(g,hitBox);
 			} else {
 				g.setClip(hitBox.x,hitBox.y,hitBox.width,hitBox.height);
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		g.translate(cursorPos[0][0],cursorPos[1][0]);
 
 		drawHud(g);
-		if(facing==5&&countdown2!=0) {
+		if(facing==5&&eventTimer!=0) {
 			drawEffects(g);
 		}
 		g.setClip(0,0,screenWidth,screenHeight);
@@ -1898,9 +1898,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     resetCells(false);
                     if(facing == 5) {
                         resetCells(true);
-                        cellFlags2[0] = 24;
-                        cellFlags2[2] = 24;
-                        cellFlags2[5] = 24;
+                        switchStates[0] = 24;
+                        switchStates[2] = 24;
+                        switchStates[5] = 24;
                     }
                     if((menuPage & 64) != 0) {
                         loadGame();
@@ -2019,13 +2019,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     /**
-     * Decodes the bonus rows and picks the current row set for the level type.
+     * Decodes the task text rows and picks the current row set for the level type.
      */
     private static void initLevelTable()
     {
-        for(int row = 0; row < bonusTiles.length; row++)
-            for(int col = 0; col < bonusTiles[row].length; col++)
-                decodeRow(bonusTiles[row][col], 2);
+        for(int row = 0; row < taskTexts.length; row++)
+            for(int col = 0; col < taskTexts[row].length; col++)
+                decodeRow(taskTexts[row][col], 2);
 
         // Facing values 0 to 4 choose row sets 0, 3, 5, 7 and 9. Facing 5 keeps the previous set
         // and marks none in capacityLimits.
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             currentLevel = 9;
             break;
         }
-        capacityLimits = new byte[bonusTiles.length];
+        capacityLimits = new byte[taskTexts.length];
         if(facing != 5)
             capacityLimits[currentLevel] = -1;
     }
@@ -2060,15 +2060,15 @@ public final class GameScreen extends GAMECANVAS implements Runnable
      */
     private static void initPathCursor()
     {
-        cursorCol2 = 0;
-        bonus = 0;
+        revealCol = 0;
+        revealRow = 0;
         menuCursor = 0;
-        chatText = new byte[bonusTiles[currentLevel].length][];
-        chatText[bonus] = new byte[bonusTiles[currentLevel][bonus].length];
+        chatText = new byte[taskTexts[currentLevel].length][];
+        chatText[revealRow] = new byte[taskTexts[currentLevel][revealRow].length];
         // The cursor starts at 0, so the first advancePath call overwrites this 98 at column 1
         // with the real cell.
-        chatText[bonus][cursorCol2 + 1] = 98;
-        chatText[bonus][cursorCol2 + 2] = -1;
+        chatText[revealRow][revealCol + 1] = 98;
+        chatText[revealRow][revealCol + 2] = -1;
     }
 
     /* ====================================================================
@@ -2096,80 +2096,80 @@ public final class GameScreen extends GAMECANVAS implements Runnable
      */
     private static boolean advancePath()
     {
-        if(bonus < bonusTiles[currentLevel].length) {
-            cursorCol2++;
-            if(cursorCol2 < chatText[bonus].length) {
-                chatText[bonus][cursorCol2] = bonusTiles[currentLevel][bonus][cursorCol2];
+        if(revealRow < taskTexts[currentLevel].length) {
+            revealCol++;
+            if(revealCol < chatText[revealRow].length) {
+                chatText[revealRow][revealCol] = taskTexts[currentLevel][revealRow][revealCol];
                 // Values of 81 or more are revealed together with the cell after them, so the
                 // cursor runs past them in one call.
-                while(bonusTiles[currentLevel][bonus][cursorCol2] >= 81) {
-                    cursorCol2++;
-                    chatText[bonus][cursorCol2] = bonusTiles[currentLevel][bonus][cursorCol2];
+                while(taskTexts[currentLevel][revealRow][revealCol] >= 81) {
+                    revealCol++;
+                    chatText[revealRow][revealCol] = taskTexts[currentLevel][revealRow][revealCol];
                 }
-                if(cursorCol2 + 1 < chatText[bonus].length) {
+                if(revealCol + 1 < chatText[revealRow].length) {
                     // 98 marks the next cell to reveal and -1 the one after it. When the row has
                     // no room left, the -1 goes into column 1 of the next row, which is allocated
                     // here.
-                    chatText[bonus][cursorCol2 + 1] = 98;
-                    if(cursorCol2 + 2 < chatText[bonus].length)
-                        chatText[bonus][cursorCol2 + 2] = -1;
-                    else if(bonus + 1 < chatText.length) {
-                        chatText[bonus + 1] = new byte[bonusTiles[currentLevel][bonus + 1].length];
-                        chatText[bonus + 1][1] = -1;
+                    chatText[revealRow][revealCol + 1] = 98;
+                    if(revealCol + 2 < chatText[revealRow].length)
+                        chatText[revealRow][revealCol + 2] = -1;
+                    else if(revealRow + 1 < chatText.length) {
+                        chatText[revealRow + 1] = new byte[taskTexts[currentLevel][revealRow + 1].length];
+                        chatText[revealRow + 1][1] = -1;
                     }
-                } else if(bonus + 1 < chatText.length) {
-                    chatText[bonus + 1] = new byte[bonusTiles[currentLevel][bonus + 1].length];
-                    chatText[bonus + 1][1] = -1;
+                } else if(revealRow + 1 < chatText.length) {
+                    chatText[revealRow + 1] = new byte[taskTexts[currentLevel][revealRow + 1].length];
+                    chatText[revealRow + 1][1] = -1;
                 }
             } else {
-                bonus++;
+                revealRow++;
                 // Scrolling starts after row 5 and stops at chatText.length - 6.
-                if(bonus > 5 && menuCursor < (chatText.length - 5) - 1)
+                if(revealRow > 5 && menuCursor < (chatText.length - 5) - 1)
                     menuCursor++;
-                if(bonus >= chatText.length) {
-                    // Setting bonus past the length makes later calls fall through both checks and
+                if(revealRow >= chatText.length) {
+                    // Setting revealRow past the length makes later calls fall through both checks and
                     // return false.
-                    bonus = (byte)(chatText.length + 1);
-                    // This copies the row references back into the current set, so bonusTiles and
+                    revealRow = (byte)(chatText.length + 1);
+                    // This copies the row references back into the current set, so taskTexts and
                     // chatText share the same rows afterwards.
-                    System.arraycopy(chatText, 0, bonusTiles[currentLevel], 0, bonusTiles[currentLevel].length);
+                    System.arraycopy(chatText, 0, taskTexts[currentLevel], 0, taskTexts[currentLevel].length);
                     return true;
                 }
-                cursorCol2 = 1;
-                chatText[bonus] = new byte[bonusTiles[currentLevel][bonus].length];
-                chatText[bonus][cursorCol2] = bonusTiles[currentLevel][bonus][cursorCol2];
-                if(cursorCol2 + 1 < chatText[bonus].length) {
-                    chatText[bonus][cursorCol2 + 1] = 98;
-                    if(cursorCol2 + 2 < chatText[bonus].length)
-                        chatText[bonus][cursorCol2 + 2] = -1;
-                    else if(bonus + 1 < chatText.length) {
-                        chatText[bonus + 1] = new byte[bonusTiles[currentLevel][bonus + 1].length];
-                        chatText[bonus + 1][1] = -1;
+                revealCol = 1;
+                chatText[revealRow] = new byte[taskTexts[currentLevel][revealRow].length];
+                chatText[revealRow][revealCol] = taskTexts[currentLevel][revealRow][revealCol];
+                if(revealCol + 1 < chatText[revealRow].length) {
+                    chatText[revealRow][revealCol + 1] = 98;
+                    if(revealCol + 2 < chatText[revealRow].length)
+                        chatText[revealRow][revealCol + 2] = -1;
+                    else if(revealRow + 1 < chatText.length) {
+                        chatText[revealRow + 1] = new byte[taskTexts[currentLevel][revealRow + 1].length];
+                        chatText[revealRow + 1][1] = -1;
                     }
-                } else if(bonus + 1 < chatText.length) {
-                    chatText[bonus + 1] = new byte[bonusTiles[currentLevel][bonus + 1].length];
-                    chatText[bonus + 1][1] = -1;
+                } else if(revealRow + 1 < chatText.length) {
+                    chatText[revealRow + 1] = new byte[taskTexts[currentLevel][revealRow + 1].length];
+                    chatText[revealRow + 1][1] = -1;
                 }
             }
             if((inputFlags & 32) != 0 || (inputFlags & 16) != 0) {
                 // Either skip flag jumps to the end. The next call then copies every row at once
                 // instead of revealing cell by cell.
-                bonus = (byte)bonusTiles[currentLevel].length;
+                revealRow = (byte)taskTexts[currentLevel].length;
                 inputFlags = 0;
             }
             return true;
         }
-        if(bonus == bonusTiles[currentLevel].length) {
-            chatText = new byte[bonusTiles[currentLevel].length][];
+        if(revealRow == taskTexts[currentLevel].length) {
+            chatText = new byte[taskTexts[currentLevel].length][];
             for(int i2 = 0; i2 < chatText.length; i2++) {
-                chatText[i2] = new byte[bonusTiles[currentLevel][i2].length];
-                System.arraycopy(bonusTiles[currentLevel][i2], 0, chatText[i2], 0, bonusTiles[currentLevel][i2].length);
+                chatText[i2] = new byte[taskTexts[currentLevel][i2].length];
+                System.arraycopy(taskTexts[currentLevel][i2], 0, chatText[i2], 0, taskTexts[currentLevel][i2].length);
             }
             pathLength = (byte)chatText.length;
             // Scrolls to show the last rows. For example, 9 rows give an menuCursor of 3; fewer than
             // 7 rows give 0.
             menuCursor = (byte)Math.max(pathLength - 5 - 1, 0);
-            bonus++;
+            revealRow++;
         }
         return false;
     }
@@ -2182,14 +2182,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static void spawnDrops()
     {
         // Drops move only in world modes with an odd display value, only for facing 5, and only
-        // while countdown2 is nonzero.
-        if((displayFlags & 1) == 1 && facing == 5 && countdown2 != 0) {
+        // while eventTimer is nonzero.
+        if((displayFlags & 1) == 1 && facing == 5 && eventTimer != 0) {
             Random random = new Random();
             boolean extraDrop = true;
             for(int level = 0; level < dropPos[0].length; level++)
                 if(dropPos[1][level] > 0)
                     dropPos[1][level] -= 5;
-                else if(extraDrop && (countdown2 < 0 || (countdown2 & 3) == 0)) {
+                else if(extraDrop && (eventTimer < 0 || (eventTimer & 3) == 0)) {
                     int amount = Math.abs(random.nextInt());
                     // Splits the screen into four strips. The remainder gives the offset inside a
                     // strip, and bits 5 and 6 pick the strip. With a width of 176 and amount 100,
@@ -2333,9 +2333,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                     inputFlags = 0;
                                     if (animState == 20) {
                                         spawnDrops();
-                                        countdown2--;
-                                        if (countdown2 == 1) {
-                                            countdown2 = 127;
+                                        eventTimer--;
+                                        if (eventTimer == 1) {
+                                            eventTimer = 127;
                                         }
                                     }
                                     break;
@@ -2481,8 +2481,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 case 0:
                     // The stored value 24 has 3 in bits 3-4, so it is rewritten each frame while
                     // not 2.
-                    if (currentLevel == 1 && (cellFlags2[1] >> 3 & 3) != 2) {
-                        cellFlags2[1] = 24;
+                    if (currentLevel == 1 && (switchStates[1] >> 3 & 3) != 2) {
+                        switchStates[1] = 24;
                     }
                     if (playerEntity == 1058 && activeUnits == 0 && elapsedMillis > 0) {
                         lastMove = 1;
@@ -2510,52 +2510,52 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 case 4:
                     // The selected unit's cellBounds must lie in [25,27] for index 0 and in [28,30]
                     // for index 2.
-                    if (boundsTable[2][cellIndex2[selectedIndex]] < 28 || boundsTable[0][cellIndex2[selectedIndex]] < 25 || boundsTable[2][cellIndex2[selectedIndex]] > 30 || boundsTable[0][cellIndex2[selectedIndex]] > 27) {
+                    if (boundsTable[2][unitObject[selectedIndex]] < 28 || boundsTable[0][unitObject[selectedIndex]] < 25 || boundsTable[2][unitObject[selectedIndex]] > 30 || boundsTable[0][unitObject[selectedIndex]] > 27) {
                         break;
                     } else {
                         if (currentLevel == 9) {
                             currentLevel++;
                             capacityLimits[currentLevel] = -1;
-                            cellFlags2[6] = 24;
+                            switchStates[6] = 24;
                             break;
                         } else if (currentLevel != 11 || capacityLimits[currentLevel] < 3) {
                             break;
                         } else {
-                            // countdown2 is 0 when idle. Setting it to 50 starts a countdown
+                            // eventTimer is 0 when idle. Setting it to 50 starts a countdown
                             // decremented once per frame, and the stage advances when it reaches
                             // 1.
-                            if (countdown2 == 0) {
-                                countdown2 = 50;
+                            if (eventTimer == 0) {
+                                eventTimer = 50;
                                 break;
-                            } else if (countdown2 == 1) {
+                            } else if (eventTimer == 1) {
                                 currentLevel++;
                                 capacityLimits[currentLevel] = -1;
-                                countdown2 = -1;
+                                eventTimer = -1;
                                 break;
                             } else {
-                                countdown2--;
+                                eventTimer--;
                                 break;
                             }
                         }
                     }
                 case 5:
-                    if (boundsTable[2][cellIndex2[selectedIndex]] < 44 || boundsTable[0][cellIndex2[selectedIndex]] < 30 || boundsTable[2][cellIndex2[selectedIndex]] > 46 || boundsTable[0][cellIndex2[selectedIndex]] > 32) {
+                    if (boundsTable[2][unitObject[selectedIndex]] < 44 || boundsTable[0][unitObject[selectedIndex]] < 30 || boundsTable[2][unitObject[selectedIndex]] > 46 || boundsTable[0][unitObject[selectedIndex]] > 32) {
                         break;
                     } else {
-                        if (countdown2 == 0) {
-                            countdown2 = 50;
+                        if (eventTimer == 0) {
+                            eventTimer = 50;
                             dropPos = new short[2][20];
                             break;
                         } else {
-                            if (countdown2 == 1) {
+                            if (eventTimer == 1) {
                                 // From gameplay this gives mode 97, which case 97 handles with
                                 // animState 20, repeating the drops.
                                 nextMode |= 96;
                                 animState = 20;
-                                countdown2 = 127;
+                                eventTimer = 127;
                                 break;
                             } else {
-                                countdown2--;
+                                eventTimer--;
                                 spawnDrops();
                                 break;
                             }
@@ -2611,8 +2611,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             bonusValue = 4;
         }
         countdown = (facing == 3 ? 0 : -1);
-        lives2 = 0;
-        countdown2 = 0;
+        keyCount = 0;
+        eventTimer = 0;
         try {
             openResource(new StringBuffer().append("/l").append(index).toString(), 0);
             cellSize = dataStream.readShort();
@@ -2620,11 +2620,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             dataStream.readShort();
             short spawnTotal = dataStream.readShort();
             gridWidth = dataStream.readShort();
-            entityCount2 = dataStream.readShort();
+            unitCount = dataStream.readShort();
             itemCount = dataStream.readShort();
             dataStream.readByte();
-            int totalCells = gridWidth + entityCount2;
-            activeUnits = entityCount2 - 1;
+            int totalCells = gridWidth + unitCount;
+            activeUnits = unitCount - 1;
             playerDir = new byte[totalCells];
             cellBounds[0] = 14;
             cellBounds[1] = 7;
@@ -2642,12 +2642,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             boundsTable = new short[4][totalCells + spawnTotal];
             basePos = new short[2][totalCells];
             cellKind = new byte[totalCells];
-            unitHealth = new byte[entityCount2];
+            unitHealth = new byte[unitCount];
             queue = new short[gridWidth];
-            cellPositions = new short[entityCount2];
-            cellIndex2 = new short[entityCount2];
-            bounds = new short[entityCount2];
-            entityNeighbors = new short[entityCount2][];
+            cellPositions = new short[unitCount];
+            unitObject = new short[unitCount];
+            bounds = new short[unitCount];
+            entityNeighbors = new short[unitCount][];
             pathCurves = new short[4][2][8][];
             pathOffsets = new byte[4][2][8][];
             pathWeights = new byte[4][2][8][];
@@ -2655,9 +2655,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             initPathCurves();
             cellIndices = new short[itemCount];
             cellSlots = new short[itemCount];
-            cellFlags2 = new byte[itemCount];
-            mapFlags = new byte[11][entityCount2];
-            for (int unit = 0; unit < entityCount2; unit++) {
+            switchStates = new byte[itemCount];
+            mapFlags = new byte[11][unitCount];
+            for (int unit = 0; unit < unitCount; unit++) {
                 for (int row = 0; row < mapFlags.length; row++) {
                     mapFlags[row][unit] = -1;
                 }
@@ -2737,7 +2737,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     if ((flags & 16) == 16) {
                         cellSlots[switchIndex] = objectIndex;
                         cellIndices[switchIndex] = cellNo;
-                        cellFlags2[switchIndex] = 0;
+                        switchStates[switchIndex] = 0;
                         // Bit 2 is cleared before the cells are collected and bit 16 is set after,
                         // so the switch cell is not taken as an ordinary object.
                         cellFlags[cellNo] &= -3;
@@ -2795,7 +2795,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     byte state = dataStream.readByte();
                     toPosition(cellNo, cell);
                     // Units share objectIndex with objects for basePos, cellKind and boundsTable.
-                    // cellIndex2 maps a unit to that index.
+                    // unitObject maps a unit to that index.
                     basePos[0][objectIndex] = (short) (cell[0] + 13);
                     basePos[1][objectIndex] = (short) (cell[1] + 7);
                     // The unit with state 0 becomes the selected one and sets the anchor.
@@ -2807,7 +2807,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     cellIndex[cellNo] = unitIndex;
                     cellKind[objectIndex] = state;
                     cellPositions[unitIndex] = cellNo;
-                    cellIndex2[unitIndex] = objectIndex;
+                    unitObject[unitIndex] = objectIndex;
                     unitHealth[unitIndex] = barMax[state];
                     bounds[unitIndex] = 0;
                     // nextInt() & 7 is already in 0..7.
@@ -2867,14 +2867,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
      * since -225 is ~224.
      */
     private static void resetCells(boolean flag) {
-        for (int i = 0; i < cellFlags2.length; i++) {
+        for (int i = 0; i < switchStates.length; i++) {
             if (flag) {
-                cellFlags2[i] = 0;
+                switchStates[i] = 0;
             } else {
-                if ((cellFlags2[i] >> 3 & 3) != 2) {
-                    cellFlags2[i] = 24;
+                if ((switchStates[i] >> 3 & 3) != 2) {
+                    switchStates[i] = 24;
                 }
-                cellFlags2[i] &= -225;
+                switchStates[i] &= -225;
             }
         }
     }
@@ -3018,7 +3018,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	////////////////////////////////////////////////////////////////////////
 	// 以格子位置更新邊界表
 	private static final void updateCellBounds(final short slot) {
-		final short entry = cellIndex2[slot];
+		final short entry = unitObject[slot];
 
 		boundsTable[0][entry] = (short) columnCenter(cellPositions[slot]);
 		boundsTable[1][entry] = boundsTable[0][entry];
@@ -3169,12 +3169,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		boundsRect = new short[4];
 		pathCells = new short[8];
 
-		boundsRect2 = new short[4];
+		walkArea = new short[4];
 
-		boundsRect2[0] = 15;
-		boundsRect2[1] = 37;
-		boundsRect2[2] = (short) (screenWidth - 15);
-		boundsRect2[3] = (short) (screenHeight - 15);
+		walkArea[0] = 15;
+		walkArea[1] = 37;
+		walkArea[2] = (short) (screenWidth - 15);
+		walkArea[3] = (short) (screenHeight - 15);
 
 		boundsRect[2] = (short) (screenWidth + 84);
 		boundsRect[3] = (short) (screenHeight + 63);
@@ -3576,7 +3576,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 								break;
 						}
 					} else {
-						final byte type = cellKind[cellIndex2[index]];
+						final byte type = cellKind[unitObject[index]];
 						// The kind selects the moveTable layer, so only kinds 1 to 3 index it; any
 						// other kind throws and is dropped by the outer catch.
 						frame = moveTable[type - 1][mapFlags[0][index]][mapFlags[1][index]];
@@ -3651,16 +3651,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 					if(frameBase != -1) {
 						final int frameIndex = frameBase + frame;
 						box.kind = 4;
-						box.ownerId = cellIndex2[index];
+						box.ownerId = unitObject[index];
 						box.imageId = (byte)image;
 						box.width = (short)GameScreen.frameSizes[0][frameIndex];
 						box.height = (short)GameScreen.frameSizes[1][frameIndex];
 						box.srcX = GameScreen.animSets[image][0][frame];
 						box.srcY = 0;
-						box.x = (short)(GameScreen.basePos[0][cellIndex2[index]] - 7 + GameScreen.anchorOffsets[anchorRow][frame]);
+						box.x = (short)(GameScreen.basePos[0][unitObject[index]] - 7 + GameScreen.anchorOffsets[anchorRow][frame]);
 						// Subtracting the frame height puts the sprite's bottom edge on the base
 						// position.
-						box.y = (short)(GameScreen.basePos[1][cellIndex2[index]] - GameScreen.frameSizes[1][frameIndex]);
+						box.y = (short)(GameScreen.basePos[1][unitObject[index]] - GameScreen.frameSizes[1][frameIndex]);
 						if (clipToScreen(box)) {
 							unitList.addElement(new HitBox(box));
 							++highScore;
@@ -3682,7 +3682,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 							box.height = (short)GameScreen.frameSizes[1][1];
 							box.imageId = 1;
 							box.kind = 8;
-							box.ownerId = (short)(index + GameScreen.entityCount2 + GameScreen.gridWidth);
+							box.ownerId = (short)(index + GameScreen.unitCount + GameScreen.gridWidth);
 							if (clipToScreen(box)) {
 								unitList.addElement(new HitBox(box));
 								++highScore;
@@ -3699,7 +3699,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 					}
 					try {
 						playerDir[slot] = 0;
-						final int variant = cellFlags2[index] & 0x7;
+						final int variant = switchStates[index] & 0x7;
 						if (variant < 4) {
 							// Example: cellKind 20, variant 2 gives frame 1 + 16 = 17, size entry
 							// 207 and anchor column 36.
@@ -3849,9 +3849,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             case 4: moveFlags |= 0x20; break;
             case 8: moveFlags |= 8; break;
         }
-        // While countdown2 is non-zero all input is dropped and the unit is forced to idle with no
+        // While eventTimer is non-zero all input is dropped and the unit is forced to idle with no
         // saved state.
-        if (countdown2 != 0) {
+        if (eventTimer != 0) {
             moveFlags = 0;
             attackFlag = 0;
             bounds[selectedIndex] = 0;
@@ -3896,7 +3896,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
         switch (bounds[selectedIndex]) {
             case 0: // idle
-                if (countdown2 == 0) {
+                if (eventTimer == 0) {
                     if (moveFlags != 0) {
                         if (mapFlags[2][selectedIndex] == mapFlags[0][selectedIndex]) {
                             mapFlags[3][selectedIndex] = (byte) bounds[selectedIndex];
@@ -4054,7 +4054,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                 }
                             }
                         } else if ((currentLevel == 9 || (currentLevel == 10 && capacityLimits[currentLevel] < 3))
-                                && cellKind[cellIndex2[cellIndex[nextCell] & 255]] == 3) {
+                                && cellKind[unitObject[cellIndex[nextCell] & 255]] == 3) {
                             blockFlags = 0;
                         }
                     } else if ((cellFlags[nextCell] & 2) == 2) {
@@ -4075,7 +4075,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                             // If nextCell is not in cellIndices, switchSlot stays -1 and the array
                             // access throws. The catch leaves blockFlags unchanged, so the cell stays
                             // blocked.
-                            if (((cellFlags2[switchSlot] >> 3 & 3) == 1 || (cellFlags2[switchSlot] >> 3 & 3) == 2) && (cellFlags2[switchSlot] & 7) == 4) {
+                            if (((switchStates[switchSlot] >> 3 & 3) == 1 || (switchStates[switchSlot] >> 3 & 3) == 2) && (switchStates[switchSlot] & 7) == 4) {
                                 blockFlags = 0;
                             }
                         } catch (Exception ex) {
@@ -4105,17 +4105,17 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     buildPathCells();
                     int relX = anchorPos[0][0] - cursorPos[0][0];
                     int relY = anchorPos[1][0] - cursorPos[1][0];
-                    // If the unit would fall outside boundsRect2 relative to the view, the pixel
+                    // If the unit would fall outside walkArea relative to the view, the pixel
                     // step is reversed, while the cell change below still happens.
-                    if (!fitsInside(boundsRect2, relX, relY, 14, 32)) {
+                    if (!fitsInside(walkArea, relX, relY, 14, 32)) {
                         offsetPosition(anchorPos, -directionOffsets[0][moveMethod], -directionOffsets[1][moveMethod], direction, 0);
                     }
                     boundsRect[0] = (short) (cursorPos[0][0] - 52);
                     boundsRect[1] = (short) (cursorPos[1][0] - 14);
                     relocateUnit(nextCell, selectedIndex);
                     playerEntity = nextCell;
-                    basePos[0][cellIndex2[selectedIndex]] = anchorPos[0][0];
-                    basePos[1][cellIndex2[selectedIndex]] = anchorPos[1][0];
+                    basePos[0][unitObject[selectedIndex]] = anchorPos[0][0];
+                    basePos[1][unitObject[selectedIndex]] = anchorPos[1][0];
                     // The walk frame advances through 0 to 3 only after a successful step. A
                     // blocked or failed move keeps it, and no input resets it to 0.
                     walkFrame = (byte) (walkFrame + 1 & 3);
@@ -4314,10 +4314,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         int anim_index = 0;
         int finalSpeed = 0;
         byte direction = 0;
-        for (short unit = 0; unit < entityCount2; unit++) {
+        for (short unit = 0; unit < unitCount; unit++) {
             // Skips the player. Kind 3 units stay still on level 9, and on level 10 while
             // capacityLimits[10] is below 3. No unit moves on level 0 while facing is 0.
-            if (unit != selectedIndex && (currentLevel != 9 && (currentLevel != 10 || capacityLimits[currentLevel] >= 3) || cellKind[cellIndex2[unit]] != 3) && (currentLevel != 0 || facing != 0)) {
+            if (unit != selectedIndex && (currentLevel != 9 && (currentLevel != 10 || capacityLimits[currentLevel] >= 3) || cellKind[unitObject[unit]] != 3) && (currentLevel != 0 || facing != 0)) {
                 direction = mapFlags[0][unit];
                 int moveMethod = (mapFlags[1][unit] & 1) + ((direction & 1) << 1);
                 switch (bounds[unit]) {
@@ -4335,10 +4335,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         break;
                     case 2: // moving (AI)
                         direction = mapFlags[0][unit];
-                        offsetPosition(basePos, directionOffsets[0][moveMethod], directionOffsets[1][moveMethod], direction, cellIndex2[unit]);
-                        short nextCell = snapToGrid(basePos[0][cellIndex2[unit]], basePos[1][cellIndex2[unit]], direction, moveMethod);
+                        offsetPosition(basePos, directionOffsets[0][moveMethod], directionOffsets[1][moveMethod], direction, unitObject[unit]);
+                        short nextCell = snapToGrid(basePos[0][unitObject[unit]], basePos[1][unitObject[unit]], direction, moveMethod);
                         // Kinds 1 and 3 walk with four frames, kind 2 with five.
-                        switch (cellKind[cellIndex2[unit]]) {
+                        switch (cellKind[unitObject[unit]]) {
                             case 1:
                             case 3:
                                 mapFlags[1][unit] = (byte) (++mapFlags[1][unit] & 3);
@@ -4369,11 +4369,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                             }
                             // Kind 3 marks the neighbours of the probed cell even when the step is
                             // refused.
-                            if (cellKind[cellIndex2[unit]] == 3) {
+                            if (cellKind[unitObject[unit]] == 3) {
                                 markNeighbors(nextCell);
                             }
                             if (isBlocked) {
-                                offsetPosition(basePos, -directionOffsets[0][moveMethod], -directionOffsets[1][moveMethod], direction, cellIndex2[unit]);
+                                offsetPosition(basePos, -directionOffsets[0][moveMethod], -directionOffsets[1][moveMethod], direction, unitObject[unit]);
                                 // A blocked unit steps back and takes the next direction number, 7
                                 // wrapping to 0, starting again at frame 0.
                                 mapFlags[0][unit] = (byte) (++mapFlags[0][unit] & 7);
@@ -4396,11 +4396,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         updateEntityAi(unit);
                         break;
                     case 16: // attacking
-                        playSound(cellKind[cellIndex2[unit]]);
+                        playSound(cellKind[unitObject[unit]]);
                         // The player only takes damage while health is above 0. The player's
                         // current state is saved in row 3 so it resumes after the damage cycle.
                         if (unitHealth[selectedIndex] > 0) {
-                            unitHealth[selectedIndex] -= attackDamage[cellKind[cellIndex2[unit]]];
+                            unitHealth[selectedIndex] -= attackDamage[cellKind[unitObject[unit]]];
                             mapFlags[3][selectedIndex] = (byte) bounds[selectedIndex];
                             bounds[selectedIndex] = 0x40;
                             mapFlags[1][selectedIndex] = 8;
@@ -4413,7 +4413,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         }
                         bounds[unit] = 8;
                         // The enemy then waits 10 ticks in state 8 before attacking again.
-                        mapFlags[1][unit] = (byte) (cellKind[cellIndex2[unit]] == 2 ? 3 : 5);
+                        mapFlags[1][unit] = (byte) (cellKind[unitObject[unit]] == 2 ? 3 : 5);
                         mapFlags[4][unit] = 10;
                         break;
                     case 64: // hit
@@ -4424,7 +4424,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                             bounds[unit] = 0x80;
                             entityNeighbors[unit] = null;
                             if (currentLevel == 5 || currentLevel == 10) {
-                                if (cellKind[cellIndex2[unit]] == 3) {
+                                if (cellKind[unitObject[unit]] == 3) {
                                     // currentLevel is incremented first, so the -1 is stored for
                                     // the new level.
                                     currentLevel++;
@@ -4434,7 +4434,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                     removePath((short) cellToGroup(cellPositions[unit]), 4096 | cellIndex[cellPositions[unit]] & 255 & 255);
                                     cellIndex[cellPositions[unit]] = -1;
                                     cellFlags[cellPositions[unit]] = (byte) (cellFlags[cellPositions[unit]] & 0xFFFFFFFB);
-                                } else if (cellKind[cellIndex2[unit]] == 2) {
+                                } else if (cellKind[unitObject[unit]] == 2) {
                                     removePath((short) cellToGroup(cellPositions[unit]), 4096 | cellIndex[cellPositions[unit]] & 255 & 255);
                                     cellIndex[cellPositions[unit]] = -1;
                                     cellFlags[cellPositions[unit]] = (byte) (cellFlags[cellPositions[unit]] & 0xFFFFFFFB);
@@ -4443,7 +4443,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                     linkCell(cellPositions[unit], unit);
                                     activeUnits--;
                                 }
-                            } else if (cellKind[cellIndex2[unit]] == 2) {
+                            } else if (cellKind[unitObject[unit]] == 2) {
                                 removePath((short) cellToGroup(cellPositions[unit]), 4096 | cellIndex[cellPositions[unit]] & 255 & 255);
                                 cellIndex[cellPositions[unit]] = -1;
                                 cellFlags[cellPositions[unit]] = (byte) (cellFlags[cellPositions[unit]] & 0xFFFFFFFB);
@@ -4453,7 +4453,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                 activeUnits--;
                             }
                         } else if (mapFlags[7][selectedIndex] == 7) {
-                            if (cellKind[cellIndex2[unit]] == 2) {
+                            if (cellKind[unitObject[unit]] == 2) {
                                 mapFlags[1][unit] = 5;
                             } else {
                                 mapFlags[1][unit] = 6;
@@ -4471,11 +4471,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 // stays set and later units are not checked. The unit's kind is flagged and its
                 // index kept in fillMark; offsets of 60 and -70 count.
                 if (!alertFlags[0]) {
-                    int distX = anchorPos[0][0] - basePos[0][cellIndex2[unit]];
-                    int distY = anchorPos[1][0] - basePos[1][cellIndex2[unit]];
+                    int distX = anchorPos[0][0] - basePos[0][unitObject[unit]];
+                    int distY = anchorPos[1][0] - basePos[1][unitObject[unit]];
                     if (Math.abs(distX) <= 70 && Math.abs(distY) <= 70) {
                         alertFlags[0] = true;
-                        alertFlags[cellKind[cellIndex2[unit]]] = true;
+                        alertFlags[cellKind[unitObject[unit]]] = true;
                         fillMark = (byte) unit;
                     }
                 }
@@ -4579,10 +4579,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             case 10:
                 GameScreen.bonusValue = (byte) Math.min(GameScreen.bonusValue + 4, 16);
                 if (GameScreen.currentLevel == 0) {
-                    if ((GameScreen.cellFlags2[1] >> 3 & 3) != 2) {
+                    if ((GameScreen.switchStates[1] >> 3 & 3) != 2) {
                         // 24 packs mode 3, frame 0 and delay 0, and updateStates never advances
                         // mode 3.
-                        GameScreen.cellFlags2[1] = 24;
+                        GameScreen.switchStates[1] = 24;
                     }
                     GameScreen.currentLevel++;
                     GameScreen.capacityLimits[GameScreen.currentLevel] = -1;
@@ -4592,16 +4592,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 GameScreen.canAttack = true;
                 break;
             case 11:
-                GameScreen.lives2++;
-                GameScreen.cellFlags2[0] = 0;
+                GameScreen.keyCount++;
+                GameScreen.switchStates[0] = 0;
                 break;
             case 12:
-                GameScreen.lives2++;
+                GameScreen.keyCount++;
                 if (GameScreen.facing == 4) {
-                    GameScreen.cellFlags2[6] = 0;
+                    GameScreen.switchStates[6] = 0;
                     break;
                 }
-                GameScreen.cellFlags2[5] = 0;
+                GameScreen.switchStates[5] = 0;
                 break;
             case 13:
                 if (GameScreen.currentLevel == 7 && GameScreen.capacityLimits[GameScreen.currentLevel] >= 3) {
@@ -4618,12 +4618,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 used = false;
                 break;
             case 16:
-                GameScreen.lives2++;
+                GameScreen.keyCount++;
                 if (GameScreen.facing == 4) {
-                    GameScreen.cellFlags2[7] = 0;
+                    GameScreen.switchStates[7] = 0;
                     break;
                 }
-                GameScreen.cellFlags2[2] = 0;
+                GameScreen.switchStates[2] = 0;
                 break;
             default:
                 used = false;
@@ -4650,16 +4650,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         int count2 = 0;
         int count3 = 0;
         int count4 = 0;
-        for (short index = 0; index < GameScreen.cellFlags2.length; index++) {
+        for (short index = 0; index < GameScreen.switchStates.length; index++) {
             int facingMode;
-            if ((facingMode = GameScreen.cellFlags2[index] >> 3 & 3) > 0 && facingMode < 3) {
-                byte dir = (byte) (GameScreen.cellFlags2[index] & 7);
+            if ((facingMode = GameScreen.switchStates[index] >> 3 & 3) > 0 && facingMode < 3) {
+                byte dir = (byte) (GameScreen.switchStates[index] & 7);
                 byte steps;
                 // The & 7 after >> 5 removes the sign extension of a negative byte. Mode 1 steps
                 // the frame up to 4, then switches to mode 2 with delay 7. Mode 2 counts the delay
                 // down by one per call, then steps the frame back to 0 and ends in mode 0.
                 // Starting from 8, this takes 4 + 1 + 7 + 4 + 1 = 17 calls.
-                if ((steps = (byte) (GameScreen.cellFlags2[index] >> 5 & 7)) == 0) {
+                if ((steps = (byte) (GameScreen.switchStates[index] >> 5 & 7)) == 0) {
                     if (facingMode == 1) {
                         if (dir == 4) {
                             facingMode = 2;
@@ -4679,14 +4679,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     // group (-1 passes). Otherwise the byte is kept and retried on the next call,
                     // while the delay countdown is never held back.
                     if ((GameScreen.cellFlags[cell] & 4) != 4 && (GameScreen.cellIndex[cell] <= -1 || (GameScreen.cellIndex[cell] & 2048) != 2048)) {
-                        GameScreen.cellFlags2[index] = (byte) (dir | facingMode << 3 | steps << 5);
+                        GameScreen.switchStates[index] = (byte) (dir | facingMode << 3 | steps << 5);
                     }
                 } else {
                     byte newSteps;
                     if ((newSteps = (byte) (steps - 1)) < 0) {
                         newSteps = 0;
                     }
-                    GameScreen.cellFlags2[index] = (byte) (dir | facingMode << 3 | newSteps << 5);
+                    GameScreen.switchStates[index] = (byte) (dir | facingMode << 3 | newSteps << 5);
                 }
             }
         }
@@ -4748,8 +4748,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         int group = GameScreen.cellIndex[cell] & 0xff;
         // Only an idle group (state byte 0) is started; 8 sets mode 1, frame 0 and delay 0. The
         // empty marker gives group 255 and is skipped.
-        if ((GameScreen.cellFlags[cell] & 0x10) == 16 && group != 255 && GameScreen.cellFlags2[group] == 0) {
-            GameScreen.cellFlags2[group] = 8;
+        if ((GameScreen.cellFlags[cell] & 0x10) == 16 && group != 255 && GameScreen.switchStates[group] == 0) {
+            GameScreen.switchStates[group] = 8;
             return true;
         }
         return false;
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         // one of the 8 directions.
         int parity = GameScreen.cellPositions[cell] / GameScreen.cellSize & 1;
         byte row = GameScreen.mapFlags[0][cell];
-        byte kind = GameScreen.cellKind[GameScreen.cellIndex2[cell]];
+        byte kind = GameScreen.cellKind[GameScreen.unitObject[cell]];
         // Band counts sit under index 0 because sortPathCurves stores them by group >> 1.
         GameScreen.computeReachable(cell, GameScreen.pathCurves[kind][parity][row], GameScreen.pathOffsets[kind][parity][row], GameScreen.pathWeights[kind][parity][row], GameScreen.pathBands[kind][0][row]);
     }
@@ -5181,7 +5181,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			int hitUnit = cellValue & 0xff;
 			// On level 9, and on level 10 while its capacity limit is below 3, kind-3 units take
 			// no damage.
-			if ((currentLevel == 9 || (currentLevel == 10 && capacityLimits[currentLevel] < 3)) && cellKind[cellIndex2[hitUnit]] == 3) {
+			if ((currentLevel == 9 || (currentLevel == 10 && capacityLimits[currentLevel] < 3)) && cellKind[unitObject[hitUnit]] == 3) {
 				hitUnit = -1;
 			}
 			// Bit 0x800 marks a grouped cell. The hit passes to the first linked unit carrying bit
@@ -5227,7 +5227,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			return;
 		}
 		int length = neighbors.length;
-		if (cellKind[cellIndex2[entityIndex]] != 2) {
+		if (cellKind[unitObject[entityIndex]] != 2) {
 			for (i = 0; i < length; i++) {
 				// Kinds other than 2 engage only while canAttack is set and their state in row 1
 				// is 0 or 2.
@@ -5250,8 +5250,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				if (neighbors[i] == playerEntity) {
 					if (bounds[entityIndex] != 8) {
 						if (bounds[entityIndex] != 16) {
-							int dx = anchorPos[0][0] - basePos[0][cellIndex2[entityIndex]];
-							int dy = anchorPos[1][0] - basePos[1][cellIndex2[entityIndex]];
+							int dx = anchorPos[0][0] - basePos[0][unitObject[entityIndex]];
+							int dy = anchorPos[1][0] - basePos[1][unitObject[entityIndex]];
 							byte dir = getDirection(dx, dy);
 							
 							mapFlags[0][entityIndex] = dir;
@@ -5426,7 +5426,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		capacityLimits[currentLevel] = is.readByte();
 		if (capacityLimits[currentLevel] >= 3) {
 			initPathCursor();
-			bonus = (byte)bonusTiles[currentLevel].length;
+			revealRow = (byte)taskTexts[currentLevel].length;
 			advancePath();
 		}
 		for (i = 0; i < queue.length; i++) {
@@ -5457,7 +5457,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		for (short iu = 0; iu < playerUnitCount; iu++) {
 			byte index = (byte)is.readByte();
 			short j = (short)is.readShort();
-			cellIndex2[index] = (short)is.readShort();
+			unitObject[index] = (short)is.readShort();
 			bounds[index] = (short)is.readShort();
 			unitHealth[index] = (byte)is.readByte();
 			// The unit's old cell is cleared, with index -1 and flag bit 4 off, before the unit is
@@ -5468,13 +5468,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			cellPositions[index] = (short)j;
 			toPosition(j, ci);
 			// basePos is the cell's position offset by 13 and 7.
-			basePos[0][(int)cellIndex2[index]] = (short)(ci[0] + 13);
-			basePos[1][(int)cellIndex2[index]] = (short)(ci[1] + 7);
+			basePos[0][(int)unitObject[index]] = (short)(ci[0] + 13);
+			basePos[1][(int)unitObject[index]] = (short)(ci[1] + 7);
 		}
 		for (short iu = 0; iu < activeUnits + 1; iu++) {
 			byte index = (byte)is.readByte();
 			short j = (short)is.readShort();
-			cellIndex2[index] = (short)is.readShort();
+			unitObject[index] = (short)is.readShort();
 			bounds[index] = (short)is.readShort();
 			unitHealth[index] = (byte)is.readByte();
 			relocateUnit((int)j, (short)index);
@@ -5482,33 +5482,33 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				playerEntity = (short)j;
 			}
 			toPosition(j, ci);
-			basePos[0][(int)cellIndex2[index]] = (short)(ci[0] + 13);
-			basePos[1][(int)cellIndex2[index]] = (short)(ci[1] + 7);
+			basePos[0][(int)unitObject[index]] = (short)(ci[0] + 13);
+			basePos[1][(int)unitObject[index]] = (short)(ci[1] + 7);
 		}
 		for (i = 0; i < itemCount; i++) {
 			cellSlots[i] = (short)is.readShort();
 			cellIndices[i] = (short)is.readShort();
-			cellFlags2[i] = (byte)is.readByte();
+			switchStates[i] = (byte)is.readByte();
 		}
 		bonusValue = is.readByte();
 		canAttack = is.readBoolean();
 		countdown = (int)is.readInt();
-		lives2 = is.readByte();
+		keyCount = is.readByte();
 		cursorPos[0][0] = (short)is.readShort();
 		cursorPos[1][0] = (short)is.readShort();
 		setCursorFromCell();
 		buildPathCells();
 		boundsRect[0] = (short)(cursorPos[0][0] - 52);
 		boundsRect[1] = (short)(cursorPos[1][0] - 14);
-		anchorPos[0][0] = (short)basePos[0][cellIndex2[selectedIndex]];
-		anchorPos[1][0] = (short)basePos[1][cellIndex2[selectedIndex]];
+		anchorPos[0][0] = (short)basePos[0][unitObject[selectedIndex]];
+		anchorPos[1][0] = (short)basePos[1][unitObject[selectedIndex]];
 	}
 	
 	/** Writes the game state; entities with a type of 64 or more go first. */
 	private static final void saveState(DataOutputStream os) throws IOException {
 		// This counts the entities with a type of 64 or more. loadState reads this many, then
-		// activeUnits + 1 more, so the two groups must add up to entityCount2.
-		int j = entityCount2 - 1 - activeUnits;
+		// activeUnits + 1 more, so the two groups must add up to unitCount.
+		int j = unitCount - 1 - activeUnits;
 		os.writeByte(facing);
 		// Booleans are stored as 1 or -1, and loadState tests them with >= 0.
 		os.writeByte((byte)(showHelp ? 1 : -1));
@@ -5534,20 +5534,20 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		}
 		os.writeInt(activeUnits);
 		os.writeByte(j);
-		for (int i = 0; i < entityCount2; i++) {
+		for (int i = 0; i < unitCount; i++) {
 			if (bounds[i] >= 64) {
 				os.writeByte(i);
 				os.writeShort(cellPositions[i]);
-				os.writeShort(cellIndex2[i]);
+				os.writeShort(unitObject[i]);
 				os.writeShort((int)bounds[i]);
 				os.writeByte(unitHealth[i]);
 			}
 		}
-		for (int i = 0; i < entityCount2; i++) {
+		for (int i = 0; i < unitCount; i++) {
 			if (bounds[i] < 64) {
 				os.writeByte(i);
 				os.writeShort(cellPositions[i]);
-				os.writeShort(cellIndex2[i]);
+				os.writeShort(unitObject[i]);
 				os.writeShort((int)bounds[i]);
 				os.writeByte(unitHealth[i]);
 			}
@@ -5555,12 +5555,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		for (int i = 0; i < itemCount; i++) {
 			os.writeShort(cellSlots[i]);
 			os.writeShort(cellIndices[i]);
-			os.writeByte(cellFlags2[i]);
+			os.writeByte(switchStates[i]);
 		}
 		os.writeByte(bonusValue);
 		os.writeBoolean(canAttack);
 		os.writeInt(countdown);
-		os.writeByte(lives2);
+		os.writeByte(keyCount);
 		os.writeShort(cursorPos[0][0]);
 		os.writeShort(cursorPos[1][0]);
 	}

@@ -262,7 +262,7 @@ public class GameScreenTest {
         assertEquals(i("animTable", 8, 9) + 1, i("altIndex"));
         assertEquals(17, Array.getLength(g("tileImages")));
         assertEquals(24 * 50, Array.getLength(g("cellFlags")));
-        assertEquals(3, i("entityCount2"));
+        assertEquals(3, i("unitCount"));
         k(RIGHT, FIRE);
         mode(98);
         assertEquals(4, i("animState"));
@@ -286,7 +286,7 @@ public class GameScreenTest {
         assertEquals(1, i("currentLevel"));
         assertEquals(4, i("bonusValue"));
         assertEquals(0, i("cellFlags", 10 * 24 + 8) & 2);
-        assertEquals(24, i("cellFlags2", 1));            // its gate is locked for the stage
+        assertEquals(24, i("switchStates", 1));            // its gate is locked for the stage
         k('5');
         assertEquals("no strikes before the task is read", 4, i("bonusValue"));
     }
@@ -297,7 +297,7 @@ public class GameScreenTest {
         k(SOFT2);
         mode(289);
         k(FIRE);
-        until(() -> Arrays.equals((byte[]) Array.get(g("chatText"), 1), (byte[]) Array.get(Array.get(g("bonusTiles"), 1), 1)));
+        until(() -> Arrays.equals((byte[]) Array.get(g("chatText"), 1), (byte[]) Array.get(Array.get(g("taskTexts"), 1), 1)));
         k(FIRE);
         play();
         assertEquals(4, i("capacityLimits", 1));
@@ -310,7 +310,7 @@ public class GameScreenTest {
     public void t07_stagesTimerWinAndNextChapter() {
         call("hideNotify");                              // strike every enemy still standing
         Host.sleep(50);
-        for (int u = 0; u < i("entityCount2"); u++)
+        for (int u = 0; u < i("unitCount"); u++)
             if (u != sel() && i("bounds", u) < 64) {
                 ((short[]) g("bounds"))[u] = 64;
                 Array.setByte(g("unitHealth"), u, (byte) -1);
@@ -443,7 +443,7 @@ public class GameScreenTest {
         assertEquals(256, Array.getLength(Array.get(Array.get(g("frameData"), 1), 0)));
         assertEquals("highest glyph", 254, Array.getByte(Array.get(Array.get(g("frameData"), 1), 1), 0) & 0xff);
         assertEquals(22, Array.getLength(g("levelTiles")));
-        assertEquals(13, Array.getLength(g("bonusTiles")));
+        assertEquals(13, Array.getLength(g("taskTexts")));
         assertEquals(6, Array.getLength(Array.get(g("levelTiles"), 21)));
         assertEquals(16, Array.getLength(g("animTable")));
         assertEquals(392, Array.getLength(g("musicData")));
@@ -468,7 +468,7 @@ public class GameScreenTest {
         byte[] row = { 0, 65, 0, 66 };
         call("decodeRow", row, 1);
         assertEquals(6 + 1 + 4 + 1 + 6, row[0]);
-        Array.set(g("bonusTiles"), 12, new byte[][] { { 0, 65, 90, 66, 67 }, { 0, 68, 69, 70 } });
+        Array.set(g("taskTexts"), 12, new byte[][] { { 0, 65, 90, 66, 67 }, { 0, 68, 69, 70 } });
         s("currentLevel", 12);
         s("inputFlags", 0);
         call("initPathCursor");
@@ -518,11 +518,11 @@ public class GameScreenTest {
         assertTrue(use.getAsBoolean());
         assertEquals(1, i("countdown"));
         kind[o] = 11;
-        s("lives2", 0);
-        ((byte[]) g("cellFlags2"))[0] = 24;
+        s("keyCount", 0);
+        ((byte[]) g("switchStates"))[0] = 24;
         assertTrue(use.getAsBoolean());
-        assertEquals(1, i("lives2"));
-        assertEquals("the key unlocks gate 0", 0, i("cellFlags2", 0));
+        assertEquals(1, i("keyCount"));
+        assertEquals("the key unlocks gate 0", 0, i("switchStates", 0));
         assertEquals(-1, index[cell]);
         kind[o] = (byte) was;
     }
@@ -566,8 +566,8 @@ public class GameScreenTest {
         byte[][] flags = (byte[][]) g("mapFlags");
         short[] state = (short[]) g("bounds");
         for (int cd : new int[] { 0, 5 }) {
-            s("lives2", 2);
-            s("countdown2", cd);
+            s("keyCount", 2);
+            s("eventTimer", cd);
             state[sel()] = 0;
             flags[0][sel()] = 0;
             flags[2][sel()] = 0;
@@ -575,7 +575,7 @@ public class GameScreenTest {
             call("updateUnitState");
             assertEquals(cd == 0 ? 2 : 0, state[sel()]);
         }
-        s("countdown2", 0);
+        s("eventTimer", 0);
         s("inputFlags", 0);
     }
 
@@ -601,7 +601,7 @@ public class GameScreenTest {
 
     @Test
     public void t29_taskTextRowWithRoomForTheMarkerOnly() {
-        Array.set(g("bonusTiles"), 12, new byte[][] { { 0, 65, 66, 67 }, { 0, 68, 69 }, { 0, 70 } });
+        Array.set(g("taskTexts"), 12, new byte[][] { { 0, 65, 66, 67 }, { 0, 68, 69 }, { 0, 70 } });
         s("currentLevel", 12);
         s("inputFlags", 0);
         call("initPathCursor");
