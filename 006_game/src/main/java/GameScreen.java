@@ -23,11 +23,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
      * being the highest valid glyph index. Table 2 holds x offsets, with entry 0 being the
      * spacing, and table 3 holds y offsets.
      */
-    public static byte[][][] frameData;
+    public static byte[][][] fontData;
     /**
-     * One font image per frameData entry, indexed the same way.
+     * One font image per fontData entry, indexed the same way.
      */
-    public static Image[] sprites;
+    public static Image[] fontImages;
 
     private static final byte barMax[] =
     { 20, (byte) 6, (byte) 9, 25, };
@@ -39,8 +39,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
     private static int lastKey;             // Last key pressed
 
-    private static Object lock;
-    private static ByteArrayInputStream[] streams;
+    private static Object soundPlayer;
+    private static ByteArrayInputStream[] soundClips;
     public static boolean running;           // The game loop is running now
     public static boolean active;
     private static Thread gameThread, renderThread;
@@ -63,7 +63,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     public static int displayFlags;
     public static int nextMode;
 
-    private static byte facing;
+    private static byte chapter;
     private static Stack eventStack = new Stack();  // Pressed keys
     private static Stack deferredStack = new Stack();  // Released keys
     private static int inputFlags = 0;          // Key flags
@@ -84,7 +84,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static byte animPhase;
     private static byte menuCursor;
     private static boolean redraw;
-    private static byte[] capacityLimits;
+    private static byte[] taskStates;
     private static byte revealCol;
     private static byte revealRow;
     public static Calendar calendar;
@@ -92,29 +92,29 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static byte[] cellFlags;    // Cell flags
     private static byte[] cellData;     // Cell data
     private static short[][] cellLists;
-    private static byte fxTimer;
+    private static byte groupCols;
     private static byte gridRows;
-    private static short cellSize;
-    private static short lives;
+    private static short mapCols;
+    private static short mapRows;
     private static short[] cellIndex;
     private static byte[] cellKind;
     private static byte[][] itemState;
     private static short[][] entityData;
     private static short[][] basePos;
     private static short[][] boundsTable;
-    private static byte[] playerDir;
+    private static byte[] visited;
     private static short[] entityShape;
     private static byte[][] frameSizes;
     private static short[][][] animSets;
     private static byte[][] anchorOffsets;
-    private static byte bonusFlag;
-    private static byte bonusCount;
+    private static byte viewCols;
+    private static byte viewRows;
     private static short entityCount;
-    private static short highScore;
-    private static short coins;
+    private static short activeCount;
+    private static short blockCount;
     private static byte[][][] moveTable;
     private static byte[][] moveBase;
-    private static byte[] musicData;
+    private static byte[] tileLookup;
     private static EntityList unitList;
     private static EntityList blockList;
     private static EntityList cellList;
@@ -128,7 +128,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static byte[][] dirOffsets;
     private static short[] boundsRect;
     private static short[] walkArea;
-    private static short playerEntity;
+    private static short playerCell;
     private static short selectedIndex;
     private static short[] cellBounds;
 
@@ -137,11 +137,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static short[] pathCells;
     private static int cursorCol;
     private static int cursorRow;
-    private static short[][] entityNeighbors;
+    private static short[][] reachCells;
     private static short[] unitObject;
     private static short[] cellPositions;
     private static byte[][] mapFlags;
-    private static short[] bounds;
+    private static short[] unitStates;
     private static short[][] groupLinks;
     private static int freeSlotStart = 0;
     private static byte[][] directionOffsets;
@@ -150,7 +150,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static short[] cellIndices;
     private static byte[] switchStates;
     private static boolean canAttack;
-    private static byte bonusValue;
+    private static byte charges;
     private static int countdown = -1;
     private static byte keyCount = -1;
 
@@ -159,17 +159,17 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static byte[][][][] pathOffsets;
     private static byte[][][][] pathWeights;
     private static byte[][][] pathBands;
-    private static boolean done;
+    private static boolean showSight;
     private static byte eventTimer = 0;
     private static String recordStoreName;
     private static RecordStore saveStore;
     private static byte[] saveData;
-    private static byte lastMove;
+    private static byte outcome;
     private static long playTime;
-    private static long elapsedMillis;
-    private static boolean showHelp;
+    private static long timeLeft;
+    private static boolean soundOn;
     private static boolean audioSupported;
-    private static boolean restrictedMode;
+    private static boolean walkThroughWalls;
     private static boolean[] alertFlags = new boolean[ 5 ];
     private static byte fillMark = 0;
     private static short[][] dropPos;
@@ -278,7 +278,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     // Perform action for the specified cheat code
     private static void handleCommand( int command )
     {
-        // Commands 0 to 5 set facing to command - 1, so 0 gives -1. Command 6 shares the case but
+        // Commands 0 to 5 set chapter to command - 1, so 0 gives -1. Command 6 shares the case but
         // changes nothing, and codes without a case are ignored.
         switch ( command )
         {
@@ -291,25 +291,25 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             case 6:
                 if ( command < 6 )
                 {
-                    facing = (byte) ( command - 1 );
+                    chapter = (byte) ( command - 1 );
                     inputFlags = 0;
-                    lastMove = 1;
+                    outcome = 1;
                     nextMode |= 0x60;
                     animState = 18;
-                    bounds[ selectedIndex ] = 0;
+                    unitStates[ selectedIndex ] = 0;
                     return;
                 }
                 break;
             case 22:
                 unitHealth[ selectedIndex ] = (byte) -1;
-                bounds[ selectedIndex ] = 64;
+                unitStates[ selectedIndex ] = 64;
                 mapFlags[ 1 ][ selectedIndex ] = 8;
                 break;
             case 77:
                 countdown = 0;
                 return;
             case 81:
-                restrictedMode = !restrictedMode;
+                walkThroughWalls = !walkThroughWalls;
                 return;
             case 93:
                 // Apply to every unit except the selected one
@@ -317,7 +317,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 {
                     if ( a != selectedIndex )
                     {
-                        bounds[ a ] = 64;
+                        unitStates[ a ] = 64;
                         unitHealth[ a ] = (byte) -1;
                     }
                 }
@@ -404,7 +404,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         readArray( "/fs", (byte) 0, (byte) 0, tables, (short) 0 );
 
         // The first three tables belong to the font images
-        frameData = new byte[][][] { tables[ 0 ], tables[ 1 ], tables[ 2 ] };
+        fontData = new byte[][][] { tables[ 0 ], tables[ 1 ], tables[ 2 ] };
         levelTiles = new byte[ 22 ][][];
         taskTexts = new byte[ 13 ][][];
 
@@ -422,13 +422,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         }
 
         // Load the font images
-        sprites = new Image[ 3 ];
+        fontImages = new Image[ 3 ];
         // One leading byte is skipped, then three length-prefixed images follow in font order.
         if ( openResource( "/fi", 1 ) )
         {
             for ( int font = 0; font < 3; font++ )
             {
-                sprites[ font ] = readImage( true );
+                fontImages[ font ] = readImage( true );
             }
         }
         // Runs even when opening failed, so dataStream is null afterwards and a later readArray
@@ -516,11 +516,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             for ( int i = rowData.length - 1; i > 0; i-- )
             {
                 int j = rowData[ i ] & 0xff;
-                dataLength += frameData[ decoderIndex ][ 0 ][ j ] + frameData[ decoderIndex ][ 2 ][ 0 ];
+                dataLength += fontData[ decoderIndex ][ 0 ][ j ] + fontData[ decoderIndex ][ 2 ][ 0 ];
             }
             // One spacing is taken off so the trailing gap is not counted. Widths 5, 4 and 6 with
             // spacing 1 give 18 - 1 = 17. The sum is narrowed to a byte.
-            rowData[ 0 ] = (byte) ( dataLength - frameData[ decoderIndex ][ 2 ][ 0 ] );
+            rowData[ 0 ] = (byte) ( dataLength - fontData[ decoderIndex ][ 2 ][ 0 ] );
         }
         catch ( Exception e )
         {
@@ -724,7 +724,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         for ( int i = 1; i < tiles.length && ( k = tiles[ i ] & 0xff ) >= 0; i++ )
         {
             // Stop at an index past the glyph count
-            if ( k > ( frameData[ level ][ 1 ][ 0 ] & 0xff ) )
+            if ( k > ( fontData[ level ][ 1 ][ 0 ] & 0xff ) )
             {
                 return;
             }
@@ -732,16 +732,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             if ( k > 0 )
             {
                 // Draw this glyph from the font image
-                buffer.setClip( rowX, rowY, frameData[ level ][ 0 ][ k ], frameData[ level ][ 1 ][ k ] );
+                buffer.setClip( rowX, rowY, fontData[ level ][ 0 ][ k ], fontData[ level ][ 1 ][ k ] );
                 // The whole font image is drawn shifted by the glyph's offsets, and the clip set
                 // above leaves only that glyph's cell visible. The clip stays set after the row,
                 // so later drawing on this buffer must reset it.
-                buffer.drawImage( sprites[ level ], rowX - frameData[ level ][ 2 ][ k ], rowY - frameData[ level ][ 3 ][ k ],
+                buffer.drawImage( fontImages[ level ], rowX - fontData[ level ][ 2 ][ k ], rowY - fontData[ level ][ 3 ][ k ],
                         Graphics.TOP | Graphics.LEFT );
             }
 
             // Advance by the glyph width plus spacing
-            rowX += frameData[ level ][ 0 ][ k ] + frameData[ level ][ 2 ][ 0 ];
+            rowX += fontData[ level ][ 0 ][ k ] + fontData[ level ][ 2 ][ 0 ];
         }
     }
 
@@ -766,9 +766,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 switch ( subState & 7 )
                 {
                     case 1:
-                        System.out.println( new StringBuffer().append( "_chatOpenState = " ).append( capacityLimits )
+                        System.out.println( new StringBuffer().append( "_chatOpenState = " ).append( taskStates )
                                 .append( " _textTaskCurrent = " ).append( chatText ).toString() );
-                        if ( capacityLimits[ currentLevel ] == 4 && facing < 5 )
+                        if ( taskStates[ currentLevel ] == 4 && chapter < 5 )
                         {
                             nextMode |= 0x120;
                             pathLength = (byte) chatText.length;
@@ -855,7 +855,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 switch ( subState & 7 )
                 {
                     case 0:
-                        facing = 0;
+                        chapter = 0;
                         animState = 1;
                         break;
                     case 1:
@@ -918,10 +918,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         }
                         break;
                     case 18:
-                        // Each pass steps facing; once it reaches 6 this case does nothing
+                        // Each pass steps chapter; once it reaches 6 this case does nothing
                         // further.
-                        facing++;
-                        if ( facing < 6 )
+                        chapter++;
+                        if ( chapter < 6 )
                         {
                             nextMode = 1;
                             displayFlags = 1;
@@ -1016,7 +1016,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 if ( revealRow > (byte) taskTexts[ currentLevel ].length )
                 {
                     nextMode &= ~0x120;
-                    if ( capacityLimits[ currentLevel ] != 4 )
+                    if ( taskStates[ currentLevel ] != 4 )
                     {
                         switch ( currentLevel )
                         {
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                 break;
                             case 2:
                                 // 90000 ms is 90 seconds.
-                                elapsedMillis = 90000L;
+                                timeLeft = 90000L;
                                 resetCells( true );
                                 break;
                             case 4:
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                             case 7:
                                 resetCells( true );
                                 // 180000 ms is 180 seconds.
-                                elapsedMillis = 180000L;
+                                timeLeft = 180000L;
                                 break;
                             case 9:
                                 resetCells( true );
@@ -1061,7 +1061,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         }
                         // Marks the level, so this branch runs only once per level and case 9 sees
                         // the mark.
-                        capacityLimits[ currentLevel ] = 4;
+                        taskStates[ currentLevel ] = 4;
                         return;
                     }
                     break;
@@ -1120,10 +1120,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 keyCode = 8;
                 break;
             case 42:
-                // Only a press toggles done, so releasing '*' does not flip it back.
+                // Only a press toggles showSight, so releasing '*' does not flip it back.
                 if ( press )
                 {
-                    done = !done;
+                    showSight = !showSight;
                 }
                 keyCode = 7;
                 break;
@@ -1272,11 +1272,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		
 		if(row!=-1) {
 			int icons=0;
-			if(capacityLimits!=null) {
-				icons=row!=0&&(capacityLimits[currentLevel]==1||capacityLimits[currentLevel]==2)?1:0;
+			if(taskStates!=null) {
+				icons=row!=0&&(taskStates[currentLevel]==1||taskStates[currentLevel]==2)?1:0;
 			}
 			if(icons>0) {
-				// Moves the split left by one capacityLimits icon plus a 2 px gap, so the icon fits left of
+				// Moves the split left by one task icon plus a 2 px gap, so the icon fits left of
 				// column [7].
 				animTable[row][4]=(short)(animTable[row][7]-2-(hudImages[7].getWidth()+2)*icons);
 				animTable[row][5]=(short)(animTable[row][4]+2);
@@ -1309,9 +1309,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			drawTileRow(g,clock,animTable[row][7]+(screenWidth-animTable[row][7]-clock[0]>>1),animTable[row][1]+2,1);
 
 			// The timer shows only when bit 0 is set and bit 1 is clear.
-			if(elapsedMillis>0L&&(displayFlags&3)==1) {
+			if(timeLeft>0L&&(displayFlags&3)==1) {
 				// Fractions of a second are dropped.
-				int seconds=(int)(elapsedMillis/1000L);
+				int seconds=(int)(timeLeft/1000L);
 				int pos=0;
 				byte[] timer={0,120,-112,120,120};
 				for(int part=0,unit=3600;part<3;part++,unit/=60) {
@@ -1335,8 +1335,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			if((displayFlags&1)==1) {
 				for(int ci=0;ci<3;ci++) {
 					if(ci==0&&canAttack
-						||ci==1&&capacityLimits!=null&&countdown>=0&&currentLevel==7&&capacityLimits[currentLevel]>=3
-						||ci==2&&(facing==4||facing==5)) {
+						||ci==1&&taskStates!=null&&countdown>=0&&currentLevel==7&&taskStates[currentLevel]>=3
+						||ci==2&&(chapter==4||chapter==5)) {
 						g.setClip(iconSizeX,iconSizeY,animTable[15][2],animTable[15][3]);
 						// The shared frame is drawn first, then the counter's own icon one pixel
 						// down and right on top of it.
@@ -1349,33 +1349,33 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 						g.drawImage(tileImages[iBase],iconSizeX-animTable[15][4+4*ci],iconSizeY-animTable[15][5+4*ci],Graphics.TOP|Graphics.LEFT);
 						
 						int digitX=iconSizeX+(animTable[15][6+4*ci]+2);
-						int s=ci==0?bonusValue:(ci==1?countdown:keyCount);
+						int s=ci==0?charges:(ci==1?countdown:keyCount);
 						// A tens digit is drawn only for values of 10 or more.
 						if(s>=10) {
 							short tensGlyph=(short)(s/10+120);
-							g.setClip(digitX,iconSizeY,frameData[1][0][tensGlyph],frameData[1][1][tensGlyph]);
-							g.drawImage(sprites[1],digitX-frameData[1][2][tensGlyph],iconSizeY-frameData[1][3][tensGlyph],Graphics.TOP|Graphics.LEFT);
-							digitX+=frameData[1][0][tensGlyph]+1;
+							g.setClip(digitX,iconSizeY,fontData[1][0][tensGlyph],fontData[1][1][tensGlyph]);
+							g.drawImage(fontImages[1],digitX-fontData[1][2][tensGlyph],iconSizeY-fontData[1][3][tensGlyph],Graphics.TOP|Graphics.LEFT);
+							digitX+=fontData[1][0][tensGlyph]+1;
 						}
 						short unitsGlyph=(short)(s%10+120);
-						g.setClip(digitX,iconSizeY,frameData[1][0][unitsGlyph],frameData[1][1][unitsGlyph]);
-						g.drawImage(sprites[1],digitX-frameData[1][2][unitsGlyph],iconSizeY-frameData[1][3][unitsGlyph],Graphics.TOP|Graphics.LEFT);
+						g.setClip(digitX,iconSizeY,fontData[1][0][unitsGlyph],fontData[1][1][unitsGlyph]);
+						g.drawImage(fontImages[1],digitX-fontData[1][2][unitsGlyph],iconSizeY-fontData[1][3][unitsGlyph],Graphics.TOP|Graphics.LEFT);
 						
-						iconSizeX=digitX+(animTable[15][2]-animTable[15][6+4*ci]-(s>=10?frameData[1][0][unitsGlyph]+1:0));
+						iconSizeX=digitX+(animTable[15][2]-animTable[15][6+4*ci]-(s>=10?fontData[1][0][unitsGlyph]+1:0));
 						// Restores the one-pixel offset added before the icon.
 						iconSizeY--;
 					}
 				}
 			}
-			if(capacityLimits!=null) {
+			if(taskStates!=null) {
 				int x=animTable[row][7]-hudImages[7].getWidth()-1;
-				// (13-11)>>1 centres the 11 px capacityLimits box; the ++y below adds one more pixel.
+				// (13-11)>>1 centres the 11 px task box; the ++y below adds one more pixel.
 				int y=animTable[row][1]+(currentTop-11>>1);
 				
-				if((capacityLimits[currentLevel]==1||capacityLimits[currentLevel]==2)&&row!=0) {
+				if((taskStates[currentLevel]==1||taskStates[currentLevel]==2)&&row!=0) {
 					g.setClip(x,++y,hudImages[7].getWidth(),9);
 					g.drawImage(hudImages[7],x,y,Graphics.TOP|Graphics.LEFT);
-					if(capacityLimits[currentLevel]==1) {
+					if(taskStates[currentLevel]==1) {
 						g.setClip(x-1,y-1,hudImages[7].getWidth()+2,11);
 						g.setColor(0x0000FF);
 						g.drawRect(x-1,y-1,hudImages[7].getWidth()+1,10);
@@ -1526,7 +1526,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	}
 
 	private static void drawHud(Graphics g) {
-		if(bounds[selectedIndex]==8||bounds[selectedIndex]==16) {
+		if(unitStates[selectedIndex]==8||unitStates[selectedIndex]==16) {
 			if(mapFlags[7][selectedIndex]==8) {
 				// Leaves the 11 px header row and the bottom bar unpainted.
 				g.setClip(0,11,screenWidth,screenHeight-11-animTable[0][3]);
@@ -1569,10 +1569,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			}
 		}
 
-		// toggles between 1 and 2 so the capacityLimits blinks
-		if(capacityLimits[currentLevel]==1||capacityLimits[currentLevel]==2) {
+		// toggles between 1 and 2 so the task icon blinks
+		if(taskStates[currentLevel]==1||taskStates[currentLevel]==2) {
 			// Only values 1 and 2 blink. Values of 3 or more stay as they are.
-			capacityLimits[currentLevel]=(byte)(3-capacityLimits[currentLevel]);
+			taskStates[currentLevel]=(byte)(3-taskStates[currentLevel]);
 		}
 
 	}
@@ -1594,16 +1594,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		// Objects carry world coordinates, so the scroll offset is applied once here.
 		g.translate(-cursorPos[0][0],-cursorPos[1][0]);
 
-		if(done) {
+		if(showSight) {
 			paintReachable(g);
 		}
 
-		for(int object=0;object<coins;object++) {
+		for(int object=0;object<blockCount;object++) {
 			HitBox hitBox=(HitBox)blockResults[object];
 			g.setClip(hitBox.x,hitBox.y,hitBox.width,hitBox.height);
 			g.drawImage(tileImages[hitBox.imageId],hitBox.x-hitBox.srcX,hitBox.y-hitBox.srcY,Graphics.TOP|Graphics.LEFT);
 		}
-		for(int enemy=0;enemy<highScore;enemy++) {
+		for(int enemy=0;enemy<activeCount;enemy++) {
 			HitBox hitBox=(HitBox)activeObjects[enemy];
 			// Only enemies in state 4 that share the current cell take the sprite path.
 			if(hitBox.kind==4&&hitBox.ownerId==unitObject[selectedIndex]) {
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		g.translate(cursorPos[0][0],cursorPos[1][0]);
 
 		drawHud(g);
-		if(facing==5&&eventTimer!=0) {
+		if(chapter==5&&eventTimer!=0) {
 			drawEffects(g);
 		}
 		g.setClip(0,0,screenWidth,screenHeight);
@@ -1894,9 +1894,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     closeResource();
                     System.gc();
                     resetState();
-                    loadLevel(facing);
+                    loadLevel(chapter);
                     resetCells(false);
-                    if(facing == 5) {
+                    if(chapter == 5) {
                         resetCells(true);
                         switchStates[0] = 24;
                         switchStates[2] = 24;
@@ -1936,8 +1936,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 // and 64.
                 menuPage &= 7;
                 if(animState == 14) {
-                    levelTiles[animState][1][10] = (byte)(2 + facing);
-                    levelTiles[animState][2] = levelTiles[21][facing];
+                    levelTiles[animState][1][10] = (byte)(2 + chapter);
+                    levelTiles[animState][2] = levelTiles[21][chapter];
                 }
                 break;
 
@@ -2028,8 +2028,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 decodeRow(taskTexts[row][col], 2);
 
         // Facing values 0 to 4 choose row sets 0, 3, 5, 7 and 9. Facing 5 keeps the previous set
-        // and marks none in capacityLimits.
-        switch(facing) {
+        // and marks none in taskStates.
+        switch(chapter) {
         case 0:
             currentLevel = 0;
             break;
@@ -2050,9 +2050,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             currentLevel = 9;
             break;
         }
-        capacityLimits = new byte[taskTexts.length];
-        if(facing != 5)
-            capacityLimits[currentLevel] = -1;
+        taskStates = new byte[taskTexts.length];
+        if(chapter != 5)
+            taskStates[currentLevel] = -1;
     }
 
     /**
@@ -2181,9 +2181,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
      */
     private static void spawnDrops()
     {
-        // Drops move only in world modes with an odd display value, only for facing 5, and only
+        // Drops move only in world modes with an odd display value, only for chapter 5, and only
         // while eventTimer is nonzero.
-        if((displayFlags & 1) == 1 && facing == 5 && eventTimer != 0) {
+        if((displayFlags & 1) == 1 && chapter == 5 && eventTimer != 0) {
             Random random = new Random();
             boolean extraDrop = true;
             for(int level = 0; level < dropPos[0].length; level++)
@@ -2231,17 +2231,17 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                         lastKey = 0;
                                     }
                                     if ((inputFlags & 64) != 0) {
-                                        if (capacityLimits[currentLevel] == 1 || capacityLimits[currentLevel] == 2) {
+                                        if (taskStates[currentLevel] == 1 || taskStates[currentLevel] == 2) {
                                             initPathCursor();
                                             // 1 | 288 = 289. The low three bits stay 1, so the
                                             // switch to the path view happens without a reload.
                                             nextMode |= 288;
                                             pathLength = (byte) chatText.length;
-                                            capacityLimits[currentLevel] = 3;
+                                            taskStates[currentLevel] = 3;
                                         }
                                     } else {
                                         if ((inputFlags & 512) != 0) {
-                                            showHelp = !showHelp;
+                                            soundOn = !soundOn;
                                             inputFlags = 0;
                                         } else {
                                             updateUnitState();
@@ -2433,11 +2433,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     short sleepMs = (short) Math.max(1, Math.min(delay - startTime, delay));
                     if (displayFlags == 1) {
                         // Game time and the countdown only advance in plain gameplay.
-                        // elapsedMillis is only counted down while positive and stops at 0.
+                        // timeLeft is only counted down while positive and stops at 0.
                         // checkProgress treats 0 as a loss, so -1 means there is no time limit.
                         playTime += startTime + sleepMs;
-                        if (elapsedMillis > 0) {
-                            elapsedMillis = Math.max(elapsedMillis - (startTime + sleepMs), 0);
+                        if (timeLeft > 0) {
+                            timeLeft = Math.max(timeLeft - (startTime + sleepMs), 0);
                         }
                     }
                     Thread.sleep(sleepMs);
@@ -2459,51 +2459,51 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     /**
-     * Decides win, loss and stage advances once per gameplay frame. A non-zero lastMove means the
+     * Decides win, loss and stage advances once per gameplay frame. A non-zero outcome means the
      * outcome is already fixed, so nothing more is checked.
      */
     private static final void checkProgress() {
         boolean flag = false;
-        if (lastMove != 0) {
+        if (outcome != 0) {
             return;
         }
         // -1 marks a stage just reached. It becomes 1 and the sound below is played once.
-        if (capacityLimits[currentLevel] == -1) {
-            capacityLimits[currentLevel] = 1;
+        if (taskStates[currentLevel] == -1) {
+            taskStates[currentLevel] = 1;
             flag = true;
         }
         // A selected unit of type 128 or an expired timer is a loss.
-        if (bounds[selectedIndex] == 128 || elapsedMillis == 0) {
-            lastMove = -1;
-            elapsedMillis = -1;
+        if (unitStates[selectedIndex] == 128 || timeLeft == 0) {
+            outcome = -1;
+            timeLeft = -1;
         } else {
-            switch (facing) {
+            switch (chapter) {
                 case 0:
                     // The stored value 24 has 3 in bits 3-4, so it is rewritten each frame while
                     // not 2.
                     if (currentLevel == 1 && (switchStates[1] >> 3 & 3) != 2) {
                         switchStates[1] = 24;
                     }
-                    if (playerEntity == 1058 && activeUnits == 0 && elapsedMillis > 0) {
-                        lastMove = 1;
+                    if (playerCell == 1058 && activeUnits == 0 && timeLeft > 0) {
+                        outcome = 1;
                     } else if (activeUnits == 0 && currentLevel == 1) {
                         currentLevel++;
-                        capacityLimits[currentLevel] = -1;
+                        taskStates[currentLevel] = -1;
                     }
                     break;
                 case 1:
                     if (activeUnits == 0 && currentLevel == 3) {
                         currentLevel++;
-                        capacityLimits[currentLevel] = -1;
+                        taskStates[currentLevel] = -1;
                         break;
                     }
                     break;
                 case 3:
                     // In scenario 3, countdown counts the kind 2 and 3 objects loaded, and the
                     // stage advances when none remain.
-                    if (countdown == 0 && elapsedMillis > 0 && currentLevel == 7) {
+                    if (countdown == 0 && timeLeft > 0 && currentLevel == 7) {
                         currentLevel++;
-                        capacityLimits[currentLevel] = -1;
+                        taskStates[currentLevel] = -1;
                         break;
                     }
                     break;
@@ -2515,10 +2515,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     } else {
                         if (currentLevel == 9) {
                             currentLevel++;
-                            capacityLimits[currentLevel] = -1;
+                            taskStates[currentLevel] = -1;
                             switchStates[6] = 24;
                             break;
-                        } else if (currentLevel != 11 || capacityLimits[currentLevel] < 3) {
+                        } else if (currentLevel != 11 || taskStates[currentLevel] < 3) {
                             break;
                         } else {
                             // eventTimer is 0 when idle. Setting it to 50 starts a countdown
@@ -2529,7 +2529,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                 break;
                             } else if (eventTimer == 1) {
                                 currentLevel++;
-                                capacityLimits[currentLevel] = -1;
+                                taskStates[currentLevel] = -1;
                                 eventTimer = -1;
                                 break;
                             } else {
@@ -2563,11 +2563,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     }
             }
         }
-        if (lastMove < 0) {
+        if (outcome < 0) {
             animState = 17;
             nextMode |= 96;
         } else {
-            if (lastMove > 0) {
+            if (outcome > 0) {
                 nextMode |= 96;
                 animState = 18;
             }
@@ -2582,18 +2582,18 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     /**
-     * -1 in elapsedMillis disables the time limit.
+     * -1 in timeLeft disables the time limit.
      */
     private static void resetState() {
-        lastMove = 0;
+        outcome = 0;
         inputFlags = 0;
         playTime = 0L;
-        elapsedMillis = -1L;
+        timeLeft = -1L;
         freeSlotStart = 0;
-        done = false;
+        showSight = false;
         cheatIndex = 0;
         canAttack = false;
-        bonusValue = 0;
+        charges = 0;
     }
 
     /**
@@ -2606,17 +2606,17 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         int groupIndex = 0;
         Random random = new Random();
         short[] buffer = new short[4];
-        if (facing != 0) {
+        if (chapter != 0) {
             canAttack = true;
-            bonusValue = 4;
+            charges = 4;
         }
-        countdown = (facing == 3 ? 0 : -1);
+        countdown = (chapter == 3 ? 0 : -1);
         keyCount = 0;
         eventTimer = 0;
         try {
             openResource(new StringBuffer().append("/l").append(index).toString(), 0);
-            cellSize = dataStream.readShort();
-            lives = dataStream.readShort();
+            mapCols = dataStream.readShort();
+            mapRows = dataStream.readShort();
             dataStream.readShort();
             short spawnTotal = dataStream.readShort();
             gridWidth = dataStream.readShort();
@@ -2625,14 +2625,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             dataStream.readByte();
             int totalCells = gridWidth + unitCount;
             activeUnits = unitCount - 1;
-            playerDir = new byte[totalCells];
+            visited = new byte[totalCells];
             cellBounds[0] = 14;
             cellBounds[1] = 7;
-            // The playfield runs from x 14 to cellSize * 28 - 14 and from y 7 to lives * 7, using
-            // 28 by 7 pixel cells. With cellSize 10, cellBounds[2] is 266.
-            cellBounds[2] = (short) (cellSize * 28 - cellBounds[0]);
-            cellBounds[3] = (short) (lives * 7);
-            cellFlags = new byte[cellSize * lives];
+            // The playfield runs from x 14 to mapCols * 28 - 14 and from y 7 to mapRows * 7, using
+            // 28 by 7 pixel cells. With mapCols 10, cellBounds[2] is 266.
+            cellBounds[2] = (short) (mapCols * 28 - cellBounds[0]);
+            cellBounds[3] = (short) (mapRows * 7);
+            cellFlags = new byte[mapCols * mapRows];
             cellData = new byte[cellFlags.length];
             cellIndex = new short[cellFlags.length];
             itemState = new byte[2][spawnTotal];
@@ -2646,8 +2646,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             queue = new short[gridWidth];
             cellPositions = new short[unitCount];
             unitObject = new short[unitCount];
-            bounds = new short[unitCount];
-            entityNeighbors = new short[unitCount][];
+            unitStates = new short[unitCount];
+            reachCells = new short[unitCount][];
             pathCurves = new short[4][2][8][];
             pathOffsets = new byte[4][2][8][];
             pathWeights = new byte[4][2][8][];
@@ -2663,14 +2663,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 }
             }
             // neighbour offsets for even and odd rows of the staggered grid
-            dirOffsets[0][0] = (byte) (cellSize - 1);
-            dirOffsets[0][1] = (byte) -(cellSize + 1);
-            dirOffsets[0][2] = (byte) (-cellSize);
-            dirOffsets[0][3] = (byte) cellSize;
+            dirOffsets[0][0] = (byte) (mapCols - 1);
+            dirOffsets[0][1] = (byte) -(mapCols + 1);
+            dirOffsets[0][2] = (byte) (-mapCols);
+            dirOffsets[0][3] = (byte) mapCols;
             dirOffsets[1][0] = dirOffsets[0][3];
             dirOffsets[1][1] = dirOffsets[0][2];
-            dirOffsets[1][2] = (byte) -(cellSize - 1);
-            dirOffsets[1][3] = (byte) (cellSize + 1);
+            dirOffsets[1][2] = (byte) -(mapCols - 1);
+            dirOffsets[1][3] = (byte) (mapCols + 1);
             groupLinks = new short[100][];
             initGrid();
             for (int k = 0; k < cellFlags.length; k++) {
@@ -2753,7 +2753,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                             case 2:
                             case 3:
                                 // Kinds 2 and 3 fall into the default on purpose.
-                                if (facing == 3) {
+                                if (chapter == 3) {
                                     countdown++;
                                 }
                             default:
@@ -2809,7 +2809,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     cellPositions[unitIndex] = cellNo;
                     unitObject[unitIndex] = objectIndex;
                     unitHealth[unitIndex] = barMax[state];
-                    bounds[unitIndex] = 0;
+                    unitStates[unitIndex] = 0;
                     // nextInt() & 7 is already in 0..7.
                     mapFlags[0][unitIndex] = (byte) Math.abs(random.nextInt() & 7);
                     mapFlags[2][unitIndex] = mapFlags[0][unitIndex];
@@ -2851,7 +2851,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             mapFlags[1][selectedIndex] = 0;
             mapFlags[4][selectedIndex] = 20;
             mapFlags[7][selectedIndex] = 0;
-            playerEntity = snapToGrid(anchorPos[0][0], anchorPos[1][0], -1, -1);
+            playerCell = snapToGrid(anchorPos[0][0], anchorPos[1][0], -1, -1);
             setCursorFromCell();
             buildPathCells();
         } catch (Exception e) {
@@ -2880,27 +2880,27 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     /**
-     * Buckets cover 7 columns by 14 rows, rounded up. With cellSize 20 and lives 30 that is 3 × 3
+     * Buckets cover 7 columns by 14 rows, rounded up. With mapCols 20 and mapRows 30 that is 3 × 3
      * = 9 lists.
      */
     private static final void initGrid() {
-        fxTimer = (byte) (cellSize / 7);
-        gridRows = (byte) (lives / 14);
-        if (fxTimer * 7 < cellSize) {
-            fxTimer = (byte) (fxTimer + 1);
+        groupCols = (byte) (mapCols / 7);
+        gridRows = (byte) (mapRows / 14);
+        if (groupCols * 7 < mapCols) {
+            groupCols = (byte) (groupCols + 1);
         }
-        if (gridRows * 14 < lives) {
+        if (gridRows * 14 < mapRows) {
             gridRows = (byte) (gridRows + 1);
         }
-        cellLists = new short[fxTimer * gridRows][0];
+        cellLists = new short[groupCols * gridRows][0];
     }
 
     /**
-     * With cellSize 10, index 23 gives (84, 14) and index 13 gives (98, 7).
+     * With mapCols 10, index 23 gives (84, 14) and index 13 gives (98, 7).
      */
     private static final void toPosition(int cellIndex, short[] pos) {
-        int row = cellIndex / cellSize;
-        pos[0] = (short) ((cellIndex - row * cellSize) * 28);
+        int row = cellIndex / mapCols;
+        pos[0] = (short) ((cellIndex - row * mapCols) * 28);
         pos[1] = (short) (row * 7);
         // odd rows are shifted by half a cell
         if ((row & 1) == 1) {
@@ -2969,9 +2969,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	private static final void setCursorFromCell() {
 		final short cell = snapToGrid(cursorPos[0][0], cursorPos[1][0], -1, -1);
 
-		// Column and row come from the cell index in units of cellSize.
-		cursorCol = cell % cellSize;
-		cursorRow = cell / cellSize;
+		// Column and row come from the cell index in units of mapCols.
+		cursorCol = cell % mapCols;
+		cursorRow = cell / mapCols;
 	}
 
 	//////////////////////////////////////////////////////////////////////////
@@ -2984,13 +2984,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
 		// Starts two doubled rows above the cursor cell, kept only if it stays non-negative, then
 		// one column left unless already at column 0.
-		final int shifted = pathCells[0] - (cellSize << 1);
+		final int shifted = pathCells[0] - (mapCols << 1);
 
 		if(shifted >= 0) {
 			pathCells[0] = (short) shifted;
 		}
 
-		if(pathCells[0] % cellSize > 0) {
+		if(pathCells[0] % mapCols > 0) {
 			--pathCells[0];
 		}
 		pathCells[0] = (short) cellToGroup(pathCells[0]);
@@ -3001,11 +3001,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			if((prev & 1) == 0) {
 				step = 1;
 			} else {
-				step = fxTimer;
+				step = groupCols;
 			}
 
-			// Odd entries are the even entry plus one; even entries step fxTimer from the
-			// previous even entry. Example: group 5, fxTimer 4 gives 5, 6, 9, 10, 13, 14, 17,
+			// Odd entries are the even entry plus one; even entries step groupCols from the
+			// previous even entry. Example: group 5, groupCols 4 gives 5, 6, 9, 10, 13, 14, 17,
 			// 18, a two-wide column of groups.
 			pathCells[i] = (short) (pathCells[prev - (prev & 1)] + step);
 
@@ -3047,7 +3047,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
 			offsetPosition(array, dx, dy, direction, 0);
 
-			// x is held within cellBounds[0]..bounds[2]; y is limited only from above by cellBounds[3].
+			// x is held within cellBounds[0]..cellBounds[2]; y is limited only from above by cellBounds[3].
 			if(array[0][0] < cellBounds[0]) {
 				array[0][0] = cellBounds[0];
 			} else if(array[0][0] > cellBounds[2]) {
@@ -3069,23 +3069,23 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	private static final short toCellIndex(final int x, final int y) {
 		final int col = x / 28;
 		final int row = y / 14;
-		short cell = (short) (row * (cellSize << 1) + col);
+		short cell = (short) (row * (mapCols << 1) + col);
 		// Looks up the position inside the 28x14 tile, index (x mod 28) + (y mod 14) * 28, range
 		// 0..391 for non-negative x and y. Values 1 to 4 move the cell to a neighbour; any other
-		// value keeps it. Example: cellSize 10, x 30, y 20 gives col 1, row 1, cell 21 and table
+		// value keeps it. Example: mapCols 10, x 30, y 20 gives col 1, row 1, cell 21 and table
 		// index 170.
-		switch (musicData[(x - col * 28) + (y - row * 14) * 28]) {
+		switch (tileLookup[(x - col * 28) + (y - row * 14) * 28]) {
 			case 1:
-				cell -= (short) cellSize + 1;
+				cell -= (short) mapCols + 1;
 				break;
 			case 2:
-				cell -= (short) cellSize;
+				cell -= (short) mapCols;
 				break;
 			case 3:
-				cell += (short) (-1 + (short) cellSize);
+				cell += (short) (-1 + (short) mapCols);
 				break;
 			case 4:
-				cell += cellSize;
+				cell += mapCols;
 				break;
 		}
 
@@ -3095,28 +3095,28 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	//////////////////////////////////////////////////////////////////
 	// 格子索引所屬的區塊編號
 	private static final byte cellToGroup(final short cell) {
-		// Groups are 7 columns wide and 14 rows tall. Example: cellSize 20, cell 305 gives row 15,
+		// Groups are 7 columns wide and 14 rows tall. Example: mapCols 20, cell 305 gives row 15,
 		// col 5, group row 1, group col 0.
-		final int row = cell / cellSize;
-		final int col = cell - row * cellSize;
+		final int row = cell / mapCols;
+		final int col = cell - row * mapCols;
 		final int groupRow = row / 14;
 		final int groupCol = col / 7;
 
-		return (byte) (groupRow * fxTimer + groupCol);
+		return (byte) (groupRow * groupCols + groupCol);
 	}
 
 	////////////////////////////////////////////////////////////////////////
 	private static final int columnCenter(final int cell) {
-		final int col = cell % cellSize;
+		final int col = cell % mapCols;
 
-		// Example: cellSize 10, cell 23 gives 1 + (9 - 3) = 7.
-		return cell / (cellSize << 1) + (cellSize - 1 - col);
+		// Example: mapCols 10, cell 23 gives 1 + (9 - 3) = 7.
+		return cell / (mapCols << 1) + (mapCols - 1 - col);
 	}
 
 	//////////////////////////////////////////////////////////////////////
 	private static final int rowCenter(final int cell) {
-		// Example: cellSize 10, cell 23 gives 33 / 20 + 3 = 4.
-		return (cell + cellSize) / (cellSize << 1) + cell % cellSize;
+		// Example: mapCols 10, cell 23 gives 33 / 20 + 3 = 4.
+		return (cell + mapCols) / (mapCols << 1) + cell % mapCols;
 	}
 
 	//////////////////////////////////////////////////////////////////
@@ -3125,7 +3125,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		int rowParity;
 		// Row parity picks which dirOffsets row applies, so alternating rows step by different
 		// amounts.
-		int parity = rowParity = start / cellSize & 0x1;
+		int parity = rowParity = start / mapCols & 0x1;
 		final short first = start;
 		// Every marked cell carries 0x100 except the first one, which has it cleared after the
 		// loops.
@@ -3181,9 +3181,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
 		// Example: width 176 and height 208 give 21 columns, 44 rows and 9 * 32 = 288 entityShape
 		// slots.
-		bonusFlag = (byte) (screenWidth / 28 + 15);
-		bonusCount = (byte) (screenHeight / 7 + 15);
-		entityShape = new short[(bonusFlag - 12) * (bonusCount - 12)];
+		viewCols = (byte) (screenWidth / 28 + 15);
+		viewRows = (byte) (screenHeight / 7 + 15);
+		entityShape = new short[(viewCols - 12) * (viewRows - 12)];
 
 		cellList = new EntityList(entityShape.length, 20);
 		anchorPos = new short[2][1];
@@ -3192,12 +3192,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
 		closeResource();
 
-		// Slot 0 holds musicData, slots 1 and 2 the frame widths and heights, slots 3 to 11 the
+		// Slot 0 holds tileLookup, slots 1 and 2 the frame widths and heights, slots 3 to 11 the
 		// nine anchor rows.
 		final byte[][] data = new byte[12][];
 		readArray("/cr", (byte) 0, (byte) 0, data, (short) 0);
 
-		musicData = data[0];
+		tileLookup = data[0];
 
 		frameSizes = new byte[2][];
 		frameSizes[0] = data[1];
@@ -3291,12 +3291,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	////////////////////////////////////////////////////////////////////////////////
 	// 收集範圍內已標記且位於可見框內的格子
 	private static final void collectCandidates(final int col, final int row, final int width, final int height) {
-		final short start = (short) (row * cellSize + col);
+		final short start = (short) (row * mapCols + col);
 		int line = 0;
 		final short[] position = new short[2];
 		// Negative cells are skipped and a row stops at the end of cellFlags; only cells with flag
 		// bit 0x1 whose 28x14 tile fits the rect are kept.
-		for(short rowStart = start; line < height; ++line, rowStart += cellSize) {
+		for(short rowStart = start; line < height; ++line, rowStart += mapCols) {
 			short cell = rowStart;
 			for(int i = 0; i < width; ++i) {
 				if(cell < 0) {
@@ -3437,9 +3437,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	}
 
 	private static final void clearVisited() {
-		for(int length = playerDir.length, i = 0; i < length; ++i) {
+		for(int length = visited.length, i = 0; i < length; ++i) {
 			// -1 marks an index not yet handled in this pass.
-			playerDir[i] = -1;
+			visited[i] = -1;
 		}
 	}
 
@@ -3449,8 +3449,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
 		// The counters and lists are cleared before rebuilding, so an error mid-pass leaves
 		// partial lists, never stale ones.
-		coins = 0;
-		highScore = 0;
+		blockCount = 0;
+		activeCount = 0;
 		blockResults = null;
 		activeObjects = null;
 		blockList.removeAllElements();
@@ -3487,11 +3487,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
 				case 2: {
 					try {
-						if (playerDir[index] == -1) {
+						if (visited[index] == -1) {
 							// Marks the index as handled before clipping, so an entry listed in
 							// several blocks is added once per pass even when it ends up off
 							// screen.
-							playerDir[index] = 0;
+							visited[index] = 0;
 							// Rewrites cellKind itself, so the change outlasts this pass.
 							if (fillMark == 1) {
 								if (cellKind[index] == 6) {
@@ -3538,7 +3538,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 							box.kind = 2;
 							if (clipToScreen(box)) {
 								unitList.addElement(new HitBox(box));
-								++highScore;
+								++activeCount;
 							}
 						}
 					}
@@ -3550,7 +3550,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 					byte frame;
 					if(index == selectedIndex) {
 						frame = moveBase[mapFlags[0][selectedIndex]][mapFlags[1][selectedIndex]];
-						switch(bounds[selectedIndex]) {
+						switch(unitStates[selectedIndex]) {
 							case 8:
 							case 16:
 								anchorRow = 1;
@@ -3582,8 +3582,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 						frame = moveTable[type - 1][mapFlags[0][index]][mapFlags[1][index]];
 						switch(type) {
 							case 1: {
-								if((bounds[index] & 0xFF) < 64) {
-									if((bounds[index] & 0xFF) < 8) {
+								if((unitStates[index] & 0xFF) < 64) {
+									if((unitStates[index] & 0xFF) < 8) {
 										anchorRow = 2;
 										image = 4;
 										frameBase = 68;
@@ -3595,7 +3595,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 									break;
 								}
 
-								if((bounds[index] & 0xFF) >= 64 && mapFlags[7][index] == -1) {
+								if((unitStates[index] & 0xFF) >= 64 && mapFlags[7][index] == -1) {
 									if(mapFlags[7][selectedIndex] >= 8 && frame < 8) {
 										anchorRow = 2;
 										image = 4;
@@ -3617,12 +3617,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 								break;
 							}
 							case 3: {
-								if(currentLevel == 6 || currentLevel == 9 || (currentLevel == 10 && capacityLimits[currentLevel] < 3)) {
+								if(currentLevel == 6 || currentLevel == 9 || (currentLevel == 10 && taskStates[currentLevel] < 3)) {
 									return;
 								}
 								
-								if((bounds[index] & 0xFF) < 64) {
-									if((bounds[index] & 0xFF) < 8) {
+								if((unitStates[index] & 0xFF) < 64) {
+									if((unitStates[index] & 0xFF) < 8) {
 										anchorRow = 5;
 										image = 7;
 										frameBase = 123;
@@ -3634,7 +3634,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 									break;
 								}
 								
-								if((bounds[index] & 0xFF) >= 64 && mapFlags[7][index] == -1) {
+								if((unitStates[index] & 0xFF) >= 64 && mapFlags[7][index] == -1) {
 									if(mapFlags[7][selectedIndex] >= 8 && frame < 8) {
 										anchorRow = 5;
 										image = 7;
@@ -3663,7 +3663,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 						box.y = (short)(GameScreen.basePos[1][unitObject[index]] - GameScreen.frameSizes[1][frameIndex]);
 						if (clipToScreen(box)) {
 							unitList.addElement(new HitBox(box));
-							++highScore;
+							++activeCount;
 						}
 					}
 					break;
@@ -3685,7 +3685,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 							box.ownerId = (short)(index + GameScreen.unitCount + GameScreen.gridWidth);
 							if (clipToScreen(box)) {
 								unitList.addElement(new HitBox(box));
-								++highScore;
+								++activeCount;
 							}
 						}
 					}
@@ -3694,11 +3694,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
 				case 16: {
 					final short slot = cellSlots[index];
-					if(playerDir[slot] != -1) {
+					if(visited[slot] != -1) {
 						break;
 					}
 					try {
-						playerDir[slot] = 0;
+						visited[slot] = 0;
 						final int variant = switchStates[index] & 0x7;
 						if (variant < 4) {
 							// Example: cellKind 20, variant 2 gives frame 1 + 16 = 17, size entry
@@ -3715,7 +3715,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 							box.ownerId = (short)slot;
 							if (clipToScreen(box)) {
 								unitList.addElement(new HitBox(box));
-								++highScore;
+								++activeCount;
 							}
 						}
 						break;
@@ -3739,8 +3739,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         int left = cursorCol - 1;
         int top = cursorRow - 1;
         // The collected area is the view less 12 in each dimension, and scroll strips are 3 wide.
-        short innerHeight = (short) (bonusCount - 12);
-        short innerWidth = (short) (bonusFlag - 12);
+        short innerHeight = (short) (viewRows - 12);
+        short innerWidth = (short) (viewCols - 12);
         short stripHeight = 0;
         int stripWidth = 0;
         entityCount = 0;
@@ -3762,9 +3762,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 if (cursorPos[0][2] < 0) {
                     stripHeight = innerHeight;
                     stripWidth = 3;
-                    // For example, with bonusFlag 40 the inner width is 28 and the strip starts 25
+                    // For example, with viewCols 40 the inner width is 28 and the strip starts 25
                     // columns in, covering the last 3.
-                    columnX += bonusFlag - 3 - 12;
+                    columnX += viewCols - 3 - 12;
                     // The column strip is taken off the row strip's width so the corner is not
                     // collected twice.
                     innerWidth -= 3;
@@ -3796,7 +3796,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             return;
         }
         short fullHeight = innerHeight;
-        short fullWidth = (short) (bonusFlag - 12);
+        short fullWidth = (short) (viewCols - 12);
         cursorPos[0][1] = cursorPos[0][0];
         cursorPos[1][1] = cursorPos[1][0];
         collectCandidates(left, top, fullWidth, fullHeight);
@@ -3805,10 +3805,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     // Swaps activeObjects until each pair is in drawing order; after a swap the same slot is checked again.
     private static final void sortDrawables() {
         boolean swapped = false;
-        for (int first = 0; first < highScore; first++) {
+        for (int first = 0; first < activeCount; first++) {
             HitBox current = (HitBox) activeObjects[first];
             int second = first + 1;
-            while (second < highScore) {
+            while (second < activeCount) {
                 HitBox other = (HitBox) activeObjects[second];
                 if (!isBlocked(current.ownerId, other.ownerId, current.kind, other.kind)) {
                     second++;
@@ -3854,53 +3854,53 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         if (eventTimer != 0) {
             moveFlags = 0;
             attackFlag = 0;
-            bounds[selectedIndex] = 0;
+            unitStates[selectedIndex] = 0;
             mapFlags[3][selectedIndex] = -1;
         }
 
         // Input handling while not hit or dying
-        if (bounds[selectedIndex] < 0x40) {
-            if (bounds[selectedIndex] != 1 && moveFlags != 0) {
+        if (unitStates[selectedIndex] < 0x40) {
+            if (unitStates[selectedIndex] != 1 && moveFlags != 0) {
                 mapFlags[2][selectedIndex] = getDirectionFromInput(moveFlags);
                 if (mapFlags[2][selectedIndex] != mapFlags[0][selectedIndex]) {
                     // A direction change on an even frame below 4 turns first, saving the current
                     // state. On idle frames 4 and 5 the frame is reset, and otherwise the unit
                     // keeps moving.
                     if ((mapFlags[1][selectedIndex] & 1) == 0 && mapFlags[1][selectedIndex] < 4) {
-                        mapFlags[3][selectedIndex] = (byte) bounds[selectedIndex];
-                        bounds[selectedIndex] = 1;
+                        mapFlags[3][selectedIndex] = (byte) unitStates[selectedIndex];
+                        unitStates[selectedIndex] = 1;
                     } else if (mapFlags[1][selectedIndex] == 4 || mapFlags[1][selectedIndex] == 5) {
                         mapFlags[1][selectedIndex] = 0;
                     } else {
-                        mapFlags[3][selectedIndex] = (byte) bounds[selectedIndex];
-                        bounds[selectedIndex] = 2;
+                        mapFlags[3][selectedIndex] = (byte) unitStates[selectedIndex];
+                        unitStates[selectedIndex] = 2;
                     }
                 }
             }
             // Attack input
             if (attackFlag != 0 && canAttack) {
-                // A press with cooldown 0 and bonusValue above 0 starts the special hit (state 16,
+                // A press with cooldown 0 and charges above 0 starts the special hit (state 16,
                 // frame 7, cooldown 10). Any other press enters state 8 at frame 6.
-                if (mapFlags[7][selectedIndex] == 0 && bonusValue > 0) {
-                    bounds[selectedIndex] = 0x10;
+                if (mapFlags[7][selectedIndex] == 0 && charges > 0) {
+                    unitStates[selectedIndex] = 0x10;
                     mapFlags[1][selectedIndex] = 7;
                     mapFlags[7][selectedIndex] = 10;
                     // Clearing the press lets state 8 end once the 10-tick cooldown runs out.
                     attackFlag = 0;
                 } else {
-                    bounds[selectedIndex] = 8;
+                    unitStates[selectedIndex] = 8;
                     mapFlags[1][selectedIndex] = 6;
                 }
             }
         }
 
-        switch (bounds[selectedIndex]) {
+        switch (unitStates[selectedIndex]) {
             case 0: // idle
                 if (eventTimer == 0) {
                     if (moveFlags != 0) {
                         if (mapFlags[2][selectedIndex] == mapFlags[0][selectedIndex]) {
-                            mapFlags[3][selectedIndex] = (byte) bounds[selectedIndex];
-                            bounds[selectedIndex] = 2;
+                            mapFlags[3][selectedIndex] = (byte) unitStates[selectedIndex];
+                            unitStates[selectedIndex] = 2;
                             mapFlags[1][selectedIndex] = 0;
                             mapFlags[4][selectedIndex] = 20;
                         }
@@ -3925,7 +3925,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                             }
                         }
                     }
-                } else if (facing == 4) {
+                } else if (chapter == 4) {
                     if (mapFlags[1][selectedIndex] < 4) {
                         if ((mapFlags[1][selectedIndex] & 1) == 0) {
                             mapFlags[1][selectedIndex] = 4;
@@ -3939,9 +3939,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 turnUnitTowardTarget(selectedIndex);
                 // turnUnitTowardTarget restored the saved state and set row 3 to -1. An idle state
                 // is replaced by moving, and 0 is saved so the step later returns to idle.
-                if (bounds[selectedIndex] == 0) {
-                    mapFlags[3][selectedIndex] = (byte) bounds[selectedIndex];
-                    bounds[selectedIndex] = 2;
+                if (unitStates[selectedIndex] == 0) {
+                    mapFlags[3][selectedIndex] = (byte) unitStates[selectedIndex];
+                    unitStates[selectedIndex] = 2;
                 }
                 break;
             case 2: // moving
@@ -3950,26 +3950,26 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 if (moveFlags != 0 || (mapFlags[1][selectedIndex] & 1) != 0) {
                     // keep moving
                 } else if (mapFlags[3][selectedIndex] != -1) {
-                    bounds[selectedIndex] = (short) mapFlags[3][selectedIndex];
+                    unitStates[selectedIndex] = (short) mapFlags[3][selectedIndex];
                     mapFlags[3][selectedIndex] = -1;
                     mapFlags[4][selectedIndex] = 20;
                 } else {
-                    bounds[selectedIndex] = 0;
+                    unitStates[selectedIndex] = 0;
                     mapFlags[4][selectedIndex] = 20;
                 }
                 break;
-            // Uses one bonusValue and falls through, so the same tick also runs the attacking
+            // Uses one charge and falls through, so the same tick also runs the attacking
             // state.
             case 16: // attack hit
                 playSound(0);
-                bonusValue--;
+                charges--;
                 attackNearbyEntity();
-                bounds[selectedIndex] = 8;
+                unitStates[selectedIndex] = 8;
                 mapFlags[1][selectedIndex] = 6;
                 // fall through
             case 8: // attacking
                 if (attackFlag == 0 && mapFlags[7][selectedIndex] <= 0) {
-                    bounds[selectedIndex] = 0;
+                    unitStates[selectedIndex] = 0;
                     mapFlags[1][selectedIndex] = 0;
                     // Set to 1 rather than 0 because the decrement just below runs on this same
                     // tick and leaves the cooldown at 0.
@@ -3985,14 +3985,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 mapFlags[1][selectedIndex] = (byte) ((frame - 8 & 3) + 8);
                 if (mapFlags[1][selectedIndex] == 8) {
                     if (unitHealth[selectedIndex] <= -1) {
-                        bounds[selectedIndex] = 0x80;
+                        unitStates[selectedIndex] = 0x80;
                         mapFlags[1][selectedIndex] = 12;
                     } else {
                         if (mapFlags[3][selectedIndex] != -1) {
-                            bounds[selectedIndex] = (short) mapFlags[3][selectedIndex];
+                            unitStates[selectedIndex] = (short) mapFlags[3][selectedIndex];
                             mapFlags[3][selectedIndex] = -1;
                         } else {
-                            bounds[selectedIndex] = 0;
+                            unitStates[selectedIndex] = 0;
                         }
                         mapFlags[1][selectedIndex] = 0;
                     }
@@ -4002,7 +4002,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 // Frame 13 ends the death. The -1 becomes 0 after the increment below, and health
                 // is refilled from barMax[0].
                 if (mapFlags[1][selectedIndex] == 13) {
-                    bounds[selectedIndex] = 0;
+                    unitStates[selectedIndex] = 0;
                     mapFlags[1][selectedIndex] = -1;
                     mapFlags[7][selectedIndex] = 1;
                     unitHealth[selectedIndex] = barMax[0];
@@ -4011,8 +4011,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 break;
         }
         // Neighbours of the current cell are marked before the step moves the unit away.
-        if (bounds[selectedIndex] == 2) {
-            markNeighbors(playerEntity);
+        if (unitStates[selectedIndex] == 2) {
+            markNeighbors(playerCell);
             moveUnitTo(moveFlags | mapFlags[1][selectedIndex] & 1);
         }
         updateStates();
@@ -4037,13 +4037,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 // that rejects the move reverses this same offset.
                 offsetPosition(anchorPos, directionOffsets[0][moveMethod], directionOffsets[1][moveMethod], direction, 0);
                 short nextCell = snapToGrid(anchorPos[0][0], anchorPos[1][0], direction, moveMethod);
-                if (playerEntity == nextCell)
+                if (playerCell == nextCell)
                     ;
                 else {
                     // Only the low five flag bits count. Any value above 1 blocks the move unless
                     // one of the cases below resets it to 0.
                     blockFlags = cellFlags[nextCell] & 0x1F;
-                    if (restrictedMode && (cellFlags[nextCell] & 8) == 8) {
+                    if (walkThroughWalls && (cellFlags[nextCell] & 8) == 8) {
                         blockFlags = 0;
                     } else if ((cellFlags[nextCell] & 4) == 4) {
                         //Conditions for moving onto an npc
@@ -4053,7 +4053,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                     break;
                                 }
                             }
-                        } else if ((currentLevel == 9 || (currentLevel == 10 && capacityLimits[currentLevel] < 3))
+                        } else if ((currentLevel == 9 || (currentLevel == 10 && taskStates[currentLevel] < 3))
                                 && cellKind[unitObject[cellIndex[nextCell] & 255]] == 3) {
                             blockFlags = 0;
                         }
@@ -4113,7 +4113,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     boundsRect[0] = (short) (cursorPos[0][0] - 52);
                     boundsRect[1] = (short) (cursorPos[1][0] - 14);
                     relocateUnit(nextCell, selectedIndex);
-                    playerEntity = nextCell;
+                    playerCell = nextCell;
                     basePos[0][unitObject[selectedIndex]] = anchorPos[0][0];
                     basePos[1][unitObject[selectedIndex]] = anchorPos[1][0];
                     // The walk frame advances through 0 to 3 only after a successful step. A
@@ -4256,7 +4256,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         }
         mapFlags[0][unit] = (byte) currentDir;
         if (mapFlags[2][unit] == mapFlags[0][unit]) {
-            bounds[unit] = (short) mapFlags[3][unit];
+            unitStates[unit] = (short) mapFlags[3][unit];
             mapFlags[3][unit] = -1;
             mapFlags[2][unit] = -1;
             mapFlags[4][unit] = 0;
@@ -4316,19 +4316,19 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         byte direction = 0;
         for (short unit = 0; unit < unitCount; unit++) {
             // Skips the player. Kind 3 units stay still on level 9, and on level 10 while
-            // capacityLimits[10] is below 3. No unit moves on level 0 while facing is 0.
-            if (unit != selectedIndex && (currentLevel != 9 && (currentLevel != 10 || capacityLimits[currentLevel] >= 3) || cellKind[unitObject[unit]] != 3) && (currentLevel != 0 || facing != 0)) {
+            // taskStates[10] is below 3. No unit moves on level 0 while chapter is 0.
+            if (unit != selectedIndex && (currentLevel != 9 && (currentLevel != 10 || taskStates[currentLevel] >= 3) || cellKind[unitObject[unit]] != 3) && (currentLevel != 0 || chapter != 0)) {
                 direction = mapFlags[0][unit];
                 int moveMethod = (mapFlags[1][unit] & 1) + ((direction & 1) << 1);
-                switch (bounds[unit]) {
+                switch (unitStates[unit]) {
                     case 0: // idle
-                        bounds[unit] = 2;
+                        unitStates[unit] = 2;
                         mapFlags[1][unit] = 0;
                         break;
                     case 1: // turning toward target
                         turnUnitTowardTarget(unit);
-                        if (bounds[unit] == 0 || bounds[unit] == 8) {
-                            bounds[unit] = 2;
+                        if (unitStates[unit] == 0 || unitStates[unit] == 8) {
+                            unitStates[unit] = 2;
                         }
                         refreshReachable(unit);
                         updateEntityAi(unit);
@@ -4389,7 +4389,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     case 8: // waiting before the next attack
                         mapFlags[1][unit] = 4;
                         if (mapFlags[4][unit] == 0) {
-                            bounds[unit] = 0x10;
+                            unitStates[unit] = 0x10;
                         } else {
                             mapFlags[4][unit]--;
                         }
@@ -4401,8 +4401,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         // current state is saved in row 3 so it resumes after the damage cycle.
                         if (unitHealth[selectedIndex] > 0) {
                             unitHealth[selectedIndex] -= attackDamage[cellKind[unitObject[unit]]];
-                            mapFlags[3][selectedIndex] = (byte) bounds[selectedIndex];
-                            bounds[selectedIndex] = 0x40;
+                            mapFlags[3][selectedIndex] = (byte) unitStates[selectedIndex];
+                            unitStates[selectedIndex] = 0x40;
                             mapFlags[1][selectedIndex] = 8;
                             if (unitHealth[selectedIndex] <= 0) {
                                 // Health is clamped to -1 so the player's damage cycle sees -1 or
@@ -4411,7 +4411,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                 unitHealth[selectedIndex] = -1;
                             }
                         }
-                        bounds[unit] = 8;
+                        unitStates[unit] = 8;
                         // The enemy then waits 10 ticks in state 8 before attacking again.
                         mapFlags[1][unit] = (byte) (cellKind[unitObject[unit]] == 2 ? 3 : 5);
                         mapFlags[4][unit] = 10;
@@ -4421,14 +4421,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         // count. A kind 3 unit on level 5 or 10 instead advances currentLevel.
                         if (mapFlags[1][unit] == 6) {
                             mapFlags[1][unit] = 6;
-                            bounds[unit] = 0x80;
-                            entityNeighbors[unit] = null;
+                            unitStates[unit] = 0x80;
+                            reachCells[unit] = null;
                             if (currentLevel == 5 || currentLevel == 10) {
                                 if (cellKind[unitObject[unit]] == 3) {
                                     // currentLevel is incremented first, so the -1 is stored for
                                     // the new level.
                                     currentLevel++;
-                                    capacityLimits[currentLevel] = -1;
+                                    taskStates[currentLevel] = -1;
                                     // & binds tighter than |, so this is 4096 | (cell index &
                                     // 255), the same tag form relocateUnit adds for a unit.
                                     removePath((short) cellToGroup(cellPositions[unit]), 4096 | cellIndex[cellPositions[unit]] & 255 & 255);
@@ -4559,9 +4559,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         switch (kind) {
             case 2:
             case 3:
-                // Kinds 2, 3 and 13 act only on level 7 with capacityLimits[7] at 3 or more;
+                // Kinds 2, 3 and 13 act only on level 7 with taskStates[7] at 3 or more;
                 // anywhere else they stay in place.
-                if (GameScreen.currentLevel == 7 && GameScreen.capacityLimits[GameScreen.currentLevel] >= 3) {
+                if (GameScreen.currentLevel == 7 && GameScreen.taskStates[GameScreen.currentLevel] >= 3) {
                     GameScreen.countdown--;
                     break;
                 }
@@ -4570,14 +4570,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             case 9:
                 // At the cap of 16 the item is left unused. Kind 10 adds without this check and is
                 // always consumed.
-                if (GameScreen.bonusValue < 16) {
-                    GameScreen.bonusValue = (byte) Math.min(GameScreen.bonusValue + 4, 16);
+                if (GameScreen.charges < 16) {
+                    GameScreen.charges = (byte) Math.min(GameScreen.charges + 4, 16);
                     break;
                 }
                 used = false;
                 break;
             case 10:
-                GameScreen.bonusValue = (byte) Math.min(GameScreen.bonusValue + 4, 16);
+                GameScreen.charges = (byte) Math.min(GameScreen.charges + 4, 16);
                 if (GameScreen.currentLevel == 0) {
                     if ((GameScreen.switchStates[1] >> 3 & 3) != 2) {
                         // 24 packs mode 3, frame 0 and delay 0, and updateStates never advances
@@ -4585,7 +4585,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         GameScreen.switchStates[1] = 24;
                     }
                     GameScreen.currentLevel++;
-                    GameScreen.capacityLimits[GameScreen.currentLevel] = -1;
+                    GameScreen.taskStates[GameScreen.currentLevel] = -1;
                     GameScreen.canAttack = false;
                     break;
                 }
@@ -4597,15 +4597,15 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 break;
             case 12:
                 GameScreen.keyCount++;
-                if (GameScreen.facing == 4) {
+                if (GameScreen.chapter == 4) {
                     GameScreen.switchStates[6] = 0;
                     break;
                 }
                 GameScreen.switchStates[5] = 0;
                 break;
             case 13:
-                if (GameScreen.currentLevel == 7 && GameScreen.capacityLimits[GameScreen.currentLevel] >= 3) {
-                    GameScreen.elapsedMillis += 30000L;
+                if (GameScreen.currentLevel == 7 && GameScreen.taskStates[GameScreen.currentLevel] >= 3) {
+                    GameScreen.timeLeft += 30000L;
                     break;
                 }
                 used = false;
@@ -4619,7 +4619,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 break;
             case 16:
                 GameScreen.keyCount++;
-                if (GameScreen.facing == 4) {
+                if (GameScreen.chapter == 4) {
                     GameScreen.switchStates[7] = 0;
                     break;
                 }
@@ -4725,16 +4725,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 }
                 // Rows are staggered, so the step depends on the row's parity
                 int parity;
-                if ((parity = (probe / GameScreen.cellSize & 1) == 0 ? 1 : 0) == 0) {
-                    colOffset += GameScreen.cellSize - 1;
+                if ((parity = (probe / GameScreen.mapCols & 1) == 0 ? 1 : 0) == 0) {
+                    colOffset += GameScreen.mapCols - 1;
                 } else {
-                    colOffset += GameScreen.cellSize;
+                    colOffset += GameScreen.mapCols;
                 }
             }
-            if ((rowCell / GameScreen.cellSize & 1) == 0) {
-                rowOffset += GameScreen.cellSize;
+            if ((rowCell / GameScreen.mapCols & 1) == 0) {
+                rowOffset += GameScreen.mapCols;
             } else {
-                rowOffset += GameScreen.cellSize + 1;
+                rowOffset += GameScreen.mapCols + 1;
             }
         }
     }
@@ -4829,12 +4829,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         case 0:
                         case 4: {
                             int quotient;
-                            int parity = (quotient = hits[k] / GameScreen.cellSize) & 1;
-                            offsets[group][dirIndex][k] = (byte) (hits[k] - quotient * GameScreen.cellSize << 1);
+                            int parity = (quotient = hits[k] / GameScreen.mapCols) & 1;
+                            offsets[group][dirIndex][k] = (byte) (hits[k] - quotient * GameScreen.mapCols << 1);
                             if (parity == 0) {
                                 offsets[group][dirIndex][k]--;
                             }
-                            weights[group][dirIndex][k] = (byte) (hits[k] / GameScreen.cellSize);
+                            weights[group][dirIndex][k] = (byte) (hits[k] / GameScreen.mapCols);
                             if (dirIndex == 4) {
                                 // 100 minus the value makes the weight grow in the direction of
                                 // travel; the coordinate must stay below 100 for the result to
@@ -4856,9 +4856,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         case 2:
                         case 6: {
                             int quotient;
-                            int parity = (quotient = hits[k] / GameScreen.cellSize) & 1;
-                            offsets[group][dirIndex][k] = (byte) (hits[k] / GameScreen.cellSize);
-                            weights[group][dirIndex][k] = (byte) (hits[k] - quotient * GameScreen.cellSize << 1);
+                            int parity = (quotient = hits[k] / GameScreen.mapCols) & 1;
+                            offsets[group][dirIndex][k] = (byte) (hits[k] / GameScreen.mapCols);
+                            weights[group][dirIndex][k] = (byte) (hits[k] - quotient * GameScreen.mapCols << 1);
                             if (parity == 0) {
                                 weights[group][dirIndex][k]--;
                             }
@@ -4999,7 +4999,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static final void initPathCurves() {
         // Reference cells in the middle of rows 40 (even) and 41 (odd); curve offsets are taken
         // relative to these.
-        short[] bases = {(short) (40 * GameScreen.cellSize + (GameScreen.cellSize >> 1)), (short) (41 * GameScreen.cellSize + (GameScreen.cellSize >> 1))};
+        short[] bases = {(short) (40 * GameScreen.mapCols + (GameScreen.mapCols >> 1)), (short) (41 * GameScreen.mapCols + (GameScreen.mapCols >> 1))};
         short[][] deltas = {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
         short[][] centers = {{70}, {30}, {70}, {90}};
         for (int i = 0; i < 4; i++) {
@@ -5012,7 +5012,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static final void refreshReachable(int cell) {
         // Row parity picks the even-row or odd-row table; the byte from mapFlags[0] selects
         // one of the 8 directions.
-        int parity = GameScreen.cellPositions[cell] / GameScreen.cellSize & 1;
+        int parity = GameScreen.cellPositions[cell] / GameScreen.mapCols & 1;
         byte row = GameScreen.mapFlags[0][cell];
         byte kind = GameScreen.cellKind[GameScreen.unitObject[cell]];
         // Band counts sit under index 0 because sortPathCurves stores them by group >> 1.
@@ -5030,9 +5030,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         int unusedD = 0;
         byte lastHit = -1;
         byte lastBand = -1;
-        // Sign bit of column minus cellSize / 2, which is 1 on the left half of a row and 0 on the
-        // right. With cellSize 20, column 3 gives 3 - 10 = -7, so 1; column 12 gives 0.
-        int originSide = (origin % GameScreen.cellSize - (GameScreen.cellSize >> 1)) >>> 31;
+        // Sign bit of column minus mapCols / 2, which is 1 on the left half of a row and 0 on the
+        // right. With mapCols 20, column 3 gives 3 - 10 = -7, so 1; column 12 gives 0.
+        int originSide = (origin % GameScreen.mapCols - (GameScreen.mapCols >> 1)) >>> 31;
         int unusedE = 0;
         int length;
         short[] found = new short[length = curves.length];
@@ -5045,7 +5045,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             short target;
             // Targets outside the cell array are dropped without shadowing anything.
             if ((target = (short) (origin + curves[entry])) >= 0 && target < GameScreen.cellFlags.length) {
-                int targetSide = (target % GameScreen.cellSize - (GameScreen.cellSize >> 1)) >>> 31;
+                int targetSide = (target % GameScreen.mapCols - (GameScreen.mapCols >> 1)) >>> 31;
                 found[foundIndex] = target;
                 short flags;
                 // Flag 0x10, or flag 8 without flag 1, blocks the target.
@@ -5109,12 +5109,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 count++;
             }
         }
-        GameScreen.entityNeighbors[cell] = new short[count];
+        GameScreen.reachCells[cell] = new short[count];
         int out = 0;
         // Only entries never marked are written, turned back into absolute cells by adding origin.
         for (int k = 0; k < length; k++) {
             if (!marked[k]) {
-                GameScreen.entityNeighbors[cell][out] = (short)(origin + curves[k]);
+                GameScreen.reachCells[cell][out] = (short)(origin + curves[k]);
                 out++;
             }
         }
@@ -5140,15 +5140,15 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     private static final void paintReachable(Graphics graphics) {
-        if (GameScreen.entityNeighbors == null) {
+        if (GameScreen.reachCells == null) {
             return;
         }
         graphics.getColor();
-        if (GameScreen.entityNeighbors[GameScreen.selectedIndex] != null) {
-            int length = GameScreen.entityNeighbors[GameScreen.selectedIndex].length;
+        if (GameScreen.reachCells[GameScreen.selectedIndex] != null) {
+            int length = GameScreen.reachCells[GameScreen.selectedIndex].length;
             for (int i = 0; i < length; i++) {
                 short[] xy = new short[2];
-                GameScreen.toPosition(GameScreen.entityNeighbors[GameScreen.selectedIndex][i], xy);
+                GameScreen.toPosition(GameScreen.reachCells[GameScreen.selectedIndex][i], xy);
                 // The clip limits drawing to a 26 × 14 area at the target cell; 20 is TOP | LEFT.
                 graphics.setClip(xy[0], xy[1], 26, 14);
                 graphics.drawImage(GameScreen.tileImages[GameScreen.tileImages.length - 2], xy[0], xy[1], 20);
@@ -5162,7 +5162,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	 */
 	private static final void attackNearbyEntity() {
 		short[] neighbors;
-		neighbors = (short[])entityNeighbors[selectedIndex];
+		neighbors = (short[])reachCells[selectedIndex];
 		
 		int lifeIndex = 0;
 		int i;
@@ -5170,7 +5170,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		byte hitDamage = (byte)attackDamage[lifeIndex];
 		for (i = 0; i < neighbors.length; i++) {
 			// Skips the player's own cell and any neighbour without flag bit 4.
-			if (neighbors[i] == playerEntity || (cellFlags[neighbors[i]] & 4) != 4) {
+			if (neighbors[i] == playerCell || (cellFlags[neighbors[i]] & 4) != 4) {
 				continue;
 			}
 			int cellValue = cellIndex[neighbors[i]];
@@ -5181,7 +5181,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			int hitUnit = cellValue & 0xff;
 			// On level 9, and on level 10 while its capacity limit is below 3, kind-3 units take
 			// no damage.
-			if ((currentLevel == 9 || (currentLevel == 10 && capacityLimits[currentLevel] < 3)) && cellKind[unitObject[hitUnit]] == 3) {
+			if ((currentLevel == 9 || (currentLevel == 10 && taskStates[currentLevel] < 3)) && cellKind[unitObject[hitUnit]] == 3) {
 				hitUnit = -1;
 			}
 			// Bit 0x800 marks a grouped cell. The hit passes to the first linked unit carrying bit
@@ -5195,12 +5195,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				}
 			}
 			if (hitUnit != -1) {
-				if (bounds[hitUnit] < 64) {
+				if (unitStates[hitUnit] < 64) {
 					unitHealth[hitUnit] -= hitDamage;
 					// A unit at zero health or less is marked defeated with type 64 and health -1,
 					// and later attacks skip it.
 					if ((unitHealth[hitUnit]) <= 0) {
-						bounds[hitUnit] = 64;
+						unitStates[hitUnit] = 64;
 						unitHealth[hitUnit] = -1;
 						
 						mapFlags[1][hitUnit] = 0;
@@ -5219,11 +5219,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		int i;
 		byte playerFound = 0;
 		if ((neighbors = 
-				entityNeighbors[entityIndex]) == null) {
+				reachCells[entityIndex]) == null) {
 			return;
 		}
 		// Nothing changes once the selected unit is defeated.
-		if (bounds[selectedIndex] >= 64) {
+		if (unitStates[selectedIndex] >= 64) {
 			return;
 		}
 		int length = neighbors.length;
@@ -5231,12 +5231,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			for (i = 0; i < length; i++) {
 				// Kinds other than 2 engage only while canAttack is set and their state in row 1
 				// is 0 or 2.
-				if (neighbors[i] == playerEntity && canAttack) {
-					if (bounds[entityIndex] != 8) {
+				if (neighbors[i] == playerCell && canAttack) {
+					if (unitStates[entityIndex] != 8) {
 						switch (mapFlags[1][entityIndex]) {
 							case 0:
 							case 2:
-								bounds[entityIndex] = 8;
+								unitStates[entityIndex] = 8;
 								mapFlags[4][entityIndex] = 1;
 							break;
 						}
@@ -5247,9 +5247,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			}
 		} else {
 			for (i = 0; i < length; i++) {
-				if (neighbors[i] == playerEntity) {
-					if (bounds[entityIndex] != 8) {
-						if (bounds[entityIndex] != 16) {
+				if (neighbors[i] == playerCell) {
+					if (unitStates[entityIndex] != 8) {
+						if (unitStates[entityIndex] != 16) {
 							int dx = anchorPos[0][0] - basePos[0][unitObject[entityIndex]];
 							int dy = anchorPos[1][0] - basePos[1][unitObject[entityIndex]];
 							byte dir = getDirection(dx, dy);
@@ -5260,7 +5260,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 							// Kind 2 turns toward the anchor on every call and engages only within
 							// 20 on both axes.
 							if (Math.abs(dx) <= 20 && Math.abs(dy) <= 20) {
-								bounds[entityIndex] = 8;
+								unitStates[entityIndex] = 8;
 								mapFlags[4][entityIndex] = 0;
 							}
 						}
@@ -5271,8 +5271,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			}
 		}
 		// An engaged entity falls back to type 2 once the player's cell is no longer a neighbour.
-		if (bounds[entityIndex] == 8 && playerFound == 0) {
-			bounds[entityIndex] = 2;
+		if (unitStates[entityIndex] == 8 && playerFound == 0) {
+			unitStates[entityIndex] = 2;
 		}
 	}
 	
@@ -5409,7 +5409,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		if (saveData != null) {
 			level = saveData[0];
 		}
-		facing = level;
+		chapter = level;
 	}
 	
 	/** Reads the state written by {@link #saveState(DataOutputStream)}. */
@@ -5417,14 +5417,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		short[] ci = new short[2];
 		int i;
 		// Every read below must follow the order and widths written by saveState.
-		facing = is.readByte();
-		showHelp = is.readByte() >= 0;
+		chapter = is.readByte();
+		soundOn = is.readByte() >= 0;
 		musicEnabled = is.readByte() >= 0;
 		playTime = is.readLong();
-		elapsedMillis = is.readLong();
+		timeLeft = is.readLong();
 		currentLevel = is.readByte();
-		capacityLimits[currentLevel] = is.readByte();
-		if (capacityLimits[currentLevel] >= 3) {
+		taskStates[currentLevel] = is.readByte();
+		if (taskStates[currentLevel] >= 3) {
 			initPathCursor();
 			revealRow = (byte)taskTexts[currentLevel].length;
 			advancePath();
@@ -5458,7 +5458,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			byte index = (byte)is.readByte();
 			short j = (short)is.readShort();
 			unitObject[index] = (short)is.readShort();
-			bounds[index] = (short)is.readShort();
+			unitStates[index] = (short)is.readShort();
 			unitHealth[index] = (byte)is.readByte();
 			// The unit's old cell is cleared, with index -1 and flag bit 4 off, before the unit is
 			// linked to the saved cell j.
@@ -5475,11 +5475,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			byte index = (byte)is.readByte();
 			short j = (short)is.readShort();
 			unitObject[index] = (short)is.readShort();
-			bounds[index] = (short)is.readShort();
+			unitStates[index] = (short)is.readShort();
 			unitHealth[index] = (byte)is.readByte();
 			relocateUnit((int)j, (short)index);
 			if (index == selectedIndex) {
-				playerEntity = (short)j;
+				playerCell = (short)j;
 			}
 			toPosition(j, ci);
 			basePos[0][(int)unitObject[index]] = (short)(ci[0] + 13);
@@ -5490,7 +5490,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			cellIndices[i] = (short)is.readShort();
 			switchStates[i] = (byte)is.readByte();
 		}
-		bonusValue = is.readByte();
+		charges = is.readByte();
 		canAttack = is.readBoolean();
 		countdown = (int)is.readInt();
 		keyCount = is.readByte();
@@ -5509,14 +5509,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		// This counts the entities with a type of 64 or more. loadState reads this many, then
 		// activeUnits + 1 more, so the two groups must add up to unitCount.
 		int j = unitCount - 1 - activeUnits;
-		os.writeByte(facing);
+		os.writeByte(chapter);
 		// Booleans are stored as 1 or -1, and loadState tests them with >= 0.
-		os.writeByte((byte)(showHelp ? 1 : -1));
+		os.writeByte((byte)(soundOn ? 1 : -1));
 		os.writeByte((byte)(musicEnabled ? 1 : -1));
 		os.writeLong(playTime);
-		os.writeLong(elapsedMillis);
+		os.writeLong(timeLeft);
 		os.writeByte(currentLevel);
-		os.writeByte(capacityLimits[currentLevel]);
+		os.writeByte(taskStates[currentLevel]);
 		for (int i = 0; i < queue.length; i++) {
 			// A zero entry ends the queue and is written as -1. A full queue is written without
 			// the marker, and loadState then reads queue.length shorts.
@@ -5535,20 +5535,20 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		os.writeInt(activeUnits);
 		os.writeByte(j);
 		for (int i = 0; i < unitCount; i++) {
-			if (bounds[i] >= 64) {
+			if (unitStates[i] >= 64) {
 				os.writeByte(i);
 				os.writeShort(cellPositions[i]);
 				os.writeShort(unitObject[i]);
-				os.writeShort((int)bounds[i]);
+				os.writeShort((int)unitStates[i]);
 				os.writeByte(unitHealth[i]);
 			}
 		}
 		for (int i = 0; i < unitCount; i++) {
-			if (bounds[i] < 64) {
+			if (unitStates[i] < 64) {
 				os.writeByte(i);
 				os.writeShort(cellPositions[i]);
 				os.writeShort(unitObject[i]);
-				os.writeShort((int)bounds[i]);
+				os.writeShort((int)unitStates[i]);
 				os.writeByte(unitHealth[i]);
 			}
 		}
@@ -5557,7 +5557,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			os.writeShort(cellIndices[i]);
 			os.writeByte(switchStates[i]);
 		}
-		os.writeByte(bonusValue);
+		os.writeByte(charges);
 		os.writeBoolean(canAttack);
 		os.writeInt(countdown);
 		os.writeByte(keyCount);
@@ -5588,7 +5588,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		try {
 			byte count = (byte)dataStream.readByte();
 			int size = 0;
-			streams = new ByteArrayInputStream[count];
+			soundClips = new ByteArrayInputStream[count];
 			for (int i = 0; i < count; i++) {
 				// A clip that fails to read leaves its slot null, and the loop goes on with the
 				// next one.
@@ -5601,7 +5601,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 					}
 					byte[] buffer = new byte[size];
 					dataStream.readFully(buffer);
-					streams[i] = new ByteArrayInputStream(buffer);
+					soundClips[i] = new ByteArrayInputStream(buffer);
 				} catch (Exception e) {}
 			}
 		} catch (Exception e) {
@@ -5611,12 +5611,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	}
 	
 	private static final void playSound(int index) {
-		// Sound plays only when both audioSupported and showHelp are set.
-		if (!audioSupported || !showHelp) {
+		// Sound plays only when both audioSupported and soundOn are set.
+		if (!audioSupported || !soundOn) {
 			return;
 		}
 		try {
-			// Stopping first means lock holds at most one Player.
+			// Stopping first means soundPlayer holds at most one Player.
 			stopSound();
 		} catch (Exception e) {
 		}
@@ -5627,25 +5627,25 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	}
 	
 	private static final void stopSound() throws Exception {
-		if (lock != null) {
-			((Player)lock).stop();
-			((Player)lock).deallocate();
-			((Player)lock).close();
-			lock = null;
+		if (soundPlayer != null) {
+			((Player)soundPlayer).stop();
+			((Player)soundPlayer).deallocate();
+			((Player)soundPlayer).close();
+			soundPlayer = null;
 		}
 	}
 	
 	private static final void startSound(int index) throws Exception {
 		try {
-			lock = Manager.createPlayer(streams[index], "audio/amr");
-			((Player)lock).prefetch();
-			((Player)lock).setLoopCount(1);
-			((Player)lock).start();
+			soundPlayer = Manager.createPlayer(soundClips[index], "audio/amr");
+			((Player)soundPlayer).prefetch();
+			((Player)soundPlayer).setLoopCount(1);
+			((Player)soundPlayer).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			// The clip is rewound in every case, so the next call plays it from the start.
-			streams[index].reset();
+			soundClips[index].reset();
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class GameScreenTest {
     static void until(BooleanSupplier c) {
         long end = System.currentTimeMillis() + 8000;
         while (!c.getAsBoolean()) {
-            assertTrue("stuck in mode " + i("displayFlags") + "/" + i("nextMode") + " page " + i("animState") + " last " + i("lastMove") + " units " + i("activeUnits") + " t " + g("elapsedMillis") + " lv " + i("currentLevel") + " cl " + Arrays.toString((byte[]) g("capacityLimits")) + " at " + i("playerEntity"),
+            assertTrue("stuck in mode " + i("displayFlags") + "/" + i("nextMode") + " page " + i("animState") + " last " + i("outcome") + " units " + i("activeUnits") + " t " + g("timeLeft") + " lv " + i("currentLevel") + " cl " + Arrays.toString((byte[]) g("taskStates")) + " at " + i("playerCell"),
                     System.currentTimeMillis() < end);
             Host.sleep(5);
         }
@@ -135,7 +135,7 @@ public class GameScreenTest {
 
     /** Reads the waiting task text to its end and closes it. */
     static void task() {
-        until(() -> i("capacityLimits", i("currentLevel")) == 1 || i("capacityLimits", i("currentLevel")) == 2);
+        until(() -> i("taskStates", i("currentLevel")) == 1 || i("taskStates", i("currentLevel")) == 2);
         k(SOFT2);
         mode(289);
         k(FIRE);
@@ -154,8 +154,8 @@ public class GameScreenTest {
 
     /** Holds the digit key that walks the player towards cell (row, col) until it stands on it. */
     static void walkTo(int row, int col) {
-        int cell = row * i("cellSize") + col, held = 0;
-        for (int n = 0; n < 300 && i("playerEntity") != cell; n++) {
+        int cell = row * i("mapCols") + col, held = 0;
+        for (int n = 0; n < 300 && i("playerCell") != cell; n++) {
             int key = keyTowards(cell).charAt(0);
             if (key == '5') key = "147369".charAt(n % 6);
             if (key != held) {
@@ -166,7 +166,7 @@ public class GameScreenTest {
         }
         if (held != 0) Host.release(held);
         Host.sleep(30);
-        assertEquals("walked to " + row + "," + col, cell, i("playerEntity"));
+        assertEquals("walked to " + row + "," + col, cell, i("playerCell"));
     }
 
     static void cheat(int command) {
@@ -284,26 +284,26 @@ public class GameScreenTest {
         assertTrue(ax() > x);
         walkTo(10, 8);                                   // the star
         assertEquals(1, i("currentLevel"));
-        assertEquals(4, i("bonusValue"));
+        assertEquals(4, i("charges"));
         assertEquals(0, i("cellFlags", 10 * 24 + 8) & 2);
         assertEquals(24, i("switchStates", 1));            // its gate is locked for the stage
         k('5');
-        assertEquals("no strikes before the task is read", 4, i("bonusValue"));
+        assertEquals("no strikes before the task is read", 4, i("charges"));
     }
 
     @Test
     public void t06_taskTextTypesItself() {
-        until(() -> i("capacityLimits", 1) == 1 || i("capacityLimits", 1) == 2);
+        until(() -> i("taskStates", 1) == 1 || i("taskStates", 1) == 2);
         k(SOFT2);
         mode(289);
         k(FIRE);
         until(() -> Arrays.equals((byte[]) Array.get(g("chatText"), 1), (byte[]) Array.get(Array.get(g("taskTexts"), 1), 1)));
         k(FIRE);
         play();
-        assertEquals(4, i("capacityLimits", 1));
+        assertEquals(4, i("taskStates", 1));
         assertTrue(b("canAttack"));
         k('5');
-        until(() -> i("bonusValue") == 3);
+        until(() -> i("charges") == 3);
     }
 
     @Test
@@ -311,25 +311,25 @@ public class GameScreenTest {
         call("hideNotify");                              // strike every enemy still standing
         Host.sleep(50);
         for (int u = 0; u < i("unitCount"); u++)
-            if (u != sel() && i("bounds", u) < 64) {
-                ((short[]) g("bounds"))[u] = 64;
+            if (u != sel() && i("unitStates", u) < 64) {
+                ((short[]) g("unitStates"))[u] = 64;
                 Array.setByte(g("unitHealth"), u, (byte) -1);
             }
         call("showNotify");
         until(() -> i("currentLevel") == 2);
         task();
-        long t = (Long) g("elapsedMillis");
+        long t = (Long) g("timeLeft");
         assertTrue(t > 80000 && t <= 90000);
         Host.sleep(100);
-        assertTrue((Long) g("elapsedMillis") < t);
+        assertTrue((Long) g("timeLeft") < t);
         until(() -> {
-            s("playerEntity", 1058);
+            s("playerCell", 1058);
             return i("displayFlags") == 97;
         });
         assertEquals(18, i("animState"));
         k(FIRE);
         mode(98);
-        assertEquals(1, i("facing"));
+        assertEquals(1, i("chapter"));
         assertEquals(3, i("currentLevel"));
         k(FIRE);
         play();
@@ -363,7 +363,7 @@ public class GameScreenTest {
 
     @Test
     public void t09_saveAndLoadThroughRms() {
-        s("bonusValue", 7);                               // differs from what was saved
+        s("charges", 7);                               // differs from what was saved
         k(FIRE);
         mode(10);
         k(UP, UP, FIRE);
@@ -376,22 +376,22 @@ public class GameScreenTest {
         mode(98);
         k(FIRE);
         play();
-        assertEquals(1, i("facing"));
-        assertEquals(4, i("capacityLimits", 3));
-        assertEquals(4, i("bonusValue"));
+        assertEquals(1, i("chapter"));
+        assertEquals(4, i("taskStates", 3));
+        assertEquals(4, i("charges"));
     }
 
     @Test
     public void t10_soundKeyAndSilentAmr() {
         assertTrue(b("audioSupported"));
-        assertEquals(5, Array.getLength(g("streams")));
-        assertFalse(b("showHelp"));
+        assertEquals(5, Array.getLength(g("soundClips")));
+        assertFalse(b("soundOn"));
         k('0');
-        assertTrue(b("showHelp"));
+        assertTrue(b("soundOn"));
         call("playSound", 4);
-        assertNull("the host makes no AMR player", g("lock"));
+        assertNull("the host makes no AMR player", g("soundPlayer"));
         k('0');
-        assertFalse(b("showHelp"));
+        assertFalse(b("soundOn"));
     }
 
     @Test
@@ -409,16 +409,16 @@ public class GameScreenTest {
     @Test
     public void t12_debugSequenceAndCommands() {
         k('*');
-        assertTrue(b("done"));
+        assertTrue(b("showSight"));
         k('*');
-        assertFalse(b("done"));
+        assertFalse(b("showSight"));
         cheat(93);
         until(() -> i("activeUnits") <= 0);
         Array.setByte(g("unitHealth"), sel(), (byte) 3);
         cheat(99);
         assertEquals(20, i("unitHealth", sel()));
         cheat(81);
-        assertTrue(b("restrictedMode"));
+        assertTrue(b("walkThroughWalls"));
         cheat(77);
         assertEquals(0, i("countdown"));
         cheat(4);
@@ -427,7 +427,7 @@ public class GameScreenTest {
         mode(98);
         k(FIRE);
         play();
-        assertEquals(4, i("facing"));
+        assertEquals(4, i("chapter"));
         cheat(22);
         until(() -> i("displayFlags") == 97);
         assertEquals("game over", 17, i("animState"));
@@ -439,19 +439,19 @@ public class GameScreenTest {
 
     @Test
     public void t20_tablesReadInTheirLayout() {
-        assertEquals(3, Array.getLength(g("frameData")));
-        assertEquals(256, Array.getLength(Array.get(Array.get(g("frameData"), 1), 0)));
-        assertEquals("highest glyph", 254, Array.getByte(Array.get(Array.get(g("frameData"), 1), 1), 0) & 0xff);
+        assertEquals(3, Array.getLength(g("fontData")));
+        assertEquals(256, Array.getLength(Array.get(Array.get(g("fontData"), 1), 0)));
+        assertEquals("highest glyph", 254, Array.getByte(Array.get(Array.get(g("fontData"), 1), 1), 0) & 0xff);
         assertEquals(22, Array.getLength(g("levelTiles")));
         assertEquals(13, Array.getLength(g("taskTexts")));
         assertEquals(6, Array.getLength(Array.get(g("levelTiles"), 21)));
         assertEquals(16, Array.getLength(g("animTable")));
-        assertEquals(392, Array.getLength(g("musicData")));
+        assertEquals(392, Array.getLength(g("tileLookup")));
     }
 
     @Test
     public void t21_cellUnderAPointFollowsTheStaggeredRows() {
-        int w = i("cellSize"), c = 10 * w + 5;
+        int w = i("mapCols"), c = 10 * w + 5;
         short[] p = new short[2];
         call("toPosition", c, p);
         assertEquals(c, ((Number) call("toCellIndex", p[0] + 13, p[1] + 7)).intValue());
@@ -487,7 +487,7 @@ public class GameScreenTest {
 
     @Test
     public void t23_itemRules() {
-        int cell = 5 * i("cellSize") + 5;
+        int cell = 5 * i("mapCols") + 5;
         short[] index = (short[]) g("cellIndex");
         byte[] kind = (byte[]) g("cellKind");
         int o = i("cellSlots", 0), was = kind[o];               // a gate's object slot lends its kind
@@ -496,9 +496,9 @@ public class GameScreenTest {
             return (Boolean) call("useItem", cell);
         };
         kind[o] = 9;
-        s("bonusValue", 14);
+        s("charges", 14);
         assertTrue(use.getAsBoolean());
-        assertEquals("charges stop at 16", 16, i("bonusValue"));
+        assertEquals("charges stop at 16", 16, i("charges"));
         assertFalse(use.getAsBoolean());
         kind[o] = 15;
         Array.setByte(g("unitHealth"), sel(), (byte) 20);
@@ -511,9 +511,9 @@ public class GameScreenTest {
         assertEquals("stops at the full bar", 20, i("unitHealth", sel()));
         kind[o] = 2;
         s("currentLevel", 7);
-        ((byte[]) g("capacityLimits"))[7] = 1;
+        ((byte[]) g("taskStates"))[7] = 1;
         assertFalse("treasure counts only once its task is read", use.getAsBoolean());
-        ((byte[]) g("capacityLimits"))[7] = 4;
+        ((byte[]) g("taskStates"))[7] = 4;
         s("countdown", 2);
         assertTrue(use.getAsBoolean());
         assertEquals(1, i("countdown"));
@@ -551,11 +551,11 @@ public class GameScreenTest {
 
     @Test
     public void t26_outOfTimeIsALoss() {
-        s("lastMove", 0);
-        ((short[]) g("bounds"))[sel()] = 0;
-        s("elapsedMillis", 0);
+        s("outcome", 0);
+        ((short[]) g("unitStates"))[sel()] = 0;
+        s("timeLeft", 0);
         call("checkProgress");
-        assertEquals(-1, i("lastMove"));
+        assertEquals(-1, i("outcome"));
         assertEquals(17, i("animState"));
         assertEquals("the game-over page is asked for", 96, i("nextMode") & 96);
         s("nextMode", 2);
@@ -564,7 +564,7 @@ public class GameScreenTest {
     @Test
     public void t27_keysHeldDoNotFreezeThePlayerTheEndSequenceDoes() {
         byte[][] flags = (byte[][]) g("mapFlags");
-        short[] state = (short[]) g("bounds");
+        short[] state = (short[]) g("unitStates");
         for (int cd : new int[] { 0, 5 }) {
             s("keyCount", 2);
             s("eventTimer", cd);
@@ -582,8 +582,8 @@ public class GameScreenTest {
     @Test
     public void t28_aStrikeHurtsTheUnitInReachExceptTheGuardBeforeItsStage() {
         int e = i("cellPositions", 1);                    // the chapter's guard (kind 3)
-        Array.set(g("entityNeighbors"), sel(), new short[] { (short) e });
-        ((short[]) g("bounds"))[1] = 0;
+        Array.set(g("reachCells"), sel(), new short[] { (short) e });
+        ((short[]) g("unitStates"))[1] = 0;
         Array.setByte(g("unitHealth"), 1, (byte) 20);
         s("currentLevel", 9);
         call("attackNearbyEntity");
@@ -617,7 +617,7 @@ public class GameScreenTest {
     public void t30_aBlockerHidesTheCellsBeforeItWithoutLeavingEmptySlots() {
         short[] at = (short[]) g("cellPositions");
         byte[] flags = (byte[]) g("cellFlags");
-        int u = sel(), was = at[u], origin = 5 * i("cellSize") + 2;
+        int u = sel(), was = at[u], origin = 5 * i("mapCols") + 2;
         byte[] kept = Arrays.copyOfRange(flags, origin + 1, origin + 4);
         at[u] = (short) origin;
         flags[origin + 1] = 0;
@@ -626,7 +626,7 @@ public class GameScreenTest {
         call("computeReachable", u, new short[] { 1, 2, 3 }, new byte[] { 0, 1, 2 }, new byte[] { 2, 2, 3 }, 3);
         at[u] = (short) was;
         System.arraycopy(kept, 0, flags, origin + 1, 3);
-        assertArrayEquals(new short[] { (short) (origin + 3) }, (short[]) Array.get(g("entityNeighbors"), u));
+        assertArrayEquals(new short[] { (short) (origin + 3) }, (short[]) Array.get(g("reachCells"), u));
     }
 
     @Test
@@ -638,7 +638,7 @@ public class GameScreenTest {
         };
         s("dataStream", new java.io.DataInputStream(trickle));
         for (int k = 0; k < 3; k++) {
-            Image image = (Image) call("readImage", true), font = (Image) Array.get(g("sprites"), k);
+            Image image = (Image) call("readImage", true), font = (Image) Array.get(g("fontImages"), k);
             assertNotNull("font " + k, image);
             assertEquals(font.getWidth(), image.getWidth());
             assertEquals(font.getHeight(), image.getHeight());
