@@ -511,7 +511,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         // glyphs.
         try
         {
-            int dataRowLength = 0;
             int dataLength = 0;
             for ( int i = rowData.length - 1; i > 0; i-- )
             {
@@ -4022,9 +4021,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
     private static final void moveUnitTo(int canMove) {
         byte walkFrame = 0, direction = 0;
-        int moveSpeed = 0;
-        int anim_index = 0;
-        int finalSpeed = 0;
         int blockFlags = 0;
         boolean blocked = false;
         direction = mapFlags[0][selectedIndex];
@@ -4137,7 +4133,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable
      */
     private static final void relocateUnit(int newCell, short unit) {
         short foundIndex = -1;
-        int finalSpeed = 0;
         short oldCell = cellPositions[unit];
         // A cellIndex with bit 2048 names a group, so the unit is taken out of that group's slots
         // instead of the cell being cleared.
@@ -4309,10 +4304,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable
      * Runs one tick of the state machine for every unit other than the player.
      */
     private static final void updateEnemyUnits() {
-        int finalDirection = 0;
-        int moveSpeed = 0;
-        int anim_index = 0;
-        int finalSpeed = 0;
         byte direction = 0;
         for (short unit = 0; unit < unitCount; unit++) {
             // Skips the player. Kind 3 units stay still on level 9, and on level 10 while
@@ -4523,7 +4514,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
     // Appends a tagged link to a group's list, or removes it from the list.
     private static final void editSlot(int group, boolean add, int link) {
-        int unusedCount = 0;
         int tagged = link | 0x1000;
         byte matchIndex = 0;
         short[] grown, shrunk;
@@ -4646,10 +4636,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
     // Each state byte packs a frame (bits 0-2), a mode (bits 3-4) and a delay (bits 5-7).
     private static final void updateStates() {
-        int count1 = 0;
-        int count2 = 0;
-        int count3 = 0;
-        int count4 = 0;
         for (short index = 0; index < GameScreen.switchStates.length; index++) {
             int facingMode;
             if ((facingMode = GameScreen.switchStates[index] >> 3 & 3) > 0 && facingMode < 3) {
@@ -4693,15 +4679,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     private static void markArea(int cell, int radius) {
-        int unusedCount = 0;
         int rowOffset = 0;
-        int unusedIndex = 0;
         // Walks a (2 * radius + 1)-square block of the staggered grid, which is 25 cells for
         // radius 2, and claims the cells with flag 0x10. The centre cell is skipped.
         int startCell = cell - radius;
         int span;
         int span2 = span = radius * 2 + 1;
-        int unusedTotal = 0;
         for (int row = 0; row < span; row++) {
             int rowCell;
             // Leaving the array ends the whole sweep, not just the row, so a block near an edge is
@@ -4744,7 +4727,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     private static final boolean claimCell(int cell) {
-        int unusedGroup = 0;
         int group = GameScreen.cellIndex[cell] & 0xff;
         // Only an idle group (state byte 0) is started; 8 sets mode 1, frame 0 and delay 0. The
         // empty marker gives group 255 and is skipped.
@@ -4757,18 +4739,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
     // Collects, for each group and each of the 8 directions, the cells swept by an arc and its closing chord.
     private static final void buildPathCurves(short[][][] curves, byte[][][] offsets, byte[][][] weights, short[] bases, short[][] deltas, short[] centers, int steps, int divisor) {
-        int unusedA = 0;
-        int unusedB = 0;
         // At most 40 distinct cells fit. Seven rays plus the chord at 10 samples each make up to
         // 80 probes, but repeats are not stored.
         short[] hits = new short[40];
         short[] corner = new short[4];
-        int unused5 = 0;
-        int unused6 = 0;
-        int unused7 = 0;
-        int unused8 = 0;
-        int unused9 = 0;
-        int unused10 = 0;
         int groupCount = curves.length;
         // Each column (dirs[0][d], dirs[1][d]) is a unit vector in 12-bit fixed point, where 4096
         // is 1.0: 1860² + 3650² ≈ 4096². Directions 0, 2, 4 and 6 point along +y, -x, -y and +x.
@@ -4886,9 +4860,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static final void sortPathCurves(short[][][] curves, byte[][][] offsets, byte[][][] weights, byte[][] rowCounts) {
         int groupCount = curves.length;
         int dirCount = curves[0].length;
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         for (int group = 0; group < groupCount; group++) {
             for (int dir = 0; dir < dirCount; dir++) {
                 int curveLength = curves[group][dir].length;
@@ -4976,7 +4947,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
     // Steps along a line in 12-bit fixed point and appends each cell not yet in hits.
     private static final byte traceLine(short[] hits, int x, int y, int dx, int dy, int steps, byte count) {
-        int unusedSum = 0;
         for (int s = 0; s < steps; s++) {
             x += dx;
             y += dy;
@@ -5022,18 +4992,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     // Keeps the curve cells that are in range and not blocked; a blocked band also hides the cells behind it.
     private static final void computeReachable(int cell, short[] curves, byte[] offsets, byte[] weights, byte band) {
         short origin = GameScreen.cellPositions[cell];
-        int unusedA = 0;
         int count = 0;
-        Object unusedO1 = null;
-        Object unusedO2 = null;
-        int unusedC = 0;
-        int unusedD = 0;
         byte lastHit = -1;
         byte lastBand = -1;
         // Sign bit of column minus mapCols / 2, which is 1 on the left half of a row and 0 on the
         // right. With mapCols 20, column 3 gives 3 - 10 = -7, so 1; column 12 gives 0.
         int originSide = (origin % GameScreen.mapCols - (GameScreen.mapCols >> 1)) >>> 31;
-        int unusedE = 0;
         int length;
         short[] found = new short[length = curves.length];
         boolean[] marked = new boolean[length];
