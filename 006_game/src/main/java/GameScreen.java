@@ -209,7 +209,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         if ( openRecordStore( false ) )
         {
             closeRecordStore();
-            // The value 4 is set only when the save store opens. Line 201 then adds 1, giving 5,
+            // The value 4 is set only when the save store opens. The OR below then adds 1, giving 5,
             // or 1 when no store exists.
             menuPage = ( 4 );
         }
@@ -1667,7 +1667,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             cursorPos[1][2] = 0;
             graphics.drawImage(backBuffers[1 - backIndex], shiftX, shiftY, 20);
         }
-        // The camera translation must be undone at line 102 before the full-screen clip is
+        // The camera translation must be undone after the loop before the full-screen clip is
         // restored, because setClip is applied in translated coordinates.
         graphics.translate(-cursorPos[0][0], -cursorPos[1][0]);
         for(int entity = 0; entity < entityCount; entity++) {
@@ -2322,7 +2322,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                                 case 98:
                                     delay = 150;
                                     if ((inputFlags & 3) != 0) {
-                                        subState = subState;
                                         if (pathLength > 5) {
                                             // The scroll position stays between 0 and pathLength -
                                             // 5. Lists of 5 or fewer do not scroll.
@@ -5126,12 +5125,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	 */
 	private static final void attackNearbyEntity() {
 		short[] neighbors;
-		neighbors = (short[])reachCells[selectedIndex];
+		neighbors = reachCells[selectedIndex];
 		
 		int lifeIndex = 0;
 		int i;
 		// Damage is always taken from the first entry of attackDamage.
-		byte hitDamage = (byte)attackDamage[lifeIndex];
+		byte hitDamage = attackDamage[lifeIndex];
 		for (i = 0; i < neighbors.length; i++) {
 			// Skips the player's own cell and any neighbour without flag bit 4.
 			if (neighbors[i] == playerCell || (cellFlags[neighbors[i]] & 4) != 4) {
@@ -5150,10 +5149,10 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			}
 			// Bit 0x800 marks a grouped cell. The hit passes to the first linked unit carrying bit
 			// 0x1000.
-			if (hitUnit != -1 && (cellIndex[(int)neighbors[i]] & 0x800) == 2048) {
-				for (int k = 0; k < groupLinks[(int)hitUnit].length; k++) {
-					if ((groupLinks[(int)hitUnit][k] & 0x1000) == 4096) {
-						hitUnit = (groupLinks[(int)hitUnit][k] & 0xff);
+			if (hitUnit != -1 && (cellIndex[neighbors[i]] & 0x800) == 2048) {
+				for (int k = 0; k < groupLinks[hitUnit].length; k++) {
+					if ((groupLinks[hitUnit][k] & 0x1000) == 4096) {
+						hitUnit = (groupLinks[hitUnit][k] & 0xff);
 						break;
 					}
 				}
@@ -5405,7 +5404,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			cellIndex[(int)queue[i]] = -1;
 			cellFlags[queue[i]] = (byte)(cellFlags[(int)queue[i]] & 0xfffffffd);
 		}
-		short count = (short)is.readShort();
+		short count = is.readShort();
 		// A grid of another size does not fit this layout. The rest of the record is then left
 		// unread, and the remaining fields keep their current values.
 		if (mapFlags.length != count) {
@@ -5413,17 +5412,17 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		}
 		for (i = 0; i < mapFlags.length; i++) {
 			for (int j = 0; j < mapFlags[i].length; j++) {
-				mapFlags[i][j] = (byte)is.readByte();
+				mapFlags[i][j] = is.readByte();
 			}
 		}
-		activeUnits = (int)is.readInt();
-		int playerUnitCount = (byte)is.readByte();
+		activeUnits = is.readInt();
+		int playerUnitCount = is.readByte();
 		for (short iu = 0; iu < playerUnitCount; iu++) {
-			byte index = (byte)is.readByte();
-			short j = (short)is.readShort();
-			unitObject[index] = (short)is.readShort();
-			unitStates[index] = (short)is.readShort();
-			unitHealth[index] = (byte)is.readByte();
+			byte index = is.readByte();
+			short j = is.readShort();
+			unitObject[index] = is.readShort();
+			unitStates[index] = is.readShort();
+			unitHealth[index] = is.readByte();
 			// The unit's old cell is cleared, with index -1 and flag bit 4 off, before the unit is
 			// linked to the saved cell j.
 			cellIndex[cellPositions[index]] = -1;
@@ -5436,11 +5435,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			basePos[1][(int)unitObject[index]] = (short)(ci[1] + 7);
 		}
 		for (short iu = 0; iu < activeUnits + 1; iu++) {
-			byte index = (byte)is.readByte();
-			short j = (short)is.readShort();
-			unitObject[index] = (short)is.readShort();
-			unitStates[index] = (short)is.readShort();
-			unitHealth[index] = (byte)is.readByte();
+			byte index = is.readByte();
+			short j = is.readShort();
+			unitObject[index] = is.readShort();
+			unitStates[index] = is.readShort();
+			unitHealth[index] = is.readByte();
 			relocateUnit((int)j, (short)index);
 			if (index == selectedIndex) {
 				playerCell = (short)j;
@@ -5450,16 +5449,16 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			basePos[1][(int)unitObject[index]] = (short)(ci[1] + 7);
 		}
 		for (i = 0; i < itemCount; i++) {
-			cellSlots[i] = (short)is.readShort();
-			cellIndices[i] = (short)is.readShort();
-			switchStates[i] = (byte)is.readByte();
+			cellSlots[i] = is.readShort();
+			cellIndices[i] = is.readShort();
+			switchStates[i] = is.readByte();
 		}
 		charges = is.readByte();
 		canAttack = is.readBoolean();
-		countdown = (int)is.readInt();
+		countdown = is.readInt();
 		keyCount = is.readByte();
-		cursorPos[0][0] = (short)is.readShort();
-		cursorPos[1][0] = (short)is.readShort();
+		cursorPos[0][0] = is.readShort();
+		cursorPos[1][0] = is.readShort();
 		setCursorFromCell();
 		buildPathCells();
 		boundsRect[0] = (short)(cursorPos[0][0] - 52);
@@ -5550,7 +5549,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		closeResource();
 		openResource("/ss", 0);
 		try {
-			byte count = (byte)dataStream.readByte();
+			byte count = dataStream.readByte();
 			int size = 0;
 			soundClips = new ByteArrayInputStream[count];
 			for (int i = 0; i < count; i++) {
