@@ -69,7 +69,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     private static int inputFlags = 0;          // Key flags
     public static int subState;
     public static boolean musicEnabled;
-    public static byte[][][] levelTiles;
+    public static byte[][][] screenTexts;
     public static byte[][][] taskTexts;
     public static byte[][] chatText;
     public static byte pathLength;
@@ -391,7 +391,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     /**
-     * Table order is fixed by the data: 0 to 2 are font metrics, 3 to 24 the 22 level tables, and
+     * Table order is fixed by the data: 0 to 2 are font metrics, 3 to 24 the 22 screen text tables, and
      * 25 to 37 the 13 task text tables.
      */
     private static void loadSprites()
@@ -405,7 +405,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 
         // The first three tables belong to the font images
         fontData = new byte[][][] { tables[ 0 ], tables[ 1 ], tables[ 2 ] };
-        levelTiles = new byte[ 22 ][][];
+        screenTexts = new byte[ 22 ][][];
         taskTexts = new byte[ 13 ][][];
 
         // i trails table by 3, so table 25 gives i 22, which lands in task text slot 0.
@@ -413,7 +413,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         {
             if ( table < 25 )
             {
-                levelTiles[ i ] = tables[ table ];
+                screenTexts[ i ] = tables[ table ];
             }
             else
             {
@@ -840,7 +840,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 }
                 // The entry count comes from the level table indexed by animState, so animState
                 // must stay within 0 to 21.
-                pathLength = (byte) levelTiles[ animState ].length;
+                pathLength = (byte) screenTexts[ animState ].length;
                 return;
             case 18:
                 if ( ( subState & 7 ) < 3 )
@@ -869,7 +869,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         break;
                 }
                 subState = 0;
-                pathLength = (byte) levelTiles[ animState ].length;
+                pathLength = (byte) screenTexts[ animState ].length;
                 return;
             case 97:
             case 98:
@@ -888,7 +888,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     case 6:
                         // Picks 10 when music is on and 9 when it is off.
                         animState = musicEnabled ? (byte) 10 : (byte) 9;
-                        pathLength = (byte) levelTiles[ animState ].length;
+                        pathLength = (byte) screenTexts[ animState ].length;
                         nextMode |= 0xa0;
                         menuCursor = 0;
                         subState = 1;
@@ -1007,7 +1007,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                         break;
                 }
                 menuCursor = 0;
-                pathLength = (byte) levelTiles[ animState ].length;
+                pathLength = (byte) screenTexts[ animState ].length;
                 return;
             case 289:
                 // While revealRow has not passed the level's task text row count, it is set to that
@@ -1243,9 +1243,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 		for(i=0,n=startMenuItem;i<4;i++,n++) {
 			if(i==(subState&7)) {
 				// Element 0 of a tile row is its width, used here to centre it.
-				drawTileRow(g,levelTiles[0][n+4],animTable[1][0]+(animTable[1][2]-levelTiles[0][n][0]>>1),animTable[5][i],0);
+				drawTileRow(g,screenTexts[0][n+4],animTable[1][0]+(animTable[1][2]-screenTexts[0][n][0]>>1),animTable[5][i],0);
 			} else {
-				drawTileRow(g,levelTiles[0][n],animTable[1][0]+(animTable[1][2]-levelTiles[0][n][0]>>1),animTable[5][i],0);
+				drawTileRow(g,screenTexts[0][n],animTable[1][0]+(animTable[1][2]-screenTexts[0][n][0]>>1),animTable[5][i],0);
 			}
 		}
 	}
@@ -1329,40 +1329,40 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				drawTileRow(g,timer,timerX,15,1);
 			}
 
-			int iconSizeX=animTable[row][0]+hudImages[0].getWidth()+4;
-			int iconSizeY=animTable[row][1]+3;
+			int iconX=animTable[row][0]+hudImages[0].getWidth()+4;
+			int iconY=animTable[row][1]+3;
 			if((displayFlags&1)==1) {
 				for(int ci=0;ci<3;ci++) {
 					if(ci==0&&canAttack
 						||ci==1&&taskStates!=null&&countdown>=0&&currentLevel==7&&taskStates[currentLevel]>=3
 						||ci==2&&(chapter==4||chapter==5)) {
-						g.setClip(iconSizeX,iconSizeY,animTable[15][2],animTable[15][3]);
+						g.setClip(iconX,iconY,animTable[15][2],animTable[15][3]);
 						// The shared frame is drawn first, then the counter's own icon one pixel
 						// down and right on top of it.
-						g.drawImage(tileImages[iBase],iconSizeX-animTable[15][0],iconSizeY-animTable[15][1],Graphics.TOP|Graphics.LEFT);
-						iconSizeX++;
-						iconSizeY++;
+						g.drawImage(tileImages[iBase],iconX-animTable[15][0],iconY-animTable[15][1],Graphics.TOP|Graphics.LEFT);
+						iconX++;
+						iconY++;
 						// Each counter's icon takes four entries in row 15 from index 4: source x,
 						// source y, width and height.
-						g.setClip(iconSizeX,iconSizeY,animTable[15][6+4*ci],animTable[15][7+4*ci]);
-						g.drawImage(tileImages[iBase],iconSizeX-animTable[15][4+4*ci],iconSizeY-animTable[15][5+4*ci],Graphics.TOP|Graphics.LEFT);
+						g.setClip(iconX,iconY,animTable[15][6+4*ci],animTable[15][7+4*ci]);
+						g.drawImage(tileImages[iBase],iconX-animTable[15][4+4*ci],iconY-animTable[15][5+4*ci],Graphics.TOP|Graphics.LEFT);
 						
-						int digitX=iconSizeX+(animTable[15][6+4*ci]+2);
+						int digitX=iconX+(animTable[15][6+4*ci]+2);
 						int s=ci==0?charges:(ci==1?countdown:keyCount);
 						// A tens digit is drawn only for values of 10 or more.
 						if(s>=10) {
 							short tensGlyph=(short)(s/10+120);
-							g.setClip(digitX,iconSizeY,fontData[1][0][tensGlyph],fontData[1][1][tensGlyph]);
-							g.drawImage(fontImages[1],digitX-fontData[1][2][tensGlyph],iconSizeY-fontData[1][3][tensGlyph],Graphics.TOP|Graphics.LEFT);
+							g.setClip(digitX,iconY,fontData[1][0][tensGlyph],fontData[1][1][tensGlyph]);
+							g.drawImage(fontImages[1],digitX-fontData[1][2][tensGlyph],iconY-fontData[1][3][tensGlyph],Graphics.TOP|Graphics.LEFT);
 							digitX+=fontData[1][0][tensGlyph]+1;
 						}
 						short unitsGlyph=(short)(s%10+120);
-						g.setClip(digitX,iconSizeY,fontData[1][0][unitsGlyph],fontData[1][1][unitsGlyph]);
-						g.drawImage(fontImages[1],digitX-fontData[1][2][unitsGlyph],iconSizeY-fontData[1][3][unitsGlyph],Graphics.TOP|Graphics.LEFT);
+						g.setClip(digitX,iconY,fontData[1][0][unitsGlyph],fontData[1][1][unitsGlyph]);
+						g.drawImage(fontImages[1],digitX-fontData[1][2][unitsGlyph],iconY-fontData[1][3][unitsGlyph],Graphics.TOP|Graphics.LEFT);
 						
-						iconSizeX=digitX+(animTable[15][2]-animTable[15][6+4*ci]-(s>=10?fontData[1][0][unitsGlyph]+1:0));
+						iconX=digitX+(animTable[15][2]-animTable[15][6+4*ci]-(s>=10?fontData[1][0][unitsGlyph]+1:0));
 						// Restores the one-pixel offset added before the icon.
-						iconSizeY--;
+						iconY--;
 					}
 				}
 			}
@@ -1388,7 +1388,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				g.drawImage(hudImages[0],animTable[row][0],animTable[row][1]-(hudImages[0].getHeight()>>1),Graphics.TOP|Graphics.LEFT);
 			}
 			if(labelRow!=-1) {
-				drawTileRow(g,levelTiles[0][labelRow],animTable[row][0]+(labelRow==28?2:0),animTable[row][1]+2,0);
+				drawTileRow(g,screenTexts[0][labelRow],animTable[row][0]+(labelRow==28?2:0),animTable[row][1]+2,0);
 			}
 		}
 		if(bgColorBar!=-1) {
@@ -1425,7 +1425,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				// A selected entry, or entry 0 while subState is 3, is highlighted. Otherwise an
 				// entry is disabled when its menuPage bit is clear.
 				int mode=(q==(subState&7)||((subState&7)==3&&q==0))?3:((menuPage&(1<<q))==0?6:0);
-				drawTileRow(g,levelTiles[0][n+mode],animTable[4][top+0]+(animTable[4][top+2]-levelTiles[0][n][0]>>1),animTable[4][top+1]+1+q*animTable[4][top+4],1);
+				drawTileRow(g,screenTexts[0][n+mode],animTable[4][top+0]+(animTable[4][top+2]-screenTexts[0][n][0]>>1),animTable[4][top+1]+1+q*animTable[4][top+4],1);
 			}
 		}
 		drawPanels(g);
@@ -1443,7 +1443,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 					for(n=0;n<2;n++) {
 						g.setClip(animTable[6][0+i],animTable[6][1+i],animTable[6][2+i],animTable[6][3+i]); 
 						g.drawImage(hudImages[4],animTable[6][0+i],animTable[6][1+i]-(n==(subState&7)?animTable[6][3+i]:0),Graphics.TOP|Graphics.LEFT);
-						drawTileRow(g,levelTiles[0][25+n],animTable[6][0+i]+(animTable[6][2+i]-levelTiles[0][25+n][0]>>1),animTable[6][1+i]+2,1);
+						drawTileRow(g,screenTexts[0][25+n],animTable[6][0+i]+(animTable[6][2+i]-screenTexts[0][25+n][0]>>1),animTable[6][1+i]+2,1);
 						i+=4;
 					}
 					if(animState!=(byte)9&&animState!=(byte)10) {
@@ -1467,18 +1467,18 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				} else if((displayFlags&0x60) == 0x60){
 					g.setClip(animTable[6][12],animTable[6][13],animTable[6][14],animTable[6][15]); 
 					g.drawImage(hudImages[4],animTable[6][12],animTable[6][13]-animTable[6][15],Graphics.TOP|Graphics.LEFT);
-					drawTileRow(g,levelTiles[0][27],animTable[6][12]+(animTable[6][14]-levelTiles[0][27][0]>>1),animTable[6][13]+2,1);
-					if(levelTiles[animState].length>5) {
+					drawTileRow(g,screenTexts[0][27],animTable[6][12]+(animTable[6][14]-screenTexts[0][27][0]>>1),animTable[6][13]+2,1);
+					if(screenTexts[animState].length>5) {
 						g.setClip(0,0,screenWidth,screenHeight); 
 						int thumbOffset; 
 						// Once the last page is visible, the thumb snaps to the end of the track.
 						// Otherwise it moves a whole step per line, because the division runs
 						// first. For example, a 40 px track and 9 lines give 40/4 = 10 px per
 						// step.
-						if(menuCursor+5>=levelTiles[animState].length) {
+						if(menuCursor+5>=screenTexts[animState].length) {
 							thumbOffset=animTable[7][21]-animTable[7][45];
 						} else {
-							thumbOffset=(animTable[7][21]-animTable[7][45])/(levelTiles[animState].length-5)*menuCursor;
+							thumbOffset=(animTable[7][21]-animTable[7][45])/(screenTexts[animState].length-5)*menuCursor;
 						}
 						drawGrid(g,0,10,7,10,5,thumbOffset);
 					}
@@ -1517,9 +1517,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 	{
 		int pty=animTable[7][1];
 		int i,j;
-		for(i=firstLine,j=0;i<levelTiles[tableStyle].length&&j<maxShowLines;i++,j++) {
+		for(i=firstLine,j=0;i<screenTexts[tableStyle].length&&j<maxShowLines;i++,j++) {
 			// Masking reads the width as unsigned, so widths up to 255 centre correctly.
-			drawTileRow(g,levelTiles[tableStyle][i],animTable[7][0+memberAlignStyle]+(animTable[7][2+memberAlignStyle]-(levelTiles[tableStyle][i][0]&0xff)>>1),pty,1); 
+			drawTileRow(g,screenTexts[tableStyle][i],animTable[7][0+memberAlignStyle]+(animTable[7][2+memberAlignStyle]-(screenTexts[tableStyle][i][0]&0xff)>>1),pty,1); 
 			pty+=animTable[7][4+memberAlignStyle];
 		}
 	}
@@ -1866,7 +1866,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 displayFlags = 546;
                 altIndex = 0;
                 animState = (menuPage & 16) != 0 ? (byte)8 : (byte)13;
-                pathLength = (byte)levelTiles[animState].length;
+                pathLength = (byte)screenTexts[animState].length;
                 redraw = false;
                 repaintAndWait(-1);
                 closeResource();
@@ -1930,13 +1930,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 animState = (menuPage & 16) != 0 ? (byte)3 : (byte)14;
                 // The low bits are 2 either way, giving 162 or 98, so the next mode is 2.
                 nextMode = ((menuPage & 16) != 0 ? 160 : 96) | 2;
-                pathLength = (byte)levelTiles[animState].length;
+                pathLength = (byte)screenTexts[animState].length;
                 // Keeps only the low three menu flags and drops the one-shot request bits 16, 32
                 // and 64.
                 menuPage &= 7;
                 if(animState == 14) {
-                    levelTiles[animState][1][10] = (byte)(2 + chapter);
-                    levelTiles[animState][2] = levelTiles[21][chapter];
+                    screenTexts[animState][1][10] = (byte)(2 + chapter);
+                    screenTexts[animState][2] = screenTexts[21][chapter];
                 }
                 break;
 
@@ -1945,13 +1945,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     animSets = new short[15][][];
                     readArray("/et", (byte)0, (byte)0, animSets, (short)0);
                 }
-                for(int level = 0; level < levelTiles.length; level++) {
+                for(int level = 0; level < screenTexts.length; level++) {
                     if(level == 0) {
-                        for(int pos = 0; pos < levelTiles[0].length; pos++)
-                            decodeRow(levelTiles[0][pos], pos < 28 && pos >= 16 ? 1 : 0);
+                        for(int pos = 0; pos < screenTexts[0].length; pos++)
+                            decodeRow(screenTexts[0][pos], pos < 28 && pos >= 16 ? 1 : 0);
                     } else {
-                        for(int pos = 0; pos < levelTiles[level].length; pos++)
-                            decodeRow(levelTiles[level][pos], 1);
+                        for(int pos = 0; pos < screenTexts[level].length; pos++)
+                            decodeRow(screenTexts[level][pos], 1);
                     }
                 }
                 colorTable = new int[][] {
@@ -1976,7 +1976,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 // rest.
                 animDir = animDir != 0 ? animDir : 1;
                 animState = 1;
-                pathLength = (byte)levelTiles[animState].length;
+                pathLength = (byte)screenTexts[animState].length;
                 menuCursor = 0;
                 subState = 2;
                 redraw = false;

@@ -442,9 +442,9 @@ public class GameScreenTest {
         assertEquals(3, Array.getLength(g("fontData")));
         assertEquals(256, Array.getLength(Array.get(Array.get(g("fontData"), 1), 0)));
         assertEquals("highest glyph", 254, Array.getByte(Array.get(Array.get(g("fontData"), 1), 1), 0) & 0xff);
-        assertEquals(22, Array.getLength(g("levelTiles")));
+        assertEquals(22, Array.getLength(g("screenTexts")));
         assertEquals(13, Array.getLength(g("taskTexts")));
-        assertEquals(6, Array.getLength(Array.get(g("levelTiles"), 21)));
+        assertEquals(6, Array.getLength(Array.get(g("screenTexts"), 21)));
         assertEquals(16, Array.getLength(g("animTable")));
         assertEquals(392, Array.getLength(g("tileLookup")));
     }
