@@ -5142,7 +5142,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			}
 			// The low byte of cellIndex is the unit index.
 			int hitUnit = cellValue & 0xff;
-			// On level 9, and on level 10 while its capacity limit is below 3, kind-3 units take
+			// On level 9, and on level 10 while its task state is below 3, kind-3 units take
 			// no damage.
 			if ((currentLevel == 9 || (currentLevel == 10 && taskStates[currentLevel] < 3)) && cellKind[unitObject[hitUnit]] == 3) {
 				hitUnit = -1;
