@@ -353,12 +353,12 @@ public class ColinTest {
     public void demoRunsFromMenuAndEndsOnKey() throws Exception {
         Object idle = get(race, "idleTask");
         choose(5);
-        assertTrue((Boolean) get(race, "restarting"));
+        assertTrue((Boolean) get(race, "demoRunning"));
         waitFor(race);
         assertNotNull(get(race, "race"));
         assertEquals(1, get(get(race, "player"), "aiMode"));
         Host.key(-20);
-        assertFalse((Boolean) get(race, "restarting"));
+        assertFalse((Boolean) get(race, "demoRunning"));
         waitFor(menu);
         assertEquals(1, get(menu, "selectedIndex"));
         assertTrue(get(race, "idleTask") != idle);

@@ -588,7 +588,7 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 								this.showHelp();
 								break;
 							case 5:
-								this.raceView.onPause();
+								this.raceView.startDemo();
 								break;
 							case 6:
 								this.destroyApp(true);

@@ -25,9 +25,9 @@ public class DemoScreen extends RaceCanvas {
     public void KEYPRESSED(int key) {
         // While the demo runs, keys 20, 21 and 22 end it, but not during loading; other keys are
         // ignored.
-        if (restarting) {
+        if (demoRunning) {
             if (!loading && (key == 22 || key == 21 || key == 20)) {
-                restartDemo();
+                endDemo();
             }
         } else {
             super.KEYPRESSED(key);
@@ -36,13 +36,13 @@ public class DemoScreen extends RaceCanvas {
 
     public void paint(Graphics g) {
         super.paint(g);
-        if (!loading && restarting && demoBlink) {
+        if (!loading && demoRunning && demoBlink) {
             drawBanner(g, "Demo", "Demo");
         }
     }
 
     public void drawMessage(Graphics g, String text) {
-        if (restarting) {
+        if (demoRunning) {
             super.drawMessage(g, "Demo Loading...");
         } else {
             super.drawMessage(g, "Loading\u2026");
@@ -52,7 +52,7 @@ public class DemoScreen extends RaceCanvas {
     public void run() {
         // Demo steering runs before the normal game tick so that tick sees the updated lane
         // position.
-        if (restarting) {
+        if (demoRunning) {
             updateDemo();
         }
         super.run();
@@ -60,8 +60,8 @@ public class DemoScreen extends RaceCanvas {
 
     public void hideNotify() {
         // Losing the screen during the demo ends it instead of pausing a race.
-        if (restarting) {
-            restartDemo();
+        if (demoRunning) {
+            endDemo();
         } else {
             super.hideNotify();
         }
@@ -70,43 +70,43 @@ public class DemoScreen extends RaceCanvas {
     /**
      * Called from the idle timer thread; does nothing if a real race or a demo is already running.
      */
-    public void onPause() {
-        if (midlet.raceActive || restarting) {
+    public void startDemo() {
+        if (midlet.raceActive || demoRunning) {
             return;
         }
         // The idle timer is cancelled so it cannot fire again while the demo loads.
         idleTask.cancel();
-        restarting = true;
+        demoRunning = true;
         pickRandomSlot();
         // Each step may be interrupted by a key press that ends the demo
-        if (!restarting) {
+        if (!demoRunning) {
             loading = false;
             return;
         }
         midlet.menu.prepare();
-        if (!restarting) {
+        if (!demoRunning) {
             loading = false;
             return;
         }
         loading = true;
         progress = 0;
-        if (!restarting) {
+        if (!demoRunning) {
             loading = false;
             return;
         }
         midlet.display.setCurrent(this);
-        if (!restarting) {
+        if (!demoRunning) {
             loading = false;
             return;
         }
         loadGame();
-        if (!restarting) {
+        if (!demoRunning) {
             loading = false;
             return;
         }
         loadImages(false);
         paused = false;
-        if (!restarting) {
+        if (!demoRunning) {
             loading = false;
             return;
         }
@@ -122,8 +122,8 @@ public class DemoScreen extends RaceCanvas {
      * Ends the demo, returns to the main menu and re-arms the one-minute idle timer; each
      * TimerTask can be scheduled once, so a new one is made.
      */
-    public void restartDemo() {
-        restarting = false;
+    public void endDemo() {
+        demoRunning = false;
         stopTicker();
         finished = true;
         releaseGame();
@@ -177,13 +177,13 @@ public class DemoScreen extends RaceCanvas {
     public void updateDemo() {
         player.heading = race.track.trackAngle;
         player.pickLane(true);
-        int newE = player.lateral;
+        int lateral = player.lateral;
         // Steer towards the chosen lane by at most 30 per frame
-        if (newE < Racer.laneOffsets[player.laneIndex] - 30) {
+        if (lateral < Racer.laneOffsets[player.laneIndex] - 30) {
             player.lateral += 30;
-        } else if (newE > Racer.laneOffsets[player.laneIndex] + 30) {
+        } else if (lateral > Racer.laneOffsets[player.laneIndex] + 30) {
             player.lateral -= 30;
-        } else if (newE != Racer.laneOffsets[player.laneIndex]) {
+        } else if (lateral != Racer.laneOffsets[player.laneIndex]) {
             player.lateral = Racer.laneOffsets[player.laneIndex];
         }
         // The banner toggles every 8 frames.
@@ -191,13 +191,13 @@ public class DemoScreen extends RaceCanvas {
             demoBlink = !demoBlink;
         }
         if (System.currentTimeMillis() - demoStartTime > 30000) {
-            restartDemo();
+            endDemo();
         }
     }
 
-    public void onResume() {
+    public void postponeDemo() {
         // cancel() returns true only if the task had not yet run, so the timer is re-armed;
-        // otherwise the demo has started and resuming ends it through a key press.
+        // otherwise the demo has started and this call ends it through a key press.
         if (idleTask.cancel()) {
             idleTask = new IdleTask(this, this);
             timer.schedule(idleTask, 60000L);

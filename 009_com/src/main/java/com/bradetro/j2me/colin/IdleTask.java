@@ -15,6 +15,6 @@ public class IdleTask extends TimerTask {
     }
     
     public void run() {
-        canvas.onPause();
+        canvas.startDemo();
     }
 }

@@ -186,7 +186,7 @@ public class MenuScreen extends GameScreen {
 
 	public void KEYPRESSED(int keyCode) {
 		// Any key postpones the idle demo.
-		this.midlet.raceView.onResume();
+		this.midlet.raceView.postponeDemo();
 		int action = this.getGameAction(keyCode);
 		if(keyCode == 21 || keyCode == 20 || action == FIRE) {
 			if(this.leftLabel != null) {

@@ -99,7 +99,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
     public boolean finished;
     public boolean loading;
     public int progress;
-    public boolean restarting;
+    public boolean demoRunning;
     public boolean pausedByHide;
     private boolean isMidp2;
 
@@ -836,10 +836,10 @@ public class RaceCanvas extends GameScreen implements Runnable {
         this.finished = true;
     }
 
-    public void onPause() {
+    public void startDemo() {
     }
 
-    public void onResume() {
+    public void postponeDemo() {
     }
 
     public void loadGame() {

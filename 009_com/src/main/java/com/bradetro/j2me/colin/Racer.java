@@ -109,14 +109,14 @@ public final class Racer extends LinkedEntity {
 
 	public void steer(int cmd) {
 		// A forced single-direction nudge overrides the steering command; when both flags or
-		// neither are set, the command is used instead, unless the game is restarting.
+		// neither are set, the command is used instead, unless the demo is running.
 		if (steerRight ^ steerLeft) {
 			if (steerRight) {
 				heading += 10;
 			} else {
 				heading -= 10;
 			}
-		} else if (!game.restarting) {
+		} else if (!game.demoRunning) {
 		switch (cmd) {
 		case 1:
 			if (turnState > 0) {
