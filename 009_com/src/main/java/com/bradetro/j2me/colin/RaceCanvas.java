@@ -62,7 +62,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
     public int flashFrame;
     public TrackView race;
     public static Racer player;
-    private LinkedEntity firstCarNode;
+    private LinkedEntity firstIconNode;
     private LinkedEntity startNode;
     private LinkedEntity currentNode;
 
@@ -349,30 +349,30 @@ public class RaceCanvas extends GameScreen implements Runnable {
                 // The lateral offset is scaled by the projection factor in 12-bit fixed point:
                 // scale 4096 means 1:1.
                 int screenX = node.x + (entity.lateral * scale >> 12);
-                if (entity.context.size == 1 && entity == this.player && (this.player.offTrack || this.markerCount > 0)) {
+                if (entity.context.kind == 1 && entity == this.player && (this.player.offTrack || this.markerCount > 0)) {
                     this.updateMarkers(entity.lateral);
                 }
 
                 int frame;
                 int height;
-                if (entity.context.size == 1) {
-                    frame = this.findSegment(entity.context.size, gap);
+                if (entity.context.kind == 1) {
+                    frame = this.findSegment(entity.context.kind, gap);
                     Image image = this.opponentImages[0 + frame];
                     height = image.getHeight();
                     int width = image.getWidth();
-                    entity.context.half = width >> 1;
-                    entity.context.phase = height;
+                    entity.context.halfWidth = width >> 1;
+                    entity.context.height = height;
                 } else {
-                    frame = this.findSegment(entity.context.size, gap);
+                    frame = this.findSegment(entity.context.kind, gap);
                     Image image = this.trackImages[0][frame];
                     height = image.getHeight();
                     int width = image.getWidth();
-                    entity.context.half = width >> 1;
-                    entity.context.phase = height;
+                    entity.context.halfWidth = width >> 1;
+                    entity.context.height = height;
                 }
 
-                int left = screenX - entity.context.half;
-                height = entity.context.phase;
+                int left = screenX - entity.context.halfWidth;
+                height = entity.context.height;
                 int top;
                 if ((top = node.y - height) < 0) {
                     top = 0;
@@ -405,15 +405,15 @@ public class RaceCanvas extends GameScreen implements Runnable {
                     }
 
                     if (hidden < height) {
-                        if (entity.context.size == 1) {
+                        if (entity.context.kind == 1) {
                             drawCar(g, (Racer) entity, left, SCREEN_Y_OFFSET + node.y, frame, hidden);
                             return;
                         }
 
-                        int segment = this.findSegment(entity.context.size, gap);
+                        int segment = this.findSegment(entity.context.kind, gap);
                         int drawY = SCREEN_Y_OFFSET + node.y - height;
                         g.setClip(0, drawY, GAME_WIDTH, height - hidden);
-                        g.drawImage(this.trackImages[entity.context.stage][segment], left, drawY, 20);
+                        g.drawImage(this.trackImages[entity.context.imageSet][segment], left, drawY, 20);
                     }
                 }
 
@@ -425,9 +425,9 @@ public class RaceCanvas extends GameScreen implements Runnable {
      * Returns the first limit index greater than distance. Past the last limit, it returns the
      * last index, so the result stays in range for the image arrays that use it.
      */
-    public int findSegment(int size, int distance) {
+    public int findSegment(int kind, int distance) {
         int i;
-        int[] limits = TrackPalette.speedLimits[size];
+        int[] limits = TrackPalette.distanceLimits[kind];
 
         for(i = 0; i < limits.length; ++i) {
             if (distance < limits[i]) {
@@ -921,7 +921,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
             // Each entry is four bytes: segment, tenths within the segment, an unused byte and a
             // side/type code.
             int count = length >> 2;
-            this.firstCarNode = null;
+            this.firstIconNode = null;
 
             for(int i = 0; i < count; ++i) {
                 int seg = stream.readByte();
@@ -947,10 +947,10 @@ public class RaceCanvas extends GameScreen implements Runnable {
                     // lateral and side 1 to negative.
                     int lateral = (this.race.roadWidth >> 1) + 100;
                     LinkedEntity entity = new LinkedEntity(this.icons[side], side == 0 ? lateral : -lateral, pos);
-                    if (this.firstCarNode == null) {
-                        this.firstCarNode = entity;
+                    if (this.firstIconNode == null) {
+                        this.firstIconNode = entity;
                     } else {
-                        this.firstCarNode.insertAt(entity, !isCircuit);
+                        this.firstIconNode.insertAt(entity, !isCircuit);
                     }
                 }
             }
@@ -958,10 +958,10 @@ public class RaceCanvas extends GameScreen implements Runnable {
             if (!isCircuit) {
                 // With reversed insertion order, the list head is moved one step so that it starts
                 // from the node ahead.
-                this.firstCarNode = this.firstCarNode.ahead;
+                this.firstIconNode = this.firstIconNode.ahead;
             }
 
-            this.currentNode = this.firstCarNode;
+            this.currentNode = this.firstIconNode;
             this.startNode = this.currentNode;
         } catch (Throwable e) {
         }
@@ -1106,11 +1106,11 @@ public class RaceCanvas extends GameScreen implements Runnable {
 
         hudReader.close();
         if (this.trackImages == null) {
-            this.trackImages = new Image[2][TrackPalette.speedLimits[0].length];
+            this.trackImages = new Image[2][TrackPalette.distanceLimits[0].length];
             IndexedResourceReader trackReader = new IndexedResourceReader("/res/k");
 
             for(width = 0; width < 2; ++width) {
-                for(rowHeight = 0; rowHeight < TrackPalette.speedLimits[0].length; ++rowHeight) {
+                for(rowHeight = 0; rowHeight < TrackPalette.distanceLimits[0].length; ++rowHeight) {
                     imageData = trackReader.readRecord();
                     this.trackImages[width][rowHeight] = Image.createImage(imageData, 0, imageData.length);
                 }
@@ -1244,8 +1244,8 @@ public class RaceCanvas extends GameScreen implements Runnable {
         // startNode trails the window by 1000 units behind the player, and currentNode marks its
         // far end 32768 units ahead. Both are kept between frames, so each search starts from the
         // last result.
-        this.startNode = this.startNode.findByPos(behind, length, this.firstCarNode, false);
-        LinkedEntity node = this.currentNode = this.currentNode.findByPos(ahead, length, this.firstCarNode, true);
+        this.startNode = this.startNode.findByPos(behind, length, this.firstIconNode, false);
+        LinkedEntity node = this.currentNode = this.currentNode.findByPos(ahead, length, this.firstIconNode, true);
         int lastCar = this.cars.length - 1;
         int firstCar = 0;
         boolean wrapped = false;

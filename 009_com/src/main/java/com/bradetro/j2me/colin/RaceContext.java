@@ -1,20 +1,20 @@
 package com.bradetro.j2me.colin;
 
 public final class RaceContext {
-	public final int size;
-	public int stage;
-	public int phase;
-	public int half;
+	public final int kind;
+	public int imageSet;
+	public int height;
+	public int halfWidth;
 
-	public RaceContext(int size) {
-		stage = -1;
-		this.size = size;
+	public RaceContext(int kind) {
+		imageSet = -1;
+		this.kind = kind;
 	}
 
-	public void setState(int stage, int phaseCount, int phase) {
-		this.stage = stage;
-		// Stores half the phase count, rounded down.
-		half = phaseCount >> 1;
-		this.phase = phase;
+	public void setState(int imageSet, int width, int height) {
+		this.imageSet = imageSet;
+		// Stores half the width, rounded down.
+		halfWidth = width >> 1;
+		this.height = height;
 	}
 }

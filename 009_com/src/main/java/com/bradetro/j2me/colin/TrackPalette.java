@@ -16,6 +16,6 @@ public class TrackPalette {
      * Two rows of rising thresholds; Integer.MAX_VALUE closes each row so a search through it
      * always stops.
      */
-    public static final int[][] speedLimits = {{300, 900, 1750, 3100, 4750, 7450, 14500, Integer.MAX_VALUE},
+    public static final int[][] distanceLimits = {{300, 900, 1750, 3100, 4750, 7450, 14500, Integer.MAX_VALUE},
             {500, 1200, 2050, 3400, 5050, 7750, 14800, Integer.MAX_VALUE}};
 }
