@@ -85,7 +85,7 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 		// Builds the options list from what the device supports; if neither sound nor vibration is
 		// available, the options menu is removed.
 		if(this.raceView.isAudioSupported()) {
-			if(this.raceView.isDeviceReady()) {
+			if(this.raceView.isVibraSupported()) {
 				GameScreen.setVibrateOn(this.vibraOn);
 				GameScreen.setSoundOn(this.soundOn);
 				optionItems = new String[2];
@@ -100,7 +100,7 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 				GameScreen.setSoundOn(this.soundOn);
 				optionItems = new String[]{"Sounds"};
 			}
-		} else if(this.raceView.isDeviceReady()) {
+		} else if(this.raceView.isVibraSupported()) {
 			GameScreen.setVibrateOn(this.vibraOn);
 			GameScreen.setSoundOn(false);
 			if(this.vibraOn) {

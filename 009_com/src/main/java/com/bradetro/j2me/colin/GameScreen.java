@@ -38,7 +38,7 @@ public abstract class GameScreen extends FullCn {
 		return true;
 	}
 
-	public static final boolean isDeviceReady() {
+	public static final boolean isVibraSupported() {
 		return true;
 	}
 
@@ -133,8 +133,8 @@ public abstract class GameScreen extends FullCn {
 		return result;
 	}
 
-	public static TrackView createTrack(Racer playerCar, int trackLength, byte[] layerData) {
-		return new StripeTrackView(playerCar, trackLength, layerData);
+	public static TrackView createTrack(Racer playerCar, int trackVariant, byte[] layerData) {
+		return new StripeTrackView(playerCar, trackVariant, layerData);
 	}
 
 	private void loadResources(boolean softkeyDisabled) {

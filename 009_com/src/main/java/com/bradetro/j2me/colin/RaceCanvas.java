@@ -381,7 +381,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
                 // The player is always drawn. Other entities must lie above row 180, be nearer
                 // than the depth already recorded for that row, and start left of the screen's
                 // right edge.
-                if (entity == this.player || top < 180 && node.z < this.race.minYs[top] && node.y >= 0
+                if (entity == this.player || top < 180 && node.z < this.race.rowDepths[top] && node.y >= 0
                         && left < GAME_WIDTH) {
                     int hidden = 0;
                     // Rows from 180 down are cut off. For example, a base at row 185 hides 6 pixel
@@ -393,7 +393,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
                     if (entity != this.player) {
                         // Raises the hidden count while the sprite's base rows are behind closer
                         // scenery.
-                        while (node.z > this.race.minYs[node.y - hidden] && hidden < height) {
+                        while (node.z > this.race.rowDepths[node.y - hidden] && hidden < height) {
                             ++hidden;
                         }
                     }

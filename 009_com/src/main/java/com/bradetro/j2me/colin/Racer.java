@@ -3,7 +3,7 @@ package com.bradetro.j2me.colin;
 import com.bradetro.j2me.racetrack.CarPhysics;
 
 public final class Racer extends LinkedEntity {
-	public com.bradetro.j2me.racetrack.TrackNode stateBox;
+	public com.bradetro.j2me.racetrack.TrackNode worldPos;
 	public int heading;
 	public int steerAngle;
 	public int turnState;
@@ -35,10 +35,10 @@ public final class Racer extends LinkedEntity {
 	public static int frameCounter;
 	public static RaceCanvas game;
 
-	public Racer(RaceContext ctx, int xOffset, RaceCanvas gameRef) {
-		super(ctx, 0, xOffset);
+	public Racer(RaceContext ctx, int startPos, RaceCanvas gameRef) {
+		super(ctx, 0, startPos);
 		laneChanged = true;
-		stateBox = new com.bradetro.j2me.racetrack.TrackNode();
+		worldPos = new com.bradetro.j2me.racetrack.TrackNode();
 		game = gameRef;
 	}
 
@@ -65,12 +65,12 @@ public final class Racer extends LinkedEntity {
 		}
 	}
 
-	public void handleEdgeCollision(int height) {
-		// The car is held (height - 30) / 2 from the centre; e.g. width 400 allows ±185. It loses
+	public void handleEdgeCollision(int roadWidth) {
+		// The car is held (roadWidth - 30) / 2 from the centre; e.g. width 400 allows ±185. It loses
 		// 30 speed and turns only when the side value is past the dead zone of ±5.
-		if (lateral < -(height - 30 >> 1)) {
+		if (lateral < -(roadWidth - 30 >> 1)) {
 			blocked = true;
-			int side = track.getPosition();
+			int side = track.getAngleDelta();
 			if (side < -5) {
 				if (speed > 30) {
 					speed -= 30;
@@ -85,9 +85,9 @@ public final class Racer extends LinkedEntity {
 			if (speed > 60) {
 				GameScreen.vibrate(100, 30);
 			}
-		} else if (lateral > height - 30 >> 1) {
+		} else if (lateral > roadWidth - 30 >> 1) {
 			blocked = true;
-			int side = track.getPosition();
+			int side = track.getAngleDelta();
 			if (side > 5) {
 				if (speed > 30) {
 					speed -= 30;
@@ -182,7 +182,7 @@ public final class Racer extends LinkedEntity {
 		return trackPos + lapCount * trackLength;
 	}
 
-	public int getTurnRate() {
+	public int getSlope() {
 		// Scales the ground slope by 14/32768 and rounds negative results toward zero, so small
 		// downhill slopes give 0, not -1.
 		return (track.track.groundVector.y * 14 >> 15) < 0 ? (track.track.groundVector.y * 14 >> 15) + 1 : (track.track.groundVector.y * 14 >> 15);
@@ -190,12 +190,12 @@ public final class Racer extends LinkedEntity {
 
 	public void updatePhysics(boolean skipSteering) {
 		handleEdgeCollision(trackWidth);
-		int turnRate = getTurnRate();
+		int slope = getSlope();
 		if (offTrack) {
 			if (speed > 0) {
 				// Off track, half the brake force applies; slope and drag still count, and speed
 				// is clamped at zero.
-				speed -= (brakeForce >> 1) - turnRate + getDrag();
+				speed -= (brakeForce >> 1) - slope + getDrag();
 				if (speed < 0) {
 					speed = 0;
 				}
@@ -203,7 +203,7 @@ public final class Racer extends LinkedEntity {
 		} else {
 			switch (aiMode) {
 			case 1:
-				int accel = power + turnRate - getDrag();
+				int accel = power + slope - getDrag();
 				if (accel > 0) {
 					speed += accel;
 				}
@@ -211,11 +211,11 @@ public final class Racer extends LinkedEntity {
 			case 2:
 				// Mode 2 has no positive-only check, so at high drag this can lower speed below
 				// zero.
-				speed += (power >> 1) + turnRate - getDrag();
+				speed += (power >> 1) + slope - getDrag();
 				break;
 			case 3:
 				if (speed > 0) {
-					speed -= brakeForce - turnRate + getDrag();
+					speed -= brakeForce - slope + getDrag();
 					if (speed < 0) {
 						speed = 0;
 					}
@@ -254,8 +254,8 @@ public final class Racer extends LinkedEntity {
 				// quarter of its speed, forward if the nearer outer lane matches the terrain value
 				// and backward otherwise.
 				if (dist2 <= dist1 || dist1 > dist0) {
-					int abs01 = dist0 < dist2 ? 0 : 2;
-					if (abs01 == terrainType) {
+					int nearerLane = dist0 < dist2 ? 0 : 2;
+					if (nearerLane == terrainType) {
 						trackPos += speed >> 2;
 					} else {
 						trackPos -= speed >> 2;

@@ -16,7 +16,7 @@ public class StripeTrackView extends TrackView {
     public void drawSegments(Graphics g) {
         int baseY = 24 + topRow;
         for (int rowIdx = topRow; rowIdx < 180; rowIdx++) {
-            int rowDepth = minYs[rowIdx];
+            int rowDepth = rowDepths[rowIdx];
             if (rowDepth != Integer.MAX_VALUE) {
                 int centerX = xs[rowIdx];
                 // 20.12 scale halved by the extra bit, so halfWidth is half the scaled road width.
@@ -79,7 +79,7 @@ public class StripeTrackView extends TrackView {
 
     public void allocateBuffers() {
         xs = new int[180];
-        minYs = new int[180];
+        rowDepths = new int[180];
         scales = new int[180];
 
         grayColor = TrackPalette.grayShades[variant];
@@ -101,7 +101,7 @@ public class StripeTrackView extends TrackView {
     public void release() {
         disposed = true;
         xs = null;
-        minYs = null;
+        rowDepths = null;
         scales = null;
         background = null;
         hillImage = null;

@@ -19,7 +19,7 @@ public abstract class TrackView {
     public boolean disposed;
     public int laneCount;
     protected int[] xs;
-    public int[] minYs;
+    public int[] rowDepths;
     protected int[] scales;
     public int topRow;
     public int trackLength;
@@ -79,7 +79,7 @@ public abstract class TrackView {
 
         // Integer.MAX_VALUE marks a row not yet filled this frame
         for (int i = 0; i < 180; i++)
-            minYs[i] = Integer.MAX_VALUE;
+            rowDepths[i] = Integer.MAX_VALUE;
 
         // Walks forward along the track in steps that grow with depth until the 32768 sample
         // distance.
@@ -124,10 +124,10 @@ public abstract class TrackView {
                     int adjZ = sz + ((i * stepZ) >> 12);
 
                     // Nearer segments win; rows already filled are kept
-                    if (minYs[adjY] == Integer.MAX_VALUE) {
+                    if (rowDepths[adjY] == Integer.MAX_VALUE) {
                         scales[adjY] = dz + ((i * stepScale) >> 12);
                         xs[adjY] = sx + ((i * stepX) >> 12);
-                        minYs[adjY] = adjZ;
+                        rowDepths[adjY] = adjZ;
                     }
                 }
             }
@@ -161,15 +161,15 @@ public abstract class TrackView {
         g.fillRect(0, 24, 176, sky);
         // Both strips scroll with the heading, one full width per 360 degrees
         scrollX = ((track.state.heading << 12) * imageWidth / 360) >> 12;
-        int pitchX = ((track.state.heading << 12) * hillWidth / 360) >> 12;
+        int hillX = ((track.state.heading << 12) * hillWidth / 360) >> 12;
         int hillBaseY = sky;
 
         // Wraps the offset so at most two copies are needed to cover the 176-pixel width.
-        if (pitchX > 176) pitchX -= hillWidth;
-        else if (pitchX < -hillWidth) pitchX += hillWidth;
-        g.drawImage(hillImage, pitchX, hillBaseY, Graphics.LEFT | Graphics.BOTTOM);
-        if (pitchX > 0) g.drawImage(hillImage, pitchX - hillWidth, hillBaseY, Graphics.LEFT | Graphics.BOTTOM);
-        if (pitchX < -(hillWidth - 176)) g.drawImage(hillImage, pitchX + hillWidth, hillBaseY, Graphics.LEFT | Graphics.BOTTOM);
+        if (hillX > 176) hillX -= hillWidth;
+        else if (hillX < -hillWidth) hillX += hillWidth;
+        g.drawImage(hillImage, hillX, hillBaseY, Graphics.LEFT | Graphics.BOTTOM);
+        if (hillX > 0) g.drawImage(hillImage, hillX - hillWidth, hillBaseY, Graphics.LEFT | Graphics.BOTTOM);
+        if (hillX < -(hillWidth - 176)) g.drawImage(hillImage, hillX + hillWidth, hillBaseY, Graphics.LEFT | Graphics.BOTTOM);
         if (scrollX > 176) scrollX -= imageWidth;
         else if (scrollX < -imageWidth) scrollX += imageWidth;
 
@@ -196,7 +196,7 @@ public abstract class TrackView {
         }
     }
 
-    public int getPosition() {
+    public int getAngleDelta() {
         return track.angleDelta;
     }
 
@@ -252,10 +252,10 @@ public abstract class TrackView {
             roadWidth = trackDataStream.readShort() * 3;
             
             for (int i = 0; i < segmentCount; i++) {
-                short param1 = trackDataStream.readShort();
-                short param2 = trackDataStream.readShort();
-                short param3 = trackDataStream.readShort();
-                track.addPoint(param1, param2, param3, reversed);
+                short rawX = trackDataStream.readShort();
+                short rawY = trackDataStream.readShort();
+                short rawZ = trackDataStream.readShort();
+                track.addPoint(rawX, rawY, rawZ, reversed);
             }
             trackDataStream.close();
 

@@ -272,7 +272,7 @@ public class CarPhysics
 
 	private void updateFrame()
 	{
-		interpolateAt(state.trackPos, innerRail, state.stateBox);
+		interpolateAt(state.trackPos, innerRail, state.worldPos);
 		interpolateSmoothAt(state.trackPos, innerRail, groundVector);
 		groundVector.normalize();
 
@@ -320,17 +320,17 @@ public class CarPhysics
  		updateFrame();
  		int headingOffset = state.lateralFixed >> 15;
  		int lateralOffset = -(state.spare >> 15);
- 		state.stateBox.x += (this.lateral.x * lateralOffset + this.heading.x * headingOffset) >> 15;
- 		state.stateBox.y += (this.lateral.y * lateralOffset + this.heading.y * headingOffset) >> 15;
- 		state.stateBox.z += (this.lateral.z * lateralOffset + this.heading.z * headingOffset) >> 15;
+ 		state.worldPos.x += (this.lateral.x * lateralOffset + this.heading.x * headingOffset) >> 15;
+ 		state.worldPos.y += (this.lateral.y * lateralOffset + this.heading.y * headingOffset) >> 15;
+ 		state.worldPos.z += (this.lateral.z * lateralOffset + this.heading.z * headingOffset) >> 15;
  		state.lateral = state.lateralFixed >> 15;
  	}
 
 	public void projectTrack()
 	{
-		int camX = -state.stateBox.x;
- 		int camY = -state.stateBox.y + cameraHeight;
- 		int camZ = -state.stateBox.z;
+		int camX = -state.worldPos.x;
+ 		int camY = -state.worldPos.y + cameraHeight;
+ 		int camZ = -state.worldPos.z;
 
  		if (state.heading != cachedAngle) {
  			cosValue = sineLookup(state.heading);
