@@ -166,7 +166,7 @@ public class ColinTest {
         Host.press(-1);
         Host.press(-2);
         call(race, "stopTicker");
-        assertEquals(1, get(player, "aiMode"));
+        assertEquals(1, get(player, "driveMode"));
         int pos = (Integer) get(player, "trackPos");
         Object[] cars = (Object[]) get(race, "cars");
         int[] start = new int[4];
@@ -186,9 +186,9 @@ public class ColinTest {
         call(race, "resumeGame");
         Host.release(-2);
         Host.release(-1);
-        assertEquals(2, get(player, "aiMode"));
+        assertEquals(2, get(player, "driveMode"));
         Host.press(-6);
-        assertEquals(3, get(player, "aiMode"));
+        assertEquals(3, get(player, "driveMode"));
     }
 
     @Test
@@ -356,7 +356,7 @@ public class ColinTest {
         assertTrue((Boolean) get(race, "demoRunning"));
         waitFor(race);
         assertNotNull(get(race, "race"));
-        assertEquals(1, get(get(race, "player"), "aiMode"));
+        assertEquals(1, get(get(race, "player"), "driveMode"));
         Host.key(-20);
         assertFalse((Boolean) get(race, "demoRunning"));
         waitFor(menu);

@@ -664,7 +664,7 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 						case 9:
 							break;
 						case 5:
-							this.raceView.level = this.menu.selectedIndex;
+							this.raceView.carType = this.menu.selectedIndex;
 							this.restartRace();
 							break;
 						case 10:

@@ -137,16 +137,16 @@ public class DemoScreen extends RaceCanvas {
 
     public void pickRandomSlot() {
         int slot;
-        int level;
+        int carType;
         int count;
         int r = random.nextInt();
-        // Taking the absolute value leaves Integer.MIN_VALUE negative, so slot and level can come
+        // Taking the absolute value leaves Integer.MIN_VALUE negative, so slot and carType can come
         // out negative in that one case.
         slot = r > 0 ? r : -r;
         slot %= midlet.trackCount;
         r = random.nextInt();
-        level = r > 0 ? r : -r;
-        level %= midlet.carCount;
+        carType = r > 0 ? r : -r;
+        carType %= midlet.carCount;
         count = 0;
         // Map the random slot onto the unlocked tracks
         for (int i = 0; i < 10; i++) {
@@ -159,12 +159,12 @@ public class DemoScreen extends RaceCanvas {
                 break;
             }
         }
-        this.level = level;
+        this.carType = carType;
         stage = count;
     }
 
     public void placeCar() {
-        player.setAiMode(1);
+        player.setDriveMode(1);
         player.trackPos = trackLength;
         player.speed = 0;
         // The AI driver runs one power step below the player's setting.

@@ -20,9 +20,9 @@ public class LinkedEntity {
 	}
 
 	/**
-	 * Despite its name, this links the entity in just behind this node.
+	 * Links the entity in just behind this node.
 	 */
-	public void insertAfter(LinkedEntity entity) {
+	public void insertBehind(LinkedEntity entity) {
 		behind.ahead = entity;
 		entity.behind = behind;
 		entity.ahead = this;
@@ -36,7 +36,7 @@ public class LinkedEntity {
 			entity.behind = this;
 			ahead = entity;
 		} else {
-			insertAfter(entity);
+			insertBehind(entity);
 		}
 	}
 

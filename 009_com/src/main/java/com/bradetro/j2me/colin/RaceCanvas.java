@@ -29,7 +29,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
     private static Image[][] carShadows = new Image[3][];
 
     // ==== Game State (Level/Stage) ====
-    public int level;
+    public int carType;
     public int stage = 1;
 
     // ==== Track Markers ====
@@ -122,7 +122,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         int i;
         for (i = 0; i < MAX_RACERS; ++i) {
             // skip the colour the player is using
-            if (i == this.level) {
+            if (i == this.carType) {
                 colorOffset = 1;
             }
 
@@ -142,7 +142,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
             this.cars[i] = racer;
         }
 
-        i = 2 + this.level;
+        i = 2 + this.carType;
         this.player.context = new RaceContext(1);
         this.player.context.setState(i, 38, 30);
         this.cars[MAX_RACERS] = this.player;
@@ -169,7 +169,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
             Racer racer = this.player;
             racer.finished = true;
             racer.cancelLane(racer.pendingLane);
-            this.player.aiMode = 2;
+            this.player.driveMode = 2;
             this.stopTicker();
             this.releaseImages();
             if (this.race != null) {
@@ -444,7 +444,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         drawSpeed(g);
         drawPosition(g);
         drawTimer(g);
-        drawStage(g);
+        drawLap(g);
     }
 
     public final void drawPosition(Graphics g) {
@@ -492,7 +492,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         g.drawImage(this.digitImages[units], x, y, anchor);
     }
 
-    public final void drawStage(Graphics g) {
+    public final void drawLap(Graphics g) {
         int x = 4;
         int y = 8;
         int anchor = 20;
@@ -501,7 +501,6 @@ public class RaceCanvas extends GameScreen implements Runnable {
     }
 
     private void drawCountdown(Graphics g) {
-        byte driveMode = 2;
         if (this.player.speed == 0) {
             this.drawCountdownLights(g);
             // During the countdown, the music track advances every 8 ticks, with track 4 -
@@ -515,7 +514,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
             // the timer starts from now. The light images are then dropped.
             if (this.countdown == 0) {
                 this.countdown = -1;
-                this.player.setAiMode(driveMode);
+                this.player.setDriveMode(2);
                 this.lastTick = this.startTime = System.currentTimeMillis();
                 this.countdownImages = null;
             }
@@ -577,7 +576,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
                     case 1:
                     case 50:
                     case 53:
-                        this.player.setAiMode(1);
+                        this.player.setDriveMode(1);
                         return;
                     case 2:
                     case 52:
@@ -589,23 +588,23 @@ public class RaceCanvas extends GameScreen implements Runnable {
                         return;
                     case 6:
                     case 56:
-                        this.player.setAiMode(3);
+                        this.player.setDriveMode(3);
                         return;
                     case 49:
                         this.player.queueLane(1);
-                        this.player.setAiMode(1);
+                        this.player.setDriveMode(1);
                         return;
                     case 51:
                         this.player.queueLane(2);
-                        this.player.setAiMode(1);
+                        this.player.setDriveMode(1);
                         return;
                     case 55:
                         this.player.queueLane(1);
-                        this.player.setAiMode(3);
+                        this.player.setDriveMode(3);
                         return;
                     case 57:
                         this.player.queueLane(2);
-                        this.player.setAiMode(3);
+                        this.player.setDriveMode(3);
                 }
             }
 
@@ -621,7 +620,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
                     case 50:
                     case 53:
                     case 56:
-                        this.player.setAiMode(2);
+                        this.player.setDriveMode(2);
                         return;
                     case 2:
                     case 52:
@@ -634,12 +633,12 @@ public class RaceCanvas extends GameScreen implements Runnable {
                     case 49:
                     case 55:
                         this.player.cancelLane(1);
-                        this.player.setAiMode(2);
+                        this.player.setDriveMode(2);
                         return;
                     case 51:
                     case 57:
                         this.player.cancelLane(2);
-                        this.player.setAiMode(2);
+                        this.player.setDriveMode(2);
                         return;
                     default:
                         break;
@@ -859,12 +858,12 @@ public class RaceCanvas extends GameScreen implements Runnable {
         this.serviceRepaints();
         this.trackLength = this.race.trackLength - 4500;
         this.createCars();
-        this.player.applyCarType(this.level, true);
+        this.player.applyCarType(this.carType, true);
 
         for(int i = 0; i < this.cars.length; ++i) {
             Racer racer;
             if ((racer = (Racer)this.cars[i]) != this.player) {
-                racer.applyCarType(this.level, false);
+                racer.applyCarType(this.carType, false);
             }
         }
 
@@ -987,9 +986,9 @@ public class RaceCanvas extends GameScreen implements Runnable {
         this.opponentImages = new Image[8];
         byte[] playerPalette = null;
         byte[] opponentPalette;
-        if (this.level == 0) {
+        if (this.carType == 0) {
             opponentPalette = paletteReader.readRecord();
-        } else if (this.level == 1) {
+        } else if (this.carType == 1) {
             opponentPalette = paletteReader.readRecordAt(1);
         } else {
             opponentPalette = paletteReader.readRecordAt(3);
@@ -1000,7 +999,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
         this.serviceRepaints();
         byte[] firstRecord;
-        if (this.level != 1) {
+        if (this.carType != 1) {
             firstRecord = carReader.readRecordAt(0);
             carReader.seekRecord(2);
         } else {

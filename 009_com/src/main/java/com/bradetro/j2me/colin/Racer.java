@@ -23,7 +23,7 @@ public final class Racer extends LinkedEntity {
 	public boolean steerRight;
 	public boolean steerLeft;
 	public byte laneIndex;
-	public int aiMode;
+	public int driveMode;
 	public boolean offTrack;
 	public byte pickedLane;
 	public int lastTick;
@@ -201,7 +201,7 @@ public final class Racer extends LinkedEntity {
 				}
 			}
 		} else {
-			switch (aiMode) {
+			switch (driveMode) {
 			case 1:
 				int accel = power + slope - getDrag();
 				if (accel > 0) {
@@ -297,8 +297,8 @@ public final class Racer extends LinkedEntity {
 		}
 	}
 
-	public void setAiMode(int mode) {
-		aiMode = mode;
+	public void setDriveMode(int mode) {
+		driveMode = mode;
 	}
 
 	public void applyCarType(int type, boolean difficultyEasy) {
