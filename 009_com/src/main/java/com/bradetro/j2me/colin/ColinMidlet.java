@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -209,9 +208,8 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 			// No warning is shown on this particular Nokia 6600 firmware.
 			if((platform = System.getProperty("microedition.platform")) == null || !platform.startsWith("Nokia6600/3.42.1")) {
 				Alert alert;
-				(alert = new Alert("Warning", "Memory shortage: High scores will not be saved.", (Image)null, AlertType.WARNING)).setTimeout(10000);
-				Displayable current = this.display.getCurrent();
-				this.display.setCurrent(alert, current);
+				(alert = new Alert("Warning", "Memory shortage: High scores will not be saved.", null, AlertType.WARNING)).setTimeout(10000);
+				this.display.setCurrent(alert, this.display.getCurrent());
 			}
 		} finally {
 			try {
@@ -373,8 +371,8 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 		this.menu.showMenu(mainMenuItems, 0, "Select", "Quit", "Main Menu:");
 		// Forces one paint before switching so that the menu is not shown stale.
 		if(this.display.getCurrent() != this.menu) {
-			((Canvas)this.menu).repaint();
-			((Canvas)this.menu).serviceRepaints();
+			this.menu.repaint();
+			this.menu.serviceRepaints();
 			this.display.setCurrent(this.menu);
 		}
 
@@ -408,7 +406,7 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 			times[i] = formatTime(this.lapTimes[i]);
 		}
 
-		this.menu.showTable(names, times, 3, (String)null, "Back", "Lap Records:");
+		this.menu.showTable(names, times, 3, null, "Back", "Lap Records:");
 	}
 
 	public void showHelp() {
@@ -416,7 +414,7 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void showGameplayHelp() {
-		this.menu.showPages(gameplayText, (Image[])null, 6, "Next", "Back", "Gameplay:");
+		this.menu.showPages(gameplayText, null, 6, "Next", "Back", "Gameplay:");
 	}
 
 	public void showCarData() {
@@ -433,11 +431,11 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void showControls() {
-		this.menu.showTextPages(controlsText, (String[])null, 8, (String)null, "Back", "Controls:");
+		this.menu.showTextPages(controlsText, null, 8, null, "Back", "Controls:");
 	}
 
 	public void showCredits() {
-		this.menu.showTextPages(creditsText, (String[])null, 9, "Next", "Back", "Credits:");
+		this.menu.showTextPages(creditsText, null, 9, "Next", "Back", "Credits:");
 	}
 
 	public void showTrackSelect() {
@@ -491,7 +489,7 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 			buffer.append("\n").append(formatMessage("{0} unlocked!", text));
 		}
 
-		this.menu.showMessage(buffer.toString(), image, 10, "OK", (String)null);
+		this.menu.showMessage(buffer.toString(), image, 10, "OK", null);
 		if(this.display.getCurrent() != this.menu) {
 			this.display.setCurrent(this.menu);
 		}
@@ -500,7 +498,7 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void showRetryMenu() {
-		this.menu.showMenu(this.carCount > 1?retryItemsFull:retryItemsShort, 11, "Select", (String)null, "Try Again?");
+		this.menu.showMenu(this.carCount > 1?retryItemsFull:retryItemsShort, 11, "Select", null, "Try Again?");
 	}
 
 	public void startRace() {
@@ -629,7 +627,7 @@ public class ColinMidlet extends MIDlet implements CommandListener {
 								}
 
 								GameScreen.setSoundOn(this.soundOn);
-								((GameScreen)this.menu).playMusic(1);
+								this.menu.playMusic(1);
 								break;
 							case 1:
 								if(this.vibraOn) {

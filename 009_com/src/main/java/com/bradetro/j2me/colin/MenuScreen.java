@@ -144,7 +144,7 @@ public class MenuScreen extends GameScreen {
 	}
 
 	public void showTextPages(String[] pages, String[] extra, int screenId, String leftLabel, String rightLabel, String title) {
-		this.showPages(pages, (Image[])null, screenId, leftLabel, rightLabel, title);
+		this.showPages(pages, null, screenId, leftLabel, rightLabel, title);
 	}
 
 	public void showIconList(String[] items, int screenId, String leftLabel, String rightLabel, String title, int[] imageIds, int x, int y) {

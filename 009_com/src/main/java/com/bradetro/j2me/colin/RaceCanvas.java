@@ -194,8 +194,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
             this.player.setLane((byte) 2);
             this.player.heading = this.race.track.trackAngle;
 
-            Racer racer = this.player;
-            racer.lapCount = -1;
+            this.player.lapCount = -1;
             // The position starts at 4, last of the four cars.
             this.lastPosition = position = 4;
             this.countdown = 64;
@@ -208,7 +207,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         } else {
             // On resume, startTime is set back by pausedTime so that elapsed time excludes the
             // pause.
-            this.startTime = System.currentTimeMillis() - (long) this.pausedTime;
+            this.startTime = System.currentTimeMillis() - this.pausedTime;
             this.lastTick = System.currentTimeMillis();
         }
 
@@ -731,8 +730,8 @@ public class RaceCanvas extends GameScreen implements Runnable {
                 // The lap time is the displayed clock in milliseconds plus the time since the last
                 // whole second. The first crossing, where lapCount goes from -1 to 0, leaves the
                 // start line and is not timed.
-                lapTime += 60000L * (long)this.minutes + 10000L * (long)this.tensOfSeconds + 1000L
-                        * (long)this.seconds;
+                lapTime += 60000L * this.minutes + 10000L * this.tensOfSeconds + 1000L
+                        * this.seconds;
                 if (this.player.lapCount > 0) {
                     if (this.bestTime > lapTime) {
                         this.bestTime = lapTime;
@@ -1132,7 +1131,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         this.playerImages = null;
         this.opponentImages = null;
         this.digitImages = null;
-        this.trackImages = (Image[][])null;
+        this.trackImages = null;
         this.background = null;
         this.countdownImages = null;
         this.markerImage = null;
@@ -1184,8 +1183,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
                 // Overwrites chunkLength data bytes plus the four CRC bytes after them, so the
                 // palette record must carry a matching CRC and be at least chunkLength + 4 bytes
                 // long.
-                png = copyInto(png, copyBytes(palette, paletteOffset, palette.length), chunkPos + 8, chunkLength + 4);
-                return png;
+                return copyInto(png, copyBytes(palette, paletteOffset, palette.length), chunkPos + 8, chunkLength + 4);
             }
 
             // Each chunk is 4 length bytes, 4 type bytes, the data and a 4-byte CRC, hence length

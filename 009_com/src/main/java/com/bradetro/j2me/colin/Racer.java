@@ -403,7 +403,7 @@ public final class Racer extends LinkedEntity {
 			boolean moved = false;
 			// Scans cars ahead within 1024 units and changes lane if one lies within 50 lateral
 			// units. The loop ends when the gap leaves that range.
-			LinkedEntity ahead = (Racer) this.ahead;
+			LinkedEntity ahead = this.ahead;
 			int aheadDelta = gapTo(ahead, trackLength);
 			while (aheadDelta > 0 && aheadDelta < 1024) {
 				int lateralDelta = Math.abs(lateral - ahead.lateral);
@@ -412,7 +412,7 @@ public final class Racer extends LinkedEntity {
 					moved = true;
 					break;
 				}
-				ahead = (Racer) ahead.ahead;
+				ahead = ahead.ahead;
 				aheadDelta = gapTo(ahead, trackLength);
 			}
 			if (!moved) {
@@ -436,7 +436,6 @@ public final class Racer extends LinkedEntity {
 			trackPos -= trackLength;
 			lapCount++;
 		}
-		delta = distanceTo(other);
-		return delta;
+		return distanceTo(other);
 	}
 }

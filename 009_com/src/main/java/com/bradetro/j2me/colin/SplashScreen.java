@@ -93,7 +93,7 @@ public class SplashScreen extends GameScreen implements Runnable {
 		this.stopsY = null;
 		// Clears the shared static table, so a second SplashScreen would have no stop points to
 		// use.
-		stopPoints = (int[][])null;
+		stopPoints = null;
 	}
 
 	/**

@@ -119,10 +119,10 @@ public class IndexedResourceReader
 	{
 		// InputStream.skip may skip fewer bytes than asked, so the remainder is retried until the
 		// stream skips nothing more.
-		int skip = (int)stream.skip((long)n);
+		int skip = (int)stream.skip(n);
 		int count;
 
-		while (skip < n && (count = (int)stream.skip((long)(n - skip))) > 0)
+		while (skip < n && (count = (int)stream.skip(n - skip)) > 0)
 			skip += count;
 		// Position advances by the full request even if the stream ended early.
 		position += n;

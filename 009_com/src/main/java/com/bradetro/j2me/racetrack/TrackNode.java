@@ -64,9 +64,9 @@ public class TrackNode
 		// A vector whose shifted length is 0 is left unchanged instead of dividing by zero.
 		if (length >= 1) {
 			// Dividing by the length in 2^15 units gives components where 32768 means 1.0.
-			x = (int)((long)x / (long)length);
-			y = (int)((long)y / (long)length);
-			z = (int)((long)z / (long)length);
+			x = (int)((long)x / length);
+			y = (int)((long)y / length);
+			z = (int)((long)z / length);
 		}
 	}
 }
