@@ -573,35 +573,35 @@ public class RaceCanvas extends GameScreen implements Runnable {
             if (this.countdown < 0) {
                 switch (key) {
                     case 1:
-                    case 50:
-                    case 53:
+                    case KEY_NUM2:
+                    case KEY_NUM5:
                         this.player.setDriveMode(1);
                         return;
                     case 2:
-                    case 52:
+                    case KEY_NUM4:
                         this.player.queueLane(1);
                         return;
                     case 5:
-                    case 54:
+                    case KEY_NUM6:
                         this.player.queueLane(2);
                         return;
                     case 6:
-                    case 56:
+                    case KEY_NUM8:
                         this.player.setDriveMode(3);
                         return;
-                    case 49:
+                    case KEY_NUM1:
                         this.player.queueLane(1);
                         this.player.setDriveMode(1);
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         this.player.queueLane(2);
                         this.player.setDriveMode(1);
                         return;
-                    case 55:
+                    case KEY_NUM7:
                         this.player.queueLane(1);
                         this.player.setDriveMode(3);
                         return;
-                    case 57:
+                    case KEY_NUM9:
                         this.player.queueLane(2);
                         this.player.setDriveMode(3);
                 }
@@ -616,26 +616,26 @@ public class RaceCanvas extends GameScreen implements Runnable {
                 switch (key) {
                     case 1:
                     case 6:
-                    case 50:
-                    case 53:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM5:
+                    case KEY_NUM8:
                         this.player.setDriveMode(2);
                         return;
                     case 2:
-                    case 52:
+                    case KEY_NUM4:
                         this.player.cancelLane(1);
                         return;
                     case 5:
-                    case 54:
+                    case KEY_NUM6:
                         this.player.cancelLane(2);
                         break;
-                    case 49:
-                    case 55:
+                    case KEY_NUM1:
+                    case KEY_NUM7:
                         this.player.cancelLane(1);
                         this.player.setDriveMode(2);
                         return;
-                    case 51:
-                    case 57:
+                    case KEY_NUM3:
+                    case KEY_NUM9:
                         this.player.cancelLane(2);
                         this.player.setDriveMode(2);
                         return;
@@ -1007,7 +1007,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         }
 
         ++this.progress;
-        this.repaint(0, 0, 176, 204);
+        this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
         this.serviceRepaints();
         if (playerPalette != null) {
             applyPalette(firstRecord, playerPalette, 0);
@@ -1017,7 +1017,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         // the first eight of these also become opponent frames once recoloured.
         this.playerImages[11] = Image.createImage(firstRecord, 0, firstRecord.length);
         ++this.progress;
-        this.repaint(0, 0, 176, 204);
+        this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
         this.serviceRepaints();
 
         for(int i = 0; i < 11; ++i) {
@@ -1028,7 +1028,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
 
             this.playerImages[i] = Image.createImage(record, 0, record.length);
             ++this.progress;
-            this.repaint(0, 0, 176, 204);
+            this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
             this.serviceRepaints();
             if (i < 8) {
                 if (opponentPalette != null) {
@@ -1040,7 +1040,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
 
                 this.opponentImages[i] = Image.createImage(record, 0, record.length);
                 ++this.progress;
-                this.repaint(0, 0, 176, 204);
+                this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
                 this.serviceRepaints();
             }
         }
@@ -1056,7 +1056,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
 
         byte[] digitRecord = hudReader.readRecord();
         ++this.progress;
-        this.repaint(0, 0, 176, 204);
+        this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
         this.serviceRepaints();
         int rowHeight;
         int width;
@@ -1071,7 +1071,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
             // cut the vertical strip into one image per digit
             for(int i = 0; i < 10; ++i) {
                 ++this.progress;
-                this.repaint(0, 0, 176, 204);
+                this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
                 this.serviceRepaints();
                 this.digitImages[i] = Image.createImage(width, rowHeight);
                 this.digitImages[i].getGraphics().drawImage(strip, 0, -i * rowHeight, 20);
@@ -1079,7 +1079,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         } else {
             // Keeps the progress total the same when the digit images are already cached.
             this.progress += 10;
-            this.repaint(0, 0, 176, 204);
+            this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
             this.serviceRepaints();
         }
 
@@ -1091,7 +1091,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         }
 
         ++this.progress;
-        this.repaint(0, 0, 176, 204);
+        this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
         this.serviceRepaints();
         byte[] imageData;
         if (this.countdownImages == null) {
@@ -1114,14 +1114,14 @@ public class RaceCanvas extends GameScreen implements Runnable {
                 }
 
                 ++this.progress;
-                this.repaint(0, 0, 176, 204);
+                this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
                 this.serviceRepaints();
             }
 
             trackReader.close();
         } else {
             this.progress += 2;
-            this.repaint(0, 0, 176, 204);
+            this.repaint(0, 0, GAME_WIDTH, GAME_HEIGHT);
             this.serviceRepaints();
         }
 
