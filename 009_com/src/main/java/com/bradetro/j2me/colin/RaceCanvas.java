@@ -165,10 +165,10 @@ public class RaceCanvas extends GameScreen implements Runnable {
         if (ticker != null) {
             // Puts the player's car into an idle state before the ticker stops, so no held input
             // survives the pause.
-            this.player.laneChanged = true;
+            this.player.steerApplied = true;
             Racer racer = this.player;
             racer.finished = true;
-            racer.cancelLane(racer.pendingLane);
+            racer.releaseSteer(racer.steerInput);
             this.player.driveMode = 2;
             this.stopTicker();
             this.releaseImages();
@@ -579,30 +579,30 @@ public class RaceCanvas extends GameScreen implements Runnable {
                         return;
                     case 2:
                     case KEY_NUM4:
-                        this.player.queueLane(1);
+                        this.player.pressSteer(1);
                         return;
                     case 5:
                     case KEY_NUM6:
-                        this.player.queueLane(2);
+                        this.player.pressSteer(2);
                         return;
                     case 6:
                     case KEY_NUM8:
                         this.player.setDriveMode(3);
                         return;
                     case KEY_NUM1:
-                        this.player.queueLane(1);
+                        this.player.pressSteer(1);
                         this.player.setDriveMode(1);
                         return;
                     case KEY_NUM3:
-                        this.player.queueLane(2);
+                        this.player.pressSteer(2);
                         this.player.setDriveMode(1);
                         return;
                     case KEY_NUM7:
-                        this.player.queueLane(1);
+                        this.player.pressSteer(1);
                         this.player.setDriveMode(3);
                         return;
                     case KEY_NUM9:
-                        this.player.queueLane(2);
+                        this.player.pressSteer(2);
                         this.player.setDriveMode(3);
                 }
             }
@@ -623,20 +623,20 @@ public class RaceCanvas extends GameScreen implements Runnable {
                         return;
                     case 2:
                     case KEY_NUM4:
-                        this.player.cancelLane(1);
+                        this.player.releaseSteer(1);
                         return;
                     case 5:
                     case KEY_NUM6:
-                        this.player.cancelLane(2);
+                        this.player.releaseSteer(2);
                         break;
                     case KEY_NUM1:
                     case KEY_NUM7:
-                        this.player.cancelLane(1);
+                        this.player.releaseSteer(1);
                         this.player.setDriveMode(2);
                         return;
                     case KEY_NUM3:
                     case KEY_NUM9:
-                        this.player.cancelLane(2);
+                        this.player.releaseSteer(2);
                         this.player.setDriveMode(2);
                         return;
                     default:

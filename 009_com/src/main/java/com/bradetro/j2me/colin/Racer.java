@@ -7,9 +7,9 @@ public final class Racer extends LinkedEntity {
 	public int heading;
 	public int steerAngle;
 	public int turnState;
-	public int pendingLane;
-	public int nextLane;
-	public boolean laneChanged;
+	public int steerInput;
+	public int nextSteerInput;
+	public boolean steerApplied;
 	public int lateralFixed;
 	public int lapCount;
 	public int spare;
@@ -37,7 +37,7 @@ public final class Racer extends LinkedEntity {
 
 	public Racer(RaceContext ctx, int startPos, RaceCanvas gameRef) {
 		super(ctx, 0, startPos);
-		laneChanged = true;
+		steerApplied = true;
 		worldPos = new com.bradetro.j2me.racetrack.TrackNode();
 		game = gameRef;
 	}
@@ -225,13 +225,13 @@ public final class Racer extends LinkedEntity {
 				break;
 			}
 		}
-		steer(pendingLane);
-		// A lane request lasts at least one update: laneChanged is only set once nextLane has
-		// stopped differing from pendingLane.
-		if (nextLane != pendingLane) {
-			pendingLane = nextLane;
+		steer(steerInput);
+		// A steering request lasts at least one update: steerApplied is only set once
+		// nextSteerInput has stopped differing from steerInput.
+		if (nextSteerInput != steerInput) {
+			steerInput = nextSteerInput;
 		} else {
-			laneChanged = true;
+			steerApplied = true;
 		}
 
 		if (!skipSteering) {
@@ -272,27 +272,27 @@ public final class Racer extends LinkedEntity {
 		return speed * speed / mass;
 	}
 
-	public void queueLane(int lane) {
-		// A new lane is accepted only when none is pending; if the previous change has not
-		// finished, it is only queued in nextLane.
-		if (pendingLane == 0) {
-			if (laneChanged) {
-				laneChanged = false;
-				pendingLane = lane;
-				nextLane = lane;
+	public void pressSteer(int direction) {
+		// A new direction is accepted only when none is pending; if the previous change has not
+		// finished, it is only queued in nextSteerInput.
+		if (steerInput == 0) {
+			if (steerApplied) {
+				steerApplied = false;
+				steerInput = direction;
+				nextSteerInput = direction;
 			} else {
-				nextLane = lane;
+				nextSteerInput = direction;
 			}
 		}
 	}
 
-	public void cancelLane(int lane) {
-		if (pendingLane == lane) {
-			if (laneChanged) {
-				nextLane = 0;
-				pendingLane = 0;
+	public void releaseSteer(int direction) {
+		if (steerInput == direction) {
+			if (steerApplied) {
+				nextSteerInput = 0;
+				steerInput = 0;
 			} else {
-				nextLane = 0;
+				nextSteerInput = 0;
 			}
 		}
 	}
@@ -301,7 +301,7 @@ public final class Racer extends LinkedEntity {
 		driveMode = mode;
 	}
 
-	public void applyCarType(int type, boolean difficultyEasy) {
+	public void applyCarType(int type, boolean isPlayer) {
 		switch (type) {
 		case 0:
 			basePower = 6;
@@ -324,8 +324,8 @@ public final class Racer extends LinkedEntity {
 		default:
 			break;
 		}
-		if (!difficultyEasy) {
-			// On the harder setting, mass drops by an eighth and then by up to 4095 more. This
+		if (!isPlayer) {
+			// For an opponent, mass drops by an eighth and then by up to 4095 more. This
 			// raises drag and lowers top speed; e.g. 42000 becomes 36750, minus 0..4095.
 			int weightReduction = mass >> 3;
 			mass -= weightReduction;
