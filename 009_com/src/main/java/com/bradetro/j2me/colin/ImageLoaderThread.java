@@ -1,7 +1,7 @@
 package com.bradetro.j2me.colin;
 
 public class ImageLoaderThread extends Thread {
-	public int value;
+	public int imageId;
 	public MenuScreen screen;
 	private final MenuScreen outer;
 
@@ -15,9 +15,9 @@ public class ImageLoaderThread extends Thread {
 		// Load again if the requested image changed while loading.
 		do {
 			this.screen.previewImage = null;
-			requested = this.value;
-			this.screen.previewImage = GameScreen.loadImage(this.value);
-		} while(requested != this.value);
+			requested = this.imageId;
+			this.screen.previewImage = GameScreen.loadImage(this.imageId);
+		} while(requested != this.imageId);
 
 	}
 }

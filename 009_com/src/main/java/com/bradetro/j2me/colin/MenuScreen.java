@@ -176,10 +176,10 @@ public class MenuScreen extends GameScreen {
 	private void loadPreview() {
 		// A loader still running picks up the new value before it ends.
 		if(this.loader != null && this.loader.isAlive()) {
-			this.loader.value = this.imageIds[this.selectedIndex];
+			this.loader.imageId = this.imageIds[this.selectedIndex];
 		} else {
 			this.loader = new ImageLoaderThread(this, this);
-			this.loader.value = this.imageIds[this.selectedIndex];
+			this.loader.imageId = this.imageIds[this.selectedIndex];
 			this.loader.start();
 		}
 	}

@@ -81,7 +81,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
     // ==== Sprite Images ====
     public Image[] playerImages;
     public Image[] opponentImages;
-    public Image[][] trackImages;
+    public Image[][] iconImages;
 
     // ==== Scoreboard/HUD Images ====
     public Image[] digitImages;
@@ -337,7 +337,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
     }
 
 
-    private void drawCarNode(Graphics g, LinkedEntity entity) {
+    private void drawEntity(Graphics g, LinkedEntity entity) {
         int gap;
         // Only entities from 1000 units behind to just under 32768 ahead are projected, which
         // matches the window used by drawCars.
@@ -363,7 +363,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
                     entity.context.height = height;
                 } else {
                     frame = this.findSegment(entity.context.kind, gap);
-                    Image image = this.trackImages[0][frame];
+                    Image image = this.iconImages[0][frame];
                     height = image.getHeight();
                     int width = image.getWidth();
                     entity.context.halfWidth = width >> 1;
@@ -412,7 +412,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
                         int segment = this.findSegment(entity.context.kind, gap);
                         int drawY = SCREEN_Y_OFFSET + node.y - height;
                         g.setClip(0, drawY, GAME_WIDTH, height - hidden);
-                        g.drawImage(this.trackImages[entity.context.imageSet][segment], left, drawY, 20);
+                        g.drawImage(this.iconImages[entity.context.imageSet][segment], left, drawY, 20);
                     }
                 }
 
@@ -1103,14 +1103,14 @@ public class RaceCanvas extends GameScreen implements Runnable {
         }
 
         hudReader.close();
-        if (this.trackImages == null) {
-            this.trackImages = new Image[2][TrackPalette.distanceLimits[0].length];
+        if (this.iconImages == null) {
+            this.iconImages = new Image[2][TrackPalette.distanceLimits[0].length];
             IndexedResourceReader trackReader = new IndexedResourceReader("/res/k");
 
             for(width = 0; width < 2; ++width) {
                 for(rowHeight = 0; rowHeight < TrackPalette.distanceLimits[0].length; ++rowHeight) {
                     imageData = trackReader.readRecord();
-                    this.trackImages[width][rowHeight] = Image.createImage(imageData, 0, imageData.length);
+                    this.iconImages[width][rowHeight] = Image.createImage(imageData, 0, imageData.length);
                 }
 
                 ++this.progress;
@@ -1131,7 +1131,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
         this.playerImages = null;
         this.opponentImages = null;
         this.digitImages = null;
-        this.trackImages = null;
+        this.iconImages = null;
         this.background = null;
         this.countdownImages = null;
         this.markerImage = null;
@@ -1309,7 +1309,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
                 }
             }
 
-            this.drawCarNode(g, entity);
+            this.drawEntity(g, entity);
         }
 
     }

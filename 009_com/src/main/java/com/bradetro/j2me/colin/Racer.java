@@ -361,10 +361,10 @@ public final class Racer extends LinkedEntity {
 
 	public int advance(Racer other) {
 		int delta = distanceTo(other);
-		int threshold = Math.abs(delta);
+		int distance = Math.abs(delta);
 		// Beyond 10000 units apart, a leader gets base power and a trailer gets base minus 2;
 		// closer than that, it gets base minus 1.
-		if (threshold - 10000 > 0) {
+		if (distance - 10000 > 0) {
 			if (delta > 0) {
 				power = basePower;
 			} else {

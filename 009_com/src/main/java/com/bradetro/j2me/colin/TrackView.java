@@ -41,7 +41,7 @@ public abstract class TrackView {
     public byte[] levels;
     public com.bradetro.j2me.racetrack.CarPhysics track;
     protected Racer owner;
-    protected int lastScrollX;
+    protected int lastHeading;
     protected int variant;
 
     public TrackView(Racer racer, int trackVariant, byte[] data) {
@@ -85,7 +85,7 @@ public abstract class TrackView {
         // distance.
         while (px < 32768) {
             com.bradetro.j2me.racetrack.TrackNode pt = track.sampleTrack(px);
-            int dz = projectPoint(pt);
+            int scale = projectPoint(pt);
             int sx = pt.x;
             int sy = pt.y;
             int sz = pt.z;
@@ -104,13 +104,13 @@ public abstract class TrackView {
                 if (prevY == Integer.MIN_VALUE) {
                     prevX = sx;
                     prevZ = sz;
-                    prevScale = dz;
+                    prevScale = scale;
                 }
 
                 // Interpolate between this point and the previous one over the rows they span
                 int stepX = ((prevX - sx) << 12) / dy;
                 int stepZ = ((prevZ - sz) << 12) / dy;
-                int stepScale = ((prevScale - dz) << 12) / dy;
+                int stepScale = ((prevScale - scale) << 12) / dy;
 
                 int i = dy;
                 // Clips the span so row indices never reach 180.
@@ -125,7 +125,7 @@ public abstract class TrackView {
 
                     // Nearer segments win; rows already filled are kept
                     if (rowDepths[adjY] == Integer.MAX_VALUE) {
-                        scales[adjY] = dz + ((i * stepScale) >> 12);
+                        scales[adjY] = scale + ((i * stepScale) >> 12);
                         xs[adjY] = sx + ((i * stepX) >> 12);
                         rowDepths[adjY] = adjZ;
                     }
@@ -134,7 +134,7 @@ public abstract class TrackView {
             prevX = sx;
             prevY = sy;
             prevZ = sz;
-            prevScale = dz;
+            prevScale = scale;
             // Clamping keeps the next span from starting below the last row.
             if (prevY > 180)
                 prevY = 180;
@@ -146,10 +146,10 @@ public abstract class TrackView {
         if (pt.z == 0)
             pt.z = 1;
         // Perspective scale: depth 250 gives 4096, which is 1.0 in 20.12 fixed point.
-        int dz = (int)(1024000L / pt.z);
-        pt.x = 88 + (dz * pt.x >> 12); // screen centre x
-        pt.y = 212 + (dz * pt.y >> 12);
-        return dz;
+        int scale = (int)(1024000L / pt.z);
+        pt.x = 88 + (scale * pt.x >> 12); // screen centre x
+        pt.y = 212 + (scale * pt.y >> 12);
+        return scale;
     }
 
     public void paintScene(Graphics g) {
@@ -182,7 +182,7 @@ public abstract class TrackView {
 
         // The road fill starts at the higher of the road top and the horizon.
         int roadTop = (baseY < sky) ? baseY : sky;
-        lastScrollX = track.state.heading;
+        lastHeading = track.state.heading;
         g.setColor(roadColor);
         g.fillRect(0, roadTop, 176, 204 - roadTop);
         drawSegments(g);
