@@ -923,14 +923,14 @@ public class RaceCanvas extends GameScreen implements Runnable {
 
             for(int i = 0; i < count; ++i) {
                 int seg = stream.readByte();
-                int seg2 = stream.readByte();
+                int tenths = stream.readByte();
                 stream.readByte();
                 byte trackInfo = stream.readByte();
                 // On the reversed (non-circuit) layout, positions are mirrored: the segment index
                 // counts back from the end, and tenths run from the other end of the segment.
                 if (!isCircuit) {
                     seg = this.race.segmentCount - seg - 2;
-                    seg2 = 10 - seg2;
+                    tenths = 10 - tenths;
                 }
 
                 // Codes 1 and 3 belong to the reversed layout; every other code belongs to the
@@ -940,7 +940,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
                     // The track position is in 4096 units per segment. For example, segment 3 at 5
                     // tenths gives 12288 + 2048 = 14336.
                     int pos = (seg << 12)
-                            + ((seg2 << 12) / 10);
+                            + ((tenths << 12) / 10);
                     // Places the icon 100 units beyond the road edge; side 0 goes to positive
                     // lateral and side 1 to negative.
                     int lateral = (this.race.roadWidth >> 1) + 100;

@@ -30,12 +30,12 @@ public class TrackNode
 	 * Bitwise square root; inputs of 65536 or more are divided by 4 per step and the root is
 	 * scaled back up by 2 per step, so large results lose their low bits.
 	 */
-	public final static int integerSqrt(long a0)
+	public final static int integerSqrt(long value)
 	{
 		int shift = 0;
 
-		while (a0 >= 0x10000L) {
-			a0 >>= 2;
+		while (value >= 0x10000L) {
+			value >>= 2;
 			shift++;
 		}
  		int trial;
@@ -43,13 +43,13 @@ public class TrackNode
  		int bit = 0x00008000;
  		int i = 15;
  		do {
- 			if (a0 >= (trial = ((root << 1) + bit) << i--)) {
+ 			if (value >= (trial = ((root << 1) + bit) << i--)) {
  				root += bit;
- 				a0 -= trial;
+ 				value -= trial;
  			}
  		} while ((bit >>= 1) != 0);
 
- 		// The root of a0/4^shift times 2^shift gives the root of the original value, e.g.
+ 		// The root of value/4^shift times 2^shift gives the root of the original value, e.g.
  		// 1,048,576 -> 512 * 2 = 1024.
  		return (1 << shift) * root;
 	}
