@@ -244,7 +244,7 @@ public class GameTest {
         Context ctx = play();
         assertTrue(ctx.player.tryMove(3, 9));
         frames(2);
-        GridTile card = ctx.player.getCurrentCard();
+        Card card = ctx.player.getCurrentCard();
         assertEquals(22, card.type);
         enterCode("12345");
         assertFalse(card.isActive());

@@ -13,7 +13,7 @@ import unnamed.Context;
 import unnamed.GameResources;
 import unnamed.GameSave;
 import unnamed.GameScreen;
-import unnamed.GridTile;
+import unnamed.Card;
 import unnamed.Music;
 import unnamed.PasswordPanel;
 import unnamed.ProgressPanel;
@@ -352,7 +352,7 @@ public final class GameController extends GameScreen implements Callback {
         } else if (-7 == code) {
             message(string(26), EV_SAVE_QUIT, string(24), EV_RESUME, string(25));
         } else if (8 == action) {
-            GridTile card = context.player.getCurrentCard();
+            Card card = context.player.getCurrentCard();
             if ((null != card) && (22 == card.type) && !card.command.isEnabled()) {
                 try {
                     PasswordPanel lock = new PasswordPanel(this, 0, 0, getWidth(), getHeight(), this, context);
@@ -385,7 +385,7 @@ public final class GameController extends GameScreen implements Callback {
             g.fillRect(0, 0, w, 16);
             g.setColor(0xFF9F00);
             g.drawString(time((int) context.time), 2, 2, Graphics.TOP | Graphics.LEFT);
-            GridTile card = context.player.getCurrentCard();
+            Card card = context.player.getCurrentCard();
             g.drawString(new StringBuffer().append(context.player.cards.size()).append((null != card) ? " / " + card.getLevel() : "").toString(),
                     w - 2, 2, Graphics.TOP | Graphics.RIGHT);
         }

@@ -51,7 +51,7 @@ public abstract class Actor extends Entity {
             if ((0 <= direction) && (4 > direction)) {
                 lastTick = map.time;
                 group = direction;
-                Link target = map.getTile(tiles[0].x + DX[direction], tiles[0].y + DY[direction]);
+                Cell target = map.getTile(tiles[0].x + DX[direction], tiles[0].y + DY[direction]);
                 if ((null == target) || target.isBlocked(this)) {
                     reversing = true;
                     dirty = new Rect(tiles[0].x, tiles[0].y, width, height);

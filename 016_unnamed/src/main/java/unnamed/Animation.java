@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * How a map object is drawn: a frame of its sprite, with the bottom at the given y.
  */
 public abstract class Animation {
-    public Drawable2 sprite;
+    public Sprite sprite;
     public int frame;
 
     public abstract void paint(Graphics g, int viewX, int viewY);

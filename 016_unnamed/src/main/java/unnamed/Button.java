@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * One frame of a sprite, aligned inside the bounds.
  */
 public class Button extends Widget {
-    protected Drawable2 sprite;
+    protected Sprite sprite;
     protected int frame;
 
     public Button(Container parent, int x, int y, int w, int h, int hAlign, int vAlign) {
         super(parent, x, y, w, h, hAlign, vAlign);
     }
 
-    public final void setSprite(Drawable2 value) {
+    public final void setSprite(Sprite value) {
         sprite = value;
         if (null != sprite) {
             contentWidth = sprite.getWidth();

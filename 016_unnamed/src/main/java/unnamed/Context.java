@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A room: its cells, its objects on up to four layers, its texts, the player (type 0, a CardPile)
+ * A room: its cells, its objects on up to four layers, its texts, the player (type 0, a PlayerActor)
  * and an optional follower (type 1, a QueuedMover).
  *
  * Room layout: byte width, byte height, short count, then count objects, each as
@@ -32,10 +32,10 @@ public final class Context {
     /** room time in ms */
     public long time;
     public final StringTable[] strings;
-    public CardPile player;
+    public PlayerActor player;
     public QueuedMover follower;
     public final Vector entities = new Vector();
-    private final Link[] cells;
+    private final Cell[] cells;
     private final MapObject[][] layers = new MapObject[4][];
     /** while above 0 the player stands still */
     private int holds;
@@ -56,9 +56,9 @@ public final class Context {
         this.time = time;
         width = in.readByte();
         height = in.readByte();
-        cells = new Link[width * height];
+        cells = new Cell[width * height];
         for (int i = 0; i < cells.length; ++i) {
-            cells[i] = new Link(i % width, i / width);
+            cells[i] = new Cell(i % width, i / width);
         }
         GameResources loader = (GameResources) GameSave.resourceTable.get(GameSave.RES_KEY_12);
         for (int n = in.readShort(); 0 < n; --n) {
@@ -66,7 +66,7 @@ public final class Context {
             in.mark(2);
             int type = in.readShort();
             if (0 == type) {
-                object = player = new CardPile(type, in, this);
+                object = player = new PlayerActor(type, in, this);
                 object.owner = loader.createSprite(object);
             } else if (1 == type) {
                 object = follower = new QueuedMover(type, in, this);
@@ -99,7 +99,7 @@ public final class Context {
         }
     }
 
-    public final Link getTile(int x, int y) {
+    public final Cell getTile(int x, int y) {
         if ((0 > x) || (0 > y) || (width <= x) || (height <= y)) {
             return null;
         }
@@ -299,7 +299,7 @@ public final class Context {
         for (int l = 0; l < layers.length; ++l) {
             for (int i = 0; (null != layers[l]) && (i < entities.size()); ++i) {
                 MapObject o = (MapObject) entities.elementAt(i);
-                Link at = o.tiles[0];
+                Cell at = o.tiles[0];
                 if ((null != at) && (null != o.owner) && (o == layers[l][at.x + at.y * width])) {
                     o.owner.paint(g, left + at.x * tileSize, top + (at.y + o.height) * tileSize);
                 }

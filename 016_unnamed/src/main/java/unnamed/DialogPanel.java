@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class DialogPanel extends Component {
     // widgets
-    private BarItem input;
+    private ListBox input;
 
     // data
     private TextWrapper wrappedText;
@@ -83,7 +83,7 @@ public final class DialogPanel extends Component {
 
                 // Body fills the space left below the title and caption and above the action row.
                 int h = height - (label.height + labelWidth + scrollBar.height + 3);
-                final BarItem box = new BarItem(this, 6, label.height + labelWidth, width - 12,
+                final ListBox box = new ListBox(this, 6, label.height + labelWidth, width - 12,
                         h, 4, 16);
                 input = box;
                 box.spacing = 6;
@@ -102,7 +102,7 @@ public final class DialogPanel extends Component {
                     final String chunk = wrappedText.nextLine(font, 0, input.width);
 
                     if (null != chunk) {
-                        final TextLabel3 segment = new TextLabel3(font, 0, 3);
+                        final TextLine segment = new TextLine(font, 0, 3);
                         segment.text = chunk;
                         input.add(segment);
                     } else {

@@ -42,7 +42,7 @@ public abstract class Entity extends MapObject {
      * Moves to x, y on its layer; if that place is taken it stays where it was.
      */
     public boolean tryMove(int x, int y) {
-        Link old = tiles[0];
+        Cell old = tiles[0];
         if (null != old) {
             map.remove(this, old.x, old.y, index);
             clearTiles();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Sprite of kind 1: one PNG per frame. Layout: byte count, then count times (int length, PNG).
  */
-public final class FrameSprite implements Drawable2 {
+public final class FrameSprite implements Sprite {
     private Image[] frames;
 
     public FrameSprite(DataInputStream in) throws IOException {

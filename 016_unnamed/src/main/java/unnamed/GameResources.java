@@ -100,7 +100,7 @@ public final class GameResources extends GameSave {
         return stream;
     }
     
-    public final Drawable2 openRoomResource(int index) throws IOException {
+    public final Sprite openRoomResource(int index) throws IOException {
         // Image files hold imageIndex entries each; entries here count from 0, unlike the other
         // files.
         int chunk = index / imageIndex;
@@ -132,7 +132,7 @@ public final class GameResources extends GameSave {
         short type = archive.readShort();
         switch (type) {
             case 7:
-                object = new WideTile(type, archive, link);
+                object = new Guard(type, archive, link);
                 // Kinds 11, 12 and 199 get no sprite.
                 object.owner = createSprite(object);
                 break;
@@ -164,7 +164,7 @@ public final class GameResources extends GameSave {
             case 20:
             case 21:
             case 22:
-                object = new GridTile(type, archive, link);
+                object = new Card(type, archive, link);
                 object.owner = createSprite(object);
                 break;
             case 30:
@@ -212,7 +212,7 @@ public final class GameResources extends GameSave {
                 break;
             }
             case 21:
-                LabelRenderer label = new LabelRenderer((GridTile) object);
+                LabelRenderer label = new LabelRenderer((Card) object);
                 animation = label;
                 break;
             default:
@@ -312,39 +312,39 @@ public final class GameResources extends GameSave {
         parent.add(box);
         Object pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_11);
         Bar scrollbar = new Bar(parent, x, y, cx, cy, 4, 16);
-        scrollbar.setSprite((Drawable2) pendingSprite);
+        scrollbar.setSprite((Sprite) pendingSprite);
         scrollbar.setDirection(0);
         parent.add(scrollbar);
         pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_9);
-        scrollbar = new Bar(parent, x + cx - ((Drawable2) pendingSprite).getWidth(), y, ((Drawable2) pendingSprite).getWidth(), cy, 8, 16);
-        scrollbar.setSprite((Drawable2) pendingSprite);
+        scrollbar = new Bar(parent, x + cx - ((Sprite) pendingSprite).getWidth(), y, ((Sprite) pendingSprite).getWidth(), cy, 8, 16);
+        scrollbar.setSprite((Sprite) pendingSprite);
         scrollbar.setDirection(0);
         parent.add(scrollbar);
-        scrollbar = new Bar(parent, x, y, ((Drawable2) pendingSprite).getWidth(), cy, 4, 16);
-        scrollbar.setSprite((Drawable2) pendingSprite);
+        scrollbar = new Bar(parent, x, y, ((Sprite) pendingSprite).getWidth(), cy, 4, 16);
+        scrollbar.setSprite((Sprite) pendingSprite);
         scrollbar.setDirection(1);
         parent.add(scrollbar);
         pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_10);
         // savedScore serves as the inset at each end of the horizontal bars, so the bar is
         // shortened by twice that.
-        scrollbar = new Bar(parent, x + ScreenBuilder.savedScore, y + cy - ((Drawable2) pendingSprite).getMinHeight(), cx - (ScreenBuilder.savedScore << 1), ((Drawable2) pendingSprite).getMinHeight(), 4, 16);
-        scrollbar.setSprite((Drawable2) pendingSprite);
+        scrollbar = new Bar(parent, x + ScreenBuilder.savedScore, y + cy - ((Sprite) pendingSprite).getMinHeight(), cx - (ScreenBuilder.savedScore << 1), ((Sprite) pendingSprite).getMinHeight(), 4, 16);
+        scrollbar.setSprite((Sprite) pendingSprite);
         scrollbar.setDirection(0);
         parent.add(scrollbar);
-        scrollbar = new Bar(parent, x + ScreenBuilder.savedScore, y, cx - (ScreenBuilder.savedScore << 1), ((Drawable2) pendingSprite).getMinHeight(), 4, 16);
-        scrollbar.setSprite((Drawable2) pendingSprite);
+        scrollbar = new Bar(parent, x + ScreenBuilder.savedScore, y, cx - (ScreenBuilder.savedScore << 1), ((Sprite) pendingSprite).getMinHeight(), 4, 16);
+        scrollbar.setSprite((Sprite) pendingSprite);
         scrollbar.setDirection(1);
         parent.add(scrollbar);
         pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_6);
         // Button sits 6 pixels inside the right edge.
-        Button button = new Button(parent, x + cx - (((Drawable2) pendingSprite).getWidth() + 6), y, ((Drawable2) pendingSprite).getWidth(), cy, 4, 2);
-        button.setSprite((Drawable2) pendingSprite);
+        Button button = new Button(parent, x + cx - (((Sprite) pendingSprite).getWidth() + 6), y, ((Sprite) pendingSprite).getWidth(), cy, 4, 2);
+        button.setSprite((Sprite) pendingSprite);
         button.setDirection(0);
         parent.add(button);
     }
 
-    public final Drawable2 readSprite(int flags, DataInputStream source) throws IOException {
-        Drawable2 sprite = null;
+    public final Sprite readSprite(int flags, DataInputStream source) throws IOException {
+        Sprite sprite = null;
         switch (flags) {
             case 1:
                 sprite = new FrameSprite(source);

@@ -90,7 +90,7 @@ public abstract class GameSave {
         in.readInt();
     }
 
-    public abstract Drawable2 openRoomResource(int index) throws IOException;
+    public abstract Sprite openRoomResource(int index) throws IOException;
 
     public abstract DataInputStream openFallbackStream(int index) throws IOException;
 

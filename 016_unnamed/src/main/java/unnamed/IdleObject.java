@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Actor that never moves on its own; only a side-0 CardPile event changes its group and direction.
+ * Actor that never moves on its own; only a side-0 PlayerActor event changes its group and direction.
  */
 public final class IdleObject extends Actor {
     public IdleObject(int objectIndex, DataInputStream in, Context context) throws IOException {
@@ -26,13 +26,13 @@ public final class IdleObject extends Actor {
         Rect dirty = null;
 
         if ((null != e) && (0 == e.type)) {
-            CardPile pile = (CardPile) e;
-            final int side = pile.direction;
+            PlayerActor player = (PlayerActor) e;
+            final int side = player.direction;
 
             if (0 == side) {
-                // Group is read before direction, so the pile values must be in that order.
-                group = pile.nextValue();
-                direction = pile.nextValue();
+                // Group is read before direction, so the player values must be in that order.
+                group = player.nextValue();
+                direction = player.nextValue();
             }
         }
 

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class LabelRenderer
     extends Animation
 {
-    private GridTile hudSource;
+    private Card hudSource;
 
-    public LabelRenderer( GridTile parent )
+    public LabelRenderer( Card parent )
     {
 	hudSource = parent;
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Sprite of kind 3: frames of any size cut from one image. Layout: byte count, count times
  * (short x, y, width, height), int length, PNG.
  */
-public final class ListSprite implements Drawable2 {
+public final class ListSprite implements Sprite {
     private Image image;
     private final short[] rects;
 

@@ -18,7 +18,7 @@ public abstract class MapObject {
 
     // behavior
     public int state;
-    public final Link[] tiles;
+    public final Cell[] tiles;
 
     // misc
     public final Context map;
@@ -38,7 +38,7 @@ public abstract class MapObject {
         blocking = in.readBoolean();
         map = context;
         // One link per covered cell, indexed x + y * width.
-        tiles = new Link[width * height];
+        tiles = new Cell[width * height];
     }
 
     public Integer getKey() {
@@ -76,7 +76,7 @@ public abstract class MapObject {
                 for (int xi = 0; xi < width; ++xi) {
                     // Row-major, so a 3-wide object puts cell (1,2) at 1 + 2 * 3 = 7.
                     int index = xi + yi * width;
-                    Link link = map.getTile(x + xi, y + yi);
+                    Cell link = map.getTile(x + xi, y + yi);
                     tiles[index] = link;
 
                     if (null != link) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Menu row of one label, or of several labels of which one is chosen (a toggle). Follows the row
- * contract of TextLabel3: getItemCount is the row height, getHeight the text width and the fifth
+ * contract of TextLine: getItemCount is the row height, getHeight the text width and the fifth
  * paint argument the left inset.
  */
 public final class MenuItem implements Drawable {

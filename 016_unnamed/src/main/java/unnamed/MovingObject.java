@@ -14,7 +14,7 @@ public final class MovingObject extends Actor implements Visitor {
     private int lastDirection;
     private boolean flipPending;
     private Movement movement;
-    private Link[] neighbors;
+    private Cell[] neighbors;
 
     /**
      * Offsets for the 3x3 block around a tile, center included, so each index pairs neighborDx[i]
@@ -34,7 +34,7 @@ public final class MovingObject extends Actor implements Visitor {
         // holds this value.
         this.deadline = Long.MAX_VALUE;
         // One slot per offset, so all nine cells of the 3x3 block are linked.
-        this.neighbors = new Link[neighborDx.length];
+        this.neighbors = new Cell[neighborDx.length];
         flipPending = false;
     }
 

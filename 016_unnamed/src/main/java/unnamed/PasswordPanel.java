@@ -9,13 +9,13 @@ public final class PasswordPanel extends Component implements Selectable
     /**
      * Static icons shared by every instance, loaded one per update() call and freed in release().
      */
-    static public Drawable2 iconA;
-    static public Drawable2 iconB;
-    static public Drawable2 iconC;
-    static public Drawable2 iconD;
+    static public Sprite iconA;
+    static public Sprite iconB;
+    static public Sprite iconC;
+    static public Sprite iconD;
 
     /** dialog body */
-    private BarItem body;
+    private ListBox body;
 
     private ConditionalText lockData;
 
@@ -47,7 +47,7 @@ public final class PasswordPanel extends Component implements Selectable
     private int selectedSlot;
 
     /** result label for the code check */
-    private TextLabel2 labels;
+    private ResultLabel labels;
 
     private TextWrapper hintWrapper;
 
@@ -103,7 +103,7 @@ public final class PasswordPanel extends Component implements Selectable
 
                 item = hintWrapper.nextLine( digitFont, 0, body.width );
                 if (item != null) {
-                    TextLabel3 it = new TextLabel3( digitFont, 0, 3 );
+                    TextLine it = new TextLine( digitFont, 0, 3 );
                     it.text = item;
                     body.add( it );
 
@@ -233,7 +233,7 @@ public final class PasswordPanel extends Component implements Selectable
 
             // The text body fills the space left above the digit row (icon height w3) and the
             // footer.
-            body = new BarItem( this, originX + 6, originY + ScreenBuilder.savedScore, width - 12, height - (h2 + w3 + ScreenBuilder.savedTime), 4, 16 );
+            body = new ListBox( this, originX + 6, originY + ScreenBuilder.savedScore, width - 12, height - (h2 + w3 + ScreenBuilder.savedTime), 4, 16 );
             body.spacing = 6;
             add( body );
 
@@ -318,7 +318,7 @@ public final class PasswordPanel extends Component implements Selectable
 
             h2 += 6;
             // Result label, vertically centered in the panel and 6 pixels taller than the footer.
-            labels = new TextLabel2( this, 0, (height - h2) >> 1, width, h2, 1, 2 );
+            labels = new ResultLabel( this, 0, (height - h2) >> 1, width, h2, 1, 2 );
             labels.setFont( labelFont );
             labels.setLabels( sf[33].toString(), sf[34].toString() );
             add( labels );

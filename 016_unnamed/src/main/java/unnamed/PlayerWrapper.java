@@ -12,11 +12,11 @@ import javax.microedition.media.PlayerListener;
 public final class PlayerWrapper implements Player {
     public Player player;
 
-    public ListenerList listeners;
+    public EndOfMediaListener listeners;
 
 
     public PlayerWrapper(Player p) {
-        this.listeners = new ListenerList();
+        this.listeners = new EndOfMediaListener();
         this.player = p;
     }
 

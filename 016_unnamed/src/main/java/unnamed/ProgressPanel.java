@@ -8,10 +8,10 @@ public final class ProgressPanel extends Component {
     // widgets
     private Button icon;
     private TextWidget titleField;
-    private BarItem scrollBox;
+    private ListBox scrollBox;
     private TextWidget hintField;
 
-    private ScrollBar scrollBar;
+    private ProgressBar scrollBar;
     private TextStyle font;
 
     private int progress;
@@ -44,7 +44,7 @@ public final class ProgressPanel extends Component {
         row.setColor(0);
         add(row);
 
-        scrollBar = new ScrollBar(this, lx + 1, ly + h - rowHeight + 1, w - 2, rowHeight - 2,
+        scrollBar = new ProgressBar(this, lx + 1, ly + h - rowHeight + 1, w - 2, rowHeight - 2,
                 1, 2);
         scrollBar.setColor(0x7700);
         scrollBar.setVisible(false);
@@ -70,7 +70,7 @@ public final class ProgressPanel extends Component {
                 // Widgets are built over several updates: header first, then the body box and key
                 // bindings, and only after that is content fed.
                 if (null == titleField) {
-                    final Drawable2 image = (Drawable2) GameSave.resourceTable.get(
+                    final Sprite image = (Sprite) GameSave.resourceTable.get(
                             GameSave.RES_KEY_15);
                     final TextStyle labelStyle =
                             (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_0);
@@ -101,7 +101,7 @@ public final class ProgressPanel extends Component {
                     add(title);
                 } else {
                     if (null == scrollBox) {
-                        final BarItem input = new BarItem(this, originX + 6,
+                        final ListBox input = new ListBox(this, originX + 6,
                                 originY + iconWidth + ScreenBuilder.savedScore, width - 12,
                                 height - (iconWidth + rowHeight + (ScreenBuilder.savedTime << 1)),
                                 4, 16);
@@ -151,7 +151,7 @@ public final class ProgressPanel extends Component {
                                 final String chunk = wrappedText.nextLine(font, 0, width - 12);
 
                                 if (null != chunk) {
-                                    final TextLabel3 segment = new TextLabel3(font, 0, 3);
+                                    final TextLine segment = new TextLine(font, 0, 3);
                                     segment.text = chunk;
                                     scrollBox.add(segment);
                                 } else {

@@ -13,10 +13,10 @@ public final class ResourceCache implements Selectable {
     private Enumeration keyEnum;
     private ProgressPanel listener;
     private int pendingIndex;
-    private final Drawable2[] slots;
+    private final Sprite[] slots;
     private GameSave loader;
-    public static Drawable2 fallbackEntry;
-    public static Drawable2 placeholderEntry;
+    public static Sprite fallbackEntry;
+    public static Sprite placeholderEntry;
     
     public ResourceCache() {
         indexMap = null;
@@ -25,11 +25,11 @@ public final class ResourceCache implements Selectable {
         pendingIndex = 0;
         loader = (GameSave) GameSave.resourceTable.get(GameSave.RES_KEY_12);
         // Slot indexes from the data must stay below 128.
-        slots = new Drawable2[128];
+        slots = new Sprite[128];
     }
     
-    public final Drawable2 findEntry(MapObject owner) {
-        Drawable2 result = null;
+    public final Sprite findEntry(MapObject owner) {
+        Sprite result = null;
         if (null != indexMap && null != owner) {
             Integer slotIndex = (Integer) indexMap.get(owner.getKey());
             if (null != slotIndex) {

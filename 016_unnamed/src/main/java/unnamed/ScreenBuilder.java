@@ -29,7 +29,7 @@ public final class ScreenBuilder
 	TextStyle font = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_8 );
 	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_5 );
 	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_12 );
-        Drawable2 icon = (Drawable2)GameSave.resourceTable.get( GameSave.RES_KEY_9 );
+        Sprite icon = (Sprite)GameSave.resourceTable.get( GameSave.RES_KEY_9 );
 
         // The icon resource may be missing, in which case the previous static value is kept.
         if( null != icon )
@@ -37,7 +37,7 @@ public final class ScreenBuilder
             savedScore = icon.getWidth();
         }
 
-        icon = (Drawable2)GameSave.resourceTable.get( GameSave.RES_KEY_10 );
+        icon = (Sprite)GameSave.resourceTable.get( GameSave.RES_KEY_10 );
 
         if( null != icon )
         {
@@ -54,7 +54,7 @@ public final class ScreenBuilder
 	try
 	{
             Button button;
-	    Drawable2 drawable = gameSave.openRoomResource( 6 );
+	    Sprite drawable = gameSave.openRoomResource( 6 );
 
             // Shift binds looser than minus, so the y is (h - minHeight) / 2, e.g. h 320 and image
             // 100 gives 110.
@@ -85,7 +85,7 @@ public final class ScreenBuilder
      * Main menu; the returned bar lets the caller change the selection later. Item codes 1001 to
      * 1009 are the events the entries send.
      */
-    public static final BarItem showMainMenu( GameScreen screen, int screenW, int screenH, boolean hasSavegame, boolean disambiguate, boolean active )
+    public static final ListBox showMainMenu( GameScreen screen, int screenW, int screenH, boolean hasSavegame, boolean disambiguate, boolean active )
     {
 	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_0 );
 	TextStyle infoTitleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_8 );
@@ -125,7 +125,7 @@ public final class ScreenBuilder
 
 	// The menu fills what is left between the subtitle and the bottom bar.
 	int contentHeight = screenH - ( titleLabel.height + x + barHeight );
-	BarItem menuBar = new BarItem( container, 0, titleLabel.height + x, screenW, contentHeight, 1, 16 );
+	ListBox menuBar = new ListBox( container, 0, titleLabel.height + x, screenW, contentHeight, 1, 16 );
 
 	menuBar.spacing = 6;
 	MenuItem menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontActive, 0, 3, 0xFF9F00, true );
@@ -190,7 +190,7 @@ public final class ScreenBuilder
         // Adds a 1x1 handler for digit keys only when the caller asks for it.
         if( disambiguate )
         {
-            container.add( new DigitKeyHandler( container, 0, 0, 1, 1, 1, 2 ) );
+            container.add( new EmptyControl( container, 0, 0, 1, 1, 1, 2 ) );
         }
 	screen.setItemsActive( true );
 	return menuBar;
@@ -236,7 +236,7 @@ public final class ScreenBuilder
 
 	// Same layout as the main menu but sized from the bar widget plus three pixels.
 	int contentHeight = screenH - ( titleLabel.height + x + topBar.height + 3 );
-	BarItem menuBar = new BarItem( background, 0, titleLabel.height + x, screenW, contentHeight, 1, 16 );
+	ListBox menuBar = new ListBox( background, 0, titleLabel.height + x, screenW, contentHeight, 1, 16 );
 
 	menuBar.spacing = 6;
 	MenuItem menuItem = new MenuItem( 1, optionTextStyleInactive, normalFont, optionTextStyleActive, 0, 3, 0xFF9F00, true );
@@ -343,7 +343,7 @@ public final class ScreenBuilder
             // Best-time text fills the lower half down to the bottom bar.
             int scoreBoardHeight = h - ( ( h >> 1 ) + barHeight );
             TextWrapper wrapper = new TextWrapper( strings[ 29 ].toString() );
-            BarItem scoreBoard = new BarItem( byline, 6, h >> 1, w - 12, scoreBoardHeight, 1, 16 );
+            ListBox scoreBoard = new ListBox( byline, 6, h >> 1, w - 12, scoreBoardHeight, 1, 16 );
             scoreBoard.add( arrowIndicator );
 
             String line = wrapper.nextLine( font, 0, scoreBoard.width );
@@ -351,7 +351,7 @@ public final class ScreenBuilder
             // nextLine returns null once the text is used up, ending the wrap.
             while( null != line )
             {
-                TextLabel3 label3 = new TextLabel3( font, 0, 3 );
+                TextLine label3 = new TextLine( font, 0, 3 );
 
                 label3.text = line;
                 scoreBoard.add( label3 );
@@ -389,7 +389,7 @@ public final class ScreenBuilder
         Container imageContainer = new RootPanel( screen );
 
         screen.addItem( 0, imageContainer );
-        ImageButton imageButton = new ImageButton( imageContainer, 0, 0, w, h, 1, 2, image1, image2, image3, 1000 );
+        Slideshow imageButton = new Slideshow( imageContainer, 0, 0, w, h, 1, 2, image1, image2, image3, 1000 );
 
         imageButton.nextScreen = gameSave;
         imageContainer.add( imageButton );
@@ -434,14 +434,14 @@ public final class ScreenBuilder
         final Widget spread = decorator;
         dialog.add( spread );
         int headHeight = ( ( messageFont.getHeight() + 3 ) * rowCount ) + 3;
-        BarItem barItem = new BarItem( dialog, 6, y + 3, width, headHeight, 4, 16 );
+        ListBox barItem = new ListBox( dialog, 6, y + 3, width, headHeight, 4, 16 );
 
         barItem.spacing = 6;
         int i = 0;
 
         while( i < rowCount )
         {
-            TextLabel3 item = new TextLabel3( messageFont, 0, 3 );
+            TextLine item = new TextLine( messageFont, 0, 3 );
 
             item.text = (String)lines.elementAt( i );
             barItem.add( item );

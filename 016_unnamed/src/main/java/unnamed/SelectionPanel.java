@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class SelectionPanel extends Component implements Selectable
 {
-    private BarItem bar;
+    private ListBox bar;
 
     private TextStyle font;
 
@@ -51,8 +51,8 @@ public final class SelectionPanel extends Component implements Selectable
                 // Shows one wrapped line per tick, the same way PasswordPanel does.
                 item = wrapper.nextLine( font, 0, bar.width );
                 if (null != item) {
-                    TextLabel3 it;
-                    it = new TextLabel3( font, 0, 3 );
+                    TextLine it;
+                    it = new TextLine( font, 0, 3 );
                     it.text = item;
                     bar.add( it );
 
@@ -140,7 +140,7 @@ public final class SelectionPanel extends Component implements Selectable
 
             //----------------------------------------
 
-            bar = new BarItem( this, originX + 6, originY + ScreenBuilder.savedScore, width - 12, height - (h2 + ScreenBuilder.savedTime), 4, 16 );
+            bar = new ListBox( this, originX + 6, originY + ScreenBuilder.savedScore, width - 12, height - (h2 + ScreenBuilder.savedTime), 4, 16 );
             bar.spacing = 6;
             add( bar );
 
@@ -221,7 +221,7 @@ public final class SelectionPanel extends Component implements Selectable
             }
 
             if ((0 <= selectedIndex) && (selectedIndex < cards.size())) {
-                GridTile card = (GridTile) cards.elementAt( selectedIndex );
+                Card card = (Card) cards.elementAt( selectedIndex );
 
                 String item = card.command.buildText( context );
                 wrapper = new TextWrapper( item );

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Image cut into equal frames, numbered row by row from the top left.
  */
-public final class SpriteSheet implements Drawable2 {
+public final class SpriteSheet implements Sprite {
     private Image image;
     private int frameWidth;
     private int frameHeight;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Sprite of kind 2: one row of equal tiles. Layout: short tileWidth, int length, PNG.
  */
-public final class TileSprite implements Drawable2 {
+public final class TileSprite implements Sprite {
     private Image image;
     private final int tileWidth;
 

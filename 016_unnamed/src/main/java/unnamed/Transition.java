@@ -12,10 +12,10 @@ public class Transition
     extends Entity
     implements Visitor
 {
-    public Link[] links;
+    public Cell[] links;
     private int triggerType;
     private int triggerArg;
-    private GridTile pendingTarget;
+    private Card pendingTarget;
 
     public Transition( int id, DataInputStream in, Context context )
         throws IOException
@@ -24,7 +24,7 @@ public class Transition
 	triggerType = in.readShort();
 	triggerArg = in.readByte();
 	// One link slot per cell of the longer side, less one.
-	links = new Link[ Math.max( width, height ) - 1 ];
+	links = new Cell[ Math.max( width, height ) - 1 ];
 	pendingTarget = null;
     }
 
@@ -95,7 +95,7 @@ public class Transition
     }
 
     /**
-     * Type 0 objects are treated as CardPile; trigger -1 opens at once, 20 needs a card, others
+     * Type 0 objects are treated as PlayerActor; trigger -1 opens at once, 20 needs a card, others
      * need the current card's level.
      */
     public final void visit( StatusObject metadata )
@@ -110,18 +110,18 @@ public class Transition
                 }
                 else
                 {
-                    CardPile stack = (CardPile)metadata;
+                    PlayerActor player = (PlayerActor)metadata;
 
                     if( 20 == triggerType )
                     {
-                        if( stack.hasCard( triggerArg ) )
+                        if( player.hasCard( triggerArg ) )
                         {
                             state = 1;
                         }
                     }
                     else
                     {
-                        GridTile tile = stack.getCurrentCard();
+                        Card tile = player.getCurrentCard();
 
                         if( null != tile && triggerArg == tile.getLevel() )
                         {

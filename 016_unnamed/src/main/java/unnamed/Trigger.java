@@ -73,15 +73,15 @@ public class Trigger extends Entity implements Visitor
     {
         if (null != owner) {
             if (0 == owner.type) {
-                // An idle trigger fires on any pile visit; a locked one (3) needs the same match
-                // rules as GridTile.
+                // An idle trigger fires on any player visit; a locked one (3) needs the same match
+                // rules as Card.
                 if (0 == state) {
                     state = 1;
                     
                 } else if (3 == state) {
-                    CardPile p = (CardPile) owner;
+                    PlayerActor p = (PlayerActor) owner;
 
-                    // -1 means no requirement, type 20 needs the value to be in the pile, and any
+                    // -1 means no requirement, type 20 needs the value to be among the cards, and any
                     // other type compares against the level of the current card.
                     if (-1 == triggerType) {
                         // nothing to match, just enable this
@@ -94,7 +94,7 @@ public class Trigger extends Entity implements Visitor
                         }
 
                     } else { // match by card level
-                        GridTile card = p.getCurrentCard();
+                        Card card = p.getCurrentCard();
                         if (null != card) {
                             if (triggerValue == card.getLevel()) {
                                 // enable

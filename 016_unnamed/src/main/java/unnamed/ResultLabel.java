@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Result line: hidden until showLabel picks the success or the failure text.
  */
-public final class TextLabel2 extends TextWidget {
+public final class ResultLabel extends TextWidget {
     private String okText;
     private String failText;
 
-    public TextLabel2(Container holder, int x, int y, int width, int height, int align, int slots) {
+    public ResultLabel(Container holder, int x, int y, int width, int height, int align, int slots) {
         super(holder, x, y, width, height, align, slots);
         visible = false;
     }

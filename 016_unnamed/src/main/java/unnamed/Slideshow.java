@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Shows up to three frames in turn, one step per delay, then sends 1110 once nextScreen is
  * running.
  */
-public final class ImageButton
+public final class Slideshow
     extends InputControl
 {
     private Image[] frames;
@@ -19,7 +19,7 @@ public final class ImageButton
     private int frameDelay;
     private long lastFrameTime;
 
-    public ImageButton( Container container, int x, int y, int width, int height, int layoutWidth, int layoutHeight, Image idleIndex, Image activeImage, Image imageIndex, int delay )
+    public Slideshow( Container container, int x, int y, int width, int height, int layoutWidth, int layoutHeight, Image idleIndex, Image activeImage, Image imageIndex, int delay )
     {
 	super( container, x, y, width, height, layoutWidth, layoutHeight );
 	frames = new Image[ 3 ];

@@ -9,7 +9,7 @@ import java.util.Vector;
  * The player (type 0): walks where it is told and carries the cards it picked up; the last card
  * picked up is the current one.
  */
-public final class CardPile extends StatusObject {
+public final class PlayerActor extends StatusObject {
     public final Vector cards = new Vector();
     /** direction asked for by the keys, used on the next step */
     public int request = 4;
@@ -19,7 +19,7 @@ public final class CardPile extends StatusObject {
     /**
      * After the actor fields: byte count, then count cards as GameResources.readObject reads them.
      */
-    public CardPile(int type, DataInputStream in, Context context) throws Exception {
+    public PlayerActor(int type, DataInputStream in, Context context) throws Exception {
         super(type, in, context);
         GameResources loader = (GameResources) GameSave.resourceTable.get(GameSave.RES_KEY_12);
         for (int i = in.readByte(); 0 < i; --i) {
@@ -31,7 +31,7 @@ public final class CardPile extends StatusObject {
         super.save(out);
         out.writeByte(cards.size());
         for (int i = 0; i < cards.size(); ++i) {
-            ((GridTile) cards.elementAt(i)).save(out);
+            ((Card) cards.elementAt(i)).save(out);
         }
     }
 
@@ -68,20 +68,20 @@ public final class CardPile extends StatusObject {
         return (0 == (valueIndex++ & 1)) ? group : direction;
     }
 
-    public final void addCard(GridTile card) {
+    public final void addCard(Card card) {
         if (!cards.contains(card)) {
             cards.addElement(card);
         }
     }
 
-    public final void remove(GridTile card) {
+    public final void remove(Card card) {
         cards.removeElement(card);
     }
 
     /** True if it holds a usable card of that kind. */
     public final boolean hasCard(int kind) {
         for (int i = 0; i < cards.size(); ++i) {
-            GridTile card = (GridTile) cards.elementAt(i);
+            Card card = (Card) cards.elementAt(i);
             if ((kind == card.kind) && card.isActive()) {
                 return true;
             }
@@ -89,7 +89,7 @@ public final class CardPile extends StatusObject {
         return false;
     }
 
-    public final GridTile getCurrentCard() {
-        return cards.isEmpty() ? null : (GridTile) cards.lastElement();
+    public final Card getCurrentCard() {
+        return cards.isEmpty() ? null : (Card) cards.lastElement();
     }
 }

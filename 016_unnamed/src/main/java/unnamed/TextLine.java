@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * a text item; paints a single line of text
  *
  */
-public final class TextLabel3 implements Drawable
+public final class TextLine implements Drawable
 {
     /** text to display */
     public String text = null;
@@ -22,7 +22,7 @@ public final class TextLabel3 implements Drawable
 
     //--------------------------------------------------------------------------
 
-    public TextLabel3( TextStyle font, int color, int height )
+    public TextLine( TextStyle font, int color, int height )
     {
         this.font = font;
         colorIndex = color;

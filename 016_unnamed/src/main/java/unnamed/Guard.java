@@ -8,15 +8,15 @@ import java.io.IOException;
  * Patrol object that, once triggered, attaches itself to a block of tiles three wide and rows deep
  * in front of it.
  */
-public final class WideTile extends PatrolObject implements Visitor {
-    private Link[] tiles;
+public final class Guard extends PatrolObject implements Visitor {
+    private Cell[] tiles;
     private int rows;
     
-    public WideTile(int type, DataInputStream stream, Context owner) throws IOException {
+    public Guard(int type, DataInputStream stream, Context owner) throws IOException {
         super(type, stream, owner);
         rows = stream.readByte();
         // One slot per covered tile: rows of three, so rows 2 gives six slots indexed 0 to 5.
-        tiles = new Link[rows * 3];
+        tiles = new Cell[rows * 3];
     }
 
     public final void save(DataOutputStream data) throws IOException {
@@ -63,12 +63,12 @@ public final class WideTile extends PatrolObject implements Visitor {
         state = 4;
     }
     
-    public final Rect handleEvent(Entity trigger) throws Exception {
+    public final Rect handleEvent(Entity other) throws Exception {
         Rect bounds = null;
-        // Only a trigger of type 0 is treated as a CardPile; the cast relies on that type check.
-        if (6 != state && 5 != state && 0 == trigger.type) {
-            CardPile cards = (CardPile)trigger;
-            GridTile card = cards.getCurrentCard();
+        // Only an entity of type 0 is treated as a PlayerActor; the cast relies on that type check.
+        if (6 != state && 5 != state && 0 == other.type) {
+            PlayerActor player = (PlayerActor)other;
+            Card card = player.getCurrentCard();
             // A current card of level 9 is consumed and moves this object to state 6 for removal
             // on the next update.
             if (null != card && 9 == card.getLevel()) {

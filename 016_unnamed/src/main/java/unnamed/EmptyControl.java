@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One-pixel control the main menu adds on request; it takes no keys and draws nothing.
  */
-public final class DigitKeyHandler extends InputControl {
-    public DigitKeyHandler(Container parent, int x, int y, int w, int h, int hAlign, int vAlign) {
+public final class EmptyControl extends InputControl {
+    public EmptyControl(Container parent, int x, int y, int w, int h, int hAlign, int vAlign) {
         super(parent, x, y, w, h, hAlign, vAlign);
     }
 

@@ -5,16 +5,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * room layout data tile
+ * a card on the map, which the player picks up
  *
  */
-public final class GridTile extends Entity implements Visitor
+public final class Card extends Entity implements Visitor
 {
     /**
      * Links to the tiles above, right, below and left, in that order; filled by placeAt and
      * cleared by clearTiles.
      */
-    private Link[] neighbors;
+    private Cell[] neighbors;
 
     /** tile type */
     public final int kind;
@@ -26,11 +26,11 @@ public final class GridTile extends Entity implements Visitor
     /** attached command */
     public Command command;    
 
-    private CardPile owner;
-    private GridTile linked;
+    private PlayerActor owner;
+    private Card linked;
 
 
-    public GridTile( int type, DataInputStream in, Context context ) throws IOException
+    public Card( int type, DataInputStream in, Context context ) throws IOException
     {
         super( type, in, context );
         
@@ -58,7 +58,7 @@ public final class GridTile extends Entity implements Visitor
             command = new DynamicText( in );
         }
 
-        neighbors = new Link[4];
+        neighbors = new Cell[4];
         owner = null;
         linked = null;
     }
@@ -87,8 +87,8 @@ public final class GridTile extends Entity implements Visitor
     {
         Rect result = null;
 
-        // State 1 is set by visit() once a pile has accepted this tile; the tile then moves into
-        // that pile.
+        // State 1 is set by visit() once the player has taken this tile; the tile then moves into
+        // the player's cards.
         if (1 == state) {
 
             owner.addCard( this );
@@ -154,9 +154,9 @@ public final class GridTile extends Entity implements Visitor
     {
         if (null != owner) {
             if (0 == owner.type) {
-                CardPile p = (CardPile) owner;
+                PlayerActor p = (PlayerActor) owner;
 
-                // State 3 is locked; a match against the visiting pile's cards unlocks it to state
+                // State 3 is locked; a match against the visiting player's cards unlocks it to state
                 // 0.
                 if (3 == state) {
                     // A target type of -1 means the tile has no requirement.
@@ -165,15 +165,15 @@ public final class GridTile extends Entity implements Visitor
                         state = 0;
 
                     } else if (20 == targetType) {
-                        // Type 20 needs the card value to be somewhere in the pile; any other type
-                        // compares against the level of the pile's current card.
+                        // Type 20 needs the card value to be among the player's cards; any other type
+                        // compares against the level of the player's current card.
                         if (p.hasCard( targetValue )) {
                             // enable
                             state = 0;
                         }
 
                     } else { // match by card level
-                        GridTile card = p.getCurrentCard();
+                        Card card = p.getCurrentCard();
                         if (null != card) {
                             if (targetValue == card.getLevel()) {
                                 // enable
@@ -184,7 +184,7 @@ public final class GridTile extends Entity implements Visitor
                     }
                 }
 
-                // An unlocked tile is claimed by the visiting pile; tick() finishes the move on
+                // An unlocked tile is claimed by the visiting player; tick() finishes the move on
                 // the next frame.
                 if (0 == state) {
                     this.owner = p;

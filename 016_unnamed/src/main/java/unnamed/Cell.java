@@ -5,13 +5,13 @@ import java.util.Vector;
 /**
  * One map cell and the objects linked to it; a blocking link keeps actors out.
  */
-public final class Link {
+public final class Cell {
     public final int x;
     public final int y;
     public final Vector objects = new Vector();
     private final Vector blockers = new Vector();
 
-    public Link(int x, int y) {
+    public Cell(int x, int y) {
         this.x = x;
         this.y = y;
     }

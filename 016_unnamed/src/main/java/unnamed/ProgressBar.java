@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Progress bar filled from the left by value / max.
  */
-public final class ScrollBar extends Widget {
+public final class ProgressBar extends Widget {
     private int color;
     private int max;
     private int value;
 
-    public ScrollBar(Container parent, int x, int y, int w, int h, int hAlign, int vAlign) {
+    public ProgressBar(Container parent, int x, int y, int w, int h, int hAlign, int vAlign) {
         super(parent, x, y, w, h, hAlign, vAlign);
     }
 

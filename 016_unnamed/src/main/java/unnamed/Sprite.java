@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * a drawable cache item
  *
  */
-public interface Drawable2
+public interface Sprite
 {
     /**
      * Frees the cached data; the owner nulls its reference afterwards.

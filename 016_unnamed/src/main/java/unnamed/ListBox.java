@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Vertical list of Drawable rows. Up and down move the selection among enabled MenuItems, or
  * scroll when there are none; fire sends the selected MenuItem's event.
  */
-public final class BarItem extends InputControl {
+public final class ListBox extends InputControl {
     /** gap between rows */
     public int spacing;
     private final Vector rows;
@@ -17,7 +17,7 @@ public final class BarItem extends InputControl {
     private int offset;
     private boolean active;
 
-    public BarItem(Container parent, int x, int y, int w, int h, int hAlign, int vAlign) {
+    public ListBox(Container parent, int x, int y, int w, int h, int hAlign, int vAlign) {
         super(parent, x, y, w, h, hAlign, vAlign);
         rows = new Vector();
         selected = -1;
