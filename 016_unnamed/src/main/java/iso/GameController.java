@@ -89,7 +89,7 @@ public final class GameController extends GameScreen implements Callback {
     }
 
     private StringTable[] strings() {
-        return (StringTable[]) GameSave.resourceTable.get(GameSave.RES_KEY_5);
+        return (StringTable[]) GameSave.resourceTable.get(GameSave.MENU_TEXTS);
     }
 
     private String string(int i) {

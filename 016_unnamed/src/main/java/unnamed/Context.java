@@ -60,7 +60,7 @@ public final class Context {
         for (int i = 0; i < cells.length; ++i) {
             cells[i] = new Cell(i % width, i / width);
         }
-        GameResources loader = (GameResources) GameSave.resourceTable.get(GameSave.RES_KEY_12);
+        GameResources loader = (GameResources) GameSave.resourceTable.get(GameSave.GAME);
         for (int n = in.readShort(); 0 < n; --n) {
             MapObject object;
             in.mark(2);

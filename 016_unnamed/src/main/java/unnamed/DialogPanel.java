@@ -19,13 +19,13 @@ public final class DialogPanel extends Component {
                     StringTable[] game, String foes, String tokens) {
         super(root, x, y, w, h);
 
-        final TextStyle forms = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_0);
-        final TextStyle titleStyle = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_8);
-        final TextStyle gameSkin = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_1);
-        final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_7);
+        final TextStyle forms = (TextStyle) GameSave.resourceTable.get(GameSave.HEADING_FONT);
+        final TextStyle titleStyle = (TextStyle) GameSave.resourceTable.get(GameSave.TITLE_FONT);
+        final TextStyle gameSkin = (TextStyle) GameSave.resourceTable.get(GameSave.TEXT_FONT);
+        final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.LABEL_FONT);
         final StringTable[] resources =
-                (StringTable[]) GameSave.resourceTable.get(GameSave.RES_KEY_5);
-        final GameSave gameSave = (GameSave) GameSave.resourceTable.get(GameSave.RES_KEY_12);
+                (StringTable[]) GameSave.resourceTable.get(GameSave.MENU_TEXTS);
+        final GameSave gameSave = (GameSave) GameSave.resourceTable.get(GameSave.GAME);
         // Reserves a bottom action row 3 pixels taller than the text font.
         int actionRow = gameSkin.getHeight() + 3;
 
@@ -96,7 +96,7 @@ public final class DialogPanel extends Component {
             } else {
                 if (null != wrappedText) {
                     final TextStyle font = (TextStyle) GameSave.resourceTable.get(
-                            GameSave.RES_KEY_1);
+                            GameSave.TEXT_FONT);
                     // One wrapped line per update; once nothing is left the wrapper is dropped and
                     // feeding stops.
                     final String chunk = wrappedText.nextLine(font, 0, input.width);

@@ -228,39 +228,39 @@ public final class GameResources extends GameSave {
      * the rest; only the third returns true.
      */
     public final boolean isRunning() {
-        // Presence of RES_KEY_0 marks the first stage done, RES_KEY_2 the second.
-        if (null == GameSave.resourceTable.get(GameSave.RES_KEY_0)) {
+        // Presence of HEADING_FONT marks the first stage done, ITEM_FONT the second.
+        if (null == GameSave.resourceTable.get(GameSave.HEADING_FONT)) {
             Object pendingEntry;
-            GameSave.resourceTable.put(GameSave.RES_KEY_12, this);
-            GameSave.resourceTable.put(GameSave.RES_KEY_0, new TextStyle(0, 1, 5441793));
-            GameSave.resourceTable.put(GameSave.RES_KEY_1, new TextStyle(8, 0, 3874816));
-            GameSave.resourceTable.put(GameSave.RES_KEY_3, new TextStyle(8, 0, 9074520));
-            GameSave.resourceTable.put(GameSave.RES_KEY_4, new TextStyle(8, 1, 5441793));
+            GameSave.resourceTable.put(GameSave.GAME, this);
+            GameSave.resourceTable.put(GameSave.HEADING_FONT, new TextStyle(0, 1, 5441793));
+            GameSave.resourceTable.put(GameSave.TEXT_FONT, new TextStyle(8, 0, 3874816));
+            GameSave.resourceTable.put(GameSave.ITEM_DIMMED_FONT, new TextStyle(8, 0, 9074520));
+            GameSave.resourceTable.put(GameSave.ITEM_FOCUSED_FONT, new TextStyle(8, 1, 5441793));
             try {
                 pendingEntry = StringTable.load(new DataInputStream(getClass().getResourceAsStream(resourcePath("mn.dat"))));
-                GameSave.resourceTable.put(GameSave.RES_KEY_5, pendingEntry);
+                GameSave.resourceTable.put(GameSave.MENU_TEXTS, pendingEntry);
                 // An IOException leaves the later keys of that stage unset but the stage still
                 // counts as done.
                 pendingEntry = openRoomResource(2);
-                GameSave.resourceTable.put(GameSave.RES_KEY_6, pendingEntry);
+                GameSave.resourceTable.put(GameSave.FRAME_MARK, pendingEntry);
             } catch (IOException e) {
                 System.out.println(new StringBuffer().append(e.getMessage()).toString());
                 e.printStackTrace();
             }
             return false;
         }
-        if (null == GameSave.resourceTable.get(GameSave.RES_KEY_2)) {
+        if (null == GameSave.resourceTable.get(GameSave.ITEM_FONT)) {
             Object pendingEntry;
-            GameSave.resourceTable.put(GameSave.RES_KEY_2, new TextStyle(8, 0, 3874816));
-            GameSave.resourceTable.put(GameSave.RES_KEY_7, new TextStyle(8, 0, 16752384));
-            GameSave.resourceTable.put(GameSave.RES_KEY_8, new TextStyle(0, 1, 15586733));
+            GameSave.resourceTable.put(GameSave.ITEM_FONT, new TextStyle(8, 0, 3874816));
+            GameSave.resourceTable.put(GameSave.LABEL_FONT, new TextStyle(8, 0, 16752384));
+            GameSave.resourceTable.put(GameSave.TITLE_FONT, new TextStyle(0, 1, 15586733));
             try {
                 pendingEntry = openRoomResource(3);
-                GameSave.resourceTable.put(GameSave.RES_KEY_9, pendingEntry);
+                GameSave.resourceTable.put(GameSave.FRAME_SIDE, pendingEntry);
                 pendingEntry = openRoomResource(4);
-                GameSave.resourceTable.put(GameSave.RES_KEY_10, pendingEntry);
+                GameSave.resourceTable.put(GameSave.FRAME_TOP, pendingEntry);
                 pendingEntry = openRoomResource(9);
-                GameSave.resourceTable.put(GameSave.RES_KEY_15, pendingEntry);
+                GameSave.resourceTable.put(GameSave.ROOM_ICONS, pendingEntry);
             } catch (IOException e) {
                 System.out.println(new StringBuffer().append(e.getMessage()).toString());
                 e.printStackTrace();
@@ -270,7 +270,7 @@ public final class GameResources extends GameSave {
         try {
             Object pendingEntry;
             pendingEntry = openRoomResource(5);
-            GameSave.resourceTable.put(GameSave.RES_KEY_11, pendingEntry);
+            GameSave.resourceTable.put(GameSave.FRAME_BACKGROUND, pendingEntry);
             pendingEntry = openRoomResource(8);
             GameSave.resourceTable.put(GameSave.RES_KEY_14, pendingEntry);
 
@@ -310,12 +310,12 @@ public final class GameResources extends GameSave {
         ColorBox box = new ColorBox(parent, x, y, cx, cy, 1, 2);
         box.setColor(15586733);
         parent.add(box);
-        Object pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_11);
+        Object pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_BACKGROUND);
         Bar scrollbar = new Bar(parent, x, y, cx, cy, 4, 16);
         scrollbar.setSprite((Sprite) pendingSprite);
         scrollbar.setDirection(0);
         parent.add(scrollbar);
-        pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_9);
+        pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_SIDE);
         scrollbar = new Bar(parent, x + cx - ((Sprite) pendingSprite).getWidth(), y, ((Sprite) pendingSprite).getWidth(), cy, 8, 16);
         scrollbar.setSprite((Sprite) pendingSprite);
         scrollbar.setDirection(0);
@@ -324,18 +324,18 @@ public final class GameResources extends GameSave {
         scrollbar.setSprite((Sprite) pendingSprite);
         scrollbar.setDirection(1);
         parent.add(scrollbar);
-        pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_10);
-        // savedScore serves as the inset at each end of the horizontal bars, so the bar is
+        pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_TOP);
+        // borderWidth serves as the inset at each end of the horizontal bars, so the bar is
         // shortened by twice that.
-        scrollbar = new Bar(parent, x + ScreenBuilder.savedScore, y + cy - ((Sprite) pendingSprite).getMinHeight(), cx - (ScreenBuilder.savedScore << 1), ((Sprite) pendingSprite).getMinHeight(), 4, 16);
+        scrollbar = new Bar(parent, x + ScreenBuilder.borderWidth, y + cy - ((Sprite) pendingSprite).getMinHeight(), cx - (ScreenBuilder.borderWidth << 1), ((Sprite) pendingSprite).getMinHeight(), 4, 16);
         scrollbar.setSprite((Sprite) pendingSprite);
         scrollbar.setDirection(0);
         parent.add(scrollbar);
-        scrollbar = new Bar(parent, x + ScreenBuilder.savedScore, y, cx - (ScreenBuilder.savedScore << 1), ((Sprite) pendingSprite).getMinHeight(), 4, 16);
+        scrollbar = new Bar(parent, x + ScreenBuilder.borderWidth, y, cx - (ScreenBuilder.borderWidth << 1), ((Sprite) pendingSprite).getMinHeight(), 4, 16);
         scrollbar.setSprite((Sprite) pendingSprite);
         scrollbar.setDirection(1);
         parent.add(scrollbar);
-        pendingSprite = GameSave.resourceTable.get(GameSave.RES_KEY_6);
+        pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_MARK);
         // Button sits 6 pixels inside the right edge.
         Button button = new Button(parent, x + cx - (((Sprite) pendingSprite).getWidth() + 6), y, ((Sprite) pendingSprite).getWidth(), cy, 4, 2);
         button.setSprite((Sprite) pendingSprite);

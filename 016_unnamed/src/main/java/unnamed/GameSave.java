@@ -19,22 +19,22 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameSave {
     public static Hashtable resourceTable = new Hashtable();
 
-    public static final Integer RES_KEY_0 = new Integer(0);
-    public static final Integer RES_KEY_1 = new Integer(1);
-    public static final Integer RES_KEY_2 = new Integer(2);
-    public static final Integer RES_KEY_3 = new Integer(3);
-    public static final Integer RES_KEY_4 = new Integer(4);
-    public static final Integer RES_KEY_5 = new Integer(5);
-    public static final Integer RES_KEY_6 = new Integer(6);
-    public static final Integer RES_KEY_7 = new Integer(7);
-    public static final Integer RES_KEY_8 = new Integer(8);
-    public static final Integer RES_KEY_9 = new Integer(9);
-    public static final Integer RES_KEY_10 = new Integer(10);
-    public static final Integer RES_KEY_11 = new Integer(11);
-    public static final Integer RES_KEY_12 = new Integer(12);
+    public static final Integer HEADING_FONT = new Integer(0);
+    public static final Integer TEXT_FONT = new Integer(1);
+    public static final Integer ITEM_FONT = new Integer(2);
+    public static final Integer ITEM_DIMMED_FONT = new Integer(3);
+    public static final Integer ITEM_FOCUSED_FONT = new Integer(4);
+    public static final Integer MENU_TEXTS = new Integer(5);
+    public static final Integer FRAME_MARK = new Integer(6);
+    public static final Integer LABEL_FONT = new Integer(7);
+    public static final Integer TITLE_FONT = new Integer(8);
+    public static final Integer FRAME_SIDE = new Integer(9);
+    public static final Integer FRAME_TOP = new Integer(10);
+    public static final Integer FRAME_BACKGROUND = new Integer(11);
+    public static final Integer GAME = new Integer(12);
     public static final Integer RES_KEY_13 = new Integer(13);
     public static final Integer RES_KEY_14 = new Integer(14);
-    public static final Integer RES_KEY_15 = new Integer(15);
+    public static final Integer ROOM_ICONS = new Integer(15);
 
     public boolean musicAvailable;
     public boolean musicOn;

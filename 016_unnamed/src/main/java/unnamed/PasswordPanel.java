@@ -182,7 +182,7 @@ public final class PasswordPanel extends Component implements Selectable
 
     public final void update() throws Exception
     {
-        GameSave game = (GameSave) GameSave.resourceTable.get( GameSave.RES_KEY_12 );
+        GameSave game = (GameSave) GameSave.resourceTable.get( GameSave.GAME );
 
         // icons are loaded one per call; the layout is built once all are present
         if (null == iconA) {
@@ -216,9 +216,9 @@ public final class PasswordPanel extends Component implements Selectable
         } else {
             // Runs once all four icons are loaded; builds the whole layout in one step, and
             // isReady() reports true from then on.
-            StringTable[] sf = (StringTable[]) GameSave.resourceTable.get( GameSave.RES_KEY_5 );
-            digitFont = (TextStyle) GameSave.resourceTable.get( GameSave.RES_KEY_1 );
-            labelFont = (TextStyle) GameSave.resourceTable.get( GameSave.RES_KEY_7 );
+            StringTable[] sf = (StringTable[]) GameSave.resourceTable.get( GameSave.MENU_TEXTS );
+            digitFont = (TextStyle) GameSave.resourceTable.get( GameSave.TEXT_FONT );
+            labelFont = (TextStyle) GameSave.resourceTable.get( GameSave.LABEL_FONT );
 
             Widget w, w2;
 
@@ -233,7 +233,7 @@ public final class PasswordPanel extends Component implements Selectable
 
             // The text body fills the space left above the digit row (icon height w3) and the
             // footer.
-            body = new ListBox( this, originX + 6, originY + ScreenBuilder.savedScore, width - 12, height - (h2 + w3 + ScreenBuilder.savedTime), 4, 16 );
+            body = new ListBox( this, originX + 6, originY + ScreenBuilder.borderWidth, width - 12, height - (h2 + w3 + ScreenBuilder.borderHeight), 4, 16 );
             body.spacing = 6;
             add( body );
 

@@ -21,7 +21,7 @@ public final class PlayerActor extends StatusObject {
      */
     public PlayerActor(int type, DataInputStream in, Context context) throws Exception {
         super(type, in, context);
-        GameResources loader = (GameResources) GameSave.resourceTable.get(GameSave.RES_KEY_12);
+        GameResources loader = (GameResources) GameSave.resourceTable.get(GameSave.GAME);
         for (int i = in.readByte(); 0 < i; --i) {
             cards.addElement(loader.readObject(in, context));
         }

@@ -34,9 +34,9 @@ public final class ProgressPanel extends Component {
         this.lock = lock;
         wrappedText = null;
         pendingMessage = null;
-        font = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_1);
-        final GameSave gameSave = (GameSave) GameSave.resourceTable.get(GameSave.RES_KEY_12);
-        final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_7);
+        font = (TextStyle) GameSave.resourceTable.get(GameSave.TEXT_FONT);
+        final GameSave gameSave = (GameSave) GameSave.resourceTable.get(GameSave.GAME);
+        final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.LABEL_FONT);
         this.rowHeight = menuSkin.getHeight() + 3;
 
         gameSave.addWidget(this, lx, ly, w, h - rowHeight);
@@ -71,9 +71,9 @@ public final class ProgressPanel extends Component {
                 // bindings, and only after that is content fed.
                 if (null == titleField) {
                     final Sprite image = (Sprite) GameSave.resourceTable.get(
-                            GameSave.RES_KEY_15);
+                            GameSave.ROOM_ICONS);
                     final TextStyle labelStyle =
-                            (TextStyle) GameSave.resourceTable.get(GameSave.RES_KEY_0);
+                            (TextStyle) GameSave.resourceTable.get(GameSave.HEADING_FONT);
                     final int iconSpan = (null != image) ? (image.getWidth() + 4) : 0;
                     // Header height comes from the icon strip if present, otherwise from the label
                     // font plus 3.
@@ -81,7 +81,7 @@ public final class ProgressPanel extends Component {
 
                     if (null != image) {
                         final Button icon = new Button(this, originX + 6,
-                                originY + ScreenBuilder.savedScore, iconSpan, iconWidth, 1, 2);
+                                originY + ScreenBuilder.borderWidth, iconSpan, iconWidth, 1, 2);
                         this.icon = icon;
                         icon.setSprite(image);
 
@@ -91,7 +91,7 @@ public final class ProgressPanel extends Component {
                     }
 
                     final TextWidget title = new TextWidget(this, originX + 6 + iconSpan,
-                            originY + ScreenBuilder.savedScore, width - iconSpan, iconWidth, 4, 2);
+                            originY + ScreenBuilder.borderWidth, width - iconSpan, iconWidth, 4, 2);
                     titleField = title;
                     title.setFont(labelStyle);
                     title.setColorIndex(0);
@@ -102,8 +102,8 @@ public final class ProgressPanel extends Component {
                 } else {
                     if (null == scrollBox) {
                         final ListBox input = new ListBox(this, originX + 6,
-                                originY + iconWidth + ScreenBuilder.savedScore, width - 12,
-                                height - (iconWidth + rowHeight + (ScreenBuilder.savedTime << 1)),
+                                originY + iconWidth + ScreenBuilder.borderWidth, width - 12,
+                                height - (iconWidth + rowHeight + (ScreenBuilder.borderHeight << 1)),
                                 4, 16);
                         scrollBox = input;
                         input.spacing = 6;

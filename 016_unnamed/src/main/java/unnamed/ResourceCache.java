@@ -23,7 +23,7 @@ public final class ResourceCache implements Selectable {
         keyEnum = null;
         listener = null;
         pendingIndex = 0;
-        loader = (GameSave) GameSave.resourceTable.get(GameSave.RES_KEY_12);
+        loader = (GameSave) GameSave.resourceTable.get(GameSave.GAME);
         // Slot indexes from the data must stay below 128.
         slots = new Sprite[128];
     }

@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
 public final class ScreenBuilder
 {
     /**
-     * Written by showTitle from the grid piece icon's width; stays 0 if that resource is absent.
+     * Written by showTitle from the frame side sprite's width; stays 0 if that resource is absent.
      */
-    public static int savedScore = 0;
+    public static int borderWidth = 0;
     /**
-     * Written by showTitle from the clock icon's min height; stays 0 if that resource is absent.
+     * Written by showTitle from the frame top sprite's height; stays 0 if that resource is absent.
      */
-    public static int savedTime = 0;
+    public static int borderHeight = 0;
 
     /**
      * Title screen: backdrop on layer 0, title bar, a centred image and a Fader that fires buildId
@@ -26,22 +26,22 @@ public final class ScreenBuilder
      */
     public static final void showTitle( GameScreen screen, int w, int h, int buildId )
     {
-	TextStyle font = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_8 );
-	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_5 );
-	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_12 );
-        Sprite icon = (Sprite)GameSave.resourceTable.get( GameSave.RES_KEY_9 );
+	TextStyle font = (TextStyle)GameSave.resourceTable.get( GameSave.TITLE_FONT );
+	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.MENU_TEXTS );
+	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.GAME );
+        Sprite icon = (Sprite)GameSave.resourceTable.get( GameSave.FRAME_SIDE );
 
         // The icon resource may be missing, in which case the previous static value is kept.
         if( null != icon )
         {
-            savedScore = icon.getWidth();
+            borderWidth = icon.getWidth();
         }
 
-        icon = (Sprite)GameSave.resourceTable.get( GameSave.RES_KEY_10 );
+        icon = (Sprite)GameSave.resourceTable.get( GameSave.FRAME_TOP );
 
         if( null != icon )
         {
-            savedTime = icon.getMinHeight();
+            borderHeight = icon.getMinHeight();
         }
 
         RootPanel backdrop = new RootPanel( screen );
@@ -87,15 +87,15 @@ public final class ScreenBuilder
      */
     public static final ListBox showMainMenu( GameScreen screen, int screenW, int screenH, boolean hasSavegame, boolean disambiguate, boolean active )
     {
-	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_0 );
-	TextStyle infoTitleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_8 );
-	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
-	TextStyle menuEntryFontSelected = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_4 );
-	TextStyle itemFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_2 );
-	TextStyle menuEntryFontActive = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_3 );
-	TextStyle uiFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
-	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_5 );
-	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_12 );
+	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.HEADING_FONT );
+	TextStyle infoTitleFont = (TextStyle)GameSave.resourceTable.get( GameSave.TITLE_FONT );
+	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
+	TextStyle menuEntryFontSelected = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_FOCUSED_FONT );
+	TextStyle itemFont = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_FONT );
+	TextStyle menuEntryFontActive = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_DIMMED_FONT );
+	TextStyle uiFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
+	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.MENU_TEXTS );
+	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.GAME );
         RootPanel backdrop = new RootPanel( screen );
 
 	screen.addItem( 0, backdrop );
@@ -201,15 +201,15 @@ public final class ScreenBuilder
      */
     public static final void showOptionsMenu( GameScreen screen, int screenW, int screenH )
     {
-	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_0 );
-	TextStyle titleFontLarge = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_8 );
-	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
-	TextStyle normalFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_4 );
-	TextStyle uiFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
-	TextStyle optionTextStyleInactive = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_2 );
-	TextStyle optionTextStyleActive = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_3 );
-	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_5 );
-	GameSave savegame = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_12 );
+	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.HEADING_FONT );
+	TextStyle titleFontLarge = (TextStyle)GameSave.resourceTable.get( GameSave.TITLE_FONT );
+	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
+	TextStyle normalFont = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_FOCUSED_FONT );
+	TextStyle uiFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
+	TextStyle optionTextStyleInactive = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_FONT );
+	TextStyle optionTextStyleActive = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_DIMMED_FONT );
+	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.MENU_TEXTS );
+	GameSave savegame = (GameSave)GameSave.resourceTable.get( GameSave.GAME );
         RootPanel backdrop = new RootPanel( screen );
 
 	screen.addItem( 0, backdrop );
@@ -287,12 +287,12 @@ public final class ScreenBuilder
      */
     public static final void showTimeScreen( GameScreen screen, int w, int h, int timeMs, boolean bestTime )
     {
-	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_8 );
-	TextStyle font = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_0 );
-	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
-	TextStyle normalFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
-	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.RES_KEY_5 );
-	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.RES_KEY_12 );
+	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.TITLE_FONT );
+	TextStyle font = (TextStyle)GameSave.resourceTable.get( GameSave.HEADING_FONT );
+	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
+	TextStyle normalFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
+	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.MENU_TEXTS );
+	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.GAME );
         RootPanel backdrop = new RootPanel( screen );
 
 	screen.addItem( 0, backdrop );
@@ -402,7 +402,7 @@ public final class ScreenBuilder
      */
     public static final void showMessage( GameScreen screen, int w, int h, String text, int positiveKey, String posText, int negativeKey, String negText )
     {
-        TextStyle messageFont = (TextStyle)GameSave.resourceTable.get( GameSave.RES_KEY_7 );
+        TextStyle messageFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
         int width = w - 12;
         TextWrapper wrapper = new TextWrapper( text );
         Vector lines = new Vector();

@@ -123,13 +123,13 @@ public final class SelectionPanel extends Component implements Selectable
             StringTable[] sf;
             Widget w;
 
-            font = (TextStyle) GameSave.resourceTable.get( GameSave.RES_KEY_1 );
-            TextStyle labelFont = (TextStyle) GameSave.resourceTable.get( GameSave.RES_KEY_7 );
-            sf = (StringTable[]) GameSave.resourceTable.get( GameSave.RES_KEY_5 );
+            font = (TextStyle) GameSave.resourceTable.get( GameSave.TEXT_FONT );
+            TextStyle labelFont = (TextStyle) GameSave.resourceTable.get( GameSave.LABEL_FONT );
+            sf = (StringTable[]) GameSave.resourceTable.get( GameSave.MENU_TEXTS );
 
             int h2 = labelFont.getHeight() + 3;
 
-            GameSave game = (GameSave) GameSave.resourceTable.get( GameSave.RES_KEY_12 );
+            GameSave game = (GameSave) GameSave.resourceTable.get( GameSave.GAME );
             game.addWidget( this, originX, originY, width, height - h2 );
 
             //----------------------------------------
@@ -140,7 +140,7 @@ public final class SelectionPanel extends Component implements Selectable
 
             //----------------------------------------
 
-            bar = new ListBox( this, originX + 6, originY + ScreenBuilder.savedScore, width - 12, height - (h2 + ScreenBuilder.savedTime), 4, 16 );
+            bar = new ListBox( this, originX + 6, originY + ScreenBuilder.borderWidth, width - 12, height - (h2 + ScreenBuilder.borderHeight), 4, 16 );
             bar.spacing = 6;
             add( bar );
 
