@@ -39,7 +39,7 @@ public class GameTest {
     }
 
     void menu() {
-        while (!c.game.isRunning()) {
+        while (!c.game.loadResources()) {
         }
         c.dispatchEvent(GameController.EV_TITLE_DONE, null);
         assertEquals(GameController.MENU, c.state);
@@ -110,7 +110,7 @@ public class GameTest {
 
     @Test
     public void titleGoesOnByKey() {
-        while (!c.game.isRunning()) {
+        while (!c.game.loadResources()) {
         }
         c.dispatchEvent(1110, null);
         assertEquals(GameController.TITLE, c.state);
@@ -177,7 +177,7 @@ public class GameTest {
         frames(12);
         Host.key('5');
         assertEquals(GameController.PLAY, c.state);
-        assertNotNull(c.context.player.owner.sprite);
+        assertNotNull(c.context.player.animation.sprite);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class GameTest {
         boolean drawn = false;
         for (int i = 0; i < ctx.entities.size(); i++) {
             MapObject o = (MapObject) ctx.entities.elementAt(i);
-            drawn |= o.tiles[0] == note.tiles[0] && null != o.owner && null != o.owner.sprite;
+            drawn |= o.tiles[0] == note.tiles[0] && null != o.animation && null != o.animation.sprite;
         }
         assertTrue("the note's spot is drawn", drawn);
         steps(RIGHT, RIGHT);
@@ -457,7 +457,7 @@ public class GameTest {
     @Test
     public void packedEntriesAreFoundByIndex() throws Exception {
         menu();
-        StringTable[] room = StringTable.load(c.game.openImageStream(101));
+        StringTable[] room = StringTable.load(c.game.openTextStream(101));
         assertEquals("Cellar", room[1].toString());
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);

@@ -214,7 +214,7 @@ public final class GameController extends GameScreen implements Callback {
 
     private StringTable[] help() throws Exception {
         if (null == help) {
-            help = StringTable.load(game.openImageStream(HELP_TEXTS));
+            help = StringTable.load(game.openTextStream(HELP_TEXTS));
         }
         return help;
     }
@@ -228,7 +228,7 @@ public final class GameController extends GameScreen implements Callback {
     }
 
     private void sound(int id) {
-        game.handleEvent(id);
+        game.playSound(id);
     }
 
     private void showMenu() {
@@ -253,9 +253,9 @@ public final class GameController extends GameScreen implements Callback {
             room = in.readShort();
             time = in.readLong();
         } else {
-            in = game.openPanelStream(room);
+            in = game.openRoomStream(room);
         }
-        StringTable[] texts = StringTable.load(game.openImageStream(room));
+        StringTable[] texts = StringTable.load(game.openTextStream(room));
         context = new Context(room, texts, in, time);
         state = LOADING;
         loaded = false;

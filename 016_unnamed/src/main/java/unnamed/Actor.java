@@ -16,7 +16,7 @@ public abstract class Actor extends Entity {
     /** direction of the next step */
     public int direction;
     /** direction it faces, the last one it stepped or tried */
-    public int group;
+    public int facing;
     /** milliseconds per step */
     public int speed;
     public int posX = -1;
@@ -27,14 +27,14 @@ public abstract class Actor extends Entity {
     public Actor(int type, DataInputStream in, Context context) throws IOException {
         super(type, in, context);
         direction = in.readByte();
-        group = in.readByte();
+        facing = in.readByte();
         speed = in.readByte() * 10;
     }
 
     public void save(DataOutputStream out) throws IOException {
         super.save(out);
         out.writeByte(direction);
-        out.writeByte(group);
+        out.writeByte(facing);
         out.writeByte(speed / 10);
     }
 
@@ -50,7 +50,7 @@ public abstract class Actor extends Entity {
             chooseDirection();
             if ((0 <= direction) && (4 > direction)) {
                 lastTick = map.time;
-                group = direction;
+                facing = direction;
                 Cell target = map.getTile(tiles[0].x + DX[direction], tiles[0].y + DY[direction]);
                 if ((null == target) || target.isBlocked(this)) {
                     reversing = true;
@@ -59,7 +59,7 @@ public abstract class Actor extends Entity {
                         dirty.unionWith(target.touch(this));
                     }
                 } else {
-                    dirty = onTouch(direction);
+                    dirty = step(direction);
                 }
                 direction = 4;
             }
@@ -70,7 +70,7 @@ public abstract class Actor extends Entity {
     /**
      * Steps one cell toward dir; returns the cells left and entered, or null when it could not.
      */
-    public Rect onTouch(int dir) {
+    public Rect step(int dir) {
         int x = tiles[0].x;
         int y = tiles[0].y;
         if (tryMove(x + DX[dir], y + DY[dir])) {

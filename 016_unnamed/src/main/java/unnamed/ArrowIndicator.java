@@ -23,8 +23,8 @@ public final class ArrowIndicator
 	{
 	    // Half the preferred height is used as each triangle's row count bound.
 	    int size = prefHeight >> 1;
-            int centerX = x + align( width, prefWidth, contentX, true ) + size;
-            int bottomY = y + align( height, prefHeight, contentY, true );
+            int centerX = x + align( width, prefWidth, hAlign, true ) + size;
+            int bottomY = y + align( height, prefHeight, vAlign, true );
 
 	    target.setColor( color );
 	    if( showUp )

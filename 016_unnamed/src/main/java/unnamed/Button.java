@@ -17,12 +17,12 @@ public class Button extends Widget {
         sprite = value;
         if (null != sprite) {
             contentWidth = sprite.getWidth();
-            contentHeight = sprite.getMinHeight();
+            contentHeight = sprite.getHeight();
         }
         repaint();
     }
 
-    public final void setDirection(int value) {
+    public final void setFrame(int value) {
         if (frame != value) {
             frame = value;
             repaint();
@@ -31,8 +31,8 @@ public class Button extends Widget {
 
     public void paint(Graphics g) {
         if (visible && (null != sprite)) {
-            sprite.drawFrame(g, frame, x + align(width, contentWidth, contentX, true),
-                    y + align(height, contentHeight, contentY, false));
+            sprite.drawFrame(g, frame, x + align(width, contentWidth, hAlign, true),
+                    y + align(height, contentHeight, vAlign, false));
         }
     }
 }

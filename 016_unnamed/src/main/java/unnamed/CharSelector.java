@@ -31,10 +31,10 @@ public final class CharSelector extends InputControl {
                 PasswordPanel.iconA.drawFrame(GC, 0, x, y);
             }
             int iconX = Widget.align(width, PasswordPanel.iconB.getWidth(), 8, true);
-            int iconY = Widget.align(height, PasswordPanel.iconB.getMinHeight(), contentY, false);
+            int iconY = Widget.align(height, PasswordPanel.iconB.getHeight(), vAlign, false);
             PasswordPanel.iconB.drawFrame(GC, 0, x + iconX, y + iconY);
-            int textX = Widget.align(width, contentWidth, contentX, true);
-            int textY = Widget.align(height, contentHeight, contentY, false);
+            int textX = Widget.align(width, contentWidth, hAlign, true);
+            int textY = Widget.align(height, contentHeight, vAlign, false);
             font.drawText(GC, x + textX, y + textY, currentChar.toString(), 0);
         }
     }

@@ -9,10 +9,10 @@ public final class ClippedAnimation extends Animation {
      */
     public final void paint(Graphics GC, int viewX, int viewY) {
         if (null != sprite) {
-            if (sprite.getMaxHeight() <= frame) {
+            if (sprite.getFrameCount() <= frame) {
                 frame = 0;
             }
-            sprite.drawFrame(GC, frame, viewX, viewY - sprite.getMinHeight());
+            sprite.drawFrame(GC, frame, viewX, viewY - sprite.getHeight());
         }
     }
 }

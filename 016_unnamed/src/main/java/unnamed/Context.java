@@ -67,10 +67,10 @@ public final class Context {
             int type = in.readShort();
             if (0 == type) {
                 object = player = new PlayerActor(type, in, this);
-                object.owner = loader.createSprite(object);
+                object.animation = loader.createAnimation(object);
             } else if (1 == type) {
                 object = follower = new QueuedMover(type, in, this);
-                object.owner = loader.createSprite(object);
+                object.animation = loader.createAnimation(object);
             } else {
                 in.reset();
                 object = loader.readObject(in, this);
@@ -93,8 +93,8 @@ public final class Context {
     public final void attach(ResourceCache cache) {
         for (int i = 0; i < entities.size(); ++i) {
             MapObject object = (MapObject) entities.elementAt(i);
-            if (null != object.owner) {
-                object.owner.sprite = cache.findEntry(object);
+            if (null != object.animation) {
+                object.animation.sprite = cache.findEntry(object);
             }
         }
     }
@@ -300,8 +300,8 @@ public final class Context {
             for (int i = 0; (null != layers[l]) && (i < entities.size()); ++i) {
                 MapObject o = (MapObject) entities.elementAt(i);
                 Cell at = o.tiles[0];
-                if ((null != at) && (null != o.owner) && (o == layers[l][at.x + at.y * width])) {
-                    o.owner.paint(g, left + at.x * tileSize, top + (at.y + o.height) * tileSize);
+                if ((null != at) && (null != o.animation) && (o == layers[l][at.x + at.y * width])) {
+                    o.animation.paint(g, left + at.x * tileSize, top + (at.y + o.height) * tileSize);
                 }
             }
         }

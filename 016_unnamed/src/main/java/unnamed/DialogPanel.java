@@ -29,7 +29,7 @@ public final class DialogPanel extends Component {
         // Reserves a bottom action row 3 pixels taller than the text font.
         int actionRow = gameSkin.getHeight() + 3;
 
-        gameSave.addWidget(this, 0, 0, w, h - actionRow);
+        gameSave.addFrame(this, 0, 0, w, h - actionRow);
         labelWidth = ScreenBuilder.drawTitle(this, titleStyle, w, resources[0].toString());
         int barHeight = gameSkin.getHeight() + 5;
 

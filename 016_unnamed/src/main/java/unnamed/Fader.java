@@ -24,7 +24,7 @@ public final class Fader extends ActionButton {
 
     public final void update() throws Exception {
         if (active) {
-            long now = screen.collectUpdate();
+            long now = screen.getFrameTime();
             if (0 == start) {
                 start = now;
             } else if (now - start >= duration) {

@@ -23,10 +23,10 @@ public final class FrameAnimation extends Animation {
     public final void paint(Graphics g, int viewX, int viewY) {
         if (null != sprite) {
             frame = first + (int) ((object.map.time / 200) % (last - first + 1));
-            if (sprite.getMaxHeight() <= frame) {
+            if (sprite.getFrameCount() <= frame) {
                 frame = 0;
             }
-            sprite.drawFrame(g, frame, viewX, viewY - sprite.getMinHeight());
+            sprite.drawFrame(g, frame, viewX, viewY - sprite.getHeight());
         }
     }
 }

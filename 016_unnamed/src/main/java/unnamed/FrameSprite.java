@@ -35,12 +35,12 @@ public final class FrameSprite implements Sprite {
         return frames[0].getWidth();
     }
 
-    public final int getMinHeight() {
+    public final int getHeight() {
         return frames[0].getHeight();
     }
 
     /** The frame count, as SpriteSheet. */
-    public final int getMaxHeight() {
+    public final int getFrameCount() {
         return (null != frames) ? frames.length : 0;
     }
 }

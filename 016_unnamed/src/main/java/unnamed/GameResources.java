@@ -15,9 +15,9 @@ public final class GameResources extends GameSave {
     private int textChunk;
     private byte[] textBuffer;
     private int textLength;
-    private int iconChunk;
-    private byte[] iconBuffer;
-    private int iconLength;
+    private int roomChunk;
+    private byte[] roomBuffer;
+    private int roomLength;
     private int mapChunk;
     private byte[] mapBuffer;
     private int mapLength;
@@ -25,14 +25,14 @@ public final class GameResources extends GameSave {
     private byte[] imageBuffer;
     private int imageLength;
 
-    public GameResources(String suite, boolean music, boolean sound, boolean tv, String levels, DaVinciMidlet midlet) {
-        super(suite, music, sound, tv, levels, midlet);
+    public GameResources(String suite, boolean music, boolean sound, boolean tv, String folder, DaVinciMidlet midlet) {
+        super(suite, music, sound, tv, folder, midlet);
         // Only imageChunk starts at -1; the other chunk fields start at 0, so chunk 0 of text,
-        // icons and maps is treated as already loaded and its file is not read on the first call.
+        // rooms and maps is treated as already loaded and its file is not read on the first call.
         imageChunk = -1;
     }
 
-    public final DataInputStream openImageStream(int index) throws IOException {
+    public final DataInputStream openTextStream(int index) throws IOException {
         DataInputStream source;
         // Index 205 means file 2, entry 4 after the minus one; entries within a file count from 1.
         int chunk = index / 100;
@@ -58,28 +58,28 @@ public final class GameResources extends GameSave {
         return source;
     }
     
-    public final DataInputStream openPanelStream(int index) throws IOException {
+    public final DataInputStream openRoomStream(int index) throws IOException {
         DataInputStream output;
         int chunk = index / 100;
-        if (chunk != iconChunk) {
-            iconChunk = chunk;
-            if (null == iconBuffer) {
-                iconBuffer = new byte[10500];
+        if (chunk != roomChunk) {
+            roomChunk = chunk;
+            if (null == roomBuffer) {
+                roomBuffer = new byte[10500];
             }
-            InputStream input = getClass().getResourceAsStream(resourcePath(new StringBuffer().append("i").append(iconChunk).append(".dat").toString()));
+            InputStream input = getClass().getResourceAsStream(resourcePath(new StringBuffer().append("i").append(roomChunk).append(".dat").toString()));
             int size = 0;
-            for (int count = 0; -1 < count; count = input.read(iconBuffer, size, iconBuffer.length - size)) {
+            for (int count = 0; -1 < count; count = input.read(roomBuffer, size, roomBuffer.length - size)) {
                 size += count;
             }
-            iconLength = size;
+            roomLength = size;
             input.close();
         }
-        output = new DataInputStream(new ByteArrayInputStream(iconBuffer, 0, iconLength));
+        output = new DataInputStream(new ByteArrayInputStream(roomBuffer, 0, roomLength));
         skipToEntry(output, index % 100 - 1);
         return output;
     }
 
-    public final DataInputStream openFallbackStream(int index) throws IOException {
+    public final DataInputStream openSpriteMapStream(int index) throws IOException {
         DataInputStream stream;
         int chunk = index / 100;
         if (chunk != mapChunk) {
@@ -100,10 +100,10 @@ public final class GameResources extends GameSave {
         return stream;
     }
     
-    public final Sprite openRoomResource(int index) throws IOException {
-        // Image files hold imageIndex entries each; entries here count from 0, unlike the other
+    public final Sprite openSprite(int index) throws IOException {
+        // Image files hold imagesPerFile entries each; entries here count from 0, unlike the other
         // files.
-        int chunk = index / imageIndex;
+        int chunk = index / imagesPerFile;
         if (chunk != imageChunk) {
             if (null == imageBuffer) {
                 imageBuffer = new byte[71000];
@@ -119,7 +119,7 @@ public final class GameResources extends GameSave {
             input.close();
         }
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(imageBuffer, 0, imageLength));
-        skipToEntry(stream, index - imageIndex * chunk);
+        skipToEntry(stream, index - imagesPerFile * chunk);
         // The first byte chooses the sprite kind and the stream is closed after reading.
         return readSprite(stream.readByte(), stream);
     }
@@ -127,52 +127,52 @@ public final class GameResources extends GameSave {
     /**
      * Object kind comes from a leading short; unknown kinds become a TileLayer.
      */
-    public final MapObject readObject(DataInputStream archive, Context link) throws Exception {
+    public final MapObject readObject(DataInputStream archive, Context context) throws Exception {
         MapObject object;
         short type = archive.readShort();
         switch (type) {
             case 7:
-                object = new Guard(type, archive, link);
+                object = new Guard(type, archive, context);
                 // Kinds 11, 12 and 199 get no sprite.
-                object.owner = createSprite(object);
+                object.animation = createAnimation(object);
                 break;
             case 10:
-                object = new MovingObject(type, archive, link);
-                object.owner = createSprite(object);
+                object = new MovingObject(type, archive, context);
+                object.animation = createAnimation(object);
                 break;
             case 11:
-                object = new Trigger(type, archive, link);
+                object = new Trigger(type, archive, context);
                 break;
             case 12:
-                object = new ItemElement(type, archive, link);
+                object = new ItemElement(type, archive, context);
                 break;
             case 13:
             case 14:
             case 15:
-                object = new Bonus(type, archive, link);
-                object.owner = createSprite(object);
+                object = new Bonus(type, archive, context);
+                object.animation = createAnimation(object);
                 break;
             case 18:
-                object = new TimedTile(type, archive, link);
-                object.owner = createSprite(object);
+                object = new TimedTile(type, archive, context);
+                object.animation = createAnimation(object);
                 break;
             case 19:
             case 23:
-                object = new TriggerTile(type, archive, link);
-                object.owner = createSprite(object);
+                object = new TriggerTile(type, archive, context);
+                object.animation = createAnimation(object);
                 break;
             case 20:
             case 21:
             case 22:
-                object = new Card(type, archive, link);
-                object.owner = createSprite(object);
+                object = new Card(type, archive, context);
+                object.animation = createAnimation(object);
                 break;
             case 30:
-                object = new IdleObject(type, archive, link);
-                object.owner = createSprite(object);
+                object = new IdleObject(type, archive, context);
+                object.animation = createAnimation(object);
                 break;
             case 199:
-                object = new Music(type, archive, link);
+                object = new Music(type, archive, context);
                 break;
             case 250:
             case 251:
@@ -183,17 +183,17 @@ public final class GameResources extends GameSave {
             case 256:
             case 257:
             case 258:
-                object = new MirroredTransition(type, archive, link);
-                object.owner = createSprite(object);
+                object = new MirroredTransition(type, archive, context);
+                object.animation = createAnimation(object);
                 break;
             default:
-                object = new TileLayer(type, archive, link);
-                object.owner = createSprite(object);
+                object = new TileLayer(type, archive, context);
+                object.animation = createAnimation(object);
         }
         return object;
     }
 
-    public final Animation createSprite(MapObject object) {
+    public final Animation createAnimation(MapObject object) {
         Animation animation;
         // Kinds 0, 1, 7 and 10 are the Actors.
         switch (object.type) {
@@ -227,7 +227,7 @@ public final class GameResources extends GameSave {
      * Loading runs in three calls: fonts and menu text first, then more fonts and sprites, then
      * the rest; only the third returns true.
      */
-    public final boolean isRunning() {
+    public final boolean loadResources() {
         // Presence of HEADING_FONT marks the first stage done, ITEM_FONT the second.
         if (null == GameSave.resourceTable.get(GameSave.HEADING_FONT)) {
             Object pendingEntry;
@@ -241,7 +241,7 @@ public final class GameResources extends GameSave {
                 GameSave.resourceTable.put(GameSave.MENU_TEXTS, pendingEntry);
                 // An IOException leaves the later keys of that stage unset but the stage still
                 // counts as done.
-                pendingEntry = openRoomResource(2);
+                pendingEntry = openSprite(2);
                 GameSave.resourceTable.put(GameSave.FRAME_MARK, pendingEntry);
             } catch (IOException e) {
                 System.out.println(new StringBuffer().append(e.getMessage()).toString());
@@ -255,11 +255,11 @@ public final class GameResources extends GameSave {
             GameSave.resourceTable.put(GameSave.LABEL_FONT, new TextStyle(8, 0, 16752384));
             GameSave.resourceTable.put(GameSave.TITLE_FONT, new TextStyle(0, 1, 15586733));
             try {
-                pendingEntry = openRoomResource(3);
+                pendingEntry = openSprite(3);
                 GameSave.resourceTable.put(GameSave.FRAME_SIDE, pendingEntry);
-                pendingEntry = openRoomResource(4);
+                pendingEntry = openSprite(4);
                 GameSave.resourceTable.put(GameSave.FRAME_TOP, pendingEntry);
-                pendingEntry = openRoomResource(9);
+                pendingEntry = openSprite(9);
                 GameSave.resourceTable.put(GameSave.ROOM_ICONS, pendingEntry);
             } catch (IOException e) {
                 System.out.println(new StringBuffer().append(e.getMessage()).toString());
@@ -269,9 +269,9 @@ public final class GameResources extends GameSave {
         }
         try {
             Object pendingEntry;
-            pendingEntry = openRoomResource(5);
+            pendingEntry = openSprite(5);
             GameSave.resourceTable.put(GameSave.FRAME_BACKGROUND, pendingEntry);
-            pendingEntry = openRoomResource(8);
+            pendingEntry = openSprite(8);
             GameSave.resourceTable.put(GameSave.RES_KEY_14, pendingEntry);
 
             pendingEntry = null;
@@ -296,7 +296,7 @@ public final class GameResources extends GameSave {
         return true;
     }
 
-    public final void handleEvent(int sfxId) {
+    public final void playSound(int sfxId) {
         if (sfxAvailable && sfxOn) {
             Music.playSound(sfxId);
         }
@@ -306,40 +306,40 @@ public final class GameResources extends GameSave {
      * Builds a framed panel: background, side bars, top and bottom bars and a button, added in
      * that order so later ones draw on top.
      */
-    public final void addWidget(Container parent, int x, int y, int cx, int cy) {
+    public final void addFrame(Container parent, int x, int y, int cx, int cy) {
         ColorBox box = new ColorBox(parent, x, y, cx, cy, 1, 2);
         box.setColor(15586733);
         parent.add(box);
         Object pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_BACKGROUND);
         Bar scrollbar = new Bar(parent, x, y, cx, cy, 4, 16);
         scrollbar.setSprite((Sprite) pendingSprite);
-        scrollbar.setDirection(0);
+        scrollbar.setFrame(0);
         parent.add(scrollbar);
         pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_SIDE);
         scrollbar = new Bar(parent, x + cx - ((Sprite) pendingSprite).getWidth(), y, ((Sprite) pendingSprite).getWidth(), cy, 8, 16);
         scrollbar.setSprite((Sprite) pendingSprite);
-        scrollbar.setDirection(0);
+        scrollbar.setFrame(0);
         parent.add(scrollbar);
         scrollbar = new Bar(parent, x, y, ((Sprite) pendingSprite).getWidth(), cy, 4, 16);
         scrollbar.setSprite((Sprite) pendingSprite);
-        scrollbar.setDirection(1);
+        scrollbar.setFrame(1);
         parent.add(scrollbar);
         pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_TOP);
         // borderWidth serves as the inset at each end of the horizontal bars, so the bar is
         // shortened by twice that.
-        scrollbar = new Bar(parent, x + ScreenBuilder.borderWidth, y + cy - ((Sprite) pendingSprite).getMinHeight(), cx - (ScreenBuilder.borderWidth << 1), ((Sprite) pendingSprite).getMinHeight(), 4, 16);
+        scrollbar = new Bar(parent, x + ScreenBuilder.borderWidth, y + cy - ((Sprite) pendingSprite).getHeight(), cx - (ScreenBuilder.borderWidth << 1), ((Sprite) pendingSprite).getHeight(), 4, 16);
         scrollbar.setSprite((Sprite) pendingSprite);
-        scrollbar.setDirection(0);
+        scrollbar.setFrame(0);
         parent.add(scrollbar);
-        scrollbar = new Bar(parent, x + ScreenBuilder.borderWidth, y, cx - (ScreenBuilder.borderWidth << 1), ((Sprite) pendingSprite).getMinHeight(), 4, 16);
+        scrollbar = new Bar(parent, x + ScreenBuilder.borderWidth, y, cx - (ScreenBuilder.borderWidth << 1), ((Sprite) pendingSprite).getHeight(), 4, 16);
         scrollbar.setSprite((Sprite) pendingSprite);
-        scrollbar.setDirection(1);
+        scrollbar.setFrame(1);
         parent.add(scrollbar);
         pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_MARK);
         // Button sits 6 pixels inside the right edge.
         Button button = new Button(parent, x + cx - (((Sprite) pendingSprite).getWidth() + 6), y, ((Sprite) pendingSprite).getWidth(), cy, 4, 2);
         button.setSprite((Sprite) pendingSprite);
-        button.setDirection(0);
+        button.setFrame(0);
         parent.add(button);
     }
 

@@ -42,7 +42,7 @@ public abstract class GameSave {
     public boolean sfxOn;
     public final boolean tv;
     /** image entries per img file */
-    public int imageIndex;
+    public int imagesPerFile;
     /** best finishing time in ms, 0 for none */
     public int bestTime;
     private final String suite;
@@ -61,7 +61,7 @@ public abstract class GameSave {
         sfxAvailable = sound;
         musicOn = music;
         sfxOn = sound;
-        imageIndex = 1;
+        imagesPerFile = 1;
         byte[] prefs = read(1);
         if ((null != prefs) && (0 < prefs.length)) {
             try {
@@ -90,13 +90,13 @@ public abstract class GameSave {
         in.readInt();
     }
 
-    public abstract Sprite openRoomResource(int index) throws IOException;
+    public abstract Sprite openSprite(int index) throws IOException;
 
-    public abstract DataInputStream openFallbackStream(int index) throws IOException;
+    public abstract DataInputStream openSpriteMapStream(int index) throws IOException;
 
-    public abstract boolean isRunning();
+    public abstract boolean loadResources();
 
-    public abstract void addWidget(Container parent, int x, int y, int cx, int cy);
+    public abstract void addFrame(Container parent, int x, int y, int cx, int cy);
 
     public final void savePrefs() {
         try {

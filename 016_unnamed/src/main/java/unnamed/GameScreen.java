@@ -78,7 +78,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * Time of the current frame in milliseconds.
      */
-    public final long collectUpdate() {
+    public final long getFrameTime() {
         return frameTime;
     }
 

@@ -12,8 +12,8 @@ public final class Guard extends PatrolObject implements Visitor {
     private Cell[] tiles;
     private int rows;
     
-    public Guard(int type, DataInputStream stream, Context owner) throws IOException {
-        super(type, stream, owner);
+    public Guard(int type, DataInputStream stream, Context context) throws IOException {
+        super(type, stream, context);
         rows = stream.readByte();
         // One slot per covered tile: rows of three, so rows 2 gives six slots indexed 0 to 5.
         tiles = new Cell[rows * 3];
@@ -81,8 +81,8 @@ public final class Guard extends PatrolObject implements Visitor {
         return bounds;
     }
     
-    public final Rect onTouch(int score) {
-        Rect bounds = super.onTouch(score);
+    public final Rect step(int dir) {
+        Rect bounds = super.step(dir);
         // The old links are dropped before new ones are taken around the position, so no tile
         // stays attached twice.
         if (null != bounds && null != super.tiles[0]) {

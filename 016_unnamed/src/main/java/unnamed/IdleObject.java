@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Actor that never moves on its own; only a side-0 PlayerActor event changes its group and direction.
+ * Actor that never moves on its own; only a side-0 PlayerActor event changes its facing and direction.
  */
 public final class IdleObject extends Actor {
     public IdleObject(int objectIndex, DataInputStream in, Context context) throws IOException {
@@ -30,8 +30,8 @@ public final class IdleObject extends Actor {
             final int side = player.direction;
 
             if (0 == side) {
-                // Group is read before direction, so the player values must be in that order.
-                group = player.nextValue();
+                // Facing is read before direction, so the player values must be in that order.
+                facing = player.nextValue();
                 direction = player.nextValue();
             }
         }

@@ -22,7 +22,7 @@ public final class LabelRenderer
         {
 	    int frameNum = hudSource.getLevel() - 1;
 
-	    sprite.drawFrame( target, frameNum, screenW, screenH - sprite.getMinHeight() - ( hudSource.tileSize * 3 ) );
+	    sprite.drawFrame( target, frameNum, screenW, screenH - sprite.getHeight() - ( hudSource.tileSize * 3 ) );
         }
     }
 }

@@ -149,7 +149,7 @@ public final class ListBox extends InputControl {
             int top = y;
             for (int i = offset; (i < rows.size()) && (top < y + height); ++i) {
                 Drawable row = (Drawable) rows.elementAt(i);
-                row.paint(g, x, top, width, align(width, row.getHeight(), contentX, true));
+                row.paint(g, x, top, width, align(width, row.getHeight(), hAlign, true));
                 top += row.getItemCount() + spacing;
             }
             g.setClip(cx, cy, cw, ch);

@@ -29,7 +29,7 @@ public final class ListSprite implements Sprite {
     }
 
     public final void drawFrame(Graphics g, int frame, int x, int y) {
-        if ((0 <= frame) && (frame < getMaxHeight())) {
+        if ((0 <= frame) && (frame < getFrameCount())) {
             int i = frame * 4;
             g.drawRegion(image, rects[i], rects[i + 1], rects[i + 2], rects[i + 3], 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -41,12 +41,12 @@ public final class ListSprite implements Sprite {
     }
 
     /** Height of frame 0. */
-    public final int getMinHeight() {
+    public final int getHeight() {
         return rects[3];
     }
 
     /** The frame count, as SpriteSheet. */
-    public final int getMaxHeight() {
+    public final int getFrameCount() {
         return (null != image) ? rects.length / 4 : 0;
     }
 }

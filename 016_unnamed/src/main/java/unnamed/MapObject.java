@@ -22,7 +22,7 @@ public abstract class MapObject {
 
     // misc
     public final Context map;
-    public Animation owner;
+    public Animation animation;
     public Integer key;
 
 

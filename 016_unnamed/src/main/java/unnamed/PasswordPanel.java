@@ -186,28 +186,28 @@ public final class PasswordPanel extends Component implements Selectable
 
         // icons are loaded one per call; the layout is built once all are present
         if (null == iconA) {
-            iconA = game.openRoomResource( 10 );
+            iconA = game.openSprite( 10 );
 
             if (active) {
                 repaint( originX, originY, width, height );
             }
 
         } else if (null == iconB) {
-            iconB = game.openRoomResource( 11 );
+            iconB = game.openSprite( 11 );
 
             if (active) {
                 repaint( originX, originY, width, height );
             }
 
         } else if (null == iconC) {
-            iconC = game.openRoomResource( 12 );
+            iconC = game.openSprite( 12 );
 
             if (active) {
                 repaint( originX, originY, width, height );
             }
 
         } else if (null == iconD) {
-            iconD = game.openRoomResource( 13 );
+            iconD = game.openSprite( 13 );
 
             if (active) {
                 repaint( originX, originY, width, height );
@@ -227,9 +227,9 @@ public final class PasswordPanel extends Component implements Selectable
 
             //----------------------------------------
 
-            game.addWidget( this, originX, originY, width, height - h2 );
+            game.addFrame( this, originX, originY, width, height - h2 );
 
-            int w3 = iconA.getMinHeight();
+            int w3 = iconA.getHeight();
 
             // The text body fills the space left above the digit row (icon height w3) and the
             // footer.
@@ -271,12 +271,12 @@ public final class PasswordPanel extends Component implements Selectable
 
             w = new Button( this, x - iconC.getWidth(), originY + body.height, iconC.getWidth(), w3, 4, 2 );
             ((Button) w).setSprite( iconC );
-            ((Button) w).setDirection( 0 );
+            ((Button) w).setFrame( 0 );
             add( w );
 
             w = new Button( this, digitSlots[4].x + digitSlots[4].width, originY + body.height, iconD.getWidth(), w3, 4, 2 );
             ((Button) w).setSprite( iconD );
-            ((Button) w).setDirection( 0 );
+            ((Button) w).setFrame( 0 );
             add( w );
 
             //----------------------------------------

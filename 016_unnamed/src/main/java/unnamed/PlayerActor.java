@@ -44,8 +44,8 @@ public final class PlayerActor extends StatusObject {
         request = 4;
     }
 
-    public final Rect onTouch(int dir) {
-        Rect dirty = super.onTouch(dir);
+    public final Rect step(int dir) {
+        Rect dirty = super.step(dir);
         if (null != dirty) {
             mark(0);
         }
@@ -62,10 +62,10 @@ public final class PlayerActor extends StatusObject {
     }
 
     /**
-     * Its group and its direction, in turn.
+     * Its facing and its direction, in turn.
      */
     public final int nextValue() {
-        return (0 == (valueIndex++ & 1)) ? group : direction;
+        return (0 == (valueIndex++ & 1)) ? facing : direction;
     }
 
     public final void addCard(Card card) {

@@ -39,7 +39,7 @@ public final class ProgressPanel extends Component {
         final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.LABEL_FONT);
         this.rowHeight = menuSkin.getHeight() + 3;
 
-        gameSave.addWidget(this, lx, ly, w, h - rowHeight);
+        gameSave.addFrame(this, lx, ly, w, h - rowHeight);
         final ColorBox row = new ColorBox(this, lx, ly + h - rowHeight, w, rowHeight, 1, 2);
         row.setColor(0);
         add(row);
@@ -77,7 +77,7 @@ public final class ProgressPanel extends Component {
                     final int iconSpan = (null != image) ? (image.getWidth() + 4) : 0;
                     // Header height comes from the icon strip if present, otherwise from the label
                     // font plus 3.
-                    iconWidth = (null != image) ? image.getMinHeight() : (labelStyle.getHeight() + 3);
+                    iconWidth = (null != image) ? image.getHeight() : (labelStyle.getHeight() + 3);
 
                     if (null != image) {
                         final Button icon = new Button(this, originX + 6,
@@ -133,7 +133,7 @@ public final class ProgressPanel extends Component {
                         if (null != pendingMessage) {
                             if (null != icon) {
                                 // Codes go in hundreds from 100, so code 300 selects icon 2.
-                                icon.setDirection(pendingCode / 100 - 1);
+                                icon.setFrame(pendingCode / 100 - 1);
                             }
 
                             titleField.setText(pendingMessage);

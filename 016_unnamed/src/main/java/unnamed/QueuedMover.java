@@ -82,13 +82,13 @@ public final class QueuedMover extends StatusObject {
         }
     }
 
-    public final int getGroup() {
-        return this.group;
+    public final int getFacing() {
+        return this.facing;
     }
 
     /**
-     * With an empty queue, follows the player's group as direction, or falls back to state 0 when
-     * groups match.
+     * With an empty queue, follows the player's facing as direction, or falls back to state 0 when
+     * facings match.
      */
     public final Rect idle() {
         Rect dirty = null;
@@ -96,8 +96,8 @@ public final class QueuedMover extends StatusObject {
         if (0 == queue.size()) {
             Actor player = map.player;
 
-            if (player.group != group) {
-                direction = player.group;
+            if (player.facing != facing) {
+                direction = player.facing;
                 dirty = new Rect(tiles[0].x, tiles[0].y, width, height);
             } else {
                 if (0 != state) {

@@ -57,12 +57,12 @@ public final class ResourceCache implements Selectable {
                 // Index 0 shares one static entry across all caches instead of a per slot load.
                 if (0 != dataIndex) {
                     if (null == slots[dataIndex]) {
-                        slots[dataIndex] = loader.openRoomResource(dataIndex);
+                        slots[dataIndex] = loader.openSprite(dataIndex);
                     }
                 }
                 else {
                     if (null == fallbackEntry) {
-                        fallbackEntry = loader.openRoomResource(dataIndex);
+                        fallbackEntry = loader.openSprite(dataIndex);
                     }
                     if (null == slots[dataIndex]) {
                         slots[dataIndex] = fallbackEntry;
@@ -107,7 +107,7 @@ public final class ResourceCache implements Selectable {
     }
     
     private void loadIndexTable() throws IOException {
-        DataInputStream stream = loader.openFallbackStream(pendingIndex);
+        DataInputStream stream = loader.openSpriteMapStream(pendingIndex);
         short entryCount = stream.readShort();
         if (null == indexMap) {
             // An existing table is refilled, not replaced.

@@ -41,12 +41,12 @@ public final class ScreenBuilder
 
         if( null != icon )
         {
-            borderHeight = icon.getMinHeight();
+            borderHeight = icon.getHeight();
         }
 
         RootPanel backdrop = new RootPanel( screen );
         screen.addItem( 0, backdrop );
-        gameSave.addWidget( backdrop, 0, 0, w, h );
+        gameSave.addFrame( backdrop, 0, 0, w, h );
         Container container = new RootPanel( screen );
         screen.addItem( 1, container );
         // strings is indexed directly, so the string table must hold at least index 0 here.
@@ -54,13 +54,13 @@ public final class ScreenBuilder
 	try
 	{
             Button button;
-	    Sprite drawable = gameSave.openRoomResource( 6 );
+	    Sprite drawable = gameSave.openSprite( 6 );
 
-            // Shift binds looser than minus, so the y is (h - minHeight) / 2, e.g. h 320 and image
+            // Shift binds looser than minus, so the y is (h - height) / 2, e.g. h 320 and image
             // 100 gives 110.
-            button = new Button( container, ( w - drawable.getWidth() ) >> 1, h - drawable.getMinHeight() >> 1, drawable.getWidth(), drawable.getMinHeight(), 4, 16 );
+            button = new Button( container, ( w - drawable.getWidth() ) >> 1, h - drawable.getHeight() >> 1, drawable.getWidth(), drawable.getHeight(), 4, 16 );
 	    button.setSprite( drawable );
-            button.setDirection( 0 );
+            button.setFrame( 0 );
 	    container.add( button );
 	}
 	catch( IOException e )
@@ -102,7 +102,7 @@ public final class ScreenBuilder
         // Bottom soft-key bar is three pixels taller than a label line; the backdrop stops above
         // it.
         int barHeight = labelFont.getHeight() + 3;
-        gameSave.addWidget( backdrop, 0, 0, screenW, screenH - barHeight );
+        gameSave.addFrame( backdrop, 0, 0, screenW, screenH - barHeight );
         Container container = new RootPanel( screen );
         screen.addItem( 1, container );
         // drawTitle returns the title height, so x is really the y where content starts below it.
@@ -214,7 +214,7 @@ public final class ScreenBuilder
 
 	screen.addItem( 0, backdrop );
         int barHeight = labelFont.getHeight() + 3;
-        savegame.addWidget( backdrop, 0, 0, screenW, screenH - barHeight );
+        savegame.addFrame( backdrop, 0, 0, screenW, screenH - barHeight );
         Container background = new RootPanel( screen );
         screen.addItem( 1, background );
         int x = drawTitle( background, titleFontLarge, screenW, strings[ 0 ].toString() );
@@ -297,7 +297,7 @@ public final class ScreenBuilder
 
 	screen.addItem( 0, backdrop );
         int barHeight = labelFont.getHeight() + 3;
-        gameSave.addWidget( backdrop, 0, 0, w, h - barHeight );
+        gameSave.addFrame( backdrop, 0, 0, w, h - barHeight );
         Container byline = new RootPanel( screen );
         screen.addItem( 1, byline );
         int y = drawTitle( byline, titleFont, w, strings[ 0 ].toString() );
@@ -389,10 +389,10 @@ public final class ScreenBuilder
         Container imageContainer = new RootPanel( screen );
 
         screen.addItem( 0, imageContainer );
-        Slideshow imageButton = new Slideshow( imageContainer, 0, 0, w, h, 1, 2, image1, image2, image3, 1000 );
+        Slideshow slideshow = new Slideshow( imageContainer, 0, 0, w, h, 1, 2, image1, image2, image3, 1000 );
 
-        imageButton.nextScreen = gameSave;
-        imageContainer.add( imageButton );
+        slideshow.game = gameSave;
+        imageContainer.add( slideshow );
 	screen.setItemsActive( true );
     }
 

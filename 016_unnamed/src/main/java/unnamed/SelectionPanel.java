@@ -130,7 +130,7 @@ public final class SelectionPanel extends Component implements Selectable
             int h2 = labelFont.getHeight() + 3;
 
             GameSave game = (GameSave) GameSave.resourceTable.get( GameSave.GAME );
-            game.addWidget( this, originX, originY, width, height - h2 );
+            game.addFrame( this, originX, originY, width, height - h2 );
 
             //----------------------------------------
 

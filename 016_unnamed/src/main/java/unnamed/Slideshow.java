@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows up to three frames in turn, one step per delay, then sends 1110 once nextScreen is
- * running.
+ * Shows up to three frames in turn, one step per delay, then sends 1110 once the game has
+ * loaded.
  */
 public final class Slideshow
     extends InputControl
@@ -15,17 +15,17 @@ public final class Slideshow
      * Starts at -1 so nothing draws before the first update.
      */
     private int frameIndex = -1;
-    public GameSave nextScreen;
+    public GameSave game;
     private int frameDelay;
     private long lastFrameTime;
 
-    public Slideshow( Container container, int x, int y, int width, int height, int layoutWidth, int layoutHeight, Image idleIndex, Image activeImage, Image imageIndex, int delay )
+    public Slideshow( Container container, int x, int y, int width, int height, int hAlign, int vAlign, Image first, Image second, Image third, int delay )
     {
-	super( container, x, y, width, height, layoutWidth, layoutHeight );
+	super( container, x, y, width, height, hAlign, vAlign );
 	frames = new Image[ 3 ];
-	frames[ 0 ] = idleIndex;
-	frames[ 1 ] = activeImage;
-	frames[ 2 ] = imageIndex;
+	frames[ 0 ] = first;
+	frames[ 1 ] = second;
+	frames[ 2 ] = third;
 	frameDelay = delay;
 	// MIN_VALUE makes the first update step at once.
 	lastFrameTime = Long.MIN_VALUE;
@@ -50,7 +50,7 @@ public final class Slideshow
         }
     }
 
-    public final void handleKey( int keyCode, int repeatCount )
+    public final void handleKey( int code, int kind )
         throws Exception
     {
     }
@@ -60,7 +60,7 @@ public final class Slideshow
     {
 	if( visible )
         {
-            long now = screen.collectUpdate();
+            long now = screen.getFrameTime();
 
             // The delay is kept from this update's time, so a late update pushes the next one
             // later too.
@@ -68,7 +68,7 @@ public final class Slideshow
             {
                 lastFrameTime = now + frameDelay;
                 // It moves on only after at least one frame has been shown.
-                if( -1 < frameIndex && nextScreen.isRunning() )
+                if( -1 < frameIndex && game.loadResources() )
                 {
                     screen.dispatchEvent( 1110, (Object)null );
                     setActive( false );

@@ -15,6 +15,6 @@ public interface Sprite
     public void drawFrame( Graphics g, int frame, int x, int y );
 
     public int getWidth();
-    public int getMinHeight();
-    public int getMaxHeight();
+    public int getHeight();
+    public int getFrameCount();
 }

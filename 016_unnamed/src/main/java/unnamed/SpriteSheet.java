@@ -77,14 +77,14 @@ public final class SpriteSheet implements Sprite {
         return frameWidth;
     }
 
-    public final int getMinHeight() {
+    public final int getHeight() {
         return frameHeight;
     }
 
     /**
-     * Returns the frame count, not a height; callers use it as the frame limit.
+     * Returns the frame count; callers use it as the frame limit.
      */
-    public final int getMaxHeight() {
+    public final int getFrameCount() {
         if (null != frameX) {
             return frameX.length;
         }

@@ -21,14 +21,14 @@ public final class TextStyle {
     }
 
     /**
-     * Measures a single line only; maxLineCount is not used. Null text is 0 wide.
+     * Measures a single line only; colorIndex is not used. Null text is 0 wide.
      */
-    public final int getTextWidth(String text, int maxLineCount) {
+    public final int getTextWidth(String text, int colorIndex) {
         return (null != text) ? font.stringWidth(text) : 0;
     }
 
     public final void drawText(
-            Graphics g, int contentX, int contentY, String text, int maxLineCount) {
+            Graphics g, int contentX, int contentY, String text, int colorIndex) {
         final int anchor = Graphics.TOP | Graphics.LEFT;
 
         if (null != text) {

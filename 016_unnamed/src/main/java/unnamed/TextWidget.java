@@ -24,8 +24,8 @@ public class TextWidget extends Widget
         // Draws nothing until both a font and text are set.
         if (visible && (null != font) && (null != value)) {
             int cx, cy;
-            cx = Widget.align( width, contentWidth, contentX, true );
-            cy = Widget.align( height, contentHeight, contentY, false );
+            cx = Widget.align( width, contentWidth, hAlign, true );
+            cy = Widget.align( height, contentHeight, vAlign, false );
 
             font.drawText( g, x + cx, y + cy, value, colorIndex );
         }

@@ -14,8 +14,8 @@ public final class TilePainter extends Animation {
 
     public final void paint(Graphics g, int viewX, int viewY) {
         if (null != sprite) {
-            frame = (actor.group < sprite.getMaxHeight()) ? actor.group : 0;
-            sprite.drawFrame(g, frame, viewX, viewY - sprite.getMinHeight());
+            frame = (actor.facing < sprite.getFrameCount()) ? actor.facing : 0;
+            sprite.drawFrame(g, frame, viewX, viewY - sprite.getHeight());
         }
     }
 }

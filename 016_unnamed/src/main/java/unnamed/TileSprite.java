@@ -25,7 +25,7 @@ public final class TileSprite implements Sprite {
     }
 
     public final void drawFrame(Graphics g, int frame, int x, int y) {
-        if ((0 <= frame) && (frame < getMaxHeight())) {
+        if ((0 <= frame) && (frame < getFrameCount())) {
             g.drawRegion(image, frame * tileWidth, 0, tileWidth, image.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -34,12 +34,12 @@ public final class TileSprite implements Sprite {
         return tileWidth;
     }
 
-    public final int getMinHeight() {
+    public final int getHeight() {
         return image.getHeight();
     }
 
     /** The frame count, as SpriteSheet. */
-    public final int getMaxHeight() {
+    public final int getFrameCount() {
         return (null != image) ? image.getWidth() / tileWidth : 0;
     }
 }

@@ -42,7 +42,7 @@ public final class TimedTile extends Entity implements Visitor
         // Animates and reports a repaint area only while placed on the grid.
         if (null != tiles[0]) {
             if (map.time > nextTick) {
-                owner.tick();
+                animation.tick();
                 nextTick = map.time + 200L + Context.randomDelay( 300 );
             }
 

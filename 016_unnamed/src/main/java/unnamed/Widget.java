@@ -13,8 +13,8 @@ public abstract class Widget {
     public int height;
     public boolean visible;
     /** horizontal and vertical alignment of the content inside the bounds */
-    public int contentX;
-    public int contentY;
+    public int hAlign;
+    public int vAlign;
     public int contentWidth;
     public int contentHeight;
     public int prefWidth;
@@ -26,8 +26,8 @@ public abstract class Widget {
         this.y = y;
         width = w;
         height = h;
-        contentX = hAlign;
-        contentY = vAlign;
+        this.hAlign = hAlign;
+        this.vAlign = vAlign;
         visible = true;
     }
 
