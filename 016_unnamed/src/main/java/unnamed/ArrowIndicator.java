@@ -9,9 +9,9 @@ public final class ArrowIndicator
     private boolean showUp = false;
     private boolean showDown = false;
 
-    public ArrowIndicator( Container container, int x, int y, int width, int height, int layoutWidth, int layoutHeight )
+    public ArrowIndicator( Container container, int x, int y, int width, int height, int hAlign, int vAlign )
     {
-	super( container, x, y, width, height, layoutWidth, layoutHeight );
+	super( container, x, y, width, height, hAlign, vAlign );
 	// Square preferred size with the side equal to the height.
 	prefWidth = prefHeight = height;
 	color = 0xFFFFFF;

@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Single character picker cycled with keys 50 and 56, wrapping at both ends.
+ * Single character picker cycled with keys 2 and 8, wrapping at both ends.
  */
 public final class CharSelector extends InputControl {
     private char[] chars;
@@ -12,8 +13,8 @@ public final class CharSelector extends InputControl {
     private boolean active;
     private TextStyle font;
     
-    public CharSelector(Container owner, int viewX, int viewY, int cctrX, int cctrY, int rctrX, int rctrY) {
-        super(owner, viewX, viewY, cctrX, cctrY, rctrX, rctrY);
+    public CharSelector(Container owner, int x, int y, int w, int h, int hAlign, int vAlign) {
+        super(owner, x, y, w, h, hAlign, vAlign);
         active = false;
         font = null;
         charIndex = -1;
@@ -28,36 +29,36 @@ public final class CharSelector extends InputControl {
     public final void paint(Graphics GC) {
         if (visible && null != font && null != currentChar) {
             if (active) {
-                PasswordPanel.iconA.drawFrame(GC, 0, x, y);
+                PasswordPanel.cursorIcon.drawFrame(GC, 0, x, y);
             }
-            int iconX = Widget.align(width, PasswordPanel.iconB.getWidth(), 8, true);
-            int iconY = Widget.align(height, PasswordPanel.iconB.getHeight(), vAlign, false);
-            PasswordPanel.iconB.drawFrame(GC, 0, x + iconX, y + iconY);
+            int iconX = Widget.align(width, PasswordPanel.slotIcon.getWidth(), 8, true);
+            int iconY = Widget.align(height, PasswordPanel.slotIcon.getHeight(), vAlign, false);
+            PasswordPanel.slotIcon.drawFrame(GC, 0, x + iconX, y + iconY);
             int textX = Widget.align(width, contentWidth, hAlign, true);
             int textY = Widget.align(height, contentHeight, vAlign, false);
             font.drawText(GC, x + textX, y + textY, currentChar.toString(), 0);
         }
     }
     
-    public final void handleKey(int code, int action) throws Exception {
+    public final void handleKey(int code, int kind) throws Exception {
         if (visible && active && null != chars) {
-            switch (action) {
-                case 2:
-                    // 50 steps forward and 56 back; after the last character comes the first.
-                    if (50 == code) {
+            switch (kind) {
+                case GameScreen.KEY_PRESSED:
+                    // 2 steps forward and 8 back; after the last character comes the first.
+                    if (Canvas.KEY_NUM2 == code) {
                         charIndex++;
                         if (chars.length <= charIndex) {
                             charIndex = 0;
                         }
                         repaint();
-                    } else if (56 == code) {
+                    } else if (Canvas.KEY_NUM8 == code) {
                         charIndex--;
                         if (0 > charIndex) {
                             charIndex = chars.length - 1;
                         }
                         repaint();
                     }
-                    // Runs for every action 2 key, so the shown character and its width always
+                    // Runs for every pressed key, so the shown character and its width always
                     // follow charIndex.
                     currentChar = new Character(chars[charIndex]);
                     contentWidth = font.getTextWidth(currentChar.toString(), 0);
@@ -137,12 +138,12 @@ public final class CharSelector extends InputControl {
     }
 
     private void registerKeys() {
-        screen.register(50, this);
-        screen.register(56, this);
+        screen.register(Canvas.KEY_NUM2, this);
+        screen.register(Canvas.KEY_NUM8, this);
     }
 
     private void unregisterKeys() {
-        screen.unregister(50, this);
-        screen.unregister(56, this);
+        screen.unregister(Canvas.KEY_NUM2, this);
+        screen.unregister(Canvas.KEY_NUM8, this);
     }
 }

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 public final class ColorBox extends Widget {
     private int color;
     
-    public ColorBox(Container owner, int viewX, int viewY, int cctrX, int cctrY, int rctrX, int rctrY) {
-        super(owner, viewX, viewY, cctrX, cctrY, rctrX, rctrY);
+    public ColorBox(Container owner, int x, int y, int w, int h, int hAlign, int vAlign) {
+        super(owner, x, y, w, h, hAlign, vAlign);
         // The box's content size is taken from the size arguments.
-        contentWidth = cctrX;
-        contentHeight = cctrY;
+        contentWidth = w;
+        contentHeight = h;
     }
     
     public final void setColor(int newColor) {

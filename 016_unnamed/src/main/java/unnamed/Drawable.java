@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 public interface Drawable {
     public void setFocused(boolean focused);
     /**
-     * The last two arguments are passed as a size.
+     * The last two arguments are the row width and the left inset of its content.
      */
-    public void paint(Graphics GC, int viewX, int viewY, int cctrX, int cctrY);
+    public void paint(Graphics g, int x, int y, int width, int inset);
     public boolean isFocused();
     public int getWidth();
-    public int getHeight();
-    public int getItemCount();
+    public int getContentWidth();
+    public int getRowHeight();
 }

@@ -56,7 +56,7 @@ public final class Guard extends PatrolObject implements Visitor {
     /**
      * Any visit before the terminal states switches to state 4, which update then finishes.
      */
-    public final void visit(StatusObject sprite) {
+    public final void visit(StatusObject visitor) {
         if (5 == state || 6 == state) {
             return;
         }

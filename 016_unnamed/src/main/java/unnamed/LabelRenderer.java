@@ -16,13 +16,13 @@ public final class LabelRenderer
      * Frame is the tile's level minus 1, so level 1 draws frame 0; the frame sits three tiles
      * above the renderer's height from the bottom.
      */
-    public final void paint( Graphics target, int screenW, int screenH )
+    public final void paint( Graphics target, int viewX, int viewY )
     {
 	if( null != sprite )
         {
 	    int frameNum = hudSource.getLevel() - 1;
 
-	    sprite.drawFrame( target, frameNum, screenW, screenH - sprite.getHeight() - ( hudSource.tileSize * 3 ) );
+	    sprite.drawFrame( target, frameNum, viewX, viewY - sprite.getHeight() - ( hudSource.tileSize * 3 ) );
         }
     }
 }

@@ -71,7 +71,7 @@ public final class ListBox extends InputControl {
         int used = 0;
         int i = offset;
         for (; i < rows.size(); ++i) {
-            used += ((Drawable) rows.elementAt(i)).getItemCount();
+            used += ((Drawable) rows.elementAt(i)).getRowHeight();
             if (used > height) {
                 break;
             }
@@ -149,8 +149,8 @@ public final class ListBox extends InputControl {
             int top = y;
             for (int i = offset; (i < rows.size()) && (top < y + height); ++i) {
                 Drawable row = (Drawable) rows.elementAt(i);
-                row.paint(g, x, top, width, align(width, row.getHeight(), hAlign, true));
-                top += row.getItemCount() + spacing;
+                row.paint(g, x, top, width, align(width, row.getContentWidth(), hAlign, true));
+                top += row.getRowHeight() + spacing;
             }
             g.setClip(cx, cy, cw, ch);
         }

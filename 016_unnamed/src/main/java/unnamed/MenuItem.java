@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Menu row of one label, or of several labels of which one is chosen (a toggle). Follows the row
- * contract of TextLine: getItemCount is the row height, getHeight the text width and the fifth
+ * contract of TextLine: getRowHeight is the row height, getContentWidth the text width and the fifth
  * paint argument the left inset.
  */
 public final class MenuItem implements Drawable {
@@ -71,12 +71,12 @@ public final class MenuItem implements Drawable {
     public final void paint(Graphics g, int x, int y, int width, int inset) {
         if (focused && fillHighlight) {
             g.setColor(highlightColor);
-            g.fillRect(x, y, width, getItemCount());
+            g.fillRect(x, y, width, getRowHeight());
         }
         int tx = x + inset;
         for (int i = 0; i < labels.length; ++i) {
             TextStyle style = styleOf(i);
-            style.drawText(g, tx, y + ((getItemCount() - style.getHeight()) >> 1), labels[i], colorIndex);
+            style.drawText(g, tx, y + ((getRowHeight() - style.getHeight()) >> 1), labels[i], colorIndex);
             tx += style.getTextWidth(labels[i], colorIndex) + normal.getTextWidth(" ", colorIndex);
         }
     }
@@ -85,7 +85,7 @@ public final class MenuItem implements Drawable {
         return Integer.MIN_VALUE;
     }
 
-    public final int getHeight() {
+    public final int getContentWidth() {
         int w = 0;
         for (int i = 0; i < labels.length; ++i) {
             w += styleOf(i).getTextWidth(labels[i], colorIndex);
@@ -93,7 +93,7 @@ public final class MenuItem implements Drawable {
         return w + normal.getTextWidth(" ", colorIndex) * (labels.length - 1);
     }
 
-    public final int getItemCount() {
+    public final int getRowHeight() {
         return Math.max(normal.getHeight(), highlighted.getHeight()) + (padding << 1);
     }
 }

@@ -9,8 +9,8 @@ public final class OutlineBox extends Widget {
     private int color;
 
     public OutlineBox(Container parent, final int x, final int y, final int w, final int h,
-            final int tiling, final int alignment) {
-        super(parent, x, y, w, h, tiling, alignment);
+            final int hAlign, final int vAlign) {
+        super(parent, x, y, w, h, hAlign, vAlign);
     }
 
     public final void paint(Graphics g) {

@@ -9,10 +9,10 @@ public final class PasswordPanel extends Component implements Selectable
     /**
      * Static icons shared by every instance, loaded one per update() call and freed in release().
      */
-    static public Sprite iconA;
-    static public Sprite iconB;
-    static public Sprite iconC;
-    static public Sprite iconD;
+    static public Sprite cursorIcon;
+    static public Sprite slotIcon;
+    static public Sprite leftIcon;
+    static public Sprite rightIcon;
 
     /** dialog body */
     private ListBox body;
@@ -47,7 +47,7 @@ public final class PasswordPanel extends Component implements Selectable
     private int selectedSlot;
 
     /** result label for the code check */
-    private ResultLabel labels;
+    private ResultLabel resultLabel;
 
     private TextWrapper hintWrapper;
 
@@ -72,21 +72,21 @@ public final class PasswordPanel extends Component implements Selectable
     {
         super.release();
 
-        if (null != iconA) {
-            iconA.release();
-            iconA = null;
+        if (null != cursorIcon) {
+            cursorIcon.release();
+            cursorIcon = null;
         }
-        if (null != iconB) {
-            iconB.release();
-            iconB = null;
+        if (null != slotIcon) {
+            slotIcon.release();
+            slotIcon = null;
         }
-        if (null != iconC) {
-            iconC.release();
-            iconC = null;
+        if (null != leftIcon) {
+            leftIcon.release();
+            leftIcon = null;
         }
-        if (null != iconD) {
-            iconD.release();
-            iconD = null;
+        if (null != rightIcon) {
+            rightIcon.release();
+            rightIcon = null;
         }
     }
 
@@ -185,29 +185,29 @@ public final class PasswordPanel extends Component implements Selectable
         GameSave game = (GameSave) GameSave.resourceTable.get( GameSave.GAME );
 
         // icons are loaded one per call; the layout is built once all are present
-        if (null == iconA) {
-            iconA = game.openSprite( 10 );
+        if (null == cursorIcon) {
+            cursorIcon = game.openSprite( 10 );
 
             if (active) {
                 repaint( originX, originY, width, height );
             }
 
-        } else if (null == iconB) {
-            iconB = game.openSprite( 11 );
+        } else if (null == slotIcon) {
+            slotIcon = game.openSprite( 11 );
 
             if (active) {
                 repaint( originX, originY, width, height );
             }
 
-        } else if (null == iconC) {
-            iconC = game.openSprite( 12 );
+        } else if (null == leftIcon) {
+            leftIcon = game.openSprite( 12 );
 
             if (active) {
                 repaint( originX, originY, width, height );
             }
 
-        } else if (null == iconD) {
-            iconD = game.openSprite( 13 );
+        } else if (null == rightIcon) {
+            rightIcon = game.openSprite( 13 );
 
             if (active) {
                 repaint( originX, originY, width, height );
@@ -216,30 +216,30 @@ public final class PasswordPanel extends Component implements Selectable
         } else {
             // Runs once all four icons are loaded; builds the whole layout in one step, and
             // isReady() reports true from then on.
-            StringTable[] sf = (StringTable[]) GameSave.resourceTable.get( GameSave.MENU_TEXTS );
+            StringTable[] texts = (StringTable[]) GameSave.resourceTable.get( GameSave.MENU_TEXTS );
             digitFont = (TextStyle) GameSave.resourceTable.get( GameSave.TEXT_FONT );
             labelFont = (TextStyle) GameSave.resourceTable.get( GameSave.LABEL_FONT );
 
             Widget w, w2;
 
             // Footer bar height: the label font height plus 3 pixels.
-            int h2 = labelFont.getHeight() + 3;
+            int footerHeight = labelFont.getHeight() + 3;
 
             //----------------------------------------
 
-            game.addFrame( this, originX, originY, width, height - h2 );
+            game.addFrame( this, originX, originY, width, height - footerHeight );
 
-            int w3 = iconA.getHeight();
+            int slotHeight = cursorIcon.getHeight();
 
-            // The text body fills the space left above the digit row (icon height w3) and the
+            // The text body fills the space left above the digit row (slotHeight) and the
             // footer.
-            body = new ListBox( this, originX + 6, originY + ScreenBuilder.borderWidth, width - 12, height - (h2 + w3 + ScreenBuilder.borderHeight), 4, 16 );
+            body = new ListBox( this, originX + 6, originY + ScreenBuilder.borderWidth, width - 12, height - (footerHeight + slotHeight + ScreenBuilder.borderHeight), 4, 16 );
             body.spacing = 6;
             add( body );
 
             //----------------------------------------
 
-            w = new ColorBox( this, originX, originY + (height - h2), width, h2, 1, 32 );
+            w = new ColorBox( this, originX, originY + (height - footerHeight), width, footerHeight, 1, 32 );
             ((ColorBox) w).setColor( 0 );
             add( w );
 
@@ -251,15 +251,15 @@ public final class PasswordPanel extends Component implements Selectable
             //----------------------------------------
 
             digitSlots = new CharSelector[5];
-            int offset = iconA.getWidth();
+            int offset = cursorIcon.getWidth();
             // Centers five slots of icon width; for a width of 240 and icons 20 wide, x = originX
             // + 70.
             int x = originX + ((width - offset * 5) >> 1);
-            String digits = sf[31].toString();
+            String digits = texts[31].toString();
             
             for (int i = 0; 5 > i; i++) {
                 // create an input slot for digit
-                digitSlots[i] = new CharSelector( this, x + offset * i, originY + body.height, offset, w3, 1, 2 );
+                digitSlots[i] = new CharSelector( this, x + offset * i, originY + body.height, offset, slotHeight, 1, 2 );
                 digitSlots[i].setChars( digits.toCharArray() );
                 digitSlots[i].setFont( digitFont );
                 add( digitSlots[i] );
@@ -269,33 +269,33 @@ public final class PasswordPanel extends Component implements Selectable
             // valid previous index.
             selectSlot( 0 );
 
-            w = new Button( this, x - iconC.getWidth(), originY + body.height, iconC.getWidth(), w3, 4, 2 );
-            ((Button) w).setSprite( iconC );
+            w = new Button( this, x - leftIcon.getWidth(), originY + body.height, leftIcon.getWidth(), slotHeight, 4, 2 );
+            ((Button) w).setSprite( leftIcon );
             ((Button) w).setFrame( 0 );
             add( w );
 
-            w = new Button( this, digitSlots[4].x + digitSlots[4].width, originY + body.height, iconD.getWidth(), w3, 4, 2 );
-            ((Button) w).setSprite( iconD );
+            w = new Button( this, digitSlots[4].x + digitSlots[4].width, originY + body.height, rightIcon.getWidth(), slotHeight, 4, 2 );
+            ((Button) w).setSprite( rightIcon );
             ((Button) w).setFrame( 0 );
             add( w );
 
             //----------------------------------------
 
-            offset = labelFont.getTextWidth( sf[1].toString(), 0 );
+            offset = labelFont.getTextWidth( texts[1].toString(), 0 );
 
-            resetLabel = new TextLabel( this, width - (offset + 6), originY + (height - h2), offset, h2, 4, 2 );
+            resetLabel = new TextLabel( this, width - (offset + 6), originY + (height - footerHeight), offset, footerHeight, 4, 2 );
             resetLabel.setFont( labelFont );
-            resetLabel.setText( sf[1].toString() );
+            resetLabel.setText( texts[1].toString() );
             resetLabel.key = 1100;
             resetLabel.addKey( -7 );
             resetLabel.addKey( -8 );
             add( resetLabel );
 
-            offset = labelFont.getTextWidth( sf[22].toString(), 0 );
+            offset = labelFont.getTextWidth( texts[22].toString(), 0 );
             // This label's x is 6 and not relative to originX, unlike the body and footer.
-            checkLabel = new TextLabel( this, 6, originY + (height - h2), offset, h2, 8, 2 );
+            checkLabel = new TextLabel( this, 6, originY + (height - footerHeight), offset, footerHeight, 8, 2 );
             checkLabel.setFont( labelFont );
-            checkLabel.setText( sf[22].toString() );
+            checkLabel.setText( texts[22].toString() );
             checkLabel.key = 1103;
             checkLabel.addKey( -6 );
             checkLabel.addKey( 8 );
@@ -316,12 +316,12 @@ public final class PasswordPanel extends Component implements Selectable
 
             //----------------------------------------
 
-            h2 += 6;
+            footerHeight += 6;
             // Result label, vertically centered in the panel and 6 pixels taller than the footer.
-            labels = new ResultLabel( this, 0, (height - h2) >> 1, width, h2, 1, 2 );
-            labels.setFont( labelFont );
-            labels.setLabels( sf[33].toString(), sf[34].toString() );
-            add( labels );
+            resultLabel = new ResultLabel( this, 0, (height - footerHeight) >> 1, width, footerHeight, 1, 2 );
+            resultLabel.setFont( labelFont );
+            resultLabel.setLabels( texts[33].toString(), texts[34].toString() );
+            add( resultLabel );
 
             //----------------------------------------
 
@@ -405,10 +405,10 @@ public final class PasswordPanel extends Component implements Selectable
             lockData.enable();
             resetInput();
 
-            labels.showLabel( true );
+            resultLabel.showLabel( true );
             
         } else {
-            labels.showLabel( false );
+            resultLabel.showLabel( false );
         }
     }
 

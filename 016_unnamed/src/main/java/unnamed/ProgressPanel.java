@@ -8,10 +8,10 @@ public final class ProgressPanel extends Component {
     // widgets
     private Button icon;
     private TextWidget titleField;
-    private ListBox scrollBox;
+    private ListBox body;
     private TextWidget hintField;
 
-    private ProgressBar scrollBar;
+    private ProgressBar progressBar;
     private TextStyle font;
 
     private int progress;
@@ -26,32 +26,32 @@ public final class ProgressPanel extends Component {
 
     // layout
     private int rowHeight;
-    private int iconWidth;
+    private int headerHeight;
 
 
-    public ProgressPanel(GameScreen root, int lx, int ly, int w, int h, Callback lock) {
-        super(root, lx, ly, w, h);
+    public ProgressPanel(GameScreen root, int x, int y, int w, int h, Callback lock) {
+        super(root, x, y, w, h);
         this.lock = lock;
         wrappedText = null;
         pendingMessage = null;
         font = (TextStyle) GameSave.resourceTable.get(GameSave.TEXT_FONT);
         final GameSave gameSave = (GameSave) GameSave.resourceTable.get(GameSave.GAME);
-        final TextStyle menuSkin = (TextStyle) GameSave.resourceTable.get(GameSave.LABEL_FONT);
-        this.rowHeight = menuSkin.getHeight() + 3;
+        final TextStyle labelFont = (TextStyle) GameSave.resourceTable.get(GameSave.LABEL_FONT);
+        this.rowHeight = labelFont.getHeight() + 3;
 
-        gameSave.addFrame(this, lx, ly, w, h - rowHeight);
-        final ColorBox row = new ColorBox(this, lx, ly + h - rowHeight, w, rowHeight, 1, 2);
+        gameSave.addFrame(this, x, y, w, h - rowHeight);
+        final ColorBox row = new ColorBox(this, x, y + h - rowHeight, w, rowHeight, 1, 2);
         row.setColor(0);
         add(row);
 
-        scrollBar = new ProgressBar(this, lx + 1, ly + h - rowHeight + 1, w - 2, rowHeight - 2,
+        progressBar = new ProgressBar(this, x + 1, y + h - rowHeight + 1, w - 2, rowHeight - 2,
                 1, 2);
-        scrollBar.setColor(0x7700);
-        scrollBar.setVisible(false);
-        add(scrollBar);
+        progressBar.setColor(0x7700);
+        progressBar.setVisible(false);
+        add(progressBar);
 
-        hintField = new TextWidget(this, lx, ly + h - rowHeight, w, rowHeight, 1, 2);
-        hintField.setFont(menuSkin);
+        hintField = new TextWidget(this, x, y + h - rowHeight, w, rowHeight, 1, 2);
+        hintField.setFont(labelFont);
         hintField.setColorIndex(0);
         add(hintField);
 
@@ -77,11 +77,11 @@ public final class ProgressPanel extends Component {
                     final int iconSpan = (null != image) ? (image.getWidth() + 4) : 0;
                     // Header height comes from the icon strip if present, otherwise from the label
                     // font plus 3.
-                    iconWidth = (null != image) ? image.getHeight() : (labelStyle.getHeight() + 3);
+                    headerHeight = (null != image) ? image.getHeight() : (labelStyle.getHeight() + 3);
 
                     if (null != image) {
                         final Button icon = new Button(this, originX + 6,
-                                originY + ScreenBuilder.borderWidth, iconSpan, iconWidth, 1, 2);
+                                originY + ScreenBuilder.borderWidth, iconSpan, headerHeight, 1, 2);
                         this.icon = icon;
                         icon.setSprite(image);
 
@@ -91,7 +91,7 @@ public final class ProgressPanel extends Component {
                     }
 
                     final TextWidget title = new TextWidget(this, originX + 6 + iconSpan,
-                            originY + ScreenBuilder.borderWidth, width - iconSpan, iconWidth, 4, 2);
+                            originY + ScreenBuilder.borderWidth, width - iconSpan, headerHeight, 4, 2);
                     titleField = title;
                     title.setFont(labelStyle);
                     title.setColorIndex(0);
@@ -100,12 +100,12 @@ public final class ProgressPanel extends Component {
                     title.setVisible(visible);
                     add(title);
                 } else {
-                    if (null == scrollBox) {
+                    if (null == body) {
                         final ListBox input = new ListBox(this, originX + 6,
-                                originY + iconWidth + ScreenBuilder.borderWidth, width - 12,
-                                height - (iconWidth + rowHeight + (ScreenBuilder.borderHeight << 1)),
+                                originY + headerHeight + ScreenBuilder.borderWidth, width - 12,
+                                height - (headerHeight + rowHeight + (ScreenBuilder.borderHeight << 1)),
                                 4, 16);
-                        scrollBox = input;
+                        body = input;
                         input.spacing = 6;
 
                         // sync
@@ -153,7 +153,7 @@ public final class ProgressPanel extends Component {
                                 if (null != chunk) {
                                     final TextLine segment = new TextLine(font, 0, 3);
                                     segment.text = chunk;
-                                    scrollBox.add(segment);
+                                    body.add(segment);
                                 } else {
                                     wrappedText = null;
                                 }
@@ -199,16 +199,16 @@ public final class ProgressPanel extends Component {
     public final void setVisible(boolean v) {
         super.setVisible(v);
 
-        if (!visible && (null != this.scrollBox)) {
-            scrollBox.reset();
+        if (!visible && (null != this.body)) {
+            body.reset();
         }
     }
 
     public final void showMessage(int code, String caption, String text) {
         // A new message is ignored while the previous body is still being revealed.
         if (null == wrappedText) {
-            if (null != scrollBox) {
-                scrollBox.reset();
+            if (null != body) {
+                body.reset();
             }
 
             pendingCode = code;
@@ -224,7 +224,7 @@ public final class ProgressPanel extends Component {
         hintField.setText(hint.toString());
 
         if (5 == state) {
-            scrollBar.setVisible(false);
+            progressBar.setVisible(false);
         }
     }
 
@@ -234,9 +234,9 @@ public final class ProgressPanel extends Component {
     public final void setMaxProgress(int max) {
         this.maxProgress = max;
         this.progress = max;
-        scrollBar.setMax(this.maxProgress);
-        scrollBar.setValue(0);
-        scrollBar.setVisible(true);
+        progressBar.setMax(this.maxProgress);
+        progressBar.setValue(0);
+        progressBar.setVisible(true);
     }
 
     /**
@@ -244,6 +244,6 @@ public final class ProgressPanel extends Component {
      */
     public final void step() {
         progress--;
-        scrollBar.setValue(this.maxProgress - this.progress);
+        progressBar.setValue(this.maxProgress - this.progress);
     }
 }

@@ -274,9 +274,9 @@ public final class ScreenBuilder
     /**
      * Whole-screen dialog on layer 0, replacing whatever was there.
      */
-    public static final void showDialog( GameScreen screen, int screenW, int screenH, StringTable[] strings, int secondString, String title, String message )
+    public static final void showDialog( GameScreen screen, int screenW, int screenH, StringTable[] strings, int state, String first, String second )
     {
-        screen.addItem( 0, new DialogPanel( screen, 0, 0, screenW, screenH, secondString, strings, title, message ) );
+        screen.addItem( 0, new DialogPanel( screen, 0, 0, screenW, screenH, state, strings, first, second ) );
 
 	screen.setItemsActive( true );
     }

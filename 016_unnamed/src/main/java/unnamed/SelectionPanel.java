@@ -120,27 +120,27 @@ public final class SelectionPanel extends Component implements Selectable
     {
         // Builds everything in a single call; isReady() is true afterwards.
         if (null == bar) {
-            StringTable[] sf;
+            StringTable[] texts;
             Widget w;
 
             font = (TextStyle) GameSave.resourceTable.get( GameSave.TEXT_FONT );
             TextStyle labelFont = (TextStyle) GameSave.resourceTable.get( GameSave.LABEL_FONT );
-            sf = (StringTable[]) GameSave.resourceTable.get( GameSave.MENU_TEXTS );
+            texts = (StringTable[]) GameSave.resourceTable.get( GameSave.MENU_TEXTS );
 
-            int h2 = labelFont.getHeight() + 3;
+            int footerHeight = labelFont.getHeight() + 3;
 
             GameSave game = (GameSave) GameSave.resourceTable.get( GameSave.GAME );
-            game.addFrame( this, originX, originY, width, height - h2 );
+            game.addFrame( this, originX, originY, width, height - footerHeight );
 
             //----------------------------------------
 
-            w = new ColorBox( this, originX, originY + (height - h2), width, h2, 1, 32 );
+            w = new ColorBox( this, originX, originY + (height - footerHeight), width, footerHeight, 1, 32 );
             ((ColorBox) w).setColor( 0 );
             add( w );
 
             //----------------------------------------
 
-            bar = new ListBox( this, originX + 6, originY + ScreenBuilder.borderWidth, width - 12, height - (h2 + ScreenBuilder.borderHeight), 4, 16 );
+            bar = new ListBox( this, originX + 6, originY + ScreenBuilder.borderWidth, width - 12, height - (footerHeight + ScreenBuilder.borderHeight), 4, 16 );
             bar.spacing = 6;
             add( bar );
 
@@ -151,20 +151,20 @@ public final class SelectionPanel extends Component implements Selectable
 
             //----------------------------------------
 
-            int offset = labelFont.getTextWidth( sf[1].toString(), 0 );
+            int offset = labelFont.getTextWidth( texts[1].toString(), 0 );
 
-            decLabel = new TextLabel( this, width - (offset + 6), originY + (height - h2), offset, h2, 4, 2 );
+            decLabel = new TextLabel( this, width - (offset + 6), originY + (height - footerHeight), offset, footerHeight, 4, 2 );
             decLabel.setFont( labelFont );
-            decLabel.setText( sf[1].toString() );
+            decLabel.setText( texts[1].toString() );
             decLabel.key = 1103;
             decLabel.addKey( -7 );
             decLabel.addKey( -8 );
             add( decLabel );
 
-            offset = labelFont.getTextWidth( sf[22].toString(), 0 );
-            incLabel = new TextLabel( this, 6, originY + (height - h2), offset, h2, 8, 2 );
+            offset = labelFont.getTextWidth( texts[22].toString(), 0 );
+            incLabel = new TextLabel( this, 6, originY + (height - footerHeight), offset, footerHeight, 8, 2 );
             incLabel.setFont( labelFont );
-            incLabel.setText( sf[22].toString() );
+            incLabel.setText( texts[22].toString() );
             incLabel.key = 1104;
             incLabel.addKey( -6 );
             add( incLabel );

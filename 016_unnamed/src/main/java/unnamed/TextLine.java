@@ -22,12 +22,12 @@ public final class TextLine implements Drawable
 
     //--------------------------------------------------------------------------
 
-    public TextLine( TextStyle font, int color, int height )
+    public TextLine( TextStyle font, int color, int padding )
     {
         this.font = font;
         colorIndex = color;
 
-        padding = height;
+        this.padding = padding;
     }
 
     public final void setFocused( boolean value )
@@ -35,14 +35,14 @@ public final class TextLine implements Drawable
         // stub
     }
 
-    public final void paint( Graphics g, int x, int y, int width, int height )
+    public final void paint( Graphics g, int x, int y, int width, int inset )
     {
         int offset;
-        // Centers the font's line height inside the item height given by getItemCount.
-        offset = (getItemCount() >> 1) - (font.getHeight() >> 1);
+        // Centers the font's line height inside the item height given by getRowHeight.
+        offset = (getRowHeight() >> 1) - (font.getHeight() >> 1);
 
-        // The height argument is used as the x offset here.
-        font.drawText( g, x + height, y + offset, text, colorIndex );
+        // The inset is the x offset of the text.
+        font.drawText( g, x + inset, y + offset, text, colorIndex );
     }
 
     public final boolean isFocused()
@@ -51,20 +51,19 @@ public final class TextLine implements Drawable
     }
 
     /**
-     * These getters return swapped values: getHeight gives the text width and getItemCount gives
-     * the line height (font height plus padding).
+     * getContentWidth gives the text width, getRowHeight the line height (font height plus padding).
      */
     public final int getWidth()
     {
         return Integer.MIN_VALUE;
     }
 
-    public final int getHeight()
+    public final int getContentWidth()
     {
         return font.getTextWidth( text, colorIndex );
     }
 
-    public final int getItemCount()
+    public final int getRowHeight()
     {
         return (font.getHeight() + padding);
     }

@@ -98,9 +98,9 @@ public class Transition
      * Type 0 objects are treated as PlayerActor; trigger -1 opens at once, 20 needs a card, others
      * need the current card's level.
      */
-    public final void visit( StatusObject metadata )
+    public final void visit( StatusObject visitor )
     {
-	if( null != metadata && 0 == metadata.type )
+	if( null != visitor && 0 == visitor.type )
         {
 	    if( 0 == state )
             {
@@ -110,7 +110,7 @@ public class Transition
                 }
                 else
                 {
-                    PlayerActor player = (PlayerActor)metadata;
+                    PlayerActor player = (PlayerActor)visitor;
 
                     if( 20 == triggerType )
                     {
