@@ -212,12 +212,10 @@ public final class GameResources extends GameSave {
                 break;
             }
             case 21:
-                LabelRenderer label = new LabelRenderer((Card) object);
-                animation = label;
+                animation = new LabelRenderer((Card) object);
                 break;
             default:
-                ClippedAnimation anim = new ClippedAnimation();
-                animation = anim;
+                animation = new ClippedAnimation();
                 break;
         }
         return animation;
@@ -230,67 +228,41 @@ public final class GameResources extends GameSave {
     public final boolean loadResources() {
         // Presence of HEADING_FONT marks the first stage done, ITEM_FONT the second.
         if (null == GameSave.resourceTable.get(GameSave.HEADING_FONT)) {
-            Object pendingEntry;
             GameSave.resourceTable.put(GameSave.GAME, this);
             GameSave.resourceTable.put(GameSave.HEADING_FONT, new TextStyle(0, 1, 5441793));
             GameSave.resourceTable.put(GameSave.TEXT_FONT, new TextStyle(8, 0, 3874816));
             GameSave.resourceTable.put(GameSave.ITEM_DIMMED_FONT, new TextStyle(8, 0, 9074520));
             GameSave.resourceTable.put(GameSave.ITEM_FOCUSED_FONT, new TextStyle(8, 1, 5441793));
             try {
-                pendingEntry = StringTable.load(new DataInputStream(getClass().getResourceAsStream(resourcePath("mn.dat"))));
-                GameSave.resourceTable.put(GameSave.MENU_TEXTS, pendingEntry);
+                GameSave.resourceTable.put(GameSave.MENU_TEXTS, StringTable.load(new DataInputStream(getClass().getResourceAsStream(resourcePath("mn.dat")))));
                 // An IOException leaves the later keys of that stage unset but the stage still
                 // counts as done.
-                pendingEntry = openSprite(2);
-                GameSave.resourceTable.put(GameSave.FRAME_MARK, pendingEntry);
+                GameSave.resourceTable.put(GameSave.FRAME_MARK, openSprite(2));
             } catch (IOException e) {
-                System.out.println(new StringBuffer().append(e.getMessage()).toString());
+                System.out.println(e.getMessage());
                 e.printStackTrace();
             }
             return false;
         }
         if (null == GameSave.resourceTable.get(GameSave.ITEM_FONT)) {
-            Object pendingEntry;
             GameSave.resourceTable.put(GameSave.ITEM_FONT, new TextStyle(8, 0, 3874816));
             GameSave.resourceTable.put(GameSave.LABEL_FONT, new TextStyle(8, 0, 16752384));
             GameSave.resourceTable.put(GameSave.TITLE_FONT, new TextStyle(0, 1, 15586733));
             try {
-                pendingEntry = openSprite(3);
-                GameSave.resourceTable.put(GameSave.FRAME_SIDE, pendingEntry);
-                pendingEntry = openSprite(4);
-                GameSave.resourceTable.put(GameSave.FRAME_TOP, pendingEntry);
-                pendingEntry = openSprite(9);
-                GameSave.resourceTable.put(GameSave.ROOM_ICONS, pendingEntry);
+                GameSave.resourceTable.put(GameSave.FRAME_SIDE, openSprite(3));
+                GameSave.resourceTable.put(GameSave.FRAME_TOP, openSprite(4));
+                GameSave.resourceTable.put(GameSave.ROOM_ICONS, openSprite(9));
             } catch (IOException e) {
-                System.out.println(new StringBuffer().append(e.getMessage()).toString());
+                System.out.println(e.getMessage());
                 e.printStackTrace();
             }
             return false;
         }
         try {
-            Object pendingEntry;
-            pendingEntry = openSprite(5);
-            GameSave.resourceTable.put(GameSave.FRAME_BACKGROUND, pendingEntry);
-            pendingEntry = openSprite(8);
-            GameSave.resourceTable.put(GameSave.RES_KEY_14, pendingEntry);
-
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
-            pendingEntry = null;
+            GameSave.resourceTable.put(GameSave.FRAME_BACKGROUND, openSprite(5));
+            GameSave.resourceTable.put(GameSave.RES_KEY_14, openSprite(8));
         } catch (IOException e) {
-            System.out.println(new StringBuffer().append(e.getMessage()).toString());
+            System.out.println(e.getMessage());
             e.printStackTrace();
         }
         return true;
@@ -310,35 +282,35 @@ public final class GameResources extends GameSave {
         ColorBox box = new ColorBox(parent, x, y, cx, cy, 1, 2);
         box.setColor(15586733);
         parent.add(box);
-        Object pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_BACKGROUND);
-        Bar scrollbar = new Bar(parent, x, y, cx, cy, 4, 16);
-        scrollbar.setSprite((Sprite) pendingSprite);
-        scrollbar.setFrame(0);
-        parent.add(scrollbar);
-        pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_SIDE);
-        scrollbar = new Bar(parent, x + cx - ((Sprite) pendingSprite).getWidth(), y, ((Sprite) pendingSprite).getWidth(), cy, 8, 16);
-        scrollbar.setSprite((Sprite) pendingSprite);
-        scrollbar.setFrame(0);
-        parent.add(scrollbar);
-        scrollbar = new Bar(parent, x, y, ((Sprite) pendingSprite).getWidth(), cy, 4, 16);
-        scrollbar.setSprite((Sprite) pendingSprite);
-        scrollbar.setFrame(1);
-        parent.add(scrollbar);
-        pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_TOP);
+        Object sprite = GameSave.resourceTable.get(GameSave.FRAME_BACKGROUND);
+        Bar bar = new Bar(parent, x, y, cx, cy, 4, 16);
+        bar.setSprite((Sprite) sprite);
+        bar.setFrame(0);
+        parent.add(bar);
+        sprite = GameSave.resourceTable.get(GameSave.FRAME_SIDE);
+        bar = new Bar(parent, x + cx - ((Sprite) sprite).getWidth(), y, ((Sprite) sprite).getWidth(), cy, 8, 16);
+        bar.setSprite((Sprite) sprite);
+        bar.setFrame(0);
+        parent.add(bar);
+        bar = new Bar(parent, x, y, ((Sprite) sprite).getWidth(), cy, 4, 16);
+        bar.setSprite((Sprite) sprite);
+        bar.setFrame(1);
+        parent.add(bar);
+        sprite = GameSave.resourceTable.get(GameSave.FRAME_TOP);
         // borderWidth serves as the inset at each end of the horizontal bars, so the bar is
         // shortened by twice that.
-        scrollbar = new Bar(parent, x + ScreenBuilder.borderWidth, y + cy - ((Sprite) pendingSprite).getHeight(), cx - (ScreenBuilder.borderWidth << 1), ((Sprite) pendingSprite).getHeight(), 4, 16);
-        scrollbar.setSprite((Sprite) pendingSprite);
-        scrollbar.setFrame(0);
-        parent.add(scrollbar);
-        scrollbar = new Bar(parent, x + ScreenBuilder.borderWidth, y, cx - (ScreenBuilder.borderWidth << 1), ((Sprite) pendingSprite).getHeight(), 4, 16);
-        scrollbar.setSprite((Sprite) pendingSprite);
-        scrollbar.setFrame(1);
-        parent.add(scrollbar);
-        pendingSprite = GameSave.resourceTable.get(GameSave.FRAME_MARK);
+        bar = new Bar(parent, x + ScreenBuilder.borderWidth, y + cy - ((Sprite) sprite).getHeight(), cx - (ScreenBuilder.borderWidth << 1), ((Sprite) sprite).getHeight(), 4, 16);
+        bar.setSprite((Sprite) sprite);
+        bar.setFrame(0);
+        parent.add(bar);
+        bar = new Bar(parent, x + ScreenBuilder.borderWidth, y, cx - (ScreenBuilder.borderWidth << 1), ((Sprite) sprite).getHeight(), 4, 16);
+        bar.setSprite((Sprite) sprite);
+        bar.setFrame(1);
+        parent.add(bar);
+        sprite = GameSave.resourceTable.get(GameSave.FRAME_MARK);
         // Button sits 6 pixels inside the right edge.
-        Button button = new Button(parent, x + cx - (((Sprite) pendingSprite).getWidth() + 6), y, ((Sprite) pendingSprite).getWidth(), cy, 4, 2);
-        button.setSprite((Sprite) pendingSprite);
+        Button button = new Button(parent, x + cx - (((Sprite) sprite).getWidth() + 6), y, ((Sprite) sprite).getWidth(), cy, 4, 2);
+        button.setSprite((Sprite) sprite);
         button.setFrame(0);
         parent.add(button);
     }

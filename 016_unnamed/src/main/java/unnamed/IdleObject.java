@@ -27,9 +27,7 @@ public final class IdleObject extends Actor {
 
         if ((null != e) && (0 == e.type)) {
             PlayerActor player = (PlayerActor) e;
-            final int side = player.direction;
-
-            if (0 == side) {
+            if (0 == player.direction) {
                 // Facing is read before direction, so the player values must be in that order.
                 facing = player.nextValue();
                 direction = player.nextValue();

@@ -27,9 +27,7 @@ public final class PlayerWrapper implements Player {
     public final void close() {
         player.close();
         // Removed from Sound only once the wrapped player has actually reached CLOSED.
-        final int state = player.getState();
-
-        if (Player.CLOSED == state) {
+        if (Player.CLOSED == player.getState()) {
             Sound.removePlayer(this);
         }
     }

@@ -431,8 +431,7 @@ public final class ScreenBuilder
         ColorBox decorator = new ColorBox( dialog, 0, y, w, height, 1, 2 );
 
         decorator.setColor( 0x000000 );
-        final Widget spread = decorator;
-        dialog.add( spread );
+        dialog.add( decorator );
         int headHeight = ( ( messageFont.getHeight() + 3 ) * rowCount ) + 3;
         ListBox barItem = new ListBox( dialog, 6, y + 3, width, headHeight, 4, 16 );
 

@@ -45,7 +45,7 @@ public final class Slideshow
 	    // Past the last frame or on a null image only the white fill is drawn.
 	    if( 0 <= frameIndex && frames.length > frameIndex && null != frames[ frameIndex ] )
             {
-                target.drawImage( frames[ frameIndex ], x + ( width >> 1 ), y + ( height >> 1 ), 3 );
+                target.drawImage( frames[ frameIndex ], x + ( width >> 1 ), y + ( height >> 1 ), Graphics.HCENTER | Graphics.VCENTER );
             }
         }
     }
@@ -70,7 +70,7 @@ public final class Slideshow
                 // It moves on only after at least one frame has been shown.
                 if( -1 < frameIndex && game.loadResources() )
                 {
-                    screen.dispatchEvent( 1110, (Object)null );
+                    screen.dispatchEvent( 1110, null );
                     setActive( false );
                 }
                 else

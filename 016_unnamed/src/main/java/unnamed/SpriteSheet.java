@@ -69,7 +69,7 @@ public final class SpriteSheet implements Sprite {
         GC.clipRect(viewX - offsetX, viewY - offsetY, frameWidth, frameHeight);
         viewX = viewX - offsetX - frameX[index];
         viewY = viewY - offsetY - frameY[index];
-        GC.drawImage(image, viewX, viewY, 20);
+        GC.drawImage(image, viewX, viewY, Graphics.TOP | Graphics.LEFT);
         GC.setClip(oldClipX, oldClipY, clipWidth, clipHeight);
     }
     

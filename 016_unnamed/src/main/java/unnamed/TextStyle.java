@@ -11,8 +11,7 @@ public final class TextStyle {
     private final int color;
 
     public TextStyle(int sizeIndex, int styleIndex, int colorIndex) {
-        int faceIndex = Font.FACE_PROPORTIONAL;
-        font = Font.getFont(faceIndex, styleIndex, sizeIndex);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, styleIndex, sizeIndex);
         color = colorIndex;
     }
 
@@ -29,12 +28,10 @@ public final class TextStyle {
 
     public final void drawText(
             Graphics g, int contentX, int contentY, String text, int colorIndex) {
-        final int anchor = Graphics.TOP | Graphics.LEFT;
-
         if (null != text) {
             g.setColor(color);
             g.setFont(font);
-            g.drawString(text, contentX, contentY, anchor);
+            g.drawString(text, contentX, contentY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
