@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import testkit.Host;
 import unnamed.*;
 
-/** The jobs, each from the start of iso.DaVinciMidlet, then the rules they rest on. */
+/** What a player does, each from the start of iso.DaVinciMidlet, then the rules it rests on. */
 public class GameTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
     GameController c;
@@ -95,7 +95,7 @@ public class GameTest {
         frames(3);
     }
 
-    // ---- jobs
+    // ---- play
 
     @Test
     public void splashLoadsThenTitle() {

@@ -33,12 +33,12 @@ public final class DialogPanel extends Component {
         titleHeight = ScreenBuilder.drawTitle(this, titleStyle, w, resources[0].toString());
         int barHeight = textFont.getHeight() + 5;
 
-        final TextWidget phase = new TextWidget(this, 0, titleHeight, w, barHeight, 1, 2);
-        this.label = phase;
+        final TextWidget caption = new TextWidget(this, 0, titleHeight, w, barHeight, 1, 2);
+        this.label = caption;
         // Captions start at state 4, so state 4 uses texts[0]; the body string is texts[state + 1].
-        phase.setText(texts[state - 4].toString());
-        phase.setFont(captionFont);
-        add(phase);
+        caption.setText(texts[state - 4].toString());
+        caption.setFont(captionFont);
+        add(caption);
 
         footer = new ColorBox(this, 0, h - actionRow, w, actionRow, 1, 32);
         footer.setColor(0);

@@ -315,9 +315,9 @@ public final class GameResources extends GameSave {
         parent.add(button);
     }
 
-    public final Sprite readSprite(int flags, DataInputStream source) throws IOException {
+    public final Sprite readSprite(int kind, DataInputStream source) throws IOException {
         Sprite sprite = null;
-        switch (flags) {
+        switch (kind) {
             case 1:
                 sprite = new FrameSprite(source);
                 break;

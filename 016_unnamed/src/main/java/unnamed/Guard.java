@@ -94,8 +94,8 @@ public final class Guard extends PatrolObject implements Visitor {
         return bounds;
     }
     
-    public final void placeAt(int viewX, int viewY) {
-        super.placeAt(viewX, viewY);
+    public final void placeAt(int cellX, int cellY) {
+        super.placeAt(cellX, cellY);
         // Each row holds three tiles, laid out across the facing direction
         for (int i = 0; i < rows; i++) {
             for (int j = -1; 2 > j; j++) {
@@ -107,23 +107,23 @@ public final class Guard extends PatrolObject implements Visitor {
                 // toward smaller x; other values leave the slot unchanged.
                 switch (direction) {
                     case 0:
-                        x = viewX + j;
-                        y = viewY - i;
+                        x = cellX + j;
+                        y = cellY - i;
                         tiles[idx] = map.getTile(x, y);
                         break;
                     case 1:
-                        x = viewX + i;
-                        y = viewY + j;
+                        x = cellX + i;
+                        y = cellY + j;
                         tiles[idx] = map.getTile(x, y);
                         break;
                     case 2:
-                        x = viewX + j;
-                        y = viewY + i;
+                        x = cellX + j;
+                        y = cellY + i;
                         tiles[idx] = map.getTile(x, y);
                         break;
                     case 3:
-                        x = viewX - i;
-                        y = viewY + j;
+                        x = cellX - i;
+                        y = cellY + j;
                         tiles[idx] = map.getTile(x, y);
                         break;
                 }

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class LabelRenderer
     extends Animation
 {
-    private Card hudSource;
+    private Card card;
 
-    public LabelRenderer( Card parent )
+    public LabelRenderer( Card card )
     {
-	hudSource = parent;
+	this.card = card;
     }
 
     /**
@@ -20,9 +20,9 @@ public final class LabelRenderer
     {
 	if( null != sprite )
         {
-	    int frameNum = hudSource.getLevel() - 1;
+	    int frameNum = card.getLevel() - 1;
 
-	    sprite.drawFrame( target, frameNum, viewX, viewY - sprite.getHeight() - ( hudSource.tileSize * 3 ) );
+	    sprite.drawFrame( target, frameNum, viewX, viewY - sprite.getHeight() - ( card.tileSize * 3 ) );
         }
     }
 }

@@ -29,7 +29,7 @@ public final class PasswordPanel extends Component implements Selectable
     private Context context;
 
     /** cancel action label */
-    private TextLabel resetLabel;
+    private TextLabel cancelLabel;
 
     /** confirm action label */
     private TextLabel checkLabel;
@@ -283,13 +283,13 @@ public final class PasswordPanel extends Component implements Selectable
 
             offset = labelFont.getTextWidth( texts[1].toString(), 0 );
 
-            resetLabel = new TextLabel( this, width - (offset + 6), originY + (height - footerHeight), offset, footerHeight, 4, 2 );
-            resetLabel.setFont( labelFont );
-            resetLabel.setText( texts[1].toString() );
-            resetLabel.key = 1100;
-            resetLabel.addKey( -7 );
-            resetLabel.addKey( -8 );
-            add( resetLabel );
+            cancelLabel = new TextLabel( this, width - (offset + 6), originY + (height - footerHeight), offset, footerHeight, 4, 2 );
+            cancelLabel.setFont( labelFont );
+            cancelLabel.setText( texts[1].toString() );
+            cancelLabel.key = 1100;
+            cancelLabel.addKey( -7 );
+            cancelLabel.addKey( -8 );
+            add( cancelLabel );
 
             offset = labelFont.getTextWidth( texts[22].toString(), 0 );
             // This label's x is 6 and not relative to originX, unlike the body and footer.

@@ -21,10 +21,10 @@ public final class ScreenBuilder
     public static int borderHeight = 0;
 
     /**
-     * Title screen: backdrop on layer 0, title bar, a centred image and a Fader that fires buildId
+     * Title screen: backdrop on layer 0, title bar, a centred image and a Fader that fires eventId
      * after 3000 ms or on one of its listed keys.
      */
-    public static final void showTitle( GameScreen screen, int w, int h, int buildId )
+    public static final void showTitle( GameScreen screen, int w, int h, int eventId )
     {
 	TextStyle font = (TextStyle)GameSave.resourceTable.get( GameSave.TITLE_FONT );
 	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.MENU_TEXTS );
@@ -71,7 +71,7 @@ public final class ScreenBuilder
         Fader fader = new Fader( container, 0, 0, 0, 0, 0, 0 );
     
         // The fader emits this id when it finishes or one of the step keys is pressed.
-        fader.key = buildId;
+        fader.key = eventId;
         fader.addKey( 8 );
         fader.addKey( 53 );
         fader.addKey( -6 );
@@ -92,7 +92,7 @@ public final class ScreenBuilder
 	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
 	TextStyle menuEntryFontSelected = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_FOCUSED_FONT );
 	TextStyle itemFont = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_FONT );
-	TextStyle menuEntryFontActive = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_DIMMED_FONT );
+	TextStyle menuEntryFontDimmed = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_DIMMED_FONT );
 	TextStyle uiFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
 	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.MENU_TEXTS );
 	GameSave gameSave = (GameSave)GameSave.resourceTable.get( GameSave.GAME );
@@ -105,9 +105,9 @@ public final class ScreenBuilder
         gameSave.addFrame( backdrop, 0, 0, screenW, screenH - barHeight );
         Container container = new RootPanel( screen );
         screen.addItem( 1, container );
-        // drawTitle returns the title height, so x is really the y where content starts below it.
-        int x = drawTitle( container, infoTitleFont, screenW, strings[ 0 ].toString() );
-	TextWidget titleLabel = new TextWidget( container, 0, x, screenW, labelFont.getHeight() + 5, 1, 2 );
+        // drawTitle returns the title height, which is where the content starts.
+        int top = drawTitle( container, infoTitleFont, screenW, strings[ 0 ].toString() );
+	TextWidget titleLabel = new TextWidget( container, 0, top, screenW, labelFont.getHeight() + 5, 1, 2 );
 
 	titleLabel.setText( strings[ 2 ].toString() );
 	titleLabel.setFont( titleFont );
@@ -124,16 +124,16 @@ public final class ScreenBuilder
 	container.add( arrowIndicator );
 
 	// The menu fills what is left between the subtitle and the bottom bar.
-	int contentHeight = screenH - ( titleLabel.height + x + barHeight );
-	ListBox menuBar = new ListBox( container, 0, titleLabel.height + x, screenW, contentHeight, 1, 16 );
+	int contentHeight = screenH - ( titleLabel.height + top + barHeight );
+	ListBox menuBar = new ListBox( container, 0, titleLabel.height + top, screenW, contentHeight, 1, 16 );
 
 	menuBar.spacing = 6;
-	MenuItem menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontActive, 0, 3, 0xFF9F00, true );
+	MenuItem menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontDimmed, 0, 3, 0xFF9F00, true );
 
 	menuItem.setLabel( 0, strings[ 3 ].toString(), 1001, true );
 	menuItem.enabled = active;
 	menuBar.add( menuItem );
-	menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontActive, 0, 3, 0xFF9F00, true );
+	menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontDimmed, 0, 3, 0xFF9F00, true );
 	menuItem.setLabel( 0, strings[ 4 ].toString(), 1002, true );
 	// Continue needs both a save and an active menu.
 	menuItem.enabled = ( hasSavegame & active );
@@ -143,7 +143,7 @@ public final class ScreenBuilder
         // show the current state as selected.
         if( gameSave.musicAvailable )
         {
-            menuItem = new MenuItem( 2, itemFont, menuEntryFontSelected, menuEntryFontActive, 0, 3, 0xFF9F00, true );
+            menuItem = new MenuItem( 2, itemFont, menuEntryFontSelected, menuEntryFontDimmed, 0, 3, 0xFF9F00, true );
             menuItem.setLabel( 0, strings[ 10 ].toString(), 1004, gameSave.musicOn );
             menuItem.setLabel( 1, strings[ 11 ].toString(), 1003, !gameSave.musicOn );
             menuBar.add( menuItem );
@@ -151,18 +151,18 @@ public final class ScreenBuilder
 
         if( gameSave.sfxAvailable )
         {
-            menuItem = new MenuItem( 2, itemFont, menuEntryFontSelected, menuEntryFontActive, 0, 3, 0xFF9F00, true );
+            menuItem = new MenuItem( 2, itemFont, menuEntryFontSelected, menuEntryFontDimmed, 0, 3, 0xFF9F00, true );
             menuItem.setLabel( 0, strings[ 12 ].toString(), 1006, gameSave.sfxOn );
             menuItem.setLabel( 1, strings[ 13 ].toString(), 1005, !gameSave.sfxOn );
             menuBar.add( menuItem );
         }
-        menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontActive, 0, 3, 0xFF9F00, true );
+        menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontDimmed, 0, 3, 0xFF9F00, true );
         menuItem.setLabel( 0, strings[ 5 ].toString(), 1007, true );
         menuBar.add( menuItem );
-        menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontActive, 0, 3, 0xFF9F00, true );
+        menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontDimmed, 0, 3, 0xFF9F00, true );
         menuItem.setLabel( 0, strings[ 28 ].toString(), 1008, true );
         menuBar.add( menuItem );
-        menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontActive, 0, 3, 0xFF9F00, true );
+        menuItem = new MenuItem( 1, itemFont, menuEntryFontSelected, menuEntryFontDimmed, 0, 3, 0xFF9F00, true );
         menuItem.setLabel( 0, strings[ 6 ].toString(), 1009, true );
         menuBar.add( menuItem );
 	// Preselects the second entry, which is the continue item, when a save exists.
@@ -204,10 +204,10 @@ public final class ScreenBuilder
 	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.HEADING_FONT );
 	TextStyle titleFontLarge = (TextStyle)GameSave.resourceTable.get( GameSave.TITLE_FONT );
 	TextStyle labelFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
-	TextStyle normalFont = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_FOCUSED_FONT );
+	TextStyle focusedFont = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_FOCUSED_FONT );
 	TextStyle uiFont = (TextStyle)GameSave.resourceTable.get( GameSave.LABEL_FONT );
-	TextStyle optionTextStyleInactive = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_FONT );
-	TextStyle optionTextStyleActive = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_DIMMED_FONT );
+	TextStyle optionTextStyleNormal = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_FONT );
+	TextStyle optionTextStyleDimmed = (TextStyle)GameSave.resourceTable.get( GameSave.ITEM_DIMMED_FONT );
 	StringTable[] strings = (StringTable[])GameSave.resourceTable.get( GameSave.MENU_TEXTS );
 	GameSave savegame = (GameSave)GameSave.resourceTable.get( GameSave.GAME );
         RootPanel backdrop = new RootPanel( screen );
@@ -217,8 +217,8 @@ public final class ScreenBuilder
         savegame.addFrame( backdrop, 0, 0, screenW, screenH - barHeight );
         Container background = new RootPanel( screen );
         screen.addItem( 1, background );
-        int x = drawTitle( background, titleFontLarge, screenW, strings[ 0 ].toString() );
-	TextWidget titleLabel = new TextWidget( background, 0, x, screenW, labelFont.getHeight() + 5, 1, 2 );
+        int top = drawTitle( background, titleFontLarge, screenW, strings[ 0 ].toString() );
+	TextWidget titleLabel = new TextWidget( background, 0, top, screenW, labelFont.getHeight() + 5, 1, 2 );
 
 	titleLabel.setText( strings[ 5 ].toString() );
 	titleLabel.setFont( titleFont );
@@ -235,20 +235,20 @@ public final class ScreenBuilder
 	background.add( arrowIndicator );
 
 	// Same layout as the main menu but sized from the bar widget plus three pixels.
-	int contentHeight = screenH - ( titleLabel.height + x + topBar.height + 3 );
-	ListBox menuBar = new ListBox( background, 0, titleLabel.height + x, screenW, contentHeight, 1, 16 );
+	int contentHeight = screenH - ( titleLabel.height + top + topBar.height + 3 );
+	ListBox menuBar = new ListBox( background, 0, titleLabel.height + top, screenW, contentHeight, 1, 16 );
 
 	menuBar.spacing = 6;
-	MenuItem menuItem = new MenuItem( 1, optionTextStyleInactive, normalFont, optionTextStyleActive, 0, 3, 0xFF9F00, true );
+	MenuItem menuItem = new MenuItem( 1, optionTextStyleNormal, focusedFont, optionTextStyleDimmed, 0, 3, 0xFF9F00, true );
 	menuItem.setLabel( 0, strings[ 7 ].toString(), 1030, true );
 	menuBar.add( menuItem );
-	menuItem = new MenuItem( 1, optionTextStyleInactive, normalFont, optionTextStyleActive, 0, 3, 0xFF9F00, true );
+	menuItem = new MenuItem( 1, optionTextStyleNormal, focusedFont, optionTextStyleDimmed, 0, 3, 0xFF9F00, true );
 	menuItem.setLabel( 0, strings[ 8 ].toString(), 1031, true );
 	menuBar.add( menuItem );
-	menuItem = new MenuItem( 1, optionTextStyleInactive, normalFont, optionTextStyleActive, 0, 3, 0xFF9F00, true );
+	menuItem = new MenuItem( 1, optionTextStyleNormal, focusedFont, optionTextStyleDimmed, 0, 3, 0xFF9F00, true );
 	menuItem.setLabel( 0, strings[ 9 ].toString(), 1032, true );
 	menuBar.add( menuItem );
-	menuItem = new MenuItem( 1, optionTextStyleInactive, normalFont, optionTextStyleActive, 0, 3, 0xFF9F00, true );
+	menuItem = new MenuItem( 1, optionTextStyleNormal, focusedFont, optionTextStyleDimmed, 0, 3, 0xFF9F00, true );
 	menuItem.setLabel( 0, strings[ 30 ].toString(), 1033, true );
 	menuBar.add( menuItem );
 	menuBar.add( arrowIndicator );
@@ -450,9 +450,9 @@ public final class ScreenBuilder
 
         if( -1 != negativeKey )
         {
-            int leftLength = messageFont.getTextWidth( negText, 0 );
+            int negWidth = messageFont.getTextWidth( negText, 0 );
             // Negative button is right-aligned six pixels from the edge on the last row.
-            TextLabel buttonLabel = new TextLabel( dialog, 0 + ( w - ( leftLength + 6 ) ), ( y + height ) - ( messageFont.getHeight() + 3 ), leftLength, messageFont.getHeight(), 4, 2 );
+            TextLabel buttonLabel = new TextLabel( dialog, 0 + ( w - ( negWidth + 6 ) ), ( y + height ) - ( messageFont.getHeight() + 3 ), negWidth, messageFont.getHeight(), 4, 2 );
 
             buttonLabel.setFont( messageFont );
             buttonLabel.setText( negText );
@@ -463,8 +463,8 @@ public final class ScreenBuilder
         }
         if( -1 != positiveKey )
         {
-            int rightLength = messageFont.getTextWidth( posText, 0 );
-            TextLabel buttonLabel = new TextLabel( dialog, 6, ( y + height ) - ( messageFont.getHeight() + 3 ), rightLength, messageFont.getHeight(), 8, 2 );
+            int posWidth = messageFont.getTextWidth( posText, 0 );
+            TextLabel buttonLabel = new TextLabel( dialog, 6, ( y + height ) - ( messageFont.getHeight() + 3 ), posWidth, messageFont.getHeight(), 8, 2 );
 
             buttonLabel.setFont( messageFont );
             buttonLabel.setText( posText );

@@ -21,8 +21,8 @@ public final class SelectionPanel extends Component implements Selectable
     private Callback callback;
 
     /** action label */
-    private TextLabel decLabel;
-    private TextLabel incLabel;
+    private TextLabel prevLabel;
+    private TextLabel nextLabel;
 
 
     public SelectionPanel( GameScreen screen, int x, int y, int width, int height, Callback handler )
@@ -109,8 +109,8 @@ public final class SelectionPanel extends Component implements Selectable
             bar.reset();
             selectedIndex = 0;
             context = null;
-        } else if ((0 == selectedIndex) && (null != decLabel)) {
-            decLabel.setActive( false );
+        } else if ((0 == selectedIndex) && (null != prevLabel)) {
+            prevLabel.setActive( false );
         }
     }
 
@@ -153,21 +153,21 @@ public final class SelectionPanel extends Component implements Selectable
 
             int offset = labelFont.getTextWidth( texts[1].toString(), 0 );
 
-            decLabel = new TextLabel( this, width - (offset + 6), originY + (height - footerHeight), offset, footerHeight, 4, 2 );
-            decLabel.setFont( labelFont );
-            decLabel.setText( texts[1].toString() );
-            decLabel.key = 1103;
-            decLabel.addKey( -7 );
-            decLabel.addKey( -8 );
-            add( decLabel );
+            prevLabel = new TextLabel( this, width - (offset + 6), originY + (height - footerHeight), offset, footerHeight, 4, 2 );
+            prevLabel.setFont( labelFont );
+            prevLabel.setText( texts[1].toString() );
+            prevLabel.key = 1103;
+            prevLabel.addKey( -7 );
+            prevLabel.addKey( -8 );
+            add( prevLabel );
 
             offset = labelFont.getTextWidth( texts[22].toString(), 0 );
-            incLabel = new TextLabel( this, 6, originY + (height - footerHeight), offset, footerHeight, 8, 2 );
-            incLabel.setFont( labelFont );
-            incLabel.setText( texts[22].toString() );
-            incLabel.key = 1104;
-            incLabel.addKey( -6 );
-            add( incLabel );
+            nextLabel = new TextLabel( this, 6, originY + (height - footerHeight), offset, footerHeight, 8, 2 );
+            nextLabel.setFont( labelFont );
+            nextLabel.setText( texts[22].toString() );
+            nextLabel.key = 1104;
+            nextLabel.addKey( -6 );
+            add( nextLabel );
 
             //----------------------------------------
 
@@ -232,17 +232,17 @@ public final class SelectionPanel extends Component implements Selectable
             }
 
             if (0 == selectedIndex) {
-                decLabel.setActive( false );
+                prevLabel.setActive( false );
             } else {
-                decLabel.setActive( true );
+                prevLabel.setActive( true );
             }
 
             // With one card both labels are off; with an empty deck (index -1, size-1 = -1) "next"
             // is off but "previous" stays on.
             if (cards.size() - 1 == selectedIndex) {
-                incLabel.setActive( false );
+                nextLabel.setActive( false );
             } else {
-                incLabel.setActive( true );
+                nextLabel.setActive( true );
             }
         }
     }
