@@ -328,13 +328,13 @@ public final class GameController extends GameScreen implements Callback {
         if ((PLAY != state) || overlay || (KEY_RELEASED == kind)) {
             return;
         }
-        if (1 == action) {
+        if (UP == action) {
             context.player.request = 0;
-        } else if (5 == action) {
+        } else if (RIGHT == action) {
             context.player.request = 1;
-        } else if (6 == action) {
+        } else if (DOWN == action) {
             context.player.request = 2;
-        } else if (2 == action) {
+        } else if (LEFT == action) {
             context.player.request = 3;
         } else if (KEY_PRESSED != kind) {
             return;
@@ -351,7 +351,7 @@ public final class GameController extends GameScreen implements Callback {
             notebook.setContext(context);
         } else if (-7 == code) {
             message(string(26), EV_SAVE_QUIT, string(24), EV_RESUME, string(25));
-        } else if (8 == action) {
+        } else if (FIRE == action) {
             Card card = context.player.getCurrentCard();
             if ((null != card) && (22 == card.type) && !card.command.isEnabled()) {
                 try {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -120,17 +121,17 @@ public final class ListBox extends InputControl {
         }
     }
 
-    private static final int[] KEYS = {1, 6, 8};
+    private static final int[] KEYS = {Canvas.UP, Canvas.DOWN, Canvas.FIRE};
 
     public final void handleKey(int code, int kind) throws Exception {
         if (GameScreen.KEY_RELEASED == kind) {
             return;
         }
-        if (1 == code) {
+        if (Canvas.UP == code) {
             move(-1);
-        } else if (6 == code) {
+        } else if (Canvas.DOWN == code) {
             move(1);
-        } else if ((8 == code) && (GameScreen.KEY_PRESSED == kind) && (-1 != selected)) {
+        } else if ((Canvas.FIRE == code) && (GameScreen.KEY_PRESSED == kind) && (-1 != selected)) {
             parent.onEvent(((MenuItem) rows.elementAt(selected)).fire(), this);
             repaint();
         }

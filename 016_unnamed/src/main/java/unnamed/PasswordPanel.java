@@ -4,7 +4,7 @@ package unnamed;
  * input panel for step condition unlocking
  *
  */
-public final class PasswordPanel extends Component implements Selectable
+public final class PasswordPanel extends Component implements Incremental
 {
     /**
      * Static icons shared by every instance, loaded one per update() call and freed in release().

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 /**
  * Loads a room's sprites one per update call so a progress panel can advance between loads.
  */
-public final class ResourceCache implements Selectable {
+public final class ResourceCache implements Incremental {
     private Hashtable indexMap;
     private Enumeration keyEnum;
     private ProgressPanel listener;

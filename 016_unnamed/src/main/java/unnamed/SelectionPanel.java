@@ -6,7 +6,7 @@ import java.util.Vector;
  * card selection/viewer panel for notebook
  *
  */
-public final class SelectionPanel extends Component implements Selectable
+public final class SelectionPanel extends Component implements Incremental
 {
     private ListBox bar;
 

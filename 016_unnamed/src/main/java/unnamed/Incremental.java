@@ -4,7 +4,7 @@ package unnamed;
  * a panel which builds its contents step by step
  *
  */
-public interface Selectable
+public interface Incremental
 {
     /**
      * True once update() has finished building the panel.
