@@ -288,7 +288,7 @@ public class GameTest {
         // a sound player is tracked while it plays and dropped when its media ends
         Fake fake = new Fake();
         PlayerWrapper p = new PlayerWrapper(fake);
-        p.addPlayerListener(p.listeners);
+        p.addPlayerListener(p.listener);
         int playing = Sound.count();
         p.start();
         assertEquals(playing + 1, Sound.count());

@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public final class ConditionalText extends Command {
     private boolean enabled;
-    public final int labelIndex;
+    public final int codeIndex;
     private int trueIndex;
     private int falseIndex;
     
@@ -19,7 +19,7 @@ public final class ConditionalText extends Command {
         enabled = stream.readBoolean();
         // Indexes are read and written as single signed bytes, so values above 127 do not survive
         // a save and load.
-        labelIndex = stream.readByte();
+        codeIndex = stream.readByte();
         trueIndex = stream.readByte();
         falseIndex = stream.readByte();
     }
@@ -27,13 +27,13 @@ public final class ConditionalText extends Command {
     public final void save(DataOutputStream archive) throws IOException {
         super.save(archive);
         archive.writeBoolean(enabled);
-        archive.writeByte(labelIndex);
+        archive.writeByte(codeIndex);
         archive.writeByte(trueIndex);
         archive.writeByte(falseIndex);
     }
     
     public final String buildText(Context context) {
-        // The prefix comes from labels at the base index, not from labelIndex.
+        // The prefix comes from labels at the base index, not from codeIndex.
         StringBuffer output = new StringBuffer(context.strings[index].toString());
         if (enabled) {
             output.append(context.strings[trueIndex].toString());

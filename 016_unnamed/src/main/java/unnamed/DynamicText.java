@@ -14,9 +14,9 @@ public final class DynamicText extends Command {
      * table 0 is changed in place.
      */
     public final String buildText(Context context) {
-        StringTable map = context.strings[0];
-        StringTable selector = context.strings[index];
-        map.setArgument(0, selector.toString());
-        return map.toString();
+        StringTable template = context.strings[0];
+        StringTable selected = context.strings[index];
+        template.setArgument(0, selected.toString());
+        return template.toString();
     }
 }

@@ -46,7 +46,7 @@ public final class Music extends Entity {
             InputStream in = Music.class.getResourceAsStream(name);
             if (null != in) {
                 PlayerWrapper p = new PlayerWrapper(Manager.createPlayer(in, type));
-                p.addPlayerListener(p.listeners);
+                p.addPlayerListener(p.listener);
                 p.realize();
                 p.prefetch();
                 p.setLoopCount(loops);

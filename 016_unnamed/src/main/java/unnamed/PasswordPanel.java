@@ -400,7 +400,7 @@ public final class PasswordPanel extends Component implements Incremental
 
         String s;
 
-        s = context.strings[lockData.labelIndex].toString();
+        s = context.strings[lockData.codeIndex].toString();
         if (s.equals( input.toString() )) {
             lockData.enable();
             resetInput();

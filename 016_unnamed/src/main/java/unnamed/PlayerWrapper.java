@@ -12,11 +12,11 @@ import javax.microedition.media.PlayerListener;
 public final class PlayerWrapper implements Player {
     public Player player;
 
-    public EndOfMediaListener listeners;
+    public EndOfMediaListener listener;
 
 
     public PlayerWrapper(Player p) {
-        this.listeners = new EndOfMediaListener();
+        this.listener = new EndOfMediaListener();
         this.player = p;
     }
 
