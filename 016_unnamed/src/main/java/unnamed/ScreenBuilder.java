@@ -85,7 +85,7 @@ public final class ScreenBuilder
      * Main menu; the returned bar lets the caller change the selection later. Item codes 1001 to
      * 1009 are the events the entries send.
      */
-    public static final ListBox showMainMenu( GameScreen screen, int screenW, int screenH, boolean hasSavegame, boolean disambiguate, boolean active )
+    public static final ListBox showMainMenu( GameScreen screen, int screenW, int screenH, boolean hasSavegame, boolean emptyControl, boolean active )
     {
 	TextStyle titleFont = (TextStyle)GameSave.resourceTable.get( GameSave.HEADING_FONT );
 	TextStyle infoTitleFont = (TextStyle)GameSave.resourceTable.get( GameSave.TITLE_FONT );
@@ -187,8 +187,8 @@ public final class ScreenBuilder
         buttonLabel.addKey( -8 );
         container.add( buttonLabel );
 
-        // Adds a 1x1 handler for digit keys only when the caller asks for it.
-        if( disambiguate )
+        // Adds a 1x1 empty control only when the caller asks for it.
+        if( emptyControl )
         {
             container.add( new EmptyControl( container, 0, 0, 1, 1, 1, 2 ) );
         }
