@@ -12,17 +12,17 @@ public final class ResourceCache implements Incremental {
     private Hashtable indexMap;
     private Enumeration keyEnum;
     private ProgressPanel listener;
-    private int pendingIndex;
+    private int room;
     private final Sprite[] slots;
     private GameSave loader;
-    public static Sprite fallbackEntry;
+    public static Sprite sharedEntry;
     public static Sprite placeholderEntry;
     
     public ResourceCache() {
         indexMap = null;
         keyEnum = null;
         listener = null;
-        pendingIndex = 0;
+        room = 0;
         loader = (GameSave) GameSave.resourceTable.get(GameSave.GAME);
         // Slot indexes from the data must stay below 128.
         slots = new Sprite[128];
@@ -40,7 +40,7 @@ public final class ResourceCache implements Incremental {
     }
     
     public final void setTarget(int index, ProgressPanel listener) {
-        pendingIndex = index;
+        room = index;
         this.listener = listener;
     }
     
@@ -61,11 +61,11 @@ public final class ResourceCache implements Incremental {
                     }
                 }
                 else {
-                    if (null == fallbackEntry) {
-                        fallbackEntry = loader.openSprite(dataIndex);
+                    if (null == sharedEntry) {
+                        sharedEntry = loader.openSprite(dataIndex);
                     }
                     if (null == slots[dataIndex]) {
-                        slots[dataIndex] = fallbackEntry;
+                        slots[dataIndex] = sharedEntry;
                     }
                 }
                 if (null != listener) {
@@ -96,8 +96,8 @@ public final class ResourceCache implements Incremental {
             for (int i = 0, n = slots.length; i < n; i++) {
                 if (null != slots[i]) {
                     // The shared entry is released with slot 0, so the next room loads it anew.
-                    if (fallbackEntry == slots[i]) {
-                        fallbackEntry = null;
+                    if (sharedEntry == slots[i]) {
+                        sharedEntry = null;
                     }
                     slots[i].release();
                     slots[i] = null;
@@ -107,7 +107,7 @@ public final class ResourceCache implements Incremental {
     }
     
     private void loadIndexTable() throws IOException {
-        DataInputStream stream = loader.openSpriteMapStream(pendingIndex);
+        DataInputStream stream = loader.openSpriteMapStream(room);
         short entryCount = stream.readShort();
         if (null == indexMap) {
             // An existing table is refilled, not replaced.
