@@ -478,12 +478,12 @@ public class GameScreen implements CommandListener {
          Unit unit = Unit.create(type, side, tileX, tileY);
          unit.state = state;
          unit.experience = experience;
-         unit.level = (short)level;
+         unit.level = level;
          unit.statusFlags = statusFlags;
          // Status bonuses are worked out before health is set, so restoring health afterwards
          // keeps the saved value.
          unit.updateStatusBonuses();
-         unit.health = (short)health;
+         unit.health = health;
          unit.deployedTimestamp = extra;
          if(type == 9) {
             this.commanders[side] = unit;
@@ -519,7 +519,7 @@ public class GameScreen implements CommandListener {
       in.close();
       // The view opens on the active side's commander. That commander must exist, or this fails.
       this.setCursor(this.commanders[this.activeSide].tileX, this.commanders[this.activeSide].tileY);
-      this.camera_focus(this.commanders[this.activeSide].posX, ((Sprite)this.commanders[this.activeSide]).posY);
+      this.camera_focus(this.commanders[this.activeSide].posX, this.commanders[this.activeSide].posY);
    }
 
    public static void loadSettings() {
@@ -591,8 +591,8 @@ public class GameScreen implements CommandListener {
       if(this.attacker.health <= 0) {
          this.deadUnit = this.attacker;
       } else if(this.attacker.levelUp()) {
-         this.addEffect(this.statusSprite, this.attacker.posX + 3, ((Sprite)this.attacker).posY + 3, 0, 0, 1, 800).setFrameOrder(hitFrames);
-         this.addEffect(this.sparkSprite, this.attacker.posX, ((Sprite)this.attacker).posY, 0, 0, 1, 50);
+         this.addEffect(this.statusSprite, this.attacker.posX + 3, this.attacker.posY + 3, 0, 0, 1, 800).setFrameOrder(hitFrames);
+         this.addEffect(this.sparkSprite, this.attacker.posX, this.attacker.posY, 0, 0, 1, 50);
          MainCanvas.playSound(6, 1);
       }
 
@@ -602,14 +602,14 @@ public class GameScreen implements CommandListener {
          // Flag 128 on the attacker adds status 1 to a surviving defender. nextTurn removes that
          // status when the turn passes to another side.
          if(this.attacker.hasFlag((short)128)) {
-            this.addEffect(this.statusSprite, this.defender.posX + 4, ((Sprite)this.defender).posY + 3, 0, 0, 1, 800).setFrameOrder(killedFrames);
-            this.addEffect(this.sparkSprite, this.defender.posX, ((Sprite)this.defender).posY, 0, 0, 1, 50);
+            this.addEffect(this.statusSprite, this.defender.posX + 4, this.defender.posY + 3, 0, 0, 1, 800).setFrameOrder(killedFrames);
+            this.addEffect(this.sparkSprite, this.defender.posX, this.defender.posY, 0, 0, 1, 50);
             this.defender.addStatus((byte)1);
          }
 
          if(this.defender.levelUp()) {
-            this.addEffect(this.statusSprite, this.defender.posX + 3, ((Sprite)this.defender).posY + 3, 0, 0, 1, 800).setFrameOrder(hitFrames);
-            this.addEffect(this.sparkSprite, this.defender.posX, ((Sprite)this.defender).posY, 0, 0, 1, 50);
+            this.addEffect(this.statusSprite, this.defender.posX + 3, this.defender.posY + 3, 0, 0, 1, 800).setFrameOrder(hitFrames);
+            this.addEffect(this.sparkSprite, this.defender.posX, this.defender.posY, 0, 0, 1, 50);
             MainCanvas.playSound(6, 1);
          }
       }
@@ -617,7 +617,7 @@ public class GameScreen implements CommandListener {
       // deadUnit is taken out of play in update, 300 ms after lastKillTime, once its smoke is
       // spawned.
       if(this.deadUnit != null) {
-         this.addEffect(this.sparkSprite, this.deadUnit.posX, ((Sprite)this.deadUnit).posY, 0, 0, 1, 50);
+         this.addEffect(this.sparkSprite, this.deadUnit.posX, this.deadUnit.posY, 0, 0, 1, 50);
          MainCanvas.playSound(3, 1);
       }
 
@@ -1082,7 +1082,7 @@ public class GameScreen implements CommandListener {
 
       // The cursor and camera start on the side 0 commander.
       this.setCursor(this.commanders[0].tileX, this.commanders[0].tileY);
-      this.camera_focus(this.commanders[0].posX, ((Sprite)this.commanders[0]).posY);
+      this.camera_focus(this.commanders[0].posX, this.commanders[0].posY);
    }
 
    public void clearSelection() {
@@ -1357,7 +1357,7 @@ public class GameScreen implements CommandListener {
                   // reach the attacker, then another 800 ms before finishBattle.
                   this.attacker.attack(this.defender);
                   this.defender.startFlash(400);
-                  this.addEffect(this.redSparkSprite, this.defender.posX, ((Sprite)this.defender).posY, 0, 0, 2, 50);
+                  this.addEffect(this.redSparkSprite, this.defender.posX, this.defender.posY, 0, 0, 2, 50);
                   this.battleStepTime = this.time;
                   ++this.battleStep;
                } else if(this.battleStep == 1) {
@@ -1366,7 +1366,7 @@ public class GameScreen implements CommandListener {
                      if(this.defender.canAttackFrom(this.attacker, this.attacker.tileX, this.attacker.tileY)) {
                         this.defender.attack(this.attacker);
                         this.attacker.startFlash(400);
-                        this.addEffect(this.redSparkSprite, this.attacker.posX, ((Sprite)this.attacker).posY, 0, 0, 2, 50);
+                        this.addEffect(this.redSparkSprite, this.attacker.posX, this.attacker.posY, 0, 0, 2, 50);
                         this.battleStepTime = this.time;
                         ++this.battleStep;
                      } else {
@@ -1378,7 +1378,7 @@ public class GameScreen implements CommandListener {
                }
             } else if(this.deadUnit != null) {
                if(this.time - this.lastKillTime >= 300L) {
-                  this.addEffect(this.smokeSprite, this.deadUnit.posX, ((Sprite)this.deadUnit).posY, 0, -3, 1, 100);
+                  this.addEffect(this.smokeSprite, this.deadUnit.posX, this.deadUnit.posY, 0, -3, 1, 100);
                   // In campaign mode the enemy commander is removed for good on most levels. On
                   // level 4 it is left as a corpse. On level 6 it stays in the list, and its
                   // health is what the script watches.
@@ -1504,7 +1504,7 @@ public class GameScreen implements CommandListener {
                         } else if(display.isKeyDown(512)) {
                            if(this.commanders[this.activeSide] != null) {
                               this.setCursor(this.commanders[this.activeSide].tileX, this.commanders[this.activeSide].tileY);
-                              this.camera_focus(this.commanders[this.activeSide].posX + 8, ((Sprite)this.commanders[this.activeSide]).posY + 8);
+                              this.camera_focus(this.commanders[this.activeSide].posX + 8, this.commanders[this.activeSide].posY + 8);
                            }
                         } else if(display.isKeyDown(32)) {
                            this.selectedUnit = this.findUnit(this.cursorCol, this.cursorRow, (byte)0);
@@ -1709,10 +1709,10 @@ public class GameScreen implements CommandListener {
    public void startHitEffect(Unit target, byte side) {
       this.hitUnit = target;
       this.hitKind = side;
-      this.addEffect(this.sparkSprite, target.posX - 8, ((Sprite)target).posY - 8, 1, 1, 3, 50);
-      this.addEffect(this.sparkSprite, target.posX + 8, ((Sprite)target).posY - 8, -1, 1, 3, 50);
-      this.addEffect(this.sparkSprite, target.posX - 8, ((Sprite)target).posY + 8, 1, -1, 3, 50);
-      this.addEffect(this.sparkSprite, target.posX + 8, ((Sprite)target).posY + 8, -1, -1, 3, 50);
+      this.addEffect(this.sparkSprite, target.posX - 8, target.posY - 8, 1, 1, 3, 50);
+      this.addEffect(this.sparkSprite, target.posX + 8, target.posY - 8, -1, 1, 3, 50);
+      this.addEffect(this.sparkSprite, target.posX - 8, target.posY + 8, 1, -1, 3, 50);
+      this.addEffect(this.sparkSprite, target.posX + 8, target.posY + 8, -1, -1, 3, 50);
       this.hitTime = this.time;
    }
 
@@ -1720,7 +1720,7 @@ public class GameScreen implements CommandListener {
       if(this.focusUnit == null) {
          this.camera_focus_move(this.cursor.posX + 8, this.cursor.posY + 8);
       } else {
-         this.camera_focus_move(this.focusUnit.posX + 8, ((Sprite)this.focusUnit).posY + 8);
+         this.camera_focus_move(this.focusUnit.posX + 8, this.focusUnit.posY + 8);
       }
    }
 
@@ -1977,7 +1977,7 @@ public class GameScreen implements CommandListener {
             for(int i = 0; i < unitCount; ++i) {
                Unit unit = (Unit)this.units.elementAt(i);
                if(unit.state == 3) {
-                  this.tombstone.draw(g, this.cameraX + unit.posX, this.cameraY + ((Sprite)unit).posY);
+                  this.tombstone.draw(g, this.cameraX + unit.posX, this.cameraY + unit.posY);
                } else if(unit != this.selectedUnit) {
                   unit.draw(g, this.cameraX, this.cameraY);
                }
@@ -2413,7 +2413,7 @@ public class GameScreen implements CommandListener {
             if(this.moveStage == 0) {
                // The move is shown only after the camera has reached the unit. Then there are
                // pauses of 400 and 300 ms so the player can follow each step.
-               if(this.isCameraAt(this.selectedUnit.posX + 8, ((Sprite)this.selectedUnit).posY + 8)) {
+               if(this.isCameraAt(this.selectedUnit.posX + 8, this.selectedUnit.posY + 8)) {
                   this.moveStage = 1;
                   this.stageStartTime = this.time;
                }
@@ -2703,7 +2703,7 @@ public class GameScreen implements CommandListener {
    public void updateScript() {
       if(this.scriptWaiting) {
          // Script waits use the game clock, so they stop while updates stop.
-         if(this.time - this.scriptWaitStart < (long)this.scriptWaitMs) {
+         if(this.time - this.scriptWaitStart < this.scriptWaitMs) {
             return;
          }
 
