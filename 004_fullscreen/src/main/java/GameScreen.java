@@ -421,7 +421,7 @@ public class GameScreen implements CommandListener {
          out.writeShort(unit.experience);
          out.writeShort(unit.tileX);
          out.writeShort(unit.tileY);
-         out.writeShort(unit.deployedTimestamp);
+         out.writeShort(unit.deathTurn);
       }
 
       out.writeShort((short)this.scriptStep);
@@ -474,7 +474,7 @@ public class GameScreen implements CommandListener {
          short experience = in.readShort();
          short tileX = in.readShort();
          short tileY = in.readShort();
-         short extra = in.readShort();
+         short deathTurn = in.readShort();
          Unit unit = Unit.create(type, side, tileX, tileY);
          unit.state = state;
          unit.experience = experience;
@@ -484,7 +484,7 @@ public class GameScreen implements CommandListener {
          // keeps the saved value.
          unit.updateStatusBonuses();
          unit.health = health;
-         unit.deployedTimestamp = extra;
+         unit.deathTurn = deathTurn;
          if(type == 9) {
             this.commanders[side] = unit;
          }
@@ -632,7 +632,7 @@ public class GameScreen implements CommandListener {
       this.battleState = 0;
       // markDone is called on the attacker even when it died. The unit object stays in the list
       // until update handles deadUnit.
-      this.attacker.die();
+      this.attacker.markDone();
       this.defender = null;
       this.attacker = null;
    }
@@ -866,7 +866,7 @@ public class GameScreen implements CommandListener {
             } else if(item.equals(MainCanvas.getString(30))) {
                (new Panel(this, (byte)2, 8)).place((byte)8, 0, this.menuPanel.height, source, 0);
             } else if(item.equals(MainCanvas.getString(31))) {
-               this.selectedUnit.die();
+               this.selectedUnit.markDone();
                this.clearSelection();
                this.battleState = 0;
             } else if(item.equals(MainCanvas.getString(33))) {
@@ -882,7 +882,7 @@ public class GameScreen implements CommandListener {
                   this.stateStartTime = this.time;
                }
 
-               this.selectedUnit.die();
+               this.selectedUnit.markDone();
             } else if(item.equals(MainCanvas.getString(35))) {
                this.prevBattleState = this.battleState;
                this.battleState = 7;
@@ -1391,7 +1391,7 @@ public class GameScreen implements CommandListener {
                      this.units.removeElement(this.deadUnit);
                   } else {
                      this.deadUnit.state = 3;
-                     this.deadUnit.deployedTimestamp = this.turnNumber;
+                     this.deadUnit.deathTurn = this.turnNumber;
                   }
 
                   this.deadUnit = null;
@@ -1402,7 +1402,7 @@ public class GameScreen implements CommandListener {
                   this.units.removeElement(this.hitUnit);
                   // A special hit takes the target off the board and puts a type 10 unit for the
                   // acting side on its tile, already done for this turn.
-                  Unit.create((byte)10, this.hitKind, this.hitUnit.tileX, this.hitUnit.tileY).die();
+                  Unit.create((byte)10, this.hitKind, this.hitUnit.tileX, this.hitUnit.tileY).markDone();
                   this.hitUnit = null;
                }
             } else if(!this.missionEnded) {
@@ -1594,7 +1594,7 @@ public class GameScreen implements CommandListener {
                            this.beginAttack(this.selectedUnit, this.targets[this.targetIndex]);
                         } else if(this.battleState == 7) {
                            this.startHitEffect(this.targets[this.targetIndex], this.activeSide);
-                           this.selectedUnit.die();
+                           this.selectedUnit.markDone();
                            this.battleState = 0;
                         }
 
@@ -2166,8 +2166,8 @@ public class GameScreen implements CommandListener {
          Unit unit = (Unit)this.units.elementAt(i);
          if(unit.state == 3) {
             // A corpse is removed three turns after it died, counted from the turnNumber stored in
-            // extra.
-            if(this.turnNumber - unit.deployedTimestamp >= 3) {
+            // deathTurn.
+            if(this.turnNumber - unit.deathTurn >= 3) {
                this.units.removeElement(unit);
             }
          } else {
@@ -2361,7 +2361,7 @@ public class GameScreen implements CommandListener {
                this.battleState = 0;
             }
 
-            this.selectedUnit.die();
+            this.selectedUnit.markDone();
             this.selectedUnit = null;
             this.aiStep = 0;
          } else {
@@ -2387,7 +2387,7 @@ public class GameScreen implements CommandListener {
                this.startHitEffect(this.bestSpecialTarget, this.activeSide);
                this.bestSpecialTarget = null;
                this.aiStep = 7;
-               this.selectedUnit.die();
+               this.selectedUnit.markDone();
             }
 
             this.showMoveRange = false;

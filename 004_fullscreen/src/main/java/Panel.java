@@ -883,11 +883,11 @@ public class Panel {
                         moveText.append(Unit.moveRange[this.selected]);
                         int valueX;
                         if (this.kind == 4) {
-                            if (this.unit.attackBonus > 0) {
+                            if (this.unit.moveBonus > 0) {
                                 moveText.append("+");
                             }
-                            if (this.unit.attackBonus != 0) {
-                                moveText.append(this.unit.attackBonus);
+                            if (this.unit.moveBonus != 0) {
+                                moveText.append(this.unit.moveBonus);
                             }
                             valueX = ((areaWidth / 2) - 2);
                         } else {
@@ -898,11 +898,11 @@ public class Panel {
                         StringBuffer attackText = new StringBuffer();
                         attackText.append(Unit.attack[this.selected]);
                         if (this.kind == 4) {
-                            if (this.unit.defenseBonus > 0) {
+                            if (this.unit.attackBonus > 0) {
                                 attackText.append("+");
                             }
-                            if (this.unit.defenseBonus != 0) {
-                                attackText.append(this.unit.defenseBonus);
+                            if (this.unit.attackBonus != 0) {
+                                attackText.append(this.unit.attackBonus);
                             }
                         }
                         MainCanvas.drawTextAligned(g, attackText.toString(), valueX, 25, ((byte)0), 8);
@@ -910,11 +910,11 @@ public class Panel {
                         StringBuffer defenseText = new StringBuffer();
                         defenseText.append(Unit.defense[this.selected]);
                         if (this.kind == 4) {
-                            if (this.unit.initiativeBonus > 0) {
+                            if (this.unit.defenseBonus > 0) {
                                 defenseText.append("+");
                             }
-                            if (this.unit.initiativeBonus != 0) {
-                                defenseText.append(this.unit.initiativeBonus);
+                            if (this.unit.defenseBonus != 0) {
+                                defenseText.append(this.unit.defenseBonus);
                             }
                         }
                         MainCanvas.drawTextAligned(g, defenseText.toString(), valueX, 35, ((byte)0), 8);

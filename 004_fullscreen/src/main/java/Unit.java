@@ -25,15 +25,15 @@ public class Unit extends Sprite{
 	public short health;
 	public byte state;
 	public byte statusFlags;
+	public short moveBonus;
 	public short attackBonus;
 	public short defenseBonus;
-	public short initiativeBonus;
 	
 	public boolean flashing;
 	public boolean flashPhase = true;
 	public int flashDuration;
 	public long flashStart;
-	public int deployedTimestamp;
+	public int deathTurn;
 	
 	// unitType index = type code
 	public static byte[] moveRange = new byte[11];
@@ -74,9 +74,7 @@ public class Unit extends Sprite{
 	
 	public int attack(Unit target){
 		
-		// The attacker's status bonus here is defenseBonus, and the defender below uses
-		// initiativeBonus.
-		int attBonus = attack[type] + defenseBonus;
+		int attBonus = attack[type] + attackBonus;
 		if(hasFlag((short)64) && target.hasFlag((short)1)){
 			attBonus += 2;
 		}
@@ -100,7 +98,7 @@ public class Unit extends Sprite{
 		}
 		
 		// evaluate defense factors
-		int defBonus = defense[target.type] + target.initiativeBonus;
+		int defBonus = defense[target.type] + target.defenseBonus;
 		// add luck to defense
 		random = MainCanvas.random() % 20;
 		random += target.level;
@@ -164,16 +162,16 @@ public class Unit extends Sprite{
 	}
 	
 	public void updateStatusBonuses(){
+		moveBonus = 0;
 		attackBonus = 0;
 		defenseBonus = 0;
-		initiativeBonus = 0;
 		if((statusFlags & 1) != 0){
+			--moveBonus;
 			--attackBonus;
 			--defenseBonus;
-			--initiativeBonus;
 		}
 		if((statusFlags & 2) != 0){
-			++defenseBonus;
+			++attackBonus;
 		}
 	}
 	
@@ -340,7 +338,7 @@ public class Unit extends Sprite{
 	}
 	
 	public void markMovable(byte[][] moveRange){
-		floodFill(moveRange, tileX, tileY, Unit.moveRange[type] + attackBonus, -1, type, side, false);
+		floodFill(moveRange, tileX, tileY, Unit.moveRange[type] + moveBonus, -1, type, side, false);
 	}
 	
 	// from: 1 = came from below, 2 = from above, 4 = from the right, 8 = from the left
@@ -471,7 +469,7 @@ public class Unit extends Sprite{
 		return hasFlag(type, flag);
 	}
 	
-	public void die(){
+	public void markDone(){
 		state = 2;
 		// remove the unit on layer 1 at this tile
 		Unit deadUnit = world.findUnit(tileX, tileY, (byte)1);
