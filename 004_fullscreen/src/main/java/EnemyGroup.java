@@ -173,30 +173,30 @@ public class EnemyGroup
         template = new Sprite( areaDef.type + "", areaDef.side );
         if( kind == 2 || kind == 4 )
         {
-            if( world.hud1 == null )
-                world.hud1 = new Sprite( "e0" );
-            effectSprite = new Sprite( world.hud1 );
+            if( world.effect0Sprite == null )
+                world.effect0Sprite = new Sprite( "e0" );
+            effectSprite = new Sprite( world.effect0Sprite );
             effectSprite.setFrameOrder( EnemyGroup.FLIP_BY_SIDE[ side ] );
         }
         else if( areaDef.type == 9 )
         {
-            if( world.hud2 == null )
-                world.hud2 = new Sprite( "e1" );
-            sharedSprite = world.hud2;
+            if( world.effect1Sprite == null )
+                world.effect1Sprite = new Sprite( "e1" );
+            sharedSprite = world.effect1Sprite;
             effectSprite = new Sprite( "e2" );
             effectSprite.setFrameOrder( EnemyGroup.FLIP_BY_SIDE[ side ] );
         }
         else if( areaDef.type == 5 )
         {
-            if( world.hud4 == null )
-                world.hud4 = new Sprite( "e3" );
-            sharedSprite = world.hud4;
+            if( world.effect3Sprite == null )
+                world.effect3Sprite = new Sprite( "e3" );
+            sharedSprite = world.effect3Sprite;
         }
         else if( areaDef.type == 7 )
         {
-            if( world.hud5 == null )
-                world.hud5 = new Sprite( "e4" );
-            sharedSprite = world.hud5;
+            if( world.effect4Sprite == null )
+                world.effect4Sprite = new Sprite( "e4" );
+            sharedSprite = world.effect4Sprite;
         }
         else if( areaDef.type == 3 )
         {
@@ -204,9 +204,9 @@ public class EnemyGroup
         }
         else if( areaDef.type == 8 )
         {
-            if( world.hud6 == null )
-                world.hud6 = new Sprite( "e5" );
-            sharedSprite = world.hud6;
+            if( world.effect5Sprite == null )
+                world.effect5Sprite = new Sprite( "e5" );
+            sharedSprite = world.effect5Sprite;
         }
 
         // There must be at least "total" patterns, since each unit i takes spawnPos[i].

@@ -27,7 +27,7 @@ public class GameScreen implements CommandListener {
       MainCanvas.getString(3), menuLabels[0], menuLabels[1], menuLabels[2], menuLabels[3],
       menuLabels[4], menuLabels[5], menuLabels[6], menuLabels[7]
    };
-   public static final byte[][] unitFrameIndices = {
+   public static final byte[][] cursorFrameOrders = {
       { 0, 1 }, {
          2, 3
       }, {
@@ -36,8 +36,8 @@ public class GameScreen implements CommandListener {
          4
       }
    };
-   public static final byte[] killedFrames = { 0 };
-   public static final byte[] hitFrames = { 2 };
+   public static final byte[] weakFrames = { 0 };
+   public static final byte[] levelUpFrames = { 2 };
    public long lastBlinkTime = 0L;
    public long lastMoveTime;
    public boolean suspended = false;
@@ -45,11 +45,11 @@ public class GameScreen implements CommandListener {
       -16776961, -65536, -16711936
    };
    public Sprite[][] unitFrames;
-   public static final byte[] cursorTiles = { 21, 22 };
+   public static final byte[] waterTiles = { 21, 22 };
    public static final byte[] terrainCost = {
       0, 1, 2, 2, 3, 0, 0, 3, 3
    };
-   public static final byte[] unitIcons = {
+   public static final byte[] terrainTiles = {
       18, 3, 1, 2, 0, 21, 20, 23, 24
    };
    public static final byte[] tileCostClass = {
@@ -127,7 +127,7 @@ public class GameScreen implements CommandListener {
    public boolean cancelVisible = false;
    public boolean confirmVisible = false;
    public boolean isGameOver = false;
-   public int scriptDelay;
+   public int settledPanels;
    public int blockingPanels;
    public boolean redrawRequested = false;
    public byte screenMode;
@@ -152,8 +152,8 @@ public class GameScreen implements CommandListener {
    public boolean needsRefresh = false;
    public long lastAnimTime;
    public int tileAnimIndex;
-   public int cursorTileIndex;
-   public TintedImage[] cursorFrames;
+   public int waterTileIndex;
+   public TintedImage[] waterFrames;
    public boolean loading = false;
    public boolean blinkPrompt;
    public int pendingEvent = -1;
@@ -191,7 +191,7 @@ public class GameScreen implements CommandListener {
    public Unit bestSpecialTarget;
    public int moveStage;
    public long stageStartTime;
-   public Unit[] enemyList;
+   public Unit[] ownSoldiers;
    public int targetTileX;
    public int targetTileY;
    public Unit tutorialUnit = null;
@@ -212,12 +212,12 @@ public class GameScreen implements CommandListener {
    public boolean resultReady;
    public Sprite soulSprite;
    public TintedImage defPanelImage;
-   public Sprite hud1;
-   public Sprite hud2;
-   public Sprite hud3;
-   public Sprite hud4;
-   public Sprite hud5;
-   public Sprite hud6;
+   public Sprite effect0Sprite;
+   public Sprite effect1Sprite;
+   public Sprite effect2Sprite;
+   public Sprite effect3Sprite;
+   public Sprite effect4Sprite;
+   public Sprite effect5Sprite;
    public boolean shaking = false;
    public long shakeMs;
    public long shakeStartTime;
@@ -267,9 +267,9 @@ public class GameScreen implements CommandListener {
       this.sparkSprite = new Sprite("spark");
       this.statusSprite = new Sprite("status");
       this.tombstone = new TintedImage("tombstone");
-      this.cursor.setFrameOrder(unitFrameIndices[0]);
+      this.cursor.setFrameOrder(cursorFrameOrders[0]);
       this.pathArrow = new Sprite(this.cursor);
-      this.pathArrow.setFrameOrder(unitFrameIndices[3]);
+      this.pathArrow.setFrameOrder(cursorFrameOrders[3]);
       this.unitFrames = new Sprite[2][11];
       byte[] iconData = MainCanvas.readBytes("unit_icons.png");
 
@@ -331,10 +331,10 @@ public class GameScreen implements CommandListener {
       // Then come the side 0 and side 1 sheets, in that order, filling owners 0 and 1.
       System.arraycopy(buildings, 0, this.tileImages, baseTiles.length + 3, buildings.length - 3);
       this.tileFrames = (new Sprite("stiles0")).frames;
-      this.cursorFrames = new TintedImage[2];
-      this.cursorTileIndex = cursorTiles[0];
-      this.cursorFrames[0] = this.tileImages[cursorTiles[0]];
-      this.cursorFrames[1] = this.tileImages[cursorTiles[1]];
+      this.waterFrames = new TintedImage[2];
+      this.waterTileIndex = waterTiles[0];
+      this.waterFrames[0] = this.tileImages[waterTiles[0]];
+      this.waterFrames[1] = this.tileImages[waterTiles[1]];
       MainCanvas.closePack();
       this.menuPanel = new Panel(this, (byte)3, 9);
       this.infoPanel = new Panel(this, (byte)5, 10);
@@ -508,7 +508,7 @@ public class GameScreen implements CommandListener {
       // include plain tiles, so the change is applied again here.
       if(this.levelIndex == 2) {
          for(int i = 5; i < 10; ++i) {
-            this.mapTiles[i][12] = cursorTiles[0];
+            this.mapTiles[i][12] = waterTiles[0];
          }
       }
 
@@ -575,7 +575,7 @@ public class GameScreen implements CommandListener {
       } else {
          this.battleState = 13;
          this.battleStep = 0;
-         this.cursor.setFrameOrder(unitFrameIndices[0]);
+         this.cursor.setFrameOrder(cursorFrameOrders[0]);
       }
 
       this.attacker = attacker;
@@ -591,7 +591,7 @@ public class GameScreen implements CommandListener {
       if(this.attacker.health <= 0) {
          this.deadUnit = this.attacker;
       } else if(this.attacker.levelUp()) {
-         this.addEffect(this.statusSprite, this.attacker.posX + 3, this.attacker.posY + 3, 0, 0, 1, 800).setFrameOrder(hitFrames);
+         this.addEffect(this.statusSprite, this.attacker.posX + 3, this.attacker.posY + 3, 0, 0, 1, 800).setFrameOrder(levelUpFrames);
          this.addEffect(this.sparkSprite, this.attacker.posX, this.attacker.posY, 0, 0, 1, 50);
          MainCanvas.playSound(6, 1);
       }
@@ -602,13 +602,13 @@ public class GameScreen implements CommandListener {
          // Flag 128 on the attacker adds status 1 to a surviving defender. nextTurn removes that
          // status when the turn passes to another side.
          if(this.attacker.hasFlag((short)128)) {
-            this.addEffect(this.statusSprite, this.defender.posX + 4, this.defender.posY + 3, 0, 0, 1, 800).setFrameOrder(killedFrames);
+            this.addEffect(this.statusSprite, this.defender.posX + 4, this.defender.posY + 3, 0, 0, 1, 800).setFrameOrder(weakFrames);
             this.addEffect(this.sparkSprite, this.defender.posX, this.defender.posY, 0, 0, 1, 50);
             this.defender.addStatus((byte)1);
          }
 
          if(this.defender.levelUp()) {
-            this.addEffect(this.statusSprite, this.defender.posX + 3, this.defender.posY + 3, 0, 0, 1, 800).setFrameOrder(hitFrames);
+            this.addEffect(this.statusSprite, this.defender.posX + 3, this.defender.posY + 3, 0, 0, 1, 800).setFrameOrder(levelUpFrames);
             this.addEffect(this.sparkSprite, this.defender.posX, this.defender.posY, 0, 0, 1, 50);
             MainCanvas.playSound(6, 1);
          }
@@ -628,7 +628,7 @@ public class GameScreen implements CommandListener {
          this.aiStep = 6;
       }
 
-      this.cursor.setFrameOrder(unitFrameIndices[0]);
+      this.cursor.setFrameOrder(cursorFrameOrders[0]);
       this.battleState = 0;
       // markDone is called on the attacker even when it died. The unit object stays in the list
       // until update handles deadUnit.
@@ -702,7 +702,7 @@ public class GameScreen implements CommandListener {
       unit.markMovable(this.moveRange);
       this.showMoveRange = true;
       this.tintRed = false;
-      this.cursor.setFrameOrder(unitFrameIndices[2]);
+      this.cursor.setFrameOrder(cursorFrameOrders[2]);
    }
 
    public void confirmMove() {
@@ -860,7 +860,7 @@ public class GameScreen implements CommandListener {
                this.showMoveRange = true;
                this.tintRed = true;
                this.selectedUnit.markTilesAround(this.moveRange, this.selectedUnit.tileX, this.selectedUnit.tileY);
-               this.cursor.setFrameOrder(unitFrameIndices[1]);
+               this.cursor.setFrameOrder(cursorFrameOrders[1]);
                this.cancelVisible = true;
                this.confirmVisible = true;
             } else if(item.equals(MainCanvas.getString(30))) {
@@ -1116,7 +1116,7 @@ public class GameScreen implements CommandListener {
       // sideControl 0 is the AI, which goes on at aiStep 4.
       if(this.sideControl[this.turnIndex] == 1) {
          this.showCursor = true;
-         this.cursor.setFrameOrder(unitFrameIndices[0]);
+         this.cursor.setFrameOrder(cursorFrameOrders[0]);
          this.battleState = 3;
          this.actionMenu = new Panel(this, (byte)0, 8);
          this.actionMenu.setLinesInHeight(this.actionOptions(unit, (byte)0));
@@ -1238,7 +1238,7 @@ public class GameScreen implements CommandListener {
          this.pendingEvent = -1;
       }
 
-      if(this.scriptDelay == 0) {
+      if(this.settledPanels == 0) {
          if(this.screenMode == 0) {
             this.updateIntro();
          } else {
@@ -1644,10 +1644,10 @@ public class GameScreen implements CommandListener {
             }
 
             if(this.time - this.lastAnimTime >= 300L) {
-               // The two cursor tiles take turns in the tileImages slot of the first one every 300
+               // The two water tiles take turns in the tileImages slot of the first one every 300
                // ms, so every map cell using that tile animates.
-               this.tileAnimIndex = (this.tileAnimIndex + 1) % this.cursorFrames.length;
-               this.tileImages[this.cursorTileIndex] = this.cursorFrames[this.tileAnimIndex];
+               this.tileAnimIndex = (this.tileAnimIndex + 1) % this.waterFrames.length;
+               this.tileImages[this.waterTileIndex] = this.waterFrames[this.tileAnimIndex];
                this.lastAnimTime = this.time;
             }
 
@@ -1659,7 +1659,7 @@ public class GameScreen implements CommandListener {
                this.battleState = 0;
                this.fillMoveRange(this.moveRange, 0);
                this.movePath = null;
-               this.cursor.setFrameOrder(unitFrameIndices[0]);
+               this.cursor.setFrameOrder(cursorFrameOrders[0]);
                // Cancelling a move sends the cursor back to the unit, which has not moved yet.
                this.setCursor(this.selectedUnit.tileX, this.selectedUnit.tileY);
                this.selectedUnit = null;
@@ -1668,7 +1668,7 @@ public class GameScreen implements CommandListener {
                // chosen and opens the action menu again.
                this.battleState = this.prevBattleState;
                this.actionMenu.place((byte)8, 0, 24, null, 0);
-               this.cursor.setFrameOrder(unitFrameIndices[0]);
+               this.cursor.setFrameOrder(cursorFrameOrders[0]);
                this.setCursor(this.selectedUnit.tileX, this.selectedUnit.tileY);
             }
 
@@ -1951,9 +1951,9 @@ public class GameScreen implements CommandListener {
          this.paintLoading(g);
          return;
       }
-      // With scriptDelay set, the frame is drawn only when a redraw was asked for. Panels are
+      // With settledPanels set, the frame is drawn only when a redraw was asked for. Panels are
       // still drawn below.
-      if(this.scriptDelay == 0 || this.redrawRequested) {
+      if(this.settledPanels == 0 || this.redrawRequested) {
          if(this.transitioning) {
             if(this.timer >= 15 && this.battleState != 11) {
                this.paintLoading(g);
@@ -2371,7 +2371,7 @@ public class GameScreen implements CommandListener {
             this.showMoveRange = true;
             this.stageStartTime = this.time;
             if(this.bestAttackTarget != null) {
-               this.cursor.setFrameOrder(unitFrameIndices[1]);
+               this.cursor.setFrameOrder(cursorFrameOrders[1]);
                this.setCursor(this.bestAttackTarget.tileX, this.bestAttackTarget.tileY);
             } else if(this.bestSpecialTarget != null) {
                this.setCursor(this.bestSpecialTarget.tileX, this.bestSpecialTarget.tileY);
@@ -2487,9 +2487,9 @@ public class GameScreen implements CommandListener {
                this.fillMoveRange(this.moveRange, 0);
                this.selectedUnit.markMovable(this.moveRange);
                this.showMoveRange = false;
-               // Despite its name, enemyList holds this side's own type 0 units. Scoring for type
+               // ownSoldiers holds this side's own type 0 units. Scoring for type
                // 0 uses it to spread them apart.
-               this.enemyList = this.findUnits(0, -1, this.activeSide);
+               this.ownSoldiers = this.findUnits(0, -1, this.activeSide);
                int bestDistance = 666;
                this.targetTileX = -1;
 
@@ -2571,7 +2571,7 @@ public class GameScreen implements CommandListener {
             }
          }
 
-         this.enemyList = null;
+         this.ownSoldiers = null;
          Panel.createDialog(this, null, MainCanvas.getString(40), 1000, true);
          this.battleState = 8;
          this.stateStartTime = this.time;
@@ -2594,11 +2594,11 @@ public class GameScreen implements CommandListener {
             score += 5;
          }
 
-         for(int i = 0; i < this.enemyList.length; ++i) {
-            if(this.enemyList[i] != unit) {
+         for(int i = 0; i < this.ownSoldiers.length; ++i) {
+            if(this.ownSoldiers[i] != unit) {
                // The signed sum of the x and y differences is squared, which favours type 0 units
                // that are far from each other.
-               int spread = this.enemyList[i].tileX - col + (this.enemyList[i].tileY - row);
+               int spread = this.ownSoldiers[i].tileX - col + (this.ownSoldiers[i].tileY - row);
                score += spread * spread;
             }
          }
@@ -3020,7 +3020,7 @@ public class GameScreen implements CommandListener {
                break;
             case 3:
                for(int i = 5; i < 10; ++i) {
-                  this.mapTiles[i][12] = cursorTiles[0];
+                  this.mapTiles[i][12] = waterTiles[0];
                }
 
                this.setScriptWait(300);
@@ -3451,12 +3451,12 @@ public class GameScreen implements CommandListener {
             this.attackerGroup = null;
             this.soulSprite = null;
             this.defPanelImage = null;
-            this.hud1 = null;
-            this.hud2 = null;
-            this.hud3 = null;
-            this.hud4 = null;
-            this.hud5 = null;
-            this.hud6 = null;
+            this.effect0Sprite = null;
+            this.effect1Sprite = null;
+            this.effect2Sprite = null;
+            this.effect3Sprite = null;
+            this.effect4Sprite = null;
+            this.effect5Sprite = null;
             this.effects = new Vector();
             this.finishBattle();
             // Going back to the map goes through finishBattle first, while attacker and defender

@@ -74,16 +74,16 @@ public class Panel {
      * -1 means it waits for the confirm key instead of closing on its own.
      */
     public static Panel createDialog(GameScreen game, String title, String message, int timeout, boolean show) {
-        Panel clonedUnit = new Panel(game, (byte)9, 0);
-        clonedUnit.padding = 4;
-        clonedUnit.timeout = timeout;
+        Panel panel = new Panel(game, (byte)9, 0);
+        panel.padding = 4;
+        panel.timeout = timeout;
         if (timeout == -1) {
-            clonedUnit.focusable = true;
+            panel.focusable = true;
         }
-        Font font = clonedUnit.font;
+        Font font = panel.font;
         // Width left after the frame border (8) and four paddings, the same margin added back when
         // width is set below.
-        int maxWidth = (MainCanvas.screenWidth - ((clonedUnit.padding * 4) + 8));
+        int maxWidth = (MainCanvas.screenWidth - ((panel.padding * 4) + 8));
         int textWidth = font.stringWidth(message);
         int contentWidth = 0;
         if (title != null) {
@@ -100,40 +100,40 @@ public class Panel {
             contentWidth = maxWidth;
         }
         if (title != null) {
-            clonedUnit.subLines = MainCanvas.wrapText(title, contentWidth, clonedUnit.font);
+            panel.subLines = MainCanvas.wrapText(title, contentWidth, panel.font);
         }
-        clonedUnit.lines = MainCanvas.wrapText(message, contentWidth, clonedUnit.font);
+        panel.lines = MainCanvas.wrapText(message, contentWidth, panel.font);
         // All message lines are shown unless the height check below trims them.
-        clonedUnit.visibleRows = clonedUnit.lines.length;
-        clonedUnit.lineHeight = (clonedUnit.font.getBaselinePosition() + clonedUnit.padding);
-        int contentHeight = (clonedUnit.lineHeight * clonedUnit.visibleRows);
-        contentHeight = (contentHeight + clonedUnit.padding);
+        panel.visibleRows = panel.lines.length;
+        panel.lineHeight = (panel.font.getBaselinePosition() + panel.padding);
+        int contentHeight = (panel.lineHeight * panel.visibleRows);
+        contentHeight = (contentHeight + panel.padding);
         if (title != null) {
-            contentHeight = (contentHeight + (((clonedUnit.subLines.length * clonedUnit.lineHeight) + clonedUnit.padding)));
+            contentHeight = (contentHeight + (((panel.subLines.length * panel.lineHeight) + panel.padding)));
         }
-        clonedUnit.width = (contentWidth + ((clonedUnit.padding * 4) + 8));
-        clonedUnit.height = (contentHeight + 8);
+        panel.width = (contentWidth + ((panel.padding * 4) + 8));
+        panel.height = (contentHeight + 8);
         // Too tall for the screen: recompute rows so the lines fill the height, then shrink the
         // panel to match. Remaining lines become reachable by scrolling.
-        if (clonedUnit.height > MainCanvas.screenHeight) {
+        if (panel.height > MainCanvas.screenHeight) {
             int availableHeight = (MainCanvas.screenHeight - 8);
             if (title != null) {
-                availableHeight = (availableHeight - clonedUnit.padding);
+                availableHeight = (availableHeight - panel.padding);
             }
-            computeLayout(clonedUnit, clonedUnit.font.getBaselinePosition(), availableHeight, 4);
-            clonedUnit.height = ((8 + (clonedUnit.lineHeight * clonedUnit.visibleRows)) + clonedUnit.padding);
+            computeLayout(panel, panel.font.getBaselinePosition(), availableHeight, 4);
+            panel.height = ((8 + (panel.lineHeight * panel.visibleRows)) + panel.padding);
             if (title != null) {
-                clonedUnit.height = (clonedUnit.height + clonedUnit.padding);
+                panel.height = (panel.height + panel.padding);
                 // Title lines take up rows, so fewer message rows stay visible.
-                clonedUnit.visibleRows = (clonedUnit.visibleRows - clonedUnit.subLines.length);
+                panel.visibleRows = (panel.visibleRows - panel.subLines.length);
             }
         }
         if (show) {
-            clonedUnit.place(((byte)0), 0, 0, null, 0);
+            panel.place(((byte)0), 0, 0, null, 0);
         }
         // Set even when show is false, so the caller can open the panel later.
-        game.activePanel = clonedUnit;
-        return clonedUnit;
+        game.activePanel = panel;
+        return panel;
     }
 
     /**
@@ -141,18 +141,18 @@ public class Panel {
      * is -1 no icon is drawn and the text gets the full width.
      */
     public static Panel createLabel(GameScreen game, String text, byte icon, byte placement) {
-        Panel clonedUnit = new Panel(game, ((byte)6), placement);
-        clonedUnit.icon = icon;
+        Panel panel = new Panel(game, ((byte)6), placement);
+        panel.icon = icon;
         if (icon != -1) {
             // Leaves room beside the text for the icon sprite plus margins.
-            clonedUnit.textWidth = ((clonedUnit.width - ((game.portraitSprite.getWidth() + 4) + 12)));
-            clonedUnit.lines = MainCanvas.wrapText(text, clonedUnit.textWidth, clonedUnit.font);
+            panel.textWidth = ((panel.width - ((game.portraitSprite.getWidth() + 4) + 12)));
+            panel.lines = MainCanvas.wrapText(text, panel.textWidth, panel.font);
         } else {
-            clonedUnit.textWidth = ((clonedUnit.width - 20));
-            clonedUnit.lines = MainCanvas.wrapText(text, clonedUnit.textWidth, clonedUnit.font);
+            panel.textWidth = ((panel.width - 20));
+            panel.lines = MainCanvas.wrapText(text, panel.textWidth, panel.font);
         }
-        clonedUnit.place(placement, 0, 0, null, 0);
-        return clonedUnit;
+        panel.place(placement, 0, 0, null, 0);
+        return panel;
     }
 
     /**
@@ -470,9 +470,9 @@ public class Panel {
         }
         if (this.tracked) {
             this.game.disableInput = (this.game.disableInput - 1);
-            // settledCount was raised when the panel settled; it is lowered here even if the panel
+            // settledPanels was raised when the panel settled; it is lowered here even if the panel
             // never got there.
-            this.game.scriptDelay = (this.game.scriptDelay - 1);
+            this.game.settledPanels = (this.game.settledPanels - 1);
             this.canvas.requestRepaint();
         }
         if (this.hasBadge) {
@@ -651,7 +651,7 @@ public class Panel {
             }
             if (confirmed) {
                 confirmed = false;
-                // In the grid only entries accepted by isValidChoice can be picked; a refused
+                // In the grid only entries accepted by canBuy can be picked; a refused
                 // confirm falls through and leaves the panel open.
                 if ((this.kind != 2) || (this.game.canBuy(this.ids[this.selected]))) {
                     if (this.kind == 2) {
@@ -699,7 +699,7 @@ public class Panel {
                     if (this.frame >= 3) {
                         this.state = 2;
                         if (this.tracked) {
-                            this.game.scriptDelay = (this.game.scriptDelay + 1);
+                            this.game.settledPanels = (this.game.settledPanels + 1);
                             this.canvas.requestRepaint();
                         }
                     }
@@ -715,7 +715,7 @@ public class Panel {
                         this.curY = this.targetY;
                         this.state = 2;
                         if (this.tracked) {
-                            this.game.scriptDelay = (this.game.scriptDelay + 1);
+                            this.game.settledPanels = (this.game.settledPanels + 1);
                             this.canvas.requestRepaint();
                         }
                         if (this.kind == 2) {
@@ -1010,7 +1010,7 @@ public class Panel {
                         if (this.game.mapTiles[this.game.cursorCol][this.game.cursorRow] >= this.game.tileCount) {
                             tile = this.game.mapTiles[this.game.cursorCol][this.game.cursorRow];
                         } else {
-                            tile = GameScreen.unitIcons[terrain];
+                            tile = GameScreen.terrainTiles[terrain];
                         }
                         int tileX = 6;
                         this.game.tileImages[tile].draw(g, tileX, 2);

@@ -635,7 +635,7 @@ public class TacticsTest {
         synchronized (c) {
             skirmish(1);
             Unit soldier = Unit.create((byte)0, (byte)1, 3, 3);
-            g.enemyList = new Unit[0];
+            g.ownSoldiers = new Unit[0];
             g.targetTileX = -1;
             int village = g.scoreMove(soldier, 3, 1, null, null);
             assertTrue(village > g.scoreMove(soldier, 3, 2, null, null));
