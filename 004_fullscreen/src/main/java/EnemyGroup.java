@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A squad of enemy units.
+ * One side's squad of units in the battle scene.
  */
 public class EnemyGroup
 {
@@ -34,7 +34,7 @@ public class EnemyGroup
     private static final byte[][] FLIP_BY_SIDE = { { 1 },
                                                    { 0 } };
 
-    public int displayLevel;
+    public int shownHealth;
     public GameScreen game;
     public byte kind;
     public int state = 0;
@@ -54,10 +54,10 @@ public class EnemyGroup
                remaining,
                alive,
                defeated,
-               baseCount,
-               spawnCount;
+               startHealth,
+               finalHealth;
     public int waitTime;
-    public long itemDuration;
+    public long waitStart;
     public int animDelay; // duration between two animation frames
     public int[] lastStepTime; // the time the last animation was changed for each sprite
     public byte[][] frames; // the animation frames
@@ -72,7 +72,7 @@ public class EnemyGroup
     /**
      * Projectile sprites of the current attack.
      */
-    public Sprite[] hitboxes;
+    public Sprite[] projectiles;
     /** Sprites of all shown monsters in the squad */
     public Sprite[] sprites;
     public long   bobTime,
@@ -89,33 +89,33 @@ public class EnemyGroup
     public byte tier,
                 tileVariant;
     public byte side;
-    public Unit def;
+    public Unit unit;
     public EnemyGroup successor; // the group hit by this group's attack
     public boolean[] flip; // to alternate the jumping of each sprite in group
     public int[][] spawnPos; // spawn positions of each sprite in group
     public int groundY;
 
     /**
-     * Construct a squad from a definition (HitArea).
-     * @param world    Parent map
-     * @param areaDef  Envelope of the units, from the Map
+     * Construct a squad for a fighting unit.
+     * @param world    Parent game screen
+     * @param unit     The unit this squad shows
      * @param isAttackingSquad  true for the left, attacking side
      */
-    public EnemyGroup( GameScreen world, Unit areaDef, boolean isAttackingSquad ) throws Exception
+    public EnemyGroup( GameScreen world, Unit unit, boolean isAttackingSquad ) throws Exception
     {
         game = world;
-        def = areaDef;
+        this.unit = unit;
         // kind picks the movement logic and the frame table; type still selects projectile and
         // effect details, so both must stay in step with STATE_KIND.
-        kind = STATE_KIND[ areaDef.type ];
+        kind = STATE_KIND[ unit.type ];
         animDelay = 200;
-        effectId = EFFECT_IDS[ areaDef.type ];
+        effectId = EFFECT_IDS[ unit.type ];
         if( kind == 3 )
             animDelay = 0;
-        displayLevel
-            = baseCount
-            = areaDef.health;
-        total = areaDef.getHealthBars();
+        shownHealth
+            = startHealth
+            = unit.health;
+        total = unit.getHealthBars();
         remaining = total;
 
         int offsetX = 0;
@@ -135,7 +135,7 @@ public class EnemyGroup
             state = 6;
         }
         frames = ANIM_FRAMES[ kind ][ side ];
-        tier = world.tileTypeAt( areaDef.tileX, areaDef.tileY );
+        tier = world.tileTypeAt( unit.tileX, unit.tileY );
         tileVariant = tier;
         if( tier == 2 )
             tileVariant = 1;
@@ -161,7 +161,7 @@ public class EnemyGroup
         if( groundTile != null )
             groundY = groundTile.height;
 
-        // Columns and rows are rounded up so a partial tile covers the edge. With levelWidth 100
+        // Columns and rows are rounded up so a partial tile covers the edge. With halfWidth 100
         // and 16-pixel tiles, columns is 7.
         columns = MainCanvas.halfWidth / bodyTiles.width;
         if( MainCanvas.halfWidth % bodyTiles.width != 0 )
@@ -170,7 +170,7 @@ public class EnemyGroup
         if( ( MainCanvas.screenHeight - groundY ) % bodyTiles.height != 0 )
             rows ++;
 
-        template = new Sprite( areaDef.type + "", areaDef.side );
+        template = new Sprite( unit.type + "", unit.side );
         if( kind == 2 || kind == 4 )
         {
             if( world.effect0Sprite == null )
@@ -178,7 +178,7 @@ public class EnemyGroup
             effectSprite = new Sprite( world.effect0Sprite );
             effectSprite.setFrameOrder( EnemyGroup.FLIP_BY_SIDE[ side ] );
         }
-        else if( areaDef.type == 9 )
+        else if( unit.type == 9 )
         {
             if( world.effect1Sprite == null )
                 world.effect1Sprite = new Sprite( "e1" );
@@ -186,23 +186,23 @@ public class EnemyGroup
             effectSprite = new Sprite( "e2" );
             effectSprite.setFrameOrder( EnemyGroup.FLIP_BY_SIDE[ side ] );
         }
-        else if( areaDef.type == 5 )
+        else if( unit.type == 5 )
         {
             if( world.effect3Sprite == null )
                 world.effect3Sprite = new Sprite( "e3" );
             sharedSprite = world.effect3Sprite;
         }
-        else if( areaDef.type == 7 )
+        else if( unit.type == 7 )
         {
             if( world.effect4Sprite == null )
                 world.effect4Sprite = new Sprite( "e4" );
             sharedSprite = world.effect4Sprite;
         }
-        else if( areaDef.type == 3 )
+        else if( unit.type == 3 )
         {
             sharedSprite = world.sparkSprite;
         }
-        else if( areaDef.type == 8 )
+        else if( unit.type == 8 )
         {
             if( world.effect5Sprite == null )
                 world.effect5Sprite = new Sprite( "e5" );
@@ -210,20 +210,20 @@ public class EnemyGroup
         }
 
         // There must be at least "total" patterns, since each unit i takes spawnPos[i].
-        spawnPos = new int[ def.patterns.length ][ 2 ];
+        spawnPos = new int[ unit.patterns.length ][ 2 ];
         for( int i = 0; i < spawnPos.length; i ++ )
         {
             if( side == 0 )
-                spawnPos[ i ][ 0 ] = MainCanvas.toPixelX( def.patterns[ i ][ 0 ] );
+                spawnPos[ i ][ 0 ] = MainCanvas.toPixelX( unit.patterns[ i ][ 0 ] );
             else // mirrored
-                spawnPos[ i ][ 0 ] = (short)( MainCanvas.halfWidth - MainCanvas.toPixelX( def.patterns[ i ][ 0 ] ) - template.getWidth() );
-            spawnPos[ i ][ 1 ] = MainCanvas.toPixelY( def.patterns[ i ][ 1 ] );
+                spawnPos[ i ][ 0 ] = (short)( MainCanvas.halfWidth - MainCanvas.toPixelX( unit.patterns[ i ][ 0 ] ) - template.getWidth() );
+            spawnPos[ i ][ 1 ] = MainCanvas.toPixelY( unit.patterns[ i ][ 1 ] );
         }
         phase = new int[ total ];
         offsetY = new int[ total ];
         sprites = new Sprite[ total ];
         lastStepTime = new int[ total ];
-        if( areaDef.type == 4 )
+        if( unit.type == 4 )
             flip = new boolean[ total ];
 
         for( int i = 0; i < total; i ++ )
@@ -235,11 +235,11 @@ public class EnemyGroup
             sprites[ i ].setPosition( spawnPos[ i ][ 0 ] + offsetX,
                                     spawnPos[ i ][ 1 ] );
             setFrame( i, frames[ 0 ] );
-            if( areaDef.type == 8 || areaDef.type == 4 )
+            if( unit.type == 8 || unit.type == 4 )
                 offsetY[ i ] = -8 - ( Math.abs( MainCanvas.random() ) % 8 );
-            if( areaDef.type == 4 )
+            if( unit.type == 4 )
             {
-                // nextRandom may be negative, so % 5 gives -4..4: offsetY -12..-4 and a phase
+                // MainCanvas.random() may be negative, so % 5 gives -4..4: offsetY -12..-4 and a phase
                 // whose sign sets the first bob direction.
                 offsetY[ i ] = ( MainCanvas.random() % 5 ) - 8;
                 phase[ i ] = MainCanvas.random() % 5;
@@ -275,8 +275,8 @@ public class EnemyGroup
     {
         started = true;
         state = 0;
-        // itemDuration is the start time of the current wait in each state machine.
-        itemDuration = game.time;
+        // waitStart is the start time of the current wait in each state machine.
+        waitStart = game.time;
     }
 
     /** Attack sequence with projectiles */
@@ -287,61 +287,61 @@ public class EnemyGroup
             case 0:
                 if( stepIndex == 0 )
                 {
-                    if( game.time - itemDuration >= 200 )
+                    if( game.time - waitStart >= 200 )
                     {
                         waitTime = 400;
                         // Type 3 builds its projectiles above each unit here and only sets their
                         // speed in state 2; other types build them in state 2.
-                        hitboxes = new Sprite[ remaining ];
+                        projectiles = new Sprite[ remaining ];
                         for( int i = 0; i < remaining; i ++ )
                         {
                             if( kind == 5 )
                                 waitTime = 0;
-                            else if( def.type == 3 )
+                            else if( unit.type == 3 )
                             {
                                 setFrame( i, frames[ 1 ] );
-                                hitboxes[ i ] = Sprite.create( sharedSprite,
+                                projectiles[ i ] = Sprite.create( sharedSprite,
                                                                  0, 0, -1, 0, (byte) 0 );
-                                hitboxes[ i ].setPosition(
-                                    sprites[ i ].posX + ( sprites[ i ].getWidth() - hitboxes[ i ].getWidth() ) / 2,
-                                    sprites[ i ].posY - hitboxes[ i ].getHeight() );
-                                game.effects.addElement( hitboxes[ i ] );
-                                hitboxes[ i ].clipToSide = true;
+                                projectiles[ i ].setPosition(
+                                    sprites[ i ].posX + ( sprites[ i ].getWidth() - projectiles[ i ].getWidth() ) / 2,
+                                    sprites[ i ].posY - projectiles[ i ].getHeight() );
+                                game.effects.addElement( projectiles[ i ] );
+                                projectiles[ i ].clipToSide = true;
                             }
                         }
                         stepIndex = 1;
-                        itemDuration = game.time;
+                        waitStart = game.time;
                     }
                 }
                 if( stepIndex == 1 )
                 {
-                    if( game.time - itemDuration >= waitTime )
+                    if( game.time - waitStart >= waitTime )
                     {
                         state = 2;
-                        itemDuration = game.time;
+                        waitStart = game.time;
                     }
                 }
                 break;
 
             case 2: // launch the projectiles
-                if( def.type == 3 )
+                if( unit.type == 3 )
                 {
                     for( int i = 0; i < remaining; i ++ )
-                        hitboxes[ i ].velocityX = STEP_X[ side ];
+                        projectiles[ i ].velocityX = STEP_X[ side ];
                 }
                 else
                 {
-                    if( def.type == 7 )
+                    if( unit.type == 7 )
                         startRecoil();
                     // Array length matches remaining, which state 5 uses to see when every
                     // projectile has left.
-                    hitboxes = new Sprite[ remaining ];
+                    projectiles = new Sprite[ remaining ];
                     for( int i = 0; i < remaining; i ++ )
                     {
                         if( kind == 5 )
                         {
                             setFrame( i, frames[ 1 ] );
-                            if( def.type == 9 )
+                            if( unit.type == 9 )
                             {
                                 Sprite muzzle = Sprite.create( effectSprite,
                                     0, 0, 1, 200, (byte) 0 );
@@ -356,36 +356,36 @@ public class EnemyGroup
                             setFrame( i, frames[ 1 ] );
                             attacking = true;
                         }
-                        if( def.type == 1 )
+                        if( unit.type == 1 )
                         {
-                            hitboxes[ i ] = Sprite.create( null,
+                            projectiles[ i ] = Sprite.create( null,
                                                              STEP_X[ side ] * 3, -4, -1, 0, (byte) 3 );
-                            hitboxes[ i ].setPosition(
+                            projectiles[ i ].setPosition(
                                 sprites[ i ].posX
-                                + offsetFor( hitboxes[ i ], sprites[ i ].getWidth() ),
+                                + offsetFor( projectiles[ i ], sprites[ i ].getWidth() ),
                                 sprites[ i ].posY );
                         }
-                        else if( def.type == 7 )
+                        else if( unit.type == 7 )
                         {
-                            hitboxes[ i ] = Sprite.create( sharedSprite,
+                            projectiles[ i ] = Sprite.create( sharedSprite,
                                                              STEP_X[ side ] * 10, -8, -1, 0, (byte) 0 );
-                            hitboxes[ i ].setPosition(
-                                sprites[ i ].posX + offsetFor( hitboxes[ i ], 18 ),
+                            projectiles[ i ].setPosition(
+                                sprites[ i ].posX + offsetFor( projectiles[ i ], 18 ),
                                 sprites[ i ].posY );
                         }
                         else
                         {
-                            hitboxes[ i ] = Sprite.create( sharedSprite,
+                            projectiles[ i ] = Sprite.create( sharedSprite,
                                                              STEP_X[ side ] * 2, 0, -1, 0, (byte) 0 );
-                            hitboxes[ i ].setPosition(
+                            projectiles[ i ].setPosition(
                                 sprites[ i ].posX
-                                + offsetFor( hitboxes[ i ], sprites[ i ].getWidth() ),
+                                + offsetFor( projectiles[ i ], sprites[ i ].getWidth() ),
                                 sprites[ i ].posY );
                         }
-                        if( def.type != 7 )
-                            hitboxes[ i ].setFrameOrder( EnemyGroup.FLIP_BY_SIDE[ side ] );
-                        game.effects.addElement( hitboxes[ i ] );
-                        hitboxes[ i ].clipToSide = true;
+                        if( unit.type != 7 )
+                            projectiles[ i ].setFrameOrder( EnemyGroup.FLIP_BY_SIDE[ side ] );
+                        game.effects.addElement( projectiles[ i ] );
+                        projectiles[ i ].clipToSide = true;
                     }
                     // -1 in EFFECT_IDS means the type has no launch sound.
                     if( effectId != -1 )
@@ -396,9 +396,9 @@ public class EnemyGroup
                 break;
 
             case 3: // wait, then hit the other group
-                if( game.time - itemDuration >= 400 )
+                if( game.time - waitStart >= 400 )
                 {
-                    if( def.type != 7 && def.type != 1 ) // keep attack frame
+                    if( unit.type != 7 && unit.type != 1 ) // keep attack frame
                     {
                         for( int i = 0; i < remaining; i ++ ) // recover old frame
                         {
@@ -409,49 +409,49 @@ public class EnemyGroup
                     }
                     // successor must be set before the attack reaches this point.
                     successor.explode();
-                    if( def.type != 1 )
+                    if( unit.type != 1 )
                         game.shake( 200 );
                     state = 7;
-                    itemDuration = game.time;
+                    waitStart = game.time;
                 }
                 break;
 
             case 5: // wait until all projectiles left the side
             {
                 boolean rocketRemoved = true;
-                for( int i = 0; i < hitboxes.length; i ++ )
+                for( int i = 0; i < projectiles.length; i ++ )
                 {
                     if( side == 0 )
                     {
                         // A projectile counts as gone once it passes the level edge: the right
                         // edge for the left side, going left past the same edge for the right
                         // side.
-                        if( hitboxes[ i ].posX > MainCanvas.halfWidth )
-                            game.effects.removeElement( hitboxes[ i ] );
+                        if( projectiles[ i ].posX > MainCanvas.halfWidth )
+                            game.effects.removeElement( projectiles[ i ] );
                         else
                             rocketRemoved = false;
                     }
                     else if( side == 1 )
                     {
-                        if( hitboxes[ i ].posX + hitboxes[ i ].getWidth()
+                        if( projectiles[ i ].posX + projectiles[ i ].getWidth()
                             < MainCanvas.halfWidth )
-                            game.effects.removeElement( hitboxes[ i ] );
+                            game.effects.removeElement( projectiles[ i ] );
                         else
                             rocketRemoved = false;
                     }
                 }
                 if( rocketRemoved )
                 {
-                    // hitboxes are removed from effects as each passes, so the whole loop must be
+                    // projectiles are removed from effects as each passes, so the whole loop must be
                     // checked before moving on.
                     state = 3;
-                    itemDuration = game.time;
+                    waitStart = game.time;
                 }
             }
             break;
 
             case 7: // finished
-                if( game.time - itemDuration >= 500 )
+                if( game.time - waitStart >= 500 )
                     finished = true;
                 break;
         }
@@ -474,16 +474,16 @@ public class EnemyGroup
                 if( stepIndex == 0 ) // wait
                 {
                     animDelay = 100;
-                    if( game.time - itemDuration >= 200 )
+                    if( game.time - waitStart >= 200 )
                     {
                         stepIndex = 1;
-                        itemDuration = game.time;
+                        waitStart = game.time;
                         MainCanvas.playSound( effectId, 1 );
                     }
                 }
                 else if( stepIndex == 1 ) // faster animation
                 {
-                    if( game.time - itemDuration >= 200 )
+                    if( game.time - waitStart >= 200 )
                     {
                         // Each 200 ms the animation speeds up by 20 ms; from 100 it reaches 0
                         // after five steps, about a second, then the flash begins.
@@ -493,7 +493,7 @@ public class EnemyGroup
                             game.flashScreen = true;
                             state = 5;
                         }
-                        itemDuration = game.time;
+                        waitStart = game.time;
                     }
                 }
                 else
@@ -513,7 +513,7 @@ public class EnemyGroup
                 break;
 
             case 3: // wait
-                if( game.time - itemDuration >= 400 )
+                if( game.time - waitStart >= 400 )
                 {
                     finished = true;
                     // finished is set before state 6 so the group stops acting after one attack.
@@ -522,13 +522,13 @@ public class EnemyGroup
                 break;
 
             case 5: // end the flash and hit the other group
-                if( game.time - itemDuration >= 500 )
+                if( game.time - waitStart >= 500 )
                 {
                     game.flashScreen = false;
                     bobY = 0;
                     successor.explode();
                     state = 3;
-                    itemDuration = game.time;
+                    waitStart = game.time;
                 }
                 break;
         }
@@ -586,18 +586,18 @@ public class EnemyGroup
             }
         }
         // Updating, depending on the kind.
-        if( STATE_KIND[ def.type ] == 1
-            || STATE_KIND[ def.type ] == 5
-            || STATE_KIND[ def.type ] == 0 )
+        if( STATE_KIND[ unit.type ] == 1
+            || STATE_KIND[ unit.type ] == 5
+            || STATE_KIND[ unit.type ] == 0 )
             updateSequence();
-        else if( STATE_KIND[ def.type ] == 6 )
+        else if( STATE_KIND[ unit.type ] == 6 )
             updateBob();
         else // groups that walk forward and back
         {
             switch( state )
             {
                 case 0: // wait then start
-                    if( game.time - itemDuration >= 200 )
+                    if( game.time - waitStart >= 200 )
                     {
                         if( kind == 4 )
                         {
@@ -692,14 +692,14 @@ public class EnemyGroup
                         state = 5;
                         successor.explode();
                         game.shake( 200 );
-                        itemDuration = game.time;
+                        waitStart = game.time;
                     }
                     break;
                 }
                 case 5: // wait before moving back
                     if( kind == 4 )
                     {
-                        if( game.time - itemDuration >= 400 )
+                        if( game.time - waitStart >= 400 )
                         {
                             for( int i = 0; i < remaining; i ++ )
                             {
@@ -714,7 +714,7 @@ public class EnemyGroup
                         }
                         break;
                     }
-                    if( game.time - itemDuration >= 50 )
+                    if( game.time - waitStart >= 50 )
                         state = 3;
                     break;
 
@@ -747,7 +747,7 @@ public class EnemyGroup
                             if( phase[ i ] <= 6 )
                             {
                                 // Type 6 keeps its current frame on the way back.
-                                if( def.type != 6 )
+                                if( unit.type != 6 )
                                     if( phase[ i ] == -6 ) // start of the jump
                                         setFrame( i, frames[ 2 ] );
                                 sprites[ i ].setPosition( sprites[ i ].posX - STEP_X[ side ],
@@ -766,12 +766,12 @@ public class EnemyGroup
                     {
                         finished = true;
                         state = 6;
-                        itemDuration = game.time;
+                        waitStart = game.time;
                     }
                     break;
             }
         }
-        if( def.type == 8 )
+        if( unit.type == 8 )
         {
             for( int i = 0; i < sprites.length; i ++ )
             {
@@ -819,22 +819,22 @@ public class EnemyGroup
         // shortened sprites array.
         defeated = total - alive;
         remaining = alive;
-        // spawnCount becomes the shown level after the hit.
-        displayLevel = spawnCount;
+        // finalHealth becomes the shown health after the hit.
+        shownHealth = finalHealth;
 
         for( int i = 0; i < defeated; i++ )
         {
-            Sprite levelSprite = Sprite.create( game.soulSprite,
+            Sprite soul = Sprite.create( game.soulSprite,
                                                  0, -2, 1, 150, (byte) 0 );
             Sprite smoke = Sprite.create( game.smokeSprite,
                                            0, 0, 1, 100, (byte) 0 );
-            levelSprite.setPosition(
-                sprites[ i ].posX + ( sprites[ i ].getWidth() - levelSprite.getWidth() ) / 2,
-                sprites[ i ].posY + sprites[ i ].getHeight() - levelSprite.getHeight() + 3 );
+            soul.setPosition(
+                sprites[ i ].posX + ( sprites[ i ].getWidth() - soul.getWidth() ) / 2,
+                sprites[ i ].posY + sprites[ i ].getHeight() - soul.getHeight() + 3 );
             smoke.setPosition(
                 sprites[ i ].posX + ( sprites[ i ].getWidth() - smoke.getWidth() ) / 2,
                 sprites[ i ].posY + sprites[ i ].getHeight() - smoke.getHeight() + 3 );
-            game.effects.addElement( levelSprite );
+            game.effects.addElement( soul );
             game.effects.addElement( smoke );
             Sprite explosion = Sprite.create( null, 0, 0, 1, 800, (byte) 2 );
             explosion.setPosition(
@@ -861,7 +861,7 @@ public class EnemyGroup
     /** Paints the squad's sprites. */
     public void paintSprites( Graphics g )
     {
-        if( def.type == 4 && game.flashScreen )
+        if( unit.type == 4 && game.flashScreen )
         {
             g.setColor( 0xFFFFFF );
             g.fillRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
@@ -881,19 +881,19 @@ public class EnemyGroup
         g.setColor( 0x505050 );
         for( int i = 0; i < remaining; i ++ )
         {
-            Sprite lh = sprites[ i ];
+            Sprite sprite = sprites[ i ];
             if( kind == 1
                 || kind == 2
                 || kind == 3
                 || kind == 6 )
-                g.fillArc( lh.posX,
-                           spawnPos[ i + defeated ][ 1 ] + ( lh.getHeight() * 4 / 5 ),
-                           lh.getWidth(), lh.getHeight() / 4, 0, 360 );
+                g.fillArc( sprite.posX,
+                           spawnPos[ i + defeated ][ 1 ] + ( sprite.getHeight() * 4 / 5 ),
+                           sprite.getWidth(), sprite.getHeight() / 4, 0, 360 );
         }
     }
 
     /**
-     * Draws the background tiles, the level, the status icons and the cost.
+     * Draws the background tiles, the health, the status icons and the cost.
      */
     public void paintBackground( Graphics g,
                                    final int x, final int y )
@@ -927,35 +927,35 @@ public class EnemyGroup
             }
         }
 
-        String levelS = displayLevel + "";
-        MainCanvas.drawText( g, levelS,
-                          ( MainCanvas.halfWidth - MainCanvas.stringWidth( (byte) 1, levelS ) )
+        String healthText = shownHealth + "";
+        MainCanvas.drawText( g, healthText,
+                          ( MainCanvas.halfWidth - MainCanvas.stringWidth( (byte) 1, healthText ) )
                           / 2, 2, 1 );
         Object status = null;
         // status icons, right to left
         int hudX = MainCanvas.halfWidth - game.statusSprite.getWidth() - 4;
-        if( ( def.statusFlags & 1 ) != 0 )
+        if( ( unit.statusFlags & 1 ) != 0 )
         {
             game.statusSprite.setFrameIndex( 0 );
             game.statusSprite.draw( g, hudX, 2 );
             hudX -= game.statusSprite.getWidth() + 4;
         }
-        if( ( def.statusFlags & 2 ) != 0 )
+        if( ( unit.statusFlags & 2 ) != 0 )
         {
             game.statusSprite.setFrameIndex( 1 );
             game.statusSprite.draw( g, hudX, 2 );
         }
-        final int X = ( MainCanvas.halfWidth - game.defPanelImage.width ) / 2,
-                  Y = MainCanvas.fontHeight( (byte) 1 ) + 4;
-        game.defPanelImage.draw( g, X, Y );
+        final int panelX = ( MainCanvas.halfWidth - game.defPanelImage.width ) / 2,
+                  panelY = MainCanvas.fontHeight( (byte) 1 ) + 4;
+        game.defPanelImage.draw( g, panelX, panelY );
         byte typeValue = GameScreen.terrainCost[ tier ];
         // The cost is the tier's base cost, plus any extra shown as "+n" only when it is positive.
-        int value = game.terrainCostFor( tier, def ) - typeValue;
+        int value = game.terrainCostFor( tier, unit ) - typeValue;
         StringBuffer cost = new StringBuffer().append( typeValue );
         if( value > 0 )
             cost.append( "+" + value );
         MainCanvas.drawText( g, cost.toString(),
-                          X + 22, Y + 3,
+                          panelX + 22, panelY + 3,
                           0 );
         // The translate is undone so the caller's origin is restored.
         g.translate( -x, -y );

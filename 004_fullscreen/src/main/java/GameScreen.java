@@ -3412,9 +3412,9 @@ public class GameScreen implements CommandListener {
          this.counterAttack = false;
       }
 
-      this.attackerGroup.spawnCount = (byte)attacker.health;
+      this.attackerGroup.finalHealth = (byte)attacker.health;
       this.attackerGroup.alive = (byte)attacker.getHealthBars();
-      this.defenderGroup.spawnCount = (byte)defender.health;
+      this.defenderGroup.finalHealth = (byte)defender.health;
       this.defenderGroup.alive = (byte)defender.getHealthBars();
       MainCanvas.playSound(14, 0);
       // From here on, update and paint run only the battle scene until the result shows.
@@ -3470,7 +3470,7 @@ public class GameScreen implements CommandListener {
       } else if(this.attackerGroup.finished) {
          // The defender strikes back only if it could reach the attacker and survived the first
          // blow.
-         if(this.counterAttack && this.defenderGroup.spawnCount > 0) {
+         if(this.counterAttack && this.defenderGroup.finalHealth > 0) {
             if(!this.defenderGroup.started) {
                this.defenderGroup.start();
             }
