@@ -122,7 +122,7 @@ public class GameScreen implements CommandListener {
    public Unit deadUnit;
    public long lastKillTime;
    public Unit hitUnit;
-   public byte hitKind;
+   public byte hitSide;
    public long hitTime;
    public boolean cancelVisible = false;
    public boolean confirmVisible = false;
@@ -204,8 +204,8 @@ public class GameScreen implements CommandListener {
    public boolean missionEnded = false;
    public int waitTileX = -1;
    public int waitTileY = -1;
-   public boolean hint3Shown = true;
-   public boolean hint4Shown = true;
+   public boolean hint3Pending = true;
+   public boolean hint4Pending = true;
    public EnemyGroup attackerGroup;
    public EnemyGroup defenderGroup;
    public long resultTime;
@@ -1402,7 +1402,7 @@ public class GameScreen implements CommandListener {
                   this.units.removeElement(this.hitUnit);
                   // A special hit takes the target off the board and puts a type 10 unit for the
                   // acting side on its tile, already done for this turn.
-                  Unit.create((byte)10, this.hitKind, this.hitUnit.tileX, this.hitUnit.tileY).markDone();
+                  Unit.create((byte)10, this.hitSide, this.hitUnit.tileX, this.hitUnit.tileY).markDone();
                   this.hitUnit = null;
                }
             } else if(!this.missionEnded) {
@@ -1708,7 +1708,7 @@ public class GameScreen implements CommandListener {
 
    public void startHitEffect(Unit target, byte side) {
       this.hitUnit = target;
-      this.hitKind = side;
+      this.hitSide = side;
       this.addEffect(this.sparkSprite, target.posX - 8, target.posY - 8, 1, 1, 3, 50);
       this.addEffect(this.sparkSprite, target.posX + 8, target.posY - 8, -1, 1, 3, 50);
       this.addEffect(this.sparkSprite, target.posX - 8, target.posY + 8, 1, -1, 3, 50);
@@ -3066,21 +3066,21 @@ public class GameScreen implements CommandListener {
             if(this.battleState == 1 && this.activeSide == 0) {
                // Each hint appears once per play of the level. Both are set again at script step
                // 1.
-               if(this.hint3Shown && this.selectedUnit.type == 3) {
+               if(this.hint3Pending && this.selectedUnit.type == 3) {
                   this.pendingEvent = 15;
-                  this.hint3Shown = false;
+                  this.hint3Pending = false;
                }
 
-               if(this.hint4Shown && this.selectedUnit.type == 4) {
+               if(this.hint4Pending && this.selectedUnit.type == 4) {
                   this.pendingEvent = 16;
-                  this.hint4Shown = false;
+                  this.hint4Pending = false;
                }
             }
 
             switch(this.scriptStep) {
             case 1:
-               this.hint3Shown = true;
-               this.hint4Shown = true;
+               this.hint3Pending = true;
+               this.hint4Pending = true;
                this.nextStepDelay = 5;
                this.scriptMoveTo(2, 0);
                break;

@@ -148,7 +148,7 @@ public class MainCanvas extends FullCn implements Runnable {
         keysHeld |= bit;
         heldTicks = 0;
         if (keyCode >= '0' && keyCode <= '9') {
-            game.handleCheatKey(keyCode - 48);
+            game.handleCheatKey(keyCode - KEY_NUM0);
         }
     }
 

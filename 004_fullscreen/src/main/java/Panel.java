@@ -65,7 +65,7 @@ public class Panel {
     public int innerWidth;
     public Font font = MainCanvas.font;
     public int frame;
-    public boolean hasBadge = true;
+    public boolean blocking = true;
     public boolean enabled = true;
     public int rowGap;
 
@@ -210,13 +210,13 @@ public class Panel {
             if (kind == 3) {
                 this.animated = false;
                 this.tracked = false;
-                this.hasBadge = false;
+                this.blocking = false;
                 this.width = 48;
                 this.height = 24;
             } else if (kind == 5) {
                 this.animated = false;
                 this.tracked = false;
-                this.hasBadge = false;
+                this.blocking = false;
                 this.layoutSlot();
             } else if (kind == 6) {
                 this.height = (game.portraitSprite.getHeight() + 0);
@@ -375,7 +375,7 @@ public class Panel {
             this.game.disableInput = (this.game.disableInput + 1);
             this.canvas.requestRepaint();
         }
-        if (this.hasBadge) {
+        if (this.blocking) {
             this.game.blockingPanels = (this.game.blockingPanels + 1);
         }
         // Opening the unit grid also opens its info panel and forces the main menu to the right
@@ -475,7 +475,7 @@ public class Panel {
             this.game.settledPanels = (this.game.settledPanels - 1);
             this.canvas.requestRepaint();
         }
-        if (this.hasBadge) {
+        if (this.blocking) {
             this.game.blockingPanels = (this.game.blockingPanels - 1);
         }
         if (this.kind == 9) {

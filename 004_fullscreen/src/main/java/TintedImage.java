@@ -41,13 +41,13 @@ public class TintedImage {
 	private TintedImage() {
 	}
 
-	public static TintedImage create(byte[] data, int tightType){
-		if(tightType != 0){
+	public static TintedImage create(byte[] data, int tintType){
+		if(tintType != 0){
 			// The input array is copied before recolouring, so the caller's bytes are left
 			// unchanged.
 			byte[] newData = new byte[data.length];
 			System.arraycopy(data, 0, newData, 0, data.length);
-			recolorPng(newData, tightType);
+			recolorPng(newData, tintType);
 			data = newData;
 		}
 		TintedImage timage = new TintedImage();
@@ -58,7 +58,7 @@ public class TintedImage {
 		return timage;
 	}
 
-	public static void recolorPng(byte[] data, int tightType){
+	public static void recolorPng(byte[] data, int tintType){
 		try{
 			// scan for the PLTE chunk
 			int offset = 33;
@@ -95,14 +95,14 @@ public class TintedImage {
 				// Only palette entries where blue dominates are recoloured; the CRC still runs
 				// over every entry, changed or not.
 				if(b > r && b > g){
-					if(tightType == 1){
+					if(tintType == 1){
 						// swap red and blue
 						int tmp = r;
 						r = b;
 						b = tmp;
 						// halve green
 						g /= 2;
-					} else if(tightType == 2){
+					} else if(tintType == 2){
 						r = b;
 						g = b;
 					}

@@ -297,39 +297,39 @@ public class Unit extends Sprite{
 	 * Walks backwards from the destination by always stepping to the neighbour with the highest
 	 * remaining move value, so moveRange must already hold a flood fill from the source.
 	 */
-	public Vector findPath(int sourceX, int sourceY, int x1, int y1){
+	public Vector findPath(int sourceX, int sourceY, int destX, int destY){
 		Vector path = null;
-		short[] pathSegment = new short[]{(short)x1, (short)y1};
-		if(sourceX == x1 && sourceY == y1){
+		short[] pathSegment = new short[]{(short)destX, (short)destY};
+		if(sourceX == destX && sourceY == destY){
 			path = new Vector();
 			path.addElement(pathSegment);
 			return path;
 		}
-		byte v1 = 0;
-		byte v2 = 0;
-		byte v3 = 0;
-		byte v4 = 0;
-		if(y1 > 0){
-			v1 = world.moveRange[x1][y1 - 1];
+		byte upValue = 0;
+		byte downValue = 0;
+		byte leftValue = 0;
+		byte rightValue = 0;
+		if(destY > 0){
+			upValue = world.moveRange[destX][destY - 1];
 		}
-		if(y1 < world.mapRows - 1){
-			v2 = world.moveRange[x1][y1 + 1];
+		if(destY < world.mapRows - 1){
+			downValue = world.moveRange[destX][destY + 1];
 		}
-		if(x1 > 0){
-			v3 = world.moveRange[x1 - 1][y1];
+		if(destX > 0){
+			leftValue = world.moveRange[destX - 1][destY];
 		}
-		if(x1 < world.mapCols - 1){
-			v4 = world.moveRange[x1 + 1][y1];
+		if(destX < world.mapCols - 1){
+			rightValue = world.moveRange[destX + 1][destY];
 		}
-		int max = Math.max(Math.max(v1, v2), Math.max(v3, v4));
-		if(max == v1){
-			path = findPath(sourceX, sourceY, x1, y1 - 1);
-		} else if(max == v2){
-			path = findPath(sourceX, sourceY, x1, y1 + 1);
-		} else if(max == v3){
-			path = findPath(sourceX, sourceY, x1 - 1, y1);
-		} else if(max == v4){
-			path = findPath(sourceX, sourceY, x1 + 1, y1);
+		int max = Math.max(Math.max(upValue, downValue), Math.max(leftValue, rightValue));
+		if(max == upValue){
+			path = findPath(sourceX, sourceY, destX, destY - 1);
+		} else if(max == downValue){
+			path = findPath(sourceX, sourceY, destX, destY + 1);
+		} else if(max == leftValue){
+			path = findPath(sourceX, sourceY, destX - 1, destY);
+		} else if(max == rightValue){
+			path = findPath(sourceX, sourceY, destX + 1, destY);
 		}
 		// Segments are appended after the recursive call returns, so the list runs from the source
 		// end to the destination.
