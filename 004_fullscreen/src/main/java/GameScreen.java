@@ -135,9 +135,9 @@ public class GameScreen implements CommandListener {
    public TintedImage logoImage;
    public TintedImage splashImage;
    public int introState;
-   public Command backCommand = new Command(MainCanvas.getString(23), 2, 1);
-   public Command moreCommand = new Command(MainCanvas.getString(12), 1, 1);
-   public Command okCommand = new Command(MainCanvas.getString(10), 2, 1);
+   public Command backCommand = new Command(MainCanvas.getString(23), Command.BACK, 1);
+   public Command moreCommand = new Command(MainCanvas.getString(12), Command.SCREEN, 1);
+   public Command okCommand = new Command(MainCanvas.getString(10), Command.BACK, 1);
    public ChoiceGroup optionsGroup;
    public boolean transitioning = false;
    public int timer;
@@ -808,7 +808,7 @@ public class GameScreen implements CommandListener {
             this.loading = false;
             this.battleState = 0;
          } else if(item.equals(MainCanvas.getString(6))) {
-            this.optionsGroup = new ChoiceGroup("", 2, MainCanvas.optionNames, null);
+            this.optionsGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE, MainCanvas.optionNames, null);
 
             for(int i = 0; i < 4; ++i) {
                this.optionsGroup.setSelectedIndex(i, MainCanvas.settings[i]);

@@ -38,10 +38,10 @@ public class Sprite{
     private void loadFrames(String name, int palette) throws Exception {
     	// The .s header is three bytes: frame count, frame width, frame height; values above 127
     	// turn negative after the byte cast.
-    	InputStream en = MainCanvas.openStream(name+".s");
-		byte frameCount = (byte)en.read();
-		byte w = (byte)en.read();
-		byte h = (byte)en.read();
+    	InputStream header = MainCanvas.openStream(name+".s");
+		byte frameCount = (byte)header.read();
+		byte w = (byte)header.read();
+		byte h = (byte)header.read();
 		frames = new TintedImage[frameCount];
 		try{
 			TintedImage f = TintedImage.create(MainCanvas.readBytes(name+".png"), palette);
@@ -71,7 +71,7 @@ public class Sprite{
 				}
 			}
 		} finally {
-			en.close();
+			header.close();
 		}
 		// Identity order, so frame i plays i-th until setFrameOrder replaces it.
 		frameOrder = new byte[frameCount];
