@@ -114,7 +114,7 @@ public class GameScreen implements CommandListener {
    public int[] gold;
    public byte[] sideControl = { 1, 0 };
    public Vector panels = new Vector();
-   public Panel menuPanel;
+   public Panel goldPanel;
    public Panel actionMenu;
    public Panel infoPanel;
    public Vector effects = new Vector();
@@ -336,7 +336,7 @@ public class GameScreen implements CommandListener {
       this.waterFrames[0] = this.tileImages[waterTiles[0]];
       this.waterFrames[1] = this.tileImages[waterTiles[1]];
       MainCanvas.closePack();
-      this.menuPanel = new Panel(this, (byte)3, 9);
+      this.goldPanel = new Panel(this, (byte)3, 9);
       this.infoPanel = new Panel(this, (byte)5, 10);
    }
 
@@ -864,7 +864,7 @@ public class GameScreen implements CommandListener {
                this.cancelVisible = true;
                this.confirmVisible = true;
             } else if(item.equals(MainCanvas.getString(30))) {
-               (new Panel(this, (byte)2, 8)).place((byte)8, 0, this.menuPanel.height, source, 0);
+               (new Panel(this, (byte)2, 8)).place((byte)8, 0, this.goldPanel.height, source, 0);
             } else if(item.equals(MainCanvas.getString(31))) {
                this.selectedUnit.markDone();
                this.clearSelection();
@@ -1120,7 +1120,7 @@ public class GameScreen implements CommandListener {
          this.battleState = 3;
          this.actionMenu = new Panel(this, (byte)0, 8);
          this.actionMenu.setLinesInHeight(this.actionOptions(unit, (byte)0));
-         this.actionMenu.place((byte)8, 0, this.menuPanel.height, null, 0);
+         this.actionMenu.place((byte)8, 0, this.goldPanel.height, null, 0);
          MainCanvas.playSound(5, 1);
       } else if(this.sideControl[this.turnIndex] == 0) {
          this.aiStep = 4;
@@ -1613,16 +1613,16 @@ public class GameScreen implements CommandListener {
             // away, except that the info panel stays while choosing an attack target. Otherwise
             // they close at once.
             if(this.battleState == 0 && this.blockingPanels == 0) {
-               if(this.menuPanel.state == 3) {
-                  this.menuPanel.place(this.menuPanel.anchor, 0, 0, null, 0);
+               if(this.goldPanel.state == 3) {
+                  this.goldPanel.place(this.goldPanel.anchor, 0, 0, null, 0);
                }
 
                if(this.infoPanel.state == 3) {
                   this.infoPanel.place(this.infoPanel.anchor, 0, 0, null, 0);
                }
             } else if(this.blockingPanels <= 0 && this.battleState != 11) {
-               if(this.menuPanel.state == 2) {
-                  this.menuPanel.close(false);
+               if(this.goldPanel.state == 2) {
+                  this.goldPanel.close(false);
                }
 
                if(this.battleState == 6) {
@@ -1633,7 +1633,7 @@ public class GameScreen implements CommandListener {
                   this.infoPanel.close(false);
                }
             } else {
-               this.menuPanel.close(true);
+               this.goldPanel.close(true);
                this.infoPanel.close(true);
             }
 

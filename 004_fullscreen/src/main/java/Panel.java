@@ -42,8 +42,8 @@ public class Panel {
     public int width;
     public int height;
     public int headerY;
-    public int footerHeight;
-    public String[] subLines;
+    public int descriptionHeight;
+    public String[] titleLines;
     public String[] lines;
     public int indent;
     public int itemCount;
@@ -100,7 +100,7 @@ public class Panel {
             contentWidth = maxWidth;
         }
         if (title != null) {
-            panel.subLines = MainCanvas.wrapText(title, contentWidth, panel.font);
+            panel.titleLines = MainCanvas.wrapText(title, contentWidth, panel.font);
         }
         panel.lines = MainCanvas.wrapText(message, contentWidth, panel.font);
         // All message lines are shown unless the height check below trims them.
@@ -109,7 +109,7 @@ public class Panel {
         int contentHeight = (panel.lineHeight * panel.visibleRows);
         contentHeight = (contentHeight + panel.padding);
         if (title != null) {
-            contentHeight = (contentHeight + (((panel.subLines.length * panel.lineHeight) + panel.padding)));
+            contentHeight = (contentHeight + (((panel.titleLines.length * panel.lineHeight) + panel.padding)));
         }
         panel.width = (contentWidth + ((panel.padding * 4) + 8));
         panel.height = (contentHeight + 8);
@@ -125,7 +125,7 @@ public class Panel {
             if (title != null) {
                 panel.height = (panel.height + panel.padding);
                 // Title lines take up rows, so fewer message rows stay visible.
-                panel.visibleRows = (panel.visibleRows - panel.subLines.length);
+                panel.visibleRows = (panel.visibleRows - panel.titleLines.length);
             }
         }
         if (show) {
@@ -250,12 +250,12 @@ public class Panel {
                 this.width = (MainCanvas.screenWidth - 48);
                 // Height of the scrolling description area below the header, less borders and the
                 // arrow sprite.
-                this.footerHeight = ((((this.height - this.headerY) - 8) - 4) - game.arrowSprite.getHeight());
+                this.descriptionHeight = ((((this.height - this.headerY) - 8) - 4) - game.arrowSprite.getHeight());
             }
             this.innerWidth = (this.width - 12);
-            this.footerHeight = ((((this.height - this.headerY) - 8) - 4) - game.arrowSprite.getHeight());
-            this.visibleRows = ((this.footerHeight - 2) / (this.font.getBaselinePosition() + 2));
-            this.padding = ((this.footerHeight - (this.visibleRows * this.font.getBaselinePosition())) / (this.visibleRows + 1));
+            this.descriptionHeight = ((((this.height - this.headerY) - 8) - 4) - game.arrowSprite.getHeight());
+            this.visibleRows = ((this.descriptionHeight - 2) / (this.font.getBaselinePosition() + 2));
+            this.padding = ((this.descriptionHeight - (this.visibleRows * this.font.getBaselinePosition())) / (this.visibleRows + 1));
             // Description texts follow the name texts; the entry for type t is text 75+t.
             this.lines = MainCanvas.wrapText(MainCanvas.getString(75 + this.selected), this.innerWidth, this.font);
         }
@@ -378,15 +378,15 @@ public class Panel {
         if (this.blocking) {
             this.game.blockingPanels = (this.game.blockingPanels + 1);
         }
-        // Opening the unit grid also opens its info panel and forces the main menu to the right
+        // Opening the unit grid also opens its info panel and forces the gold panel to the right
         // side, disabled, until the grid closes.
         if (this.kind == 2) {
             this.infoPanel.place(((byte)4), 0, 0, null, 0);
-            this.game.menuPanel.enabled = false;
-            if (this.game.menuPanel.anchor != 8) {
-                this.game.menuPanel.flipAnchor();
+            this.game.goldPanel.enabled = false;
+            if (this.game.goldPanel.anchor != 8) {
+                this.game.goldPanel.flipAnchor();
             }
-            this.game.menuPanel.place(((byte)8), 0, 0, null, 0);
+            this.game.goldPanel.place(((byte)8), 0, 0, null, 0);
         }
         if (((this.kind == 6) || (this.kind == 4)) || (this.kind == 5)) {
             this.targetY = (MainCanvas.screenHeight - this.height);
@@ -491,7 +491,7 @@ public class Panel {
             this.game.redrawRequested = true;
             this.game.panels.removeElement(this);
             if (this.kind == 2) {
-                this.game.menuPanel.enabled = true;
+                this.game.goldPanel.enabled = true;
             }
         } else {
             // Closing restarts from the settled position; speed 0 minus the step makes it move
@@ -922,7 +922,7 @@ public class Panel {
                         int centerX = (areaWidth / 2);
                         g.setColor(0xff9e8e75);
                         g.drawLine(0, lineTop, (areaWidth - 1), lineTop);
-                        g.drawLine(0, (lineTop + this.footerHeight), (areaWidth - 1), (lineTop + this.footerHeight));
+                        g.drawLine(0, (lineTop + this.descriptionHeight), (areaWidth - 1), (lineTop + this.descriptionHeight));
                         g.setColor(0);
                         int lineY = (lineTop + (this.padding - 2));
                         int row = this.scroll;
@@ -939,7 +939,7 @@ public class Panel {
                         }
                         if ((this.scroll + this.visibleRows) < this.lines.length) {
                             int arrowX = ((areaWidth - this.game.arrowSprite.getWidth()) / 2);
-                            int arrowY = ((this.headerY + this.footerHeight) - (this.game.arrowSprite.getHeight() / 2));
+                            int arrowY = ((this.headerY + this.descriptionHeight) - (this.game.arrowSprite.getHeight() / 2));
                             this.game.arrowSprite.drawFrame(g, 1, arrowX, (arrowY + this.blink));
                             MainCanvas.drawText(g, "7", (arrowX + this.game.arrowSprite.getWidth()), arrowY, 0);
                         }
@@ -1108,11 +1108,11 @@ public class Panel {
                         g.setClip(0, 0, areaWidth, (this.height - 8));
                         int dividerY = 0;
                         int textY = this.padding;
-                        if (this.subLines != null) {
+                        if (this.titleLines != null) {
                             g.setColor(0);
                             int index = 0;
-                            while (index < this.subLines.length) {
-                                g.drawString(this.subLines[index], (areaWidth / 2), (textY - 2), 17);
+                            while (index < this.titleLines.length) {
+                                g.drawString(this.titleLines[index], (areaWidth / 2), (textY - 2), 17);
                                 textY = (textY + this.lineHeight);
                                 index++;
                             }
