@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 public class EnemyGroup
 {
     /**
-     * Tile image index for each tier.
-     * Tiers that share the same tile have the same number.
+     * Tile image index for each terrain type.
+     * Terrain types that share the same tile have the same number.
      */
     public static final byte[] TILE_INDEX = { 0, 1, 2, 3, 3, 4, 5, 6, 6 };
 
@@ -85,12 +85,12 @@ public class EnemyGroup
     /** Background tiles: body and ground */
     public TintedImage bodyTiles,
                        groundTile;
-    /** Tier of the squad's map position and the tile variant used to draw it */
-    public byte tier,
+    /** Terrain of the squad's map position and the tile variant used to draw it */
+    public byte terrain,
                 tileVariant;
     public byte side;
     public Unit unit;
-    public EnemyGroup successor; // the group hit by this group's attack
+    public EnemyGroup opponent; // the group hit by this group's attack
     public boolean[] flip; // to alternate the jumping of each sprite in group
     public int[][] spawnPos; // spawn positions of each sprite in group
     public int groundY;
@@ -135,9 +135,9 @@ public class EnemyGroup
             state = 6;
         }
         frames = ANIM_FRAMES[ kind ][ side ];
-        tier = world.tileTypeAt( unit.tileX, unit.tileY );
-        tileVariant = tier;
-        if( tier == 2 )
+        terrain = world.tileTypeAt( unit.tileX, unit.tileY );
+        tileVariant = terrain;
+        if( terrain == 2 )
             tileVariant = 1;
         // Body tile: reuse the previous group's tiles when possible
         if( side == 1 && tileVariant == world.attackerGroup.tileVariant )
@@ -146,13 +146,13 @@ public class EnemyGroup
             bodyTiles = new TintedImage( "t" + EnemyGroup.TILE_INDEX[ tileVariant ] );
 
         // Ground tile: the top row of the background, reused when possible
-        if( side == 1 && tier == world.attackerGroup.tier )
+        if( side == 1 && terrain == world.attackerGroup.terrain )
             groundTile = world.attackerGroup.groundTile;
         else
             try
             {
                 groundTile = new TintedImage(
-                    "t" + TILE_INDEX[ tier ] + "_bg" );
+                    "t" + TILE_INDEX[ terrain ] + "_bg" );
             }
             catch( Exception e ) // no such background tile
             {
@@ -407,8 +407,8 @@ public class EnemyGroup
                             phase[ i ] = -2;
                         }
                     }
-                    // successor must be set before the attack reaches this point.
-                    successor.explode();
+                    // opponent must be set before the attack reaches this point.
+                    opponent.explode();
                     if( unit.type != 1 )
                         game.shake( 200 );
                     state = 7;
@@ -526,7 +526,7 @@ public class EnemyGroup
                 {
                     game.flashScreen = false;
                     bobY = 0;
-                    successor.explode();
+                    opponent.explode();
                     state = 3;
                     waitStart = game.time;
                 }
@@ -690,7 +690,7 @@ public class EnemyGroup
                         }
                         stepIndex = 0;
                         state = 5;
-                        successor.explode();
+                        opponent.explode();
                         game.shake( 200 );
                         waitStart = game.time;
                     }
@@ -948,9 +948,9 @@ public class EnemyGroup
         final int panelX = ( MainCanvas.halfWidth - game.defPanelImage.width ) / 2,
                   panelY = MainCanvas.fontHeight( (byte) 1 ) + 4;
         game.defPanelImage.draw( g, panelX, panelY );
-        byte typeValue = GameScreen.terrainCost[ tier ];
-        // The cost is the tier's base cost, plus any extra shown as "+n" only when it is positive.
-        int value = game.terrainCostFor( tier, unit ) - typeValue;
+        byte typeValue = GameScreen.terrainCost[ terrain ];
+        // The cost is the terrain's base cost, plus any extra shown as "+n" only when it is positive.
+        int value = game.terrainCostFor( terrain, unit ) - typeValue;
         StringBuffer cost = new StringBuffer().append( typeValue );
         if( value > 0 )
             cost.append( "+" + value );

@@ -131,7 +131,7 @@ public class GameScreen implements CommandListener {
    public int blockingPanels;
    public boolean redrawRequested = false;
    public byte screenMode;
-   public boolean repaintFlag = false;
+   public boolean logoShown = false;
    public TintedImage logoImage;
    public TintedImage splashImage;
    public int introState;
@@ -158,10 +158,10 @@ public class GameScreen implements CommandListener {
    public boolean blinkPrompt;
    public int pendingEvent = -1;
    public Panel activeDialog;
-   public Panel turnPanel;
+   public Panel objectivePanel;
    public int nextStepDelay = 8;
    public Panel mapPanel;
-   public Panel difficultyPanel;
+   public Panel playersPanel;
    public Panel continuePanel;
    public boolean moveInProgress = false;
    public int creditsStep;
@@ -777,18 +777,18 @@ public class GameScreen implements CommandListener {
             this.mapPanel.place((byte)1, MainCanvas.halfWidth, MainCanvas.halfHeight, source, 48);
          } else if(source == this.mapPanel) {
             this.selectedMap = index;
-            this.difficultyPanel = new Panel(this, (byte)0, 0);
+            this.playersPanel = new Panel(this, (byte)0, 0);
             String[] choices = new String[2];
 
             for(int i = 0; i < 2; ++i) {
                choices[i] = (i + 1) + " " + MainCanvas.getString(17);
             }
 
-            this.difficultyPanel.setLinesInHeight(choices);
-            this.difficultyPanel.place((byte)1, MainCanvas.halfWidth, MainCanvas.halfHeight, source, 48);
-         } else if(source == this.difficultyPanel) {
+            this.playersPanel.setLinesInHeight(choices);
+            this.playersPanel.place((byte)1, MainCanvas.halfWidth, MainCanvas.halfHeight, source, 48);
+         } else if(source == this.playersPanel) {
             if(index == 0) {
-               // Difficulty index 0 makes side 1 computer controlled (sideControl 0). Index 1
+               // Player count index 0 makes side 1 computer controlled (sideControl 0). Index 1
                // makes it player controlled (sideControl 1), for two players on one device.
                this.sideControl[1] = 0;
             } else {
@@ -804,7 +804,7 @@ public class GameScreen implements CommandListener {
             // The skirmish map index is set after loadLevel, and loadLevel reads levelIndex only
             // in campaign mode.
             this.levelIndex = this.selectedMap;
-            this.turnPanel.place((byte)0, 0, 0, null, 0);
+            this.objectivePanel.place((byte)0, 0, 0, null, 0);
             this.loading = false;
             this.battleState = 0;
          } else if(item.equals(MainCanvas.getString(6))) {
@@ -894,7 +894,7 @@ public class GameScreen implements CommandListener {
             } else if(item.equals(MainCanvas.getString(36))) {
                (new Panel(this, (byte)7, 0)).place((byte)0, 0, 0, source, 0);
             } else if(item.equals(MainCanvas.getString(37))) {
-               this.turnPanel.place((byte)0, 0, 0, source, 0);
+               this.objectivePanel.place((byte)0, 0, 0, source, 0);
             } else {
                // Any other item is a purchase, with the menu index taken as the unit type. The
                // unit is placed on the selected unit's tile and must move away at once. Its move
@@ -1060,12 +1060,12 @@ public class GameScreen implements CommandListener {
       stream.close();
       MainCanvas.closePack();
       if(this.gameMode == 0) {
-         this.turnPanel = Panel.createDialog(this, MainCanvas.getString(49 + this.levelIndex), MainCanvas.getString(56 + this.levelIndex), -1, false);
+         this.objectivePanel = Panel.createDialog(this, MainCanvas.getString(49 + this.levelIndex), MainCanvas.getString(56 + this.levelIndex), -1, false);
          this.scriptPanel = Panel.createDialog(this, null, MainCanvas.getString(104 + this.levelIndex), -1, false);
          this.setBlocking(false);
          this.setScriptWait(500);
       } else {
-         this.turnPanel = Panel.createDialog(this, MainCanvas.getString(37), MainCanvas.getString(63), -1, false);
+         this.objectivePanel = Panel.createDialog(this, MainCanvas.getString(37), MainCanvas.getString(63), -1, false);
       }
 
       MainCanvas.playSound(4, 0);
@@ -1169,7 +1169,7 @@ public class GameScreen implements CommandListener {
 
          if(this.time >= 1500L) {
             this.introState = 1;
-            this.repaintFlag = true;
+            this.logoShown = true;
             this.timer = 0;
          }
          break;
@@ -1205,9 +1205,9 @@ public class GameScreen implements CommandListener {
             this.blinkPrompt = !this.blinkPrompt;
          }
 
-         // The menu opens only after the wipe-in of intro state 1 (repaintFlag) and only while no
+         // The menu opens only after the wipe-in of intro state 1 (logoShown) and only while no
          // block is held.
-         if(display.isKeyHit(-1) && this.repaintFlag && this.disableInput == 0) {
+         if(display.isKeyHit(-1) && this.logoShown && this.disableInput == 0) {
             Panel panel = new Panel(this, (byte)0, 0);
             panel.setLines(this.menuLabels, display.canvasHeight - 4 - this.splashImage.height);
             panel.place((byte)1, MainCanvas.halfWidth, 4 + this.splashImage.height, null, 16);
@@ -2791,7 +2791,7 @@ public class GameScreen implements CommandListener {
                ++this.scriptStep;
                break;
             case 8:
-               this.turnPanel.place((byte)0, 0, 0, null, 0);
+               this.objectivePanel.place((byte)0, 0, 0, null, 0);
                ++this.scriptStep;
                break;
             case 9:
@@ -2891,7 +2891,7 @@ public class GameScreen implements CommandListener {
                this.scriptMoveTo(this.commanders[0].tileX, this.commanders[0].tileY);
                break;
             case 4:
-               this.turnPanel.place((byte)0, 0, 0, null, 0);
+               this.objectivePanel.place((byte)0, 0, 0, null, 0);
                this.setBlocking(true);
                ++this.scriptStep;
                break;
@@ -3043,7 +3043,7 @@ public class GameScreen implements CommandListener {
                break;
             case 8:
                this.setBlocking(true);
-               this.turnPanel.place((byte)0, 0, 0, null, 0);
+               this.objectivePanel.place((byte)0, 0, 0, null, 0);
                ++this.scriptStep;
                break;
             default:
@@ -3095,7 +3095,7 @@ public class GameScreen implements CommandListener {
                this.scriptMoveTo(this.commanders[0].tileX, this.commanders[0].tileY);
                break;
             case 5:
-               this.turnPanel.place((byte)0, 0, 0, null, 0);
+               this.objectivePanel.place((byte)0, 0, 0, null, 0);
                this.setBlocking(true);
                ++this.scriptStep;
                break;
@@ -3167,7 +3167,7 @@ public class GameScreen implements CommandListener {
                this.scriptMoveTo(this.commanders[0].tileX, this.commanders[0].tileY);
                break;
             case 5:
-               this.turnPanel.place((byte)0, 0, 0, null, 0);
+               this.objectivePanel.place((byte)0, 0, 0, null, 0);
                this.setBlocking(true);
                ++this.scriptStep;
                break;
@@ -3225,7 +3225,7 @@ public class GameScreen implements CommandListener {
                ++this.scriptStep;
                break;
             case 6:
-               this.turnPanel.place((byte)0, 0, 0, null, 0);
+               this.objectivePanel.place((byte)0, 0, 0, null, 0);
                ++this.scriptStep;
                break;
             case 7:
@@ -3311,7 +3311,7 @@ public class GameScreen implements CommandListener {
                ++this.scriptStep;
                break;
             case 11:
-               this.turnPanel.place((byte)0, 0, 0, null, 0);
+               this.objectivePanel.place((byte)0, 0, 0, null, 0);
                this.setBlocking(true);
                ++this.scriptStep;
                break;
@@ -3400,8 +3400,8 @@ public class GameScreen implements CommandListener {
       this.attackerGroup = new EnemyGroup(this, attacker, true);
       this.defenderGroup = new EnemyGroup(this, defender, false);
       MainCanvas.closePack();
-      this.attackerGroup.successor = this.defenderGroup;
-      this.defenderGroup.successor = this.attackerGroup;
+      this.attackerGroup.opponent = this.defenderGroup;
+      this.defenderGroup.opponent = this.attackerGroup;
       // Damage is dealt at once. The battle scene only plays back the outcome, using the hp and
       // rank copied below.
       attacker.attack(defender);
