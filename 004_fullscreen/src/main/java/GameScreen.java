@@ -163,7 +163,7 @@ public class GameScreen implements CommandListener {
    public Panel mapPanel;
    public Panel playersPanel;
    public Panel continuePanel;
-   public boolean moveInProgress = false;
+   public boolean justBought = false;
    public int creditsStep;
    public byte[][] buildingTiles;
    public TintedImage splashBg;
@@ -691,9 +691,9 @@ public class GameScreen implements CommandListener {
 
    public void beginMove(Unit unit) {
       this.confirmVisible = true;
-      // A unit that was just bought (moveInProgress) cannot cancel its move, because it has
+      // A unit that was just bought (justBought) cannot cancel its move, because it has
       // already been paid for and placed.
-      this.cancelVisible = !this.moveInProgress;
+      this.cancelVisible = !this.justBought;
       // This resets the move range outline to its bright end. update then pulses it.
       this.tintColor = 268435455;
       this.battleState = 1;
@@ -848,7 +848,7 @@ public class GameScreen implements CommandListener {
                panel.setLinesInHeight(this.gameMenuLabels);
                panel.place((byte)1, MainCanvas.halfWidth, MainCanvas.halfHeight, source, 48);
             } else if(item.equals(MainCanvas.getString(28))) {
-               this.moveInProgress = false;
+               this.justBought = false;
                this.beginMove(this.selectedUnit);
             } else if(item.equals(MainCanvas.getString(29))) {
                this.fillMoveRange(this.moveRange, 0);
@@ -900,7 +900,7 @@ public class GameScreen implements CommandListener {
                // unit is placed on the selected unit's tile and must move away at once. Its move
                // cannot be cancelled.
                this.selectedUnit = this.buyUnit((byte)index, this.selectedUnit.tileX, this.selectedUnit.tileY);
-               this.moveInProgress = true;
+               this.justBought = true;
                this.beginMove(this.selectedUnit);
             }
          }
@@ -1528,7 +1528,7 @@ public class GameScreen implements CommandListener {
                                  this.actionMenu.place((byte)8, 0, 24, null, 0);
                                  MainCanvas.playSound(5, 1);
                               } else {
-                                 this.moveInProgress = false;
+                                 this.justBought = false;
                                  this.beginMove(this.selectedUnit);
                               }
                            } else {

@@ -982,7 +982,7 @@ public class Panel {
                     }
                     case 3: {
                         this.game.goldImage.draw(g, 2, 2);
-                        // With no units left a hint frame replaces the funds figure.
+                        // On a computer side's turn a hint frame replaces the funds figure.
                         if (this.game.sideControl[this.game.activeSide] == 0) {
                             this.game.buttonBar.drawFrame(g, 2, ((areaWidth - 2) - this.game.buttonBar.getWidth()), 2);
                         } else {
