@@ -893,7 +893,7 @@ public class Panel {
                         } else {
                             valueX = ((areaWidth - 2) - 2);
                         }
-                        MainCanvas.drawTextAligned(g, moveText.toString(), valueX, 45, ((byte)0), 8);
+                        MainCanvas.drawTextAligned(g, moveText.toString(), valueX, 45, ((byte)0), Graphics.RIGHT);
                         MainCanvas.drawText(g, "ATK", 2, 25, 0);
                         StringBuffer attackText = new StringBuffer();
                         attackText.append(Unit.attack[this.selected]);
@@ -905,7 +905,7 @@ public class Panel {
                                 attackText.append(this.unit.attackBonus);
                             }
                         }
-                        MainCanvas.drawTextAligned(g, attackText.toString(), valueX, 25, ((byte)0), 8);
+                        MainCanvas.drawTextAligned(g, attackText.toString(), valueX, 25, ((byte)0), Graphics.RIGHT);
                         MainCanvas.drawText(g, "DEF", 2, 35, 0);
                         StringBuffer defenseText = new StringBuffer();
                         defenseText.append(Unit.defense[this.selected]);
@@ -917,7 +917,7 @@ public class Panel {
                                 defenseText.append(this.unit.defenseBonus);
                             }
                         }
-                        MainCanvas.drawTextAligned(g, defenseText.toString(), valueX, 35, ((byte)0), 8);
+                        MainCanvas.drawTextAligned(g, defenseText.toString(), valueX, 35, ((byte)0), Graphics.RIGHT);
                         int lineTop = this.headerY;
                         int centerX = (areaWidth / 2);
                         g.setColor(0xff9e8e75);
@@ -986,7 +986,7 @@ public class Panel {
                         if (this.game.sideControl[this.game.activeSide] == 0) {
                             this.game.buttonBar.drawFrame(g, 2, ((areaWidth - 2) - this.game.buttonBar.getWidth()), 2);
                         } else {
-                            MainCanvas.drawTextAligned(g, String.valueOf(this.game.gold[this.game.turnIndex]), (areaWidth - 2), 2, ((byte)0), 8);
+                            MainCanvas.drawTextAligned(g, String.valueOf(this.game.gold[this.game.turnIndex]), (areaWidth - 2), 2, ((byte)0), Graphics.RIGHT);
                         }
                         g.setColor(0xff9e8e75);
                         int lineY = 11;
