@@ -566,7 +566,7 @@ public class GameScreen implements CommandListener {
    }
 
    public void beginAttack(Unit attacker, Unit defender) {
-      // Setting 3 picks the full battle scene: a wipe transition, then startBattleIntro. Without
+      // Setting 3 picks the full battle scene: a wipe transition, then startBattleScene. Without
       // it, the short on-map exchange runs as battleState 13.
       if(MainCanvas.settings[3]) {
          this.transitioning = true;
@@ -1224,7 +1224,7 @@ public class GameScreen implements CommandListener {
       // multiple of this step.
       this.time += 50L;
       if(this.screenMode == 2) {
-         this.updateBattleIntro();
+         this.updateBattleScene();
          return;
       }
       this.updateScript();
@@ -1271,7 +1271,7 @@ public class GameScreen implements CommandListener {
                      this.creditsStep = 0;
                      this.stateStartTime = this.time;
                   } else {
-                     this.startBattleIntro(this.attacker, this.defender);
+                     this.startBattleScene(this.attacker, this.defender);
                      this.bestAttackTarget = null;
                      this.clearSelection();
                   }
@@ -1944,7 +1944,7 @@ public class GameScreen implements CommandListener {
 
    public void paint(Graphics g) {
       if(this.screenMode == 2) {
-         this.paintBattleIntro(g);
+         this.paintBattleScene(g);
          return;
       }
       if(this.loading) {
@@ -3388,7 +3388,7 @@ public class GameScreen implements CommandListener {
       this.setScriptWait(800);
    }
 
-   public void startBattleIntro(Unit attacker, Unit defender) throws Exception {
+   public void startBattleScene(Unit attacker, Unit defender) throws Exception {
       this.showingIntro = true;
       this.timer = 0;
       this.resultReady = false;
@@ -3421,7 +3421,7 @@ public class GameScreen implements CommandListener {
       this.screenMode = 2;
    }
 
-   public void updateBattleIntro() throws Exception {
+   public void updateBattleScene() throws Exception {
       if(this.showingIntro) {
          ++this.timer;
          display.requestRepaint();
@@ -3488,7 +3488,7 @@ public class GameScreen implements CommandListener {
       display.requestRepaint();
    }
 
-   public void paintBattleIntro(Graphics g) {
+   public void paintBattleScene(Graphics g) {
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       int shakeX = 0;
       int shakeY = 0;
