@@ -931,7 +931,6 @@ public class EnemyGroup
         MainCanvas.drawText( g, healthText,
                           ( MainCanvas.halfWidth - MainCanvas.stringWidth( (byte) 1, healthText ) )
                           / 2, 2, 1 );
-        Object status = null;
         // status icons, right to left
         int hudX = MainCanvas.halfWidth - game.statusSprite.getWidth() - 4;
         if( ( unit.statusFlags & 1 ) != 0 )

@@ -75,7 +75,6 @@ public class TintedImage {
 				| (data[offset + 3] & 0xff);
 			paletteSize &= 0xffffffff;
 			offset += 4;
-			int pngEncodedCrc32 = 0;
 			int crc = 0xffffffff;
 			// The PNG chunk CRC covers the 4-byte chunk type as well as the data, so the type
 			// bytes are fed in first.
@@ -83,9 +82,6 @@ public class TintedImage {
 				crc = crcUpdate(data[offset + i], crc);
 			}
 			offset += 4;
-			int dangerColor = 0;
-			int replacement = 1;
-			int pixelBrightness = 0;
 			// linear step with step size 3 bytes
 			for(int i=offset;i<offset + paletteSize;i+=3){
 				int r = data[i] & 0xff;
@@ -112,8 +108,7 @@ public class TintedImage {
 				} 
 				int crcR = crcUpdate(data[i], crc);
 				int crcG = crcUpdate(data[i + 1], crcR);
-				int crcB = crcUpdate(data[i + 2], crcG);
-				crc = crcB;
+				crc = crcUpdate(data[i + 2], crcG);
 			}
 			// write the recalculated PLTE crc
 			int calculatedCrc32 = ~crc;
