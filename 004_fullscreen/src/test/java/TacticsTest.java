@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import testkit.Host;
 
 /**
- * Plays the jobs through the real MIDlet. Each test holds the canvas lock, so the game loop
+ * Plays the game through the real MIDlet. Each test holds the canvas lock, so the game loop
  * waits and the test steps the game itself with MainCanvas.tick(). Name order puts Exit last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
