@@ -45,12 +45,12 @@ public class Sprite{
 		frames = new TintedImage[frameCount];
 		try{
 			TintedImage f = TintedImage.create(MainCanvas.readBytes(name+".png"), palette);
-			int wu = (f.width/w);
-			int hu = (f.height/h);
+			int columns = (f.width/w);
+			int rows = (f.height/h);
 			int k = 0;
-			// Slices the sheet row by row, so frame k sits at column k % wu, row k / wu.
-			for (int i = 0; i<hu; i++){
-				for (int j = 0; j<wu; j++){
+			// Slices the sheet row by row, so frame k sits at column k % columns, row k / columns.
+			for (int i = 0; i<rows; i++){
+				for (int j = 0; j<columns; j++){
 					frames[k] = new TintedImage(f,j,i,w,h);
 					k++;
 				}
@@ -81,17 +81,17 @@ public class Sprite{
     }
     
     public Sprite(TintedImage sourceImage, int w, int h){
-		int wu = (sourceImage.width/w);
-		int hu = (sourceImage.height/h);
+		int columns = (sourceImage.width/w);
+		int rows = (sourceImage.height/h);
 		int k = 0;
-		frames = new TintedImage[wu*hu];
-		for (int i = 0; i<hu; i++){
-				for (int j = 0; j<wu; j++){
+		frames = new TintedImage[columns*rows];
+		for (int i = 0; i<rows; i++){
+				for (int j = 0; j<columns; j++){
 					frames[k] = new TintedImage(sourceImage,j,i,w,h);
 					k++;
 				}
 			}
-		frameOrder = new byte[wu*hu];
+		frameOrder = new byte[columns*rows];
 		for (int i = 0; i<frameOrder.length;i++){
 			frameOrder[i] = (byte)i;    
 		}
