@@ -135,6 +135,13 @@ public final class Host {
 
     /** Waits until the host's event queue has handled all that was sent so far. */
     public static void sync() {
+        // A screen change runs its show event first and only then queues the hide event of the
+        // screen it replaces, so one pass can return before that hideNotify has run.
+        flush();
+        flush();
+    }
+
+    private static void flush() {
         DisplayAccess d = display();
         if (d == null) {
             return; // the MIDlet has ended
