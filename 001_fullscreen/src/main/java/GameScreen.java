@@ -1,5 +1,3 @@
-import com.telrivia.fullscreen.FullCn;
-
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -401,7 +399,7 @@ public class GameScreen extends Control
         {
             if (unitArr[index] != null)
             {
-                unitArr[index].setGoal((Unit)null);
+                unitArr[index].setGoal(null);
             }
         }
         if (Control.gameType == 2)
@@ -650,8 +648,8 @@ public class GameScreen extends Control
         GameScreen.activeScreen = null;
         Control.canvas.currentScreen.drawState = 1;
         transitionPending = true;
-        ((FullCn)Control.canvas).repaint();
-        ((FullCn)Control.canvas).serviceRepaints();
+        Control.canvas.repaint();
+        Control.canvas.serviceRepaints();
         try
         {
             // The pause gives the repaint time to show the transition before the screen changes.
@@ -972,8 +970,8 @@ public class GameScreen extends Control
         }
         if (this.player != null)
         {
-            int playerX = ((LevelData)this.player).posX + (this.player.height >> 1);
-            int playerY = ((LevelData)this.player).posY;
+            int playerX = this.player.posX + (this.player.height >> 1);
+            int playerY = this.player.posY;
             ListNode nextNode;
             // spawnList is kept sorted by minX, so the walk stops at the first non-zone entry
             // still right of the player. Zone entries (kind 1) fire only when the player is inside
@@ -1783,7 +1781,7 @@ public class GameScreen extends Control
         mapRows = stream.readShort();
         mapWidthPx = mapColumns * 16;
         mapHeightPx = mapRows * 16;
-        tileMap = (byte[][])null;
+        tileMap = null;
         tileMap = new byte[mapColumns][mapRows];
         for (int row = 0; row < mapRows; row++)
         {
@@ -2188,8 +2186,8 @@ public class GameScreen extends Control
         }
         else if (player != null)
         {
-            cameraX = ((LevelData)player).posX + player.width / 2;
-            bobOffset = ((LevelData)player).posY + player.height / 2;
+            cameraX = player.posX + player.width / 2;
+            bobOffset = player.posY + player.height / 2;
         }
         lastViewX = scrollX;
         int viewX = cameraX;
@@ -2310,30 +2308,30 @@ public class GameScreen extends Control
             return;
         }
         // Joint 0 of each arm is pinned to an anchor point on the boss every frame.
-        bossPoints[0][0] = ((LevelData)bossTarget).posX + 34816;
+        bossPoints[0][0] = bossTarget.posX + 34816;
         bossPoints[0][1] =
-        ((LevelData)bossTarget).posY + bossTarget.height - 6144;
-        bossPoints[1][0] = ((LevelData)bossTarget).posX + 11264;
+        bossTarget.posY + bossTarget.height - 6144;
+        bossPoints[1][0] = bossTarget.posX + 11264;
         bossPoints[1][1] =
-        ((LevelData)bossTarget).posY + bossTarget.height - 1024;
+        bossTarget.posY + bossTarget.height - 1024;
         // bossFlag makes the arm units lead and the last joint (indices 18 and 19) follow them.
         // Otherwise the chain end drives the arm units.
         if (bossFlag)
         {
-            bossPoints[1][18] = ((LevelData)bossLeftArm).posX + bossLeftArm.halfWidth;
+            bossPoints[1][18] = bossLeftArm.posX + bossLeftArm.halfWidth;
             bossPoints[1][19] =
-            ((LevelData)bossLeftArm).posY + (bossLeftArm.height >> 1);
-            bossPoints[0][18] = ((LevelData)bossRightArm).posX + bossRightArm.halfWidth;
+            bossLeftArm.posY + (bossLeftArm.height >> 1);
+            bossPoints[0][18] = bossRightArm.posX + bossRightArm.halfWidth;
             bossPoints[0][19] =
-            ((LevelData)bossRightArm).posY + (bossRightArm.height >> 1);
+            bossRightArm.posY + (bossRightArm.height >> 1);
         }
         else
         {
-            ((LevelData)bossLeftArm).posX = bossPoints[1][18] - bossLeftArm.halfWidth;
-            ((LevelData)bossLeftArm).posY =
+            bossLeftArm.posX = bossPoints[1][18] - bossLeftArm.halfWidth;
+            bossLeftArm.posY =
             bossPoints[1][19] - (bossLeftArm.height >> 1);
-            ((LevelData)bossRightArm).posX = bossPoints[0][18] - bossRightArm.halfWidth;
-            ((LevelData)bossRightArm).posY = bossPoints[0][19] -
+            bossRightArm.posX = bossPoints[0][18] - bossRightArm.halfWidth;
+            bossRightArm.posY = bossPoints[0][19] -
                               (bossRightArm.height >> 1);
         }
         int[] points = bossPoints[arm];
@@ -2384,8 +2382,8 @@ public class GameScreen extends Control
         bossTimerB = 2000 + LevelData.random(15000);
         bossPoints = new int[2][20];
         bossVelocities = new int[2][20];
-        int pointX = ((LevelData)bossTarget).posX + 34816;
-        int pointY = ((LevelData)bossTarget).posY + bossTarget.height - 6144;
+        int pointX = bossTarget.posX + 34816;
+        int pointY = bossTarget.posY + bossTarget.height - 6144;
         // The joints start screenWidth*256/10 units apart, so ten joints span about 2.5 screen
         // widths of fixed-point distance leftward.
         int spacing = screenWidth << 8;
@@ -2396,8 +2394,8 @@ public class GameScreen extends Control
             bossPoints[0][joint * 2 + 1] = pointY;
             pointX -= spacing;
         }
-        pointX = ((LevelData)bossTarget).posX + 11264;
-        pointY = ((LevelData)bossTarget).posY + bossTarget.height - 1024;
+        pointX = bossTarget.posX + 11264;
+        pointY = bossTarget.posY + bossTarget.height - 1024;
         for (int joint = 0; joint < 10; joint++)
         {
             bossPoints[1][joint * 2] = pointX;
@@ -2423,8 +2421,8 @@ public class GameScreen extends Control
             firstJoint = bossStep + 1;
         }
         Sprite joint = Sprite.cache[14][0];
-        int baseX = offsetX - (((LevelData)bossTarget).posX >> 10);
-        int baseY = offsetY + (((LevelData)bossTarget).posY >> 10);
+        int baseX = offsetX - (bossTarget.posX >> 10);
+        int baseY = offsetY + (bossTarget.posY >> 10);
         for (int index = firstJoint; index < 10; index++)
         {
             joint.drawFrame(graphics,

@@ -434,8 +434,8 @@ public class Sprite {
 					Sprite.frameCommands[frameType] = new byte[cmdCount][];
 					for(j = 0; j < cmdCount; j++)
 					{
-						short command = (short) in.readByte();
-						short commandSrc = (short) in.readByte();
+						short command = in.readByte();
+						short commandSrc = in.readByte();
 						// Only command 4 carries a third byte, the second source index.
 						if(command == 4)
 						{
@@ -709,7 +709,7 @@ public class Sprite {
 			
 			// The current player is released first, so only one player exists at a time.
 			stopMusic();
-			currentPlayer = Manager.createPlayer(((Object)GameCanvas.instance).getClass().getResourceAsStream(new StringBuffer().append("/t").append(track).append(".mid").toString()), "audio/midi");
+			currentPlayer = Manager.createPlayer(GameCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/t").append(track).append(".mid").toString()), "audio/midi");
 			currentPlayer.realize();
 			currentPlayer.prefetch();
 			// A loop count of -1 loops the track indefinitely.

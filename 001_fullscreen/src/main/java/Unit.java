@@ -222,7 +222,7 @@ public class Unit extends LevelData {
         hp = maxHp = unitStats[type][variant][4];
         setFace(unitData[type][variant][0], -1);
         if (screen.player != null) {
-            if (super.posX < ((LevelData) screen.player).posX) {
+            if (super.posX < screen.player.posX) {
                 steerDir = 1;
             } else {
                 steerDir = -1;
@@ -364,11 +364,11 @@ public class Unit extends LevelData {
             blockedFlags[14] = tu.hp < 30;
             // These two flags test the target's raw posX against 0, not against this unit's
             // position.
-            blockedFlags[15] = ((LevelData) tu).posX < 0;
-            blockedFlags[16] = ((LevelData) tu).posX > 0;
+            blockedFlags[15] = tu.posX < 0;
+            blockedFlags[16] = tu.posX > 0;
             blockedFlags[17] = tu.animState == 2;
             blockedFlags[18] = tu.hasCover;
-            blockedFlags[19] = ((LevelData) tu).attacking;
+            blockedFlags[19] = tu.attacking;
             blockedFlags[20] = tx <= super.posX;
             blockedFlags[21] = tx >= super.posX;
             blockedFlags[22] = ty > super.posY;
@@ -425,12 +425,12 @@ public class Unit extends LevelData {
         // means this unit is in front of the mate, and flag 34 means it is behind.
         if (rivalUnit != null && rivalDist <= halfWidth && rivalUnit.facing == facing) {
             if (facing == 2) {
-                if (super.posX > ((LevelData) rivalUnit).posX) {
+                if (super.posX > rivalUnit.posX) {
                     blockedFlags[33] = true;
                 } else {
                     blockedFlags[34] = true;
                 }
-            } else if (super.posX < ((LevelData) rivalUnit).posX) {
+            } else if (super.posX < rivalUnit.posX) {
                 blockedFlags[33] = true;
             } else {
                 blockedFlags[34] = true;
@@ -595,10 +595,10 @@ public class Unit extends LevelData {
         // When no enemy is found, enemyDist stays at Integer.MAX_VALUE, so the first test fails
         // before enemy.cell is read.
         boolean inRange = (enemyDist < 133120 && cell.number == enemy.cell.number
-                && (!enemy.moved || super.posY >= ((LevelData) enemy).posY)) & canAttack;
+                && (!enemy.moved || super.posY >= enemy.posY)) & canAttack;
         boolean facingEnemy = false;
         if (inRange) {
-            boolean enemyRight = super.posX < ((LevelData) enemy).posX;
+            boolean enemyRight = super.posX < enemy.posX;
             facingEnemy = enemyRight && facing == 5 || !enemyRight && facing == 2;
         }
         if (attackHeld && !isFacingBack) {
@@ -627,7 +627,7 @@ public class Unit extends LevelData {
             Unit enemyLeader = homeGoal.isLeader ? homeGoal : altGoal;
             if (isLeader) {
                 if (inRange && !lowHp) {
-                    int dx = super.posX - ((LevelData) enemy).posX;
+                    int dx = super.posX - enemy.posX;
                     if (super.attacking) {
                         fire |= 2;
                     }
@@ -658,7 +658,7 @@ public class Unit extends LevelData {
                     fire |= 2;
                 }
                 if (inRange && faceId > enemy.faceId && !lowHp) {
-                    int dx = super.posX - ((LevelData) enemy).posX;
+                    int dx = super.posX - enemy.posX;
                     if (dx < 2000) {
                         facing = 5;
                     } else if (dx > 2000) {
@@ -668,7 +668,7 @@ public class Unit extends LevelData {
                 }
                 return steerToward(ownBase, false) | fire;
             }
-            if (leaderUnit != null && ((LevelData) leaderUnit).attacking) {
+            if (leaderUnit != null && leaderUnit.attacking) {
                 return steerToward(leaderUnit, true) | fire;
             }
             return decideChase(canAttack);
@@ -685,7 +685,7 @@ public class Unit extends LevelData {
                     fire |= 2;
                 }
                 if (inRange && faceId > enemy.faceId) {
-                    int dx = super.posX - ((LevelData) enemy).posX;
+                    int dx = super.posX - enemy.posX;
                     if (dx < 2000) {
                         facing = 5;
                     } else if (dx > 2000) {
@@ -722,10 +722,10 @@ public class Unit extends LevelData {
             enemy.updateTile();
         }
         boolean inRange = (enemyDist < 133120 && cell.number == enemy.cell.number
-                && (!enemy.moved || super.posY >= ((LevelData) enemy).posY)) & canAttack;
+                && (!enemy.moved || super.posY >= enemy.posY)) & canAttack;
         boolean facingEnemy = false;
         if (inRange) {
-            boolean enemyRight = super.posX < ((LevelData) enemy).posX;
+            boolean enemyRight = super.posX < enemy.posX;
             facingEnemy = enemyRight && facing == 5 || !enemyRight && facing == 2;
         }
         if (attackHeld && !isFacingBack) {
@@ -766,11 +766,11 @@ public class Unit extends LevelData {
         this.nearestRoad = point;
         // This assumes nearestRoad is non-null here, which needs pointIcons to be non-empty or a
         // previous point to be set.
-        byte pointIndex = ((LevelData) this.nearestRoad).pointIndex;
+        byte pointIndex = this.nearestRoad.pointIndex;
         int pointDist = distance(this, this.nearestRoad);
         if (screen.xLinks[pointIndex] != team && !lowHp) {
             if (inRange) {
-                int dx = super.posX - ((LevelData) enemy).posX;
+                int dx = super.posX - enemy.posX;
                 if (dx < 2000) {
                     facing = 5;
                 } else if (dx > 2000) {
@@ -818,7 +818,7 @@ public class Unit extends LevelData {
             otherDist = distance(this, otherGoal);
         }
         boolean inRange = (goalDist < 133120 && cell.number == goalUnit.cell.number
-                && (!goalUnit.moved || super.posY >= ((LevelData) goalUnit).posY)) & canAttack;
+                && (!goalUnit.moved || super.posY >= goalUnit.posY)) & canAttack;
         if (inRange) {
             // A goal at speed tier 2 cannot be engaged. A unit at speed tier 2 with a non-zero
             // face always engages when in range.
@@ -846,7 +846,7 @@ public class Unit extends LevelData {
                     wasChasing = true;
                     lastAlertTime = now;
                 }
-                if (super.posX < ((LevelData) goalUnit).posX) {
+                if (super.posX < goalUnit.posX) {
                     facing = 5;
                 } else {
                     facing = 2;
@@ -1152,7 +1152,7 @@ public class Unit extends LevelData {
                 steerDir = 0;
                 land();
             }
-            spawnGroupFor((LevelData) null);
+            spawnGroupFor(null);
             return 0;
         }
         // boss arms
@@ -1239,9 +1239,9 @@ public class Unit extends LevelData {
                     // The dive velocity is split into equal steps of at most about 8000 per axis.
                     // For example, diffX 24000 and diffY 8000 give steps = max(4, 2) = 4, so the
                     // velocity is (6000, 2000).
-                    int diffX = ((LevelData) screen.player).posX - super.posX;
-                    int diffY = ((LevelData) screen.player).posY - super.posY;
-                    if (((LevelData) screen.player).posY < 10000) {
+                    int diffX = screen.player.posX - super.posX;
+                    int diffY = screen.player.posY - super.posY;
+                    if (screen.player.posY < 10000) {
                         diffY = 10000 - super.posY;
                     }
                     int stepsX = abs(diffX / 8000) + 1;
@@ -1254,12 +1254,12 @@ public class Unit extends LevelData {
                     int velY = diffY / steps;
                     if (rightArm) {
                         screen.rightArmTargetY = 10000;
-                        screen.rightArmTargetX = ((LevelData) screen.player).posX;
+                        screen.rightArmTargetX = screen.player.posX;
                         screen.rightArmVelX = velX;
                         screen.rightArmVelY = velY;
                     } else {
                         screen.leftArmTargetY = 10000;
-                        screen.leftArmTargetX = ((LevelData) screen.player).posX;
+                        screen.leftArmTargetX = screen.player.posX;
                         screen.leftArmVelX = velX;
                         screen.leftArmVelY = velY;
                     }
@@ -1558,7 +1558,7 @@ public class Unit extends LevelData {
             moveMode = 0;
             return 32;
         }
-        if (((LevelData) screen.player).posX >= super.posX - 16000) {
+        if (screen.player.posX >= super.posX - 16000) {
             screen.bossTimerA = 0L;
         }
         if (switchPhase) {
@@ -1703,11 +1703,11 @@ public class Unit extends LevelData {
                 // Mirrored units only consider enemies in their own region, and others consider
                 // any enemy with a cell. All of them are limited to maxRange.
                 if (enemy.cell != null && (!mirrored || enemy.cell.number == regionId)) {
-                    int enemyDistance = approxDist(((LevelData) enemy).posX - super.posX, ((LevelData) enemy).posY - super.posY);
+                    int enemyDistance = approxDist(enemy.posX - super.posX, enemy.posY - super.posY);
                     if (enemyDistance < targetDist && enemyDistance <= maxRange) {
                         targetDist = enemyDistance;
-                        targetX = ((LevelData) enemy).posX;
-                        targetY = ((LevelData) enemy).posY;
+                        targetX = enemy.posX;
+                        targetY = enemy.posY;
                         targetUnit = enemy;
                         targetDist = enemyDistance;
                         hasOpponent = true;
@@ -1725,7 +1725,7 @@ public class Unit extends LevelData {
                     Unit other = (Unit) mate.data;
                     mate = mate.next;
                     if (other != this) {
-                        int dist = approxDist(((LevelData) other).posX - super.posX, ((LevelData) other).posY - super.posY);
+                        int dist = approxDist(other.posX - super.posX, other.posY - super.posY);
                         if (dist < rivalDist) {
                             rivalDist = dist;
                             rivalUnit = other;
@@ -1939,7 +1939,7 @@ public class Unit extends LevelData {
                         int total = 0;
                         int offsetX = Integer.MAX_VALUE;
                         if (hasOpponent) {
-                            int targetTop = ((LevelData) targetUnit).posY + targetUnit.height;
+                            int targetTop = targetUnit.posY + targetUnit.height;
                             total = super.posY - targetTop;
                             offsetX = super.posX + halfWidth - (targetX + targetUnit.halfWidth);
                             // The unit hovers 32768 (32 px) above the target's bottom edge. It
@@ -1951,7 +1951,7 @@ public class Unit extends LevelData {
                                 } else if (total > 32768) {
                                     tempXYstep = -100;
                                 }
-                                if (super.posX < ((LevelData) targetUnit).posX) {
+                                if (super.posX < targetUnit.posX) {
                                     tempSteerAmount = 150;
                                 } else {
                                     tempSteerAmount = -150;
@@ -2078,7 +2078,7 @@ public class Unit extends LevelData {
                         stamina = 20;
                     }
                 } else {
-                    stamina = (byte) (int) ((duration - elapsed) * 20L / half);
+                    stamina = (byte) ((duration - elapsed) * 20L / half);
                 }
             }
             if (elapsed > duration) {
@@ -2323,7 +2323,7 @@ public class Unit extends LevelData {
             screen.healthA = 0;
         }
         if (role == 3) {
-            setGoal((Unit) null);
+            setGoal(null);
         }
     }
 
@@ -2447,8 +2447,8 @@ public class Unit extends LevelData {
                 }
                 Sprite.cache[10][frame].drawFrame(g, valx - 9, valy - 74 - (height >> 10) + 24);
             } else if (kind == 9 && this == screen.bossLeftArm) {
-                screen.drawBossArms(g, 1, valx - (super.posX >> 10) + (((LevelData) screen.bossTarget).posX >> 10),
-                        valy + (super.posY >> 10) - (((LevelData) screen.bossTarget).posY >> 10));
+                screen.drawBossArms(g, 1, valx - (super.posX >> 10) + (screen.bossTarget.posX >> 10),
+                        valy + (super.posY >> 10) - (screen.bossTarget.posY >> 10));
             }
         }
     }
