@@ -568,7 +568,6 @@ public class GameScreen extends Control
                 {
                     updateCamera();
                 }
-                int viewX = targetY;
                 int side = wave.flags & 15;
                 if (side == 2)
                 {
@@ -1034,9 +1033,8 @@ public class GameScreen extends Control
                     playerDead = true;
                     introDone = false;
                     this.player.controllable = false;
-                    LevelData playerObject = this.player;
                     this.player.steerDir = 0;
-                    playerObject.steerAngle = 0;
+                    this.player.steerAngle = 0;
                     this.player.stateTime = 0L;
                     this.player.stop();
                 }
@@ -1307,7 +1305,6 @@ public class GameScreen extends Control
 
     public void redrawAllColumns()
     {
-        Graphics buffer = Control.bufferGraphics;
         // Drawing starts one column left of the view and covers bufferColumns+1 columns.
         int column = -scrollX / 16 - 1;
         int drawn = 0;
@@ -1335,8 +1332,6 @@ public class GameScreen extends Control
         buffer.setColor(Sprite.baseY);
         byte groundRows = Sprite.groundRows;
         int groundHeight = groundRows * 16;
-        int mapTop = height - (mapRows + 1 + groundRows) * 16;
-        int layerCount = 0;
         if (Sprite.leftSprite != null)
         {
             int layerY = height - Sprite.leftSprite.height - groundHeight - 16;
@@ -1354,7 +1349,6 @@ public class GameScreen extends Control
             }
         }
         int fillY = height - (mapRows + 1 + groundRows) * 16;
-        int fillCount = 0;
         if (stage == 2)
         {
             for (; fillY >= 0; fillY -= 16)

@@ -661,7 +661,6 @@ public class Sprite {
 				Control.loadProgress += 6;
 				return;
 			}
-			int j = 116;
 			Sprite.players = new javax.microedition.media.Player[6];
 			for(int i = 0; i < 6; i++)
 			{
@@ -705,15 +704,13 @@ public class Sprite {
 		}
 		try
 		{
-			int loopCount = -1;
-			
 			// The current player is released first, so only one player exists at a time.
 			stopMusic();
 			currentPlayer = Manager.createPlayer(GameCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/t").append(track).append(".mid").toString()), "audio/midi");
 			currentPlayer.realize();
 			currentPlayer.prefetch();
 			// A loop count of -1 loops the track indefinitely.
-			currentPlayer.setLoopCount(loopCount);
+			currentPlayer.setLoopCount(-1);
 			currentPlayer.start();
 			musicPlaying = true;
 		} catch (Throwable t)
@@ -748,12 +745,10 @@ public class Sprite {
 	
 	public static final void initStrings()
 	{
-		String string = ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(
+		localizedText = ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(ListNode.replaceText(
 			ListNode.getText(134), "%F", ListNode.getText(233)), "%M", ListNode.getText(234)), "%J", ListNode.getText(235)), 
 				"%B", ListNode.getText(238)), "%L", ListNode.getText(239)), "%D", ListNode.getText(240)), "%Q", ListNode.getText(236)), 
 					"%W", ListNode.getText(237));
-		
-		localizedText = string;
 	}
 	
 	

@@ -321,7 +321,6 @@ public class Unit extends LevelData {
         int rightScore = 0;
         int stayScore = 0;
         int jumpScore = 0;
-        int extraScore = 0;
         // The cell must be current before its x, span and number are read below.
         updateTile();
         int tileXA = cell.x;
@@ -652,7 +651,6 @@ public class Unit extends LevelData {
             return steerToward(enemyLeader, true) | fire;
         }
         if (teamHasLeader) {
-            boolean enemyCarrierExists = (team == 0 ? screen.carriedObject : screen.heldObject) != null;
             if (isLeader) {
                 if (super.attacking) {
                     fire |= 2;
@@ -1111,7 +1109,6 @@ public class Unit extends LevelData {
      * to 4, kind 7 is a flyer with three phases, and anything else runs the body's phase timer.
      */
     public int updateBossScript() {
-        int unusedStep = 0;
         int turnStep = 0;
         int dy = 0;
         int dx = Integer.MAX_VALUE;
