@@ -470,7 +470,7 @@ public class GameScreen extends Control
         {
             player = new Unit((byte)0, spot.x >> 10, spot.y >> 10, allyUnits, (byte)Control.playerCharacter);
             player.look = Control.playerLook;
-            player.shotCount = Control.lives;
+            player.lives = Control.lives;
             updateCamera();
             redrawAllColumns();
         }
@@ -507,7 +507,7 @@ public class GameScreen extends Control
                         {
                             dropX -= spread / (step + 1);
                             dropY += stepY;
-                            LevelData.drawSprite(null, this, (byte)7, dropX >> 10, dropY >> 10, 0);
+                            LevelData.fireShot(null, this, (byte)7, dropX >> 10, dropY >> 10, 0);
                         }
                         dropDelay = 4;
                         break;
@@ -1033,8 +1033,8 @@ public class GameScreen extends Control
                     playerDead = true;
                     introDone = false;
                     this.player.controllable = false;
-                    this.player.steerDir = 0;
-                    this.player.steerAngle = 0;
+                    this.player.speedX = 0;
+                    this.player.speedY = 0;
                     this.player.stateTime = 0L;
                     this.player.stop();
                 }

@@ -82,7 +82,7 @@ public class LevelData
     public int maxHp;
     public int points;
     public Sprite[] image;
-    public Sprite[] numberImages;
+    public Sprite[] headImages;
     public byte[] frameSeq;
     public byte[] frameMap;
     public int frameIndex;
@@ -90,8 +90,8 @@ public class LevelData
     public byte pose;
     public int swing;
     public byte facing = 5;
-    public int steerDir;
-    public int steerAngle;
+    public int speedX;
+    public int speedY;
     public int accelStep;
     public boolean solid;
     public boolean grounded;
@@ -146,8 +146,8 @@ public class LevelData
     public LevelData(int xPx, int yPx, int vx, int vy, byte code, byte arg)
     {
         place((byte)2, xPx, yPx, 12, 12, false);
-        steerDir = vx << 9;
-        steerAngle = vy << 10;
+        speedX = vx << 9;
+        speedY = vy << 10;
         grounded = true;
         image = Sprite.cache[27];
         pose = code;
@@ -229,14 +229,14 @@ public class LevelData
      */
     public void steer(int vx, int vy)
     {
-        steerDir = vx;
-        steerAngle = vy;
+        speedX = vx;
+        speedY = vy;
         if (drawType == 12 ? paused : grounded && !ghostly)
         {
-            steerAngle -= GRAVITY;
-            if (steerAngle < -MAX_FALL)
+            speedY -= GRAVITY;
+            if (speedY < -MAX_FALL)
             {
-                steerAngle = -MAX_FALL;
+                speedY = -MAX_FALL;
             }
         }
         if (vx < 0)
@@ -249,18 +249,18 @@ public class LevelData
         }
         lit = vx != 0;
         boolean collide = grounded && !ghostly && drawType != 12;
-        int nextX = posX + steerDir;
+        int nextX = posX + speedX;
         if (collide)
         {
-            if (steerDir != 0)
+            if (speedX != 0)
             {
-                int column = (steerDir > 0 ? nextX + width - 1 : nextX) / 16384;
+                int column = (speedX > 0 ? nextX + width - 1 : nextX) / 16384;
                 for (int row = (posY + 1024) / 16384; row <= (posY + height - 1) / 16384; row++)
                 {
                     if (solidAt(column, row))
                     {
-                        nextX = steerDir > 0 ? column * 16384 - width : (column + 1) * 16384;
-                        steerDir = 0;
+                        nextX = speedX > 0 ? column * 16384 - width : (column + 1) * 16384;
+                        speedX = 0;
                         break;
                     }
                 }
@@ -275,9 +275,9 @@ public class LevelData
             }
         }
         posX = nextX;
-        int nextY = posY + steerAngle;
+        int nextY = posY + speedY;
         moved = false;
-        if (collide && steerAngle <= 0)
+        if (collide && speedY <= 0)
         {
             int floor = Integer.MIN_VALUE;
             int lowest = nextY < 0 ? 0 : nextY / 16384;
@@ -304,7 +304,7 @@ public class LevelData
             if (floor != Integer.MIN_VALUE)
             {
                 nextY = floor;
-                steerAngle = 0;
+                speedY = 0;
                 moved = true;
             }
         }
@@ -327,7 +327,7 @@ public class LevelData
                 {
                     frameIndex = 1;
                 }
-                else if (steerDir == 0)
+                else if (speedX == 0)
                 {
                     frameIndex = 0;
                 }
@@ -347,15 +347,15 @@ public class LevelData
 
     public void land()
     {
-        steerAngle = 0;
+        speedY = 0;
         moved = true;
         paused = false;
     }
 
     public void stop()
     {
-        steerDir = 0;
-        steerAngle = 0;
+        speedX = 0;
+        speedY = 0;
         attacking = false;
     }
 
@@ -377,7 +377,7 @@ public class LevelData
      * A burst of explosions on target, or on this thing when target is null. A dead boss calls
      * this while it falls and is removed two seconds after its death.
      */
-    public void spawnGroupFor(LevelData target)
+    public void explodeOn(LevelData target)
     {
         LevelData at = target == null ? this : target;
         if (randomInt(3) == 0)
@@ -432,12 +432,12 @@ public class LevelData
             {
                 // falls over, lies for a second, then Unit respawns it
                 unit.variant = 1;
-                steerAngle = 5000;
+                speedY = 5000;
                 moved = false;
                 if (unit.hasTurret)
                 {
-                    unit.shadowSprite.enabled = true;
-                    unit.shadowSprite.paused = true;
+                    unit.turret.enabled = true;
+                    unit.turret.paused = true;
                 }
                 return;
             }
@@ -450,7 +450,7 @@ public class LevelData
             }
         }
         spawnSpark(screen, (byte)0, posX + halfWidth, posY + (height >> 1), 0, 1024, 2, 2, 255, true);
-        if (screen.player != null && this == screen.player.shadowSprite && screen.player.hasTurret)
+        if (screen.player != null && this == screen.player.turret && screen.player.hasTurret)
         {
             screen.player.resetSprite();
             screen.player.setFace(screen.turretFrames, screen.lastLife);
@@ -472,9 +472,9 @@ public class LevelData
         hp = -2;
         enabled = false;
         screen.pendingSprites.insert(this, null);
-        if (this instanceof Unit && ((Unit)this).nodeFront != null)
+        if (this instanceof Unit && ((Unit)this).spawnOrigin != null)
         {
-            screen.releaseSprite(((Unit)this).nodeFront.number);
+            screen.releaseSprite(((Unit)this).spawnOrigin.number);
         }
     }
 
@@ -519,11 +519,11 @@ public class LevelData
                 updateShot();
                 break;
             case 4:
-                posX += steerDir;
-                posY += steerAngle;
+                posX += speedX;
+                posY += speedY;
                 if (points != 0)
                 {
-                    steerAngle -= GRAVITY >> 1;
+                    speedY -= GRAVITY >> 1;
                 }
                 if (now > frameTime)
                 {
@@ -546,7 +546,7 @@ public class LevelData
 
     public void updatePickup()
     {
-        steer(moved ? 0 : steerDir, steerAngle);
+        steer(moved ? 0 : speedX, speedY);
         if (moved && cell == null)
         {
             updateTile();
@@ -584,7 +584,7 @@ public class LevelData
                 screen.healthA += points * 10;
                 break;
             case 4:
-                unit.shotCount++;
+                unit.lives++;
                 Control.lives++;
                 break;
             default:
@@ -605,11 +605,11 @@ public class LevelData
 
     public void updateShot()
     {
-        posX += steerDir;
-        posY += steerAngle;
+        posX += speedX;
+        posY += speedY;
         if (points != 0)
         {
-            steerAngle -= GRAVITY >> 1;
+            speedY -= GRAVITY >> 1;
         }
         edges();
         if (--shotFrame < 0 || posX < 0 || posX > worldWidth || posY < 0
@@ -666,7 +666,7 @@ public class LevelData
         }
         if (screen.state == 1 && !player.hasTurret && player.variant == 0 && overlaps(player))
         {
-            player.shadowSprite = this;
+            player.turret = this;
             player.initTurret();
             enabled = false;
         }
@@ -811,9 +811,9 @@ public class LevelData
             }
             Sprite body = image[frame % image.length];
             body.drawFrame(g, x + ((width >> 10) - body.width) / 2, y - body.height + (drawType == 5 ? swing : 0));
-            if (drawType == 1 && numberImages != null && frameMap != null && cellDraw != null)
+            if (drawType == 1 && headImages != null && frameMap != null && cellDraw != null)
             {
-                Sprite head = numberImages[frameMap[frame] % numberImages.length];
+                Sprite head = headImages[frameMap[frame] % headImages.length];
                 head.drawFrame(g, x + cellDraw[frame][0] - (head.width >> 1), y + cellDraw[frame][1] - head.height);
             }
         }
@@ -839,14 +839,14 @@ public class LevelData
      * Fires a shot of the given type from (xPx, yPx), to the right for dir 0 and to the left
      * otherwise. A shot of team 0 (or of no owner) hits team 1 and the other way round.
      */
-    public static LevelData drawSprite(LevelData owner, GameScreen s, byte type, int xPx, int yPx, int dir)
+    public static LevelData fireShot(LevelData owner, GameScreen s, byte type, int xPx, int yPx, int dir)
     {
         int[] shot = SHOT_TYPES[type];
         LevelData o = new LevelData();
         o.team = owner == null ? 1 : owner.team;
         o.place((byte)3, dir == 0 ? xPx : xPx - shot[7], yPx - (shot[8] >> 1), shot[7], shot[8], false);
-        o.steerDir = (dir == 0 ? shot[0] : -shot[0]) << 10;
-        o.steerAngle = shot[1] << 10;
+        o.speedX = (dir == 0 ? shot[0] : -shot[0]) << 10;
+        o.speedY = shot[1] << 10;
         o.maxHp = shot[2];
         o.shotFrame = shot[3];
         o.image = Sprite.cache[shot[4]];
@@ -882,8 +882,8 @@ public class LevelData
         o.place((byte)4, 0, 0, 1, 1, false);
         o.posX = x;
         o.posY = y;
-        o.steerDir = vx + (a == 0 ? 0 : randomSigned(a << 10));
-        o.steerAngle = vy + (b == 0 ? 0 : randomSigned(b << 10));
+        o.speedX = vx + (a == 0 ? 0 : randomSigned(a << 10));
+        o.speedY = vy + (b == 0 ? 0 : randomSigned(b << 10));
         o.points = heavy ? 1 : 0;
         o.frameTime = o.now + c * 2;
         o.image = Sprite.cache[sprite];

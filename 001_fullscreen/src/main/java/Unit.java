@@ -4,7 +4,7 @@ public class Unit extends LevelData {
     public static long lastHudTime = -1L;
     public static int lastHudPercent = -1;
     public static int lastHudFace = -1;
-    public static int lastHudMode = -1;
+    public static int lastHudLives = -1;
     public static boolean hudDirty;
     public boolean visible = true;
     public boolean active = true;
@@ -44,7 +44,7 @@ public class Unit extends LevelData {
     public int auxOffset;
     public int auxIndex;
     public int turnAmount;
-    public int shotCount;
+    public int lives;
     public int maxRange;
     public int engageRange;
     public int chaseTicks;
@@ -84,8 +84,8 @@ public class Unit extends LevelData {
     public long scaleFactor = 1L;
     public long remainingFrames;
     public long burstTime;
-    public ListNode nodeFront;
-    public ListNode nodeBack;
+    public ListNode spawnOrigin;
+    public ListNode spawnWave;
     public ListNode waypoint;
     public Unit rivalUnit;
     public Unit targetUnit;
@@ -97,7 +97,7 @@ public class Unit extends LevelData {
     public LevelData itemTarget;
     public LevelData nearestRoad;
     public LevelData pursueTarget;
-    public LevelData shadowSprite;
+    public LevelData turret;
     public static final boolean[] blockedFlags = new boolean[35];
     public Sprite[] frames;
     public byte[] animFrames;
@@ -116,14 +116,14 @@ public class Unit extends LevelData {
         stamina = 1;
     }
 
-    public Unit(ListNode kartStart, ListNode kartEnd, byte kartType, byte difficulty, int x, int y, ListNode lane) {
+    public Unit(ListNode origin, ListNode wave, byte spawnType, byte difficulty, int x, int y, ListNode lane) {
         super();
         role = 2;
-        byte type = (byte) (kartType - 3);
+        byte type = (byte) (spawnType - 3);
         kind = type;
         variant = difficulty;
-        nodeFront = kartStart;
-        nodeBack = kartEnd;
+        spawnOrigin = origin;
+        spawnWave = wave;
         this.lane = lane;
         lane.insert(this, null);
         team = 1;
@@ -223,9 +223,9 @@ public class Unit extends LevelData {
         setFace(unitData[type][variant][0], -1);
         if (screen.player != null) {
             if (super.posX < screen.player.posX) {
-                steerDir = 1;
+                speedX = 1;
             } else {
-                steerDir = -1;
+                speedX = -1;
             }
         }
         switch (kind) {
@@ -308,9 +308,9 @@ public class Unit extends LevelData {
         active = true;
     }
 
-    public Unit(byte roleC, int x, int y, ListNode lane, byte type) {
+    public Unit(byte newRole, int x, int y, ListNode lane, byte type) {
         super();
-        role = roleC;
+        role = newRole;
         team = 0;
         spawn((byte) 1, x, y, lane, type);
     }
@@ -342,9 +342,9 @@ public class Unit extends LevelData {
         }
         // Flags 1 to 34 are rebuilt on every call and are shared by all units through the static
         // array. They are only valid until the next unit calls this method.
-        blockedFlags[1] = steerDir < 0;
-        blockedFlags[2] = steerDir > 0;
-        blockedFlags[3] = steerDir == 0;
+        blockedFlags[1] = speedX < 0;
+        blockedFlags[2] = speedX > 0;
+        blockedFlags[3] = speedX == 0;
         blockedFlags[4] = hasCover;
         blockedFlags[5] = LevelData.abs(tileAx - tileXA) < 1;
         blockedFlags[6] = LevelData.abs(tileAy - tileXB) < 1;
@@ -934,7 +934,7 @@ public class Unit extends LevelData {
                     left = true;
                 }
             }
-            if ((centerTile == firstTile || centerTile == lastTile && !target.moved) && target.steerAngle > 0) {
+            if ((centerTile == firstTile || centerTile == lastTile && !target.moved) && target.speedY > 0) {
                 jump = true;
             }
         } else {
@@ -1145,11 +1145,11 @@ public class Unit extends LevelData {
             // column.
             if (super.posY / 16384 <= groundLevels[super.posX / 16384]) {
                 paused = false;
-                steerAngle = 0;
-                steerDir = 0;
+                speedY = 0;
+                speedX = 0;
                 land();
             }
-            spawnGroupFor(null);
+            explodeOn(null);
             return 0;
         }
         // boss arms
@@ -1666,7 +1666,7 @@ public class Unit extends LevelData {
                         if (screen.sidekick.hp == screen.sidekick.maxHp) {
                             screen.sidekick.hp = 1;
                             spawnHit();
-                            spawnGroupFor(screen.sidekick);
+                            explodeOn(screen.sidekick);
                             return 0;
                         }
                         if (screen.unitArr == null) {
@@ -2014,7 +2014,7 @@ public class Unit extends LevelData {
     public void spawn(byte t, int x, int y, ListNode lane, byte type) {
         this.lane = lane;
         unitType = type;
-        shotCount = 2;
+        lives = 2;
         super.grounded = true;
         animating = true;
         place(t, x, y, 23, 20, false);
@@ -2098,13 +2098,13 @@ public class Unit extends LevelData {
         // falling, dying and respawning
         if (role != 2 && role != 4 && variant != 0) {
             if (variant == 3) {
-                steer(steerDir, steerAngle);
+                steer(speedX, speedY);
                 if (moved) {
                     variant = 0;
                 }
             }
             if (variant == 1) {
-                steer(steerDir, steerAngle);
+                steer(speedX, speedY);
                 if (moved) {
                     variant = 2;
                     frameIndex = 1;
@@ -2113,7 +2113,7 @@ public class Unit extends LevelData {
                 }
             } else if (variant == 2 && now - lastHitTime > 1000L) {
                 // No shots left means game over through the screen's jump.
-                if (shotCount == 0) {
+                if (lives == 0) {
                     screen.jump();
                     return;
                 }
@@ -2140,7 +2140,7 @@ public class Unit extends LevelData {
                     }
                     killBody();
                     if (!Control.infiniteLives) {
-                        shotCount--;
+                        lives--;
                         if (this == screen.player) {
                             Control.lives--;
                         }
@@ -2188,14 +2188,14 @@ public class Unit extends LevelData {
             steer(0, 0);
             return;
         }
-        // Bit 4 leaves turret mode. The stored face is restored and the shadow sprite is shown and
+        // Bit 4 leaves turret mode. The stored face is restored and the turret is shown and
         // paused.
         if (hasTurret && (moveMode & 4) != 0) {
             resetSprite();
             setFace(screen.turretFrames, screen.lastLife);
-            shadowSprite.enabled = true;
-            shadowSprite.paused = true;
-            shadowSprite.lastActTime = now;
+            turret.enabled = true;
+            turret.paused = true;
+            turret.lastActTime = now;
             GameCanvas.keyState = 0;
         }
         // Bit masks: 0x302 jump, 0x108 left, 0x210 right. The high bits are alternate key codes
@@ -2203,91 +2203,91 @@ public class Unit extends LevelData {
         boolean tempMove = (moveMode & 0x302) != 0;
         boolean brake = (moveMode & 0x108) != 0;
         boolean nopress = (moveMode & 0x210) != 0;
-        int boAngle = this.steerDir;
+        int boAngle = this.speedX;
         // On the ground, velocity is set directly and a jump starts only when driveFlag is above
         // 0, which stops a held key from jumping again. In the air, velocity only nudges by
         // accelStep toward the pressed side and is capped at plus or minus accelStep.
         if (moved) {
-            steerAngle = 0;
+            speedY = 0;
             if (brake) {
-                this.steerDir = -speed;
+                this.speedX = -speed;
             } else if (nopress) {
-                this.steerDir = speed;
+                this.speedX = speed;
             } else {
-                this.steerDir = 0;
+                this.speedX = 0;
             }
             if (tempMove) {
                 if (driveFlag > 0) {
                     driveFlag = 0;
-                    steerAngle = turnAmount;
+                    speedY = turnAmount;
                 }
             } else {
                 driveFlag = 1;
-                steerAngle = 0;
+                speedY = 0;
             }
         } else if (brake) {
-            if (this.steerDir > -accelStep) {
-                this.steerDir -= accelStep;
-                if (this.steerDir < -accelStep) {
-                    this.steerDir = -accelStep;
+            if (this.speedX > -accelStep) {
+                this.speedX -= accelStep;
+                if (this.speedX < -accelStep) {
+                    this.speedX = -accelStep;
                 }
             }
-        } else if (nopress && this.steerDir < accelStep) {
-            this.steerDir += accelStep;
-            if (this.steerDir > accelStep) {
-                this.steerDir = accelStep;
+        } else if (nopress && this.speedX < accelStep) {
+            this.speedX += accelStep;
+            if (this.speedX > accelStep) {
+                this.speedX = accelStep;
             }
         }
-        steer(this.steerDir, steerAngle);
+        steer(this.speedX, speedY);
         if (hasTurret) {
-            shadowSprite.posX = super.posX - 2048;
+            turret.posX = super.posX - 2048;
             // The shadow sits under the current frame, offset by that frame's height from a 14 px
             // baseline.
-            shadowSprite.posY = super.posY + (14 - frameHeights[frameSeq[frameIndex]] << 10);
-            shadowSprite.pose = 2;
+            turret.posY = super.posY + (14 - frameHeights[frameSeq[frameIndex]] << 10);
+            turret.pose = 2;
             switch (animState) {
                 case 0:
                     if (!attackHeld) {
-                        shadowSprite.pose = 0;
+                        turret.pose = 0;
                     }
                     break;
                 case 1:
                 case 2:
-                    shadowSprite.pose = 1;
+                    turret.pose = 1;
                     break;
                 default:
                     break;
             }
             // turret blinks faster as it gets damaged
-            if (shadowSprite.hp < 100) {
+            if (turret.hp < 100) {
                 long tempAppearTime = 150L;
-                if (shadowSprite.hp < 70) {
+                if (turret.hp < 70) {
                     tempAppearTime = 70L;
                 }
-                if (shadowSprite.hp < 30) {
+                if (turret.hp < 30) {
                     tempAppearTime = 30L;
                 }
-                if (now - shadowSprite.lastBlinkTime > tempAppearTime) {
-                    shadowSprite.blinkOn = !shadowSprite.blinkOn;
-                    shadowSprite.lastBlinkTime = now;
-                    spawnEffect(screen, (byte) 2, super.posX + 4096, super.posY + 10000, this.steerDir >> 1, 2048, 15, 15, 255);
+                if (now - turret.lastBlinkTime > tempAppearTime) {
+                    turret.blinkOn = !turret.blinkOn;
+                    turret.lastBlinkTime = now;
+                    spawnEffect(screen, (byte) 2, super.posX + 4096, super.posY + 10000, this.speedX >> 1, 2048, 15, 15, 255);
                 }
-                if (shadowSprite.blinkOn) {
-                    shadowSprite.pose = 3;
+                if (turret.blinkOn) {
+                    turret.pose = 3;
                 }
             }
             if (facing == 2) {
-                shadowSprite.pose += 4;
+                turret.pose += 4;
             }
         }
         // Skid dust appears when the player reverses direction on the ground.
-        if (role == 0 && moved && (boAngle < 0 && this.steerDir > 0 || boAngle > 0 && this.steerDir < 0)) {
-            spawnEffect(screen, (byte) 2, super.posX - this.steerDir + (facing == 2 ? halfWidth : halfWidth - 6144), super.posY,
-                    -this.steerDir / 2, 2048, 1, 1, 255);
+        if (role == 0 && moved && (boAngle < 0 && this.speedX > 0 || boAngle > 0 && this.speedX < 0)) {
+            spawnEffect(screen, (byte) 2, super.posX - this.speedX + (facing == 2 ? halfWidth : halfWidth - 6144), super.posY,
+                    -this.speedX / 2, 2048, 1, 1, 255);
         }
         animate(moveMode);
         if (hasTurret && moved && super.lit) {
-            if (this.steerDir > 0) {
+            if (this.speedX > 0) {
                 spawnGlow(screen, super.posX, super.posY, 20, 40, 169, 131, 79, 0, 0, 0, 10);
             } else {
                 spawnGlow(screen, super.posX + width, super.posY, 20, 40, 169, 131, 79, 0, 0, 0, 10);
@@ -2312,8 +2312,8 @@ public class Unit extends LevelData {
         } else {
             setFace(faceBase, baseLife);
         }
-        steerAngle = 0;
-        steerDir = 0;
+        speedY = 0;
+        speedX = 0;
         resetSprite();
         setSpeedTier((byte) 2);
         if (this == screen.player) {
@@ -2371,7 +2371,7 @@ public class Unit extends LevelData {
             default:
                 break;
         }
-        numberImages = Sprite.cache[imageIndex];
+        headImages = Sprite.cache[imageIndex];
         frameMap = unitFrameMap;
         setAnimation((byte) 32);
         frameSeq = seqTable[1];
@@ -2428,9 +2428,9 @@ public class Unit extends LevelData {
                 int valY = valy - images[0].height;
                 int coordX;
                 if (aux) {
-                    coordX = valx + (cellDraw[coordY][0] - (numberImages[frameMap[coordY]].width >> 1));
+                    coordX = valx + (cellDraw[coordY][0] - (headImages[frameMap[coordY]].width >> 1));
                 } else {
-                    coordX = valx + (cellDraw[coordY][0] + (numberImages[frameMap[coordY]].width >> 1));
+                    coordX = valx + (cellDraw[coordY][0] + (headImages[frameMap[coordY]].width >> 1));
                 }
                 int drawY = valY + (cellDraw[coordY][1] - 12);
                 images[tempTicks].drawFrame(g, coordX, drawY);
@@ -2467,13 +2467,13 @@ public class Unit extends LevelData {
         // clamp below corrects it for the bar.
         int remainHp = hp * 255 / maxHp;
         if (this == screen.player) {
-            if (lastHudTime != tick || lastHudPercent != remainHp || lastHudMode != shotCount || lastHudFace != faceId) {
+            if (lastHudTime != tick || lastHudPercent != remainHp || lastHudLives != lives || lastHudFace != faceId) {
                 hudDirty = true;
             }
             lastHudFace = faceId;
             lastHudTime = tick;
             lastHudPercent = remainHp;
-            lastHudMode = shotCount;
+            lastHudLives = lives;
         }
         if (role != 2 && role != 4 && hudDirty && role == 0) {
             if (this == screen.player) {
@@ -2505,8 +2505,8 @@ public class Unit extends LevelData {
             g.setColor(r2, g2, b2);
             g.fillRect(5, 26, width2, 3);
             if (GameScreen.mode != 1) {
-                Sprite.drawNumber(g, "" + shotCount, screen.screenWidth - 15, (numberImages[0].height - 9 >> 1) + 3 + 2, 1);
-                numberImages[0].drawFrame(g, screen.screenWidth - 15 - numberImages[0].width - 3, 3);
+                Sprite.drawNumber(g, "" + lives, screen.screenWidth - 15, (headImages[0].height - 9 >> 1) + 3 + 2, 1);
+                headImages[0].drawFrame(g, screen.screenWidth - 15 - headImages[0].width - 3, 3);
             }
             screen.paintHud(g);
             if (hudDirty) {
@@ -2743,7 +2743,7 @@ public class Unit extends LevelData {
 
     public void spawnHit() {
         if (hasTurret) {
-            shadowSprite.takeDamage(-10, false, this);
+            turret.takeDamage(-10, false, this);
         }
         int offset = bobOffset + drawOffsetX;
         int offsetY = bobAmount + drawOffsetY;
@@ -2768,12 +2768,12 @@ public class Unit extends LevelData {
         if (sideways) {
             // The shift is applied after adding 3 px, so all of tempRepX plus or minus 3 becomes
             // fixed point.
-            spawnEffect(screen, (byte) 2, tempRepX + (verbose == 0 ? -3 : 3) << 10, shotY + 9 << 10, steerDir / 2, 2048, 2, 3, 255);
+            spawnEffect(screen, (byte) 2, tempRepX + (verbose == 0 ? -3 : 3) << 10, shotY + 9 << 10, speedX / 2, 2048, 2, 3, 255);
         }
         if (faceId == 19) {
-            drawSprite(this, screen, shotTypes[faceId], (super.posX + width >> 10) + drawOffsetX, shotY, 0);
+            fireShot(this, screen, shotTypes[faceId], (super.posX + width >> 10) + drawOffsetX, shotY, 0);
         } else {
-            drawSprite(this, screen, shotTypes[faceId], shotX, shotY, verbose);
+            fireShot(this, screen, shotTypes[faceId], shotX, shotY, verbose);
         }
         if (hasShield) {
             spawnGlow(screen, tempRepX << 10, shotY << 10, 20, 60, 255, 255, 60, 0, 0, 0, 40);

@@ -112,7 +112,7 @@ public class JobsTest extends Play
         Unit p = s.player;
         put(p, 350, 32);
         assertTrue(until(() -> p.hasTurret, 25));
-        LevelData turret = p.shadowSprite;
+        LevelData turret = p.turret;
         assertFalse(turret.enabled);
         press(FIRE);
         assertTrue(until(() -> turret.hp < 200, 25));
@@ -157,11 +157,11 @@ public class JobsTest extends Play
         p.takeDamage(1000, false, null);
         assertEquals(1, p.variant);
         assertTrue(until(() -> s.state == 2 && p.variant == 0, 75));
-        assertEquals(1, p.shotCount);
+        assertEquals(1, p.lives);
         assertEquals(p.maxHp, p.hp);
         tap('5');
         p.speedTier = 0;
-        p.shotCount = 0;
+        p.lives = 0;
         p.takeDamage(1000, false, null);
         assertTrue(until(() -> s.state == 3, 75));
         tap('5');
@@ -183,7 +183,7 @@ public class JobsTest extends Play
             tap('5');
         }
         assertTrue("lives carried on", until(() -> next.player != null, 5));
-        assertEquals(1, next.player.shotCount);
+        assertEquals(1, next.player.lives);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class RulesTest extends Play
         LevelData o = walker(680, 32);
         for (int i = 0; i < 20; i++)
         {
-            o.steer(3000, o.steerAngle);
+            o.steer(3000, o.speedY);
         }
         assertEquals(704 - 12 << 10, o.posX);
         assertTrue(o.moved);
@@ -34,7 +34,7 @@ public class RulesTest extends Play
         o.steer(0, 9000);
         for (int i = 0; i < 40 && !o.moved; i++)
         {
-            o.steer(0, o.steerAngle);
+            o.steer(0, o.speedY);
         }
         assertEquals("landed on the platform it jumped through", 80 << 10, o.posY);
         assertEquals(14, o.cell.x);
