@@ -308,7 +308,7 @@ public class Control implements CommandListener
                 setItems(new String[] {ListNode.getText(10) + ": " + ListNode.getText(11 + gameType),
                         ListNode.getText(14) + ": " + limitText(GameScreen.levelTimes[levelIndex] / 60000, (int)GameScreen.levelTimes[levelIndex]),
                         ListNode.getText(15) + ": " + limitText(gameType == 0 ? GameScreen.killLimits[ruleIndex]
-                            : gameType == 1 ? GameScreen.rivalUnit[ruleIndex] : GameScreen.startHealth[ruleIndex] / 1000, 0),
+                            : gameType == 1 ? GameScreen.captureLimits[ruleIndex] : GameScreen.startHealth[ruleIndex] / 1000, 0),
                         ListNode.getText(28) + ": " + (teamSetup[2] == -1 ? "1 - 1" : "2 - 2"),
                         ListNode.getText(16), ListNode.getText(17)},
                     new byte[] {A_TYPE, A_TIME, A_LIMIT, A_TEAM, A_START, A_MAIN});
@@ -341,8 +341,8 @@ public class Control implements CommandListener
         int second = GameScreen.mode == 1 ? 0 : s.enemyKills;
         if (GameScreen.mode == 1)
         {
-            first = Control.gameType == 0 ? s.playerKills : Control.gameType == 1 ? s.barHeight : s.playerHealthLeft / 1000;
-            second = Control.gameType == 0 ? s.enemyKills : Control.gameType == 1 ? s.rivalBarHeight : s.enemyHealthLeft / 1000;
+            first = Control.gameType == 0 ? s.playerKills : Control.gameType == 1 ? s.allyCaptures : s.playerHealthLeft / 1000;
+            second = Control.gameType == 0 ? s.enemyKills : Control.gameType == 1 ? s.enemyCaptures : s.enemyHealthLeft / 1000;
         }
         return new String[] {ListNode.getText(18),
             ListNode.getText(GameScreen.lastWinner == 0 ? 116 : 117),

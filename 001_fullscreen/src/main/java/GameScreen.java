@@ -22,9 +22,9 @@ public class GameScreen extends Control
     public static byte[] tileRanges;
     public static byte[] targetUnit;
     public static byte[] speakerIds;
-    public static byte[] lastFrameTick;
+    public static byte[] partnerLooks;
     public static int[] killLimits;
-    public static int[] rivalUnit;
+    public static int[] captureLimits;
     public static boolean[] levelSwitches;
     public static boolean[] levelMarks;
     public static boolean[] levelOptions;
@@ -47,8 +47,8 @@ public class GameScreen extends Control
     public boolean playerDead;
     public boolean introDone = true;
     public boolean blinkOn;
-    public boolean invulnerable;
-    public boolean shielded;
+    public boolean enemiesSlowed;
+    public boolean alliesSlowed;
     public boolean ready;
     public boolean flashScreen;
     public boolean paused;
@@ -66,18 +66,18 @@ public class GameScreen extends Control
     public byte state = 2;
     public byte focusIndex = -1;
     public byte speaker;
-    public byte hudDirty;
+    public byte messageSlot;
     public byte moveMode = -1;
     public byte dropDelay;
     public byte savedState;
     public byte activeFrames;
     public byte cameraSlot = -1;
-    public byte hasSpecial;
-    public short healthA;
-    public short healthB;
+    public byte routeCount;
+    public short powerGauge;
+    public short rivalPowerGauge;
     public short spare;
     public int screenWidth;
-    public int posY;
+    public int screenHeight;
     public int halfWidth;
     public int halfHeight;
     public int bgOffset;
@@ -95,10 +95,10 @@ public class GameScreen extends Control
     public int scrollX;
     public int scrollY;
     public int cameraX;
-    public int bobOffset;
-    public int targetY;
+    public int cameraY;
+    public int viewCenterX;
     public int viewY;
-    public int posX = 1024;
+    public int cameraSpeed = 1024;
     public int playerHealthLeft;
     public int enemyHealthLeft;
     public int playerKills;
@@ -107,8 +107,8 @@ public class GameScreen extends Control
     public int scoreA;
     public int scoreB;
     public int blinkCount;
-    public int barHeight;
-    public int rivalBarHeight;
+    public int allyCaptures;
+    public int enemyCaptures;
     public int frameDelta;
     public int panelHeight;
     public int pageCount;
@@ -125,8 +125,8 @@ public class GameScreen extends Control
     public long nowMs;
     public long bossTimerA;
     public long bossTimerB;
-    public long distanceB;
-    public long distanceC;
+    public long allyClock;
+    public long enemyClock;
     public long blinkTimer;
     public long timeRemaining = -1L;
     public long lastCommandTime;
@@ -148,8 +148,8 @@ public class GameScreen extends Control
     public ListNode enemyUnits = new ListNode();
     public ListNode spawnList = new ListNode();
     public ListNode hitList = new ListNode();
-    public ListNode sideList = new ListNode();
-    public ListNode removedSprites = new ListNode();
+    public ListNode queuedPoints = new ListNode();
+    public ListNode releasedEvents = new ListNode();
     public ListNode underList = new ListNode();
     public ListNode allySpawns = new ListNode();
     public ListNode enemySpawns = new ListNode();
@@ -176,8 +176,8 @@ public class GameScreen extends Control
     public ListNode groundPlatform;
     public ListNode cameraTarget;
     public LevelData cameraOwner;
-    public LevelData heldObject;
-    public LevelData carriedObject;
+    public LevelData enemyFlagCarrier;
+    public LevelData allyFlagCarrier;
     public LevelData allyFlag;
     public LevelData allyBase;
     public LevelData enemyFlag;
@@ -189,28 +189,28 @@ public class GameScreen extends Control
     public Unit bossLeftArm;
     public Unit extraUnit;
     public Unit bossTarget;
-    public byte[] tileCodes;
-    public byte[] tileArgs;
+    public byte[] dropCodes;
+    public byte[] dropArgs;
     public byte[][] tileMap;
     public byte[] tileRows;
-    public byte[] xLinks;
+    public byte[] pointOwners;
     public short[] sectorLeft;
     public short[] sectorRight;
-    public short[][] pointPositions;
+    public short[][] captureCountdowns;
     public int[][] bossPoints;
     public int[][] bossVelocities;
     public boolean[] solidTiles;
     public boolean[] enemyTiles;
     public boolean[] spawnable;
     public String[] textLines;
-    public ListNode[] spawnListArr;
-    public ListNode[] sectorListArr;
+    public ListNode[] eventArr;
+    public ListNode[] waveArr;
     public ListNode[] spawnPoints;
-    public ListNode[] routeListArr;
+    public ListNode[] platformArr;
     public Unit[] unitArr;
     public Sprite[] tileImagesArr;
     public LevelData[] pointObjects;
-    public ListNode[][] sectorSprites;
+    public ListNode[][] rowPlatforms;
     public byte[][][] routeTable;
 
     public void reset()
@@ -238,7 +238,7 @@ public class GameScreen extends Control
             this.playerHealthLeft = (this.enemyHealthLeft = GameScreen.startHealth[Control.ruleIndex]);
         }
         screenWidth = GameCanvas.screenWidth;
-        posY = GameCanvas.screenHeight;
+        screenHeight = GameCanvas.screenHeight;
         halfWidth = GameCanvas.screenWidth / 2;
         halfHeight = GameCanvas.screenHeight / 2;
         try
@@ -269,7 +269,7 @@ public class GameScreen extends Control
             byte kind = (byte)(spawnPoints[index].flags & 15);
             if (kind == 0)
             {
-                addSpriteAt(index);
+                queuePoint(index);
             }
             else if (kind == 2 || kind == 1)
             {
@@ -304,12 +304,12 @@ public class GameScreen extends Control
         GameCanvas.keyState = 0;
     }
 
-    public void addSpriteAt(int index)
+    public void queuePoint(int index)
     {
-        sideList.insert(spawnPoints[index], null);
+        queuedPoints.insert(spawnPoints[index], null);
     }
 
-    public void releaseSprite(int index)
+    public void releaseEvent(int index)
     {
         if (index < 0)
         {
@@ -317,9 +317,9 @@ public class GameScreen extends Control
         }
         // An event fires its release once its reference counter drops to zero or below. A negative
         // index means no event.
-        if (--spawnListArr[index].counter <= 0)
+        if (--eventArr[index].counter <= 0)
         {
-            removedSprites.insert(spawnListArr[index], null);
+            releasedEvents.insert(eventArr[index], null);
         }
     }
 
@@ -407,9 +407,9 @@ public class GameScreen extends Control
             // In the control-point mode each point starts unowned (-1), and its stored position
             // starts at 1000,1000.
             int pointCount = pointList.number;
-            xLinks = new byte[pointCount];
+            pointOwners = new byte[pointCount];
             pointObjects = new LevelData[pointCount];
-            pointPositions = new short[pointCount][2];
+            captureCountdowns = new short[pointCount][2];
             ListNode node = pointList.next;
             int index = 0;
             while (node != null)
@@ -422,9 +422,9 @@ public class GameScreen extends Control
             }
             for (int pointIndex = 0; pointIndex < pointCount; pointIndex++)
             {
-                xLinks[pointIndex] = -1;
-                pointPositions[pointIndex][0] = 1000;
-                pointPositions[pointIndex][1] = 1000;
+                pointOwners[pointIndex] = -1;
+                captureCountdowns[pointIndex][0] = 1000;
+                captureCountdowns[pointIndex][1] = 1000;
             }
         }
         else if (Control.gameType == 1)
@@ -476,7 +476,7 @@ public class GameScreen extends Control
         }
     }
 
-    public void spawnFromTiles(byte[] drops, int x, int y, boolean scatter, ListNode source)
+    public void spawnDrops(byte[] drops, int x, int y, boolean scatter, ListNode source)
     {
         if (drops != null)
         {
@@ -485,8 +485,8 @@ public class GameScreen extends Control
             for (int index = drops.length - 1; index >= 0; index--)
             {
                 byte drop = drops[index];
-                byte code = tileCodes[drop];
-                byte arg = tileArgs[drop];
+                byte code = dropCodes[drop];
+                byte arg = dropArgs[drop];
                 switch (code)
                 {
                     case -1:
@@ -499,7 +499,7 @@ public class GameScreen extends Control
                         // Code 12 drops four effects leftward from 96 px beyond the left spawn
                         // edge. Each step moves further left by 90000/(step+1) units and down by a
                         // quarter of the screen height.
-                        int stepY = (posY << 10) / 4;
+                        int stepY = (screenHeight << 10) / 4;
                         int dropX = cameraMinX - 98304;
                         int dropY = (LevelData.groundLevels[Math.max(0, dropX / 16384)] + 1) * 16384;
                         int spread = 90000;
@@ -552,12 +552,12 @@ public class GameScreen extends Control
 
     public void spawnGroup(ListNode origin, byte group, boolean atOrigin)
     {
-        ListNode wave = sectorListArr[group];
+        ListNode wave = waveArr[group];
         int originX = origin.x;
         int originY = origin.y;
         for (int index = 0; index < wave.quantity; index++)
         {
-            // Every spawned unit adds a reference to its origin, which releaseSprite later counts
+            // Every spawned unit adds a reference to its origin, which releaseEvent later counts
             // down.
             origin.counter++;
             int spawnAtX = originX;
@@ -627,7 +627,7 @@ public class GameScreen extends Control
             }
             else
             {
-                unit = new Unit(spawnAtX >> 10, spawnAtY >> 10, lastFrameTick[Control.playerCharacter], !wave.hostile);
+                unit = new Unit(spawnAtX >> 10, spawnAtY >> 10, partnerLooks[Control.playerCharacter], !wave.hostile);
                 sidekick = unit;
             }
             unit.team = wave.hostile ? (byte)1 : (byte)0;
@@ -636,8 +636,8 @@ public class GameScreen extends Control
 
     public void endPowerUp()
     {
-        shielded = false;
-        invulnerable = false;
+        alliesSlowed = false;
+        enemiesSlowed = false;
         moveMode = -1;
     }
 
@@ -667,15 +667,15 @@ public class GameScreen extends Control
     /**
      * Game over: no lives are left, so the end message is shown and a key leads to the menu.
      */
-    public void jump()
+    public void gameOver()
     {
         if (state != 3)
         {
-            showPaused();
+            showEnd();
         }
     }
 
-    public void showPaused()
+    public void showEnd()
     {
         state = 3;
         GameCanvas.keyState = 0;
@@ -820,43 +820,43 @@ public class GameScreen extends Control
         }
         // The power-up gauges are capped at 255. A tick (at most every 50 ms) drains 5 while the
         // power-up is active, and the power-up ends at 0.
-        if (healthA > 255)
+        if (powerGauge > 255)
         {
-            healthA = 255;
+            powerGauge = 255;
         }
-        if (healthB > 255)
+        if (rivalPowerGauge > 255)
         {
-            healthB = 255;
+            rivalPowerGauge = 255;
         }
         // During a power-up the clocks advance at a third of the speed for the slowed side: nowMs
-        // and one of the two distance clocks.
-        if (invulnerable)
+        // and one of the two team clocks.
+        if (enemiesSlowed)
         {
             nowMs += slowStep;
-            distanceB += step;
-            distanceC += slowStep;
+            allyClock += step;
+            enemyClock += slowStep;
             if (tickDue != 0)
             {
-                healthA -= 5;
-                if (healthA <= 0)
+                powerGauge -= 5;
+                if (powerGauge <= 0)
                 {
-                    healthA = 0;
+                    powerGauge = 0;
                     endPowerUp();
                 }
             }
             updateEffects(true);
         }
-        else if (shielded)
+        else if (alliesSlowed)
         {
             nowMs += slowStep;
-            distanceB += slowStep;
-            distanceC += step;
+            allyClock += slowStep;
+            enemyClock += step;
             if (tickDue != 0)
             {
-                healthB -= 5;
-                if (healthB <= 0)
+                rivalPowerGauge -= 5;
+                if (rivalPowerGauge <= 0)
                 {
-                    healthB = 0;
+                    rivalPowerGauge = 0;
                     endPowerUp();
                 }
             }
@@ -865,8 +865,8 @@ public class GameScreen extends Control
         else
         {
             nowMs += step;
-            distanceB += step;
-            distanceC += step;
+            allyClock += step;
+            enemyClock += step;
         }
         if (mode == 1 && state == 1)
         {
@@ -892,9 +892,9 @@ public class GameScreen extends Control
                 }
                 case 1:
                 {
-                    lastWinner = barHeight > rivalBarHeight ? (byte)0 : (byte)1;
-                    int limit = rivalUnit[Control.ruleIndex];
-                    if (barHeight < limit && rivalBarHeight < limit || limit == -1)
+                    lastWinner = allyCaptures > enemyCaptures ? (byte)0 : (byte)1;
+                    int limit = captureLimits[Control.ruleIndex];
+                    if (allyCaptures < limit && enemyCaptures < limit || limit == -1)
                     {
                         break;
                     }
@@ -935,10 +935,10 @@ public class GameScreen extends Control
         }
         // Both queues are copied and cleared before firing, so anything fire() queues again runs
         // on the next frame. The arrays are walked from the end.
-        ListNode[] queued = sideList.toArray();
-        sideList.clear();
-        ListNode[] released = removedSprites.toArray();
-        removedSprites.clear();
+        ListNode[] queued = queuedPoints.toArray();
+        queuedPoints.clear();
+        ListNode[] released = releasedEvents.toArray();
+        releasedEvents.clear();
         if (queued != null)
         {
             for (int index = queued.length - 1; index >= 0; index--)
@@ -962,7 +962,7 @@ public class GameScreen extends Control
                 if (drop.timer <= 0)
                 {
                     ListNode.dropBuffer[0] = drop.drops[LevelData.random(drop.drops.length)];
-                    spawnFromTiles(ListNode.dropBuffer, drop.x, drop.y, true, drop);
+                    spawnDrops(ListNode.dropBuffer, drop.x, drop.y, true, drop);
                     drop.counter = 1;
                 }
             }
@@ -1018,7 +1018,7 @@ public class GameScreen extends Control
                     hitList.remove(node);
                     if (zone.slot >= 0)
                     {
-                        releaseSprite(zone.slot);
+                        releaseEvent(zone.slot);
                     }
                     zone.slot = -1;
                 }
@@ -1067,8 +1067,8 @@ public class GameScreen extends Control
                         if (pageDone)
                         {
                             pageCount = 0;
-                            releaseSprite(hudDirty);
-                            hudDirty = -1;
+                            releaseEvent(messageSlot);
+                            messageSlot = -1;
                             panelHeight--;
                         }
                     }
@@ -1165,7 +1165,7 @@ public class GameScreen extends Control
             tickSprites(shots);
             tickSprites(effects);
         }
-        if (!invulnerable && !shielded)
+        if (!enemiesSlowed && !alliesSlowed)
         {
             tickSprites(fireList);
         }
@@ -1284,7 +1284,7 @@ public class GameScreen extends Control
         }
         else
         {
-            speaker = speakerIds[lastFrameTick[Control.playerCharacter]];
+            speaker = speakerIds[partnerLooks[Control.playerCharacter]];
         }
         String string = text.substring(2, length);
         pendingText = pendingText.substring(length, pendingText.length());
@@ -1424,7 +1424,7 @@ public class GameScreen extends Control
             GameCanvas.screenHeight - 34);
         // This lines up the bottom of the buffer with the screen bottom, after scroll, panel
         // height and ground rows.
-        int bufferY = posY - Control.bufferImage.getHeight() - scrollY - panelHeight;
+        int bufferY = screenHeight - Control.bufferImage.getHeight() - scrollY - panelHeight;
         bufferY += 16 * Sprite.groundRows;
         int firstColumn = -scrollX / 16;
         int columnOffset = -scrollX - firstColumn * 16;
@@ -1445,7 +1445,7 @@ public class GameScreen extends Control
             graphics.setColor(Sprite.baseY);
             graphics.fillRect(0, 0, screenWidth, bufferY);
         }
-        if (invulnerable || shielded)
+        if (enemiesSlowed || alliesSlowed)
         {
             drawEffects(graphics);
         }
@@ -1471,18 +1471,18 @@ public class GameScreen extends Control
         if (mode != 1)
         {
             graphics.setColor(-16777216);
-            graphics.drawRect(12, posY - 3 - 4, 40, 4);
+            graphics.drawRect(12, screenHeight - 3 - 4, 40, 4);
             graphics.setColor(-1);
-            graphics.fillRect(13, posY - 3 - 4 + 1, 39, 3);
-            graphics.setColor(healthA < 100 ? -43657 : -16776961);
-            // healthA ranges 0 to 255 and is scaled onto a 39-px bar. It is drawn in the
+            graphics.fillRect(13, screenHeight - 3 - 4 + 1, 39, 3);
+            graphics.setColor(powerGauge < 100 ? -43657 : -16776961);
+            // powerGauge ranges 0 to 255 and is scaled onto a 39-px bar. It is drawn in the
             // low-health colour below 100.
-            graphics.fillRect(13, posY - 3 - 4 + 1, healthA * 39 / 255, 3);
-            Sprite.cache[18][0].drawFrame(graphics, 7, posY - 4 - 4);
+            graphics.fillRect(13, screenHeight - 3 - 4 + 1, powerGauge * 39 / 255, 3);
+            Sprite.cache[18][0].drawFrame(graphics, 7, screenHeight - 4 - 4);
             if (maxEnergy > 0)
             {
                 int barX = Sprite.cache[18][0].width + 7 + 40 + 5;
-                int barY = posY - 4 - 4;
+                int barY = screenHeight - 4 - 4;
                 int barWidth = screenWidth - 2 - Sprite.cache[92][0].width - barX;
                 graphics.setColor(0, 0, 0);
                 graphics.drawRect(barX, barY, barWidth, 6);
@@ -1499,9 +1499,9 @@ public class GameScreen extends Control
         if (messageShowing)
         {
             graphics.setColor(-16777216);
-            graphics.fillRect(0, posY - panelHeight, screenWidth, 2);
+            graphics.fillRect(0, screenHeight - panelHeight, screenWidth, 2);
             graphics.setColor(-2434342);
-            graphics.fillRect(0, posY - panelHeight + 2, screenWidth, panelHeight - 2);
+            graphics.fillRect(0, screenHeight - panelHeight + 2, screenWidth, panelHeight - 2);
             if (messageIdle)
             {
                 if (panelHeight > 6)
@@ -1524,7 +1524,7 @@ public class GameScreen extends Control
                 {
                     portrait -= 2;
                 }
-                int boxY = posY - panelHeight + 4;
+                int boxY = screenHeight - panelHeight + 4;
                 int boxX = 2;
                 Sprite face = Sprite.cache[39 + portrait][0];
                 graphics.setColor(121, 64, 141);
@@ -1544,7 +1544,7 @@ public class GameScreen extends Control
                     {
                         lastLine = textLines.length;
                     }
-                    int lineY = posY - panelHeight +
+                    int lineY = screenHeight - panelHeight +
                                 height / 2 + 1;
                     int lineX = 38;
                     for (;
@@ -1586,13 +1586,13 @@ public class GameScreen extends Control
         if (blinkOn)
         {
             Sprite icon = Sprite.background;
-            icon.drawFrame(graphics, screenWidth - icon.width - 5, posY - icon.height >> 1);
+            icon.drawFrame(graphics, screenWidth - icon.width - 5, screenHeight - icon.height >> 1);
         }
         if (flashScreen)
         {
             flashScreen = false;
             graphics.setColor(-1);
-            graphics.fillRect(0, 0, screenWidth, posY);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
         String message = null;
         int promptWanted = 0;
@@ -1684,9 +1684,9 @@ public class GameScreen extends Control
             }
             else if (Control.gameType == 1)
             {
-                Sprite.drawNumber(graphics, (new StringBuffer().append("").append(barHeight)).toString(), hudX + 30,
+                Sprite.drawNumber(graphics, (new StringBuffer().append("").append(allyCaptures)).toString(), hudX + 30,
                     hudY + 2, 2);
-                Sprite.drawNumber(graphics, (new StringBuffer().append("").append(rivalBarHeight)).toString(), hudX + 30,
+                Sprite.drawNumber(graphics, (new StringBuffer().append("").append(enemyCaptures)).toString(), hudX + 30,
                     hudY + rowHeight + 2, 2);
             }
             else if (Control.gameType == 2)
@@ -1698,13 +1698,13 @@ public class GameScreen extends Control
                 int markerY = hudY + rowHeight + rowHeight;
                 Sprite[] markers = Sprite.cache[24];
                 int markerX = screenWidth;
-                if (xLinks != null)
+                if (pointOwners != null)
                 {
-                    for (int index = xLinks.length - 1;
+                    for (int index = pointOwners.length - 1;
                             index >= 0; index--)
                     {
                         markerX -= markers[0].width + 2;
-                        byte owner = xLinks[index];
+                        byte owner = pointOwners[index];
                         int frame = 0;
                         if (owner == 0)
                         {
@@ -1725,7 +1725,7 @@ public class GameScreen extends Control
                 Sprite clock = Sprite.cache[22][0];
                 // Digits are taken to be 5 px wide when centring the clock.
                 int clockX = screenWidth - 5 * string.length() - clock.width >> 1;
-                int clockY = posY - 9 + 1;
+                int clockY = screenHeight - 9 + 1;
                 clock.drawFrame(graphics, clockX, clockY);
                 Sprite.drawNumber(graphics, string, clockX + 1 + clock.width, clockY, 0);
             }
@@ -1734,7 +1734,7 @@ public class GameScreen extends Control
                 int won = focusIndex == 0 ? 1 : 0;
                 int color = won != 0 ? -14251598 : -2875337;
                 int height = Control.font.getHeight();
-                int textY = (posY >> 1) - 2 * height >> 1;
+                int textY = (screenHeight >> 1) - 2 * height >> 1;
                 String string = ListNode.getText(won != 0 ? 116 : 117);
                 String subtitle = ListNode.getText(118);
                 int centerX = super.viewWidth >> 1;
@@ -1855,46 +1855,46 @@ public class GameScreen extends Control
         }
         Control.loadStep++;
         byte dropCount = stream.readByte();
-        // When there are no drops, tileCodes and tileArgs stay null, and spawnFromTiles would then
+        // When there are no drops, dropCodes and dropArgs stay null, and spawnDrops would then
         // fail on any non-null drop list.
         if (dropCount > 0)
         {
-            tileArgs = new byte[dropCount];
-            tileCodes = new byte[dropCount];
+            dropArgs = new byte[dropCount];
+            dropCodes = new byte[dropCount];
             for (int index = 0;
                     index < dropCount; index++)
             {
-                tileCodes[index] = stream.readByte();
-                tileArgs[index] = stream.readByte();
+                dropCodes[index] = stream.readByte();
+                dropArgs[index] = stream.readByte();
             }
         }
         Control.loadStep++;
         byte waveCount = stream.readByte();
         if (waveCount > 0)
         {
-            sectorListArr = new ListNode[waveCount];
+            waveArr = new ListNode[waveCount];
             for (int index = 0; index < waveCount; index++)
             {
-                sectorListArr[index] = new ListNode(stream, (byte)1);
+                waveArr[index] = new ListNode(stream, (byte)1);
             }
         }
         Control.loadStep++;
         byte eventCount = stream.readByte();
-        spawnListArr = new ListNode[eventCount];
+        eventArr = new ListNode[eventCount];
         for (int index = 0; index < eventCount; index++)
         {
-            spawnListArr[index] = new ListNode(stream, (byte)2);
+            eventArr[index] = new ListNode(stream, (byte)2);
         }
         Control.loadStep++;
         if (stream.readByte() != 0)
         {
-            hasSpecial = stream.readByte();
-            routeTable = new byte[hasSpecial][hasSpecial][2];
+            routeCount = stream.readByte();
+            routeTable = new byte[routeCount][routeCount][2];
             for (int from = 0;
-                    from < hasSpecial; from++)
+                    from < routeCount; from++)
             {
                 for (int to = 0;
-                        to < hasSpecial; to++)
+                        to < routeCount; to++)
                 {
                     // The diagonal is never read from the stream. The second byte of a route is
                     // present only when the first byte is non-zero.
@@ -1921,7 +1921,7 @@ public class GameScreen extends Control
             open[column] = true;
         }
         ListNode platforms = new ListNode();
-        // The whole-width ground platform comes first, so it gets index 0 in routeListArr.
+        // The whole-width ground platform comes first, so it gets index 0 in platformArr.
         groundPlatform = new ListNode(0, 0, mapColumns);
         platforms.insert(groundPlatform, null);
         LevelData.groundLevels = new byte[mapColumns];
@@ -1970,22 +1970,22 @@ public class GameScreen extends Control
                 }
             }
         }
-        sectorSprites = new ListNode[mapRows][];
+        rowPlatforms = new ListNode[mapRows][];
         for (int row = 0;
                 row < mapRows; row++)
         {
-            sectorSprites[row] = rowLists[row].toArray();
+            rowPlatforms[row] = rowLists[row].toArray();
             rowLists[row].clear();
             rowLists[row] = null;
         }
         // The position of each platform in this array is stored in its count field, to be used as
         // its index.
-        routeListArr = platforms.toArray();
-        int platformCount = routeListArr.length;
+        platformArr = platforms.toArray();
+        int platformCount = platformArr.length;
         platforms.clear();
         for (int index = 0; index < platformCount; index++)
         {
-            routeListArr[index].number = index;
+            platformArr[index].number = index;
         }
         sectorLeft = new short[mapColumns];
         sectorRight = new short[mapColumns];
@@ -2035,7 +2035,7 @@ public class GameScreen extends Control
         {
             return groundPlatform;
         }
-        ListNode[] platforms = sectorSprites[row];
+        ListNode[] platforms = rowPlatforms[row];
         if (platforms != null)
         {
             // The platforms in a row are in ascending column order, so the scan can stop as soon
@@ -2122,9 +2122,9 @@ public class GameScreen extends Control
                 }
                 if (goalX < cameraX)
                 {
-                    // posX here is the scroll speed in fixed-point units per frame, set from
+                    // cameraSpeed is the scroll speed in fixed-point units per frame, set from
                     // setCameraTarget.
-                    cameraX -= posX;
+                    cameraX -= cameraSpeed;
                     if (cameraX < goalX)
                     {
                         cameraX = goalX;
@@ -2132,26 +2132,26 @@ public class GameScreen extends Control
                 }
                 else
                 {
-                    cameraX += posX;
+                    cameraX += cameraSpeed;
                     if (cameraX > goalX)
                     {
                         cameraX = goalX;
                     }
                 }
-                if (goalY < bobOffset)
+                if (goalY < cameraY)
                 {
-                    bobOffset -= posX;
-                    if (bobOffset < goalY)
+                    cameraY -= cameraSpeed;
+                    if (cameraY < goalY)
                     {
-                        bobOffset = goalY;
+                        cameraY = goalY;
                     }
                 }
                 else
                 {
-                    bobOffset += posX;
-                    if (bobOffset > goalY)
+                    cameraY += cameraSpeed;
+                    if (cameraY > goalY)
                     {
-                        bobOffset = goalY;
+                        cameraY = goalY;
                     }
                 }
                 // When snapCamera is false the camera jumps straight to the goal. When it is true
@@ -2159,14 +2159,14 @@ public class GameScreen extends Control
                 if (!snapCamera)
                 {
                     cameraX = goalX;
-                    bobOffset = goalY;
+                    cameraY = goalY;
                 }
-                if (cameraX == goalX && bobOffset == goalY)
+                if (cameraX == goalX && cameraY == goalY)
                 {
                     scrolling = false;
                     if (cameraSlot >= 0)
                     {
-                        releaseSprite(cameraSlot);
+                        releaseEvent(cameraSlot);
                     }
                     // After the scripted move is done, slot 0 is left in cameraSlot, so a later
                     // finish would release slot 0 unless a new target resets it.
@@ -2181,11 +2181,11 @@ public class GameScreen extends Control
         else if (player != null)
         {
             cameraX = player.posX + player.width / 2;
-            bobOffset = player.posY + player.height / 2;
+            cameraY = player.posY + player.height / 2;
         }
         lastViewX = scrollX;
         int viewX = cameraX;
-        int viewYPos = bobOffset;
+        int viewYPos = cameraY;
         // halfSpan is half the screen width converted to fixed-point units.
         int halfSpan = halfWidth << 10;
         if (viewX < LevelData.boundLeft + halfSpan)
@@ -2196,8 +2196,8 @@ public class GameScreen extends Control
         {
             viewX = LevelData.boundRight - halfSpan;
         }
-        // targetY holds the clamped camera X. spawnGroup reads it as the view centre.
-        targetY = viewX;
+        // viewCenterX holds the clamped camera X.
+        viewCenterX = viewX;
         viewY = viewYPos;
         // Spawn edges lie 20000 units (about 19.5 px) beyond each side of the visible area.
         cameraMinX = viewX - halfSpan - 20000;
@@ -2250,7 +2250,7 @@ public class GameScreen extends Control
         cameraSlot = slot;
         snapCamera = smooth;
         // The speed is given in pixels and shifted into fixed-point units.
-        posX = speed << 10;
+        cameraSpeed = speed << 10;
     }
 
     public void setBossBounds(int left, int right)
@@ -2267,8 +2267,8 @@ public class GameScreen extends Control
         LevelData.boundRight = mapWidthPx << 10;
         boundsSet = false;
         // Restart the free camera from the last clamped view, so it does not jump.
-        cameraX = targetY;
-        bobOffset = viewY;
+        cameraX = viewCenterX;
+        cameraY = viewY;
     }
 
     public void updateBossArms(int arm)

@@ -194,7 +194,7 @@ public class LevelData
         accelStep = 2048;
         sightRange = 160 << 10;
         enabled = true;
-        now = team == 0 ? screen.distanceB : screen.distanceC;
+        now = team == 0 ? screen.allyClock : screen.enemyClock;
         edges();
     }
 
@@ -474,7 +474,7 @@ public class LevelData
         screen.pendingSprites.insert(this, null);
         if (this instanceof Unit && ((Unit)this).spawnOrigin != null)
         {
-            screen.releaseSprite(((Unit)this).spawnOrigin.number);
+            screen.releaseEvent(((Unit)this).spawnOrigin.number);
         }
     }
 
@@ -505,7 +505,7 @@ public class LevelData
      */
     public void update()
     {
-        now = team == 0 ? screen.distanceB : screen.distanceC;
+        now = team == 0 ? screen.allyClock : screen.enemyClock;
         if (dead)
         {
             return;
@@ -581,7 +581,7 @@ public class LevelData
                 unit.setFace((byte)points, 50);
                 break;
             case 3:
-                screen.healthA += points * 10;
+                screen.powerGauge += points * 10;
                 break;
             case 4:
                 unit.lives++;
@@ -680,18 +680,18 @@ public class LevelData
     {
         boolean teamZero = present(screen.allyUnits);
         boolean teamOne = present(screen.enemyUnits);
-        byte owner = screen.xLinks[pointIndex];
+        byte owner = screen.pointOwners[pointIndex];
         if (teamZero != teamOne)
         {
             int side = teamZero ? 0 : 1;
             if (owner != side)
             {
-                screen.pointPositions[pointIndex][side] -= 40;
-                if (screen.pointPositions[pointIndex][side] <= 0)
+                screen.captureCountdowns[pointIndex][side] -= 40;
+                if (screen.captureCountdowns[pointIndex][side] <= 0)
                 {
-                    owner = screen.xLinks[pointIndex] = (byte)side;
-                    screen.pointPositions[pointIndex][0] = 1000;
-                    screen.pointPositions[pointIndex][1] = 1000;
+                    owner = screen.pointOwners[pointIndex] = (byte)side;
+                    screen.captureCountdowns[pointIndex][0] = 1000;
+                    screen.captureCountdowns[pointIndex][1] = 1000;
                     Unit.hudDirty = true;
                 }
             }
@@ -740,11 +740,11 @@ public class LevelData
             {
                 if (carrier.team == 0)
                 {
-                    screen.barHeight++;
+                    screen.allyCaptures++;
                 }
                 else
                 {
-                    screen.rivalBarHeight++;
+                    screen.enemyCaptures++;
                 }
                 setCarrier(null);
                 posX = spot.x;
@@ -784,11 +784,11 @@ public class LevelData
         }
         if (team == 0)
         {
-            screen.carriedObject = unit;
+            screen.allyFlagCarrier = unit;
         }
         else
         {
-            screen.heldObject = unit;
+            screen.enemyFlagCarrier = unit;
         }
         Unit.hudDirty = true;
     }
@@ -800,7 +800,7 @@ public class LevelData
     public void draw(Graphics g, int offX, int offY)
     {
         int x = offX + (posX >> 10);
-        int y = screen.posY + offY - (posY >> 10);
+        int y = screen.screenHeight + offY - (posY >> 10);
         boolean hidden = this instanceof Unit && ((Unit)this).speedTier == 2 && (((Unit)this).crashCount & 1) != 0;
         if (image != null && !hidden)
         {
@@ -1077,9 +1077,9 @@ public class LevelData
         }
         GameScreen.startHealth = ints(in);
         GameScreen.killLimits = ints(in);
-        GameScreen.rivalUnit = ints(in);
+        GameScreen.captureLimits = ints(in);
         GameScreen.speakerIds = bytes(in);
-        GameScreen.lastFrameTick = bytes(in);
+        GameScreen.partnerLooks = bytes(in);
         GameScreen.role = bytes(in);
         for (int stage = 0; stage < 4; stage++)
         {

@@ -142,7 +142,7 @@ public class ListNode
                 // box and line triggers; quantity 2 releases its event only when left
                 if (quantity != 2)
                 {
-                    s.releaseSprite(slot);
+                    s.releaseEvent(slot);
                 }
                 return;
             }
@@ -177,7 +177,7 @@ public class ListNode
                     s.alerts.insert(this, null);
                     break;
                 default:
-                    s.releaseSprite(slot);
+                    s.releaseEvent(slot);
                     break;
             }
             return;
@@ -201,7 +201,7 @@ public class ListNode
                 s.messageShowing = true;
                 s.playerDead = true;
                 s.introDone = false;
-                s.hudDirty = (byte)slot;
+                s.messageSlot = (byte)slot;
                 s.nextTextPage();
                 return;
             case 3:
@@ -228,7 +228,7 @@ public class ListNode
                 s.exitGame(false);
                 return;
             case 10:
-                s.showPaused();
+                s.showEnd();
                 return;
             case 11:
                 s.flashScreen = true;
@@ -240,12 +240,12 @@ public class ListNode
                 s.player.pendingDir = (byte)slot;
                 return;
             case 13:
-                s.spawnFromTiles(drops, x, y, false, this);
+                s.spawnDrops(drops, x, y, false, this);
                 break;
             default:
                 break;
         }
-        s.releaseSprite(slot);
+        s.releaseEvent(slot);
     }
 
     /**

@@ -609,14 +609,14 @@ public class Unit extends LevelData {
         boolean lowHp = hp < maxHp / 4;
         boolean teamHasLeader = isLeader || leaderUnit != null && leaderUnit.isLeader;
         boolean enemyHasLeader = homeGoal.isLeader || altGoal != null && altGoal.isLeader;
-        LevelData ownCarrier = team == 0 ? screen.heldObject : screen.carriedObject;
+        LevelData ownCarrier = team == 0 ? screen.enemyFlagCarrier : screen.allyFlagCarrier;
         boolean hasOwnCarrier = ownCarrier != null;
         LevelData ownBase = team == 0 ? screen.allyBase : screen.enemyBase;
         LevelData enemyBase = team == 0 ? screen.enemyBase : screen.allyBase;
         if (hasOwnCarrier) {
             return steerToward(ownCarrier, false) | fire;
         }
-        LevelData enemyCarrier = team == 0 ? screen.carriedObject : screen.heldObject;
+        LevelData enemyCarrier = team == 0 ? screen.allyFlagCarrier : screen.enemyFlagCarrier;
         // The enemy carrier is chased only when there is no leader or this unit is closer to it
         // than the leader is.
         if (enemyCarrier != null && (leaderUnit == null || distance(this, enemyCarrier) < distance(leaderUnit, enemyCarrier))) {
@@ -744,7 +744,7 @@ public class Unit extends LevelData {
                 point = candidate;
                 bestDist = dist;
             }
-            if (screen.xLinks[i] != team) {
+            if (screen.pointOwners[i] != team) {
                 if (leaderUnit != null) {
                     if (leaderUnit.nearestRoad != candidate && dist < bestDist) {
                         better = true;
@@ -766,7 +766,7 @@ public class Unit extends LevelData {
         // previous point to be set.
         byte pointIndex = this.nearestRoad.pointIndex;
         int pointDist = distance(this, this.nearestRoad);
-        if (screen.xLinks[pointIndex] != team && !lowHp) {
+        if (screen.pointOwners[pointIndex] != team && !lowHp) {
             if (inRange) {
                 int dx = super.posX - enemy.posX;
                 if (dx < 2000) {
@@ -943,8 +943,8 @@ public class Unit extends LevelData {
             // 0 means moving off whichever end of the current span is farther.
             byte[] route = screen.routeTable[region][targetRegion];
             byte exit = route[0];
-            int exitStart = screen.routeListArr[exit].x;
-            int exitEnd = exitStart + screen.routeListArr[exit].counter - 1;
+            int exitStart = screen.platformArr[exit].x;
+            int exitEnd = exitStart + screen.platformArr[exit].counter - 1;
             if (exit == 0) {
                 if (centerTile - firstTile > lastTile - centerTile) {
                     right = true;
@@ -986,7 +986,7 @@ public class Unit extends LevelData {
                                     // From region 0, the unit jumps once the exit row is within
                                     // 40960 (40 px) above it. Otherwise it keeps moving in the
                                     // direction it is already facing.
-                                    if (screen.routeListArr[exit].y * 16384 - super.posY <= 40960) {
+                                    if (screen.platformArr[exit].y * 16384 - super.posY <= 40960) {
                                         jump = true;
                                     } else if (facing == 2) {
                                         left = true;
@@ -2084,9 +2084,9 @@ public class Unit extends LevelData {
         }
         // Each team runs on its own clock from the screen.
         if (team == 0) {
-            now = screen.distanceB;
+            now = screen.allyClock;
         } else {
-            now = screen.distanceC;
+            now = screen.enemyClock;
         }
         if (screen.playerDead && !isKnockedBack) {
             if (screen.state == 5) {
@@ -2112,9 +2112,9 @@ public class Unit extends LevelData {
                     lastHitTime = now;
                 }
             } else if (variant == 2 && now - lastHitTime > 1000L) {
-                // No shots left means game over through the screen's jump.
+                // No lives left means game over through the screen's gameOver.
                 if (lives == 0) {
-                    screen.jump();
+                    screen.gameOver();
                     return;
                 }
                 if (GameScreen.mode == 1) {
@@ -2179,7 +2179,7 @@ public class Unit extends LevelData {
             }
             if (arrived) {
                 isKnockedBack = false;
-                screen.releaseSprite(pendingDir);
+                screen.releaseEvent(pendingDir);
                 pendingDir = -1;
             }
         }
@@ -2241,7 +2241,7 @@ public class Unit extends LevelData {
         steer(this.speedX, speedY);
         if (hasTurret) {
             turret.posX = super.posX - 2048;
-            // The shadow sits under the current frame, offset by that frame's height from a 14 px
+            // The turret sits under the current frame, offset by that frame's height from a 14 px
             // baseline.
             turret.posY = super.posY + (14 - frameHeights[frameSeq[frameIndex]] << 10);
             turret.pose = 2;
@@ -2317,7 +2317,7 @@ public class Unit extends LevelData {
         resetSprite();
         setSpeedTier((byte) 2);
         if (this == screen.player) {
-            screen.healthA = 0;
+            screen.powerGauge = 0;
         }
         if (role == 3) {
             setGoal(null);
@@ -2624,10 +2624,10 @@ public class Unit extends LevelData {
         if ((input & 0x2000) != 0 && GameScreen.mode != 1) {
             GameCanvas.keyState &= ~0x2000;
             if (screen.moveMode == -1) {
-                if (team == 0 && screen.healthA >= 100) {
+                if (team == 0 && screen.powerGauge >= 100) {
                     setSpeedTier((byte) 0);
                     screen.moveMode = team;
-                    screen.invulnerable = true;
+                    screen.enemiesSlowed = true;
                 } else {
                     screen.moveMode = -1;
                 }

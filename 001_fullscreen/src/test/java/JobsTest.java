@@ -91,18 +91,18 @@ public class JobsTest extends Play
     public void a05_timeSlowPowerUp()
     {
         GameScreen s = level(0, 0);
-        s.healthA = 50;
+        s.powerGauge = 50;
         tap('0');
-        assertFalse(s.invulnerable);
-        s.healthA = 200;
+        assertFalse(s.enemiesSlowed);
+        s.powerGauge = 200;
         tap('0');
-        assertTrue(until(() -> s.invulnerable, 12));
-        long enemyClock = s.distanceC;
-        long ownClock = s.distanceB;
-        assertTrue(until(() -> s.healthA < 190, 25));
-        assertTrue(s.distanceB - ownClock > 2 * (s.distanceC - enemyClock));
+        assertTrue(until(() -> s.enemiesSlowed, 12));
+        long enemyClock = s.enemyClock;
+        long ownClock = s.allyClock;
+        assertTrue(until(() -> s.powerGauge < 190, 25));
+        assertTrue(s.allyClock - ownClock > 2 * (s.enemyClock - enemyClock));
         tap('0');
-        assertTrue(until(() -> !s.invulnerable && s.moveMode == -1, 12));
+        assertTrue(until(() -> !s.enemiesSlowed && s.moveMode == -1, 12));
     }
 
     @Test
@@ -230,16 +230,16 @@ public class JobsTest extends Play
         Control.gameType = 1;
         GameScreen f = level(1, 0);
         put(f.player, f.enemyFlag.posX >> 10, 32);
-        assertTrue(until(() -> f.player.isLeader && f.heldObject == f.player, 25));
+        assertTrue(until(() -> f.player.isLeader && f.enemyFlagCarrier == f.player, 25));
         put(f.player, f.allyBase.posX >> 10, 32);
-        assertTrue(until(() -> f.barHeight == 1 && !f.player.isLeader, 25));
+        assertTrue(until(() -> f.allyCaptures == 1 && !f.player.isLeader, 25));
 
         Control.gameType = 2;
         GameScreen c = level(1, 0);
         LevelData point = c.pointObjects[1];
         put(c.player, point.posX >> 10, 32);
         c.player.posX = point.posX;
-        assertTrue(until(() -> c.xLinks[point.pointIndex] == 0, 62));
+        assertTrue(until(() -> c.pointOwners[point.pointIndex] == 0, 62));
         assertTrue(until(() -> c.playerHealthLeft < GameScreen.startHealth[Control.ruleIndex], 12));
     }
 

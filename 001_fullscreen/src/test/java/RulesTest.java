@@ -38,7 +38,7 @@ public class RulesTest extends Play
         }
         assertEquals("landed on the platform it jumped through", 80 << 10, o.posY);
         assertEquals(14, o.cell.x);
-        assertEquals(s.routeListArr[o.cell.number], o.cell);
+        assertEquals(s.platformArr[o.cell.number], o.cell);
         o.posX = 8 << 10;
         o.steer(-9000, 0);
         assertEquals(0, o.posX);
@@ -52,7 +52,7 @@ public class RulesTest extends Play
     public void damageDestroysIgnoresSignAndSparesTheRespawned()
     {
         GameScreen s = level(0, 0);
-        s.spawnFromTiles(new byte[] {3}, 200 << 10, 32 << 10, false, null);
+        s.spawnDrops(new byte[] {3}, 200 << 10, 32 << 10, false, null);
         LevelData crate = (LevelData)s.enemies.next.data;
         crate.takeDamage(-100, false, s.player);
         assertEquals(200, crate.hp);
@@ -85,7 +85,7 @@ public class RulesTest extends Play
         LevelData flag = s.allyFlag;
         Unit rival = s.unitArr[2];
         put(rival, flag.posX >> 10, 32);
-        assertTrue(rival.isLeader && s.carriedObject == rival);
+        assertTrue(rival.isLeader && s.allyFlagCarrier == rival);
         rival.posX = 300 << 10;
         step(1);
         assertEquals(rival.posX, flag.posX);
@@ -93,7 +93,7 @@ public class RulesTest extends Play
         rival.takeDamage(1000, true, s.player);
         step(1);
         assertFalse(rival.isLeader);
-        assertNull(s.carriedObject);
+        assertNull(s.allyFlagCarrier);
         int home = s.allyFlagSpot.x;
         put(s.player, 300, 32);
         assertEquals(home, flag.posX);
@@ -115,9 +115,9 @@ public class RulesTest extends Play
         ListNode platform = s.sectorAt(16 << 14, 4 << 14);
         assertEquals(5, platform.counter);
         assertEquals(8, s.spawnPoints.length);
-        assertEquals(3, s.sectorListArr.length);
-        assertEquals(8, s.spawnListArr.length);
-        assertEquals(6, s.sectorListArr[0].unitType + s.sectorListArr[0].quantity + 1);
+        assertEquals(3, s.waveArr.length);
+        assertEquals(8, s.eventArr.length);
+        assertEquals(6, s.waveArr[0].unitType + s.waveArr[0].quantity + 1);
         byte[] record = {2, 4, 3, 9, 1, 7, 1, 0, 10, 0, 20, 0, 30, 0, 40, 1, (byte)244, 2, 5, 6};
         ListNode node = new ListNode(new DataInputStream(new ByteArrayInputStream(record)), (byte)2);
         assertEquals(2, node.flags);
@@ -183,7 +183,7 @@ public class RulesTest extends Play
     {
         GameScreen s = level(0, 0);
         s.cameraMinX = -20000;
-        s.spawnFromTiles(new byte[] {4}, 0, 0, false, null);
+        s.spawnDrops(new byte[] {4}, 0, 0, false, null);
         assertEquals(4, s.fireList.number);
     }
 }
