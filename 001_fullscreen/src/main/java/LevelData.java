@@ -801,7 +801,7 @@ public class LevelData
     {
         int x = offX + (posX >> 10);
         int y = screen.screenHeight + offY - (posY >> 10);
-        boolean hidden = this instanceof Unit && ((Unit)this).speedTier == 2 && (((Unit)this).crashCount & 1) != 0;
+        boolean hidden = this instanceof Unit && ((Unit)this).speedTier == 2 && (((Unit)this).pulseCount & 1) != 0;
         if (image != null && !hidden)
         {
             int frame = frameSeq != null ? frameSeq[frameIndex % frameSeq.length] : 0;

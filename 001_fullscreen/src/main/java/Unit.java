@@ -24,7 +24,7 @@ public class Unit extends LevelData {
     public byte variant;
     public byte speedTier;
     public byte stamina;
-    public byte crashCount;
+    public byte pulseCount;
     public byte armStage;
     public byte pauseTicks;
     public byte phase;
@@ -95,10 +95,10 @@ public class Unit extends LevelData {
     public Unit altGoal;
     public Unit leaderUnit;
     public LevelData itemTarget;
-    public LevelData nearestRoad;
+    public LevelData controlPoint;
     public LevelData pursueTarget;
     public LevelData turret;
-    public static final boolean[] blockedFlags = new boolean[35];
+    public static final boolean[] condFlags = new boolean[35];
     public Sprite[] frames;
     public byte[] animFrames;
     public byte[] hitFrames;
@@ -112,7 +112,7 @@ public class Unit extends LevelData {
         lastPulseTime = tickC;
         lastDecayTime = tickC;
         lastRegenTime = tickC;
-        crashCount = 0;
+        pulseCount = 0;
         stamina = 1;
     }
 
@@ -323,116 +323,116 @@ public class Unit extends LevelData {
         int jumpScore = 0;
         // The cell must be current before its x, span and number are read below.
         updateTile();
-        int tileXA = cell.x;
-        int tileXB = tileXA + cell.counter - 1;
+        int spanLeft = cell.x;
+        int spanRight = spanLeft + cell.counter - 1;
         // Positions are 10-bit fixed point and tiles are 16 px, so dividing by 16384 gives a tile
         // column. For example, a posX of 49152 is column 3.
-        int tileAx = (super.posX + halfWidth) / 16384;
-        int tileAy = (super.posX + width) / 16384;
-        int tileXC = super.posX / 16384;
+        int centerColumn = (super.posX + halfWidth) / 16384;
+        int rightColumn = (super.posX + width) / 16384;
+        int leftColumn = super.posX / 16384;
         int tileY = super.posY / 16384;
         // Region 0 has no span of its own, so this unit's column bounds come from the sector
         // tables. The left bound is clamped at column 0.
         if (cell.number == 0) {
-            tileXA = screen.sectorLeft[tileXC] + 1;
-            tileXB = screen.sectorRight[tileXC];
-            if (tileXA < 0) {
-                tileXA = 0;
+            spanLeft = screen.sectorLeft[leftColumn] + 1;
+            spanRight = screen.sectorRight[leftColumn];
+            if (spanLeft < 0) {
+                spanLeft = 0;
             }
         }
         // Flags 1 to 34 are rebuilt on every call and are shared by all units through the static
         // array. They are only valid until the next unit calls this method.
-        blockedFlags[1] = speedX < 0;
-        blockedFlags[2] = speedX > 0;
-        blockedFlags[3] = speedX == 0;
-        blockedFlags[4] = hasCover;
-        blockedFlags[5] = LevelData.abs(tileAx - tileXA) < 1;
-        blockedFlags[6] = LevelData.abs(tileAy - tileXB) < 1;
-        blockedFlags[7] = tileAx == tileXA;
-        blockedFlags[8] = tileAy == tileXB;
-        blockedFlags[9] = hp < 30;
-        blockedFlags[10] = super.attacking;
-        blockedFlags[11] = cell.number == 0;
-        blockedFlags[12] = hasTarget;
-        blockedFlags[13] = hasOpponent;
+        condFlags[1] = speedX < 0;
+        condFlags[2] = speedX > 0;
+        condFlags[3] = speedX == 0;
+        condFlags[4] = hasCover;
+        condFlags[5] = LevelData.abs(centerColumn - spanLeft) < 1;
+        condFlags[6] = LevelData.abs(rightColumn - spanRight) < 1;
+        condFlags[7] = centerColumn == spanLeft;
+        condFlags[8] = rightColumn == spanRight;
+        condFlags[9] = hp < 30;
+        condFlags[10] = super.attacking;
+        condFlags[11] = cell.number == 0;
+        condFlags[12] = hasTarget;
+        condFlags[13] = hasOpponent;
         if (hasOpponent) {
             Unit tu = targetUnit;
             int tx = targetX;
             int ty = targetY;
             int td = targetDist;
-            blockedFlags[14] = tu.hp < 30;
+            condFlags[14] = tu.hp < 30;
             // These two flags test the target's raw posX against 0, not against this unit's
             // position.
-            blockedFlags[15] = tu.posX < 0;
-            blockedFlags[16] = tu.posX > 0;
-            blockedFlags[17] = tu.animState == 2;
-            blockedFlags[18] = tu.hasCover;
-            blockedFlags[19] = tu.attacking;
-            blockedFlags[20] = tx <= super.posX;
-            blockedFlags[21] = tx >= super.posX;
-            blockedFlags[22] = ty > super.posY;
-            blockedFlags[23] = ty < super.posY;
-            blockedFlags[24] = tu.cell.number == cell.number;
-            blockedFlags[25] = td < engageRange;
-            blockedFlags[26] = td < engageRange / 2;
-            blockedFlags[27] = tu.cell.number == 0;
+            condFlags[15] = tu.posX < 0;
+            condFlags[16] = tu.posX > 0;
+            condFlags[17] = tu.animState == 2;
+            condFlags[18] = tu.hasCover;
+            condFlags[19] = tu.attacking;
+            condFlags[20] = tx <= super.posX;
+            condFlags[21] = tx >= super.posX;
+            condFlags[22] = ty > super.posY;
+            condFlags[23] = ty < super.posY;
+            condFlags[24] = tu.cell.number == cell.number;
+            condFlags[25] = td < engageRange;
+            condFlags[26] = td < engageRange / 2;
+            condFlags[27] = tu.cell.number == 0;
         } else {
             for (int i = 14; i <= 27; i++) {
-                blockedFlags[i] = false;
+                condFlags[i] = false;
             }
         }
-        blockedFlags[28] = facing == 2;
-        blockedFlags[29] = facing == 5;
+        condFlags[28] = facing == 2;
+        condFlags[29] = facing == 5;
         int leftMargin = 0;
         int rightMargin = 0;
         // When this unit is facing toward the target, the map-edge test on that side is moved
         // 20000 units inward.
-        if (blockedFlags[28] && blockedFlags[20]) {
+        if (condFlags[28] && condFlags[20]) {
             leftMargin = 20000;
-        } else if (blockedFlags[29] && blockedFlags[21]) {
+        } else if (condFlags[29] && condFlags[21]) {
             rightMargin = 20000;
         }
-        blockedFlags[30] = super.posX > screen.cameraMaxX - leftMargin;
-        blockedFlags[31] = super.posX + width < screen.cameraMinX + rightMargin;
-        blockedFlags[32] = false;
+        condFlags[30] = super.posX > screen.cameraMaxX - leftMargin;
+        condFlags[31] = super.posX + width < screen.cameraMinX + rightMargin;
+        condFlags[32] = false;
         // Flag 32 is only computed while moved is set. If the current tile is empty or not solid,
         // the column ahead in the facing direction is checked, and that column is clamped at 0.
         if (moved) {
-            byte tileId = screen.tileMap[tileXC][tileY];
+            byte tileId = screen.tileMap[leftColumn][tileY];
             if (tileId == -1 || !screen.solidTiles[tileId]) {
-                int nextColumn = tileXC + (blockedFlags[28] ? -1 : 1);
+                int nextColumn = leftColumn + (condFlags[28] ? -1 : 1);
                 if (nextColumn < 0) {
                     nextColumn = 0;
                 }
                 tileId = screen.tileMap[nextColumn][tileY];
             }
             if (tileId != -1 && screen.solidTiles[tileId]) {
-                if (blockedFlags[28]) {
+                if (condFlags[28]) {
                     // Tile kinds 4 to 6 count as blocking when facing 2, and kinds 1 to 3 count
                     // when facing the other way.
                     byte tileKind = screen.tileRows[tileId];
-                    blockedFlags[32] = tileKind >= 4 && tileKind <= 6;
+                    condFlags[32] = tileKind >= 4 && tileKind <= 6;
                 } else {
                     byte tileKind = screen.tileRows[tileId];
-                    blockedFlags[32] = tileKind >= 1 && tileKind <= 3;
+                    condFlags[32] = tileKind >= 1 && tileKind <= 3;
                 }
             }
         }
-        blockedFlags[34] = false;
-        blockedFlags[33] = false;
+        condFlags[34] = false;
+        condFlags[33] = false;
         // Flags 33 and 34 mark a team mate within half a width that faces the same way. Flag 33
         // means this unit is in front of the mate, and flag 34 means it is behind.
         if (rivalUnit != null && rivalDist <= halfWidth && rivalUnit.facing == facing) {
             if (facing == 2) {
                 if (super.posX > rivalUnit.posX) {
-                    blockedFlags[33] = true;
+                    condFlags[33] = true;
                 } else {
-                    blockedFlags[34] = true;
+                    condFlags[34] = true;
                 }
             } else if (super.posX < rivalUnit.posX) {
-                blockedFlags[33] = true;
+                condFlags[33] = true;
             } else {
-                blockedFlags[34] = true;
+                condFlags[34] = true;
             }
         }
         byte tableId = unitData[kind][variant][4];
@@ -446,9 +446,9 @@ public class Unit extends LevelData {
                 for (int j2 = 0; j2 < length1 && ok; j2++) {
                     byte cond = conds[k][j2];
                     if (cond > 0) {
-                        ok &= blockedFlags[cond];
+                        ok &= condFlags[cond];
                     } else {
-                        ok &= !blockedFlags[-cond];
+                        ok &= !condFlags[-cond];
                     }
                 }
             }
@@ -460,7 +460,7 @@ public class Unit extends LevelData {
                 // A fifth score column equal to 1 drops the current target. Later rows see flag 12
                 // as cleared, and the attack bit is then not set.
                 if (scores[k][4] == 1) {
-                    blockedFlags[12] = false;
+                    condFlags[12] = false;
                     hasTarget = false;
                 }
             }
@@ -735,7 +735,7 @@ public class Unit extends LevelData {
         // The search starts from the previous point. Control points owned by another team are
         // preferred, and the closest one not already held by the leader wins. The leader's point
         // is also taken when the leader is below a quarter of its hp.
-        LevelData point = this.nearestRoad;
+        LevelData point = this.controlPoint;
         for (int i = 0; i < screen.pointObjects.length; i++) {
             LevelData candidate = screen.pointObjects[i];
             int dist = distance(this, candidate);
@@ -746,10 +746,10 @@ public class Unit extends LevelData {
             }
             if (screen.pointOwners[i] != team) {
                 if (leaderUnit != null) {
-                    if (leaderUnit.nearestRoad != candidate && dist < bestDist) {
+                    if (leaderUnit.controlPoint != candidate && dist < bestDist) {
                         better = true;
                     }
-                    if (leaderUnit.nearestRoad == candidate && leaderUnit.hp < leaderUnit.maxHp / 4) {
+                    if (leaderUnit.controlPoint == candidate && leaderUnit.hp < leaderUnit.maxHp / 4) {
                         better = true;
                     }
                 } else if (dist < bestDist) {
@@ -761,11 +761,11 @@ public class Unit extends LevelData {
                 bestDist = dist;
             }
         }
-        this.nearestRoad = point;
-        // This assumes nearestRoad is non-null here, which needs pointIcons to be non-empty or a
+        this.controlPoint = point;
+        // This assumes controlPoint is non-null here, which needs pointObjects to be non-empty or a
         // previous point to be set.
-        byte pointIndex = this.nearestRoad.pointIndex;
-        int pointDist = distance(this, this.nearestRoad);
+        byte pointIndex = this.controlPoint.pointIndex;
+        int pointDist = distance(this, this.controlPoint);
         if (screen.pointOwners[pointIndex] != team && !lowHp) {
             if (inRange) {
                 int dx = super.posX - enemy.posX;
@@ -782,17 +782,17 @@ public class Unit extends LevelData {
                     pursueTarget = item;
                     return steerToward(item, false) | fire;
                 }
-                pursueTarget = this.nearestRoad;
-                return steerToward(this.nearestRoad, false) | fire;
+                pursueTarget = this.controlPoint;
+                return steerToward(this.controlPoint, false) | fire;
             }
             // A unit with a non-zero face goes for the enemy when that enemy is guarding its own
             // point and is at least 20000 closer than the point is.
-            if (enemy != null && pointDist > distance(this, enemy) + 20000 && distance(enemy, enemy.nearestRoad) < 40000) {
+            if (enemy != null && pointDist > distance(this, enemy) + 20000 && distance(enemy, enemy.controlPoint) < 40000) {
                 pursueTarget = enemy;
                 return steerToward(enemy, true) | (inRange ? 32 : 0);
             }
-            int result = steerToward(this.nearestRoad, false) | (inRange ? 32 : 0);
-            pursueTarget = this.nearestRoad;
+            int result = steerToward(this.controlPoint, false) | (inRange ? 32 : 0);
+            pursueTarget = this.controlPoint;
             return result;
         }
         return decideChase(canAttack);
@@ -2044,7 +2044,7 @@ public class Unit extends LevelData {
                 LevelData point = screen.pointObjects[kl];
                 int dist = distance(this, point);
                 if (dist < bestDist) {
-                    nearestRoad = point;
+                    controlPoint = point;
                     bestDist = dist;
                 }
             }
@@ -2064,7 +2064,7 @@ public class Unit extends LevelData {
             long half = duration >> 1;
             if (sincePulse > 100L) {
                 lastPulseTime = screen.nowMs;
-                crashCount++;
+                pulseCount++;
             }
             if (sinceDecay > 30L) {
                 lastDecayTime = screen.nowMs;
