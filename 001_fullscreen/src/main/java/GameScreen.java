@@ -188,7 +188,7 @@ public class GameScreen extends Control
     public Unit bossRightArm;
     public Unit bossLeftArm;
     public Unit extraUnit;
-    public Unit bossTarget;
+    public Unit bossBody;
     public byte[] dropCodes;
     public byte[] dropArgs;
     public byte[][] tileMap;
@@ -2278,9 +2278,9 @@ public class GameScreen extends Control
             // While the boss is active, one joint of each arm bursts every 70 ms of boss clock.
             // Joints 0 to 8 burst at steps 0 to 8, and at step 9 both arm units are destroyed.
             if (arm == 0 &&
-                bossTarget.now - lastBossShot > 70L)
+                bossBody.now - lastBossShot > 70L)
             {
-                lastBossShot = bossTarget.now;
+                lastBossShot = bossBody.now;
                 bossStep++;
                 if (bossStep < 9)
                 {
@@ -2302,12 +2302,12 @@ public class GameScreen extends Control
             return;
         }
         // Joint 0 of each arm is pinned to an anchor point on the boss every frame.
-        bossPoints[0][0] = bossTarget.posX + 34816;
+        bossPoints[0][0] = bossBody.posX + 34816;
         bossPoints[0][1] =
-        bossTarget.posY + bossTarget.height - 6144;
-        bossPoints[1][0] = bossTarget.posX + 11264;
+        bossBody.posY + bossBody.height - 6144;
+        bossPoints[1][0] = bossBody.posX + 11264;
         bossPoints[1][1] =
-        bossTarget.posY + bossTarget.height - 1024;
+        bossBody.posY + bossBody.height - 1024;
         // bossFlag makes the arm units lead and the last joint (indices 18 and 19) follow them.
         // Otherwise the chain end drives the arm units.
         if (bossFlag)
@@ -2376,8 +2376,8 @@ public class GameScreen extends Control
         bossTimerB = 2000 + LevelData.random(15000);
         bossPoints = new int[2][20];
         bossVelocities = new int[2][20];
-        int pointX = bossTarget.posX + 34816;
-        int pointY = bossTarget.posY + bossTarget.height - 6144;
+        int pointX = bossBody.posX + 34816;
+        int pointY = bossBody.posY + bossBody.height - 6144;
         // The joints start screenWidth*256/10 units apart, so ten joints span about 2.5 screen
         // widths of fixed-point distance leftward.
         int spacing = screenWidth << 8;
@@ -2388,8 +2388,8 @@ public class GameScreen extends Control
             bossPoints[0][joint * 2 + 1] = pointY;
             pointX -= spacing;
         }
-        pointX = bossTarget.posX + 11264;
-        pointY = bossTarget.posY + bossTarget.height - 1024;
+        pointX = bossBody.posX + 11264;
+        pointY = bossBody.posY + bossBody.height - 1024;
         for (int joint = 0; joint < 10; joint++)
         {
             bossPoints[1][joint * 2] = pointX;
@@ -2415,8 +2415,8 @@ public class GameScreen extends Control
             firstJoint = bossStep + 1;
         }
         Sprite joint = Sprite.cache[14][0];
-        int baseX = offsetX - (bossTarget.posX >> 10);
-        int baseY = offsetY + (bossTarget.posY >> 10);
+        int baseX = offsetX - (bossBody.posX >> 10);
+        int baseY = offsetY + (bossBody.posY >> 10);
         for (int index = firstJoint; index < 10; index++)
         {
             joint.drawFrame(graphics,

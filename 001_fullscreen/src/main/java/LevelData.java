@@ -99,7 +99,7 @@ public class LevelData
     public boolean ghostly;
     public boolean animating;
     public boolean moved;
-    public boolean attacking;
+    public boolean hurt;
     public boolean lit;
     public boolean spawned;
     public boolean hasCover;
@@ -111,7 +111,7 @@ public class LevelData
     public long frameTime;
     public long now;
     public long lastActTime;
-    public long lastFlagTick;
+    public long hurtTime;
     public long lastBlinkTime;
     public long lastFrameTime;
     public byte drawType;
@@ -316,9 +316,9 @@ public class LevelData
         }
         if (drawType == 1)
         {
-            if (attacking && now - lastFlagTick > 300L)
+            if (hurt && now - hurtTime > 300L)
             {
-                attacking = false;
+                hurt = false;
             }
             frameSeq = seqTable[facing == 2 ? 0 : 1];
             if (((Unit)this).variant == 0)
@@ -356,7 +356,7 @@ public class LevelData
     {
         speedX = 0;
         speedY = 0;
-        attacking = false;
+        hurt = false;
     }
 
     /**
@@ -410,8 +410,8 @@ public class LevelData
             spawnSpark(screen, (byte)1, posX + halfWidth, posY + (height >> 1), 0, 0, 1, 1, 100, false);
         }
         hp -= amount < 0 ? -amount : amount;
-        attacking = true;
-        lastFlagTick = now;
+        hurt = true;
+        hurtTime = now;
         if (hp > 0)
         {
             return;

@@ -171,7 +171,7 @@ public class Unit extends LevelData {
                     maxHp = 5000;
                     hp = 5000;
                     moveMode = -1;
-                    screen.bossTarget = this;
+                    screen.bossBody = this;
                     screen.spawnX = super.posX;
                     screen.spawnY = super.posY;
                     screen.initBoss();
@@ -351,7 +351,7 @@ public class Unit extends LevelData {
         condFlags[7] = centerColumn == spanLeft;
         condFlags[8] = rightColumn == spanRight;
         condFlags[9] = hp < 30;
-        condFlags[10] = super.attacking;
+        condFlags[10] = super.hurt;
         condFlags[11] = cell.number == 0;
         condFlags[12] = hasTarget;
         condFlags[13] = hasOpponent;
@@ -367,7 +367,7 @@ public class Unit extends LevelData {
             condFlags[16] = tu.posX > 0;
             condFlags[17] = tu.animState == 2;
             condFlags[18] = tu.hasCover;
-            condFlags[19] = tu.attacking;
+            condFlags[19] = tu.hurt;
             condFlags[20] = tx <= super.posX;
             condFlags[21] = tx >= super.posX;
             condFlags[22] = ty > super.posY;
@@ -627,7 +627,7 @@ public class Unit extends LevelData {
             if (isLeader) {
                 if (inRange && !lowHp) {
                     int dx = super.posX - enemy.posX;
-                    if (super.attacking) {
+                    if (super.hurt) {
                         fire |= 2;
                     }
                     // The facing is flipped only outside a 2000-unit dead band, which prevents
@@ -652,7 +652,7 @@ public class Unit extends LevelData {
         }
         if (teamHasLeader) {
             if (isLeader) {
-                if (super.attacking) {
+                if (super.hurt) {
                     fire |= 2;
                 }
                 if (inRange && faceId > enemy.faceId && !lowHp) {
@@ -666,20 +666,20 @@ public class Unit extends LevelData {
                 }
                 return steerToward(ownBase, false) | fire;
             }
-            if (leaderUnit != null && leaderUnit.attacking) {
+            if (leaderUnit != null && leaderUnit.hurt) {
                 return steerToward(leaderUnit, true) | fire;
             }
             return decideChase(canAttack);
         }
         if (leaderUnit == null || distance(this, enemyBase) < distance(leaderUnit, enemyBase)) {
             if (item != null && distance(this, item) < distance(this, enemyBase)) {
-                if (super.attacking) {
+                if (super.hurt) {
                     fire |= 2;
                 }
                 return steerToward(item, false) | fire;
             }
             if (!lowHp) {
-                if (super.attacking) {
+                if (super.hurt) {
                     fire |= 2;
                 }
                 if (inRange && faceId > enemy.faceId) {
@@ -1033,7 +1033,7 @@ public class Unit extends LevelData {
     }
 
     /**
-     * The unit guards while the player is in its region, within sightRange and not attacking. It
+     * The unit guards while the player is in its region, within sightRange and not hurt. It
      * fires at a target above or level with it, fires and jumps at one below, and otherwise falls
      * back to the nearest guard point on its own row within maxRange. Outside those conditions it
      * walks toward the player.
@@ -1046,7 +1046,7 @@ public class Unit extends LevelData {
             if (attackHeld && !isFacingBack) {
                 fire = 0;
             }
-            if (player.cell.number == cell.number && distance(this, player) <= sightRange && !player.attacking) {
+            if (player.cell.number == cell.number && distance(this, player) <= sightRange && !player.hurt) {
                 if (hasTarget) {
                     if (targetX < super.posX) {
                         facing = 2;
@@ -1057,8 +1057,8 @@ public class Unit extends LevelData {
                         return fire;
                     }
                     // When the target is below, the jump bit is only added if the target unit is
-                    // not paused or this unit is attacking.
-                    if (!targetUnit.paused || super.attacking) {
+                    // not paused or this unit is hurt.
+                    if (!targetUnit.paused || super.hurt) {
                         return 2 | fire;
                     }
                 }
@@ -1154,7 +1154,7 @@ public class Unit extends LevelData {
         }
         // boss arms
         if (kind == 9) {
-            LevelData body = screen.bossTarget;
+            LevelData body = screen.bossBody;
             facing = 2;
             boolean rightArm = this == screen.bossRightArm;
             if (!screen.bossFlag) {
@@ -1503,10 +1503,10 @@ public class Unit extends LevelData {
             moved = true;
             driveFlag = 1;
             steer(steerAmount, turnAmount);
-            if (super.attacking && now - lastFlagTick > stunTime) {
-                super.attacking = false;
+            if (super.hurt && now - hurtTime > stunTime) {
+                super.hurt = false;
                 pose = 0;
-            } else if (super.attacking) {
+            } else if (super.hurt) {
                 pose = 2;
             } else if (animState != 2 && animState != 3) {
                 pose = 0;
@@ -1538,11 +1538,11 @@ public class Unit extends LevelData {
         // The body (kind 8) shows its damaged pose below one third of hp. Each phase lasts
         // patrolTicks ms, drawn from phaseDurations and floored at phaseMinimums. Phase 2 fires
         // once halfway through.
-        if (super.attacking && now - lastFlagTick < stunTime) {
+        if (super.hurt && now - hurtTime < stunTime) {
             pose = 2;
         } else {
-            if (now - lastFlagTick > stunTime) {
-                super.attacking = false;
+            if (now - hurtTime > stunTime) {
+                super.hurt = false;
             }
             pose = (byte) (hp < maxHp / 3 ? 1 : 0);
         }
@@ -1588,7 +1588,7 @@ public class Unit extends LevelData {
             return screen.state == 5 ? 0 : GameCanvas.keyState;
         }
         if (role == 4) {
-            if (this == screen.bossTarget) {
+            if (this == screen.bossBody) {
                 if (phase != -1) {
                     // The body traces a closed curve from summed harmonics of one angle that
                     // advances 3 degrees per call, so the loop repeats every 120 calls.
@@ -1771,8 +1771,8 @@ public class Unit extends LevelData {
                         if ((input & 8) != 0) {
                             dir = -1;
                         }
-                        if (super.attacking && time - lastFlagTick > stunTime) {
-                            super.attacking = false;
+                        if (super.hurt && time - hurtTime > stunTime) {
+                            super.hurt = false;
                             if (frameIndex == steps[0]) {
                                 frameIndex = steps[6];
                             } else {
@@ -1780,7 +1780,7 @@ public class Unit extends LevelData {
                             }
                             return 0;
                         }
-                        if (super.attacking) {
+                        if (super.hurt) {
                             if (frameIndex <= steps[0]) {
                                 frameIndex = steps[0];
                             } else {
@@ -1814,13 +1814,13 @@ public class Unit extends LevelData {
                         }
                         // For 100 ms after the stun ends, the unit keeps moving away on the side
                         // its frame shows.
-                        if (time - lastFlagTick <= stunTime + 100L) {
+                        if (time - hurtTime <= stunTime + 100L) {
                             if (frameIndex <= steps[0]) {
                                 return 8;
                             }
                             return 16;
                         }
-                        if (!super.attacking && time - lastActTime >= turnAmount) {
+                        if (!super.hurt && time - lastActTime >= turnAmount) {
                             lastActTime = time;
                             frameIndex += dir;
                             if (frameIndex < steps[2]) {
@@ -1850,7 +1850,7 @@ public class Unit extends LevelData {
                         boolean targetDistance = movLeft || targetRight;
                         // Chase-state machine: 1 attacking, 5 recovering, 4 moving, 2 idle (which
                         // turns toward movement and switches to 3 on an attack), and 3 committed.
-                        if (super.attacking) {
+                        if (super.hurt) {
                             chaseState = 1;
                             setAnimation(lastDeal ? (byte) 11 : (byte) 12);
                         } else if (chaseState == 1) {
@@ -1916,14 +1916,14 @@ public class Unit extends LevelData {
                             lastMoveTime = time;
                             chaseState = nextState;
                         }
-                        if (super.attacking && this.now - lastFlagTick > stunTime) {
-                            super.attacking = false;
+                        if (super.hurt && this.now - hurtTime > stunTime) {
+                            super.hurt = false;
                         }
                         pose = chaseState;
                         if (pose == 3) {
                             pose = 1;
                         }
-                        if (super.attacking && pose == 2) {
+                        if (super.hurt && pose == 2) {
                             pose = 3;
                         }
                         // This kind is only drawn in poses 2 and up, so it stays hidden while it
@@ -1982,10 +1982,10 @@ public class Unit extends LevelData {
                         moved = true;
                         driveFlag = 1;
                         steer(steerAmount, turnAmount);
-                        if (super.attacking && time - lastFlagTick > stunTime) {
-                            super.attacking = false;
+                        if (super.hurt && time - hurtTime > stunTime) {
+                            super.hurt = false;
                             pose = 0;
-                        } else if (super.attacking) {
+                        } else if (super.hurt) {
                             pose = 2;
                         } else if (time - lastActTime > frameTime) {
                             lastActTime = time;
@@ -2444,8 +2444,8 @@ public class Unit extends LevelData {
                 }
                 Sprite.cache[10][frame].drawFrame(g, valx - 9, valy - 74 - (height >> 10) + 24);
             } else if (kind == 9 && this == screen.bossLeftArm) {
-                screen.drawBossArms(g, 1, valx - (super.posX >> 10) + (screen.bossTarget.posX >> 10),
-                        valy + (super.posY >> 10) - (screen.bossTarget.posY >> 10));
+                screen.drawBossArms(g, 1, valx - (super.posX >> 10) + (screen.bossBody.posX >> 10),
+                        valy + (super.posY >> 10) - (screen.bossBody.posY >> 10));
             }
         }
     }

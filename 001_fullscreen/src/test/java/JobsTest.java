@@ -141,10 +141,10 @@ public class JobsTest extends Play
         put(b.player, 70, 32);
         assertTrue(until(() -> b.messageShowing, 25));
         tap('0');
-        assertTrue(until(() -> b.bossTarget != null && b.bossFlag, 25));
+        assertTrue(until(() -> b.bossBody != null && b.bossFlag, 25));
         put(b.player, 180, 32);
         assertTrue("an arm attacks", until(() -> b.bossRightArm.phase > 0, 75));
-        b.bossTarget.takeDamage(5000, true, b.player);
+        b.bossBody.takeDamage(5000, true, b.player);
         assertTrue(until(() -> b.bossActive && b.bossRightArm.hp == -2, 50));
         assertTrue("game end", until(() -> b.state == 3, 100));
     }
