@@ -52,7 +52,7 @@ public class Unit extends LevelData {
     public int targetX;
     public int targetY;
     public int targetDist;
-    public int rivalDist;
+    public int mateDist;
     public int sideFlag;
     public int patrolTicks;
     public int swingStep = -1;
@@ -87,7 +87,7 @@ public class Unit extends LevelData {
     public ListNode spawnOrigin;
     public ListNode spawnWave;
     public ListNode waypoint;
-    public Unit rivalUnit;
+    public Unit mateUnit;
     public Unit targetUnit;
     public Unit goalUnit;
     public Unit otherGoal;
@@ -422,14 +422,14 @@ public class Unit extends LevelData {
         condFlags[33] = false;
         // Flags 33 and 34 mark a team mate within half a width that faces the same way. Flag 33
         // means this unit is in front of the mate, and flag 34 means it is behind.
-        if (rivalUnit != null && rivalDist <= halfWidth && rivalUnit.facing == facing) {
+        if (mateUnit != null && mateDist <= halfWidth && mateUnit.facing == facing) {
             if (facing == 2) {
-                if (super.posX > rivalUnit.posX) {
+                if (super.posX > mateUnit.posX) {
                     condFlags[33] = true;
                 } else {
                     condFlags[34] = true;
                 }
-            } else if (super.posX < rivalUnit.posX) {
+            } else if (super.posX < mateUnit.posX) {
                 condFlags[33] = true;
             } else {
                 condFlags[34] = true;
@@ -1716,23 +1716,23 @@ public class Unit extends LevelData {
                 // Only one unit of a close pair does the scan. The unit it finds is deactivated
                 // and given the back-link, so the pair is not processed twice.
                 ListNode mate = lane.next;
-                rivalUnit = null;
-                rivalDist = Integer.MAX_VALUE;
+                mateUnit = null;
+                mateDist = Integer.MAX_VALUE;
                 while (mate != null) {
                     Unit other = (Unit) mate.data;
                     mate = mate.next;
                     if (other != this) {
                         int dist = approxDist(other.posX - super.posX, other.posY - super.posY);
-                        if (dist < rivalDist) {
-                            rivalDist = dist;
-                            rivalUnit = other;
+                        if (dist < mateDist) {
+                            mateDist = dist;
+                            mateUnit = other;
                         }
                     }
                 }
-                if (rivalUnit != null) {
-                    rivalUnit.active = false;
-                    rivalUnit.rivalUnit = this;
-                    rivalUnit.rivalDist = rivalDist;
+                if (mateUnit != null) {
+                    mateUnit.active = false;
+                    mateUnit.mateUnit = this;
+                    mateUnit.mateDist = mateDist;
                 }
             }
             boolean inRange = hasOpponent && targetDist < engageRange;
@@ -1842,48 +1842,48 @@ public class Unit extends LevelData {
                     case 3:
                         return buildInput();
                     case 4: {
-                        int searchDist2 = buildInput();
-                        boolean lastDeal = facing == 2;
-                        boolean attackDetect = (searchDist2 & 0x20) != 0;
-                        boolean movLeft = (searchDist2 & 8) != 0;
-                        boolean targetRight = (searchDist2 & 0x10) != 0;
-                        boolean targetDistance = movLeft || targetRight;
-                        // Chase-state machine: 1 attacking, 5 recovering, 4 moving, 2 idle (which
+                        int input = buildInput();
+                        boolean facingLeft = facing == 2;
+                        boolean attackDetect = (input & 0x20) != 0;
+                        boolean moveLeft = (input & 8) != 0;
+                        boolean moveRight = (input & 0x10) != 0;
+                        boolean moving = moveLeft || moveRight;
+                        // Chase-state machine: 1 hurt, 5 recovering, 4 moving, 2 idle (which
                         // turns toward movement and switches to 3 on an attack), and 3 committed.
                         if (super.hurt) {
                             chaseState = 1;
-                            setAnimation(lastDeal ? (byte) 11 : (byte) 12);
+                            setAnimation(facingLeft ? (byte) 11 : (byte) 12);
                         } else if (chaseState == 1) {
                             chaseState = 5;
-                            setAnimation(lastDeal ? (byte) 17 : (byte) 18);
+                            setAnimation(facingLeft ? (byte) 17 : (byte) 18);
                         }
                         switch (chaseState) {
                             case 1:
                                 return 0;
                             case 2:
-                                if (lastDeal && targetRight) {
+                                if (facingLeft && moveRight) {
                                     setAnimation((byte) 20);
-                                } else if (!lastDeal && movLeft) {
+                                } else if (!facingLeft && moveLeft) {
                                     setAnimation((byte) 19);
                                 }
                                 if (attackDetect) {
                                     chaseState = 3;
-                                    setAnimation(lastDeal ? (byte) 13 : (byte) 14);
+                                    setAnimation(facingLeft ? (byte) 13 : (byte) 14);
                                     return 0;
                                 }
-                                return searchDist2;
+                                return input;
                             case 3:
                                 return 0;
                             case 4:
-                                return searchDist2;
+                                return input;
                             case 5:
-                                if (targetDistance) {
-                                    setAnimation(movLeft ? (byte) 15 : (byte) 16);
+                                if (moving) {
+                                    setAnimation(moveLeft ? (byte) 15 : (byte) 16);
                                     chaseState = 4;
                                 }
-                                return searchDist2;
+                                return input;
                             default:
-                                return searchDist2;
+                                return input;
                         }
                     }
                     case 5:
@@ -1931,39 +1931,39 @@ public class Unit extends LevelData {
                         visible = pose >= 2;
                         return hasTarget ? 32 : 0;
                     case 6: {
-                        int tempSteerAmount = 0;
-                        int tempXYstep = 0;
-                        int total = 0;
+                        int accelX = 0;
+                        int accelY = 0;
+                        int hoverHeight = 0;
                         int offsetX = Integer.MAX_VALUE;
                         if (hasOpponent) {
                             int targetTop = targetUnit.posY + targetUnit.height;
-                            total = super.posY - targetTop;
+                            hoverHeight = super.posY - targetTop;
                             offsetX = super.posX + halfWidth - (targetX + targetUnit.halfWidth);
                             // The unit hovers 32768 (32 px) above the target's bottom edge. It
                             // only fires when it is exactly that high or above, and within 26000
                             // horizontally.
-                            if (distance(this, targetUnit) > 10000 || total != 32768) {
-                                if (total < 32768) {
-                                    tempXYstep = 100;
-                                } else if (total > 32768) {
-                                    tempXYstep = -100;
+                            if (distance(this, targetUnit) > 10000 || hoverHeight != 32768) {
+                                if (hoverHeight < 32768) {
+                                    accelY = 100;
+                                } else if (hoverHeight > 32768) {
+                                    accelY = -100;
                                 }
                                 if (super.posX < targetUnit.posX) {
-                                    tempSteerAmount = 150;
+                                    accelX = 150;
                                 } else {
-                                    tempSteerAmount = -150;
+                                    accelX = -150;
                                 }
                             }
                         }
                         boolean wasLeft = steerAmount < 0;
-                        steerAmount += tempSteerAmount;
+                        steerAmount += accelX;
                         if (steerAmount < -2048) {
                             steerAmount = -2048;
                         }
                         if (steerAmount > 2048) {
                             steerAmount = 2048;
                         }
-                        turnAmount += tempXYstep;
+                        turnAmount += accelY;
                         if (turnAmount < -1024) {
                             turnAmount = -1024;
                         }
@@ -1991,7 +1991,7 @@ public class Unit extends LevelData {
                             lastActTime = time;
                             pose = (byte) ((pose + 1) % 2);
                         }
-                        if (total >= 32768 && hasTarget && abs(offsetX) < 26000) {
+                        if (hoverHeight >= 32768 && hasTarget && abs(offsetX) < 26000) {
                             return 32;
                         }
                         return 0;
