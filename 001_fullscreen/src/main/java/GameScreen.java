@@ -159,9 +159,9 @@ public class GameScreen extends Control
     public ListNode waypoints = new ListNode();
     public ListNode guardPoints = new ListNode();
     public boolean running;
-    public byte turretFrames;
+    public byte savedFace;
     public short heroAngle;
-    public int lastLife;
+    public int savedFaceLife;
     public int leftArmTargetX;
     public int leftArmTargetY;
     public int leftArmVelX;

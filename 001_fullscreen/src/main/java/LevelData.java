@@ -100,7 +100,7 @@ public class LevelData
     public boolean animating;
     public boolean moved;
     public boolean hurt;
-    public boolean lit;
+    public boolean movingX;
     public boolean spawned;
     public boolean hasCover;
     public boolean enabled = true;
@@ -247,7 +247,7 @@ public class LevelData
         {
             facing = 5;
         }
-        lit = vx != 0;
+        movingX = vx != 0;
         boolean collide = grounded && !ghostly && drawType != 12;
         int nextX = posX + speedX;
         if (collide)
@@ -453,7 +453,7 @@ public class LevelData
         if (screen.player != null && this == screen.player.turret && screen.player.hasTurret)
         {
             screen.player.resetSprite();
-            screen.player.setFace(screen.turretFrames, screen.lastLife);
+            screen.player.setFace(screen.savedFace, screen.savedFaceLife);
         }
         destroy();
     }

@@ -2118,10 +2118,10 @@ public class Unit extends LevelData {
                     return;
                 }
                 if (GameScreen.mode == 1) {
-                    killBody();
-                    ListNode lh = screen.findSpawnPoint(team == 0);
-                    super.posX = lh.x;
-                    super.posY = lh.y;
+                    respawn();
+                    ListNode spot = screen.findSpawnPoint(team == 0);
+                    super.posX = spot.x;
+                    super.posY = spot.y;
                     if (facing == 2) {
                         // After a respawn facing 2, the unit is shifted 6144 (6 px) left.
                         super.posX -= 6144;
@@ -2138,7 +2138,7 @@ public class Unit extends LevelData {
                         screen.startLevel();
                         return;
                     }
-                    killBody();
+                    respawn();
                     if (!Control.infiniteLives) {
                         lives--;
                         if (this == screen.player) {
@@ -2192,7 +2192,7 @@ public class Unit extends LevelData {
         // paused.
         if (hasTurret && (moveMode & 4) != 0) {
             resetSprite();
-            setFace(screen.turretFrames, screen.lastLife);
+            setFace(screen.savedFace, screen.savedFaceLife);
             turret.enabled = true;
             turret.paused = true;
             turret.lastActTime = now;
@@ -2200,23 +2200,23 @@ public class Unit extends LevelData {
         }
         // Bit masks: 0x302 jump, 0x108 left, 0x210 right. The high bits are alternate key codes
         // for the same actions.
-        boolean tempMove = (moveMode & 0x302) != 0;
-        boolean brake = (moveMode & 0x108) != 0;
-        boolean nopress = (moveMode & 0x210) != 0;
-        int boAngle = this.speedX;
+        boolean jumpKey = (moveMode & 0x302) != 0;
+        boolean leftKey = (moveMode & 0x108) != 0;
+        boolean rightKey = (moveMode & 0x210) != 0;
+        int oldSpeedX = this.speedX;
         // On the ground, velocity is set directly and a jump starts only when driveFlag is above
         // 0, which stops a held key from jumping again. In the air, velocity only nudges by
         // accelStep toward the pressed side and is capped at plus or minus accelStep.
         if (moved) {
             speedY = 0;
-            if (brake) {
+            if (leftKey) {
                 this.speedX = -speed;
-            } else if (nopress) {
+            } else if (rightKey) {
                 this.speedX = speed;
             } else {
                 this.speedX = 0;
             }
-            if (tempMove) {
+            if (jumpKey) {
                 if (driveFlag > 0) {
                     driveFlag = 0;
                     speedY = turnAmount;
@@ -2225,14 +2225,14 @@ public class Unit extends LevelData {
                 driveFlag = 1;
                 speedY = 0;
             }
-        } else if (brake) {
+        } else if (leftKey) {
             if (this.speedX > -accelStep) {
                 this.speedX -= accelStep;
                 if (this.speedX < -accelStep) {
                     this.speedX = -accelStep;
                 }
             }
-        } else if (nopress && this.speedX < accelStep) {
+        } else if (rightKey && this.speedX < accelStep) {
             this.speedX += accelStep;
             if (this.speedX > accelStep) {
                 this.speedX = accelStep;
@@ -2260,14 +2260,14 @@ public class Unit extends LevelData {
             }
             // turret blinks faster as it gets damaged
             if (turret.hp < 100) {
-                long tempAppearTime = 150L;
+                long blinkPeriod = 150L;
                 if (turret.hp < 70) {
-                    tempAppearTime = 70L;
+                    blinkPeriod = 70L;
                 }
                 if (turret.hp < 30) {
-                    tempAppearTime = 30L;
+                    blinkPeriod = 30L;
                 }
-                if (now - turret.lastBlinkTime > tempAppearTime) {
+                if (now - turret.lastBlinkTime > blinkPeriod) {
                     turret.blinkOn = !turret.blinkOn;
                     turret.lastBlinkTime = now;
                     spawnEffect(screen, (byte) 2, super.posX + 4096, super.posY + 10000, this.speedX >> 1, 2048, 15, 15, 255);
@@ -2281,12 +2281,12 @@ public class Unit extends LevelData {
             }
         }
         // Skid dust appears when the player reverses direction on the ground.
-        if (role == 0 && moved && (boAngle < 0 && this.speedX > 0 || boAngle > 0 && this.speedX < 0)) {
+        if (role == 0 && moved && (oldSpeedX < 0 && this.speedX > 0 || oldSpeedX > 0 && this.speedX < 0)) {
             spawnEffect(screen, (byte) 2, super.posX - this.speedX + (facing == 2 ? halfWidth : halfWidth - 6144), super.posY,
                     -this.speedX / 2, 2048, 1, 1, 255);
         }
         animate(moveMode);
-        if (hasTurret && moved && super.lit) {
+        if (hasTurret && moved && super.movingX) {
             if (this.speedX > 0) {
                 spawnGlow(screen, super.posX, super.posY, 20, 40, 169, 131, 79, 0, 0, 0, 10);
             } else {
@@ -2299,7 +2299,7 @@ public class Unit extends LevelData {
      * This restores a unit for respawn: full hp, the default face or its stored base face, and
      * speed tier 2.
      */
-    public void killBody() {
+    public void respawn() {
         facing = seqTeam == 2 ? (byte) 5 : (byte) 2;
         frameSeq = seqTable[facing == 2 ? 0 : 1];
         frameIndex = 0;
@@ -2341,8 +2341,8 @@ public class Unit extends LevelData {
         frameIndex = 0;
         frameTime = 70L;
         drawOffsetY = 27;
-        screen.turretFrames = faceId;
-        screen.lastLife = lifeTicks;
+        screen.savedFace = faceId;
+        screen.savedFaceLife = lifeTicks;
         setFace((byte) 6, 50);
         // The size is set after setFace and the other setup steps, and halfWidth is recomputed to
         // match it.
@@ -2415,25 +2415,25 @@ public class Unit extends LevelData {
     public void paintExtra(Graphics g, int valx, int valy) {
         if (drawType == 1 && Control.gameType == 1) {
             if (isLeader) {
-                byte tempTicks = 0;
+                byte markerFrame = 0;
                 if (team == 1) {
-                    tempTicks = 1;
+                    markerFrame = 1;
                 }
-                boolean aux = facing == 5;
-                if (aux) {
-                    tempTicks += 2;
+                boolean facingRight = facing == 5;
+                if (facingRight) {
+                    markerFrame += 2;
                 }
-                byte coordY = frameSeq[frameIndex];
+                byte frame = frameSeq[frameIndex];
                 Sprite[] images = Sprite.cache[31];
                 int valY = valy - images[0].height;
                 int coordX;
-                if (aux) {
-                    coordX = valx + (cellDraw[coordY][0] - (headImages[frameMap[coordY]].width >> 1));
+                if (facingRight) {
+                    coordX = valx + (cellDraw[frame][0] - (headImages[frameMap[frame]].width >> 1));
                 } else {
-                    coordX = valx + (cellDraw[coordY][0] + (headImages[frameMap[coordY]].width >> 1));
+                    coordX = valx + (cellDraw[frame][0] + (headImages[frameMap[frame]].width >> 1));
                 }
-                int drawY = valY + (cellDraw[coordY][1] - 12);
-                images[tempTicks].drawFrame(g, coordX, drawY);
+                int drawY = valY + (cellDraw[frame][1] - 12);
+                images[markerFrame].drawFrame(g, coordX, drawY);
             }
         } else if (drawType == 12) {
             if (kind == 8) {
