@@ -159,9 +159,9 @@ public class GameScreen extends Control
     public ListNode waypoints = new ListNode();
     public ListNode guardPoints = new ListNode();
     public boolean running;
-    public byte savedFace;
+    public byte savedWeapon;
     public short heroAngle;
-    public int savedFaceLife;
+    public int savedAmmo;
     public int leftArmTargetX;
     public int leftArmTargetY;
     public int leftArmVelX;

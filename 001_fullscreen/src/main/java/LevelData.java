@@ -51,7 +51,7 @@ public class LevelData
     public static int[] timingTable;
     public static boolean[] flagTable;
     public static byte[] shotTypes;
-    public static byte[] faceIcons;
+    public static byte[] weaponIcons;
     public static byte[][][] condTable;
     public static short[][][] scoreTable;
     public static byte[] itemPriority;
@@ -453,7 +453,7 @@ public class LevelData
         if (screen.player != null && this == screen.player.turret && screen.player.hasTurret)
         {
             screen.player.resetSprite();
-            screen.player.setFace(screen.savedFace, screen.savedFaceLife);
+            screen.player.setWeapon(screen.savedWeapon, screen.savedAmmo);
         }
         destroy();
     }
@@ -568,7 +568,7 @@ public class LevelData
     }
 
     /**
-     * Codes: 1 health, 2 weapon (arg = face, 50 shots), 3 power-up gauge, 4 a life, 5 score.
+     * Codes: 1 health, 2 weapon (arg = weapon, 50 shots), 3 power-up gauge, 4 a life, 5 score.
      */
     public void pickUp(Unit unit)
     {
@@ -578,7 +578,7 @@ public class LevelData
                 unit.hp = Math.min(unit.maxHp, unit.hp + points * 10);
                 break;
             case 2:
-                unit.setFace((byte)points, 50);
+                unit.setWeapon((byte)points, 50);
                 break;
             case 3:
                 screen.powerGauge += points * 10;
@@ -1110,7 +1110,7 @@ public class LevelData
         timingTable = ints(in);
         flagTable = flags(in);
         shotTypes = bytes(in);
-        faceIcons = bytes(in);
+        weaponIcons = bytes(in);
         condTable = new byte[in.readShort()][][];
         scoreTable = new short[condTable.length][][];
         for (int table = 0; table < condTable.length; table++)

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Unit extends LevelData {
-    public static long lastHudTime = -1L;
+    public static long lastHudScore = -1L;
     public static int lastHudPercent = -1;
-    public static int lastHudFace = -1;
+    public static int lastHudWeapon = -1;
     public static int lastHudLives = -1;
     public static boolean hudDirty;
     public boolean visible = true;
@@ -15,11 +15,11 @@ public class Unit extends LevelData {
     public boolean wasChasing;
     public boolean isKnockedBack;
     public boolean hasTurret;
-    public boolean hasSpecial = true;
+    public boolean hasSpread = true;
     public boolean sideways;
     public boolean isFacingBack;
     public boolean attackHeld;
-    public boolean hasShield;
+    public boolean hasFlash;
     public byte kind;
     public byte variant;
     public byte speedTier;
@@ -33,8 +33,8 @@ public class Unit extends LevelData {
     public byte nextState;
     public byte pendingDir;
     public byte role = 0;
-    public byte faceId = 0;
-    public byte faceBase = 0;
+    public byte weapon = 0;
+    public byte baseWeapon = 0;
     public byte animState = 0;
     public byte drawOffsetX;
     public byte drawOffsetY;
@@ -60,13 +60,13 @@ public class Unit extends LevelData {
     public int slotIndex;
     public int driveFlag = 1;
     public int homeX;
-    public int bonusAmount;
-    public int bonusType;
-    public int bobOffset;
-    public int bobAmount;
-    public int lifeTicks = -1;
-    public int baseLife = -1;
-    public int barHeight = -1;
+    public int spreadRangeX;
+    public int spreadRangeY;
+    public int spreadX;
+    public int spreadY;
+    public int ammo = -1;
+    public int baseAmmo = -1;
+    public int burstFrame = -1;
     public int steerAmount;
     public long lastSoundTime;
     public long lastRegenTime;
@@ -77,12 +77,12 @@ public class Unit extends LevelData {
     public long stateTime;
     public long lastMoveTime;
     public long wakeDelay;
-    public long walkDelay;
+    public long shotDelay;
     public long idleDelay;
     public long frameDelay;
     public long animStateTime;
-    public long scaleFactor = 1L;
-    public long remainingFrames;
+    public long burstShots = 1L;
+    public long burstShotsLeft;
     public long burstTime;
     public ListNode spawnOrigin;
     public ListNode spawnWave;
@@ -137,7 +137,7 @@ public class Unit extends LevelData {
                     super.grounded = true;
                     paused = false;
                     visible = true;
-                    hasShield = true;
+                    hasFlash = true;
                     turnAmount = 0;
                     steerAmount = 0;
                     stunTime = 230L;
@@ -149,7 +149,7 @@ public class Unit extends LevelData {
                     points = 1000;
                     drawOffsetX = 0;
                     drawOffsetY = 23;
-                    setFace((byte) 18, -1);
+                    setWeapon((byte) 18, -1);
                     moveMode = -1;
                     screen.mainUnit = this;
                     break;
@@ -159,7 +159,7 @@ public class Unit extends LevelData {
                     super.grounded = false;
                     paused = false;
                     visible = false;
-                    hasShield = false;
+                    hasFlash = false;
                     turnAmount = 0;
                     steerAmount = 0;
                     stunTime = 230L;
@@ -175,7 +175,7 @@ public class Unit extends LevelData {
                     screen.spawnX = super.posX;
                     screen.spawnY = super.posY;
                     screen.initBoss();
-                    setFace((byte) 6, -1);
+                    setWeapon((byte) 6, -1);
                     drawOffsetX = -6;
                     drawOffsetY = 56;
                     break;
@@ -185,7 +185,7 @@ public class Unit extends LevelData {
                     super.grounded = false;
                     paused = false;
                     visible = true;
-                    hasShield = true;
+                    hasFlash = true;
                     turnAmount = 0;
                     steerAmount = 0;
                     place((byte) 12, x >> 10, y >> 10, 24, 26, true);
@@ -197,7 +197,7 @@ public class Unit extends LevelData {
                     moveMode = -1;
                     drawOffsetX = -12;
                     drawOffsetY = 13;
-                    setFace((byte) 16, -1);
+                    setWeapon((byte) 16, -1);
                     patrolTicks = randomInt(patrolTable.length);
                     break;
                 default:
@@ -220,7 +220,7 @@ public class Unit extends LevelData {
         chaseTicks = unitStats[type][variant][2];
         waitTicks = unitStats[type][variant][3];
         hp = maxHp = unitStats[type][variant][4];
-        setFace(unitData[type][variant][0], -1);
+        setWeapon(unitData[type][variant][0], -1);
         if (screen.player != null) {
             if (super.posX < screen.player.posX) {
                 speedX = 1;
@@ -238,7 +238,7 @@ public class Unit extends LevelData {
                 image = Sprite.cache[kind == 1 ? 33 : 32];
                 pose = 2;
                 swing = -3;
-                hasShield = false;
+                hasFlash = false;
                 sideways = false;
                 turnAmount = turnAmount * 20 >> 10;
                 break;
@@ -282,7 +282,7 @@ public class Unit extends LevelData {
                 visible = false;
                 stunTime = 250L;
                 image = Sprite.cache[77];
-                hasShield = false;
+                hasFlash = false;
                 sideways = false;
                 turnAmount = 0;
                 steerAmount = 0;
@@ -540,14 +540,14 @@ public class Unit extends LevelData {
         ListNode entry = screen.items.next;
         LevelData best = null;
         int bestDist = Integer.MAX_VALUE;
-        byte bestPriority = this.faceId;
+        byte bestPriority = this.weapon;
         // speedTier is a byte, so it can never equal 5000. superItem and leaderSuper are therefore
         // only true through their initial values.
         boolean superItem = speedTier == 5000;
         byte leaderPriority = 15;
         boolean leaderSuper = true;
         if (leaderUnit != null) {
-            leaderPriority = leaderUnit.faceId;
+            leaderPriority = leaderUnit.weapon;
             leaderSuper = leaderUnit.speedTier == 5000;
         }
         while (entry != null) {
@@ -655,7 +655,7 @@ public class Unit extends LevelData {
                 if (super.hurt) {
                     fire |= 2;
                 }
-                if (inRange && faceId > enemy.faceId && !lowHp) {
+                if (inRange && weapon > enemy.weapon && !lowHp) {
                     int dx = super.posX - enemy.posX;
                     if (dx < 2000) {
                         facing = 5;
@@ -682,7 +682,7 @@ public class Unit extends LevelData {
                 if (super.hurt) {
                     fire |= 2;
                 }
-                if (inRange && faceId > enemy.faceId) {
+                if (inRange && weapon > enemy.weapon) {
                     int dx = super.posX - enemy.posX;
                     if (dx < 2000) {
                         facing = 5;
@@ -777,7 +777,7 @@ public class Unit extends LevelData {
             }
             sideFlag = fire;
             pauseTicks = 15;
-            if (faceId == 0) {
+            if (weapon == 0) {
                 if (item != null && itemDist < pointDist) {
                     pursueTarget = item;
                     return steerToward(item, false) | fire;
@@ -785,7 +785,7 @@ public class Unit extends LevelData {
                 pursueTarget = this.controlPoint;
                 return steerToward(this.controlPoint, false) | fire;
             }
-            // A unit with a non-zero face goes for the enemy when that enemy is guarding its own
+            // A unit with a non-zero weapon goes for the enemy when that enemy is guarding its own
             // point and is at least 20000 closer than the point is.
             if (enemy != null && pointDist > distance(this, enemy) + 20000 && distance(enemy, enemy.controlPoint) < 40000) {
                 pursueTarget = enemy;
@@ -819,11 +819,11 @@ public class Unit extends LevelData {
                 && (!goalUnit.moved || super.posY >= goalUnit.posY)) & canAttack;
         if (inRange) {
             // A goal at speed tier 2 cannot be engaged. A unit at speed tier 2 with a non-zero
-            // face always engages when in range.
+            // weapon always engages when in range.
             if (goalUnit.speedTier == 2) {
                 inRange = false;
             }
-            if (speedTier == 2 && faceId > 0) {
+            if (speedTier == 2 && weapon > 0) {
                 inRange = true;
             }
         }
@@ -1396,13 +1396,13 @@ public class Unit extends LevelData {
                     if (super.posX + 2 * width < leftLimit) {
                         sideFlag = 5;
                         phase = 0;
-                        setFace((byte) 18, -1);
+                        setWeapon((byte) 18, -1);
                         return updateBossScript();
                     }
                     if (super.posX - 2 * width > rightLimit) {
                         sideFlag = 2;
                         phase = 0;
-                        setFace((byte) 18, -1);
+                        setWeapon((byte) 18, -1);
                         return updateBossScript();
                     }
                 }
@@ -1416,7 +1416,7 @@ public class Unit extends LevelData {
                 // phase 1 to phase 2 and phase 0 to phase 1. The recursion is bounded because each
                 // step changes the phase.
                 if (moveMode == 0) {
-                    setFace((byte) 3, -1);
+                    setWeapon((byte) 3, -1);
                     phase = 2;
                     return updateBossScript();
                 }
@@ -1675,7 +1675,7 @@ public class Unit extends LevelData {
                             screen.unitArr[2] = this;
                             screen.unitArr[2].slotIndex = 2;
                             goalUnit = homeGoal = screen.player;
-                            setFace((byte) 1, -1);
+                            setWeapon((byte) 1, -1);
                             maxHp = 500;
                             hp = 500;
                         }
@@ -2188,11 +2188,11 @@ public class Unit extends LevelData {
             steer(0, 0);
             return;
         }
-        // Bit 4 leaves turret mode. The stored face is restored and the turret is shown and
+        // Bit 4 leaves turret mode. The stored weapon is restored and the turret is shown and
         // paused.
         if (hasTurret && (moveMode & 4) != 0) {
             resetSprite();
-            setFace(screen.savedFace, screen.savedFaceLife);
+            setWeapon(screen.savedWeapon, screen.savedAmmo);
             turret.enabled = true;
             turret.paused = true;
             turret.lastActTime = now;
@@ -2296,7 +2296,7 @@ public class Unit extends LevelData {
     }
 
     /**
-     * This restores a unit for respawn: full hp, the default face or its stored base face, and
+     * This restores a unit for respawn: full hp, the default weapon or its stored base weapon, and
      * speed tier 2.
      */
     public void respawn() {
@@ -2307,10 +2307,10 @@ public class Unit extends LevelData {
         variant = 0;
         hp = maxHp;
         super.spawned = true;
-        if (baseLife == 0) {
-            setFace((byte) 0, -1);
+        if (baseAmmo == 0) {
+            setWeapon((byte) 0, -1);
         } else {
-            setFace(faceBase, baseLife);
+            setWeapon(baseWeapon, baseAmmo);
         }
         speedY = 0;
         speedX = 0;
@@ -2341,10 +2341,10 @@ public class Unit extends LevelData {
         frameIndex = 0;
         frameTime = 70L;
         drawOffsetY = 27;
-        screen.savedFace = faceId;
-        screen.savedFaceLife = lifeTicks;
-        setFace((byte) 6, 50);
-        // The size is set after setFace and the other setup steps, and halfWidth is recomputed to
+        screen.savedWeapon = weapon;
+        screen.savedAmmo = ammo;
+        setWeapon((byte) 6, 50);
+        // The size is set after setWeapon and the other setup steps, and halfWidth is recomputed to
         // match it.
         width = 23552;
         height = 35840;
@@ -2382,7 +2382,7 @@ public class Unit extends LevelData {
         height = 20480;
         halfWidth = width >> 1;
         swing = 0;
-        setFace((byte) 0, -1);
+        setWeapon((byte) 0, -1);
     }
 
     public boolean overlaps(LevelData tile) {
@@ -2460,18 +2460,18 @@ public class Unit extends LevelData {
                 facing = 2;
             }
         }
-        // The HUD is redrawn only when the time, hp fraction, shots or face changes. The player's
+        // The HUD is redrawn only when the score, hp fraction, lives or weapon changes. The player's
         // last values are static, so they are shared across all units.
-        long tick = totalScore + (screen.state < 4 && screen.state != 3 ? levelScore : 0L);
+        long score = totalScore + (screen.state < 4 && screen.state != 3 ? levelScore : 0L);
         // hp is scaled to 0 to 255. maxHp must not be 0. A maxHp of -1 flips the sign, and the
         // clamp below corrects it for the bar.
         int remainHp = hp * 255 / maxHp;
         if (this == screen.player) {
-            if (lastHudTime != tick || lastHudPercent != remainHp || lastHudLives != lives || lastHudFace != faceId) {
+            if (lastHudScore != score || lastHudPercent != remainHp || lastHudLives != lives || lastHudWeapon != weapon) {
                 hudDirty = true;
             }
-            lastHudFace = faceId;
-            lastHudTime = tick;
+            lastHudWeapon = weapon;
+            lastHudScore = score;
             lastHudPercent = remainHp;
             lastHudLives = lives;
         }
@@ -2481,13 +2481,13 @@ public class Unit extends LevelData {
                 g.setColor(1120836);
                 g.fillRect(0, 0, GameCanvas.screenWidth, 34);
             }
-            byte animCode = faceIcons[faceId];
+            byte animCode = weaponIcons[weapon];
             if (animCode != -1) {
                 Sprite.cache[71][animCode].drawFrame(g, 5, 5);
             }
             Sprite pictureImage = Sprite.cache[94][0];
             pictureImage.drawFrame(g, 3, 3);
-            Sprite.drawNumber(g, "" + tick, 3 + pictureImage.width + 5, 3 + (pictureImage.height >> 1) - 2, 8);
+            Sprite.drawNumber(g, "" + score, 3 + pictureImage.width + 5, 3 + (pictureImage.height >> 1) - 2, 8);
             Sprite.cache[57][0].drawFrame(g, 3, 24);
             int barWidth = Sprite.cache[57][0].width - 4;
             if (remainHp < 0) {
@@ -2514,35 +2514,35 @@ public class Unit extends LevelData {
                 g.setClip(0, 34, GameCanvas.screenWidth, GameCanvas.screenHeight - 34);
             }
         }
-        // Faces 8 to 17 and 19 draw a short burst animation driven by barHeight, where -1 means
+        // Weapons 8 to 17 and 19 draw a short burst animation driven by burstFrame, where -1 means
         // nothing is playing.
-        if (faceId >= 8 && faceId <= 17 || faceId == 19) {
-            if (barHeight == -1) {
+        if (weapon >= 8 && weapon <= 17 || weapon == 19) {
+            if (burstFrame == -1) {
                 return;
             }
-            byte valXX = this.drawOffsetX;
-            int drawY = bobAmount - drawOffsetY + valy;
-            shotFrame = barHeight;
+            byte offsetX = this.drawOffsetX;
+            int drawY = spreadY - drawOffsetY + valy;
+            shotFrame = burstFrame;
             int drawX;
             boolean flip;
             if (facing == 2) {
-                drawX = valx - valXX;
+                drawX = valx - offsetX;
                 flip = true;
             } else {
-                drawX = valx + (width >> 10) + valXX;
+                drawX = valx + (width >> 10) + offsetX;
                 flip = false;
                 shotFrame += 4;
             }
-            if (faceId == 19) {
-                Sprite burst = Sprite.cache[78][burstFrames[barHeight]];
+            if (weapon == 19) {
+                Sprite burst = Sprite.cache[78][burstFrames[burstFrame]];
                 burst.drawFrame(g, valx + (width >> 10) + this.drawOffsetX, drawY - (burst.height >> 1));
             } else {
                 try {
-                    Sprite carImages = Sprite.cache[30][shotFrame];
+                    Sprite shotImage = Sprite.cache[30][shotFrame];
                     if (flip) {
-                        drawX -= carImages.width;
+                        drawX -= shotImage.width;
                     }
-                    carImages.drawFrame(g, drawX, drawY - (carImages.height >> 1));
+                    shotImage.drawFrame(g, drawX, drawY - (shotImage.height >> 1));
                 } catch (Exception ignored) {}
             }
             return;
@@ -2550,9 +2550,9 @@ public class Unit extends LevelData {
         if (!visible) {
             return;
         }
-        if (faceId == 3) {
-            int offset = bobOffset + this.drawOffsetX;
-            int anchoY = bobAmount - drawOffsetY - 4 + valy;
+        if (weapon == 3) {
+            int offset = spreadX + this.drawOffsetX;
+            int anchorY = spreadY - drawOffsetY - 4 + valy;
             int anchorX;
             byte[] t;
             if (facing == 2) {
@@ -2573,13 +2573,13 @@ public class Unit extends LevelData {
             // The flame frame and the vertical jitter are picked at random on every paint.
             int flicker = abs(nextRandom()) % t.length;
             if (role == 2 || role == 4 || variant == 0) {
-                Sprite.cache[38][t[flicker]].drawFrame(g, anchorX, anchoY - flicker);
+                Sprite.cache[38][t[flicker]].drawFrame(g, anchorX, anchorY - flicker);
             }
             return;
         }
         if (animState != 0 && activeFrames != null) {
-            int offset = bobOffset + this.drawOffsetX;
-            int anchoY = bobAmount - drawOffsetY + valy;
+            int offset = spreadX + this.drawOffsetX;
+            int anchorY = spreadY - drawOffsetY + valy;
             int anchorX;
             int side;
             if (facing == 2) {
@@ -2593,29 +2593,29 @@ public class Unit extends LevelData {
             if (side == 1) {
                 anchorX -= unitImage.width;
             }
-            unitImage.drawFrame(g, anchorX, anchoY - (unitImage.height >> 1));
+            unitImage.drawFrame(g, anchorX, anchorY - (unitImage.height >> 1));
         }
     }
 
     /**
-     * Face cycle: 0 is ready, 1 is wind-up (wakeDelay), 2 is firing (walkDelay per shot), and 3 is
+     * Fire cycle: 0 is ready, 1 is wind-up (wakeDelay), 2 is firing (shotDelay per shot), and 3 is
      * cooldown (idleDelay). If the attack bit is released while firing, the cycle skips to
      * cooldown.
      */
     public void animate(int input) {
         long tick = this.now;
-        if ((faceId >= 8 && faceId <= 17 || faceId == 19) && barHeight != -1 && tick - burstTime > 100L) {
+        if ((weapon >= 8 && weapon <= 17 || weapon == 19) && burstFrame != -1 && tick - burstTime > 100L) {
             burstTime = tick;
-            barHeight++;
-            if (faceId == 19) {
-                if (barHeight >= burstFrames.length) {
-                    barHeight = -1;
-                } else if (barHeight == burstFrames.length - 2) {
+            burstFrame++;
+            if (weapon == 19) {
+                if (burstFrame >= burstFrames.length) {
+                    burstFrame = -1;
+                } else if (burstFrame == burstFrames.length - 2) {
                     spawnHit();
                 }
-            } else if (barHeight >= 4) {
-                barHeight = -1;
-            } else if (barHeight == 2) {
+            } else if (burstFrame >= 4) {
+                burstFrame = -1;
+            } else if (burstFrame == 2) {
                 spawnHit();
             }
         }
@@ -2645,18 +2645,18 @@ public class Unit extends LevelData {
                 return;
             }
         }
-        if (hasSpecial) {
+        if (hasSpread) {
             if (animState == 2) {
                 lastSoundTime = tick;
-                if (bonusAmount != 0) {
-                    bobOffset = randomInt(bonusAmount);
+                if (spreadRangeX != 0) {
+                    spreadX = randomInt(spreadRangeX);
                 }
-                if (bonusType != 0) {
-                    bobAmount = randomBelow(bonusType);
+                if (spreadRangeY != 0) {
+                    spreadY = randomBelow(spreadRangeY);
                 }
             } else {
-                bobAmount = 0;
-                bobOffset = 0;
+                spreadY = 0;
+                spreadX = 0;
             }
         }
         switch (animState) {
@@ -2666,11 +2666,11 @@ public class Unit extends LevelData {
                 }
                 if (tick - animStateTime > frameDelay) {
                     animStateTime = tick;
-                    // When lifeTicks runs out, the unit falls back to its base face, or to face 0
-                    // when baseLife is 0.
-                    if (lifeTicks != 0) {
-                        remainingFrames = scaleFactor;
-                        if (consumeFrame()) {
+                    // When ammo runs out, the unit falls back to its base weapon, or to weapon 0
+                    // when baseAmmo is 0.
+                    if (ammo != 0) {
+                        burstShotsLeft = burstShots;
+                        if (consumeShot()) {
                             animState = 1;
                             animStateTime = tick;
                             activeFrames = animFrames;
@@ -2680,11 +2680,11 @@ public class Unit extends LevelData {
                             return;
                         }
                     }
-                    if (baseLife == 0) {
-                        setFace((byte) 0, -1);
+                    if (baseAmmo == 0) {
+                        setWeapon((byte) 0, -1);
                         break;
                     }
-                    setFace(faceBase, baseLife);
+                    setWeapon(baseWeapon, baseAmmo);
                 }
                 break;
             case 1:
@@ -2695,9 +2695,9 @@ public class Unit extends LevelData {
                 }
                 break;
             case 2:
-                if (tick - animStateTime > walkDelay) {
+                if (tick - animStateTime > shotDelay) {
                     animStateTime = tick;
-                    if (lifeTicks != 0 && consumeFrame()) {
+                    if (ammo != 0 && consumeShot()) {
                         break;
                     }
                     animState = 3;
@@ -2718,20 +2718,20 @@ public class Unit extends LevelData {
     }
 
     /**
-     * Each shot uses up one frame of the current burst. lifeTicks -1 means unlimited ammo. Burst
-     * faces start their animation instead of spawning the hit straight away.
+     * Each shot uses up one frame of the current burst. ammo -1 means unlimited ammo. Burst
+     * weapons start their animation instead of spawning the hit straight away.
      */
-    public boolean consumeFrame() {
-        if (remainingFrames == 0L) {
+    public boolean consumeShot() {
+        if (burstShotsLeft == 0L) {
             return false;
         }
-        if (lifeTicks != -1) {
-            lifeTicks--;
+        if (ammo != -1) {
+            ammo--;
         }
-        remainingFrames -= 1L;
-        if (faceId >= 8 && faceId <= 17 || faceId == 19) {
-            if (barHeight == -1) {
-                barHeight = 0;
+        burstShotsLeft -= 1L;
+        if (weapon >= 8 && weapon <= 17 || weapon == 19) {
+            if (burstFrame == -1) {
+                burstFrame = 0;
                 burstTime = now;
                 return true;
             }
@@ -2745,71 +2745,71 @@ public class Unit extends LevelData {
         if (hasTurret) {
             turret.takeDamage(-10, false, this);
         }
-        int offset = bobOffset + drawOffsetX;
-        int offsetY = bobAmount + drawOffsetY;
+        int offset = spreadX + drawOffsetX;
+        int offsetY = spreadY + drawOffsetY;
         int anchorX;
-        int verbose;
+        int side;
         if (facing == 2) {
             anchorX = -offset;
-            verbose = 1;
+            side = 1;
         } else {
             anchorX = (width >> 10) + offset;
-            verbose = 0;
+            side = 0;
         }
         int shotX = anchorX + (super.posX >> 10);
         int shotY = offsetY + (super.posY >> 10);
-        int tempRepX = shotX;
+        int flashX = shotX;
         if (hitFrames != null) {
-            Sprite animSpriteA = frames[hitFrames[verbose]];
-            if (verbose == 1) {
-                tempRepX -= animSpriteA.width;
+            Sprite flash = frames[hitFrames[side]];
+            if (side == 1) {
+                flashX -= flash.width;
             }
         }
         if (sideways) {
-            // The shift is applied after adding 3 px, so all of tempRepX plus or minus 3 becomes
+            // The shift is applied after adding 3 px, so all of flashX plus or minus 3 becomes
             // fixed point.
-            spawnEffect(screen, (byte) 2, tempRepX + (verbose == 0 ? -3 : 3) << 10, shotY + 9 << 10, speedX / 2, 2048, 2, 3, 255);
+            spawnEffect(screen, (byte) 2, flashX + (side == 0 ? -3 : 3) << 10, shotY + 9 << 10, speedX / 2, 2048, 2, 3, 255);
         }
-        if (faceId == 19) {
-            fireShot(this, screen, shotTypes[faceId], (super.posX + width >> 10) + drawOffsetX, shotY, 0);
+        if (weapon == 19) {
+            fireShot(this, screen, shotTypes[weapon], (super.posX + width >> 10) + drawOffsetX, shotY, 0);
         } else {
-            fireShot(this, screen, shotTypes[faceId], shotX, shotY, verbose);
+            fireShot(this, screen, shotTypes[weapon], shotX, shotY, side);
         }
-        if (hasShield) {
-            spawnGlow(screen, tempRepX << 10, shotY << 10, 20, 60, 255, 255, 60, 0, 0, 0, 40);
+        if (hasFlash) {
+            spawnGlow(screen, flashX << 10, shotY << 10, 20, 60, 255, 255, 60, 0, 0, 0, 40);
         }
     }
 
     /**
-     * All face parameters come from the per-face tables: 3 frame sets, 2 spread values, 5 timings
-     * and 3 flags for each face. life -1 means unlimited. remainingFrames starts at wakeDelay.
+     * All weapon parameters come from the per-weapon tables: 3 frame sets, 2 spread values, 5 timings
+     * and 3 flags for each weapon. shots -1 means unlimited. burstShotsLeft starts at wakeDelay.
      */
-    public void setFace(byte face, int life) {
-        faceBase = 0;
-        this.faceId = face;
-        baseLife = -1;
-        lifeTicks = life;
+    public void setWeapon(byte id, int shots) {
+        baseWeapon = 0;
+        this.weapon = id;
+        baseAmmo = -1;
+        ammo = shots;
         animState = 0;
         animStateTime = now;
-        bobAmount = 0;
-        bobOffset = 0;
+        spreadY = 0;
+        spreadX = 0;
         frames = Sprite.cache[38];
         activeFrames = null;
-        animFrames = animFrameTable[face * 3];
-        hitFrames = animFrameTable[face * 3 + 1];
-        idleFrames = animFrameTable[face * 3 + 2];
-        bonusAmount = spreadTable[face * 2];
-        bonusType = spreadTable[face * 2 + 1];
-        hasSpecial = bonusAmount != 0 || bonusType != 0;
-        wakeDelay = timingTable[face * 5];
-        walkDelay = timingTable[face * 5 + 1];
-        idleDelay = timingTable[face * 5 + 2];
-        frameDelay = timingTable[face * 5 + 3];
-        scaleFactor = timingTable[face * 5 + 4];
-        isFacingBack = flagTable[face * 3];
-        sideways = flagTable[face * 3 + 1];
-        hasShield = flagTable[face * 3 + 2];
-        remainingFrames = wakeDelay;
+        animFrames = animFrameTable[id * 3];
+        hitFrames = animFrameTable[id * 3 + 1];
+        idleFrames = animFrameTable[id * 3 + 2];
+        spreadRangeX = spreadTable[id * 2];
+        spreadRangeY = spreadTable[id * 2 + 1];
+        hasSpread = spreadRangeX != 0 || spreadRangeY != 0;
+        wakeDelay = timingTable[id * 5];
+        shotDelay = timingTable[id * 5 + 1];
+        idleDelay = timingTable[id * 5 + 2];
+        frameDelay = timingTable[id * 5 + 3];
+        burstShots = timingTable[id * 5 + 4];
+        isFacingBack = flagTable[id * 3];
+        sideways = flagTable[id * 3 + 1];
+        hasFlash = flagTable[id * 3 + 2];
+        burstShotsLeft = wakeDelay;
         attackHeld = false;
     }
 }
