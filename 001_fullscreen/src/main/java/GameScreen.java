@@ -67,7 +67,7 @@ public class GameScreen extends Control
     public byte focusIndex = -1;
     public byte speaker;
     public byte messageSlot;
-    public byte moveMode = -1;
+    public byte powerUpTeam = -1;
     public byte dropDelay;
     public byte savedState;
     public byte activeFrames;
@@ -160,7 +160,7 @@ public class GameScreen extends Control
     public ListNode guardPoints = new ListNode();
     public boolean running;
     public byte savedWeapon;
-    public short heroAngle;
+    public short bossAngle;
     public int savedAmmo;
     public int leftArmTargetX;
     public int leftArmTargetY;
@@ -638,7 +638,7 @@ public class GameScreen extends Control
     {
         alliesSlowed = false;
         enemiesSlowed = false;
-        moveMode = -1;
+        powerUpTeam = -1;
     }
 
     public void exitGame(boolean toMenu)

@@ -86,7 +86,7 @@ public class LevelData
     public byte[] frameSeq;
     public byte[] frameMap;
     public int frameIndex;
-    public byte[][] cellDraw;
+    public byte[][] headOffsets;
     public byte pose;
     public int swing;
     public byte facing = 5;
@@ -811,10 +811,10 @@ public class LevelData
             }
             Sprite body = image[frame % image.length];
             body.drawFrame(g, x + ((width >> 10) - body.width) / 2, y - body.height + (drawType == 5 ? swing : 0));
-            if (drawType == 1 && headImages != null && frameMap != null && cellDraw != null)
+            if (drawType == 1 && headImages != null && frameMap != null && headOffsets != null)
             {
                 Sprite head = headImages[frameMap[frame] % headImages.length];
-                head.drawFrame(g, x + cellDraw[frame][0] - (head.width >> 1), y + cellDraw[frame][1] - head.height);
+                head.drawFrame(g, x + headOffsets[frame][0] - (head.width >> 1), y + headOffsets[frame][1] - head.height);
             }
         }
         else if (image == null && color2 != 0)

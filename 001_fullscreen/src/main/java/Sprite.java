@@ -68,7 +68,7 @@ public class Sprite {
 	public static int spriteHeight;
 	
 	
-	public static int offsetX;
+	public static int viewHeight;
 	public static final byte[] commonIds =
 	{
 		1, 12, 39, 40, 41, 42, 43, 44, 45, 46, 47, 62, 64, 72, 92, 0
@@ -633,7 +633,7 @@ public class Sprite {
 		spriteHeight = (heroSprite == null ? 0 : heroSprite.height);
 		// Without a left sprite the whole screen height is used, otherwise it is reduced by the
 		// stage offset.
-		offsetX = (leftSprite == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - LevelData.stageOffsets[GameScreen.stage]);
+		viewHeight = (leftSprite == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - LevelData.stageOffsets[GameScreen.stage]);
 	}
 	
 	

@@ -58,7 +58,7 @@ public class Unit extends LevelData {
     public int swingStep = -1;
     public int cooldown;
     public int slotIndex;
-    public int driveFlag = 1;
+    public int jumpReady = 1;
     public int homeX;
     public int spreadRangeX;
     public int spreadRangeY;
@@ -896,7 +896,7 @@ public class Unit extends LevelData {
 
     /**
      * The result uses the same bits as the input: 8 left, 16 right, 2 jump. The jump bit is only
-     * allowed while driveFlag is positive.
+     * allowed while jumpReady is positive.
      */
     public int steerToward(LevelData target, boolean keepDistance) {
         updateTile();
@@ -1026,7 +1026,7 @@ public class Unit extends LevelData {
         if (right) {
             result |= 16;
         }
-        if (jump && driveFlag > 0) {
+        if (jump && jumpReady > 0) {
             result |= 2;
         }
         return result;
@@ -1356,7 +1356,7 @@ public class Unit extends LevelData {
                 }
             }
             moved = true;
-            driveFlag = 1;
+            jumpReady = 1;
             steer(steerAmount, turnAmount);
             facing = 2;
             return 0;
@@ -1501,7 +1501,7 @@ public class Unit extends LevelData {
                 turnAmount = maxSpeedY;
             }
             moved = true;
-            driveFlag = 1;
+            jumpReady = 1;
             steer(steerAmount, turnAmount);
             if (super.hurt && now - hurtTime > stunTime) {
                 super.hurt = false;
@@ -1592,8 +1592,8 @@ public class Unit extends LevelData {
                 if (phase != -1) {
                     // The body traces a closed curve from summed harmonics of one angle that
                     // advances 3 degrees per call, so the loop repeats every 120 calls.
-                    screen.heroAngle = (short) ((screen.heroAngle + 3) % 360);
-                    short angle = screen.heroAngle;
+                    screen.bossAngle = (short) ((screen.bossAngle + 3) % 360);
+                    short angle = screen.bossAngle;
                     super.posX = screen.spawnX - 7168
                             + 7 * (10 * (cos(angle) + cos(3 * angle)) + cos(2 * angle) + cos(4 * angle)) / 10;
                     super.posY = screen.spawnY + 7 * (6 * sin(angle) + 10 * sin(3 * angle)) / 10;
@@ -1980,7 +1980,7 @@ public class Unit extends LevelData {
                             spawnEffect(screen, (byte) 2, super.posX + halfWidth, super.posY - 1024, 0, 512, 0, 0, 255);
                         }
                         moved = true;
-                        driveFlag = 1;
+                        jumpReady = 1;
                         steer(steerAmount, turnAmount);
                         if (super.hurt && time - hurtTime > stunTime) {
                             super.hurt = false;
@@ -2030,8 +2030,8 @@ public class Unit extends LevelData {
      * movement and effects.
      */
     public void update() {
-        if (driveFlag == 0 && moved) {
-            driveFlag = 1;
+        if (jumpReady == 0 && moved) {
+            jumpReady = 1;
         }
         int speed = this.steerAmount;
         if (isLeader) {
@@ -2204,7 +2204,7 @@ public class Unit extends LevelData {
         boolean leftKey = (moveMode & 0x108) != 0;
         boolean rightKey = (moveMode & 0x210) != 0;
         int oldSpeedX = this.speedX;
-        // On the ground, velocity is set directly and a jump starts only when driveFlag is above
+        // On the ground, velocity is set directly and a jump starts only when jumpReady is above
         // 0, which stops a held key from jumping again. In the air, velocity only nudges by
         // accelStep toward the pressed side and is capped at plus or minus accelStep.
         if (moved) {
@@ -2217,12 +2217,12 @@ public class Unit extends LevelData {
                 this.speedX = 0;
             }
             if (jumpKey) {
-                if (driveFlag > 0) {
-                    driveFlag = 0;
+                if (jumpReady > 0) {
+                    jumpReady = 0;
                     speedY = turnAmount;
                 }
             } else {
-                driveFlag = 1;
+                jumpReady = 1;
                 speedY = 0;
             }
         } else if (leftKey) {
@@ -2332,9 +2332,9 @@ public class Unit extends LevelData {
         frameMap = turretFrameMap;
         pose = 0;
         image = Sprite.cache[67];
-        cellDraw = turretCells;
+        headOffsets = turretCells;
         if (unitType == 2) {
-            cellDraw = turretCellsAlt;
+            headOffsets = turretCellsAlt;
         }
         setAnimation((byte) 31);
         frameSeq = seqTable[1];
@@ -2363,10 +2363,10 @@ public class Unit extends LevelData {
             image = team == 0 ? Sprite.menuFrames : Sprite.titleFrames;
         }
         int imageIndex = 39 + unitType;
-        cellDraw = unitCells;
+        headOffsets = unitCells;
         switch (unitType) {
             case 2:
-                cellDraw = unitCellsAlt;
+                headOffsets = unitCellsAlt;
                 break;
             default:
                 break;
@@ -2428,11 +2428,11 @@ public class Unit extends LevelData {
                 int valY = valy - images[0].height;
                 int coordX;
                 if (facingRight) {
-                    coordX = valx + (cellDraw[frame][0] - (headImages[frameMap[frame]].width >> 1));
+                    coordX = valx + (headOffsets[frame][0] - (headImages[frameMap[frame]].width >> 1));
                 } else {
-                    coordX = valx + (cellDraw[frame][0] + (headImages[frameMap[frame]].width >> 1));
+                    coordX = valx + (headOffsets[frame][0] + (headImages[frameMap[frame]].width >> 1));
                 }
-                int drawY = valY + (cellDraw[frame][1] - 12);
+                int drawY = valY + (headOffsets[frame][1] - 12);
                 images[markerFrame].drawFrame(g, coordX, drawY);
             }
         } else if (drawType == 12) {
@@ -2623,15 +2623,15 @@ public class Unit extends LevelData {
         // health and none is active, and cancels the release when this team already holds it.
         if ((input & 0x2000) != 0 && GameScreen.mode != 1) {
             GameCanvas.keyState &= ~0x2000;
-            if (screen.moveMode == -1) {
+            if (screen.powerUpTeam == -1) {
                 if (team == 0 && screen.powerGauge >= 100) {
                     setSpeedTier((byte) 0);
-                    screen.moveMode = team;
+                    screen.powerUpTeam = team;
                     screen.enemiesSlowed = true;
                 } else {
-                    screen.moveMode = -1;
+                    screen.powerUpTeam = -1;
                 }
-            } else if (screen.moveMode == team) {
+            } else if (screen.powerUpTeam == team) {
                 screen.endPowerUp();
             }
         }

@@ -102,7 +102,7 @@ public class JobsTest extends Play
         assertTrue(until(() -> s.powerGauge < 190, 25));
         assertTrue(s.allyClock - ownClock > 2 * (s.enemyClock - enemyClock));
         tap('0');
-        assertTrue(until(() -> !s.enemiesSlowed && s.moveMode == -1, 12));
+        assertTrue(until(() -> !s.enemiesSlowed && s.powerUpTeam == -1, 12));
     }
 
     @Test
