@@ -38,7 +38,7 @@ public class GameScreen extends Control
     public static boolean[] levelBits;
     public static boolean[] levelSigns;
     public static int[] startHealth;
-    public static byte[][] levelData = new byte[4][];
+    public static byte[][] tileKindTables = new byte[4][];
     public static boolean[][] enemyTileTables = new boolean[4][];
     public static boolean[][] solidTileTables = new boolean[4][];
     public static boolean[][] spawnableTables = new boolean[4][];
@@ -64,7 +64,7 @@ public class GameScreen extends Control
     public boolean firstTick = true;
     public boolean clampView;
     public byte state = 2;
-    public byte focusIndex = -1;
+    public byte shownWinner = -1;
     public byte speaker;
     public byte messageSlot;
     public byte powerUpTeam = -1;
@@ -85,7 +85,7 @@ public class GameScreen extends Control
     public int mapRows;
     public int mapWidthPx;
     public int mapHeightPx;
-    public int animState;
+    public int tileCount;
     public int tickCount;
     public int targetX;
     public int spawnY;
@@ -129,7 +129,7 @@ public class GameScreen extends Control
     public long enemyClock;
     public long blinkTimer;
     public long timeRemaining = -1L;
-    public long lastCommandTime;
+    public long winnerShownTime;
     public long lastBossShot;
     public long gameTime;
     public long bossClock;
@@ -140,20 +140,20 @@ public class GameScreen extends Control
     public ListNode pendingSprites = new ListNode();
     public ListNode shots = new ListNode();
     public ListNode effects = new ListNode();
-    public ListNode bulletList = new ListNode();
+    public ListNode objectiveList = new ListNode();
     public ListNode bossArmsList = new ListNode();
-    public ListNode newList = new ListNode();
-    public ListNode fireList = new ListNode();
+    public ListNode propList = new ListNode();
+    public ListNode enemyShots = new ListNode();
     public ListNode allyUnits = new ListNode();
     public ListNode enemyUnits = new ListNode();
-    public ListNode spawnList = new ListNode();
-    public ListNode hitList = new ListNode();
+    public ListNode triggerList = new ListNode();
+    public ListNode insideZones = new ListNode();
     public ListNode queuedPoints = new ListNode();
     public ListNode releasedEvents = new ListNode();
     public ListNode underList = new ListNode();
     public ListNode allySpawns = new ListNode();
     public ListNode enemySpawns = new ListNode();
-    public ListNode alerts = new ListNode();
+    public ListNode dropPoints = new ListNode();
     public ListNode pointList = new ListNode();
     public ListNode items = new ListNode();
     public ListNode waypoints = new ListNode();
@@ -192,7 +192,7 @@ public class GameScreen extends Control
     public byte[] dropCodes;
     public byte[] dropArgs;
     public byte[][] tileMap;
-    public byte[] tileRows;
+    public byte[] tileKinds;
     public byte[] pointOwners;
     public short[] sectorLeft;
     public short[] sectorRight;
@@ -276,8 +276,8 @@ public class GameScreen extends Control
                 int startX = spawnPoints[index].minX;
                 ListNode node;
                 // keep the trigger list sorted by its left edge
-                for (node = spawnList.next; node != null && ((ListNode)node.data).minX < startX; node = node.next) {}
-                spawnList.insert(spawnPoints[index], node);
+                for (node = triggerList.next; node != null && ((ListNode)node.data).minX < startX; node = node.next) {}
+                triggerList.insert(spawnPoints[index], node);
             }
         }
         initScreen(30);
@@ -924,9 +924,9 @@ public class GameScreen extends Control
                 GameCanvas.keyState = 0;
             }
         }
-        if (focusIndex != -1 && elapsedTime - lastCommandTime > 3000L)
+        if (shownWinner != -1 && elapsedTime - winnerShownTime > 3000L)
         {
-            focusIndex = -1;
+            shownWinner = -1;
         }
         frameDelta = 0;
         if (running != 0 || state == 3)
@@ -953,7 +953,7 @@ public class GameScreen extends Control
                 released[index].fire();
             }
         }
-        for (ListNode node = alerts.next; node != null; node = node.next)
+        for (ListNode node = dropPoints.next; node != null; node = node.next)
         {
             ListNode drop = (ListNode)node.data;
             if (drop.timer > 0)
@@ -972,10 +972,10 @@ public class GameScreen extends Control
             int playerX = this.player.posX + (this.player.height >> 1);
             int playerY = this.player.posY;
             ListNode nextNode;
-            // spawnList is kept sorted by minX, so the walk stops at the first non-zone entry
+            // triggerList is kept sorted by minX, so the walk stops at the first non-zone entry
             // still right of the player. Zone entries (kind 1) fire only when the player is inside
             // their box.
-            for (ListNode node = spawnList.next; node != null; node = nextNode)
+            for (ListNode node = triggerList.next; node != null; node = nextNode)
             {
                 ListNode spot = (ListNode)node.data;
                 nextNode = node.next;
@@ -986,18 +986,18 @@ public class GameScreen extends Control
                         if (playerX <= spot.maxX && playerY >= spot.minY &&
                             playerY <= spot.maxY)
                         {
-                            spawnList.remove(node);
+                            triggerList.remove(node);
                             spot.fire();
                             if (spot.quantity == 0 && spot.unitType == -2 ||
                                 spot.quantity == 2)
                             {
-                                hitList.insert(spot, null);
+                                insideZones.insert(spot, null);
                             }
                         }
                     }
                     else
                     {
-                        spawnList.remove(node);
+                        triggerList.remove(node);
                         spot.fire();
                     }
                 }
@@ -1007,7 +1007,7 @@ public class GameScreen extends Control
                 }
             }
             ListNode nextHit;
-            for (ListNode node = hitList.next; node != null; node = nextHit)
+            for (ListNode node = insideZones.next; node != null; node = nextHit)
             {
                 ListNode zone = (ListNode)node.data;
                 nextHit = node.next;
@@ -1015,7 +1015,7 @@ public class GameScreen extends Control
                 if (playerX < zone.minX || playerX > zone.maxX ||
                     playerY < zone.minY || playerY > zone.maxY)
                 {
-                    hitList.remove(node);
+                    insideZones.remove(node);
                     if (zone.slot >= 0)
                     {
                         releaseEvent(zone.slot);
@@ -1157,17 +1157,17 @@ public class GameScreen extends Control
         tickSprites(allyUnits);
         tickSprites(enemyUnits);
         tickSprites(enemies);
-        tickSprites(bulletList);
+        tickSprites(objectiveList);
         tickSprites(bossArmsList);
         if (running != 0 || state == 3)
         {
-            tickSprites(newList);
+            tickSprites(propList);
             tickSprites(shots);
             tickSprites(effects);
         }
         if (!enemiesSlowed && !alliesSlowed)
         {
-            tickSprites(fireList);
+            tickSprites(enemyShots);
         }
         markSpritesDrawn(allyUnits);
         markSpritesDrawn(enemyUnits);
@@ -1449,14 +1449,14 @@ public class GameScreen extends Control
         {
             drawEffects(graphics);
         }
-        drawSprites(graphics, fireList);
-        drawSprites(graphics, bulletList);
+        drawSprites(graphics, enemyShots);
+        drawSprites(graphics, objectiveList);
         if (bossLeftArm != null && bossLeftArm.hp != -2)
         {
             bossLeftArm.draw(graphics, scrollX,
                 -scrollY - panelHeight);
         }
-        drawSprites(graphics, newList);
+        drawSprites(graphics, propList);
         drawSprites(graphics, enemyUnits);
         if (bossRightArm != null && bossRightArm.hp != -2)
         {
@@ -1729,9 +1729,9 @@ public class GameScreen extends Control
                 clock.drawFrame(graphics, clockX, clockY);
                 Sprite.drawNumber(graphics, string, clockX + 1 + clock.width, clockY, 0);
             }
-            if (focusIndex != -1)
+            if (shownWinner != -1)
             {
-                int won = focusIndex == 0 ? 1 : 0;
+                int won = shownWinner == 0 ? 1 : 0;
                 int color = won != 0 ? -14251598 : -2875337;
                 int height = Control.font.getHeight();
                 int textY = (screenHeight >> 1) - 2 * height >> 1;
@@ -1766,9 +1766,9 @@ public class GameScreen extends Control
     {
         enemyTiles = GameScreen.enemyTileTables[stage];
         solidTiles = GameScreen.solidTileTables[stage];
-        tileRows = GameScreen.levelData[stage];
+        tileKinds = GameScreen.tileKindTables[stage];
         spawnable = GameScreen.spawnableTables[stage];
-        animState = tileRows.length;
+        tileCount = tileKinds.length;
         // Only the low 15 bits of the first short give the column count, so a set top bit never
         // makes the width negative.
         mapColumns = stream.readShort() & 0x7fff;

@@ -153,7 +153,7 @@ public class LevelData
         pose = code;
         unitType = code;
         points = arg;
-        lane = screen.newList;
+        lane = screen.propList;
         lane.insert(this, null);
         screen.items.insert(this, null);
     }
@@ -170,7 +170,7 @@ public class LevelData
             place((byte)6, node.x >> 10, node.y >> 10, 23, 20, false);
             hp = maxHp = value;
             image = Sprite.cache[37];
-            lane = screen.newList;
+            lane = screen.propList;
             lane.insert(this, null);
         }
         else
@@ -854,7 +854,7 @@ public class LevelData
         o.points = shot[6];
         o.frameTime = 0;
         o.owner = owner;
-        o.lane = o.team == 0 ? s.shots : s.fireList;
+        o.lane = o.team == 0 ? s.shots : s.enemyShots;
         o.lane.insert(o, null);
         return o;
     }
@@ -922,7 +922,7 @@ public class LevelData
         LevelData o = new LevelData();
         o.place((byte)(20 + kind), x >> 10, y >> 10, 16, kind == 2 ? 20 : 12, false);
         o.image = Sprite.cache[kind == 0 ? 28 : kind == 1 ? 36 : 29];
-        o.lane = s.bulletList;
+        o.lane = s.objectiveList;
         o.lane.insert(o, null);
         return o;
     }
@@ -941,8 +941,8 @@ public class LevelData
      */
     public static void recordResults(GameScreen s)
     {
-        s.focusIndex = GameScreen.lastWinner;
-        s.lastCommandTime = GameScreen.elapsedTime;
+        s.shownWinner = GameScreen.lastWinner;
+        s.winnerShownTime = GameScreen.elapsedTime;
         results[0] = s.playerKills;
         results[1] = s.enemyKills;
         results[2] = GameScreen.lastWinner;
@@ -1083,7 +1083,7 @@ public class LevelData
         GameScreen.role = bytes(in);
         for (int stage = 0; stage < 4; stage++)
         {
-            GameScreen.levelData[stage] = bytes(in);
+            GameScreen.tileKindTables[stage] = bytes(in);
             GameScreen.enemyTileTables[stage] = flags(in);
             GameScreen.solidTileTables[stage] = flags(in);
             GameScreen.spawnableTables[stage] = flags(in);

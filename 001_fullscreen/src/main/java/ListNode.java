@@ -174,7 +174,7 @@ public class ListNode
                     s.attachSprite(this, (byte)0, (short)timer);
                     break;
                 case 6:
-                    s.alerts.insert(this, null);
+                    s.dropPoints.insert(this, null);
                     break;
                 default:
                     s.releaseEvent(slot);

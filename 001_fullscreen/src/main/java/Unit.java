@@ -410,10 +410,10 @@ public class Unit extends LevelData {
                 if (condFlags[28]) {
                     // Tile kinds 4 to 6 count as blocking when facing 2, and kinds 1 to 3 count
                     // when facing the other way.
-                    byte tileKind = screen.tileRows[tileId];
+                    byte tileKind = screen.tileKinds[tileId];
                     condFlags[32] = tileKind >= 4 && tileKind <= 6;
                 } else {
-                    byte tileKind = screen.tileRows[tileId];
+                    byte tileKind = screen.tileKinds[tileId];
                     condFlags[32] = tileKind >= 1 && tileKind <= 3;
                 }
             }

@@ -67,7 +67,7 @@ public class JobsTest extends Play
         press(FIRE);
         assertTrue(until(() -> s.shots.number > 0, 25));
         release(FIRE);
-        ListNode drop = (ListNode)s.alerts.next.data;
+        ListNode drop = (ListNode)s.dropPoints.next.data;
         assertTrue("timed drop", until(() -> s.items.number > 0 || drop.timer > 2000, 75));
         put(p, 450, 32);
         assertTrue("wave", until(() -> s.enemyUnits.number == 2, 50));
@@ -222,7 +222,7 @@ public class JobsTest extends Play
         long clock = s.timeRemaining;
         assertTrue(until(() -> s.timeRemaining < clock, 25));
         s.timeRemaining = 40;
-        assertTrue(until(() -> s.state == 5 && s.focusIndex == GameScreen.lastWinner, 25));
+        assertTrue(until(() -> s.state == 5 && s.shownWinner == GameScreen.lastWinner, 25));
         assertTrue(until(() -> s.gameTime - s.pauseStartTime > 2000, 75));
         tap(FIRE);
         assertTrue(until(() -> screen().menuId == Control.MENU_MAIN, 50));

@@ -184,6 +184,6 @@ public class RulesTest extends Play
         GameScreen s = level(0, 0);
         s.cameraMinX = -20000;
         s.spawnDrops(new byte[] {4}, 0, 0, false, null);
-        assertEquals(4, s.fireList.number);
+        assertEquals(4, s.enemyShots.number);
     }
 }
