@@ -135,26 +135,26 @@ public class GameCanvas extends FullCn implements Runnable
 	public int keyToAction(int keyCode) {
 		
 		switch (keyCode) {
-		case 48:
+		case KEY_NUM0:
 			return 8192;
-		case 49:
+		case KEY_NUM1:
 			return 256;
-		case 50:
+		case KEY_NUM2:
 			return 2;
-		case 51:
+		case KEY_NUM3:
 			return 512;
-		case 52:
+		case KEY_NUM4:
 			return 8;
 		
-		case 53:
+		case KEY_NUM5:
 			return 32;
-		case 54:
+		case KEY_NUM6:
 			return 16;
-		case 55:
+		case KEY_NUM7:
 			return 1024;
-		case 56:
+		case KEY_NUM8:
 			return 4;
-		case 57:
+		case KEY_NUM9:
 			return 2048;
 			
 		case 22:
@@ -172,16 +172,16 @@ public class GameCanvas extends FullCn implements Runnable
 			
 			return 32768;
 
-		case 1: // UP:
+		case UP:
 			return 2;
-		case 2: // LEFT:
+		case LEFT:
 			return 8;
-		case 5: // RIGHT:
+		case RIGHT:
 			return 16;
-		case 6: // DOWN:
+		case DOWN:
 			
 			return 4;
-		case 8: // FIRE:
+		case FIRE:
 			return 32;
 		}
 	}

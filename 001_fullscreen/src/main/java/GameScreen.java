@@ -693,7 +693,7 @@ public class GameScreen extends Control
         {
             savedState = state;
             state = 0;
-            openMenu((byte)0, false);
+            openMenu(MENU_PAUSE, false);
         }
         paused = !paused;
     }
@@ -757,7 +757,7 @@ public class GameScreen extends Control
         if (state == 4)
         {
             state = 5;
-            openMenu((byte)16, false);
+            openMenu(MENU_RESULTS, false);
             LevelData.recordResults(this);
             pauseStartTime = gameTime;
         }
@@ -1407,7 +1407,7 @@ public class GameScreen extends Control
             graphics.fillRect(0, 0, super.viewWidth, super.viewHeight);
             if (Control.showPrompt)
             {
-                Sprite prompt = Sprite.cache[72][0];
+                Sprite prompt = Sprite.cache[Sprite.SPR_ARROW_MENU][0];
                 prompt.drawFrame(graphics, super.viewWidth - prompt.width >> 1, super.viewHeight - prompt.height >> 1);
             }
             return;
@@ -1653,7 +1653,7 @@ public class GameScreen extends Control
         }
         if (Control.showPrompt && promptWanted != 0)
         {
-            Sprite prompt = Sprite.cache[72][0];
+            Sprite prompt = Sprite.cache[Sprite.SPR_ARROW_MENU][0];
             prompt.drawFrame(graphics, super.viewWidth - prompt.width >> 1, super.viewHeight - prompt.height - 2 - 12);
         }
         if (state == 1)
