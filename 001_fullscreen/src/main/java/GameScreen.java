@@ -132,7 +132,7 @@ public class GameScreen extends Control
     public long winnerShownTime;
     public long lastBossShot;
     public long gameTime;
-    public long bossClock;
+    public long bgScrollTime;
     public long lastStepTime;
     public long pauseStartTime;
     public String pendingText;
@@ -257,7 +257,7 @@ public class GameScreen extends Control
             }
             LevelData.screen = this;
             Sprite.loadLevel();
-            tileImagesArr = Sprite.extraFrames;
+            tileImagesArr = Sprite.tileFrames;
             loadLevel(stream);
         }
         catch (Exception ex) {}
@@ -284,7 +284,7 @@ public class GameScreen extends Control
         GameScreen.activeScreen = this;
         Control.prepareBuffers();
         Graphics strip = Control.stripGraphics;
-        strip.setColor(Sprite.baseY);
+        strip.setColor(Sprite.skyColor);
         // The 16x64 strip is filled with sky, then four 16-px tiles are drawn into it, alternating
         // between the even and odd frames.
         strip.fillRect(0, 0, 16, 64);
@@ -1138,9 +1138,9 @@ public class GameScreen extends Control
             case 1:
             {
                 if (Sprite.heroSprite != null &&
-                    nowMs - bossClock > 25L)
+                    nowMs - bgScrollTime > 25L)
                 {
-                    bossClock = nowMs;
+                    bgScrollTime = nowMs;
                     bgOffset -= 2;
                     if (bgOffset < -Sprite.heroSprite.width)
                     {
@@ -1329,13 +1329,13 @@ public class GameScreen extends Control
         Graphics buffer = Control.bufferGraphics;
         int height = Control.bufferImage.getHeight();
         buffer.setClip(bufferX, 0, 16, height);
-        buffer.setColor(Sprite.baseY);
+        buffer.setColor(Sprite.skyColor);
         byte groundRows = Sprite.groundRows;
         int groundHeight = groundRows * 16;
-        if (Sprite.leftSprite != null)
+        if (Sprite.farLayer != null)
         {
-            int layerY = height - Sprite.leftSprite.height - groundHeight - 16;
-            int layerWidth = Sprite.leftSprite.width;
+            int layerY = height - Sprite.farLayer.height - groundHeight - 16;
+            int layerWidth = Sprite.farLayer.width;
             buffer.fillRect(bufferX, 0, 16, layerY + 16);
             // For column 20 with a layer 16 wide, this gives -16. Twelve copies are then drawn,
             // clipped to this column's slice.
@@ -1343,7 +1343,7 @@ public class GameScreen extends Control
             int repeat = 0;
             while (repeat < 12)
             {
-                Sprite.leftSprite.drawFrame(buffer, layerX, layerY);
+                Sprite.farLayer.drawFrame(buffer, layerX, layerY);
                 repeat++;
                 layerX += layerWidth;
             }
@@ -1356,15 +1356,15 @@ public class GameScreen extends Control
                 tileImagesArr[0].drawFrame(buffer, bufferX, fillY);
             }
         }
-        if (Sprite.rightSprite != null)
+        if (Sprite.nearLayer != null)
         {
-            int layerY = height - groundHeight - 16 - Sprite.rightSprite.height + LevelData.groundOffsets[stage];
-            int layerWidth = Sprite.rightSprite.width;
+            int layerY = height - groundHeight - 16 - Sprite.nearLayer.height + LevelData.groundOffsets[stage];
+            int layerWidth = Sprite.nearLayer.width;
             int layerX = -(column / layerWidth) * layerWidth;
             int repeat = 0;
             while (repeat < 12)
             {
-                Sprite.rightSprite.drawFrame(buffer, layerX, layerY);
+                Sprite.nearLayer.drawFrame(buffer, layerX, layerY);
                 repeat++;
                 layerX += layerWidth;
             }
@@ -1442,7 +1442,7 @@ public class GameScreen extends Control
         graphics.setClip(0, 34, super.viewWidth, super.viewHeight);
         if (bufferY > 0)
         {
-            graphics.setColor(Sprite.baseY);
+            graphics.setColor(Sprite.skyColor);
             graphics.fillRect(0, 0, screenWidth, bufferY);
         }
         if (enemiesSlowed || alliesSlowed)
@@ -1585,7 +1585,7 @@ public class GameScreen extends Control
         }
         if (blinkOn)
         {
-            Sprite icon = Sprite.background;
+            Sprite icon = Sprite.alertIcon;
             icon.drawFrame(graphics, screenWidth - icon.width - 5, screenHeight - icon.height >> 1);
         }
         if (flashScreen)

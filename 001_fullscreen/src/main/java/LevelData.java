@@ -36,7 +36,7 @@ public class LevelData
     public static int mapCenter;
     public static int screenEdge;
     public static int[] groundOffsets;
-    public static int[] stageBaseYs;
+    public static int[] stageSkyColors;
     public static int[] stageOffsets;
     public static long totalScore;
     public static long levelScore;
@@ -1088,7 +1088,7 @@ public class LevelData
             GameScreen.solidTileTables[stage] = flags(in);
             GameScreen.spawnableTables[stage] = flags(in);
         }
-        stageBaseYs = ints(in);
+        stageSkyColors = ints(in);
         stageOffsets = ints(in);
         groundOffsets = ints(in);
         typeFlags = bytes(in);

@@ -235,9 +235,9 @@ public class ListNode
                 s.blinkCount = quantity;
                 break;
             case 12:
-                s.player.isKnockedBack = true;
-                s.player.homeX = x;
-                s.player.pendingDir = (byte)slot;
+                s.player.autoWalk = true;
+                s.player.autoWalkX = x;
+                s.player.autoWalkSlot = (byte)slot;
                 return;
             case 13:
                 s.spawnDrops(drops, x, y, false, this);

@@ -16,8 +16,8 @@ public class Sprite {
 	public static boolean soundEnabled = true;
 	public static byte defaultType = 9;
 
-	public static Sprite[] menuFrames;
-	public static Sprite[] titleFrames;
+	public static Sprite[] allyFrames;
+	public static Sprite[] enemyFrames;
 	
 	public Image image;
 	
@@ -63,7 +63,7 @@ public class Sprite {
 	 */
 	private static byte[] frameInfo = null;
 	public static byte mode = 0;
-	public static int baseY;
+	public static int skyColor;
 	public static byte groundRows;
 	public static int spriteHeight;
 	
@@ -103,11 +103,11 @@ public class Sprite {
 		3, 4, 5, 6, 7, 8, 88, 89, 90, 91
 	};
 	public static boolean sharedLoaded;
-	public static Sprite background;
+	public static Sprite alertIcon;
 	public static Sprite heroSprite;
-	public static Sprite leftSprite;
-	public static Sprite rightSprite;
-	public static Sprite[] extraFrames;
+	public static Sprite farLayer;
+	public static Sprite nearLayer;
+	public static Sprite[] tileFrames;
 	private static javax.microedition.media.Player[] players;
 	private static javax.microedition.media.Player currentPlayer;
 	public static int currentTrack = -1;
@@ -534,8 +534,8 @@ public class Sprite {
 
 		try {
 			loadFrames(12);
-			menuFrames = cache[12];
-			titleFrames = cache[12];
+			allyFrames = cache[12];
+			enemyFrames = cache[12];
 			
 			} catch (Exception localException) {
 
@@ -564,13 +564,13 @@ public class Sprite {
 			sharedLoaded = true;
 		}
 		// Type 85 is in gameIds, so it is loaded by this point.
-		background = cache[85][0];
+		alertIcon = cache[85][0];
 		heroSprite = null;
-		leftSprite = null;
-		rightSprite = null;
-		extraFrames = null;
+		farLayer = null;
+		nearLayer = null;
+		tileFrames = null;
 		
-		baseY = LevelData.stageBaseYs[GameScreen.stage];
+		skyColor = LevelData.stageSkyColors[GameScreen.stage];
 		switch (GameScreen.stage)
 		{
 			case 0:
@@ -582,10 +582,10 @@ public class Sprite {
 				
 				loadFrames(88);
 				
-				leftSprite = cache[3][0];
-				rightSprite = cache[4][0];
+				farLayer = cache[3][0];
+				nearLayer = cache[4][0];
 				
-				extraFrames = cache[88];
+				tileFrames = cache[88];
 				break;
 					
 			case 1:
@@ -593,9 +593,9 @@ public class Sprite {
 				loadFrames(6);
 				loadFrames(89);
 				
-				leftSprite = cache[5][0];
-				rightSprite = cache[6][0];
-				extraFrames = cache[89];
+				farLayer = cache[5][0];
+				nearLayer = cache[6][0];
+				tileFrames = cache[89];
 				
 				break;
 				
@@ -607,10 +607,10 @@ public class Sprite {
 				loadFrames(58);
 
 				
-				leftSprite = null;
-				rightSprite = cache[7][0];
-				extraFrames = cache[90];
-				baseY = 9257;
+				farLayer = null;
+				nearLayer = cache[7][0];
+				tileFrames = cache[90];
+				skyColor = 9257;
 
 				break;
 
@@ -622,18 +622,18 @@ public class Sprite {
 				loadFrames(8);
 				loadFrames(91);
 
-				leftSprite = null;
-				rightSprite = cache[8][0];
-				extraFrames = cache[91];
+				farLayer = null;
+				nearLayer = cache[8][0];
+				tileFrames = cache[91];
 				break;
 			default:
 				
 		}
 		
 		spriteHeight = (heroSprite == null ? 0 : heroSprite.height);
-		// Without a left sprite the whole screen height is used, otherwise it is reduced by the
+		// Without a far layer the whole screen height is used, otherwise it is reduced by the
 		// stage offset.
-		viewHeight = (leftSprite == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - LevelData.stageOffsets[GameScreen.stage]);
+		viewHeight = (farLayer == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - LevelData.stageOffsets[GameScreen.stage]);
 	}
 	
 	

@@ -13,7 +13,7 @@ public class Unit extends LevelData {
     public boolean hasOpponent;
     public boolean isLeader;
     public boolean wasChasing;
-    public boolean isKnockedBack;
+    public boolean autoWalk;
     public boolean hasTurret;
     public boolean hasSpread = true;
     public boolean sideways;
@@ -31,7 +31,7 @@ public class Unit extends LevelData {
     public byte moveMode;
     public byte chaseState;
     public byte nextState;
-    public byte pendingDir;
+    public byte autoWalkSlot;
     public byte role = 0;
     public byte weapon = 0;
     public byte baseWeapon = 0;
@@ -59,7 +59,7 @@ public class Unit extends LevelData {
     public int cooldown;
     public int slotIndex;
     public int jumpReady = 1;
-    public int homeX;
+    public int autoWalkX;
     public int spreadRangeX;
     public int spreadRangeY;
     public int spreadX;
@@ -2088,7 +2088,7 @@ public class Unit extends LevelData {
         } else {
             now = screen.enemyClock;
         }
-        if (screen.playerDead && !isKnockedBack) {
+        if (screen.playerDead && !autoWalk) {
             if (screen.state == 5) {
                 animate(0);
                 steer(0, 0);
@@ -2153,23 +2153,23 @@ public class Unit extends LevelData {
         int moveMode = 0;
         boolean shouldChooseMove;
         if (role != 2 && role != 4) {
-            shouldChooseMove = !isKnockedBack && screen.state == 1;
+            shouldChooseMove = !autoWalk && screen.state == 1;
         } else {
             shouldChooseMove = screen.state == 3 || screen.state == 1 || screen.state == 5;
         }
         if (shouldChooseMove) {
             moveMode = think();
-        } else if (isKnockedBack && screen.state != 2) {
+        } else if (autoWalk && screen.state != 2) {
             int amount = speed;
             boolean arrived = false;
-            // During knockback the unit slides back toward homeX at its normal speed, then
-            // releases the pending direction.
-            if (super.posX > homeX) {
+            // During an automatic walk the unit walks toward autoWalkX at its normal speed, then
+            // releases the event in autoWalkSlot.
+            if (super.posX > autoWalkX) {
                 amount = -speed;
-                if (super.posX + amount <= homeX) {
+                if (super.posX + amount <= autoWalkX) {
                     arrived = true;
                 }
-            } else if (super.posX + amount >= homeX) {
+            } else if (super.posX + amount >= autoWalkX) {
                 arrived = true;
             }
             if (amount > 0) {
@@ -2178,9 +2178,9 @@ public class Unit extends LevelData {
                 moveMode = 8;
             }
             if (arrived) {
-                isKnockedBack = false;
-                screen.releaseEvent(pendingDir);
-                pendingDir = -1;
+                autoWalk = false;
+                screen.releaseEvent(autoWalkSlot);
+                autoWalkSlot = -1;
             }
         }
         if (moveMode == -1) {
@@ -2360,7 +2360,7 @@ public class Unit extends LevelData {
         pose = 0;
         image = Sprite.cache[12];
         if (GameScreen.mode == 1) {
-            image = team == 0 ? Sprite.menuFrames : Sprite.titleFrames;
+            image = team == 0 ? Sprite.allyFrames : Sprite.enemyFrames;
         }
         int imageIndex = 39 + unitType;
         headOffsets = unitCells;
