@@ -393,7 +393,7 @@ public class LevelData
 
     /**
      * Hits with amount (its sign is ignored) from source; effect adds a spark. hp -1 never
-     * takes damage and a unit in its respawn grace (speed tier 2) neither.
+     * takes damage and a unit in its respawn grace (grace mode 2) neither.
      */
     public void takeDamage(int amount, boolean effect, Unit source)
     {
@@ -401,7 +401,7 @@ public class LevelData
         {
             return;
         }
-        if (this instanceof Unit && ((Unit)this).speedTier == 2)
+        if (this instanceof Unit && ((Unit)this).graceMode == 2)
         {
             return;
         }
@@ -801,7 +801,7 @@ public class LevelData
     {
         int x = offX + (posX >> 10);
         int y = screen.screenHeight + offY - (posY >> 10);
-        boolean hidden = this instanceof Unit && ((Unit)this).speedTier == 2 && (((Unit)this).pulseCount & 1) != 0;
+        boolean hidden = this instanceof Unit && ((Unit)this).graceMode == 2 && (((Unit)this).pulseCount & 1) != 0;
         if (image != null && !hidden)
         {
             int frame = frameSeq != null ? frameSeq[frameIndex % frameSeq.length] : 0;

@@ -22,7 +22,7 @@ public class Unit extends LevelData {
     public boolean hasFlash;
     public byte kind;
     public byte variant;
-    public byte speedTier;
+    public byte graceMode;
     public byte stamina;
     public byte pulseCount;
     public byte armStage;
@@ -105,9 +105,9 @@ public class Unit extends LevelData {
     public byte[] idleFrames;
     public byte[] activeFrames;
 
-    public void setSpeedTier(byte tier) {
+    public void setGraceMode(byte mode) {
         screen.endPowerUp();
-        speedTier = tier;
+        graceMode = mode;
         long tickC = screen.nowMs - 100L;
         lastPulseTime = tickC;
         lastDecayTime = tickC;
@@ -531,8 +531,8 @@ public class Unit extends LevelData {
     }
 
     /**
-     * Items with hp -2 are skipped. Priorities of 5 or more are special, and a unit at speed tier
-     * 5000 skips them unless its leader is also at that tier. Lower priorities are remapped
+     * Items with hp -2 are skipped. Priorities of 5 or more are special, and a unit in grace mode
+     * 5000 skips them unless its leader is also in that mode. Lower priorities are remapped
      * through itemPriority. When the leader's priority is below this unit's current best, items
      * ranked above the leader are skipped. A result whose cell is null is reported as no item.
      */
@@ -541,14 +541,14 @@ public class Unit extends LevelData {
         LevelData best = null;
         int bestDist = Integer.MAX_VALUE;
         byte bestPriority = this.weapon;
-        // speedTier is a byte, so it can never equal 5000. superItem and leaderSuper are therefore
+        // graceMode is a byte, so it can never equal 5000. superItem and leaderSuper are therefore
         // only true through their initial values.
-        boolean superItem = speedTier == 5000;
+        boolean superItem = graceMode == 5000;
         byte leaderPriority = 15;
         boolean leaderSuper = true;
         if (leaderUnit != null) {
             leaderPriority = leaderUnit.weapon;
-            leaderSuper = leaderUnit.speedTier == 5000;
+            leaderSuper = leaderUnit.graceMode == 5000;
         }
         while (entry != null) {
             LevelData item = (LevelData) entry.data;
@@ -579,7 +579,7 @@ public class Unit extends LevelData {
      * hunt their leader, protect or follow our leader, then push toward the enemy base. Anything
      * that falls through goes to decideChase.
      */
-    public int decideMove(boolean canAttack) {
+    public int decideCaptureFlag(boolean canAttack) {
         updateTile();
         LevelData item = findNearestItem();
         if (item != null) {
@@ -701,7 +701,7 @@ public class Unit extends LevelData {
      * While pauseTicks counts down from 15, the last chosen target and fire bits are replayed, so
      * a new plan is made at most every 16 calls.
      */
-    public int decideAlt(boolean canAttack) {
+    public int decideControlPoint(boolean canAttack) {
         if (pauseTicks != 0) {
             pauseTicks--;
             return steerToward(pursueTarget, false) | sideFlag;
@@ -818,12 +818,12 @@ public class Unit extends LevelData {
         boolean inRange = (goalDist < 133120 && cell.number == goalUnit.cell.number
                 && (!goalUnit.moved || super.posY >= goalUnit.posY)) & canAttack;
         if (inRange) {
-            // A goal at speed tier 2 cannot be engaged. A unit at speed tier 2 with a non-zero
+            // A goal in grace mode 2 cannot be engaged. A unit in grace mode 2 with a non-zero
             // weapon always engages when in range.
-            if (goalUnit.speedTier == 2) {
+            if (goalUnit.graceMode == 2) {
                 inRange = false;
             }
-            if (speedTier == 2 && weapon > 0) {
+            if (graceMode == 2 && weapon > 0) {
                 inRange = true;
             }
         }
@@ -1632,9 +1632,9 @@ public class Unit extends LevelData {
                     if (Control.gameType == 0) {
                         input = decideChase(canAttack);
                     } else if (Control.gameType == 2) {
-                        input = decideAlt(canAttack);
+                        input = decideControlPoint(canAttack);
                     } else if (Control.gameType == 1) {
-                        input = decideMove(canAttack);
+                        input = decideCaptureFlag(canAttack);
                     }
                     if (cooldown < 0) {
                         cooldown += 50;
@@ -2053,12 +2053,12 @@ public class Unit extends LevelData {
         // duration and then drains linearly. For example, with a duration of 5000 and elapsed
         // 3750, the value is (1250 * 20) / 2500 = 10. The effect ends when elapsed is past the
         // duration.
-        if (speedTier != 0) {
+        if (graceMode != 0) {
             long elapsed = screen.nowMs - lastRegenTime;
             long sinceDecay = screen.nowMs - lastDecayTime;
             long sincePulse = screen.nowMs - lastPulseTime;
             long duration = 5000L;
-            if (speedTier == 1) {
+            if (graceMode == 1) {
                 duration = 10000L;
             }
             long half = duration >> 1;
@@ -2079,7 +2079,7 @@ public class Unit extends LevelData {
                 }
             }
             if (elapsed > duration) {
-                setSpeedTier((byte) 0);
+                setGraceMode((byte) 0);
             }
         }
         // Each team runs on its own clock from the screen.
@@ -2297,7 +2297,7 @@ public class Unit extends LevelData {
 
     /**
      * This restores a unit for respawn: full hp, the default weapon or its stored base weapon, and
-     * speed tier 2.
+     * grace mode 2.
      */
     public void respawn() {
         facing = seqTeam == 2 ? (byte) 5 : (byte) 2;
@@ -2315,7 +2315,7 @@ public class Unit extends LevelData {
         speedY = 0;
         speedX = 0;
         resetSprite();
-        setSpeedTier((byte) 2);
+        setGraceMode((byte) 2);
         if (this == screen.player) {
             screen.powerGauge = 0;
         }
@@ -2625,7 +2625,7 @@ public class Unit extends LevelData {
             GameCanvas.keyState &= ~0x2000;
             if (screen.powerUpTeam == -1) {
                 if (team == 0 && screen.powerGauge >= 100) {
-                    setSpeedTier((byte) 0);
+                    setGraceMode((byte) 0);
                     screen.powerUpTeam = team;
                     screen.enemiesSlowed = true;
                 } else {

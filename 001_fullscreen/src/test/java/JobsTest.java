@@ -160,7 +160,7 @@ public class JobsTest extends Play
         assertEquals(1, p.lives);
         assertEquals(p.maxHp, p.hp);
         tap('5');
-        p.speedTier = 0;
+        p.graceMode = 0;
         p.lives = 0;
         p.takeDamage(1000, false, null);
         assertTrue(until(() -> s.state == 3, 75));

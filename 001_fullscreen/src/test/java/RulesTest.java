@@ -60,10 +60,10 @@ public class RulesTest extends Play
         assertEquals(-2, crate.hp);
         step(1);
         assertNull(s.enemies.next);
-        s.player.speedTier = 2;
+        s.player.graceMode = 2;
         s.player.takeDamage(50, true, null);
         assertEquals(s.player.maxHp, s.player.hp);
-        s.player.speedTier = 0;
+        s.player.graceMode = 0;
         // a wave hands on to the next event only when its last unit is gone
         put(s.player, 450, 32);
         assertTrue(until(() -> s.enemyUnits.number == 2, 20));
@@ -89,7 +89,7 @@ public class RulesTest extends Play
         rival.posX = 300 << 10;
         step(1);
         assertEquals(rival.posX, flag.posX);
-        rival.speedTier = 0;
+        rival.graceMode = 0;
         rival.takeDamage(1000, true, s.player);
         step(1);
         assertFalse(rival.isLeader);
