@@ -861,31 +861,31 @@ public class LevelData
 
     /**
      * A particle of sprite 19: it starts at (x, y) fixed point with the speed (vx, vy) plus a
-     * random spread of a and b pixels, and lives c * 2 ms.
+     * random spread of spreadX and spreadY pixels, and lives life * 2 ms.
      */
-    public static void spawnEffect(GameScreen s, byte type, int x, int y, int vx, int vy, int a, int b, int c)
+    public static void spawnEffect(GameScreen s, byte type, int x, int y, int vx, int vy, int spreadX, int spreadY, int life)
     {
-        particle(s, 19, type, x, y, vx, vy, a, b, c, false);
+        particle(s, 19, type, x, y, vx, vy, spreadX, spreadY, life, false);
     }
 
     /**
      * Like spawnEffect with the explosion sprite 23; heavy sparks fall.
      */
-    public static void spawnSpark(GameScreen s, byte type, int x, int y, int vx, int vy, int a, int b, int c, boolean heavy)
+    public static void spawnSpark(GameScreen s, byte type, int x, int y, int vx, int vy, int spreadX, int spreadY, int life, boolean heavy)
     {
-        particle(s, 23, type, x, y, vx, vy, a, b, c, heavy);
+        particle(s, 23, type, x, y, vx, vy, spreadX, spreadY, life, heavy);
     }
 
-    public static LevelData particle(GameScreen s, int sprite, byte type, int x, int y, int vx, int vy, int a, int b, int c, boolean heavy)
+    public static LevelData particle(GameScreen s, int sprite, byte type, int x, int y, int vx, int vy, int spreadX, int spreadY, int life, boolean heavy)
     {
         LevelData o = new LevelData();
         o.place((byte)4, 0, 0, 1, 1, false);
         o.posX = x;
         o.posY = y;
-        o.speedX = vx + (a == 0 ? 0 : randomSigned(a << 10));
-        o.speedY = vy + (b == 0 ? 0 : randomSigned(b << 10));
+        o.speedX = vx + (spreadX == 0 ? 0 : randomSigned(spreadX << 10));
+        o.speedY = vy + (spreadY == 0 ? 0 : randomSigned(spreadY << 10));
         o.points = heavy ? 1 : 0;
-        o.frameTime = o.now + c * 2;
+        o.frameTime = o.now + life * 2;
         o.image = Sprite.cache[sprite];
         o.pose = type;
         o.lane = s.effects;

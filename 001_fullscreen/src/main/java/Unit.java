@@ -442,9 +442,9 @@ public class Unit extends LevelData {
         for (int k = 0; k < length; k++) {
             boolean ok = true;
             if (conds[k] != null) {
-                int length1 = conds[k].length;
-                for (int j2 = 0; j2 < length1 && ok; j2++) {
-                    byte cond = conds[k][j2];
+                int condCount = conds[k].length;
+                for (int j = 0; j < condCount && ok; j++) {
+                    byte cond = conds[k][j];
                     if (cond > 0) {
                         ok &= condFlags[cond];
                     } else {
@@ -2040,8 +2040,8 @@ public class Unit extends LevelData {
         }
         if (this == screen.player && GameScreen.mode == 1 && Control.gameType == 2) {
             int bestDist = Integer.MAX_VALUE;
-            for (int kl = 0; kl < screen.pointObjects.length; kl++) {
-                LevelData point = screen.pointObjects[kl];
+            for (int i = 0; i < screen.pointObjects.length; i++) {
+                LevelData point = screen.pointObjects[i];
                 int dist = distance(this, point);
                 if (dist < bestDist) {
                     controlPoint = point;
