@@ -545,12 +545,12 @@ public class GameScreen extends Control
         }
     }
 
-    public void attachSprite(ListNode node, byte kind, short value)
+    public void attachObject(ListNode node, byte kind, short value)
     {
         node.attached = new LevelData(node, kind, value);
     }
 
-    public void spawnGroup(ListNode origin, byte group, boolean atOrigin)
+    public void spawnWaveUnits(ListNode origin, byte group, boolean atOrigin)
     {
         ListNode wave = waveArr[group];
         int originX = origin.x;
@@ -1169,8 +1169,8 @@ public class GameScreen extends Control
         {
             tickSprites(enemyShots);
         }
-        markSpritesDrawn(allyUnits);
-        markSpritesDrawn(enemyUnits);
+        activateUnits(allyUnits);
+        activateUnits(enemyUnits);
         ListNode pendingNode = pendingSprites.next;
         while (pendingNode != null)
         {
@@ -1241,7 +1241,7 @@ public class GameScreen extends Control
         }
     }
 
-    public void markSpritesDrawn(ListNode list)
+    public void activateUnits(ListNode list)
     {
         ListNode node = list.next;
         // The next node is read before the unit is marked, in the same way as the other list
@@ -2021,7 +2021,7 @@ public class GameScreen extends Control
         }
     }
 
-    public ListNode sectorAt(int x, int y)
+    public ListNode platformAt(int x, int y)
     {
         // World coordinates are fixed-point: a tile is 16 px and a pixel is 1024 units, so one
         // tile is 16384 units.

@@ -364,7 +364,7 @@ public class LevelData
      */
     public void updateTile()
     {
-        cell = screen.sectorAt(posX + halfWidth, posY - 1);
+        cell = screen.platformAt(posX + halfWidth, posY - 1);
     }
 
     public boolean overlaps(LevelData other)

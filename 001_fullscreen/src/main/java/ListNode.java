@@ -168,10 +168,10 @@ public class ListNode
                     s.pointList.insert(this, null);
                     break;
                 case 4:
-                    s.attachSprite(this, (byte)1, (short)0);
+                    s.attachObject(this, (byte)1, (short)0);
                     break;
                 case 5:
-                    s.attachSprite(this, (byte)0, (short)timer);
+                    s.attachObject(this, (byte)0, (short)timer);
                     break;
                 case 6:
                     s.dropPoints.insert(this, null);
@@ -189,7 +189,7 @@ public class ListNode
                 if (!done)
                 {
                     done = true;
-                    s.spawnGroup(this, (byte)quantity, unitType != 0);
+                    s.spawnWaveUnits(this, (byte)quantity, unitType != 0);
                     if (counter > 0)
                     {
                         return;

@@ -890,7 +890,7 @@ public class Unit extends LevelData {
         LevelData marker = new LevelData();
         marker.posX = waypoint.x;
         marker.posY = waypoint.y;
-        marker.cell = screen.sectorAt(marker.posX, marker.posY);
+        marker.cell = screen.platformAt(marker.posX, marker.posY);
         return steerToward(marker, false);
     }
 
@@ -2126,7 +2126,7 @@ public class Unit extends LevelData {
                         // After a respawn facing 2, the unit is shifted 6144 (6 px) left.
                         super.posX -= 6144;
                     }
-                    cell = screen.sectorAt(super.posX + halfWidth, super.posY);
+                    cell = screen.platformAt(super.posX + halfWidth, super.posY);
                 } else {
                     if (this == screen.sidekick) {
                         variant = 4;

@@ -111,8 +111,8 @@ public class RulesTest extends Play
         assertEquals(-1, s.tileMap[19][4]);
         assertEquals(-1, s.tileMap[0][9]);
         assertEquals(1, LevelData.groundLevels[30]);
-        assertEquals(s.groundPlatform, s.sectorAt(5 << 14, 3 << 14));
-        ListNode platform = s.sectorAt(16 << 14, 4 << 14);
+        assertEquals(s.groundPlatform, s.platformAt(5 << 14, 3 << 14));
+        ListNode platform = s.platformAt(16 << 14, 4 << 14);
         assertEquals(5, platform.counter);
         assertEquals(8, s.spawnPoints.length);
         assertEquals(3, s.waveArr.length);
