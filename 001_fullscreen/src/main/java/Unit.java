@@ -17,7 +17,7 @@ public class Unit extends LevelData {
     public boolean hasTurret;
     public boolean hasSpread = true;
     public boolean sideways;
-    public boolean isFacingBack;
+    public boolean autoFire;
     public boolean attackHeld;
     public boolean hasFlash;
     public byte kind;
@@ -69,7 +69,7 @@ public class Unit extends LevelData {
     public int burstFrame = -1;
     public int steerAmount;
     public long lastSoundTime;
-    public long lastRegenTime;
+    public long graceStartTime;
     public long lastDecayTime;
     public long lastPulseTime;
     public long lastAlertTime;
@@ -111,7 +111,7 @@ public class Unit extends LevelData {
         long tickC = screen.nowMs - 100L;
         lastPulseTime = tickC;
         lastDecayTime = tickC;
-        lastRegenTime = tickC;
+        graceStartTime = tickC;
         pulseCount = 0;
         stamina = 1;
     }
@@ -600,12 +600,12 @@ public class Unit extends LevelData {
             boolean enemyRight = super.posX < enemy.posX;
             facingEnemy = enemyRight && facing == 5 || !enemyRight && facing == 2;
         }
-        if (attackHeld && !isFacingBack) {
+        if (attackHeld && !autoFire) {
             facingEnemy = false;
         }
-        // Attacks are suppressed while an attack is held, unless the face is one marked as facing
-        // back.
-        int fire = facingEnemy && (!attackHeld || isFacingBack) ? 32 : 0;
+        // Attacks are suppressed while an attack is held, unless the weapon is one marked as
+        // firing automatically.
+        int fire = facingEnemy && (!attackHeld || autoFire) ? 32 : 0;
         boolean lowHp = hp < maxHp / 4;
         boolean teamHasLeader = isLeader || leaderUnit != null && leaderUnit.isLeader;
         boolean enemyHasLeader = homeGoal.isLeader || altGoal != null && altGoal.isLeader;
@@ -726,7 +726,7 @@ public class Unit extends LevelData {
             boolean enemyRight = super.posX < enemy.posX;
             facingEnemy = enemyRight && facing == 5 || !enemyRight && facing == 2;
         }
-        if (attackHeld && !isFacingBack) {
+        if (attackHeld && !autoFire) {
             facingEnemy = false;
         }
         int fire = facingEnemy ? 32 : 0;
@@ -849,7 +849,7 @@ public class Unit extends LevelData {
                 } else {
                     facing = 2;
                 }
-                if (attackHeld && !isFacingBack) {
+                if (attackHeld && !autoFire) {
                     return 0;
                 }
                 return 32;
@@ -1043,7 +1043,7 @@ public class Unit extends LevelData {
         LevelData player = screen.player;
         if (player != null && player.cell != null && screen.routeTable != null) {
             int fire = hasTarget ? 32 : 0;
-            if (attackHeld && !isFacingBack) {
+            if (attackHeld && !autoFire) {
                 fire = 0;
             }
             if (player.cell.number == cell.number && distance(this, player) <= sightRange && !player.hurt) {
@@ -1087,12 +1087,12 @@ public class Unit extends LevelData {
                         } else {
                             facing = 5;
                         }
-                        if (attackHeld && !isFacingBack) {
+                        if (attackHeld && !autoFire) {
                             return 0;
                         }
                         return 32;
                     }
-                    if (attackHeld && !isFacingBack) {
+                    if (attackHeld && !autoFire) {
                         return steerToward(nearest, true);
                     }
                     return steerToward(nearest, true) | 0x20;
@@ -2054,7 +2054,7 @@ public class Unit extends LevelData {
         // 3750, the value is (1250 * 20) / 2500 = 10. The effect ends when elapsed is past the
         // duration.
         if (graceMode != 0) {
-            long elapsed = screen.nowMs - lastRegenTime;
+            long elapsed = screen.nowMs - graceStartTime;
             long sinceDecay = screen.nowMs - lastDecayTime;
             long sincePulse = screen.nowMs - lastPulseTime;
             long duration = 5000L;
@@ -2674,7 +2674,7 @@ public class Unit extends LevelData {
                             animState = 1;
                             animStateTime = tick;
                             activeFrames = animFrames;
-                            if (!isFacingBack) {
+                            if (!autoFire) {
                                 attackHeld = true;
                             }
                             return;
@@ -2806,7 +2806,7 @@ public class Unit extends LevelData {
         idleDelay = timingTable[id * 5 + 2];
         frameDelay = timingTable[id * 5 + 3];
         burstShots = timingTable[id * 5 + 4];
-        isFacingBack = flagTable[id * 3];
+        autoFire = flagTable[id * 3];
         sideways = flagTable[id * 3 + 1];
         hasFlash = flagTable[id * 3 + 2];
         burstShotsLeft = wakeDelay;
