@@ -383,13 +383,13 @@ public class GameScreen extends Control
                 // the other slot of its own pair, and its rivals are the opposing pair.
                 if (index < 2)
                 {
-                    unit.leaderUnit = unitArr[(index + 1) % 2];
+                    unit.partner = unitArr[(index + 1) % 2];
                     unit.homeGoal = unitArr[2];
                     unit.altGoal = unitArr[3];
                 }
                 else
                 {
-                    unit.leaderUnit = unitArr[(index + 1) % 2 + 2];
+                    unit.partner = unitArr[(index + 1) % 2 + 2];
                     unit.homeGoal = unitArr[0];
                     unit.altGoal = unitArr[1];
                 }

@@ -93,7 +93,7 @@ public class Unit extends LevelData {
     public Unit otherGoal;
     public Unit homeGoal;
     public Unit altGoal;
-    public Unit leaderUnit;
+    public Unit partner;
     public LevelData itemTarget;
     public LevelData controlPoint;
     public LevelData pursueTarget;
@@ -480,17 +480,17 @@ public class Unit extends LevelData {
     }
 
     /**
-     * With a null argument, the alt goal is chosen unless the leader already holds it, and the
+     * With a null argument, the alt goal is chosen unless the partner already holds it, and the
      * home goal is used otherwise. otherGoal is always set to whichever of home or alt is not the
      * goal.
      */
     public void setGoal(Unit obj) {
-        Unit leaderGoal = null;
-        if (leaderUnit != null) {
-            leaderGoal = leaderUnit.goalUnit;
+        Unit partnerGoal = null;
+        if (partner != null) {
+            partnerGoal = partner.goalUnit;
         }
         if (obj == null) {
-            if (leaderGoal != altGoal && altGoal != null) {
+            if (partnerGoal != altGoal && altGoal != null) {
                 goalUnit = altGoal;
             } else {
                 goalUnit = homeGoal;
@@ -532,23 +532,23 @@ public class Unit extends LevelData {
 
     /**
      * Items with hp -2 are skipped. Priorities of 5 or more are special, and a unit in grace mode
-     * 5000 skips them unless its leader is also in that mode. Lower priorities are remapped
-     * through itemPriority. When the leader's priority is below this unit's current best, items
-     * ranked above the leader are skipped. A result whose cell is null is reported as no item.
+     * 5000 skips them unless its partner is also in that mode. Lower priorities are remapped
+     * through itemPriority. When the partner's priority is below this unit's current best, items
+     * ranked above the partner are skipped. A result whose cell is null is reported as no item.
      */
     public LevelData findNearestItem() {
         ListNode entry = screen.items.next;
         LevelData best = null;
         int bestDist = Integer.MAX_VALUE;
         byte bestPriority = this.weapon;
-        // graceMode is a byte, so it can never equal 5000. superItem and leaderSuper are therefore
+        // graceMode is a byte, so it can never equal 5000. superItem and partnerSuper are therefore
         // only true through their initial values.
         boolean superItem = graceMode == 5000;
-        byte leaderPriority = 15;
-        boolean leaderSuper = true;
-        if (leaderUnit != null) {
-            leaderPriority = leaderUnit.weapon;
-            leaderSuper = leaderUnit.graceMode == 5000;
+        byte partnerPriority = 15;
+        boolean partnerSuper = true;
+        if (partner != null) {
+            partnerPriority = partner.weapon;
+            partnerSuper = partner.graceMode == 5000;
         }
         while (entry != null) {
             LevelData item = (LevelData) entry.data;
@@ -557,12 +557,12 @@ public class Unit extends LevelData {
             byte priority = item.pose;
             if (item.hp != -2 && dist < bestDist) {
                 if (priority >= 5) {
-                    if (superItem && !leaderSuper) {
+                    if (superItem && !partnerSuper) {
                         continue;
                     }
                 } else {
                     priority = itemPriority[priority];
-                    if (leaderPriority < bestPriority && priority > leaderPriority) {
+                    if (partnerPriority < bestPriority && priority > partnerPriority) {
                         continue;
                     }
                 }
@@ -607,7 +607,7 @@ public class Unit extends LevelData {
         // firing automatically.
         int fire = facingEnemy && (!attackHeld || autoFire) ? 32 : 0;
         boolean lowHp = hp < maxHp / 4;
-        boolean teamHasLeader = isLeader || leaderUnit != null && leaderUnit.isLeader;
+        boolean teamHasLeader = isLeader || partner != null && partner.isLeader;
         boolean enemyHasLeader = homeGoal.isLeader || altGoal != null && altGoal.isLeader;
         LevelData ownCarrier = team == 0 ? screen.enemyFlagCarrier : screen.allyFlagCarrier;
         boolean hasOwnCarrier = ownCarrier != null;
@@ -617,9 +617,9 @@ public class Unit extends LevelData {
             return steerToward(ownCarrier, false) | fire;
         }
         LevelData enemyCarrier = team == 0 ? screen.allyFlagCarrier : screen.enemyFlagCarrier;
-        // The enemy carrier is chased only when there is no leader or this unit is closer to it
-        // than the leader is.
-        if (enemyCarrier != null && (leaderUnit == null || distance(this, enemyCarrier) < distance(leaderUnit, enemyCarrier))) {
+        // The enemy carrier is chased only when there is no partner or this unit is closer to it
+        // than the partner is.
+        if (enemyCarrier != null && (partner == null || distance(this, enemyCarrier) < distance(partner, enemyCarrier))) {
             return steerToward(enemyCarrier, false) | fire;
         }
         if (enemyHasLeader) {
@@ -644,8 +644,8 @@ public class Unit extends LevelData {
                 }
                 return steerToward(enemyLeader, true) | fire;
             }
-            // This only holds when leaderUnit is null. The second clause is then always true.
-            if (leaderUnit == null && (leaderUnit == null || distance(this, enemyLeader) >= distance(leaderUnit, enemyLeader))) {
+            // This only holds when partner is null. The second clause is then always true.
+            if (partner == null && (partner == null || distance(this, enemyLeader) >= distance(partner, enemyLeader))) {
                 return steerToward(enemyBase, false) | fire;
             }
             return steerToward(enemyLeader, true) | fire;
@@ -666,12 +666,12 @@ public class Unit extends LevelData {
                 }
                 return steerToward(ownBase, false) | fire;
             }
-            if (leaderUnit != null && leaderUnit.hurt) {
-                return steerToward(leaderUnit, true) | fire;
+            if (partner != null && partner.hurt) {
+                return steerToward(partner, true) | fire;
             }
             return decideChase(canAttack);
         }
-        if (leaderUnit == null || distance(this, enemyBase) < distance(leaderUnit, enemyBase)) {
+        if (partner == null || distance(this, enemyBase) < distance(partner, enemyBase)) {
             if (item != null && distance(this, item) < distance(this, enemyBase)) {
                 if (super.hurt) {
                     fire |= 2;
@@ -733,8 +733,8 @@ public class Unit extends LevelData {
         boolean lowHp = hp < maxHp / 4;
         int bestDist = Integer.MAX_VALUE;
         // The search starts from the previous point. Control points owned by another team are
-        // preferred, and the closest one not already held by the leader wins. The leader's point
-        // is also taken when the leader is below a quarter of its hp.
+        // preferred, and the closest one not already held by the partner wins. The partner's point
+        // is also taken when the partner is below a quarter of its hp.
         LevelData point = this.controlPoint;
         for (int i = 0; i < screen.pointObjects.length; i++) {
             LevelData candidate = screen.pointObjects[i];
@@ -745,11 +745,11 @@ public class Unit extends LevelData {
                 bestDist = dist;
             }
             if (screen.pointOwners[i] != team) {
-                if (leaderUnit != null) {
-                    if (leaderUnit.controlPoint != candidate && dist < bestDist) {
+                if (partner != null) {
+                    if (partner.controlPoint != candidate && dist < bestDist) {
                         better = true;
                     }
-                    if (leaderUnit.controlPoint == candidate && leaderUnit.hp < leaderUnit.maxHp / 4) {
+                    if (partner.controlPoint == candidate && partner.hp < partner.maxHp / 4) {
                         better = true;
                     }
                 } else if (dist < bestDist) {
@@ -804,11 +804,11 @@ public class Unit extends LevelData {
      */
     public int decideChase(boolean canAttack) {
         LevelData item = findNearestItem();
-        LevelData leaderItem = null;
-        Unit leaderGoal = null;
-        if (leaderUnit != null) {
-            leaderGoal = leaderUnit.goalUnit;
-            leaderItem = leaderUnit.itemTarget;
+        LevelData partnerItem = null;
+        Unit partnerGoal = null;
+        if (partner != null) {
+            partnerGoal = partner.goalUnit;
+            partnerItem = partner.itemTarget;
         }
         int goalDist = distance(this, goalUnit);
         int otherDist = Integer.MAX_VALUE;
@@ -828,14 +828,14 @@ public class Unit extends LevelData {
             }
         }
         boolean lowHp = hp < maxHp / 4;
-        if (inRange && lowHp && item != null && item != leaderItem) {
+        if (inRange && lowHp && item != null && item != partnerItem) {
             itemTarget = item;
             return steerToward(item, false);
         }
         if (!inRange) {
             if (otherDist < 512000) {
                 setGoal(otherGoal);
-            } else if (leaderGoal == goalUnit && otherDist < goalDist) {
+            } else if (partnerGoal == goalUnit && otherDist < goalDist) {
                 setGoal(otherGoal);
             }
         } else if (inRange) {
