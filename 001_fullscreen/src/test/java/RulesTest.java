@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: movement against the map, damage, flags, parsing and texts. */
+/** The game's rules: movement against the map, damage, flags, parsing and texts. */
 public class RulesTest extends Play
 {
     static LevelData walker(int xPx, int yPx)

@@ -23,7 +23,7 @@ import org.microemu.MIDletBridge;
 import testkit.Host;
 
 /**
- * Plays XM as one session, job after job (the tests run in name order and each starts where the
+ * Plays XM as one session, one part of the game after another (the tests run in name order and each starts where the
  * last ended). The game reads its data through String.class, so it runs in MicroEmulator's MIDlet
  * class loader and its statics are reached by reflection.
  */
@@ -173,7 +173,7 @@ public class GameScreenTest {
         k('*', '5', '5', '5', '*', '0' + command / 10, '0' + command % 10, '#');
     }
 
-    // ---- one test per job ----
+    // ---- playing the game ----
 
     @Test
     public void t01_splashThenTitle() {
@@ -435,7 +435,7 @@ public class GameScreenTest {
         title();
     }
 
-    // ---- rules the jobs rest on (run on the title screen, on the last loaded level) ----
+    // ---- the game's rules (run on the title screen, on the last loaded level) ----
 
     @Test
     public void t20_tablesReadInTheirLayout() {

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 import testkit.Host;
 
-/** The jobs of the game, each driven through GameMidlet as it starts in the host. */
+/** Plays the game, each test driven through GameMidlet as it starts in the host. */
 public class GameMidletTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
     MIDlet midlet;
@@ -327,7 +327,7 @@ public class GameMidletTest {
         canvas.setPaused(true);
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- the game's rules ----
 
     @Test
     public void groupsNeedThreeAlikeDrawnGemsAndMayBendAround() throws Exception {

@@ -13,9 +13,9 @@ import org.junit.runners.MethodSorters;
 
 import testkit.Host;
 
-/** One test per job of the game, each from MainMidlet's start. */
+/** Plays the game, each test from MainMidlet's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest extends Play
+public class GameTest extends Play
 {
     @Test
     public void a01_bootLoadsAndShowsTheTitle()
