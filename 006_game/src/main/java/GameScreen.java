@@ -1765,7 +1765,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                 // other meter, whose position is cleared once this one is full.
                 meterIndex = index != 0 ? 10 : 9;
                 animTable[meterIndex][1] += 2;
-                if((int)animTable[meterIndex][1] >= (int)animTable[meterIndex][7]) {
+                if(animTable[meterIndex][1] >= animTable[meterIndex][7]) {
                     animTable[meterIndex][1] = animTable[meterIndex][7];
                     animTable[19 - meterIndex][0] = 0;
                     animTable[19 - meterIndex][1] = 0;
@@ -1778,7 +1778,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             case 1:
                 // A negative value, set when mode 3 starts, only resets to 0 here. Shrinking
                 // therefore begins on the following step.
-                if((int)animTable[9][1] >= 0) {
+                if(animTable[9][1] >= 0) {
                     int meterWidth = animTable[9][4] - animTable[9][0];
                     int meterHeight = animTable[9][5] - animTable[9][1];
                     int halfWidth = meterWidth >> 1;
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
                     graphicsBuffers[backIndex].setClip(0, 0, screenWidth, screenHeight);
                     // Shrinking stops once the half width drops below entry 2 or nothing is left.
                     // The panel then snaps shut onto its anchor corner, and a redraw is requested.
-                    if(halfWidth < (int)animTable[9][2] || halfHeight <= 0) {
+                    if(halfWidth < animTable[9][2] || halfHeight <= 0) {
                         animTable[9][1] = animTable[9][5];
                         animTable[9][0] = animTable[9][4];
                         redraw = true;
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
             case 0:
             case 11:
                 animTable[index][1] += 4;
-                if((int)animTable[index][1] >= (int)animTable[index][animTable[index].length - 1]) {
+                if(animTable[index][1] >= animTable[index][animTable[index].length - 1]) {
                     animTable[index][1] = animTable[index][animTable[index].length - 1];
                     animDir = 0;
                 } else
@@ -4152,7 +4152,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         // Path entries are tagged 4096 plus the unit index. The tag is removed from the old group
         // before it is added for the new cell.
         short cell = (short) (4096 | unit);
-        removePath((short) mapFlags[5][unit], (int) cell);
+        removePath(mapFlags[5][unit], cell);
         mapFlags[5][unit] = addToCell((short) newCell, cell);
         // A cell with flag 16 gets its index back as its position in cellIndices after the unit
         // leaves, or -1 if it is not listed. This must follow the clearing above.
@@ -5400,9 +5400,9 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				queue[i] = 0;
 				break;
 			}
-			removePath((short)cellToGroup(queue[i]), (cellIndex[(int)queue[i]] & 0xff) | 2048);
-			cellIndex[(int)queue[i]] = -1;
-			cellFlags[queue[i]] = (byte)(cellFlags[(int)queue[i]] & 0xfffffffd);
+			removePath((short)cellToGroup(queue[i]), (cellIndex[queue[i]] & 0xff) | 2048);
+			cellIndex[queue[i]] = -1;
+			cellFlags[queue[i]] = (byte)(cellFlags[queue[i]] & 0xfffffffd);
 		}
 		short count = is.readShort();
 		// A grid of another size does not fit this layout. The rest of the record is then left
@@ -5426,13 +5426,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			// The unit's old cell is cleared, with index -1 and flag bit 4 off, before the unit is
 			// linked to the saved cell j.
 			cellIndex[cellPositions[index]] = -1;
-			cellFlags[cellPositions[index]] = (byte)(cellFlags[(int)cellPositions[index]] & 0xfffffffb);
+			cellFlags[cellPositions[index]] = (byte)(cellFlags[cellPositions[index]] & 0xfffffffb);
 			linkCell(j, index);
 			cellPositions[index] = (short)j;
 			toPosition(j, ci);
 			// basePos is the cell's position offset by 13 and 7.
-			basePos[0][(int)unitObject[index]] = (short)(ci[0] + 13);
-			basePos[1][(int)unitObject[index]] = (short)(ci[1] + 7);
+			basePos[0][unitObject[index]] = (short)(ci[0] + 13);
+			basePos[1][unitObject[index]] = (short)(ci[1] + 7);
 		}
 		for (short iu = 0; iu < activeUnits + 1; iu++) {
 			byte index = is.readByte();
@@ -5440,13 +5440,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 			unitObject[index] = is.readShort();
 			unitStates[index] = is.readShort();
 			unitHealth[index] = is.readByte();
-			relocateUnit((int)j, (short)index);
+			relocateUnit(j, index);
 			if (index == selectedIndex) {
 				playerCell = (short)j;
 			}
 			toPosition(j, ci);
-			basePos[0][(int)unitObject[index]] = (short)(ci[0] + 13);
-			basePos[1][(int)unitObject[index]] = (short)(ci[1] + 7);
+			basePos[0][unitObject[index]] = (short)(ci[0] + 13);
+			basePos[1][unitObject[index]] = (short)(ci[1] + 7);
 		}
 		for (i = 0; i < itemCount; i++) {
 			cellSlots[i] = is.readShort();
@@ -5502,7 +5502,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				os.writeByte(i);
 				os.writeShort(cellPositions[i]);
 				os.writeShort(unitObject[i]);
-				os.writeShort((int)unitStates[i]);
+				os.writeShort(unitStates[i]);
 				os.writeByte(unitHealth[i]);
 			}
 		}
@@ -5511,7 +5511,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
 				os.writeByte(i);
 				os.writeShort(cellPositions[i]);
 				os.writeShort(unitObject[i]);
-				os.writeShort((int)unitStates[i]);
+				os.writeShort(unitStates[i]);
 				os.writeByte(unitHealth[i]);
 			}
 		}
