@@ -311,6 +311,9 @@ public class GameMidletTest {
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
         Host.key(FIRE);
         Host.key(LSOFT);
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Host.sleep(10);
+        }
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
